@@ -1,0 +1,8 @@
+package eltabex.domain.signals;
+
+/**
+ * Output pin carrying integer values.
+ */
+public interface IIntegerOutPin extends IOutPin {
+
+}

@@ -1,0 +1,13 @@
+package eltabex.legacy_2012_1.legacy.v42.domain.managers;
+
+import eltabex.legacy_2012_1.domain.INamed;
+
+public abstract class ADepPyroUniqueMap<T extends INamed> extends APyroUniqueMap<T>
+{
+
+    /**
+     * Kept as a distinct type so that stored streams resolve.
+     */
+    static final long serialVersionUID = 1L;
+    
+}
