@@ -21,6 +21,10 @@ import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiRadioButton;
 import thunderheadeng.gui.guiTextField;
 
+/**
+ * Create a new species, either predefined or custom
+ * 
+ */
 public class ExSpecNewDlg extends guiDialog {
 
 	private static final long serialVersionUID = -4447950882839500308L;

@@ -12,6 +12,10 @@ import javax.swing.tree.TreePath;
 
 import eltabex.PyroMod;
 
+/**
+ * Editor for tree cells; editing is allowed only when exactly one node is selected and its entry
+ * point permits renaming.
+ */
 public class PyroTreeCellEditor extends DefaultTreeCellEditor implements TreeCellEditor {
   public PyroTreeCellEditor (PyroMod domain, PyroTreeView tree, PyroTreeCellRenderer ren) {
     super(tree, ren);

@@ -22,6 +22,10 @@ import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiLabel;
 import thunderheadeng.gui.guiPanel;
 
+/**
+ * Offers a choice between keeping the current active reaction set and replacing it with one
+ * reaction.
+ */
 public class SetNewActiveSimpleReacDlg extends guiDialog {
 	
 	private static final long serialVersionUID = 2139970846970882168L;

@@ -1,8 +1,0 @@
-package eltabex.domain.species;
-
-/**
- * Empty class with no members or behaviour.
- */
-public class PredefinedSpecies
-{
-}
