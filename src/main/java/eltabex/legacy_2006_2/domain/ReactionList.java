@@ -32,6 +32,11 @@ public class ReactionList
    */
   private SortedSet<Reaction> d_reacs = new TreeSet<Reaction>(new LinOrd());
 
+  public ReactionList() {
+    super();
+    d_reacs = new TreeSet<Reaction>(new LinOrd());
+  }
+
   /**
    * Overridden to handle older data which stored a list instead
    * of a sorted set.  In that case a new sorted set is created and

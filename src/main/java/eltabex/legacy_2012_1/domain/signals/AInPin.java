@@ -81,6 +81,12 @@ public abstract class AInPin implements IInPin, ICloneRequired, Serializable {
    public void setSink(ISignalSink sink) {
       d_attachedSink = sink;
    }
+   /** Get the set of IOutPins which are currently connected to this object.
+    * @return A possibly-modifiable set of IOutPins.
+    * @see #getConnectedSources()
+    */
+   public abstract Set<? extends IOutPin> getConnections();
+
    /**
     * A LinkedHashSet keeps connection order and merges several pins that come from the same
     * source.

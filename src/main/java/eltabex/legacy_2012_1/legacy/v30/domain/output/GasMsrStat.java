@@ -18,6 +18,10 @@ public class GasMsrStat extends AMsrStat
     
     private IGeom d_geom;
 
+    public GasMsrStat()
+    {
+    }
+
     public eltabex.legacy_2012_1.domain.output.GasMsrStat convert()
     {
         return new eltabex.legacy_2012_1.domain.output.GasMsrStat(
