@@ -57,6 +57,15 @@ public interface IPropertySet
 	/** The value of the property, or its default value if it is not defined. */
 	<T> T get(Prop<T> prop);
 
+	/** Sets the property, or removes it when the value is its default value. */
+	default <T> void setIfNotDefault(Prop<T> prop, T val)
+	{
+		if (Objects.equals(val, prop.defVal))
+			remove(prop);
+		else
+			set(prop, val);
+	}
+
 	/** True when every one of the given properties has the same value here and in the other set. */
 	default boolean compare(IPropertySet other, List<Prop<?>> props)
 	{
