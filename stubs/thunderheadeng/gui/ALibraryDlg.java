@@ -19,7 +19,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 
-import eltabex.Intl;
 
 /**
  * Two lists side by side: the objects of the current model on the left, those of the library on
@@ -51,22 +50,22 @@ public abstract class ALibraryDlg<T> extends guiDialog
 		super(owner, title, CLOSE);
 		setResizable(true);
 
-		JButton toLib = new JButton(Intl.intl("Add to Library >"));
+		JButton toLib = new JButton("Add to Library >");
 		toLib.addActionListener(e -> saveToLibrary());
-		JButton toModel = new JButton(Intl.intl("< Add to Model"));
+		JButton toModel = new JButton("< Add to Model");
 		toModel.addActionListener(e -> loadFromLibrary());
-		JButton delModel = new JButton(Intl.intl("Delete"));
+		JButton delModel = new JButton("Delete");
 		delModel.addActionListener(e -> deleteModObjs());
-		JButton delLib = new JButton(Intl.intl("Delete"));
+		JButton delLib = new JButton("Delete");
 		delLib.addActionListener(e -> deleteLibObjs());
-		JButton openLib = new JButton(Intl.intl("Open Library..."));
+		JButton openLib = new JButton("Open Library...");
 		openLib.addActionListener(e -> {
 			if (loadLibraryModel())
 				loadLibraryUI();
 		});
-		JButton newLib = new JButton(Intl.intl("New Library"));
+		JButton newLib = new JButton("New Library");
 		newLib.addActionListener(e -> createLibrary());
-		JButton saveLib = new JButton(Intl.intl("Save Library..."));
+		JButton saveLib = new JButton("Save Library...");
 		saveLib.addActionListener(e -> saveLibrary());
 
 		d_modelObjs.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
@@ -99,7 +98,7 @@ public abstract class ALibraryDlg<T> extends guiDialog
 		modelBtns.add(delModel);
 
 		JPanel content = new JPanel(new GridBagLayout());
-		GridBagUtil.add(content, new JLabel(Intl.intl("Current Model")), 0, 0, 1, 1, 0, 0, 6, 0);
+		GridBagUtil.add(content, new JLabel("Current Model"), 0, 0, 1, 1, 0, 0, 6, 0);
 		GridBagUtil.add(content, d_libLbl, 2, 0, 1, 1, 0, 0, 6, 0);
 		GridBagUtil.add(content, scroll(d_modelObjs), 0, 1, 1, 1, 0, 0, 6, 0, GridBagConstraints.BOTH, 1.0, 1.0);
 		GridBagUtil.add(content, transfer, 1, 1, 1, 1, 0, 12, 0, 12, GridBagConstraints.NONE, 0.0, 0.0,
@@ -132,8 +131,8 @@ public abstract class ALibraryDlg<T> extends guiDialog
 		if (!d_libUnsaved)
 			return true;
 		int answer = JOptionPane.showConfirmDialog(this,
-			Intl.intl("The library has unsaved changes. Do you want to save them?"),
-			Intl.intl("Save Library"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+			"The library has unsaved changes. Do you want to save them?",
+			"Save Library", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 		if (answer == JOptionPane.YES_OPTION)
 			return saveLibrary();
 		return answer == JOptionPane.NO_OPTION;

@@ -43,7 +43,6 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableRowSorter;
 
-import eltabex.Intl;
 
 /**
  * Table with one row per object: a check box and the object's name. Clicking a check box (or
@@ -148,7 +147,7 @@ public class MultiSelectTableWithSearch<T>
 		JScrollPane sp = new JScrollPane(d_table);
 		sp.setPreferredSize(new Dimension(350, 200));
 		JPanel searchRow = new JPanel(new BorderLayout(6, 0));
-		searchRow.add(new JLabel(Intl.intl("Search:")), BorderLayout.WEST);
+		searchRow.add(new JLabel("Search:"), BorderLayout.WEST);
 		searchRow.add(d_search, BorderLayout.CENTER);
 		d_editor.add(searchRow, BorderLayout.NORTH);
 		d_editor.add(sp, BorderLayout.CENTER);

@@ -20,7 +20,6 @@ import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
-import eltabex.Intl;
 
 /**
  * Panel with a labelled search field. An item matches when its name contains the search text, ignoring
@@ -47,7 +46,7 @@ public class SearchField<T> extends JPanel
 		super(new BorderLayout(6, 0));
 		d_items = items;
 		d_namer = namer;
-		add(new JLabel(Intl.intl("Search:")), BorderLayout.WEST);
+		add(new JLabel("Search:"), BorderLayout.WEST);
 		add(d_field, BorderLayout.CENTER);
 		d_field.getDocument().addDocumentListener(new DocumentListener() {
 			@Override

@@ -23,7 +23,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
-import eltabex.Intl;
 
 import thunderheadeng.gui.format.AFormat;
 import thunderheadeng.util.ValueRange;
@@ -149,7 +148,7 @@ public class ValueField<T> extends JTextField implements Modifiable, Validateabl
 	{
 		d_filter = (range == null) ? null : v -> range.checkValue(v);
 		d_filterDesc = (range == null) ? null
-				: String.format(Intl.intl("Please enter %s."), range.describeRange());
+				: String.format("Please enter %s.", range.describeRange());
 	}
 
 	/** Whether an empty field (null value) is accepted. */
@@ -290,15 +289,15 @@ public class ValueField<T> extends JTextField implements Modifiable, Validateabl
 			}
 			catch(ParseException | RuntimeException e)
 			{
-				String msg = String.format(Intl.intl("The entry \"%s\" is invalid."), text.trim());
+				String msg = String.format("The entry \"%s\" is invalid.", text.trim());
 				return e.getLocalizedMessage() == null ? msg : msg + "\n" + e.getLocalizedMessage();
 			}
 		}
 		if(value == null)
-			return d_nullAllowed ? null : Intl.intl("Please enter a value.");
+			return d_nullAllowed ? null : "Please enter a value.";
 		if(d_filter != null && !d_filter.test(value))
 		{
-			String msg = String.format(Intl.intl("The entry \"%s\" is out of range."), text.trim());
+			String msg = String.format("The entry \"%s\" is out of range.", text.trim());
 			if(d_filterDesc != null)
 				return d_filterDesc.startsWith("<html>") ? d_filterDesc : msg + "\n" + d_filterDesc;
 			return msg;
@@ -324,7 +323,7 @@ public class ValueField<T> extends JTextField implements Modifiable, Validateabl
 		if(showWarn)
 		{
 			Window parent = SwingUtilities.getWindowAncestor(this);
-			JOptionPane.showMessageDialog(parent, error, Intl.intl("Invalid Entry"), JOptionPane.WARNING_MESSAGE);
+			JOptionPane.showMessageDialog(parent, error, "Invalid Entry", JOptionPane.WARNING_MESSAGE);
 		}
 		if(allowModify)
 			SwingUtilities.invokeLater(this::requestFocusInWindow);

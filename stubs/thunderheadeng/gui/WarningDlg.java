@@ -36,7 +36,6 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableRowSorter;
 
-import eltabex.Intl;
 
 import thunderheadeng.util.FileFilters;
 import thunderheadeng.util.Warning;
@@ -123,14 +122,14 @@ public class WarningDlg<T extends Warning> extends guiDialog
 				if (e.getClickCount() >= 2 && row >= 0)
 					JOptionPane.showMessageDialog(WarningDlg.this,
 						fullMessage(d_warnings.get(d_table.convertRowIndexToModel(row))),
-						Intl.intl("Warning"), JOptionPane.WARNING_MESSAGE);
+						"Warning", JOptionPane.WARNING_MESSAGE);
 			}
 		});
 		sizeColumns();
 
-		JButton saveBtn = new JButton(Intl.intl("Save to File"));
+		JButton saveBtn = new JButton("Save to File");
 		saveBtn.addActionListener(e -> saveToFile());
-		JButton copyBtn = new JButton(Intl.intl("Copy to Clipboard"));
+		JButton copyBtn = new JButton("Copy to Clipboard");
 		copyBtn.addActionListener(e -> copyToClipboard());
 		d_actionPanel.add(saveBtn);
 		d_actionPanel.add(copyBtn);

@@ -14,7 +14,6 @@ import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import eltabex.Intl;
 
 /**
  * A type-safe modifiable combo box.
@@ -125,7 +124,7 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable, Validate
 	protected void showMessageBox(String msg)
 	{
 		JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(this), msg,
-				Intl.intl("Invalid Entry"), JOptionPane.WARNING_MESSAGE);
+				"Invalid Entry", JOptionPane.WARNING_MESSAGE);
 	}
 
 	/** Requests the focus after the pending events are processed. */

@@ -26,7 +26,6 @@ import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
-import eltabex.Intl;
 
 /**
  * Modal dialog with an optional row of standard buttons under a central pane. Validation and
@@ -158,7 +157,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
 	/** Adds a button to the row; it is made at least as wide as a Cancel button. */
 	public void addButton(JComponent button)
 	{
-		Dimension minSize = new JButton(Intl.intl("Cancel")).getPreferredSize();
+		Dimension minSize = new JButton("Cancel").getPreferredSize();
 		if(button.getPreferredSize().getWidth() < minSize.width)
 			button.setPreferredSize(minSize);
 		d_btnPanel.add(button);
@@ -213,6 +212,13 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
 		setModal(true);
 		beginShowing();
 		return d_status;
+	}
+
+	/** Hides the dialog, and doModal returns the given status. */
+	protected void endModal(int status)
+	{
+		d_status = status;
+		setVisible(false);
 	}
 
 	public void setDisposeAfterModal(boolean dispose)
@@ -294,7 +300,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
 
 	public static void showInvalidEntryMessage(Component parent, String message)
 	{
-		JOptionPane.showMessageDialog(parent, message, Intl.intl("Invalid Entry"), JOptionPane.WARNING_MESSAGE);
+		JOptionPane.showMessageDialog(parent, message, "Invalid Entry", JOptionPane.WARNING_MESSAGE);
 	}
 
 	/** Requests the focus after the pending events are processed. */
@@ -373,7 +379,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
 
 		public OkBtn(final guiDialog dlg)
 		{
-			super(Intl.intl("OK"));
+			super("OK");
 			addActionListener(e -> {
 				if(dlg.validateData(true, true))
 				{
@@ -392,7 +398,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
 
 		public ApplyBtn(final guiDialog dlg)
 		{
-			super(Intl.intl("Apply"));
+			super("Apply");
 			addActionListener(e -> {
 				if(dlg.validateData(true, true))
 				{
@@ -409,7 +415,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
 
 		public ResetBtn(final guiDialog dlg)
 		{
-			super(Intl.intl("Reset"));
+			super("Reset");
 			addActionListener(e -> dlg.fireButtonPressed(RESET));
 		}
 	}
@@ -421,7 +427,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
 
 		public CancelBtn(guiDialog dlg)
 		{
-			super(Intl.intl("Cancel"));
+			super("Cancel");
 			addActionListener(dlg.d_cancelListener);
 		}
 	}
@@ -432,7 +438,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
 
 		public CloseBtn(final guiDialog dlg)
 		{
-			super(Intl.intl("Close"));
+			super("Close");
 			addActionListener(e -> {
 				dlg.d_status = CLOSE;
 				dlg.fireButtonPressed(CLOSE);
@@ -447,7 +453,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
 
 		public HelpBtn(final guiDialog dlg)
 		{
-			super(Intl.intl("Help"));
+			super("Help");
 			addActionListener(e -> dlg.fireButtonPressed(HELP));
 		}
 	}

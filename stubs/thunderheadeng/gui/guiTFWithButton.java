@@ -13,7 +13,6 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.UIManager;
 
-import eltabex.Intl;
 
 /**
  * Text field with an optional command button on its right; the modified and validation state are
@@ -88,7 +87,7 @@ public class guiTFWithButton extends guiPanel
 			super("", UIManager.getIcon("FileView.directoryIcon"));
 			if(getValue(SMALL_ICON) == null)
 				putValue(NAME, "...");
-			putValue(SHORT_DESCRIPTION, Intl.intl("Browse for file"));
+			putValue(SHORT_DESCRIPTION, "Browse for file");
 			d_target = target;
 			d_chooser = new JFileChooser();
 			d_chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);

@@ -11,7 +11,6 @@ import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
-import eltabex.Intl;
 
 /**
  * A text field for entering String values, with validity and range checking. The value is the
@@ -95,11 +94,11 @@ public class guiTextField extends JTextField implements Modifiable, Validateable
 		{
 			if(showWarn)
 			{
-				String msg = Intl.intl("The entry ") + "\"" + newValue + "\" " + Intl.intl("is invalid.")
-						+ "\n" + String.format(Intl.intl("Please enter an expression containing %d to %d characters."),
+				String msg = "The entry " + "\"" + newValue + "\" " + "is invalid."
+						+ "\n" + String.format("Please enter an expression containing %d to %d characters.",
 								d_minChars, d_maxChars);
 				Window parent = SwingUtilities.getWindowAncestor(this);
-				JOptionPane.showMessageDialog(parent, msg, Intl.intl("Invalid Entry"), JOptionPane.WARNING_MESSAGE);
+				JOptionPane.showMessageDialog(parent, msg, "Invalid Entry", JOptionPane.WARNING_MESSAGE);
 				SwingUtilities.invokeLater(this::requestFocus);
 			}
 			return false;
