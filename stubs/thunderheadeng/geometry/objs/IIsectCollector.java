@@ -1,0 +1,32 @@
+// Stand-in for the maker's thunderheadeng geometry library (not available): receives the hits of a ray pick on geometry.
+package thunderheadeng.geometry.objs;
+
+import java.util.concurrent.CancellationException;
+import java.util.function.Supplier;
+
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import thunderheadeng.geometry.objs.elem.IPrimElements;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.picking.GeomType;
+
+/**
+ * Collects ray intersections. Faces hand over their primitive and normal lazily.
+ */
+public interface IIsectCollector
+{
+	/** A hit on a face. */
+	public void addFace(Object obj, Point3d p, int primIx, Supplier<IFace> getPrim,
+		Supplier<Vector3d> getNormal, IPrimElements faceElements, IPrimProps props);
+
+	/** A hit on a vertex or an edge (of a face, a curve or a point). */
+	public void addNonFace(Object obj, Point3d p, GeomType type, int primIx,
+		IPrimElements primElements);
+
+	/** A hit on unbounded geometry, such as an infinite line or plane. */
+	public void addInfinite(Object obj, Point3d p, GeomType type, IPrimitive prim);
+
+	/** Throws if picking was cancelled. */
+	public void validate() throws CancellationException;
+}
