@@ -1,0 +1,7 @@
+package eltabex.domain.geom;
+
+/**
+ * Marker type for hole objects.
+ */
+public interface IHole extends FDSObject {
+}
