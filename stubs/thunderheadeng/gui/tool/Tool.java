@@ -16,8 +16,11 @@ public interface Tool extends KeyListener, MouseListener, MouseMotionListener, M
 	/** The tool stopped being the current one. */
 	void deactivate();
 
-	/** Abandons the work in progress; listeners are told the tool ended, cancelled. */
-	void cancel();
+	/**
+	 * Abandons the work in progress; listeners are told the tool ended, cancelled.
+	 * @return true if there was work to abandon
+	 */
+	boolean cancel();
 
 	/** Repaints what the tool draws on. */
 	void repaintSurface();
