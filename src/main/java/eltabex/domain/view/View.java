@@ -19,6 +19,7 @@ import thunderheadeng.util.EventChannel;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventRecord;
 import thunderheadeng.util.IPropertySet;
+import thunderheadeng.util.IPropertySet.Prop;
 import thunderheadeng.util.LinkedIdentityHashSet;
 import thunderheadeng.util.Sets;
 
@@ -83,7 +84,7 @@ public class View extends PropertyObject
 			{
 				IPyroObject newVal = (IPyroObject) cval.clone();
 				clone.removeFromProps(cprop);
-				clone.setToProps(cprop, newVal);
+				clone.setToProps((ChildProp<IPyroObject>) cprop, newVal);
 			}
 		}
 		return clone;
