@@ -1,0 +1,12 @@
+package eltabex.domain.devices;
+
+/**
+ * Base class of the devices whose output pins feed other devices and controls.
+ */
+public abstract class ASourceDevice extends ADevice implements ISourceDevice {
+	static final long serialVersionUID = 1L;
+
+	public ASourceDevice(String name) {
+		super(name);
+	}
+}
