@@ -61,10 +61,11 @@ public abstract class HvacComponent extends NamedPyroObject
         return d_props.containsKey(key);
     }
     
-    public Object getProp(String key)
+    @SuppressWarnings("unchecked")
+    public <T> T getProp(String key)
     {
         assert !"ID".equals(key);
-        return d_props.get(key);
+        return (T) d_props.get(key);
     }
     
     public void setProp(String key, Object value)

@@ -1,0 +1,19 @@
+package eltabex.domain.controls;
+
+import eltabex.Intl;
+import eltabex.domain.Composite;
+
+/**
+ * The controls of the model: the control bridges, possibly grouped in nested ControlMgrs.
+ */
+public class ControlMgr extends Composite<ControlBridge> {
+	static final long serialVersionUID = 1L;
+
+	public ControlMgr() {
+		this(Intl.intl("Controls"));
+	}
+
+	public ControlMgr(String name) {
+		super(name, ControlBridge.class);
+	}
+}
