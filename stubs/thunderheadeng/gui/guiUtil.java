@@ -199,6 +199,12 @@ public class guiUtil
 		JOptionPane.showMessageDialog(parent, text, title, JOptionPane.ERROR_MESSAGE);
 	}
 
+	/** Shows an error dialog over the application's active window. */
+	public static void showError(Application app, String title, String msg, Throwable t)
+	{
+		showError(app.getActiveFrame(), title, msg, t);
+	}
+
 	/**
 	 * A confirm dialog (optionType as in JOptionPane: YES_NO_OPTION, YES_NO_CANCEL_OPTION or
 	 * OK_CANCEL_OPTION) whose default button is the negative one (No, or Cancel for OK/Cancel).

@@ -175,6 +175,14 @@ public class UnitDouble implements Serializable, Comparable<UnitDouble>
 		return new UnitDouble( d_value / rhs.d_value, d_unit.divide( rhs.d_unit ));
 	}
 
+	/**
+	 * @return the square root, in the square root of the unit
+	 */
+	public UnitDouble sqrt()
+	{
+		return new UnitDouble( Math.sqrt( d_value ), d_unit.root( 2 ));
+	}
+
 	public UnitDouble scale( double rhs )
 	{
 		return new UnitDouble( d_value * rhs, d_unit );

@@ -12,6 +12,8 @@ import javax.vecmath.Vector3d;
 import org.jscience.physics.units.Converter;
 import org.jscience.physics.units.Unit;
 
+import thunderheadeng.geometry.AABox;
+
 /**
  * Immutable 3D point with units.
  */
@@ -172,6 +174,14 @@ public class UnitPoint3D implements Serializable
 	{
 		if( p.x == 0 && p.y == 0 && p.z == 0 ) return this;
 		return new UnitPoint3D( x + p.x( d_unit ), y + p.y( d_unit ), z + p.z( d_unit ), d_unit );
+	}
+
+	/**
+	 * Adds this point, in unit, to the box (which grows to hold it).
+	 */
+	public void add( AABox box, Unit unit )
+	{
+		box.addPoint( x( unit ), y( unit ), z( unit ) );
 	}
 
 	/**

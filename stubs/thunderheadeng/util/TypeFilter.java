@@ -1,6 +1,7 @@
 // Stand-in for the maker's thunderheadeng library (not available): a predicate that accepts objects of any of the given types.
 package thunderheadeng.util;
 
+import java.util.Collection;
 import java.util.function.Predicate;
 
 /**
@@ -14,6 +15,11 @@ public class TypeFilter<T> implements Predicate<T>
 	public TypeFilter( Class<? extends T>... types )
 	{
 		d_types = types.clone();
+	}
+
+	public TypeFilter( Collection<? extends Class<? extends T>> types )
+	{
+		d_types = types.toArray( new Class<?>[0] );
 	}
 
 	@Override
