@@ -73,6 +73,14 @@ public interface IEventRecord<ObjT> {
 		return Arrays.asList(changes).containsAll(getChanges());
 	}
 
+	/** True when the filter accepts every recorded change flag (also when nothing changed). */
+	default boolean areChangesExclusiveTo(Predicate<Object> accept) {
+		for (Object change : getChanges())
+			if (!accept.test(change))
+				return false;
+		return true;
+	}
+
 	/** Returns the objects that have changed with flags other than the given ones. */
 	@SuppressWarnings("unchecked")
 	default Set<ObjT> getChangedNotOfType(Object... changes) {
