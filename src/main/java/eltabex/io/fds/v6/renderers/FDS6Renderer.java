@@ -379,7 +379,7 @@ public class FDS6Renderer extends FDSRenderer {
             final DepSnapshot deps, final SingletonRecords sr,
             final Map<IImage, String> imgFilenames ) {
         FDSRenderer renderer = this;
-        PyroMod mod = renderer.getModel();
+        PyroMod mod = getModel();
         final List<IPyroObject> objs = new ArrayList<>( objectsToWrite );
 
         final List<? extends IFDS6Renderer> renderers = 
