@@ -388,7 +388,7 @@ public class DisplayManager implements IPyroDisplayMgr<Object>{
 			Collection fobjs = theUtil.filter(objs, test);
 			//skip this one because no objects were managed by this manager
 			if (fobjs.isEmpty()) continue;
-			ITransformPreview xformer = d_allManagers[m].getTransformPreview(copyDispMgr.d_allManagers[m], fobjs, copyMode);
+			ITransformPreview xformer = ((IPyroDisplayMgr) d_allManagers[m]).getTransformPreview(copyDispMgr.d_allManagers[m], fobjs, copyMode);
 			transformers.add(xformer);
 		}		
 		
