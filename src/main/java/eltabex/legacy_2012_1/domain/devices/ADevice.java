@@ -5,6 +5,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import eltabex.gui.PyroGuiUtil;
+import eltabex.legacy_2012_1.PyroMod;
 import eltabex.legacy_2012_1.domain.NamedPyroObject;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.AABox;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.ConvexHull;
@@ -40,7 +41,7 @@ public abstract class ADevice extends NamedPyroObject implements IDevice {
 		if (visible == !d_hidden)
 			return;
 		d_hidden = !visible;
-		changedEvt();
+		changedEvt(PyroMod.EVT_VISIBILITY_CHANGED);
 	}
 
 	public AABox getBounds() {
