@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.vecmath.Point3d;
-import javax.vecmath.Tuple3d;
 import javax.vecmath.Vector3d;
 
 /**
@@ -166,14 +165,6 @@ public class Solid3D
       }
 
 
-      public final Vertex[] getVerts()
-      {
-         final Vertex[] verts = new Vertex[d_ixes.length];
-         for (int m = 0; m < d_ixes.length; m++)
-            verts[m] = d_verts[d_ixes[m]];
-         return verts;
-      }
-
       public final Point3d[] getPoints()
       {
          final Point3d[] points = new Point3d[d_ixes.length];
@@ -181,13 +172,6 @@ public class Solid3D
             points[m] = d_verts[d_ixes[m]].getLocation();
          return points;
       }
-
-      public final double planeDot(Tuple3d p)
-      {
-         // Positive in front of the face along its normal, negative behind it, zero on the plane.
-         return d_planeEq.x * p.x + d_planeEq.y * p.y + d_planeEq.z * p.z + d_planeEq.w;
-      }
-
 
       public final Plane3d getPlaneEquation()
       {

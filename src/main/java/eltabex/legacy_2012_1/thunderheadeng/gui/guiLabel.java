@@ -10,11 +10,6 @@ public class guiLabel extends JLabel
 {
 	private static final long serialVersionUID = -432481684636786649L;
 
-	public guiLabel()
-	{
-		this("");
-	}
-
 	public guiLabel(String text)
 	{
 		super(text);

@@ -6,7 +6,6 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.AbstractSet;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -14,39 +13,22 @@ import java.util.Set;
 
 /**
  * A hash map that hashes and compares its keys through an {@link IHasher} (by default the keys'
- * own hashCode and equals), optionally keeping insertion order.
+ * own hashCode and equals). Entries keep their insertion order. The saved form follows
+ * java.util.HashMap's: after the hasher, the number of buckets, the size and the key/value pairs.
  */
 @Deprecated
 public class theHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>, Cloneable, Serializable
 {
-	static final long serialVersionUID = 1L;
+	static final long serialVersionUID = 362498820763181265L;
 
 	private final IHasher<K> d_hasher;
-	private final boolean d_linked;
-	/** The entries by their hasher keys; written as a count and the key/value pairs. */
+	/** The entries by their hasher keys. */
 	private transient Map<theHashSet.HasherKey<K>, Map.Entry<K, V>> d_map;
 
 	public theHashMap(IHasher<K> hasher)
 	{
-		this(16, 0.75f, false, hasher);
-	}
-
-	public theHashMap(int initialCapacity, float loadFactor, boolean linked, IHasher<K> hasher)
-	{
 		d_hasher = hasher;
-		d_linked = linked;
-		d_map = newMap(initialCapacity, loadFactor);
-	}
-
-	private Map<theHashSet.HasherKey<K>, Map.Entry<K, V>> newMap(int initialCapacity, float loadFactor)
-	{
-		return d_linked ? new LinkedHashMap<theHashSet.HasherKey<K>, Map.Entry<K, V>>(initialCapacity, loadFactor)
-			: new HashMap<theHashSet.HasherKey<K>, Map.Entry<K, V>>(initialCapacity, loadFactor);
-	}
-
-	public IHasher<K> getHasher()
-	{
-		return d_hasher;
+		d_map = new LinkedHashMap<theHashSet.HasherKey<K>, Map.Entry<K, V>>();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -117,24 +99,11 @@ public class theHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>, Cl
 		};
 	}
 
-	@Override
-	@SuppressWarnings("unchecked")
-	public Object clone()
-	{
-		try {
-			theHashMap<K, V> clone = (theHashMap<K, V>) super.clone();
-			clone.d_map = clone.newMap(Math.max(2 * size(), 11), 0.75f);
-			for (Map.Entry<K, V> e : entrySet())
-				clone.put(e.getKey(), e.getValue());
-			return clone;
-		} catch (CloneNotSupportedException e) {
-			throw new InternalError(e);
-		}
-	}
 
 	private void writeObject(ObjectOutputStream out) throws IOException
 	{
 		out.defaultWriteObject();
+		out.writeInt(Math.max(2 * d_map.size(), 16));
 		out.writeInt(d_map.size());
 		for (Map.Entry<K, V> e : d_map.values()) {
 			out.writeObject(e.getKey());
@@ -146,8 +115,9 @@ public class theHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>, Cl
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
 	{
 		in.defaultReadObject();
+		in.readInt(); // number of buckets
 		int size = in.readInt();
-		d_map = newMap(Math.max(2 * size, 11), 0.75f);
+		d_map = new LinkedHashMap<theHashSet.HasherKey<K>, Map.Entry<K, V>>();
 		for (int i = 0; i < size; i++) {
 			K key = (K) in.readObject();
 			put(key, (V) in.readObject());

@@ -5,7 +5,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.AbstractSet;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,39 +12,32 @@ import java.util.Set;
 
 /**
  * A hash set that hashes and compares its elements through an {@link IHasher} (by default the
- * elements' own hashCode and equals), optionally keeping insertion order.
+ * elements' own hashCode and equals). Elements keep their insertion order. The saved form follows
+ * java.util.HashSet's: after the hasher, the capacity, load factor, size and the elements.
  */
 @Deprecated
 public class theHashSet<E> extends AbstractSet<E> implements Set<E>, Cloneable, Serializable
 {
-	static final long serialVersionUID = 1L;
+	static final long serialVersionUID = -5024744406713321676L;
 
 	private final IHasher<E> d_hasher;
-	private final boolean d_linked;
-	/** The elements by their hasher keys; written as a count and the elements. */
+	/** The elements by their hasher keys. */
 	private transient Map<HasherKey<E>, E> d_map;
+	private transient float t_loadFactor;
 
 	public theHashSet(int initialCapacity, float loadFactor, boolean linked)
 	{
 		this(initialCapacity, loadFactor, linked, JavaHasher.INSTANCE);
 	}
 
+	/**
+	 * @param linked kept for the subclasses' constructors: every set keeps insertion order
+	 */
 	public theHashSet(int initialCapacity, float loadFactor, boolean linked, IHasher<E> hasher)
 	{
 		d_hasher = hasher;
-		d_linked = linked;
-		d_map = newMap(initialCapacity, loadFactor);
-	}
-
-	private Map<HasherKey<E>, E> newMap(int initialCapacity, float loadFactor)
-	{
-		return d_linked ? new LinkedHashMap<HasherKey<E>, E>(initialCapacity, loadFactor)
-			: new HashMap<HasherKey<E>, E>(initialCapacity, loadFactor);
-	}
-
-	public IHasher<E> getHasher()
-	{
-		return d_hasher;
+		t_loadFactor = loadFactor;
+		d_map = new LinkedHashMap<HasherKey<E>, E>(initialCapacity, loadFactor);
 	}
 
 	@Override
@@ -94,23 +86,12 @@ public class theHashSet<E> extends AbstractSet<E> implements Set<E>, Cloneable, 
 		return d_map.values().iterator();
 	}
 
-	@Override
-	@SuppressWarnings("unchecked")
-	public Object clone()
-	{
-		try {
-			theHashSet<E> clone = (theHashSet<E>) super.clone();
-			clone.d_map = clone.newMap(Math.max(2 * size(), 11), 0.75f);
-			clone.d_map.putAll(d_map);
-			return clone;
-		} catch (CloneNotSupportedException e) {
-			throw new InternalError(e);
-		}
-	}
 
 	private void writeObject(ObjectOutputStream out) throws IOException
 	{
 		out.defaultWriteObject();
+		out.writeInt(Math.max(2 * d_map.size(), 16));
+		out.writeFloat(t_loadFactor);
 		out.writeInt(d_map.size());
 		for (E e : d_map.values())
 			out.writeObject(e);
@@ -120,8 +101,12 @@ public class theHashSet<E> extends AbstractSet<E> implements Set<E>, Cloneable, 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
 	{
 		in.defaultReadObject();
+		int capacity = in.readInt();
+		t_loadFactor = in.readFloat();
+		if (!(t_loadFactor > 0))
+			t_loadFactor = 0.75f;
 		int size = in.readInt();
-		d_map = newMap(Math.max(2 * size, 11), 0.75f);
+		d_map = new LinkedHashMap<HasherKey<E>, E>(Math.max(capacity, 1), t_loadFactor);
 		for (int i = 0; i < size; i++)
 			add((E) in.readObject());
 	}

@@ -7,11 +7,12 @@ import java.util.Map;
 import eltabex.legacy_2012_1.thunderheadeng.util.PtrHasher;
 
 /**
- * The insertion-ordered form of {@link theHashMap}.
+ * The insertion-ordered form of {@link theHashMap} (its saved form follows
+ * java.util.LinkedHashMap's).
  */
 public class theLinkedHashMap<K, V> extends theHashMap<K, V> implements Map<K, V>, Cloneable, Serializable
 {
-	private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 3801124242820219131L;
 
 	/**
 	 * A pointer-hashed map keeps identity semantics after conversion; any other map becomes a
