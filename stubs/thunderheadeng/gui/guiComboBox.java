@@ -86,6 +86,17 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable, Validate
 		setModel(new DefaultComboBoxModel<T>(new Vector<T>(items)));
 	}
 
+	/**
+	 * Takes any model: subclasses may list other entries (headings, separators) besides the T
+	 * items.
+	 */
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	@Override
+	public void setModel(ComboBoxModel model)
+	{
+		super.setModel(model);
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	public T getSelectedItem()

@@ -239,6 +239,11 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
 		return d_dialogPane.validateData(showWarn, allowModify);
 	}
 
+	/** Fills the fields from the data; a hook for subclasses (the dialog itself never calls it). */
+	public void loadValues()
+	{
+	}
+
 	public boolean isModified()
 	{
 		return d_dialogPane.isModified();
@@ -290,6 +295,15 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
 			showMessageBox(msg);
 		if(modify && field != null)
 			field.requestFocus();
+		return false;
+	}
+
+	/** Same as invalidateFld for a value field; with modify its text is also selected for retyping. */
+	protected boolean invalidateFormattedFld(boolean warn, boolean modify, ValueField<?> field, String msg)
+	{
+		invalidateFld(warn, modify, field, msg);
+		if(modify && field != null)
+			field.selectAll();
 		return false;
 	}
 

@@ -30,6 +30,12 @@ public class PropertyUtil
 		Object get(S obj);
 
 		void set(S obj, V prop);
+
+		/** Whether two values count as the same (for the common value of several objects). */
+		default boolean equal(V obj1, V obj2)
+		{
+			return Objects.equals(obj1, obj2);
+		}
 	}
 
 	/**
@@ -56,7 +62,8 @@ public class PropertyUtil
 	 * have the property, NON_UNIFORM if they differ, null if there are no objects. The property
 	 * is read from every object.
 	 */
-	public static <S> Object getProperty(IProp<S, ?> prop, Collection<?> objs)
+	@SuppressWarnings("unchecked")
+	public static <S, V> Object getProperty(IProp<S, V> prop, Collection<?> objs)
 	{
 		Object result = null;
 		boolean first = true;
@@ -74,7 +81,8 @@ public class PropertyUtil
 				result = val;
 				first = false;
 			}
-			else if (result != NON_UNIFORM && !Objects.equals(result, val))
+			else if (result != NON_UNIFORM && !(result == null || val == null
+				? result == val : prop.equal((V) result, (V) val)))
 				result = NON_UNIFORM;
 		}
 		return supported ? result : NOT_SUPPORTED;

@@ -1844,7 +1844,7 @@ public class EltaBex extends Application implements Disposable
 	        }
 	        
 	        else if (View.isCamChanged(d_mediator, events)) {
-	            updateActiveView();
+	            EltaBex.this.updateActiveView();
 	        }
         }
 

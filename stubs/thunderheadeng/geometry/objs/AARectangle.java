@@ -4,6 +4,7 @@ package thunderheadeng.geometry.objs;
 import java.util.function.Consumer;
 
 import javax.vecmath.Matrix4d;
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
@@ -155,6 +156,18 @@ public class AARectangle extends APolygon
 		case Y: return new Vector3d(0, s, 0);
 		default: return new Vector3d(0, 0, s);
 		}
+	}
+
+	/** @return the least corner in the rectangle's 2D space */
+	public Point2d getMin()
+	{
+		return new Point2d(d_minx, d_miny);
+	}
+
+	/** @return the greatest corner in the rectangle's 2D space */
+	public Point2d getMax()
+	{
+		return new Point2d(d_maxx, d_maxy);
 	}
 
 	@Override

@@ -110,6 +110,11 @@ public class GeomUtil
 		return new GeomGroup(geoms);
 	}
 
+	public static IGeom group(IGeom... geoms)
+	{
+		return group(Arrays.asList(geoms));
+	}
+
 	/** The geometry without GeomGroup levels: the leaves of nested groups, in order. */
 	public static List<IGeom> flatten(IGeom geom)
 	{

@@ -1026,7 +1026,7 @@ public class guiTable extends JTable implements Modifiable, Validateable
 		}
 	}
 
-	private String formatCellName(int row, int col)
+	protected String formatCellName(int row, int col)
 	{
 		Object headerVal = col >= 0 && col < getColumnCount() ? getColumnModel().getColumn(col).getHeaderValue() : null;
 		if(headerVal != null)

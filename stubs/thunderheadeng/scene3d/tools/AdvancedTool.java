@@ -22,6 +22,7 @@ import thunderheadeng.animate.IAnimSession;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.gui.MenuBuilder;
 import thunderheadeng.gui.ValueEditor;
+import thunderheadeng.scene3d.gui.ValueEditorUtil;
 import thunderheadeng.scene3d.navtools.CursorTool;
 import thunderheadeng.scene3d.navtools.IToolController;
 import thunderheadeng.scene3d.navtools.IToolFunction;
@@ -285,8 +286,8 @@ public class AdvancedTool extends CursorTool implements IAdvancedTool {
 	}
 
 	/**
-	 * The point given by the value editor: a typed location, or a typed distance from the last
-	 * clicked point toward the cursor. Null if the value is not valid.
+	 * The point given by the value editor: a typed location, an offset from the last clicked point,
+	 * or a typed distance from it toward the cursor. Null if the value is not valid.
 	 */
 	@SuppressWarnings("unchecked")
 	protected SnapInfo nextEditorPoint(Point3d mousePos) {
@@ -301,6 +302,12 @@ public class AdvancedTool extends CursorTool implements IAdvancedTool {
 			p = ((UnitPoint3D) value).getValue(lu);
 		else if (value instanceof Point3d)
 			p = new Point3d((Point3d) value);
+		else if (value instanceof ValueEditorUtil.Offset) {
+			if (base == null)
+				return null;
+			p = new Point3d(base);
+			p.add(((ValueEditorUtil.Offset) value).delta.getValue(lu));
+		}
 		else if (value instanceof UnitDouble || value instanceof Number) {
 			double dist = value instanceof UnitDouble ? ((UnitDouble) value).getValue(lu) : ((Number) value).doubleValue();
 			if (base == null || mousePos == null)

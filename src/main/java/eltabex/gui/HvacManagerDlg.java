@@ -44,7 +44,7 @@ public class HvacManagerDlg extends ManagerDlg<IHvacObject, HvacList> {
 	// and 2 for delete.
 	d_actions = new Action[] {
 	    new NewAction(),
-	    new RenameAction<IHvacObject>(this, Intl.intl("HVAC Component")),
+	    new RenameAction<IHvacObject, HvacList>(this, Intl.intl("HVAC Component")),
 	    new DeleteAction()
 	};
 	
@@ -72,7 +72,7 @@ public class HvacManagerDlg extends ManagerDlg<IHvacObject, HvacList> {
 	// The rename action must be bound to the list before the base init, which may select the
 	// initial component.
 	d_mgr = mgr;
-        ((RenameAction<?>) d_actions[1]).init(mgr);	
+        ((RenameAction<IHvacObject, HvacList>) d_actions[1]).init(mgr);	
 	super.init(d_mgr, d_editor, d_actions, init);
 	updateActions();
     }
@@ -175,11 +175,11 @@ public class HvacManagerDlg extends ManagerDlg<IHvacObject, HvacList> {
         /**
          * Suggests a name that is not yet in use for this type's class.
          */
-        protected String getNameSuggestion(PyroMod domain, Type type) {
+        protected String getNameSuggestion(PyroMod domain, HvacManagerDlg.Type type) {
             return domain.getNames(type.getType()).generateName();
         }
 
-        protected void validateName(PyroMod domain, Type type, String name)
+        protected void validateName(PyroMod domain, HvacManagerDlg.Type type, String name)
                 throws Exception {
             // A name already registered for the type's class is refused.
             if (domain.getNames(type.getType()).isRegistered(name)) {

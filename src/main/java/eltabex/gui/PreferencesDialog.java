@@ -147,7 +147,6 @@ public class PreferencesDialog extends guiDialog {
      * end. Listeners therefore see one combined change. The preferences are persisted before any
      * model tasks run.
      */
-    @Override
     public void saveData() {
         d_pyroMod.pauseUpdates();
         ArrayList<Pair<String, Task>> tasks = new ArrayList<>();

@@ -137,7 +137,7 @@ public class PyroGeomFile {
 			if (geom.registerProximity()) geomProx.add(geom);
 		});
 		// Only enabled, visible leaves are kept; vents also need a surface that passes the filter.
-		Collection<IModelObj> leafObjs = Hierarchy.flatten(allObjs, IModelObj.class, new TypeFilter(
+		Collection<IModelObj> leafObjs = Hierarchy.flatten(allObjs, IModelObj.class, new TypeFilter<>(
 			GenericGeomSrc.class, ISurfObj.class
 		)).stream().filter(leaf -> leaf.isEnabled() && leaf.isVisible() && (!(leaf instanceof Vent) || surfFilter.test(((Vent)leaf).getSurface()))).collect(Collectors.toList());
 		LinkedIdentityHashSet<IPyroObject> objs = new LinkedIdentityHashSet<IPyroObject>();

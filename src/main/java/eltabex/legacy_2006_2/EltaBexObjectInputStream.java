@@ -106,9 +106,9 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 				ser.d_grids = (Vector<Grid>) readObject();
 
 			if( d_version <= 3 )
-				ser.d_floors = new Hashtable<Integer, Floor>();
+				ser.d_floors = new Hashtable<String, Floor>();
 			else
-				ser.d_floors = (Hashtable<Integer, Floor>) readObject();
+				ser.d_floors = (Hashtable<String, Floor>) readObject();
 
 			if( d_version <= 4 )
 				ser.d_unprocessedRecords = new String();

@@ -1032,7 +1032,7 @@ public class PyroMod
       return (IPyroManager<?, T>) (IPyroManager) getBNDFList();
     }
     else if (FDSObject.class.isAssignableFrom(objectType)) {
-      return new FDSObjectManager<>(getObstructions(), true,
+      return new FDSObjectManager(getObstructions(), true,
                                     objectType);
     }
     else if (objectType.equals(Grid.class)) {
@@ -1172,7 +1172,7 @@ public class PyroMod
     public <T extends IDependedOn> List<T> getReplacementsFor(TypedList<T>
         objects) {
       if (IPyroDependedOn.class.isAssignableFrom(objects.getType())) {
-        return PyroMod.this.getReplacementsFor(objects);
+        return PyroMod.this.getReplacementsFor((TypedList) objects);
       }
       return null;
     }

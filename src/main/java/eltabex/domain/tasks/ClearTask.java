@@ -62,7 +62,7 @@ public class ClearTask<T extends IPyroObject> extends AUndoableTask
         d_group.pauseUpdates();
         // A snapshot is taken before clearing, since getMembers may be the live list that clear
         // empties.
-        d_removed = new ArrayList<>(d_group.getMembers());
+        d_removed = (List<T>) new ArrayList<IPyroObject>(d_group.getMembers());
         d_group.clear();
         d_group.resumeUpdates();
     }

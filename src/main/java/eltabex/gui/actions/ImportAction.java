@@ -414,7 +414,7 @@ ImportAction extends guiAction
 			final CompositeTask<PyroMod> tsk = new CompositeTask<PyroMod>(pyroMod);
 
 			// add modifications
-			tsk.addTask(new AddAutoRenameTask<IMaterial>(pyroMod.getAppearances(), usedMats));
+			tsk.addTask(new AddAutoRenameTask<Material>(pyroMod.getAppearances(), (Set<Material>) (Set<?>) usedMats));
 			tsk.addTask(new AddAutoRenameTask<Surface>(pyroMod.getSurfaceMgr(), usedSurfs));
 
 			tsk.addTask(new AddTask<IPyroObject>(pyroMod.getObstructions(), importGroup));

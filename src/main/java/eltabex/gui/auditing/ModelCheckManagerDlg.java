@@ -42,7 +42,7 @@ public class ModelCheckManagerDlg extends ManagerDlg {
 		d_actions = new Action[] {
 			new NewAction(),
 			new ModelCheckLibraryAction(ModelCheck.class),
-			new RenameAction<ModelCheck>(this, Intl.intl("rule")),
+			new RenameAction<ModelCheck, ModelCheckManager>(this, Intl.intl("rule")),
 			new ManagerDlg.DeleteAction()};
 		
 		

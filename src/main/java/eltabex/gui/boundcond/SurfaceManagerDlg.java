@@ -156,7 +156,7 @@ public class SurfaceManagerDlg extends ManagerDlg {
 						.getColor(), base.getAppearance(), base.getSurfDesc());
 				newSurface.setCustomFDSProps(base.getCustomFDSProps());
 				// TASK: Add, Select
-				Task t = new AddTask<Surface, SurfaceManager>(d_surfMgr, newSurface);
+				Task t = new AddTask<Surface>(d_surfMgr, newSurface);
 				// The add task is wrapped in a select task so a single undoable step both adds and
 				// selects the surface.
 				SelectTask wrapper = new SelectTask(domain, newSurface);

@@ -39,7 +39,7 @@ public class HeatLinkModelManagerDlg extends ManagerDlg {
 		d_actions = new Action[] {
 			new NewAction(),
 			new LibraryAction(HeatLinkModel.class),
-			new RenameAction<HeatLinkModel>(this, intl("heat link model")),
+			new RenameAction<HeatLinkModel, HeatLinkModelMgr>(this, intl("heat link model")),
 			new DeleteAction()
 		};
 		d_editor = new HeatLinkModelPanel(this);

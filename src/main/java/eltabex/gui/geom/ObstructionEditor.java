@@ -316,7 +316,7 @@ public class ObstructionEditor implements ModelObjectDialog.IEditor<IObstruction
 			IElemSource<?> defVal = (IElemSource<?>) prop.defVal;
 			
 			IElemSource newElems = matchElementPrimCount((IElemSource) prop.defVal, 
-					elems, numPrims, defVal);
+					(IElemSource) elems, numPrims, (IElemSource) defVal);
 			
 			// Identity comparison works because the helper returns its input unchanged when no
 			// resize was needed.

@@ -92,7 +92,7 @@ public class TexMapperPnl extends guiPanel {
 			this.d_customMapperCB.setState(2);
 		} else {
 			// The box is checked when any entry in the mapper map differs from the default mapper.
-			this.d_customMapperCB.setSelected(((Map<?, ?>) mapperProp).values().stream()
+			this.d_customMapperCB.setSelected(((Map<?, IElemSource<Point2d>>) mapperProp).values().stream()
 					.anyMatch(uv -> !FDSUtil.isDefaultTexMapper(uv)));
 		}
 		// The checkbox stays hidden only when every object uses the default mapper.

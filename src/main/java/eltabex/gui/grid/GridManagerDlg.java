@@ -74,7 +74,7 @@ public class GridManagerDlg extends ManagerDlg<Grid, GridList> {
         super(owner, Intl.intl("Edit Meshes"), true);
         d_actions = new Action[] {
             new NewAction(),
-            new RenameAction<Grid>(this, Intl.intl("mesh")),
+            new RenameAction<Grid, GridList>(this, Intl.intl("mesh")),
             new DeleteAction()
         };
         // No manager until init runs, so every action starts disabled.

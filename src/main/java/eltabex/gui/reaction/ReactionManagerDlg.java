@@ -63,7 +63,7 @@ public class ReactionManagerDlg extends ManagerDlg<Reaction, ReactionList> {
         d_actions = new Action[] {
             new NewAction(),
             new LibraryAction(Reaction.class),
-            new RenameAction<Reaction>(this, Intl.intl("reaction")),
+            new RenameAction<Reaction, ReactionList>(this, Intl.intl("reaction")),
             new DeleteAction()};
 
         // Create reaction configuration panel.
@@ -106,7 +106,7 @@ public class ReactionManagerDlg extends ManagerDlg<Reaction, ReactionList> {
     public void init(Reaction init) {
 
         // Initialize the renaming action.
-        ((RenameAction<Reaction>) d_actions[2]).init(d_mgr);
+        ((RenameAction<Reaction, ReactionList>) d_actions[2]).init(d_mgr);
 
         super.init(d_mgr, d_editor, d_actions, init);
 

@@ -1224,7 +1224,7 @@ public class Convert {
 			for (eltabex.legacy_2012_1.domain.IPyroObject legObj:legacy.getMembers())
 				{
 				//handle case where its actually a sub-composite
-				if (legObj instanceof Composite<?,?>)
+				if (legObj instanceof Composite<?>)
 					{
 					eltabex.legacy_2012_1.domain.geom.ModelComposite	oldSubComp = 
 						(eltabex.legacy_2012_1.domain.geom.ModelComposite) legObj;
@@ -1475,7 +1475,7 @@ public class Convert {
 				{
 				
 				//handle case where its actually a sub-composite
-				if (legObj instanceof Composite<?,?>)
+				if (legObj instanceof Composite<?>)
 					{
 					eltabex.legacy_2012_1.domain.GridList	oldSubComp = (eltabex.legacy_2012_1.domain.GridList) legObj;
 					GridList	newSubComp = new GridList(oldSubComp.getName());
@@ -1557,7 +1557,7 @@ public class Convert {
 				{
 				
 				//handle case where its actually a sub-composite
-				if (legObj instanceof Composite<?,?>)
+				if (legObj instanceof Composite<?>)
 					{
 					eltabex.legacy_2012_1.domain.zones.ZoneMgr	oldSubComp = 
 						(eltabex.legacy_2012_1.domain.zones.ZoneMgr) legObj;

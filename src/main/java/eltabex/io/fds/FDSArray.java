@@ -138,7 +138,7 @@ public class FDSArray<T> implements Serializable {
 		return d_dimensions;
 	}
 	
-	public void set(T elem, int[] ixes) {
+	public void set(T elem, int... ixes) {
 		assert(ixes.length == d_dimensions.length);
 		assert(isIndexValid(ixes));
 		

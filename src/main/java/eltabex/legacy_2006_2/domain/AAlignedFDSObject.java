@@ -196,7 +196,7 @@ public AAlignedFDSObject(final UnitPoint3D minPoint, final UnitPoint3D maxPoint,
 	d_maxPoint = maxPoint;
 
 	//for speed set the size of the vector to the number of faces
-	d_faces = new Vector<AbstractFace>(NUM_FACES);
+	d_faces = new Vector<IFace>(NUM_FACES);
 
 	//add the new faces for this obstruction now that its outline is set
 	for(byte i=0;i<=5;i++)

@@ -44,7 +44,7 @@ public class MiscManager
     public Collection<? extends MiscRecord> toCollection()
     {
         return
-            new PyroCollection<MiscRecord,MiscRecord>(this);
+            new PyroCollection<MiscRecord>(this);
     }
 
     protected boolean add(MiscRecord pyroObject)

@@ -85,7 +85,7 @@ public class RadiRecord
 		d_values.putAll(rec.d_values);
 		d_defaults.putAll(rec.d_defaults);
 		//the whole object has changed
-		PyroDomainEvent<RadiRecord> evt =
+		PyroDomainEvent<?, RadiRecord> evt =
 			new PyroDomainEvent(this, RadiRecord.class, 5);
 		fireDomainEvent(evt);
 	}
@@ -159,7 +159,7 @@ public class RadiRecord
 	{
 		d_values.put(key, val);
 		//property has been changed
-		PyroDomainEvent<RadiRecord> evt =
+		PyroDomainEvent<?, RadiRecord> evt =
 			new PyroDomainEvent(this, RadiRecord.class, 5);
 		fireDomainEvent(evt);
 		return this;

@@ -249,7 +249,7 @@ public class FDSParsingInfo {
 			Class<V> pyroObjectType) {
 		// Assumes every container returns a manager for the type; a null manager would throw here.
 		for (PyroMod mod : d_rContainers) {
-			IPyroManager<K, V> man = mod.getEltaBexManager(pyroObjectType);
+			IPyroManager<K, V> man = (IPyroManager<K, V>) mod.getEltaBexManager(pyroObjectType);
 			V resource = man.get(key);
 			if (resource != null) {
 				return resource;
@@ -280,7 +280,7 @@ public class FDSParsingInfo {
 		// of them; a later container may change what an earlier pass settled.
 		for (PyroMod mod : d_rContainers) {
 			IPyroManager<K, V> man = 
-				mod.getEltaBexManager(pyroObjectType);
+				(IPyroManager<K, V>) mod.getEltaBexManager(pyroObjectType);
 			man.taskMakeUnique(object).run();
 		}
 	}

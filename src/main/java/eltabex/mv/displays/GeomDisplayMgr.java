@@ -312,7 +312,6 @@ public class GeomDisplayMgr extends APyroDisplayMgr<IPyroGeomSrc, GeomDisplayMgr
         d_capsEnabled = scenes.apply(RenderTarget.CLIP_CAPS).isPresent();
     }
 
-    @Override
     protected Composite<? extends IPyroObject>[] getManagers(PyroMod domain) {
         return new Composite[] {
                 domain.getObstructions(), // includes VENTs

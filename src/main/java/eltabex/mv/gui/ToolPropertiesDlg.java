@@ -607,7 +607,7 @@ public class ToolPropertiesDlg extends guiDialog {
 			if (editor == null) {
 				continue;
 			}
-			DevicePnl<? extends IDevice> pnl = new DevicePnl<>(pyMod, devcType, editor, 0);
+			DevicePnl<? extends IDevice> pnl = new DevicePnl(pyMod, devcType, editor, 0);
 			panels.add(pnl);
 		}
 		Collections.sort(panels, new Comparator<DevicePnl<? extends IDevice>>() {

@@ -492,7 +492,7 @@ public class DrawProps {
         IPyroGeomSrc result = null;
         switch (type) {
 		case OBSTRUCTION: {
-			result = new Obstruction(name, node, get(SURFACE));
+			result = new Obstruction(name, node, new Surface[] {get(SURFACE)});
 			break;
 		}
 		case VENT: {

@@ -69,6 +69,6 @@ public class SmokeLinkModelMgr extends Composite<SmokeLinkModel> implements Seri
 
         // Otherwise, return first child, or null
         return !getChildren().isEmpty()
-               ? getChildren().iterator().next() : null;
+               ? (SmokeLinkModel) getChildren().iterator().next() : null;
     }
 }

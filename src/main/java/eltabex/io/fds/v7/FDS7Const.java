@@ -1813,7 +1813,7 @@ public class FDS7Const {
 	 * asUDArray(SI.METER, 1, 2) gives [1 m, 2 m]. An empty vals produces an empty array.
 	 */
 	public static FDSArray<UnitDouble> asUDArray(Unit u, double... vals) {
-		FDSArray<UnitDouble> arr = new FDSArray<>(vals.length);
+		FDSArray<UnitDouble> arr = new FDSArray<>(new int[] {vals.length});
 		for(int m = 0; m < vals.length; ++m) {
 			arr.set(new UnitDouble(vals[m], u), m);
 		}
@@ -2265,8 +2265,8 @@ public class FDS7Const {
 				new ArrayList<Integer>(0), new FDSRecordSpec.IntFld(null, 0)));
 		spec.addField(FDS7Const.getXBField("XB"));
 		// ZVALS elements carry metres, unlike VERTS, which is a plain double list.
-		spec.addField(new FDSRecordSpec.ListFld<Double>("ZVALS", 
-				new ArrayList<Double>(0), 
+		spec.addField(new FDSRecordSpec.ListFld<UnitDouble>("ZVALS", 
+				new ArrayList<UnitDouble>(0), 
 				new FDSRecordSpec.UnitDoubleFld(null, 0.0, SI.METER)));
 		spec.addField(new FDSRecordSpec.DoubleFld("ZVAL_HORIZON", null));
 		spec.addField(new FDSRecordSpec.BooleanFld("COMPONENT_ONLY", false));
@@ -2345,7 +2345,7 @@ public class FDS7Const {
 		spec.addField(new FDSRecordSpec.ListFld<String>("DUCT_ID", null, 
 				new FDSRecordSpec.StringFld(null, null)));
 		spec.addField(new FDSRecordSpec.UnitDoubleFld("DIAMETER", null, SI.METER));
-		spec.addField(new FDSRecordSpec.ListFld<Double>("EFFICIENCY", null, 
+		spec.addField(new FDSRecordSpec.ListFld<UnitDouble>("EFFICIENCY", null, 
 				new FDSRecordSpec.UnitDoubleFld(null, null, Unit.ONE)));
 		spec.addField(new FDSRecordSpec.StringFld("FAN_ID", null));
 		spec.addField(new FDSRecordSpec.StringFld("FILTER_ID", null));
@@ -2356,14 +2356,14 @@ public class FDS7Const {
 		spec.addField(new FDSRecordSpec.BooleanFld("LEAK_ENTHALPY", false));
 		// LENGTH defaults to 1.0 m, and the three TAU time constants below default to 1.0 s.
 		spec.addField(new FDSRecordSpec.UnitDoubleFld("LENGTH", 1.0, SI.METER));
-		spec.addField(new FDSRecordSpec.ListFld<Double>("LOADING", null, 
+		spec.addField(new FDSRecordSpec.ListFld<UnitDouble>("LOADING", null, 
 				new FDSRecordSpec.UnitDoubleFld(null, null, SI.KILOGRAM)));
-		spec.addField(new FDSRecordSpec.ListFld<Double>("LOADING_MULTIPLIER", null, 
+		spec.addField(new FDSRecordSpec.ListFld<UnitDouble>("LOADING_MULTIPLIER", null, 
 				new FDSRecordSpec.UnitDoubleFld(null, null, Unit.ONE)));
 		// LOSS is a two-dimensional table whose shape comes from HVAC_LOSS_DIMENSIONS (20 by 20).
 		// Packed rendering is turned on for this array and for WAYPOINTS, unlike the other array
 		// fields here.
-		spec.addField(new FDSRecordSpec.ArrayFld<Double>("LOSS", 
+		spec.addField(new FDSRecordSpec.ArrayFld<UnitDouble>("LOSS", 
 				new FDSRecordSpec.UnitDoubleFld(null, null, Unit.ONE),
 				HVAC_LOSS_DIMENSIONS).setRenderPacked(true));
 		// SI.KILO(SI.GRAM) per second is the same unit as the kilogram per second used for
@@ -2426,9 +2426,9 @@ public class FDS7Const {
 		spec.addField(new FDSRecordSpec.StringFld("ID", null));
 		// Both fraction lists are dimensionless. Unit.ONE.alternate gives them the labels kg/kg
 		// and mol/mol so mass and volume fractions stay distinct.
-		spec.addField(new FDSRecordSpec.ListFld<Double>("MASS_FRACTION", null, 
+		spec.addField(new FDSRecordSpec.ListFld<UnitDouble>("MASS_FRACTION", null, 
 				new FDSRecordSpec.UnitDoubleFld(null, null, Unit.ONE.alternate("kg/kg"))));
-		spec.addField(new FDSRecordSpec.ListFld<Double>("VOLUME_FRACTION", null, 
+		spec.addField(new FDSRecordSpec.ListFld<UnitDouble>("VOLUME_FRACTION", null, 
 				new FDSRecordSpec.UnitDoubleFld(null, null, Unit.ONE.alternate("mol/mol"))));
 		spec.addField(new FDSRecordSpec.UnitDoubleFld("MASS_PER_TIME", null, 
 				SI.KILOGRAM.divide(SI.SECOND)));

@@ -61,7 +61,7 @@ public class InitRegion extends AFDSObject implements IDirectDependent {
       final InitRegion init = (InitRegion) super.clone();
       // Only a real map is copied; the shared empty map is immutable and can be shared between
       // clones, while a real map would otherwise be mutated through both objects.
-      if (init.d_specMassFrac != Collections.emptyMap())
+      if (init.d_specMassFrac != Collections.<ExSpec, UnitDouble>emptyMap())
       init.d_specMassFrac = new IdentityHashMap<ExSpec, UnitDouble>(init.d_specMassFrac);
       return init;
    }

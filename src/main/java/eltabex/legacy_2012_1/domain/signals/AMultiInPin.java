@@ -25,7 +25,7 @@ public abstract class AMultiInPin extends AInPin {
       // With no cap the list starts at its default capacity, so it does not try to allocate an
       // array of Integer.MAX_VALUE entries.
       if (numPossibleConnections != Integer.MAX_VALUE)
-         d_connections = new ListSet<IOutPin>(IdentityHasher.INSTANCE, numPossibleConnections);
+         d_connections = new ListSet<IOutPin>(numPossibleConnections, IdentityHasher.INSTANCE);
       else
          d_connections = new ListSet<IOutPin>(IdentityHasher.INSTANCE);
 

@@ -50,7 +50,7 @@ public class AddAutoRenameTask<V extends IPyroObject>
 					Set<String> newNames = new HashSet<String>();
 					for (V obj : getObjects())
 					{
-						String newName = Util.getUniqueName((Composite<?>)root, obj, newNames);
+						String newName = Util.getUniqueName((Composite<? super V>)root, obj, newNames);
 						newNames.add(newName);
 						((INamed)obj).setName(newName);
 					}

@@ -18,13 +18,13 @@ public class AddTask<V extends IPyroObject>
 	private final Composite<V> d_parent;
 	
 	
-	public AddTask(Composite<V> parent, V ... objs)
+	public AddTask(Composite<?> parent, V ... objs)
 	{
 		this(parent, Arrays.asList(objs));
 	}
-	public AddTask(Composite<V> parent, Collection<? extends V> objs)
+	public AddTask(Composite<?> parent, Collection<? extends V> objs)
 	{
-		d_parent = parent;
+		d_parent = (Composite<V>)parent;
 		// A single object is stored bare; getObjects wraps it back into a one-element list.
 		d_objs = objs.size() == 1 ? objs.iterator().next() : new ArrayList<V>(objs);
 	}

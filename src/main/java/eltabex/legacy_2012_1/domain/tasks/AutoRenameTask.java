@@ -51,7 +51,7 @@ public class AutoRenameTask<V extends INamed>
 			d_names = new String[d_objects.length];
 			for (int i = 0; i < d_objects.length; i++)
 			{
-				String newName = Util.getUniqueName(d_mgr, d_objects[i], forbiddenNames);
+				String newName = Util.getUniqueName(d_mgr, (V) d_objects[i], forbiddenNames);
 				forbiddenNames.add(newName);
 				d_names[i] = newName;
 			}

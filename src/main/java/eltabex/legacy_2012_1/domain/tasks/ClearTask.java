@@ -15,7 +15,7 @@ public class ClearTask<T extends IPyroObject>
 		AUndoableTask
 {
 	private final Composite<T> d_group;
-	private List<T> d_removed;
+	private List<IPyroObject> d_removed;
 	
 	
 	/**
@@ -48,7 +48,7 @@ public class ClearTask<T extends IPyroObject>
 	{
 		d_group.pauseUpdates();
 		// Members are copied before clear so that undo can re-add them.
-		d_removed = new ArrayList<T>(d_group.getMembers());
+		d_removed = new ArrayList<IPyroObject>(d_group.getMembers());
 		d_group.clear();
 		d_group.resumeUpdates();
 	}

@@ -51,7 +51,7 @@ public class CompositeTask<T extends Mediator> implements Task
 	public CompositeTask(T mediator)
 	{
 		// A null mediator gives a task that pauses and resumes nothing.
-		this(mediator != null ? Sets.fromArrayIHS(new Mediator[] { mediator })
+		this(mediator != null ? Sets.fromArrayIHS(mediator)
 			: new IdentityHashSet<T>());
 	}
 

@@ -61,7 +61,7 @@ public class FilterMgr
 		}
 		else if ( oldFilter != null && !filter.equals(oldFilter) )
 		{
-			CompositeFilter<T> newFilter = new CompositeFilter<T>( oldFilter, filter );
+			CompositeFilter<T> newFilter = new CompositeFilter<T>( oldFilter, (IObjectFilter<T>) filter );
 			d_filters.put( clazz, newFilter );
 			changed( clazz );
 		}

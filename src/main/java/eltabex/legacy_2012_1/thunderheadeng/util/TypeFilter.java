@@ -7,7 +7,7 @@ public class TypeFilter<T> implements IObjectFilter<T>
 	private final Class<? extends T>[] d_types;
 	
 	@SuppressWarnings("unchecked") //type safety is guaranteed by user
-	public TypeFilter(Class<? extends T>[] types) { d_types = types; } 
+	public TypeFilter(Class<? extends T>... types) { d_types = types; } 
 	@SuppressWarnings("unchecked") //type safety is unknown, but up to user
 	public TypeFilter(Collection<Class<? extends T>> types) { d_types = types.toArray(new Class[types.size()]); } 
 	

@@ -158,8 +158,8 @@ public class DeviceParser extends AFDS6Parser {
 
             // The sampler is looked up by the record's own ID, which is the one it was added
             // under.
-            AspiratorSampler sampler = getContainer().getDevices().get(samplerID);
-            Aspirator asp = getContainer().getDevices().get(aspID);
+            AspiratorSampler sampler = (AspiratorSampler) getContainer().getDevices().get(samplerID);
+            Aspirator asp = (Aspirator) getContainer().getDevices().get(aspID);
 
             // A missing aspirator ends the parse with an error, while a sampler record with no
             // DEVC_ID is left without a pair.

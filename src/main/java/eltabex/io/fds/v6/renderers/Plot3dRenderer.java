@@ -146,7 +146,7 @@ public class Plot3dRenderer extends AFDS6Renderer {
       fdsQuantities.set(ix, fdsQuantitiesList.get(m));
       fdsSpecIds.set(ix, exSpecs.get(m));
       fdsPartIds.set(ix, parts.get(m));
-      fdsVeloIndexes.set(ix, veloIndexes.get(m));
+      fdsVeloIndexes.set(ix, new Integer[] {veloIndexes.get(m)});
     }
 
     record.setValue("PLOT3D_QUANTITY", fdsQuantities);

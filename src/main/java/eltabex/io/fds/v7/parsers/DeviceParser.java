@@ -161,8 +161,8 @@ public class DeviceParser extends AFDS7Parser {
             UnitDouble flowrate = rec.get("FLOWRATE", true);
             UnitDouble delay = rec.get("DELAY", true);
 
-            AspiratorSampler sampler = getContainer().getDevices().get(samplerID);
-            Aspirator asp = getContainer().getDevices().get(aspID);
+            AspiratorSampler sampler = (AspiratorSampler) getContainer().getDevices().get(samplerID);
+            Aspirator asp = (Aspirator) getContainer().getDevices().get(aspID);
 
             if (asp == null) {
                 throw new FDSRecordFormatException(rec, String.format(Intl.intl("Could not find aspirator: %s"), aspID));
@@ -237,7 +237,7 @@ public class DeviceParser extends AFDS7Parser {
         }
 
         Integer points = devcRec.getInteger("POINTS", false);
-        boolean isTimeHistory = devcRec.getOptional("TIME_HISTORY").orElse(false);
+        boolean isTimeHistory = (Boolean) devcRec.getOptional("TIME_HISTORY").orElse(false);
         // POINTS without TIME_HISTORY is skipped. When TIME_HISTORY is true, POINTS > 1 with XB
         // expands into a line of cloned devices further down.
         if (points != null && !isTimeHistory) {
@@ -781,7 +781,7 @@ public class DeviceParser extends AFDS7Parser {
          */
 
         AlarmInfo ai = parseAlarm(devcRec, Quantity.TIME);
-        CustomFDSProps cprops = DeviceParser.getCustomVals(devcRec);
+        CustomFDSProps cprops = getCustomVals(devcRec);
         if (cprops == CustomFDSProps.EMPTY
                 && PropParser.isDefaultProp(propRec)
                 && devcRec.getString("NO_UPDATE_CTRL_ID") == null

@@ -285,7 +285,7 @@ public class HvacParser extends AFDS7Parser {
 
 		if (rec.contains("WAYPOINTS")) {
 			@SuppressWarnings("unchecked")
-			FDSArray<Double> waypointsIn = (FDSArray<Double>) rec.getArray("WAYPOINTS", true);
+			FDSArray<Double> waypointsIn = rec.getArray("WAYPOINTS", true);
 			List<Point3d> waypointsOut = new ArrayList<>();
 			// Every slot up to the fixed waypoint capacity is scanned, and only rows with all
 			// three coordinates become points.

@@ -23,7 +23,7 @@ import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSParsingInfo;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.io.fds.IFDSRecordParser;
-import eltabex.legacy_2012_1.thunderheadeng.util.LinkedIdentityHashMap;
+import thunderheadeng.util.LinkedIdentityHashMap;
 
 import thunderheadeng.util.Pair;
 

@@ -177,10 +177,10 @@ class MaterialRenderer extends AFDS7Renderer
         // their positions.
         List<UnitDouble> heats = Lists.<UnitDouble>filled(byproducts.size(), null);
         
-        FDSArray<String> matIDs = new FDSArray<String>(20, 10);
-        FDSArray<String> specIDs = new FDSArray<String>(20, 10);
-        FDSArray<Double> nuMats = new FDSArray<Double>(20, 10);
-        FDSArray<Double> nuSpecs = new FDSArray<Double>(20, 10);
+        FDSArray<String> matIDs = new FDSArray<String>(new int[] {20, 10});
+        FDSArray<String> specIDs = new FDSArray<String>(new int[] {20, 10});
+        FDSArray<Double> nuMats = new FDSArray<Double>(new int[] {20, 10});
+        FDSArray<Double> nuSpecs = new FDSArray<Double>(new int[] {20, 10});
         
         // ix holds {residue index, reaction index}, so a 2D array entry is addressed as (residue,
         // reaction); material and species residues count separately, each from 0 per reaction.

@@ -278,7 +278,7 @@ public class Model implements Serializable, Cloneable {
     
     public List<T> find(ITest<AABox> test) {
       List<T> result = new ArrayList<T>();
-      d_searchTree.find(test, new CollResult<T>(result));
+      d_searchTree.find(test, new CollResult<T, T>(result));
       return result;
     }
     
@@ -442,7 +442,7 @@ public class Model implements Serializable, Cloneable {
       List<T> result = new ArrayList<T>();
       
       if(d_searchTree != null) {
-        d_searchTree.find(test, new CollResult<T>(result));
+        d_searchTree.find(test, new CollResult<T, T>(result));
       }
       else {
         for(Map.Entry<T, AABox> entry : d_boxCache.entrySet()) {

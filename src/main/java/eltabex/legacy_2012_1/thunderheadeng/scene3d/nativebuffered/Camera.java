@@ -625,6 +625,11 @@ public abstract class Camera extends ANativelyMirrored {
 
 	protected abstract Point3d constrainPointToView( Point3d screenPt,Point3d screenPtc );
 
+	/**
+	 * Screen depth of a view distance: 0 at the near clipping plane, 1 at the far one.
+	 */
+	protected abstract double calcScreenZValue(double distFromCamera);
+
 	protected Point3d worldToLocal(Point3d world) {
 		final Matrix3d mat = getLocalTransformRHR();
 		final Point3d local = new Point3d(world);
