@@ -185,9 +185,16 @@ public class Events {
 	}
 
 	protected void fireNotification() {
-		// Copied, so an observer may add or remove observers while being notified.
-		for (IEventObserver observer : new ArrayList<>(d_observers))
-			observer.update(this);
+		// Copied, so an observer may add or remove observers while being notified. An observer
+		// that fails is reported and does not keep the others from being told.
+		for (IEventObserver observer : new ArrayList<>(d_observers)) {
+			try {
+				observer.update(this);
+			}
+			catch (RuntimeException ex) {
+				ex.printStackTrace();
+			}
+		}
 	}
 
 	// ------------------------------------------------------------------------
