@@ -463,7 +463,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 			clazz = AlignedBlock.class;
 		else if( d_version < 16 && name.equals( "eltabex.domain.AlignedBlock$AlignedBlockFace" ) )
 			clazz = AlignedBlock.AlignedBlockFace.class;
-		else if( d_version < 16 && name.equals( "[Lpyrosim.domain.AlignedBlock$AlignedBlockFace;" ) )
+		else if( d_version < 16 && name.equals( "[Leltabex.domain.AlignedBlock$AlignedBlockFace;" ) )
 			clazz = AlignedBlock.AlignedBlockFace[].class;
 		else if( d_version < 16 && name.equals( "eltabex.domain.Wall" ) )
 			clazz = Wall.class;

@@ -1282,9 +1282,10 @@ public class Convert
 		ParticleList partsNew, Material matOld)
 	{
 		String name = matOld.getName();
-		if (Material.isPredefinedMaterial(name))
+		if (Material.isPredefinedMaterial(name) && surfsNew.get(name) != null)
 		{
-			// Predefined materials reuse the existing surface's description unchanged.
+			// Predefined materials reuse the existing surface's description unchanged (ADIABATIC
+			// has no predefined surface here and is classified below).
 			return surfsNew.get(name).getSurfDesc();
 		}
 		else

@@ -2894,9 +2894,8 @@ public class Convert {
 			for (ExSpec oldSpec : eltabex.legacy_2012_1.domain.ExSpecList.PREDEFINED.values())
 				{
 				String name = oldSpec.getName();
-				eltabex.domain.ExSpec newPredefSpec = ExSpecList.getPredefinedSpecies(name);
 				// The legacy predefined name is misspelled.
-				if (name.equals("HYDROGEN FLOURIDE")) newPredefSpec = ExSpecList.getPredefinedSpecies("HYDROGEN FLUORIDE");
+				eltabex.domain.ExSpec newPredefSpec = ExSpecList.getPredefinedSpecies(name.equals("HYDROGEN FLOURIDE") ? "HYDROGEN FLUORIDE" : name);
 				// Predefined species registered here are given type 0, while the fallback propane
 				// species in the reaction list is given type 1.
 				newPredefSpec.setType(0);

@@ -1816,7 +1816,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
             return clazz;
         }
         // finally, look for older classes in versioned modules:
-        if (name.startsWith("eltabex.") || name.startsWith("[Lpyrosim.")) {
+        if (name.startsWith("eltabex.") || name.startsWith("[Leltabex.")) {
             // append "legacy" where applicable:
             String legName = name;
             legName = legName.replaceFirst("eltabex.", "eltabex.legacy_2012_1.");
