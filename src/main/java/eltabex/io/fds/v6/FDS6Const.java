@@ -71,7 +71,7 @@ public class FDS6Const {
 		FDSRecordSpec misc = s_recordSpecs.get("MISC");
 		misc.addField(new FDSRecordSpec.UnitDoubleFld("MINIMUM_ZONE_VOLUME", 0.0, SI.METER.pow(3)));
 		misc.addField(new FDSRecordSpec.BooleanFld("NO_PRESSURE_ZONES", false));
-		misc.addField(new FDSRecordSpec.UnitDoubleFld("NEIGHBOR_SEPARATION_DISTANCE", null, SI.METER));
+		misc.addField(new FDSRecordSpec.UnitDoubleFld("NEIGHBOR_SEPARATION_DISTANCE", 0.0, SI.METER));
 
 		FDSRecordSpec prop = s_recordSpecs.get("PROP");
 		prop.addField(new FDSRecordSpec.IntFld("FED_ACTIVITY", 2));
