@@ -35,8 +35,12 @@ import thunderheadeng.license3.LicenseManager;
 
 public class VersionUtil
 {
-	/** Where the latest version of a product is published: first line the version, second line the download page. */
-	private static final String UPDATE_URL = "https://www.product.example/updates/%s/latest.txt";
+	/**
+	 * Where the latest version of a product (%s) is published: first line the version, second line
+	 * the download page. Taken from the setting (system property) "thunderheadeng.updateURL";
+	 * without it, this machine.
+	 */
+	private static final String UPDATE_URL = System.getProperty("thunderheadeng.updateURL", "http://localhost/updates/%s/latest.txt");
 
 	/** The latest released version of a product. */
 	public interface IVersionSource
