@@ -73,6 +73,10 @@ public class FDS6Const {
 		misc.addField(new FDSRecordSpec.BooleanFld("NO_PRESSURE_ZONES", false));
 		misc.addField(new FDSRecordSpec.UnitDoubleFld("NEIGHBOR_SEPARATION_DISTANCE", 0.0, SI.METER));
 
+		// FDS 6 writes the HVAC output interval on DUMP; FDS 7 moved it to MISC.
+		FDSRecordSpec dump = s_recordSpecs.get("DUMP");
+		dump.addField(new FDSRecordSpec.UnitDoubleFld("DT_HVAC", null, SI.SECOND));
+
 		FDSRecordSpec prop = s_recordSpecs.get("PROP");
 		prop.addField(new FDSRecordSpec.IntFld("FED_ACTIVITY", 2));
 
