@@ -1,0 +1,90 @@
+package eltabex.gui.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.vecmath.Point3d;
+
+import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import eltabex.EltaBex;
+import eltabex.PyroMod;
+import eltabex.PyroPrefs;
+import eltabex.ScriptApi;
+import eltabex.domain.Grid;
+import eltabex.domain.boundcond.surf.PredefSurf;
+import eltabex.domain.devices.measurers.GasPointMeasurer;
+import eltabex.domain.geom.FreePointLoc;
+import eltabex.domain.geom.Vent;
+import eltabex.domain.quantity.Quantity;
+import eltabex.domain.tasks.AddTask;
+import eltabex.gui.FDSRunMonitor;
+import eltabex.io.TimeHistoryData;
+import thunderheadeng.geometry.objs.AARectangle;
+import thunderheadeng.geometry.objs.Point;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.units.UnitPoint3D;
+
+/**
+ * "Run FDS": the run action writes the input file and starts FDS through its launcher and
+ * mpiexec (here the stand-ins in stubs/fds, set as the FDS locations), then the device results
+ * are read back as the Results menu's "Plot Device Results" reads them.
+ */
+class RunFdsTest {
+
+	@TempDir Path dir;
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)	// an error dialog would block
+	void runFdsThenReadTheDeviceResults() throws Exception {
+		EltaBex app = new ScriptApi().create(new String[0]);
+		PyroMod pyMod = app.getMediator();
+		pyMod.resetModel(true);
+		pyMod.getTaskManager().exec(new AddTask<Grid>(pyMod.getGridManager(),
+				new Grid("Mesh01", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(4, 2, 3, SI.METER), 8, 4, 6)), "Add");
+		pyMod.getTaskManager().exec(new AddTask<>(pyMod.getObstructions(), new Vent("Door",
+				pyMod.getSurfaceMgr().get(PredefSurf.OPEN), new AARectangle((byte) 0, 4.0, 0, 0, 2, 3, false))), "Add");
+		for (String id : List.of("Temp1", "Temp2"))
+			pyMod.getTaskManager().exec(new AddTask<>(pyMod.getDevices(), new GasPointMeasurer(id,
+					Quantity.TEMPERATURE.create(), new FreePointLoc(new Point(new Point3d(2, 1, 2))))), "Add");
+		pyMod.getSimParams().getTime().setStopTime(new UnitDouble(2.0, SI.SECOND));
+
+		File fds = new File("stubs/fds").getAbsoluteFile();
+		boolean showResults = PyroPrefs.getBoolean(PyroPrefs.PREF_RUNSV);
+		try {
+			PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, new File(fds, "fds.exe").getPath());
+			PyroPrefs.setFDSLoc(PyroPrefs.FDS_RUNFDS, new File(fds, "runfds.exe").getPath());
+			PyroPrefs.setFDSLoc(PyroPrefs.FDS_MPIEXEC, new File(fds, "mpi/mpiexec.exe").getPath());
+			// The 3D results viewer is not here, so it is not started after the run.
+			PyroPrefs.set(PyroPrefs.PREF_RUNSV, false);
+
+			// What prepare() leaves for run(): the input file in its own folder beside the model.
+			RunFdsActions.ARunFDSAction run = RunFdsActions.RUN_FDS_ACTION;
+			run.d_outFile = new File(dir.toFile(), "model/model.fds");
+			run.d_outFile.getParentFile().mkdirs();
+			run.run();
+		} finally {
+			PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, null);
+			PyroPrefs.setFDSLoc(PyroPrefs.FDS_RUNFDS, null);
+			PyroPrefs.setFDSLoc(PyroPrefs.FDS_MPIEXEC, null);
+			PyroPrefs.set(PyroPrefs.PREF_RUNSV, showResults);
+		}
+
+		assertFalse(FDSRunMonitor.isFDSRunning());
+		File[] files = FdsIoUtil.getFDSFiles(new File(dir.toFile(), "model/model.fds"));
+		assertTrue(files[FdsIoUtil.FDSFILE_SMOKEVIEW].isFile(), "the 3D results file");
+		TimeHistoryData devc = new TimeHistoryData(files[FdsIoUtil.FDSFILE_DEVC]);
+		assertEquals(List.of("Time", "Temp1", "Temp2"), devc.getLabels());
+		assertEquals(List.of("s", "C", "C"), devc.getUnits());
+		assertEquals(11, devc.getNumValues());
+		assertEquals(2.0, devc.getValues(10).get(0), 1e-9);	// the last row is at T_END
+	}
+}
