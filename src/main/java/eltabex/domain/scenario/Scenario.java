@@ -11,6 +11,7 @@ import java.util.Set;
 
 import eltabex.domain.IPyroObject;
 import eltabex.domain.NamedPyroObject;
+import eltabex.domain.dependencies.SkipDep;
 import eltabex.domain.output.Boundaries;
 
 /**
@@ -25,7 +26,7 @@ public class Scenario extends NamedPyroObject {
      */
     private static Collection<Class<?>> DO_NOT_TRACK = Arrays.<Class<?>>asList(Boundaries.class);
     
-    private Set<IPyroObject> d_disabled = new HashSet<>();
+    @SkipDep private Set<IPyroObject> d_disabled = new HashSet<>();
     private String d_description = "";
     
     public Scenario(String name) {
