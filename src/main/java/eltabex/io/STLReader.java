@@ -189,6 +189,7 @@ public class STLReader {
 		private final StringBuilder d_tempStringBuilder = new StringBuilder();
 		private final BufferedReader d_reader;
 		private int d_lineCount; // zero indexed
+		private int d_tokenLine; // line of the last token, zero indexed
 		
 		public AsciiTriReader(File file, Options options) throws IOException, InvalidSTLReaderException {
 			super(options);
@@ -302,8 +303,8 @@ public class STLReader {
 		}
 		
 		private IOException exc(String error) {
-			// d_lineCount is zero-based, so one is added for the message.
-			return new IOException(String.format(Intl.intl("Error on line %d: %s"), d_lineCount + 1, error));
+			// d_tokenLine is zero-based, so one is added for the message.
+			return new IOException(String.format(Intl.intl("Error on line %d: %s"), d_tokenLine + 1, error));
 		}
 
 		/**
@@ -322,8 +323,11 @@ public class STLReader {
 					
 					if (d_tempStringBuilder.length() > 0)
 						break;
-				} else
+				} else {
+					if (d_tempStringBuilder.length() == 0)
+						d_tokenLine = d_lineCount;
 					d_tempStringBuilder.append(c);
+				}
 			}
 
 			return d_tempStringBuilder.toString();
@@ -331,7 +335,7 @@ public class STLReader {
 
 		/**
 		 * Collects words up to the first facet or endsolid; each word is prefixed by a space, so a
-		 * named title starts with " ".
+		 * named title starts with " " until it is trimmed.
 		 */
 		private String readTitle() throws IOException {
 			String accumulatedName = "";
@@ -342,7 +346,7 @@ public class STLReader {
 				accumulatedName += " " + d_nextKeyword;
 				d_nextKeyword = readNextToken();
 			}
-			return accumulatedName;
+			return accumulatedName.trim();
 		}
 	}
 	
