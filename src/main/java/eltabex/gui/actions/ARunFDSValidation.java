@@ -98,6 +98,7 @@ public abstract class ARunFDSValidation {
 			icon.setVerticalAlignment(JLabel.TOP);
 			pane.add(icon, BorderLayout.WEST);
 			MultiLineLabel text = new MultiLineLabel(instructions);
+			text.setColumns(40);
 			text.setBorder(BorderFactory.createEmptyBorder(0, 12, 0, 0));
 			pane.add(text, BorderLayout.CENTER);
 		}
