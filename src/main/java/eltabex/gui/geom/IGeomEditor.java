@@ -23,7 +23,7 @@ public interface IGeomEditor<T extends IGeom> {
 	/** @return the panel holding the editor's fields */
 	public guiPanel getPanel();
 
-	/** @return the number of faces of the geometry that take a surface (0: none) */
+	/** @return the number of faces of the geometry that take a surface (0: none, -1: not known) */
 	public int getNumFaces();
 
 	/** @return the names of the faces, or null when there are none */

@@ -109,9 +109,10 @@ public class TransformEditor extends guiPanel implements IGeomEditor<IGeom> {
         return this;
     }
 
+    /** The transform does not change the faces, whose number it does not know: -1. */
     @Override
     public int getNumFaces() {
-        return 0;
+        return -1;
     }
 
     @Override
