@@ -4,13 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JPasswordField;
+import javax.swing.Timer;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,23 +41,24 @@ import eltabex.gui.FDSRunMonitor;
 import eltabex.io.TimeHistoryData;
 import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.geometry.objs.Point;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
 /**
- * "Run FDS": the run action writes the input file and starts FDS through its launcher and
- * mpiexec (here the stand-ins in stubs/fds, set as the FDS locations), then the device results
- * are read back as the Results menu's "Plot Device Results" reads them.
+ * "Run FDS" and "Run FDS Cluster...": the run action writes the input file and starts FDS through
+ * its launcher and mpiexec (here the stand-ins in stubs/fds, set as the FDS locations), then the
+ * device results are read back as the Results menu's "Plot Device Results" reads them.
  */
 class RunFdsTest {
 
 	@TempDir Path dir;
+	private final File fds = new File("stubs/fds").getAbsoluteFile();
+	private boolean showResults;
 
-	@Test
-	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)	// an error dialog would block
-	void runFdsThenReadTheDeviceResults() throws Exception {
-		EltaBex app = new ScriptApi().create(new String[0]);
-		PyroMod pyMod = app.getMediator();
+	@BeforeEach
+	void modelAndFdsLocations() {
+		PyroMod pyMod = new ScriptApi().create(new String[0]).getMediator();
 		pyMod.resetModel(true);
 		pyMod.getTaskManager().exec(new AddTask<Grid>(pyMod.getGridManager(),
 				new Grid("Mesh01", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(4, 2, 3, SI.METER), 8, 4, 6)), "Add");
@@ -57,29 +69,100 @@ class RunFdsTest {
 					Quantity.TEMPERATURE.create(), new FreePointLoc(new Point(new Point3d(2, 1, 2))))), "Add");
 		pyMod.getSimParams().getTime().setStopTime(new UnitDouble(2.0, SI.SECOND));
 
-		File fds = new File("stubs/fds").getAbsoluteFile();
-		boolean showResults = PyroPrefs.getBoolean(PyroPrefs.PREF_RUNSV);
-		try {
-			PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, new File(fds, "fds.exe").getPath());
-			PyroPrefs.setFDSLoc(PyroPrefs.FDS_RUNFDS, new File(fds, "runfds.exe").getPath());
-			PyroPrefs.setFDSLoc(PyroPrefs.FDS_MPIEXEC, new File(fds, "mpi/mpiexec.exe").getPath());
-			// The 3D results viewer is not here, so it is not started after the run.
-			PyroPrefs.set(PyroPrefs.PREF_RUNSV, false);
+		showResults = PyroPrefs.getBoolean(PyroPrefs.PREF_RUNSV);
+		PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, new File(fds, "fds.exe").getPath());
+		PyroPrefs.setFDSLoc(PyroPrefs.FDS_RUNFDS, new File(fds, "runfds.exe").getPath());
+		PyroPrefs.setFDSLoc(PyroPrefs.FDS_MPIEXEC, new File(fds, "mpi/mpiexec.exe").getPath());
+		// The 3D results viewer is not here, so it is not started after the run.
+		PyroPrefs.set(PyroPrefs.PREF_RUNSV, false);
+	}
 
-			// What prepare() leaves for run(): the input file in its own folder beside the model.
-			RunFdsActions.ARunFDSAction run = RunFdsActions.RUN_FDS_ACTION;
-			run.d_outFile = new File(dir.toFile(), "model/model.fds");
+	@AfterEach
+	void restoreFdsLocations() {
+		PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, null);
+		PyroPrefs.setFDSLoc(PyroPrefs.FDS_RUNFDS, null);
+		PyroPrefs.setFDSLoc(PyroPrefs.FDS_MPIEXEC, null);
+		// Saved, since the cluster dialog's OK saved the preferences with the test's values.
+		PyroPrefs.set(PyroPrefs.PREF_RUNSV, showResults, true);
+	}
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)	// an error dialog would block
+	void runFdsThenReadTheDeviceResults() throws Exception {
+		// What prepare() leaves for run(): the input file in its own folder beside the model.
+		RunFdsActions.ARunFDSAction run = RunFdsActions.RUN_FDS_ACTION;
+		run.d_outFile = new File(dir.toFile(), "model/model.fds");
+		run.d_outFile.getParentFile().mkdirs();
+		run.run();
+
+		assertResultsRead(new File(dir.toFile(), "model/model.fds"));
+	}
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)	// an error dialog would block
+	void clusterRunOnThisMachineThenReadTheDeviceResults() throws Exception {
+		// A copy of the mpiexec stand-in, beside which no MPI user is registered yet.
+		Path mpiexec = dir.resolve("mpi/mpiexec.exe");
+		Files.createDirectories(mpiexec.getParent());
+		Files.copy(new File(fds, "mpi/mpiexec.exe").toPath(), mpiexec, StandardCopyOption.COPY_ATTRIBUTES);
+		PyroPrefs.setFDSLoc(PyroPrefs.FDS_MPIEXEC, mpiexec.toString());
+		// The hosts the cluster dialog saved last time: this machine, one process.
+		int numHosts = PyroPrefs.getInt(PyroPrefs.PREF_CLUSTER_NUMHOSTS);
+		String host = PyroPrefs.instance().getString("mpi_host_0", null);
+		String procs = PyroPrefs.instance().getString("mpi_proc_0", null);
+		PyroPrefs.set(PyroPrefs.PREF_CLUSTER_NUMHOSTS, 1, false);
+		PyroPrefs.instance().set("mpi_host_0", "localhost");
+		PyroPrefs.instance().set("mpi_proc_0", 1);
+		Timer user = new Timer(200, e -> answerPrompts());
+		try {
+			user.start();
+			// What prepare() leaves for run(): the cluster dialog's input file and hosts.
+			RunFdsActions.ARunFDSAction run = RunFdsActions.RUN_FDS_CLUSTER_ACTION;
+			run.d_outFile = run.getFilesToWrite(new File(dir.toFile(), "model.psm"))[0];
 			run.d_outFile.getParentFile().mkdirs();
 			run.run();
 		} finally {
-			PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, null);
-			PyroPrefs.setFDSLoc(PyroPrefs.FDS_RUNFDS, null);
-			PyroPrefs.setFDSLoc(PyroPrefs.FDS_MPIEXEC, null);
-			PyroPrefs.set(PyroPrefs.PREF_RUNSV, showResults);
+			user.stop();
+			PyroPrefs.set(PyroPrefs.PREF_CLUSTER_NUMHOSTS, numHosts, false);
+			PyroPrefs.instance().set("mpi_host_0", host);
+			PyroPrefs.instance().set("mpi_proc_0", procs);
 		}
 
+		assertResultsRead(new File(dir.toFile(), "model/model.fds"));
+	}
+
+	/**
+	 * The user's answers: OK in the cluster dialog, Ignore to the MPI service check (the Windows
+	 * service query is not here) and a password for MPI to start processes.
+	 */
+	private static void answerPrompts() {
+		for (Window w : Window.getWindows()) {
+			if (!(w instanceof Dialog) || !w.isShowing())
+				continue;
+			String title = ((Dialog) w).getTitle();
+			if (title.equals("Enter Password"))
+				find(w, JPasswordField.class, "").setText("secret");
+			if (title.equals("Cluster FDS Parameters") || title.equals("Enter Password"))
+				((guiDialog) w).getButton(guiDialog.OK).doClick();
+			else if (title.equals("Hydra Service Warning"))
+				find(w, AbstractButton.class, "Ignore").doClick();
+		}
+	}
+
+	private static <T extends Component> T find(Container c, Class<T> type, String text) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && (!(child instanceof AbstractButton) || text.equals(((AbstractButton) child).getText())))
+				return type.cast(child);
+			T found = child instanceof Container ? find((Container) child, type, text) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static void assertResultsRead(File input) throws Exception {
 		assertFalse(FDSRunMonitor.isFDSRunning());
-		File[] files = FdsIoUtil.getFDSFiles(new File(dir.toFile(), "model/model.fds"));
+		File[] files = FdsIoUtil.getFDSFiles(input);
 		assertTrue(files[FdsIoUtil.FDSFILE_SMOKEVIEW].isFile(), "the 3D results file");
 		TimeHistoryData devc = new TimeHistoryData(files[FdsIoUtil.FDSFILE_DEVC]);
 		assertEquals(List.of("Time", "Temp1", "Temp2"), devc.getLabels());
