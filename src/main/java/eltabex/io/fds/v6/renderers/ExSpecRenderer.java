@@ -367,8 +367,7 @@ public class ExSpecRenderer extends AFDS6Renderer
 					return false;
 				
 				//Else simply makes sure we're rendering -- must come before species
-				if (((Reaction)dep.source).isActive())
-					shouldRender = true;
+				shouldRender = true;
 			}
 			else if (dep.source instanceof Particle ||
 					dep.source instanceof HvacFilter ||
