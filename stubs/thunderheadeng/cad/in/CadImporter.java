@@ -1,5 +1,5 @@
 // Stand-in for the maker's CAD import/export library (thunderheadeng.cad, not available): reads only
-// Wavefront OBJ files (vertices, faces, groups and material colours); CadImporter names the formats
+// Wavefront OBJ files (vertices, faces, lines, groups and material colours); CadImporter names the formats
 // it reads and opens an import session for a file.
 package thunderheadeng.cad.in;
 
@@ -23,15 +23,19 @@ import javafx.stage.FileChooser;
 import javax.vecmath.Point3d;
 
 import thunderheadeng.cad.bim.BIMType;
+import thunderheadeng.geometry.objs.GeomUtil;
 import thunderheadeng.geometry.objs.Mesh;
+import thunderheadeng.geometry.objs.PolyLine;
 import thunderheadeng.geometry.objs.PolyUtil;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.geometry.objs.node.IGeomNode;
 import thunderheadeng.geometry.objs.transform.TransformUtil;
 import thunderheadeng.io.FilenameManager;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IMatAttrs;
 import thunderheadeng.scene3d.geom.IMaterial;
 import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.IPropsSrc;
 import thunderheadeng.scene3d.geom.MatAttrs;
 import thunderheadeng.scene3d.geom.PropsBuilder;
 import thunderheadeng.util.Warning;
@@ -65,22 +69,24 @@ public class CadImporter
 	}
 
 	/**
-	 * Reads a Wavefront OBJ file: "v" vertices, "f" polygon faces (triangulated), "o"/"g" names
-	 * (one node per name, faces before any name go to a node named after the file), and the
-	 * colours (Kd, d/Tr) of the "usemtl" materials from the "mtllib" files. Texture coordinates,
-	 * normals and smoothing groups are ignored; other statements (lines, points, free-form
-	 * geometry) are skipped with a warning.
+	 * Reads a Wavefront OBJ file: "v" vertices, "f" polygon faces (triangulated), "l" polylines,
+	 * "o"/"g" names (one node per name for its faces and one for its lines, those before any name
+	 * named after the file), and the colours (Kd, d/Tr) of the "usemtl" materials from the
+	 * "mtllib" files. Texture coordinates, normals and smoothing groups are ignored; other
+	 * statements (points, free-form geometry) are skipped with a warning.
 	 */
 	private static class ObjSession implements IGeomImportSession
 	{
 		private final File d_file;
 
-		/** Faces of one named part: vertex indices into the file's vertices, and their materials. */
+		/** Faces and lines of one named part: vertex indices into the file's vertices, and their materials. */
 		private static class Part
 		{
 			final String name;
 			final List<int[]> faces = new ArrayList<int[]>();
 			final List<String> mtls = new ArrayList<String>();
+			final List<int[]> lines = new ArrayList<int[]>();
+			final List<String> lineMtls = new ArrayList<String>();
 
 			Part(String name)
 			{
@@ -110,6 +116,7 @@ public class CadImporter
 			final Map<String, Integer> skipped = new LinkedHashMap<String, Integer>();
 			final String defName = FilenameManager.splitFilename(d_file.getName())[0];
 			int badFaces = 0;
+			int badLines = 0;
 			Part part = null;
 			String mtl = null;
 
@@ -138,7 +145,7 @@ public class CadImporter
 						verts.add(new Point3d(number(tok, 1, firstLine), number(tok, 2, firstLine), number(tok, 3, firstLine)));
 						break;
 					case "f":
-						int[] face = face(tok, verts.size(), firstLine);
+						int[] face = vertices(tok, 3, verts.size(), firstLine);
 						if (face == null) {
 							badFaces++;
 							break;
@@ -147,6 +154,17 @@ public class CadImporter
 							part = parts.computeIfAbsent(defName, Part::new);
 						part.faces.add(face);
 						part.mtls.add(mtl);
+						break;
+					case "l":
+						int[] pline = vertices(tok, 2, verts.size(), firstLine);
+						if (pline == null) {
+							badLines++;
+							break;
+						}
+						if (part == null)
+							part = parts.computeIfAbsent(defName, Part::new);
+						part.lines.add(pline);
+						part.lineMtls.add(mtl);
 						break;
 					case "o":
 					case "g":
@@ -192,23 +210,31 @@ public class CadImporter
 							return pts.size() - 1;
 						}));
 					}
-					final String name = p.mtls.get(f);
-					IPrimProps fprops = props.get(name);
-					if (fprops == null) {
-						fprops = faceProps(name, mtlDefs, matFactory, undefined);
-						props.put(name, fprops);
-					}
-					pbuilder.add(fprops, fTris.length / 3);
+					pbuilder.add(props.computeIfAbsent(p.mtls.get(f), n -> faceProps(n, mtlDefs, matFactory, undefined)),
+						fTris.length / 3);
 				}
-				if (tris.isEmpty())
+				if (!tris.isEmpty()) {
+					int[] ixes = new int[tris.size()];
+					for (int m = 0; m < ixes.length; m++)
+						ixes[m] = tris.get(m);
+					Mesh mesh = new Mesh(pts.toArray(new Point3d[pts.size()]), ixes, Mesh.PT_TRIANGLES);
+					nodes.add(newNode(p.name, GeomNodeUtil.newNode(mesh), pbuilder.finalizeProps()));
+				}
+				// the lines: curves in the colours of their materials
+				if (p.lines.isEmpty())
 					continue;
-				int[] ixes = new int[tris.size()];
-				for (int m = 0; m < ixes.length; m++)
-					ixes[m] = tris.get(m);
-				Mesh mesh = new Mesh(pts.toArray(new Point3d[pts.size()]), ixes, Mesh.PT_TRIANGLES);
-				nodes.add(new Node(p.name, TransformUtil.IDENTITY,
-					new DisplayGeom(GeomNodeUtil.newNode(mesh), pbuilder.finalizeProps()),
-					new NodeProps(BIMType.UNKNOWN), Collections.<Node>emptyList()));
+				final List<PolyLine> curves = new ArrayList<PolyLine>();
+				final PropsBuilder lbuilder = new PropsBuilder();
+				for (int l = 0; l < p.lines.size(); l++) {
+					final int[] pline = p.lines.get(l);
+					final Point3d[] lpts = new Point3d[pline.length];
+					for (int m = 0; m < pline.length; m++)
+						lpts[m] = new Point3d(verts.get(pline[m]));
+					curves.add(new PolyLine(lpts));
+					final Color c = props.computeIfAbsent(p.lineMtls.get(l), n -> faceProps(n, mtlDefs, matFactory, undefined)).getColor();
+					lbuilder.add(new IPrimProps.Edge(c, 1, IPrimProps.DEF_STIPPLE, 0));
+				}
+				nodes.add(newNode(p.name, GeomNodeUtil.newNode(GeomUtil.group(curves)), lbuilder.finalizeProps()));
 			}
 
 			if (warnings != null) {
@@ -218,11 +244,20 @@ public class CadImporter
 				if (badFaces > 0)
 					warnings.addWarning(new Warning(String.format("%d face(s) of %s have fewer than three vertices or no area.",
 						badFaces, d_file.getName()), "Skipped."));
+				if (badLines > 0)
+					warnings.addWarning(new Warning(String.format("%d line(s) of %s have fewer than two vertices.",
+						badLines, d_file.getName()), "Skipped."));
 				for (String name : undefined)
 					warnings.addWarning(new Warning(String.format("Material \"%s\" is not defined in a material library.", name),
 						"Used white."));
 			}
 			return nodes;
+		}
+
+		private static Node newNode(String name, IGeomNode geom, IPropsSrc props)
+		{
+			return new Node(name, TransformUtil.IDENTITY, new DisplayGeom(geom, props), new NodeProps(BIMType.UNKNOWN),
+				Collections.<Node>emptyList());
 		}
 
 		private static double number(String[] tok, int ix, int lineNo) throws IOException
@@ -237,14 +272,14 @@ public class CadImporter
 		}
 
 		/**
-		 * The vertex indices (0-based) of an "f" statement; entries are v, v/vt, v//vn or v/vt/vn,
-		 * negative v counting back from the last vertex read.
+		 * The vertex indices (0-based) of an "f" or "l" statement; entries are v, v/vt, v//vn or
+		 * v/vt/vn, negative v counting back from the last vertex read.
 		 *
-		 * @return null for fewer than three vertices
+		 * @return null for fewer than minVerts vertices
 		 */
-		private static int[] face(String[] tok, int numVerts, int lineNo) throws IOException
+		private static int[] vertices(String[] tok, int minVerts, int numVerts, int lineNo) throws IOException
 		{
-			if (tok.length < 4)
+			if (tok.length <= minVerts)
 				return null;
 			int[] face = new int[tok.length - 1];
 			for (int m = 1; m < tok.length; m++) {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -38,11 +39,13 @@ import eltabex.domain.Floor;
 import eltabex.domain.IPyroGeomSrc;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.geom.GenericGeomSrc;
 import eltabex.domain.geom.ModelComposite;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.tasks.AddTask;
 import eltabex.domain.tasks.SelectTask;
 import eltabex.geom.Geometry;
+import eltabex.gui.ConvertCadLinesDlg;
 import eltabex.io.STLReader;
 import eltabex.mv.ModelView;
 
@@ -51,7 +54,10 @@ import thunderheadeng.cad.in.IGeomImportSession;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.nmt.NmtSolidUtil;
 import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.gui.ValueField;
+import thunderheadeng.gui.guiAction;
 import thunderheadeng.gui.guiComboBox;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.wizard.AWizardCard;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.CompositeTask;
@@ -236,6 +242,55 @@ class ImportActionTest {
 		assertEquals("File contains no geometric data.", e.getCause().getMessage());
 	}
 
+	@Test
+	void objLinesImportAsCurvesThatConvertIntoWalls() throws Exception {
+		File f = dir.resolve("plan.obj").toFile();
+		Files.writeString(f.toPath(), "v 0 0 0\nv 4 0 0\nv 4 3 0\nv 0 5 0\nv 0 8 0\no Plan\nl 1 2 3\nl 4 5\n");
+		IPropertySet options = new PropertySet();
+		options.set(CadImportUI.FILE, f);
+		Method convert = ImportAction.class.getDeclaredMethod("convert", PyroMod.class, File.class, IPropertySet.class, Collection.class);
+		convert.setAccessible(true);
+		ModelComposite group = (ModelComposite) convert.invoke(new ImportAction(), pyMod, f, options, CadImportUI.finalizeResult(options));
+		GenericGeomSrc lines = (GenericGeomSrc) group.getMembers().iterator().next();
+		assertEquals("Plan", lines.getName());
+		EventQueue.invokeAndWait(() -> {
+			CompositeTask ct = new SelectTask(pyMod, lines);
+			ct.addTask(new AddTask<IPyroObject>(pyMod.getObstructions(), group));
+			pyMod.getTaskManager().exec(ct, "Import CAD", 2);
+		});
+
+		// Model > Convert CAD lines into Walls: type the thickness and height, press OK
+		guiAction toWalls = Actions.EXTRUDE_LINES;
+		toWalls.updateEnabled();
+		assertTrue(toWalls.isEnabled());
+		EventQueue.invokeLater(() -> toWalls.actionPerformed(null));
+		ConvertCadLinesDlg dlg = null;
+		for (int t = 0; dlg == null && t < 200; t++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+				if (w instanceof ConvertCadLinesDlg && w.isShowing())
+					dlg = (ConvertCadLinesDlg) w;
+		}
+		assertNotNull(dlg);
+		ConvertCadLinesDlg d = dlg;
+		EventQueue.invokeAndWait(() -> {
+			@SuppressWarnings("rawtypes")
+			List<ValueField> flds = findAll(d, ValueField.class, new ArrayList<>());
+			for (int m = 0; m < 2; m++) {
+				flds.get(m).selectAll();
+				flds.get(m).replaceSelection(m == 0 ? "0.4" : "2.5");
+			}
+			d.getButton(guiDialog.OK).doClick();
+		});
+		EventQueue.invokeAndWait(() -> { });
+
+		List<Obstruction> walls = new ArrayList<>(pyMod.getObstructions().flatten(Obstruction.class));
+		assertEquals(1, walls.size());
+		assertTrue(pyMod.getObstructions().flatten(GenericGeomSrc.class).isEmpty());
+		assertEquals("Plan", walls.get(0).getName());
+		assertBounds(walls.get(0).getBounds(), -0.2, -0.2, 0, 4.2, 8, 2.5);
+	}
+
 	// ---- the STL options as getSTLOptions returns them, and constructObjs
 
 	private Object stlOptions(Unit srcUnit, String type) throws Exception {
@@ -304,16 +359,18 @@ class ImportActionTest {
 	}
 
 	private static <T> T find(Container c, Class<T> cls) {
+		return findAll(c, cls, new ArrayList<>()).get(0);
+	}
+
+	/** The components of the class, in the order of the container's tree. */
+	private static <T> List<T> findAll(Container c, Class<T> cls, List<T> found) {
 		for (Component comp : c.getComponents()) {
 			if (cls.isInstance(comp))
-				return cls.cast(comp);
-			if (comp instanceof Container) {
-				T found = find((Container) comp, cls);
-				if (found != null)
-					return found;
-			}
+				found.add(cls.cast(comp));
+			else if (comp instanceof Container)
+				findAll((Container) comp, cls, found);
 		}
-		return null;
+		return found;
 	}
 
 	private static void assertBounds(AABox b, double x0, double y0, double z0, double x1, double y1, double z1) {
