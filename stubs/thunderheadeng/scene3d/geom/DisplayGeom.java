@@ -9,8 +9,8 @@ import thunderheadeng.geometry.objs.transform.TransformInfo;
 /** A geometry tree and the display properties of its primitives (in the tree's primitive order). */
 public class DisplayGeom
 {
-	/** No geometry. */
-	public static final DisplayGeom EMPTY = new DisplayGeom(GeomNodeUtil.EMPTY_NODE, new FlattenedProps());
+	/** No geometry, with the default properties (one uniform entry). */
+	public static final DisplayGeom EMPTY = new DisplayGeom(GeomNodeUtil.EMPTY_NODE, new UniformProps(IPrimProps.DEF));
 
 	public final IGeomNode node;
 	public final IPropsSrc props;
