@@ -10,7 +10,7 @@ import thunderheadeng.geometry.objs.transform.TransformInfo;
 public class DisplayGeom
 {
 	/** No geometry, with the default properties (one uniform entry). */
-	public static final DisplayGeom EMPTY = new DisplayGeom(GeomNodeUtil.EMPTY_NODE, new UniformProps(IPrimProps.DEF));
+	public static final DisplayGeom EMPTY = new DisplayGeom(GeomNodeUtil.EMPTY_NODE, new UniformProps(IPrimProps.DEF).subset(0, 1));
 
 	public final IGeomNode node;
 	public final IPropsSrc props;
