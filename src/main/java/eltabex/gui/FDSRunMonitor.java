@@ -829,7 +829,7 @@ public class FDSRunMonitor extends guiFrame {
          println(Intl.intl("Starting service"));
          int id = CloudFDSUtil.startSim(folderName, params);
          // The simulation id goes into the public status page link.
-         String simulationLink = String.format("https://cloud.cfdfeaservice.it/en/simulation/view/%1$d", id);
+         String simulationLink = String.format(CloudFDSUtil.CLOUD_PROVIDERS.CFD_FEA.URI + "/en/simulation/view/%1$d", id);
          println(String.format(Intl.intl("Simulation %1$d started, for simulation status visit:\n" + 
                     simulationLink + "\nSimulation will continue after closing this window or EltaBex."), id));
          // The link is shown as HTML in the status label.

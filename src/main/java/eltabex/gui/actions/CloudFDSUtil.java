@@ -35,9 +35,12 @@ public class CloudFDSUtil {
 	private static final Logger LOGGER = Logger.getLogger(CloudFDSUtil.class.getName());
 	public static final String API_VERSION = "v1";
 	
-	/** cloud service providers enum */
+	/**
+	 * cloud service providers enum; the setting (system property) "eltabex.cloudFDSURL" can point
+	 * CFD FEA at another address, e.g. the stand-in service of stubs/cloudfds.
+	 */
 	public enum CLOUD_PROVIDERS {
-		CFD_FEA("CFD FEA", "https://cloud.cfdfeaservice.it");
+		CFD_FEA("CFD FEA", System.getProperty("eltabex.cloudFDSURL", "https://cloud.cfdfeaservice.it"));
 		
 		public final String name;
 		public final String URI;
