@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.PyroPrefs;
 import eltabex.ScriptApi;
@@ -45,17 +44,10 @@ class RunFdsTest {
 	@Test
 	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)	// an error dialog would block
 	void runFdsThenReadTheDeviceResults() throws Exception {
-		EltaBex app = new ScriptApi().create(new String[0]);
-		PyroMod pyMod = app.getMediator();
-		pyMod.resetModel(true);
-		pyMod.getTaskManager().exec(new AddTask<Grid>(pyMod.getGridManager(),
-				new Grid("Mesh01", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(4, 2, 3, SI.METER), 8, 4, 6)), "Add");
-		pyMod.getTaskManager().exec(new AddTask<>(pyMod.getObstructions(), new Vent("Door",
-				pyMod.getSurfaceMgr().get(PredefSurf.OPEN), new AARectangle((byte) 0, 4.0, 0, 0, 2, 3, false))), "Add");
+		PyroMod pyMod = room();
 		for (String id : List.of("Temp1", "Temp2"))
 			pyMod.getTaskManager().exec(new AddTask<>(pyMod.getDevices(), new GasPointMeasurer(id,
 					Quantity.TEMPERATURE.create(), new FreePointLoc(new Point(new Point3d(2, 1, 2))))), "Add");
-		pyMod.getSimParams().getTime().setStopTime(new UnitDouble(2.0, SI.SECOND));
 
 		File fds = new File("stubs/fds").getAbsoluteFile();
 		boolean showResults = PyroPrefs.getBoolean(PyroPrefs.PREF_RUNSV);
@@ -86,5 +78,17 @@ class RunFdsTest {
 		assertEquals(List.of("s", "C", "C"), devc.getUnits());
 		assertEquals(11, devc.getNumValues());
 		assertEquals(2.0, devc.getValues(10).get(0), 1e-9);	// the last row is at T_END
+	}
+
+	/** The app's model, made a 4 m x 2 m x 3 m room with one mesh, an open door and a 2 s run. */
+	static PyroMod room() {
+		PyroMod pyMod = new ScriptApi().create(new String[0]).getMediator();
+		pyMod.resetModel(true);
+		pyMod.getTaskManager().exec(new AddTask<Grid>(pyMod.getGridManager(),
+				new Grid("Mesh01", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(4, 2, 3, SI.METER), 8, 4, 6)), "Add");
+		pyMod.getTaskManager().exec(new AddTask<>(pyMod.getObstructions(), new Vent("Door",
+				pyMod.getSurfaceMgr().get(PredefSurf.OPEN), new AARectangle((byte) 0, 4.0, 0, 0, 2, 3, false))), "Add");
+		pyMod.getSimParams().getTime().setStopTime(new UnitDouble(2.0, SI.SECOND));
+		return pyMod;
 	}
 }
