@@ -103,7 +103,8 @@ public class guiPanel extends JPanel implements Modifiable, Validateable, Contai
 
 	private void register(Component c)
 	{
-		if(c == this)
+		// A label's text is no edit.
+		if(c == this || c instanceof MultiLineLabel || c instanceof HTMLLabel)
 			return;
 		if(c instanceof JTextComponent)
 			((JTextComponent) c).getDocument().addDocumentListener(d_comm);
@@ -125,7 +126,7 @@ public class guiPanel extends JPanel implements Modifiable, Validateable, Contai
 	/** Mirrors register. */
 	private void unregister(Component c)
 	{
-		if(c == this)
+		if(c == this || c instanceof MultiLineLabel || c instanceof HTMLLabel)
 			return;
 		if(c instanceof JTextComponent)
 			((JTextComponent) c).getDocument().removeDocumentListener(d_comm);
@@ -210,7 +211,7 @@ public class guiPanel extends JPanel implements Modifiable, Validateable, Contai
 
 	/**
 	 * Validates the components below, stopping at the first failure. A Validateable validates its
-	 * own children.
+	 * own children. Hidden and disabled components (such as the cards not shown) are skipped.
 	 */
 	public boolean validateData(boolean showWarn, boolean allowModify)
 	{
@@ -223,6 +224,8 @@ public class guiPanel extends JPanel implements Modifiable, Validateable, Contai
 	{
 		for(Component comp : c.getComponents())
 		{
+			if(!comp.isVisible() || !comp.isEnabled())
+				continue;
 			if(comp instanceof Validateable)
 			{
 				if(!((Validateable) comp).validateData(showWarn, allowModify))

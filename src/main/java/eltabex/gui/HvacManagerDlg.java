@@ -169,7 +169,7 @@ public class HvacManagerDlg extends ManagerDlg<IHvacObject, HvacList> {
 
         public NewDlgHvac(Window owner, HvacList mgr) {
             super(owner, Intl.intl("New HVAC Component"), mgr, Intl.intl("Type:"),
-                  new guiComboBox(Type.values()));
+                  new guiComboBox(HvacManagerDlg.Type.values()));
         }
 
         /**
