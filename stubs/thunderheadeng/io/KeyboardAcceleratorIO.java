@@ -88,6 +88,8 @@ public final class KeyboardAcceleratorIO
 		for( Map.Entry<String, KeyStroke> e : helper.getKeyStrokes().entrySet())
 			props.setProperty( e.getKey(), e.getValue() == null ? "" : e.getValue().toString());
 		File f = helper.getHotKeyFile();
+		// the folder (the preferences folder) is not there before the preferences are first saved
+		f.getAbsoluteFile().getParentFile().mkdirs();
 		try( OutputStream out = new FileOutputStream( f ))
 		{
 			props.store( out, "Keyboard shortcuts" );
