@@ -30,6 +30,9 @@ public class PSMBackupHandler implements ModelBackup.IHandler
                 // If the constructor throws, oos stays null and the finally block skips the close.
                 oos = new EltaBexObjectOutputStream(new BufferedOutputStream(new FileOutputStream(saveFile)));
                 pySim.writeModel(pySim.getMediator(), oos);
+                ObjectOutputStream toClose = oos;
+                oos = null;
+                toClose.close();
             } catch (Exception t)
             {
                 //passes up the exception
