@@ -313,6 +313,9 @@ extends TaskManager
 			for( m=0 ; m<MAX_ITER ; m++ )
 			{
 				task.run();
+				// Update tasks are kept in run order so undo can reverse them; only tasks that
+				// actually ran are kept.
+				if( m > 0 ) d_updateTasks.add( task );
 
 				d_domain.updateGeom();
 
@@ -356,8 +359,6 @@ extends TaskManager
 				task = ct;
 				if( m == 0 ) closedObjs = new IdentityHashSet<IPyroObject>();
 				closedObjs.addAll( changedObjs );
-				// Update tasks are kept in run order so undo can reverse them.
-				d_updateTasks.add( task );
 			}
 			if( System.getProperty("dev") != null )
 				System.out.println( "num update iterations = " + m );
