@@ -119,11 +119,14 @@ public class Composite<DataT extends IPyroObject>
         } else {
             // Members are swapped out only for the duration of defaultWriteObject, so the stream
             // gets an empty member set while the live object keeps its own; the restore on the
-            // next lines runs only if writing does not throw.
+            // next lines runs even if writing throws.
             Set<IPyroObject> tempMembers = d_members;
             d_members = new LinkedIdentityHashSet();
-            out.defaultWriteObject();
-            d_members = tempMembers;
+            try {
+                out.defaultWriteObject();
+            } finally {
+                d_members = tempMembers;
+            }
         }
     }
 
