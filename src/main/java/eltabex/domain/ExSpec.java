@@ -852,9 +852,10 @@ public class ExSpec extends NamedPyroObject implements Serializable, Cloneable, 
             return -1;
         else if (that.getType() == TYPE_PRIMITIVE)
             return 1;
-        // If both specs are background lumped specs, this returns -1 either way, so the order is
-        // not symmetric for that pair.
-        if (isFirstLumped())
+        // Two background lumped specs are ordered between themselves by the default comparison.
+        if (isFirstLumped() && that.isFirstLumped())
+            return defaultCompare(this, that);
+        else if (isFirstLumped())
             return -1;
         else if (that.isFirstLumped())
             return 1;
