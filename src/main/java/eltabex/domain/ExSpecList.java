@@ -128,10 +128,10 @@ public class ExSpecList extends Composite<ExSpec>
 
     public static final String RC_CARBON_DIOXIDE = "CARBON DIOXIDE";
     /**
-     * Unlike RC_CARBON_DIOXIDE and RC_WATER_VAPOR, this one uses an underscore, so it does not
-     * match the predefined name "CARBON MONOXIDE".
+     * Like RC_CARBON_DIOXIDE and RC_WATER_VAPOR, this one uses a space, so it matches the
+     * predefined name "CARBON MONOXIDE".
      */
-    public static final String RC_CARBON_MONOXIDE = "CARBON_MONOXIDE";
+    public static final String RC_CARBON_MONOXIDE = "CARBON MONOXIDE";
     public static final String RC_ETHANE = "ETHANE";
     public static final String RC_ETHYLENE = "ETHYLENE";
     public static final String RC_MMA = "MMA";
