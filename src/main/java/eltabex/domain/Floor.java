@@ -73,9 +73,9 @@ public class Floor extends NamedPyroObject {
 		// Each setter fires changedEvt only on a real change. The current value must not be null,
 		// and a null argument is stored without any check.
 		if (d_elevation.equals(elevation)) return;
-		// The background image keeps its old z; only setBgImage moves it to the elevation.
+		// Reapplying the background image moves its z to the new elevation and fires changedEvt.
 		d_elevation = elevation;
-		changedEvt();
+		setBgImage(d_bgImage);
 		}
 	public UnitDouble getElevation() { return(d_elevation); }
 
