@@ -259,7 +259,7 @@ public class Hierarchy {
                 // Non-composite objects are searched recursively through their members; the child
                 // is compared only as a member and never against the root itself.
                 for(IPyroObject pchild : ((IPyroObject)parent).getMembers()) {
-                    if(containsDeep(pchild, child))
+                    if((pchild == child) || containsDeep(pchild, child))
                         return true;
                 }
             }
