@@ -23,9 +23,14 @@ public interface IHeatBasedValue extends Serializable {
 
         @Override
         public boolean equals(Object obj) {
-            // Only Constants compare equal, by their UnitDouble values; hashCode is not overridden
+            // Only Constants compare equal, by their UnitDouble values; hashCode is overridden
             // to match.
             return (obj instanceof Constant) && value.equals(((Constant)obj).value);
+        }
+
+        @Override
+        public int hashCode() {
+            return value.hashCode();
         }
 
         @Override
@@ -48,6 +53,11 @@ public interface IHeatBasedValue extends Serializable {
         public boolean equals(Object obj) {
             // Only Custom values compare equal, and then only when their Ramps are equal.
             return (obj instanceof Custom) && value.equals(((Custom)obj).value);
+        }
+
+        @Override
+        public int hashCode() {
+            return value.hashCode();
         }
 
         @Override
