@@ -124,7 +124,7 @@ public class Material extends NamedPyroObject implements IAdvancedMaterial {
     return (mat == this)
            || ((mat != null) && getName().equals(mat.getName()))
            && d_width.epsilonEquals(mat.d_width, 1e-12) && d_height.epsilonEquals(mat.d_height, 1e-12)
-           && MatUtil.makeImagesHashable(d_material).equals(mat.d_material);
+           && MatUtil.makeImagesHashable(d_material).equals(MatUtil.makeImagesHashable(mat.d_material));
   }
 
   public int pseudoHashCode() {
