@@ -50,7 +50,13 @@ public abstract class ModelCheckFilter<T> implements Serializable {
 
     return records.stream()
                   .filter(r -> r.getType().equals(d_record))
-                  .filter(r -> compare(d_condition, (T) r.get(d_field), d_value))
+                  .filter(r -> {
+                    try {
+                      return compare(d_condition, (T) r.get(d_field), d_value);
+                    } catch(ClassCastException e) {
+                      return false;
+                    }
+                  })
                   .collect(Collectors.toCollection(ArrayList::new));
 
   }
@@ -140,12 +146,11 @@ public abstract class ModelCheckFilter<T> implements Serializable {
       
       Boolean p2 = (Boolean) obj2;
 
-      // Compares references; Boolean.valueOf caches TRUE and FALSE, but a Boolean built another
-      // way would not match.
+      // Compares values, so any Boolean instance matches.
       if(condition.equals(ModelCheck.Condition.EQ))
-        return p1 == p2;
+        return p1.equals(p2);
       else if(condition.equals(ModelCheck.Condition.NEQ))
-        return p1 != p2;
+        return !p1.equals(p2);
       else
         return false;
     }
