@@ -141,8 +141,8 @@ public class SurfaceCheckDesc implements ICheckDesc {
 		// Volume flow is a volume unit per second.
 		Unit flowVolUnit = UnitSystem.getSource(56).getUnit().divide(SI.SECOND);
 
-		// d_maxHrr can turn off the HRR check; for supply and exhaust the flags are read only in
-		// the exhaust volume-flux branch.
+		// d_maxHrr can turn off the HRR check; d_maxVol and d_maxVel turn off the supply and
+		// exhaust volume and velocity checks.
 		if(surface.getSurfDesc() instanceof BurnerSurfDesc && d_type.equals(Type.HRR) && d_maxHrr) {
 			BurnerSurfDesc burnerSurfDesc = (BurnerSurfDesc) surface.getSurfDesc();
 
@@ -159,26 +159,26 @@ public class SurfaceCheckDesc implements ICheckDesc {
 				AirFlow.VolumeFlux volFlux = (AirFlow.VolumeFlux) surfDesc.d_airFlow.d_rate;
 				// A volume flux gives velocity as flux over face area, keeping the largest face
 				// value, while the volume sums the raw flux once per face.
-				mapPrimaryFlow(primitive, surface, volFlux, surfaceSupplyVelMap, flowVelUnit, false);
-				mapSecondaryFlow(surface, volFlux, surfaceSupplyVolMap, flowVolUnit, true);
+				if(d_maxVel) mapPrimaryFlow(primitive, surface, volFlux, surfaceSupplyVelMap, flowVelUnit, false);
+				if(d_maxVol) mapSecondaryFlow(surface, volFlux, surfaceSupplyVolMap, flowVolUnit, true);
 
 			} else if(surfDesc.d_airFlow.d_rate instanceof AirFlow.NormalVel) {
 				AirFlow.NormalVel normalVel = (AirFlow.NormalVel) surfDesc.d_airFlow.d_rate;
 				// A fixed normal velocity gives volume as velocity times area, summed over faces,
 				// and the velocity itself is stored unchanged.
-				mapPrimaryFlow(primitive, surface, normalVel, surfaceSupplyVolMap, flowVolUnit, true);
-				mapSecondaryFlow(surface, normalVel, surfaceSupplyVelMap, flowVelUnit, false);
+				if(d_maxVol) mapPrimaryFlow(primitive, surface, normalVel, surfaceSupplyVolMap, flowVolUnit, true);
+				if(d_maxVel) mapSecondaryFlow(surface, normalVel, surfaceSupplyVelMap, flowVelUnit, false);
 			}
 		} else if(surface.getSurfDesc() instanceof InFlowSurfDesc && d_type.equals(Type.EXHAUST)) {
 			InFlowSurfDesc surfDesc = (InFlowSurfDesc) surface.getSurfDesc();
-			if(surfDesc.d_airFlow.d_rate instanceof AirFlow.VolumeFlux && d_maxVol) {
+			if(surfDesc.d_airFlow.d_rate instanceof AirFlow.VolumeFlux) {
 				AirFlow.VolumeFlux volFlux = (AirFlow.VolumeFlux) surfDesc.d_airFlow.d_rate;
-				mapPrimaryFlow(primitive, surface, volFlux, surfaceExhaustVelMap, flowVelUnit, false);
-				mapSecondaryFlow(surface, volFlux, surfaceExhaustVolMap, flowVolUnit, true);
+				if(d_maxVel) mapPrimaryFlow(primitive, surface, volFlux, surfaceExhaustVelMap, flowVelUnit, false);
+				if(d_maxVol) mapSecondaryFlow(surface, volFlux, surfaceExhaustVolMap, flowVolUnit, true);
 			} else if(surfDesc.d_airFlow.d_rate instanceof AirFlow.NormalVel) {
 				AirFlow.NormalVel normalVel = (AirFlow.NormalVel) surfDesc.d_airFlow.d_rate;
-				mapPrimaryFlow(primitive, surface, normalVel, surfaceExhaustVolMap, flowVolUnit, true);
-				mapSecondaryFlow(surface, normalVel, surfaceExhaustVelMap, flowVelUnit, false);
+				if(d_maxVol) mapPrimaryFlow(primitive, surface, normalVel, surfaceExhaustVolMap, flowVolUnit, true);
+				if(d_maxVel) mapSecondaryFlow(surface, normalVel, surfaceExhaustVelMap, flowVelUnit, false);
 			}
 		}
 	}
