@@ -72,7 +72,7 @@ public class Material extends NamedPyroObject implements ICustomFDSPropsContaine
 	}
 	
 	/** Before using mat as a residue, validate that there's no cycle */
-	public boolean isValidResidue(Material mat) { return !mat.getResidueMaterials().contains(this); }
+	public boolean isValidResidue(Material mat) { Set<Material> residues = mat.getResidueMaterials(); return residues != null && !residues.contains(this); }
 	/** Check if there's no cycle in this material's chain of residues */
 	public boolean hasValidResidues() { return getResidueMaterials() != null; }
 	/** @return Set of transitive residues, null if there's a cycle. */
