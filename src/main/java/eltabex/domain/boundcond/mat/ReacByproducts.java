@@ -215,11 +215,11 @@ public class ReacByproducts implements IDirectDependent, Serializable {
 					continue;
 				
 				// A candidate whose residue materials include the old material would make the
-				// material its own descendant. A null descendant set stops filtering entirely,
-				// leaving any later candidates unchecked.
+				// material its own descendant. A null descendant set ends the search, leaving any
+				// later candidates unchecked; those already found are still removed.
 				Set<Material> descendants = residue.getResidueMaterials();
 				if (descendants == null)
-					return;
+					break;
 				
 				if (descendants.contains(old))
 					toRemove.add(residue);
@@ -307,7 +307,7 @@ public class ReacByproducts implements IDirectDependent, Serializable {
 	
 	private Object readResolve() throws ObjectStreamException {
 		// Entries with a null key are rekeyed to the default fuel species, keeping their fraction.
-		for (Map.Entry<NamedPyroObject, Residue> entr : d_residues.entrySet()) {
+		for (Map.Entry<NamedPyroObject, Residue> entr : new LinkedIdentityHashMap<>(d_residues).entrySet()) {
 			if (entr.getKey() == null) {
 				Residue newRes = new Residue(entr.getValue().d_fraction, ExSpecList.getDefaultFuel(true));
 				d_residues.remove(entr.getKey());
