@@ -332,9 +332,14 @@ public class AirFlow implements Serializable
       @Override
       public boolean equals( Object obj )
       {
-         // Profiles without data are equal to any instance of the same class; there is no matching
-         // hashCode override.
+         // Profiles without data are equal to any instance of the same class; hashCode matches this.
          return obj instanceof TopHatProf;
+      }
+
+      @Override
+      public int hashCode()
+      {
+         return TopHatProf.class.hashCode();
       }
    }
 
@@ -351,6 +356,12 @@ public class AirFlow implements Serializable
       public boolean equals( Object obj )
       {
          return obj instanceof ParabolicProf;
+      }
+
+      @Override
+      public int hashCode()
+      {
+         return ParabolicProf.class.hashCode();
       }
    }
 
