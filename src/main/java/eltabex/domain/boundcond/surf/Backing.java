@@ -55,6 +55,12 @@ public abstract class Backing  implements Serializable
       {
          return obj instanceof Exposed;
       }
+
+      @Override
+      public int hashCode()
+      {
+         return Exposed.class.hashCode();
+      }
    }
 
 
@@ -73,6 +79,12 @@ public abstract class Backing  implements Serializable
       public boolean equals( Object obj )
       {
          return obj instanceof Insulated;
+      }
+
+      @Override
+      public int hashCode()
+      {
+         return Insulated.class.hashCode();
       }
    }
 
