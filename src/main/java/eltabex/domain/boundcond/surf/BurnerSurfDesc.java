@@ -2,6 +2,7 @@ package eltabex.domain.boundcond.surf;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.util.Objects;
 
 import eltabex.domain.TimeFunction;
 import eltabex.unitsystem.SIUS;
@@ -100,11 +101,13 @@ public class BurnerSurfDesc extends AOutFlowSurfDesc
          return false;
 
       BurnerSurfDesc sd = (BurnerSurfDesc) obj;
-      // Fuel components are not compared, so two burners differing only in fuel components are
-      // equal.
+      // Fuel components are compared too, so two burners differing only in fuel components are
+      // not equal. A null list counts as the empty list that readObject puts in its place.
       return super.equals(obj)
              && d_temperature.equals( sd.d_temperature )
-             && d_heatRelease.equals( sd.d_heatRelease );
+             && d_heatRelease.equals( sd.d_heatRelease )
+             && Objects.equals( d_fuelComps == null ? new SpecInjList() : d_fuelComps,
+                                sd.d_fuelComps == null ? new SpecInjList() : sd.d_fuelComps );
 
    }
 
