@@ -36,7 +36,7 @@ public class HeatTransfer3D implements Serializable {
 	}
 
 	/**
-	 * There is no matching hashCode, so the identity hash from Object is used.
+	 * The matching hashCode is built from the same fields.
 	 */
 	@Override public boolean equals(Object obj) {
 		if (obj == this) return true;
@@ -46,6 +46,10 @@ public class HeatTransfer3D implements Serializable {
 		// way.
 		return (d_normalDirectionOnly == ht3d.d_normalDirectionOnly)
 			&& theUtil.equal(d_cellSize, ht3d.d_cellSize);
+	}
+
+	@Override public int hashCode() {
+		return 31 * (d_normalDirectionOnly ? 1 : 0) + (d_cellSize == null ? 0 : d_cellSize.hashCode());
 	}
 	
 }
