@@ -114,7 +114,7 @@ public interface IGeometry extends Serializable {
         }
 
         @Override public boolean equals(Object obj) {
-            if (!(obj instanceof Spherical)) return false;
+            if (obj == null || obj.getClass() != getClass()) return false;
             Spherical geo = (Spherical) obj;
             return theUtil.equal(innerRadius, geo.innerRadius) 
                 && theUtil.equal(radius, geo.radius);
@@ -125,8 +125,8 @@ public interface IGeometry extends Serializable {
 	}
 
 	/**
-	 * Cylindrical extends Spherical, so a Cylindrical passes Spherical's instanceof test;
-	 * Spherical.equals(cylinder) can be true while the reverse is false.
+	 * Cylindrical extends Spherical; Spherical.equals compares runtime classes, so a
+	 * Spherical never equals a Cylindrical in either direction.
 	 */
 	public static class Cylindrical extends Spherical {
 		static final long serialVersionUID = 1L;
