@@ -5,6 +5,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.Objects;
 import java.util.Set;
 
 import org.jscience.physics.units.SI;
@@ -63,11 +64,16 @@ public class ParticleInjection implements IDirectDependent, Serializable {
 	public boolean equals(Object obj) {
 		if (!(obj instanceof ParticleInjection)) return false;
 		ParticleInjection pi = (ParticleInjection) obj;
-		// d_dtInsert is not compared, and there is no hashCode, so descriptions that differ only
-		// in insertion interval count as equal.
+		// All fields, including the insertion interval, take part in the comparison.
 		return this.d_numPartsPerCell == pi.d_numPartsPerCell
 			&& theUtil.equal(this.d_particle, pi.d_particle) 
-			&& theUtil.equal(this.d_massFlux, pi.d_massFlux);
+			&& theUtil.equal(this.d_massFlux, pi.d_massFlux)
+			&& theUtil.equal(this.d_dtInsert, pi.d_dtInsert);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(d_numPartsPerCell, d_dtInsert);
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
