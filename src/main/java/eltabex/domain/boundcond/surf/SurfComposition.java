@@ -185,8 +185,9 @@ public class SurfComposition implements Serializable {
 					d_oldComp = new LinkedIdentityHashMap<Material,SurfComponent>(d_components);
 
 					SurfComponent oldComp = d_components.remove(old);
-					// A null replacement falls through to the first branch and the cast makes a
-					// component with a null material.
+					// A null replacement drops the component.
+					if (replacement == null)
+						return;
 					SurfComponent existingComp = d_components.get(replacement);
 
 					if (existingComp == null) {
