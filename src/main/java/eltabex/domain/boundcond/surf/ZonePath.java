@@ -17,8 +17,8 @@ import thunderheadeng.util.Task;
 import thunderheadeng.util.theUtil;
 
 /**
- * A pair of zones joined by a path, with no direction: (A, B) equals (B, A). hashCode is not
- * overridden.
+ * A pair of zones joined by a path, with no direction: (A, B) equals (B, A), and both
+ * have the same hashCode.
  */
 public class ZonePath implements Serializable, IDirectDependent
 {
@@ -66,6 +66,14 @@ public class ZonePath implements Serializable, IDirectDependent
               theUtil.equal( d_zone2, lsd.d_zone2 )) ||
              (theUtil.equal( d_zone1, lsd.d_zone2 ) &&
               theUtil.equal( d_zone2, lsd.d_zone1 ));
+   }
+
+   @Override
+   public int hashCode() {
+
+      // The sum does not depend on order, matching equals.
+      return (d_zone1 == null ? 0 : d_zone1.hashCode()) +
+             (d_zone2 == null ? 0 : d_zone2.hashCode());
    }
 
    //
