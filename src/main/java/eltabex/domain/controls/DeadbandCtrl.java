@@ -102,14 +102,19 @@ public class DeadbandCtrl extends AControl {
 		if (!(obj instanceof DeadbandCtrl)) return false;
 
 		final DeadbandCtrl ctrl = (DeadbandCtrl) obj;
-		// Bounds are compared with equals, so both must be non-null on this instance.
-		return super.equals(obj) && d_tripDir == ctrl.d_tripDir && d_lowerBound.equals(ctrl.d_lowerBound)
-				&& d_upperBound.equals(ctrl.d_upperBound) && d_inPin.equals(ctrl.d_inPin);
+		// Bounds are compared with equals; null bounds are equal only to null bounds.
+		return super.equals(obj) && d_tripDir == ctrl.d_tripDir && boundEquals(d_lowerBound, ctrl.d_lowerBound)
+				&& boundEquals(d_upperBound, ctrl.d_upperBound) && d_inPin.equals(ctrl.d_inPin);
 	}
 
 	public int hashCode() {
-		return super.hashCode() + 215774 + d_inPin.hashCode() + d_tripDir + d_lowerBound.hashCode()
-				+ d_upperBound.hashCode();
+		return super.hashCode() + 215774 + d_inPin.hashCode() + d_tripDir
+				+ (d_lowerBound == null ? 0 : d_lowerBound.hashCode())
+				+ (d_upperBound == null ? 0 : d_upperBound.hashCode());
+	}
+
+	private static boolean boundEquals(final UnitDouble a, final UnitDouble b) {
+		return a == null ? b == null : a.equals(b);
 	}
 
 	public boolean isEquiv(final Object obj) {
