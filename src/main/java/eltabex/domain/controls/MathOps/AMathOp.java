@@ -17,8 +17,8 @@ public abstract class AMathOp extends AControl implements ILatchable {
     static final long serialVersionUID = 1L;
 
     /**
-     * Set once by the constructor through buildInputPin, so every subclass decides the shape of
-     * its inputs.
+     * Set by the constructor through buildInputPin, so every subclass decides the shape of its
+     * inputs; clone gives the clone its own copy.
      */
     private IInPin d_inPin;
     /**
@@ -89,6 +89,7 @@ public abstract class AMathOp extends AControl implements ILatchable {
         // The measure info is cloned against the new object so its pins belong to the clone, not
         // to this one.
         cloned.d_measureInfo = (MeasureOutInfo)d_measureInfo.clone(cloned);
+        cloned.d_inPin = (IInPin)d_inPin.clone(cloned);
         return cloned;
     }
 
