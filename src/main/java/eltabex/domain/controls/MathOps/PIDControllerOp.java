@@ -31,9 +31,9 @@ public class PIDControllerOp extends ASingleInputMathOp {
     public boolean equals(Object obj) {
         if (!(obj instanceof PIDControllerOp)) { return false; }
         PIDControllerOp pidC = (PIDControllerOp) obj;
-        // The target value is not compared, so two controllers that differ only in target are
-        // equal.
-        return super.equals(obj) && d_propGain==pidC.d_propGain && d_derivGain == pidC.d_derivGain && d_intGain == pidC.d_intGain;
+        // The target value is compared along with the gains, so controllers that differ only in
+        // target are not equal.
+        return super.equals(obj) && d_targetValue == pidC.d_targetValue && d_propGain==pidC.d_propGain && d_derivGain == pidC.d_derivGain && d_intGain == pidC.d_intGain;
     }
     @Override
     public int hashCode() { return super.hashCode() + 148135147 + new Double(d_propGain).hashCode() + new Double(d_intGain).hashCode() + new Double(d_derivGain).hashCode(); }
