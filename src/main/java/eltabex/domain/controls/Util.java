@@ -159,7 +159,6 @@ public class Util {
 			AControl replaceObj = (AControl)destination.getConnectedSources().iterator().next();
 			replaceObj.getInputPin().disconnectAll();
 			destination.disconnectAll();
-			destination.connect(origin);
 
 			AControl newCtrl = newControlSupplier.get();
 			newCtrl.getInputPin().connect(origin);
@@ -318,8 +317,10 @@ public class Util {
 				da = Util.accumulateDuplicates(
 						((ALogicOp)source).getInputPin().getConnections());
 			}
-			else
+			else {
 				assert(false) : "Unrecognized type";
+				break;
+			}
 		}
 
 		if(root == null)
