@@ -372,11 +372,13 @@ public class DepSnapshot {
       All ancestors are returned, no mater how many levels of indirection.
       We prevent divide-back-together duplicates in that we only return one insance of the parent regardless of it's depth. */
     public <T> Set<T> getAncestors(Class<T> clazz, Object dependedOn) {
-        // No visited set is kept, so the same parent may be pushed and walked more than once. Only
-        // the result set removes duplicates.
+        // A visited set ensures each parent is pushed and walked only once; the result set
+        // removes duplicates among the returned ancestors.
         Set<T> ancestors = new LinkedIdentityHashSet<T>();
+        Set<Object> closed = new LinkedIdentityHashSet<>();
         Deque<Object> depOnQueue = new ArrayDeque<>();
         depOnQueue.push(dependedOn);
+        closed.add(dependedOn);
 
         while (!depOnQueue.isEmpty()) {
             Object currDepOn = depOnQueue.pop();
@@ -386,7 +388,7 @@ public class DepSnapshot {
                     Object source = parentEntry.getSource();
                     if (clazz.isInstance(source))
                         ancestors.add(clazz.cast(source));
-                    else
+                    else if (closed.add(source))
                         depOnQueue.push(source);
                 }
             }
