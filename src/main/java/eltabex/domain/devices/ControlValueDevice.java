@@ -37,10 +37,11 @@ public class ControlValueDevice extends GasPointMeasurer implements IDirectDepen
         }
         
         public boolean equals(Object obj) {
-            // Throws when this device has no bridge and the other object passes the type and super
-            // checks.
+            // A device with no bridge equals only another device with no bridge that passes the
+            // type and super checks.
             return obj instanceof ControlValueDevice && super.equals(obj) && 
-                    d_bridge.equals( ( (ControlValueDevice) obj).d_bridge);
+                    (d_bridge == null ? ( (ControlValueDevice) obj).d_bridge == null
+                            : d_bridge.equals( ( (ControlValueDevice) obj).d_bridge));
         }
                    
         public IInPin getBridgeAdapterPin() {
