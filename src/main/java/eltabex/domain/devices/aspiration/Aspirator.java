@@ -314,11 +314,14 @@ public class Aspirator extends APointSrcDevc implements IMeasurer, IDirectDepend
         return new AUndoableTask()
             {
             private SamplerLine d_oldLine;
+            private AspiratorSampler d_addedSamp;
 
             @Override
             public void undo()
                 {
-                // Restores the old line but does not remove a replacement line added by run.
+                // Removes a replacement line added by run, then restores the old line.
+                if (d_addedSamp != null)
+                    d_samplerLines.remove(d_addedSamp);
                 d_samplerLines.put(d_oldLine.d_sampler, d_oldLine);
                 changedEvt();
                 }
@@ -329,6 +332,7 @@ public class Aspirator extends APointSrcDevc implements IMeasurer, IDirectDepend
                 // The old line is saved so undo can restore it. d_oldLine is dereferenced below,
                 // so old is assumed to be connected.
                 d_oldLine = d_samplerLines.remove(old);
+                d_addedSamp = null;
                 // A null replacement simply disconnects. A replacement that is already connected
                 // keeps its existing line rather than being overwritten.
                 if (replacement != null &&
@@ -339,6 +343,7 @@ public class Aspirator extends APointSrcDevc implements IMeasurer, IDirectDepend
                     // replacement.
                     SamplerLine replLine = new SamplerLine(replSamp, d_oldLine.d_flowrate, d_oldLine.d_delay);
                     d_samplerLines.put(replSamp, replLine);
+                    d_addedSamp = replSamp;
                     }
                 changedEvt();
                 }
