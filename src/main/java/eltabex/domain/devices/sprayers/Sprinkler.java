@@ -99,6 +99,7 @@ public class Sprinkler extends ASprayer implements IDirectDependent, IFreezable 
 			return(
 					(obj == this) ||
 					((obj instanceof TraditionalModel) &&
+					(super.equals(obj)) &&
 					(this.d_link.equals(((TraditionalModel)obj).d_link)))
 					);
 		}
@@ -139,9 +140,10 @@ public class Sprinkler extends ASprayer implements IDirectDependent, IFreezable 
 			if(!(obj instanceof QuantityModel))
 				return false;
 			final QuantityModel mod = (QuantityModel)obj;
-			// Like TraditionalModel, this ignores d_initState and d_latch, yet hashCode adds them
-			// in, so equal models can hash differently when only those flags differ.
+			// Like TraditionalModel, this also compares d_initState and d_latch, which hashCode
+			// adds in as well.
 			return(
+					(super.equals(mod)) &&
 					(d_quantity.equals(mod.d_quantity)) &&
 					(d_setPoint.equals(mod.d_setPoint))
 					);
@@ -434,7 +436,8 @@ public class Sprinkler extends ASprayer implements IDirectDependent, IFreezable 
 			//create a new model of Traditional style.
 
 			LinkModel newModel =
-				new TraditionalModel((SprinklerLinkModel)replacement);
+				new TraditionalModel((SprinklerLinkModel)replacement,
+						d_linkModel.d_initState, d_linkModel.d_latch);
 			// The unit comes from the new model's output quantity, which for a TraditionalModel is
 			// always temperature.
 			return taskSetLinkModel(newModel, SIUS.unit(newModel.getOutputQuantity().get().unitType));
@@ -482,10 +485,9 @@ public class Sprinkler extends ASprayer implements IDirectDependent, IFreezable 
 							new UnitDouble(
 									oldMod.d_setPoint.getValueNoUnit(), newUnit);
 
-			// The two-argument constructor resets the link to initial state false and latch true,
-			// whatever the old model held.
+			// The new model keeps the initial state and latch of the old model.
 			final LinkModel newModel =
-					new QuantityModel(newMsr, newsp);
+					new QuantityModel(newMsr, newsp, oldMod.d_initState, oldMod.d_latch);
 			return Sprinkler.this.taskSetLinkModel(newModel, newUnit);
 		}
 	}
