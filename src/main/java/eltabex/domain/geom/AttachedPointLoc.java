@@ -66,9 +66,10 @@ public class AttachedPointLoc implements Serializable {
 		// axis.
 		if ( !s_baseRotVec.equals(d_faceNormal) ) {
 			Vector3d axis = Util3D.cross(s_baseRotVec,d_faceNormal);
+			if ( axis.lengthSquared() == 0 ) axis.set(1,0,0); // any axis perpendicular to the base vector
 			// Rotates the base vector onto the normal about their cross product; for example, a
 			// normal of (1,0,0) gives a 90-degree turn about the y axis. An exactly opposite
-			// normal (0,0,1) also has a zero cross product.
+			// normal (0,0,1) has a zero cross product, so it turns 180 degrees about the x axis.
 			double angle = s_baseRotVec.angle(d_faceNormal);
 			// The rotation is applied after the translation, so it turns the point about its own
 			// location.
