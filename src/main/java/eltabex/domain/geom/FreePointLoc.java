@@ -67,6 +67,7 @@ public class FreePointLoc implements Serializable {
 		xform.setIdentity();
 		if ( !s_baseRotVec.equals(d_orientation) ) {
 			Vector3d axis = Util3D.cross(s_baseRotVec,d_orientation);
+			if ( axis.lengthSquared() == 0 ) axis.set(1,0,0);
 			double angle = s_baseRotVec.angle(d_orientation);
 			xform.mul(Util.rotMat(axis.x,axis.y,axis.z,angle));
 		}
