@@ -97,9 +97,9 @@ public class PartCloud extends AFDSObject implements IDirectDependent, ICustomFD
 
         // Geometry and name are not compared, so two clouds at different places with the same
         // particle, counts, insertion and custom props are equal. hashCode is not overridden here.
-        // d_particle is dereferenced, so a cloud with no particle throws when compared.
+        // d_particle may be null, so it is compared with theUtil.equal.
         return d_initDropCount.equals(partCloud.getInitDrops())
-                && d_particle.equals(partCloud.getParticle())
+                && theUtil.equal(d_particle, partCloud.getParticle())
                 && d_insertion.equals(partCloud.d_insertion)
                 && this.getCustomFDSProps().equals(partCloud.getCustomFDSProps());
     }
