@@ -5,6 +5,7 @@ import java.io.ObjectInputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import eltabex.PyroMod;
@@ -145,6 +146,16 @@ public class Isosurface extends APyroObject implements IDirectDependent {
         } else {
             return false;
         }
+    }
+
+    /**
+     * Returns a hash code consistent with {@link #equals(Object)}.
+     * 
+     * @see Object#hashCode()
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(d_measurement, d_contours, d_velocitySign);
     }
 
     /**
