@@ -234,8 +234,15 @@ public class StatGeom
             @Override
             public boolean equals(Object obj)
             {
-                // Every handle of this type is equal to every other, whatever geometry it holds.
-                return obj == this || obj instanceof LinearArrayGeom.Handle;
+                // Handles of this type are equal when they wrap equal segment handles.
+                return obj == this || (obj instanceof LinearArrayGeom.Handle &&
+                    ((LinearArrayGeom.Handle) obj).d_lineSegHandle.equals(d_lineSegHandle));
+            }
+
+            @Override
+            public int hashCode()
+            {
+                return d_lineSegHandle.hashCode();
             }
             
             @Override
