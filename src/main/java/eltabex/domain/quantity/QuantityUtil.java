@@ -274,9 +274,8 @@ public class QuantityUtil
 
             for (int m = 0; m < quant.getNumArgs(); m++)
             {
-                // The domain parameter is unused here; arguments are read from the running
-                // application's mediator.
-                Collection<? extends IPyroObject> objs = getValidArguments(EltaBex.getApp().getMediator(), quant, m);
+                // Arguments are read from the passed domain.
+                Collection<? extends IPyroObject> objs = getValidArguments(domain, quant, m);
                 if (objs.isEmpty())
                     break;
 
