@@ -131,11 +131,11 @@ public class Ramp implements Serializable, Cloneable, IDirectDependent {
 			UnitSystem us = EltaBex.getApp().getUnitSystem();
 			// Falls back to SI when the application has no unit system set.
 			if (us == null) us = SIUS.getInstance();
-			// The first record's unit stands for all t values, so the ramp must have at least one
-			// record here.
-			Unit u1 = d_rampRecords.get(0).t.getUnit();
+			// The first record's unit stands for all t values; an empty ramp has nothing to
+			// convert.
+			Unit u1 = d_rampRecords.isEmpty() ? null : d_rampRecords.get(0).t.getUnit();
 			Unit u2 = us.getUnit(replacement.getUnitType());
-			if (!UnitDouble.areCompatible(u1, u2)) {
+			if (u1 != null && !UnitDouble.areCompatible(u1, u2)) {
 				// The old list is kept rather than copied, which is sound because a new list
 				// replaces it and the old one is not modified.
 				d_oldVals = d_rampRecords;
