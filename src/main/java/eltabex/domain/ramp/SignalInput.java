@@ -28,6 +28,11 @@ public class SignalInput implements IRampInput {
 	}
 
 	@Override
+	public int hashCode() {
+		return input.hashCode();
+	}
+
+	@Override
 	public String getName() {
 		ISignalSource src = input.getAttachedSource();
 		if( src instanceof INamed ) {
