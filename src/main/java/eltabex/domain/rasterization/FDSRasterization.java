@@ -255,9 +255,10 @@ public class FDSRasterization {
             if( objGeoms == null || (list != null && list.size() > objGeoms.size()) ) objGeoms = list;
         }
         if( objGeoms == null ) objGeoms = new ArrayList<Pair<IGeom, FaceProps[]>>();
+        Map<List<Pair<IGeom, FaceProps[]>>, Boolean> added = new LinkedIdentityHashMap<List<Pair<IGeom, FaceProps[]>>, Boolean>();
         for( int source : sources ) {
             List<Pair<IGeom, FaceProps[]>> list= allGeoms[source];
-            if( list != null && list != objGeoms ) objGeoms.addAll(list);
+            if( list != null && list != objGeoms && added.put(list, Boolean.TRUE) == null ) objGeoms.addAll(list);
             allGeoms[source] = objGeoms;
         }
         return objGeoms;
