@@ -93,6 +93,19 @@ public class RasterizationOptions implements Serializable, Cloneable {
 			 && rasterizeAligned == props.rasterizeAligned;
 	}
 	
+	@Override
+	public int hashCode() {
+		int h = d_enableFdsGeom.booleanValue() ? 1 : 0;
+		h = h * 2 + (largeBlocks ? 1 : 0);
+		h = h * 2 + (mergeIdentical ? 1 : 0);
+		h = h * 2 + (separateDisconnected ? 1 : 0);
+		h = h * 2 + (ignoreMergeNames ? 1 : 0);
+		h = h * 2 + (forceThicken ? 1 : 0);
+		h = h * 2 + (geomGroups ? 1 : 0);
+		h = h * 2 + (rasterizeAligned ? 1 : 0);
+		return h;
+	}
+	
 	private void readObject(java.io.ObjectInputStream in)
 		throws IOException, ClassNotFoundException {
 		
