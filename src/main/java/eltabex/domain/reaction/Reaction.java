@@ -622,10 +622,10 @@ public class Reaction extends NamedPyroObject implements Serializable, ICustomFD
 						// Only replace under certain conditions
 						ExSpec replaceKey;
 						// When obj equals old this is the undo path, so the entry to move is under
-						// the replacement key; otherwise it is under old. A missing key means
-						// nothing to move.
+						// the key run used: the replacement, or the default fuel when there is
+						// none; otherwise it is under old. A missing key means nothing to move.
 						if(theUtil.equal(old, obj)) {
-							replaceKey = (ExSpec)replacement;
+							replaceKey = (replacement == null) ? ExSpecList.getDefaultFuel(true) : (ExSpec)replacement;
 						} else {
 							replaceKey = (ExSpec)old;
 						}
@@ -634,7 +634,7 @@ public class Reaction extends NamedPyroObject implements Serializable, ICustomFD
 						if(value == null) return;
 						
 						getComplexStoichiometry().remove(replaceKey);
-						getComplexStoichiometry().put((ExSpec)obj, value);
+						getComplexStoichiometry().put(setSpec, value);
 					} 				
 				};
 			};
