@@ -150,5 +150,20 @@ public class Variant implements Serializable, Cloneable {
 			this.constInput = constInput;
 			this.fractionalRamp = fractionalRamp;
 		}
+
+		@Override
+		public boolean equals(Object obj) {
+			if (!(obj instanceof FractionalRamp))
+				return false;
+			FractionalRamp other = (FractionalRamp) obj;
+			return theUtil.equal(constInput, other.constInput)
+					&& theUtil.equal(fractionalRamp, other.fractionalRamp);
+		}
+
+		@Override
+		public int hashCode() {
+			int h = constInput == null ? 0 : constInput.hashCode();
+			return 31 * h + (fractionalRamp == null ? 0 : fractionalRamp.hashCode());
+		}
 	}
 }
