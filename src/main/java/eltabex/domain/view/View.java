@@ -87,6 +87,14 @@ public class View extends PropertyObject
 				clone.setToProps((ChildProp<IPyroObject>) cprop, newVal);
 			}
 		}
+		Set<ClipPlane> planes = get(PROP_CLIP_PLANES);
+		if (!planes.isEmpty())
+		{
+			Set<ClipPlane> newPlanes = new LinkedIdentityHashSet<>();
+			for (ClipPlane plane : planes) newPlanes.add((ClipPlane) ((IPyroObject) plane).clone());
+			clone.removeFromProps(PROP_CLIP_PLANES);
+			clone.setToProps(PROP_CLIP_PLANES, newPlanes);
+		}
 		return clone;
 	}
 	
