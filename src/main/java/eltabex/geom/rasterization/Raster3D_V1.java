@@ -356,8 +356,7 @@ public class Raster3D_V1 implements IRaster3D {
 		List<FillRange> xFillRanges = new ArrayList<FillRange>();
 		List<FillRange> yFillRanges = new ArrayList<FillRange>();
 		// Fill ranges are collected first and applied only after all three sweeps, so interior
-		// cells are added under whatever group was current when the last surface cell was
-		// recorded.
+		// cells are added under the fill group once all surface cells are recorded.
 		List<FillRange> zFillRanges = new ArrayList<FillRange>();
 
 		//add all solid-containing cells
@@ -402,16 +401,16 @@ public class Raster3D_V1 implements IRaster3D {
 				//fill cells between solid surfaces
 				for (int m = 0; m < intersections.size(); m += 2) {
 					int n = m + 1;
-					if ((m <= -1      && n <= -1     ) ||
-					    (m > d_xDiv.length-2 && n > d_xDiv.length-2)
+					if ((cellIxes[m] <= -1      && cellIxes[n] <= -1     ) ||
+					    (cellIxes[m] > d_xDiv.length-2 && cellIxes[n] > d_xDiv.length-2)
 					)
 						continue;
 					//if we're leading off the edge, then make the leading fill start on an edge
 					//can't have + 1/-1 bound for divisions lest an end of the range is always at a non-fill
-					if (m < -1)
-						m = -1;
-					if (n > d_xDiv.length-1)
-						n = d_xDiv.length-1;
+					if (cellIxes[m] < -1)
+						cellIxes[m] = -1;
+					if (cellIxes[n] > d_xDiv.length-1)
+						cellIxes[n] = d_xDiv.length-1;
 					//record fill range (but not over intersection boundaries). this means the range could be empty
 					int ix1 = cellIxes[m] + 1;
 					int ix2 = cellIxes[n] - 1;
@@ -446,16 +445,16 @@ public class Raster3D_V1 implements IRaster3D {
 				//fill cells between solid surfaces
 				for (int m = 0; m < intersections.size(); m += 2) {
 					int n = m + 1;
-					if ((m <= -1          && n <= -1    ) ||
-					    (m > d_yDiv.length-2 && n > d_yDiv.length-2)
+					if ((cellIxes[m] <= -1          && cellIxes[n] <= -1    ) ||
+					    (cellIxes[m] > d_yDiv.length-2 && cellIxes[n] > d_yDiv.length-2)
 					)
 						continue;
 					//if we're leading off the edge, then make the leading fill start on an edge
 					//can't have + 1/-1 bound for divisions lest an end of the range is always at a non-fill
-					if (m < -1)
-						m = -1;
-					if (n > d_yDiv.length-1)
-						n = d_yDiv.length-1;
+					if (cellIxes[m] < -1)
+						cellIxes[m] = -1;
+					if (cellIxes[n] > d_yDiv.length-1)
+						cellIxes[n] = d_yDiv.length-1;
 					//record fill range (but not over intersection boundaries). this means the range could be empty
 					int ix1 = cellIxes[m] + 1;
 					int ix2 = cellIxes[n] - 1;
@@ -491,16 +490,16 @@ public class Raster3D_V1 implements IRaster3D {
 				for (int m = 0; m < intersections.size(); m += 2) {
 					int n = m + 1;
 					//if the range falls outside of a boundary, then ignore it
-					if ((m <= -1          && n <= -1    ) ||
-					    (m > d_zDiv.length-2 && n > d_zDiv.length-2)
+					if ((cellIxes[m] <= -1          && cellIxes[n] <= -1    ) ||
+					    (cellIxes[m] > d_zDiv.length-2 && cellIxes[n] > d_zDiv.length-2)
 					)
 						continue;
 					//if we're leading off the edge, then make the leading fill start on an edge
 					//can't have + 1/-1 bound for divisions lest an end of the range is always at a non-fill
-					if (m < -1)
-						m = -1;
-					if (n > d_zDiv.length-1)
-						n = d_zDiv.length-1;
+					if (cellIxes[m] < -1)
+						cellIxes[m] = -1;
+					if (cellIxes[n] > d_zDiv.length-1)
+						cellIxes[n] = d_zDiv.length-1;
 					//record fill range (but not over intersection boundaries). this means the range could be empty
 					int ix1 = cellIxes[m] + 1;
 					int ix2 = cellIxes[n] - 1;
@@ -509,6 +508,7 @@ public class Raster3D_V1 implements IRaster3D {
 			}
 
 		//add all traversed solid cells we can find (it's guaranteed that we only go along an entire axis once)
+		setCurrentGroup(fillGroup);
 		for (FillRange xrange : xFillRanges)
 			for (int xix = xrange.localZBegin; xix <= xrange.localZEnd; xix++)
 				addCell(new Point3i(xix, xrange.localx, xrange.localy));
