@@ -313,10 +313,9 @@ public class ClusterFDSDlg extends guiDialog {
         for (int m = 0; m < model.getRowCount(); ++m) {
             String host = (String) model.getValueAt(m, 0);
             String meshStr = "";
-            // Table names are matched as typed, while getHostsFromTable lowercases them, so a row
-            // with capitals finds no entry and shows no meshes.
-            if (host != null && assignments.containsKey(host)) {
-                List<Grid> grids = assignments.get(host);
+            // Table names are lowercased to match the keys built by getHostsFromTable.
+            if (host != null && assignments.containsKey(host.toLowerCase())) {
+                List<Grid> grids = assignments.get(host.toLowerCase());
                 for (Grid grid : grids) {
                     if (!meshStr.isEmpty()) {
                         meshStr += "; ";    
