@@ -272,10 +272,20 @@ public class CustomFDSPanel extends guiPanel implements Modifiable {
         // through setModified(false).
         boolean pmodified = isModified();
         
-        initGui(newTypes, d_options);
+        //keep the advanced options and their current values across the rebuild
+        int advOptions = 0;
+        Map<Integer, Object> advValues = new LinkedHashMap<>();
+        for (Integer opt : d_advancedProps.keySet()) {
+            advOptions |= opt;
+            advValues.put(opt, getAdvancedObjValue(opt));
+        }
+        
+        initGui(newTypes, new BitOptions(d_options.getRaw() | advOptions));
         
         allProps.entrySet().stream()
                 .forEachOrdered(e -> load(e.getKey(), e.getValue()));
+        
+        advValues.forEach((opt, val) -> d_advancedProps.get(opt).load(val));
         
         d_loadedTypes = newTypes;
         
