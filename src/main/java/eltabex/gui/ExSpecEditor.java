@@ -202,9 +202,12 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 	protected void save(ExSpec dataObj) {
 		dataObj.setFYI((String) d_FYI.getText());
 		dataObj.setMassFrac0((Double) d_massFrac.getValue());
-		// The primitive panel is saved unconditionally; it also writes the lumped-only rule when
-		// the species is primitive or predefined.
-		d_primitivePanel.saveData(dataObj);
+		// The primitive panel is saved only when it is shown as a tab, since only then was it
+		// loaded for this species; it also writes the lumped-only rule when the species is
+		// primitive or predefined.
+		if (d_tabs.indexOfComponent(d_primitivePanel) != -1) {
+			d_primitivePanel.saveData(dataObj);
+		}
 		// Sub-panel values are copied into the species only when that panel reports a change, so
 		// unvisited tabs never overwrite the stored parameters with whatever their widgets last
 		// held.
