@@ -379,7 +379,9 @@ public class FDSLibraryDlg extends ALibraryDlg<IPyroObject> {
         setCurrentLibrary("untitled.fds");
 
         // Load the objects into the UI
-        loadList(this.d_libModel, this.d_libObjs);
+        if (this.d_libCB.getSelectedItem() != null) {
+            loadList(this.d_libModel, this.d_libObjs);
+        }
     }
 
     /** Reloads the library objects list from the library model */
@@ -427,11 +429,12 @@ public class FDSLibraryDlg extends ALibraryDlg<IPyroObject> {
         try {
             // Parse into a new model, so objects from the previously loaded library are not mixed
             // in.
-            this.d_libModel = new PyroMod();
+            PyroMod libModel = new PyroMod();
 
             // Read in the library file object list
             FDSParser parser = FDS.newParser(6);
-            FDSParseResult result = parser.parseFile(filename, this.d_libModel);
+            FDSParseResult result = parser.parseFile(filename, libModel);
+            this.d_libModel = libModel;
 
             if (showWarnings) {
                 result.warningReport.showWarnings(this, false);
