@@ -136,7 +136,7 @@ public class FDSRecordPreviewPanel extends guiPanel {
         StyleConstants.setBackground(diffStyle, new Color(0xF0, 0xD8, 0xA8));
 
         // A null collection clears the pane to an empty document but leaves the previous records
-        // and text in place for the next diff.
+        // in place for the next diff.
         if (objs != null) {
             PrintWriter writer = new PrintWriter(new DocWriter(textDoc));
             FDSRecordCollector recCollector = new FDSRecordCollector(d_renderProps);
@@ -250,6 +250,7 @@ public class FDSRecordPreviewPanel extends guiPanel {
         }            
         else {
             d_textPane.setDocument(textDoc);
+            d_oldText = "";
         }
     }
     
