@@ -381,10 +381,13 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 					d_flowBtn.setSelected(true);
 				}
 				List<UnitDouble> loss = dataObj.getProp("LOSS");
-				// An empty LOSS list leaves the field unchanged, so it can still show the loss of
+				// An empty LOSS list shows a unitless zero so the field never keeps the loss of
 				// the fan edited before this one.
 				if (!loss.isEmpty()) {
 					d_lossFld.setValue(loss.get(0));
+				}
+				else {
+					d_lossFld.setValue(new UnitDouble(0.0, Unit.ONE));
 				}
 
 				d_customPnl.clear();
