@@ -256,6 +256,7 @@ public class PreferencesDialog extends guiDialog {
                     GridBagHelper.Anchor.CENTER });
             gb.indent();
             gb.addRow(new Object[] { d_useFastColorRedraws, 0 });
+            gb.addRow(new Object[] { d_useFastDepthRedraws, 0 });
             d_rprefs.addTo(gb);
             gb.finalizeRows();
         }
