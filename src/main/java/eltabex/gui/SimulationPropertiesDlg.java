@@ -227,9 +227,12 @@ public class SimulationPropertiesDlg extends guiDialog
                             saveData(d_tempParams);
                             d_mediator.pauseUpdates(false);
                             d_tempParams.setDomain(d_mediator, d_mediator);
-                            d_preview.setRecord(d_tempParams, true);
-                            d_tempParams.setDomain(null, null);
-                            d_mediator.resumeUpdates();
+                            try {
+                                d_preview.setRecord(d_tempParams, true);
+                            } finally {
+                                d_tempParams.setDomain(null, null);
+                                d_mediator.resumeUpdates();
+                            }
                         }
                     } catch (Throwable t) {
                         // A preview failure is only logged so that editing in the dialog can
@@ -1991,7 +1994,7 @@ public class SimulationPropertiesDlg extends guiDialog
             if (d_cbSlice3dFiles.isSelected())
                 fo.setDtSlice3dFiles(d_dfSlice3dFiles.getValue());
             else
-                fo.setDtSlice3dFiles(tempfo.getDtSliceFiles());
+                fo.setDtSlice3dFiles(null);
             if (d_cbProfileDumpInterval.isSelected())
                 fo.setDtProfileDumpInterval(
                         d_dfProfileDumpInterval.getValue());
