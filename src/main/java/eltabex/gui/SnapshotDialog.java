@@ -181,6 +181,8 @@ public class SnapshotDialog extends guiDialog {
     //add the size panel to the main panel
     row = 0;
     GridBagUtil.add(d_dlgPanel, sizePanel, 0, ++row, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+    GridBagUtil.add(d_dlgPanel, progPanel, 0, ++row, 1, 1, 0, 0, 6, 0, GridBagConstraints.HORIZONTAL, 1.0, 0.0, GridBagConstraints.WEST);
+    GridBagUtil.add(d_dlgPanel, povPanel, 0, ++row, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
   }//buildPanel()
 
 
