@@ -5146,8 +5146,7 @@ public class Actions {
          File tempFile = null;
          try
          {
-            // A temp file failure returns after restoring updates but leaves the zero times in
-            // place; only the path after writeFDSFile restores the old times.
+            // A temp file failure restores the old times and updates before returning.
             tempFile = File.createTempFile("eltabex", ".data");
          }
          catch (Exception e)
@@ -5157,6 +5156,8 @@ public class Actions {
                Intl.intl("An error occurred trying to create a " + //$NON-NLS-1$
                   "temporary file."), Intl.intl("Temporary File Error"), //$NON-NLS-1$
                JOptionPane.ERROR_MESSAGE);
+            pyMod.getSimParams().getTime().setStartTime(startTime);
+            pyMod.getSimParams().getTime().setStopTime(stopTime);
             pyMod.resumeUpdates();
             return;
          }
