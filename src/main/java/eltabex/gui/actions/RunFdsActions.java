@@ -444,8 +444,8 @@ public class RunFdsActions {
             //make a reference to the model
             PyroMod pyMod = app.getMediator();
 
-            // Counts all grids, enabled or not, with a minimum of 1.
-            int numGrids = Math.max(1, pyMod.getGridManager().flatten().size());
+            // Counts only enabled grids, with a minimum of 1.
+            int numGrids = Math.max(1, getActiveGrids(pyMod).size());
 
             //if the model is invalid, get out of here
             if (!FdsIoUtil.validateModel(app, pyMod, FDSRenderer.RENDER_ORIGIN.RUN_FDS_CLUSTER)) {
