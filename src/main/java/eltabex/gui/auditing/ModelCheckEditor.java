@@ -412,10 +412,10 @@ public class ModelCheckEditor extends guiPanel implements IEditor<ModelCheck> {
 
 			// The table keeps one trailing blank row for entry, so the last row is left out; with
 			// 3 rows, rows 0 and 1 become filters. If only that blank row exists, the stored
-			// filter list is left unchanged.
+			// filter list is cleared.
 			int numRows = d_table.getRowCount() - 1;
 	
-			if (numRows > 0) {
+			if (numRows >= 0) {
 				
 				ArrayList<ModelCheckFilter> checkFilters = new ArrayList<>();
 					
@@ -538,6 +538,9 @@ public class ModelCheckEditor extends guiPanel implements IEditor<ModelCheck> {
 			else if (column == 4 && recordVal != null && fieldVal != null) {
 				FDSRecordSpec.Field f = getRecordSpecs().get(recordVal).fields
 						.get(fieldVal);
+				if (f == null) {
+					return super.getCellEditor(row, column);
+				}
 				if (f.clazz == UnitDouble.class) {
 					FDSRecordSpec.UnitDoubleFld udf = (FDSRecordSpec.UnitDoubleFld) f;
 					return new guiTable.UnitDoubleEditor(udf.unit);
@@ -564,6 +567,9 @@ public class ModelCheckEditor extends guiPanel implements IEditor<ModelCheck> {
 
 				FDSRecordSpec.Field f = getRecordSpecs().get(recordVal).fields
 						.get(fieldVal);
+				if (f == null) {
+					return super.getCellRenderer(row, column);
+				}
 				DefaultTableCellRenderer r = null;
 
 				if (f.clazz == UnitDouble.class) {
@@ -671,11 +677,10 @@ public class ModelCheckEditor extends guiPanel implements IEditor<ModelCheck> {
 			for (int row = 0; row < model.getRowCount(); row++) {
 				for (int col = 0; col < model.getColumnCount(); col++) {
 
-					// Every blank cell fails validation except those in row 0 or column 0; the
-					// condition skips the whole first row and the whole Op column, not only the
-					// one cell at row 0, column 0.
+					// Every blank cell fails validation except the fixed Op cell at row 0,
+					// column 0.
 					if (model.getValueAt(row, col) == null 
-							&& (row != 0 && col != 0)) {
+							&& !(row == 0 && col == 0)) {
 						msg = String.format(thunderheadeng.Intl.intl("Error: Blank value in cell, [%s]."), formatCellName(row, col));
 						flagInvalidCell(row, col, showWarn, allowModify, msg);
 						return false;
