@@ -803,7 +803,7 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
          // in the solid panel it is saved only when the box is ticked, and otherwise stays null.
          if( d_heatCB == null || d_heatCB.isSelected()) {
             heat = d_heatFld.getValue();
-            if( d_exo.isSelected() ) {
+            if( heat != null && d_exo.isSelected() ) {
                heat = heat.negate();
             }
          }
