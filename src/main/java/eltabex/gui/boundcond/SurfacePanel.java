@@ -821,6 +821,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 		   final LayeredSurfDesc desc = (LayeredSurfDesc) surfDesc;
 		   final guiPanel d_layersPanel2 = d_layersPanel;
 		   d_tabs.addTab(LAYERS, d_layersPanel2);
+		   d_tabs.addTab(Intl.intl("Surface Props"), d_layerPropPanel);
 		   d_layersPanel.loadData(desc);
 		   d_layerPropPanel.loadData(desc);
 
@@ -834,7 +835,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 		   d_reactionPanel.loadData(desc.d_iReac, desc.d_burnAway);
 		   d_reactionPanel.allowBurnAway(true);
 		   
-		   final guiPanel d_geomPanel2 = d_geomPanel;
+		   final guiPanel d_geomPanel2 = d_GeomPanelLayered;
 		   d_tabs.addTab(GEOMETRY, d_geomPanel2);
 		   d_GeomPanelLayered.loadData(desc.d_geometry);
 		 
@@ -1153,6 +1154,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             d_hrrpua.setValue(new HeatRelease.HRRType().val);
             d_mlrpua.setValue(new HeatRelease.MLRType().val);
             d_extCoeff.setValue(new HeatRelease().d_extingCoeff);
+            d_RampTimeEditor.loadFunction(new HeatRelease.HRRType().func);
 
             if (hr == null) {
                 return;
@@ -1165,8 +1167,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
                 d_mlrpuaRB.setSelected(true);
                 d_mlrpua.setValue(hr.d_type.val);
             }
-            // The ramp editor is only reloaded when hr is not null. A null load keeps whatever
-            // ramp was shown before.
+            // The ramp editor starts from the default ramp above and is then loaded from hr.
             d_RampTimeEditor.loadFunction(hr.d_type.func);
             d_extCoeff.setValue(hr.d_extingCoeff);
         }
