@@ -785,8 +785,9 @@ public class ControlDesc {
             if (accum.d_nextInputs.size() == 1) {
                 ISignalSource src = accum.d_nextInputs.iterator().next().getAttachedSource();
                 if (src instanceof ADblCompareOp) {
+                    d_input = INPUT_MANUAL;
                     loadDblCompareOp((ADblCompareOp) src);
-                    manual = false;
+                    manual = (d_input != INPUT_TIME);
                 } else if (src instanceof Timer) {
                     loadTimer((Timer) src);
                     manual = false;
@@ -828,7 +829,7 @@ public class ControlDesc {
             if (dupHandler.isTrueInversion()) {
                 if (dupHandler.isSingleNextInput() && dupHandler.isValidSingleDevice()) {
                     setSourceActivates(false);
-                    setSources(Arrays.asList((ILogicOutPin) accum.d_nextInputs.iterator().next()));
+                    setSources(Arrays.asList((ILogicOutPin) dupHandler.getNextInputs().iterator().next()));
                     manual = false;
                 }
             } else if (dupHandler.isAtLeastOneNextInput()) {
