@@ -104,8 +104,9 @@ public class RampActivationPanel extends guiPanel {
         final Map<UnitDouble,Boolean> rampMap = new TreeMap<>();        
         
         for( int i=0; i < model.getRowCount(); i++ ) {
-            final UnitDouble tripVal = new UnitDouble(
-                (Double) model.getValueAt(i, 0),
+            final Double rawVal = (Double) model.getValueAt(i, 0);
+            final UnitDouble tripVal = (rawVal == null) ? null : new UnitDouble(
+                rawVal,
                 tUnit
             );
             final Activation act = (Activation) model.getValueAt(i, 1);           
