@@ -544,12 +544,13 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
               //the "slim" card panel.
             	
            	  if( d_mode == IDevcEditor.Mode.EDIT ) {
-              // FED is not in this reject list, so it can still be chosen when editing a plain
+              // FED is in this reject list, so it cannot be chosen when editing a plain
               // measurer.
               final java.util.function.Predicate<Quantity> reject 
                   = Filters.reject(
                       Quantity.THERMOCOUPLE,
-                      Quantity.GAUGE_HEAT_FLUX_GAS, Quantity.ADIABATIC_SURFACE_TEMPERATURE_GAS
+                      Quantity.GAUGE_HEAT_FLUX_GAS, Quantity.ADIABATIC_SURFACE_TEMPERATURE_GAS,
+                      Quantity.FED
                           );
               
               // A plain measurer in edit mode may switch quantity, but not to one that needs a
