@@ -316,9 +316,9 @@ public class ManageFloorsDlg extends guiDialog {
             for( Column column : Column.values() ) {
                 if( !column.nullable && model.getValueAt(row, column.ordinal()) == null ) {
                     // A missing clip colour is filled with the default instead of failing. Going
-                    // through d_table uses view indices, while row here is a model index.
+                    // through the model uses model indices, matching row here.
                     if( column == Column.CLIP_COLOR ) {
-                        d_table.setValueAt(Floor.DEFAULT_COLOR, row, column.ordinal());
+                        model.setValueAt(Floor.DEFAULT_COLOR, row, column.ordinal());
                     }
                     else {
                         if( showWarn ) {
@@ -581,6 +581,7 @@ public class ManageFloorsDlg extends guiDialog {
                 // The image is edited on a throw-away floor, and only the chosen image is kept.
                 // Cancelling gives null.
                 Floor tmp = new Floor("");
+                tmp.setBgImage(current);
                 return imageEditor.editFloor(tmp) ? tmp.getBgImage() : null;
             }, current -> {
                 // Shows just the file name, with no directory part, or nothing when no image file
