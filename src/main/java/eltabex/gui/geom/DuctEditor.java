@@ -446,13 +446,13 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
     }
     
     /**
-     * Only true negates the stored flow. False leaves the value as it is, so false does not
-     * restore a flow that is already negative. Calling set(true) twice flips the sign back. This
-     * is why volflowProp is written before this property in BasicFanPnl.save().
+     * True makes the stored flow negative and false makes it non-negative. The sign is changed
+     * only when it does not already match. volflowProp is written before this property in
+     * BasicFanPnl.save(), since it replaces the value with its magnitude.
      */
     @Override public void set(HvacDuct obj, Boolean prop) {
-      if (prop) {
-        TimeBasedValue<UnitDouble> vf = obj.getVolflow();
+      TimeBasedValue<UnitDouble> vf = obj.getVolflow();
+      if (vf.val.lt(ZERO, 0) != prop) {
         vf = new TimeBasedValue<>(vf.val.negate(), vf.func);
         obj.setVolflow(vf);
       }
