@@ -514,9 +514,9 @@ public class ModelObjectDialog extends guiDialog {
                 // for non-controllables, disconnect all signal pins, then do changed evts
                 // to force those to update in the main gui
                 for(OneLogicInPin pin : getEventPins(controllableObjs.v2)) {
-                    // Objects the editor cannot control lose every signal connection. This
-                    // includes all objects when the editor is null, since filterControllableObjs
-                    // then calls getType on null.
+                    // Objects the editor cannot control lose every signal connection. With no
+                    // editor, filterControllableObjs treats all objects as controllable, so their
+                    // connections stay as loaded.
                     pin.disconnectAll();
                 }
 
@@ -627,7 +627,7 @@ public class ModelObjectDialog extends guiDialog {
             public boolean test(IModelObj o) {
                 // Objects that are not of the editor's type are never controllable, so a mixed
                 // selection has its non-matching objects' pins disconnected on save.
-                return d_objEditor.getType().isInstance( o ) && d_objEditor.isControllable( o );
+                return d_objEditor == null || d_objEditor.getType().isInstance( o ) && d_objEditor.isControllable( o );
             }
         };
         return new Pair(theUtil.filter(deepObjs,controlFilter),theUtil.filter(deepObjs, controlFilter.negate()));
