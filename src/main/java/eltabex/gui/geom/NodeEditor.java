@@ -20,6 +20,8 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import javax.swing.ButtonGroup;
+import javax.swing.DefaultButtonModel;
 import javax.swing.JButton;
 import javax.swing.JSeparator;
 import javax.swing.SwingUtilities;
@@ -582,6 +584,11 @@ public class NodeEditor implements ModelObjectDialog.IEditor<HvacNode> {
       d_ambientBtn.setSelected(false);
       d_internalBtn.setSelected(false);
       d_ventBtn.setSelected(false);
+      if (d_autoBtn.getModel() instanceof DefaultButtonModel) {
+        ButtonGroup grp = ((DefaultButtonModel)d_autoBtn.getModel()).getGroup();
+        if (grp != null)
+          grp.clearSelection();
+      }
     }
 
     // Only VENT nodes are compared, so nodes of other types with no vent do not make the vent
