@@ -133,7 +133,7 @@ public class ObstructionEditor implements ModelObjectDialog.IEditor<IObstruction
 	{
 		// Write-as-GEOM option: 2 is the mixed state, 1 the selected state
 		int writeGeom = getOption(128);
-		if (writeGeom == 2)
+		if (writeGeom == 2 || getOptionProp(128) == null)
 			return;
 		
 		final boolean state = writeGeom == 1;
