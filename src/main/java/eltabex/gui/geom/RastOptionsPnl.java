@@ -135,9 +135,9 @@ public class RastOptionsPnl extends guiPanel
 
 		// Each call returns the last row it used, so the next section starts below it. When the
 		// flag is not set, the row comes back unchanged and no space is used.
-		row = addOption(OPTION_FILTERING, row, Intl.intl("Grouping"), d_useComposites, d_useGroups);
-		row = addOption(OPTION_FILTERING, row, Intl.intl("Block Size"), d_largeBlocks, d_smallBlocks);
-		row = addOption(OPTION_FILTERING, row, Intl.intl("Thickening"), d_perObjThicken, d_forceThicken);
+		row = addOption(OPTION_GROUPING, row, Intl.intl("Grouping"), d_useComposites, d_useGroups);
+		row = addOption(OPTION_BLOCK_SIZE, row, Intl.intl("Block Size"), d_largeBlocks, d_smallBlocks);
+		row = addOption(OPTION_THICKENING, row, Intl.intl("Thickening"), d_perObjThicken, d_forceThicken);
 
 		// Merging --------------------------------------
 		if (testOption(OPTION_MERGING))
