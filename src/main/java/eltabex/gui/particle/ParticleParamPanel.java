@@ -1635,13 +1635,15 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle>
             }
 
             // Solid particles have no median diameter: the field is emptied and disabled. For
-            // other types, only a constant diameter variant is shown; any other variant leaves the
-            // field as it was.
+            // other types, only a constant diameter variant is shown; any other variant empties the
+            // field.
             if( part.getType() !=  Particle.Type.SOLID ){
                 d_medDiameter.setEnabled(true);
                 d_medDiameterLbl.setEnabled(true);
                 if( part.getDiameter().getType() == Variant.Type.CONSTANT )
                     d_medDiameter.setValue((UnitDouble) part.getDiameter().val);
+                else
+                    d_medDiameter.setValue(null);
             }
             else{
                 d_medDiameter.setValue(null);
