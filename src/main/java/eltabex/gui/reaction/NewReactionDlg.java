@@ -185,8 +185,8 @@ public class NewReactionDlg extends guiDialog {
             return false;
         }
 
-        // if the new reaction is not based on a template, then make sure has fuel selection
-        if (d_fuelSpec.isEnabled() && d_fuelSpec.isVisible()) {
+        // if the new reaction is a complex type not based on a template, then make sure has fuel selection
+        if (d_fuelSpec.isEnabled() && d_fuelSpec.isVisible() && d_reacType.getSelectedItem() == Reaction.ReacType.COMPLEX) {
             // A complex reaction needs a fuel; this fires when the species list gave the combo
             // nothing to select.
             if (d_fuelSpec.getSelectedItem() == null) {
