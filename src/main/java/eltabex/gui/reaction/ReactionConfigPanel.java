@@ -444,6 +444,8 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 					(48));
 			d_hoc = ValueFields.udFld(UnitSystem.getSource
 					(48));
+			// An empty heat of combustion is passed to the reaction as null, its default.
+			d_hoc.setNullAllowed(true);
 			
 			d_radFracCB = new guiCheckBox(Intl.intl("Radiative Fraction:"));
 			d_radFrac = ValueFields.doubleFld(
@@ -489,10 +491,11 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 		private void loadData(Reaction reac) {
 			d_epum.setValue(reac.getEpumo2());
 			
-			// A non-constant heat of combustion leaves the field with whatever value it already
-			// had.
+			// A non-constant heat of combustion leaves the field empty, so saving writes null.
 			if (reac.getHeatOfCombustion().getType() == Variant.Type.CONSTANT) {
 				d_hoc.setValue((UnitDouble) reac.getHeatOfCombustion().val);
+			} else {
+				d_hoc.setValue(null);
 			}
 			
 			// Any energy type other than EPUMO2 selects the heat-of-combustion button. saveData
@@ -522,10 +525,10 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 		}
 		
 		public void saveData(Reaction reac) {
-			reac.setEpumo2((UnitDouble) d_epum.getValue());
 			// Both energy values are always saved. The radio button only picks which one the
-			// reaction uses.
+			// reaction uses. The heat of combustion goes first, since a null one resets EPUMO2.
 			reac.setHeatOfCombustion((UnitDouble) d_hoc.getValue());
+			reac.setEpumo2((UnitDouble) d_epum.getValue());
 			
 			if (d_epumRB.isSelected()) {
 				reac.setEnergyType(EnergyRelease.EPUMO2);
