@@ -833,7 +833,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 						f = new UnitDouble(entry.f.getValueNoUnit(), NonSI.ATMOSPHERE);
 						convertedUnit = true;
 					} else if (entry.f.getUnit().equals(NonSI.BAR)) {
-						double fval = entry.f.getValue(SI.PASCAL);
+						double fval = entry.f.getValue(NonSI.ATMOSPHERE);
 						f = new UnitDouble(fval, NonSI.ATMOSPHERE);
 						convertedUnit = true;
 					}
@@ -1456,9 +1456,8 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
     
     public static void fixPre68SprayModels(Serialized ser, WarningReport<Warning> warnings) {
         for (SprayModel spray : ser.sprayModels.flatten()) {
-            // Only single-jet models are examined; the get(0) below assumes the list is not empty,
-            // so a model with zero jets would throw here.
-            if (spray.getJets().size() > 1)
+            // Only single-jet models are examined, so a model with no jets is skipped here.
+            if (spray.getJets().size() != 1)
                 continue;
             SprayModel.Jet jet = spray.getJets().get(0);
             
@@ -4379,7 +4378,6 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
         for (HvacDevice devc : ser.devices.flatten(HvacDevice.class)) {
             if (Quantity.HVAC_DUCT_ENERGY_FLOW.create().equals(devc.getQuantity())) {
                 toRemove.add(devc);
-                break;
             }
         }
 
