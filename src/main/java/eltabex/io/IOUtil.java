@@ -183,10 +183,18 @@ public class IOUtil {
 							dstFile.getAbsolutePath());
 					throw new IOException(msg);
 				}
+				if (entry.isDirectory()) {
+					if (!dstFile.exists() && !dstFile.mkdirs()) {
+						throw new IOException(String.format(
+								intl("Could not create directory, %s."),
+								dstFile.getAbsolutePath()));
+					}
+					continue;
+				}
 				InputStream eis = zf.getInputStream(entry);
 				try {
-					// Directory entries (names ending in a separator) would be opened as ordinary
-					// files here; archives made by zip above contain none.
+					// Directory entries (names ending in a separator) are made above, so only
+					// file entries reach here.
 					copyFile(eis, dstFile, buffer);
 				} finally {
 					eis.close();
@@ -430,13 +438,14 @@ public class IOUtil {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File outFile = new File(destDir, entry.getName());
-				// Only presence and size are checked; content and extra files in destDir are not.
+				// Only presence and size are checked (a directory entry only for presence); content
+				// and extra files in destDir are not.
 				if (!outFile.exists()) {
 					throw new IOException(String.format(intl("%s could not " +
 							"be extracted from zip file."), entry.getName()));
 				}
 				long size = entry.getSize();
-				if (size != -1 && size != outFile.length()) {
+				if (size != -1 && !entry.isDirectory() && size != outFile.length()) {
 					throw new IOException(String.format(intl("Extracted " +
 							"file, %1$s, is the wrong size: expected %2$d, " +
 							"found %3$d."), entry.getName(), size,
