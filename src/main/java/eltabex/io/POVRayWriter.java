@@ -202,12 +202,15 @@ public class POVRayWriter {
 		try {
 
 			// java runs pov from the directory where the pov template is located
-			String[] args = { "\"" + megaPovLocation + "\"", "+I" + inputFileName, "+O" + output, fileType, "-UV",
+			String[] args = { megaPovLocation, "+I" + inputFileName, "+O" + output, fileType, "-UV",
 					"+w" + width, "+h" + height, AA };
 
 			String[] env = null;
 			File dir = new File(outputFileName).getParentFile();
-			Process p = Runtime.getRuntime().exec(args, env, dir);
+			ProcessBuilder pb = new ProcessBuilder(args);
+			pb.directory(dir);
+			pb.redirectErrorStream(true);
+			Process p = pb.start();
 			InputStreamReader isr = new InputStreamReader(p.getErrorStream());
 			// read and discard any error messages
 			BufferedReader br = new BufferedReader(isr);
