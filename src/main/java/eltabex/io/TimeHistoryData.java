@@ -224,9 +224,9 @@ public class TimeHistoryData {
 		String line = reader.readLine();
 		nline[0]++;
 
-		// split drops trailing empty fields, so trailing commas shorten the units list and trip
-		// the size check.
-		String[] vals = line.split(",");
+		// split keeps trailing empty fields, so empty trailing units still count in the size
+		// check.
+		String[] vals = line.split(",", -1);
 
 		for (int i = 0; i < vals.length; i++)
 			units.add(vals[i].trim());
