@@ -1626,6 +1626,7 @@ public class Convert
 				{
 					boolean activate = activateHDs.contains(devc);
 					boolean deactivate = deactivateHDs.contains(devc);
+					if (!activate && !deactivate) continue;
 					IOutPin outPin = convertHDEvent(devc, activate, deactivate);
 					newOrOp.getInputPin().connect(outPin);
 				}
