@@ -426,7 +426,7 @@ public class Convert {
         fromLegacyStatMgr(old.msrStats, ser.msrStats);
 
         fromLegacyMatlDB(old.textures, ser.appearances);
-        fromLegacyRaster(old.rastProps, ser.rastProps);
+        ser.rastProps = fromLegacyRaster(old.rastProps, ser.rastProps);
 
         ser.unprocessedRecords = old.unprocessedRecords;
         ser.lastFDSRun = fromLegacyRunConfig(old.lastFDSRun, ser.lastFDSRun);
@@ -574,8 +574,8 @@ public class Convert {
         for (eltabex.legacy_2012_1.domain.IPyroObject obj : allDisabledObjs) {
             assert !obj.isEnabled();
             if (!obj.isEnabled()) {
-                // An object that is in the map but was converted to null would fail at setEnabled.
-                if (d_delayLoadMap.containsKey(obj)) {
+                // An object that is in the map but was converted to null is treated as not converted.
+                if (d_delayLoadMap.containsKey(obj) && d_delayLoadMap.get(obj).get() != null) {
                     APyroObject objNew = (APyroObject) d_delayLoadMap.get(obj).get();
                     objNew.setEnabled(false);
                 } else {
@@ -3856,9 +3856,9 @@ public class Convert {
                     unitValue = new UnitDouble(entry.f.getValueNoUnit(), NonSI.ATMOSPHERE);
                     convertedUnit = true;
                 } else if (entry.f.getUnit().equals(NonSI.BAR)) {
-                    // A bar entry is first expressed as its pascal number, then labelled as
-                    // atmospheres. For example, 2 bar gives 200000, which is stored as 200000 atm.
-                    double fval = entry.f.getValue(SI.PASCAL);
+                    // A bar entry is converted to atmospheres. For example, 2 bar is stored as
+                    // about 1.974 atm.
+                    double fval = entry.f.getValue(NonSI.ATMOSPHERE);
                     unitValue = new UnitDouble(fval, NonSI.ATMOSPHERE);
                     convertedUnit = true;
                 } else {
@@ -3991,6 +3991,10 @@ public class Convert {
                 throw new RuntimeException(t);
             }
         } else if (legacy instanceof Timer) {
+            // A timer already built while linking controls is reused, so connections and the
+            // device list share one instance.
+            if (d_delayLoadMap.containsKey(legacy) && d_delayLoadMap.get(legacy).get() != null)
+                return (IDevice) d_delayLoadMap.get(legacy).get();
             Timer timer = (Timer) legacy;
             newDevice = new eltabex.domain.devices.detectors.Timer(
                     timer.getName(),
@@ -4766,7 +4770,7 @@ public class Convert {
 				IQuantity q = fromLegacyIQuant(oldSlice.getQuantity());
 				if (q != null) {
 					newSlice = new eltabex.domain.output.GridBoundarySlice(
-							fromLegacyGrid(oldSlice.getGrid()),
+							(eltabex.domain.Grid) d_delayLoadMap.get(oldSlice.getGrid()).get(),
 							oldSlice.getGridFace(),
 							q,
 							oldSlice.includeFlowVector(),
@@ -4810,9 +4814,14 @@ public class Convert {
 			ProfRec convertedprof = fromLegacyProf(
 				(eltabex.legacy_2012_1.domain.output.ProfRec)legObj);
 			// Only checked with assertions on; otherwise a null profile from an unknown quantity
-			// is added to the list as is.
+			// is reported and left out.
 			assert(convertedprof != null);
-			newList.add(convertedprof);
+			if (convertedprof != null) {
+				newList.add(convertedprof);
+			}
+			else {
+				addUnableToLoadWarn(((eltabex.legacy_2012_1.domain.output.ProfRec)legObj).getName(), Intl.intl("profile"));
+			}
 		}
 		return newList;
 	}
