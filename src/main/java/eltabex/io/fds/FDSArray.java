@@ -84,7 +84,7 @@ public class FDSArray<T> implements Serializable {
 	 * the first null, and every slot after that is null.
 	 */
 	public boolean isFrontPacked() {
-		if (Array.get(d_array, 0) == null)
+		if (getTotalLength() == 0 || Array.get(d_array, 0) == null)
 			return false;
 		int ix = 1;
 		// The run of non-null values cannot extend past the first dimension, even when the flat
@@ -222,6 +222,11 @@ public class FDSArray<T> implements Serializable {
 		}
 		
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * Arrays.hashCode(d_dimensions) + Arrays.hashCode((Object[]) d_array);
 	}
 
 	public boolean containsNonNull() {

@@ -134,9 +134,8 @@ public class FDSArray<T> implements Serializable {
      */
     public boolean isFrontPacked()
     {
-        // The first element must be set; an all-null array is not front packed. On a zero-length
-        // array this call throws.
-        if( Array.get( d_array, 0 ) == null ) return false;
+        // The first element must be set; an all-null or zero-length array is not front packed.
+        if( getTotalLength() == 0 || Array.get( d_array, 0 ) == null ) return false;
 
         // Only the first dimension's span may hold the leading run of values; everything after
         // that run must be null.
@@ -340,7 +339,7 @@ public class FDSArray<T> implements Serializable {
     @Override
     public boolean equals( Object obj )
     {
-        // Element types are not compared; only dimensions and element-wise equals. hashCode is not
+        // Element types are not compared; only dimensions and element-wise equals. hashCode is
         // overridden alongside this method.
         if( !(obj instanceof FDSArray) ) return false;
 
@@ -362,6 +361,12 @@ public class FDSArray<T> implements Serializable {
             if( !equal ) return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return 31 * Arrays.hashCode( d_dimensions ) + Arrays.hashCode( (Object[])d_array );
     }
     
     /**
