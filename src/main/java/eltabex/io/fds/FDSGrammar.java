@@ -304,8 +304,8 @@ public class FDSGrammar {
 
 	/**
 	 * Enumerates index tuples with dimension 0 varying fastest, stopping once maxNum tuples exist.
-	 * With offsets {1,1}, dimensions {2,2} and no subscripts the loops run 1..3 on each axis (max
-	 * is offset plus size, inclusive), giving (1,1),(2,1),(3,1),(1,2)...
+	 * With offsets {1,1}, dimensions {2,2} and no subscripts the loops run 1..2 on each axis (max
+	 * is offset plus size minus one, inclusive), giving (1,1),(2,1),(1,2),(2,2).
 	 */
 	private static void getIxes(
 			List<int[]> ixes,
@@ -317,7 +317,7 @@ public class FDSGrammar {
 			List<IArraySubscript> subscripts) {
 
 		int min = offsets[dimIx];
-		int max = offsets[dimIx] + dimensions[dimIx];
+		int max = offsets[dimIx] + dimensions[dimIx] - 1;
 
 		if (subscripts != null) {
 			IArraySubscript subscript = subscripts.get(dimIx);

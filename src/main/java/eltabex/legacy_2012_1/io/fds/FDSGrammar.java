@@ -344,9 +344,9 @@ public class FDSGrammar {
                 List<IArraySubscript> subscripts )
         {
             int min = offsets[dimIx];
-            // The default upper bound is offset + length, and the loops are inclusive, so a full
-            // span visits length + 1 indexes per dimension unless maxNum stops it first.
-            int max = offsets[dimIx] + dimensions[dimIx];
+            // The default upper bound is offset + length - 1, and the loops are inclusive, so a
+            // full span visits length indexes per dimension unless maxNum stops it first.
+            int max = offsets[dimIx] + dimensions[dimIx] - 1;
             if( subscripts != null ) {
                 // Use subscript range
                 IArraySubscript subscript = subscripts.get( dimIx );
