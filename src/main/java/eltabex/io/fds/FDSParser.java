@@ -134,8 +134,10 @@ public abstract class FDSParser
 	{
 		// Updates are paused while records are parsed and resumed only after the unparsed-records
 		// text is written. Listeners then get one combined filename/model change event. If parsing
-		// throws, resumeUpdates is never reached.
+		// throws, updates are still resumed but no change event is sent.
 		parsingInfo.getContainer().pauseUpdates(false);
+		try
+		{
 		
 		// Read model
 		parse(parsingInfo, records);
@@ -155,7 +157,11 @@ public abstract class FDSParser
 			parsingInfo.getContainer().setUnprocessedRecords(props.toString());
 		}
 
-		parsingInfo.getContainer().resumeUpdates();
+		}
+		finally
+		{
+			parsingInfo.getContainer().resumeUpdates();
+		}
 		parsingInfo.getContainer().getEvents().changed(parsingInfo.getContainer(),
 				new Object[] { PyroMod.EVT_FILENAME_CHANGED, PyroMod.EVT_MODEL_CHANGED });
 	}
