@@ -50,12 +50,12 @@ public class FDSRecordSpec {
 		@SuppressWarnings("unchecked")
 		FDSRecordSpec.Field<Object> field = (FDSRecordSpec.Field<Object>)fields.get(fieldName);
 		String str = field.render(renderProps, value);
-		// The split assumes the rendered text holds exactly one '='; a string value that itself
-		// contains '=' yields more than two parts and the value is cut at the second '='.
-		String[] parts = str.split("=");
-		assert(parts.length == 2);
+		// The rendered text is split at the first '=' only, so a string value that itself
+		// contains '=' stays whole; empty rendered text gives an empty value.
+		String[] parts = str.split("=", 2);
+		assert(parts.length == 2 || str.trim().isEmpty());
 		String strName = parts[0].trim();
-		String strValue = parts[1].trim();
+		String strValue = (parts.length > 1) ? parts[1].trim() : "";
 		return new Pair<>(strName, strValue);
 	}
 
@@ -367,7 +367,7 @@ public class FDSRecordSpec {
 		public String renderArray(FDSRenderProps props, List<T> values, SyntaxMap sMap) {
 			try (StringPrintWriter writer = new StringPrintWriter()) {
 				for (int i=0; i < values.size(); i++) {
-					String ixStr = Integer.toString(i+1);
+					String ixStr = Integer.toString(offsetIx(i));
 					// The 4 covers the newline, two spaces of indent and the '(' written before
 					// the index.
 					sMap.putSmart(name.length() + 4, "SYMBOL_KEYWORD");
@@ -375,7 +375,8 @@ public class FDSRecordSpec {
 					sMap.putSmart(1, "SYMBOL_KEYWORD");  // the ')'
 					sMap.putSmart(1, "SYMBOL_SPECIAL");   // the '='
 					writer.print("\n  " + name + "(" + ixStr + ")=");
-					writer.print(elementChecker.renderVal(props, values.get(i), sMap));
+					if (values.get(i) != null)
+						writer.print(elementChecker.renderVal(props, values.get(i), sMap));
 					if ((i+1) != values.size()) {
 						sMap.putSmart(1, "SYMBOL_SPECIAL");   // the comma
 						writer.print(',');
@@ -601,8 +602,12 @@ public class FDSRecordSpec {
 					writer.print(":" + offsetStr + ",");
 
 					sMap.putSmart(1, "SYMBOL_SPECIAL");   // the ','
-					// These outer indices are written without separators between them.
+					// These outer indices are separated by commas.
 					for (int m=0; m < dimIx; m++) {
+						if (m > 0) {
+							sMap.putSmart(1, "SYMBOL_SPECIAL");   // the ','
+							writer.print(',');
+						}
 						offsetStr = Integer.toString(offsetIx(m, ixes[m]));
 						sMap.putSmart(offsetStr.length(), "SYMBOL_VALUE");
 						writer.print(offsetStr);
