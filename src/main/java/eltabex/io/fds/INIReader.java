@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.stream.DoubleStream;
@@ -98,7 +99,7 @@ public class INIReader {
         if (line == null) break;
         // Any line that is not a viewpoint header maps to UNKNOWN and is skipped. Case and
         // surrounding whitespace are ignored, so " viewpoint6 " matches VIEWPOINT6.
-        try { type = Type.valueOf(line.trim().toUpperCase()); }
+        try { type = Type.valueOf(line.trim().toUpperCase(Locale.ROOT)); }
         catch (Throwable t) { type = Type.UNKNOWN; }
   
         switch (type) {
