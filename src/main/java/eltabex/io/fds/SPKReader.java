@@ -222,10 +222,10 @@ public class SPKReader {
       // example, a 2x4 velocity table and a 3x2 flux table both become 3x4.
       int numLat = Math.max(velTable.d_vals.length, fluxTable.d_vals.length);
       int numLong = Math.max(velTable.d_vals[0].length, fluxTable.d_vals[0].length);
-      // A single row or column gets step 0, so every sample lands at 0 and its angle span is 0 to
-      // 0.
-      double invLat = numLat == 1 ? 0 : (1d/numLat);
-      double invLong = numLong == 1 ? 0 : (1d/numLong);
+      // A single row or column gets step 1, so its only sample lands at 0 and its angle span is
+      // the full range.
+      double invLat = 1d/numLat;
+      double invLong = 1d/numLong;
       final double[][] velvals = new double[numLat][numLong];
       final double[][] fluxvals = new double[numLat][numLong];
       final ArrIndex[][] ixes = new ArrIndex[numLat][numLong];

@@ -230,10 +230,10 @@ public class SPKReader
 		final int numLat = Math.max(velTable.d_vals.length, fluxTable.d_vals.length);
 		final int numLong = Math.max(velTable.d_vals[0].length, fluxTable.d_vals[0].length);
 		
-		// The sample positions are latix/numLat in [0,1). With a single row or column, every
-		// sample sits at position 0.
-		final double invLat = numLat == 1 ? 0.0 : 1.0 / numLat;
-		final double invLong = numLong == 1 ? 0.0 : 1.0 / numLong;
+		// The sample positions are latix/numLat in [0,1). With a single row or column, its only
+		// sample sits at position 0 and spans the full angle range.
+		final double invLat = 1.0 / numLat;
+		final double invLong = 1.0 / numLong;
 		
 		final double[][] velvals = new double[numLat][numLong];
 		final double[][] fluxvals = new double[numLat][numLong];
