@@ -200,8 +200,10 @@ public class ControlParser extends AFDS6Parser {
 			addWarning(rec, String.format(Intl.intl("Unknown control function type, %s."), function), Intl.intl("Adding control to additional records section."));
 			return false;
 		}
-		// A null control has already been reported by a warning but still returns true. Its output
-		// pins are not registered, so inputs naming this ID cannot connect to it.
+		// A null control has already been reported by a warning and is left for the additional
+		// records section.
+		if (control == null)
+			return false;
 		if (control != null) {
 			control.setName(id);
 

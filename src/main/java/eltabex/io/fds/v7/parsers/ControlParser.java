@@ -200,8 +200,10 @@ public class ControlParser extends AFDS7Parser {
 			addWarning(rec, String.format(Intl.intl("Unknown control function type, %s."), function), Intl.intl("Adding control to additional records section."));
 			return false;
 		}
-		// Subparsers return null after they have already added a warning. The record still counts
-		// as handled, and no output name is registered for it.
+		// Subparsers return null after they have already added a warning. The record is then left
+		// for the additional records section.
+		if (result == null)
+			return false;
 		if (result != null) {
 			result.setName(id);
 			for (IOutPin outPin : result.getOutputPins()) {
