@@ -163,7 +163,7 @@ public class PropParser extends AFDS6Parser {
                 parseHeatLinkModel(rec);
                 parsed = true;
             }
-            else if (propType.equals("spot obscuration") || propType.equals("CHAMBER OBSCURATION")) {
+            else if (propType.equalsIgnoreCase("SPOT OBSCURATION") || propType.equals("CHAMBER OBSCURATION")) {
                 parseSmokeLinkModel(rec);
                 parsed = true;
             }
