@@ -433,8 +433,13 @@ public class ExSpecParser extends AFDS6Parser{
 						Intl.intl(String.format("Species %s imported as a primitive species.", entr.getValue().getName())));
 				} else {
 					Map<ExSpec, Double> compMap = new LinkedHashMap<ExSpec, Double>();
-					// If the referenced ID is not in the list, the map key is null.
-					compMap.put(specList.get(species.get(0)), 1.0);
+					ExSpec comp = specList.get(species.get(0));
+					if(comp == null && ExSpecList.isPredefinedSpecies(species.get(0))) {
+						comp = new ExSpec(ExSpecList.getPredefinedSpecies(species.get(0)));
+						specList.add(comp);
+					}
+					// If the referenced ID is neither in the list nor predefined, the map key is null.
+					compMap.put(comp, 1.0);
 					entr.getValue().setComposition(2, compMap);
 				}
 			} else {
