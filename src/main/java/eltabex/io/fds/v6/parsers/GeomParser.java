@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -1033,7 +1034,7 @@ public class GeomParser extends AFDSObjParser {
                     String.format(
                             Intl.intl("%s dropped from record."),
                             errorRec));
-            // A sphere with no SURF keyword at all is left with null surfaces.
+            // A sphere with no SURF keyword at all also gets the default surface.
             surfs = new Surface[1];
             surfs[0] = getDefaultMat();
 
@@ -1043,6 +1044,8 @@ public class GeomParser extends AFDSObjParser {
             List<String> names = rec.getList("SURF_ID", true);
             Surface surf = getSurfaceSafe(rec, names.get(0), surfFilter);
             surfs = new Surface[]{surf};
+        } else {
+            surfs = new Surface[]{getDefaultMat()};
         }
         UnitPoint3D sphereOrigin = parseLoc(rec, "GEOM", "SPHERE_ORIGIN", true);
         UnitDouble sphereRadius = rec.getUnitDouble("SPHERE_RADIUS");
@@ -1223,6 +1226,8 @@ public class GeomParser extends AFDSObjParser {
             for (int i = 0; i < surfList.size(); i++) {
                 surfs[i] = surfList.get(i);
             }
+        } else {
+            surfs = new Surface[]{getDefaultMat()};
         }
 
 
@@ -1445,9 +1450,9 @@ public class GeomParser extends AFDSObjParser {
         int nguard = 6;
         for (MeshData mesh : d_meshes) {
             deltaZ = Double.max(deltaZ,
-                            (nguard / mesh.meshIJK.get(2)) * (mesh.meshXB[1].z() - mesh.meshXB[0].z()));
+                            ((double) nguard / mesh.meshIJK.get(2)) * (mesh.meshXB[1].z() - mesh.meshXB[0].z()));
             zmin2 = Double.min(zmin2,
-                            mesh.meshXB[0].z() - (nguard / mesh.meshIJK.get(2)) * (mesh.meshXB[1].z() - mesh.meshXB[0].z()));
+                            mesh.meshXB[0].z() - ((double) nguard / mesh.meshIJK.get(2)) * (mesh.meshXB[1].z() - mesh.meshXB[0].z()));
         }
 
         double zhi = -Double.MAX_VALUE, zlow = Double.MAX_VALUE;
@@ -1631,10 +1636,9 @@ public class GeomParser extends AFDSObjParser {
 
                     int i1 = E_IND[i] + 1;
                     int i2 = E_IND[i + 1] + 1;
-                    // This uses the boundary entries at i and i-1, not at i+1 and i like the other
-                    // branch. When i is 0 and wrap-around was not applied, B_IND[-1] throws.
-                    int i3 = B_IND[(i + 1) - 1];
-                    int i4 = B_IND[i - 1];
+                    // This uses the boundary entries at i+1 and i, like the other branch.
+                    int i3 = B_IND[(i + 1)];
+                    int i4 = B_IND[i];
                     facesExtended.add(i1);
                     facesExtended.add(i2);
                     facesExtended.add(i3);
@@ -2414,7 +2418,7 @@ public class GeomParser extends AFDSObjParser {
 
         // if they belong to the same plane, they create a non self intersecting closed
         // area
-        Plane3d polyPlane = Util3D.simplePolygonPlane(vertPoints, false, 0.001);
+        Plane3d polyPlane = Util3D.simplePolygonPlane(Arrays.asList(polyVerts), false, 0.001);
         if (polyPlane == null) {
             throw new FDSRecordFormatException(
                             "Extruded polygon GEOM: Issue with verts, check their definition");
