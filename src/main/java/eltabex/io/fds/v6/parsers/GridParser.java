@@ -403,7 +403,7 @@ public class GridParser extends AFDS6Parser {
       double pc = xform.pc.getValue(lu);
       // Example: min=0, max=10, numDiv=20, CC=5, PC=2: 10 cells of width 0.2, then 10 cells of
       // (10-2)/10 = 0.8.
-      int numCells = (int)Math.round((cc - oldCC) * factor);
+      int numCells = (int)Math.round((cc - min) * factor) - numOldCells;
       // Rounding can give 0 cells for a short piece. That makes the width infinite or NaN, and the
       // fill writes nothing.
       double cellWid = (pc - oldPC) / numCells;

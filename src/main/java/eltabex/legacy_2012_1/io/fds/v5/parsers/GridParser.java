@@ -292,7 +292,7 @@ public class GridParser extends AFDS5Parser {
 			// Each CC/PC pair takes a share of the cells in proportion to its computational
 			// length. For example, with 10 divisions over 0..5 m the factor is 2, so CC=2 gives 4
 			// cells. Rounding can leave a segment with zero cells.
-			int numCells = (int)Math.round((cc-oldCC)*factor);
+			int numCells = (int)Math.round((cc-min)*factor) - numOldCells;
 			
 			// The cells in this segment have equal width, so the physical span (PC minus the
 			// previous PC) is spread over exactly numCells cells.
