@@ -509,8 +509,11 @@ public class HvacParser extends AFDS6Parser {
 
   private boolean parseDuctAirflowObj(FDSParseRecord rec, HvacDuct comp) {
     HvacDuct.AirflowObj airflowOpt = HvacDuct.AirflowObj.NONE;
-    if(rec.contains("DAMPER") && rec.contains("FAN_ID") 
-      && rec.contains("AIRCOIL_ID") && rec.contains("VOLUME_FLOW")) 
+    int airflowCount = 0;
+    for(String key : new String[]{"DAMPER", "FAN_ID", "AIRCOIL_ID", "VOLUME_FLOW"})
+      if(rec.contains(key))
+        ++airflowCount;
+    if(airflowCount > 1) 
     {
       String warning = String.format(
         Intl.intl("Unable to process HVAC record: Only one of %1$s, %2$s, "
@@ -520,7 +523,7 @@ public class HvacParser extends AFDS6Parser {
       return false;
     }
 
-    // When several airflow fields are present, the first match in this order wins: DAMPER, FAN_ID,
+    // The airflow fields are checked in this order: DAMPER, FAN_ID,
     // AIRCOIL_ID, then VOLUME_FLOW.
     if(rec.contains("DAMPER"))
       airflowOpt = HvacDuct.AirflowObj.DAMPER;
