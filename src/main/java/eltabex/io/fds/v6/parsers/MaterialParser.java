@@ -209,6 +209,7 @@ public class MaterialParser extends AFDS6Parser {
 
 			ReacByproducts oldbyp = byproducts.get(0);
 			ReacByproducts newbyp = new ReacByproducts(oldbyp);
+			newbyp.d_heat = hor;
 			byproducts = Arrays.asList(newbyp);
 		}
 
