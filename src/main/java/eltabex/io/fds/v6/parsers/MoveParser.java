@@ -146,8 +146,8 @@ public class MoveParser extends AFDSObjParser {
 
 
 	/**
-	 * SCALE overrides the per-axis values; unless SCALEX, SCALEY and SCALEZ are all given, no
-	 * scaling (1,1,1) is applied, even if some were set.
+	 * SCALE overrides the per-axis values; any of SCALEX, SCALEY and SCALEZ that is not given
+	 * defaults to 1.
 	 */
 	private static FDSArray parseScale(FDSParseRecord rec) throws FDSRecordFormatException {
 		Double scaleAllDir = rec.getDouble("SCALE");
@@ -163,7 +163,8 @@ public class MoveParser extends AFDSObjParser {
 
 		if(scaleX == null || scaleY == null || scaleZ == null) {
 			//Not all of the per-axis scale parameters are specified
-			Double[] def = new Double[]{1.0, 1.0, 1.0};
+			Double[] def = new Double[]{scaleX != null ? scaleX : 1.0,
+				scaleY != null ? scaleY : 1.0, scaleZ != null ? scaleZ : 1.0};
 
 			return new FDSArray<>(def);
 		}
