@@ -100,9 +100,9 @@ public class ReactionParser extends AFDS6Parser {
             	if(nullIx != -1) {
             		specs.remove(nullIx);
             		// The three lists are pruned at the same index so names, species and NU values
-            		// stay aligned; this assumes NU is at least as long as SPEC_ID_NU up to that
-            		// index.
-            		fracs.remove(nullIx);
+            		// stay aligned; an NU value is removed only if one exists at that index.
+            		if(nullIx < fracs.size())
+            			fracs.remove(nullIx);
             		String badSpec = specNames.remove(nullIx);
             		addWarning(rec,
             				String.format(Intl.intl("Unable to parse dependent species %s."), badSpec),
@@ -122,10 +122,10 @@ public class ReactionParser extends AFDS6Parser {
             			);
             }
             
-            // Collectors.toMap throws IllegalStateException if the same species appears twice in
-            // SPEC_ID_NU, since both entries resolve to one key.
+            // If the same species appears twice in SPEC_ID_NU, both entries resolve to one key
+            // and the later NU value is kept.
             Map<ExSpec, Double> chemMap = IntStream.range(0, mapSize).boxed()
-            		.collect(Collectors.toMap(specs::get, fracs::get));
+            		.collect(Collectors.toMap(specs::get, fracs::get, (a, b) -> b));
             reac.setComplexStoichiometry(chemMap);
             
             //Copy selected fields into custom properties.
