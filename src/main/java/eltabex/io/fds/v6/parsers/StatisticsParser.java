@@ -311,10 +311,16 @@ public class StatisticsParser extends AFDS6Parser {
 			rec.contains("DZ") ? (UnitDouble)rec.get("DZ") : new UnitDouble(0.0, Geometry.LU));
 
 		IGeom geom;
-		// Line statistics need bounds and a point count. An XYZ-only record would dereference null
-		// bounds here.
+		// Line statistics need bounds and a point count. An XYZ-only record is ignored with a
+		// warning.
 		if (pyroStat == 33554432L ||
 			StatisticsUtil.isLineStatistic(pyroStat)) {
+			if (bounds == null) {
+				addWarning(rec,
+					Intl.intl("Statistics with POINTS must define an XB or XBP."),
+					Intl.intl("Ignoring statistic."));
+				return null;
+			}
 			geom =  new StatGeom.LinearPointArrayGeom(
 				bounds[0].getPoint3dValue(Geometry.LU),
 				bounds[1].getPoint3dValue(Geometry.LU),
@@ -339,6 +345,12 @@ public class StatisticsParser extends AFDS6Parser {
 			geom = parsePointGeom(loc, boundsMid);
 
 		} else if (numPoints != null) {
+			if (bounds == null) {
+				addWarning(rec,
+					Intl.intl("Statistics with POINTS must define an XB or XBP."),
+					Intl.intl("Ignoring statistic."));
+				return null;
+			}
 			geom = new StatGeom.LinearVolumeArrayGeom(
 				bounds[0].getPoint3dValue(Geometry.LU),
 				bounds[1].getPoint3dValue(Geometry.LU),

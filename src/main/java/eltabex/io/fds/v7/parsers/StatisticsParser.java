@@ -307,10 +307,16 @@ public class StatisticsParser extends AFDS7Parser
 			rec.contains("DZ") ? (UnitDouble)rec.get("DZ") : new UnitDouble(0., Geometry.LU));
 		
 		IGeom geom;
-		// Line geometries read bounds without a null check, so they assume XB or XBP was given.
+		// Line geometries need bounds; an XYZ-only record is ignored with a warning.
 		if (pyroStat == 33554432L || 
 			StatisticsUtil.isLineStatistic(pyroStat))
 		{
+			if (bounds == null)
+			{
+				addWarning(rec, Intl.intl("Statistics with POINTS must define an XB or XBP."),
+					Intl.intl("Ignoring statistic."));
+				return null;
+			}
 			geom = new StatGeom.LinearPointArrayGeom(bounds[0].getPoint3dValue(Geometry.LU),
 				bounds[1].getPoint3dValue(Geometry.LU), numPoints);
 		}
@@ -333,6 +339,12 @@ public class StatisticsParser extends AFDS7Parser
 		{
 			if (numPoints != null)
 			{
+				if (bounds == null)
+				{
+					addWarning(rec, Intl.intl("Statistics with POINTS must define an XB or XBP."),
+						Intl.intl("Ignoring statistic."));
+					return null;
+				}
 				geom = new StatGeom.LinearVolumeArrayGeom(bounds[0].getPoint3dValue(Geometry.LU),
 					bounds[1].getPoint3dValue(Geometry.LU), delta.getPoint3dValue(Geometry.LU),
 					numPoints);
