@@ -670,8 +670,8 @@ public class SurfaceParser extends AFDS6Parser {
       Variant lengthVar = (length != null ? Variant.constant(length) : Variant.DEFAULT);
       return new IGeometry.Cylindrical(inner, radius, lengthVar);
     }
-    // Any other GEOMETRY value yields null, not the default geometry.
-    return null;
+    // Any other GEOMETRY value yields the default geometry.
+    return IGeometry.DEFAULT;
   }
 
   private TempRegulation parseTempRegulation(FDSParseRecord rec)

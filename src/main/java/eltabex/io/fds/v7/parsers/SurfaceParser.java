@@ -713,7 +713,7 @@ public class SurfaceParser extends AFDS7Parser {
 
             return new IGeometry.Cylindrical(inner, radius, lengthVar);
         } else {
-            return null;
+            return IGeometry.DEFAULT;
         }
     }
     //</editor-fold>
