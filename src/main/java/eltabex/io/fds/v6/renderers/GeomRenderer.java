@@ -103,9 +103,10 @@ class GeomRenderer extends AFDS6Renderer implements IObstructionRenderer
                    recMove = ri.recordswithMove.get(record);
                 RecordInfo recinfo = entry.getValue();
 
-                // Only component-only records that have exactly one parent are merged into that
-                // parent; all others are emitted on their own.
-                if(!recinfo.compOnly || recinfo.referencedBy.size() != 1)
+                // Only component-only records that have exactly one parent, which references no
+                // other record, are merged into that parent; all others are emitted on their own.
+                if(!recinfo.compOnly || recinfo.referencedBy.size() != 1
+                    || ri.records.get(recinfo.referencedBy.get(0)).referencing.size() != 1)
                   continue;
 
                 // If the component and the parent have transforms then 
@@ -515,6 +516,7 @@ class GeomRenderer extends AFDS6Renderer implements IObstructionRenderer
 
             // Save the record
             d_ri.geomRecords.put(new Pair<IGeom, List<Surface>>(geom, oSurfList), new Pair<FDSRenderRecord, RasterizeGeom>(rec, rg));
+            return new Pair<FDSRenderRecord, RasterizeGeom>(rec, rg);
           }
 
         Iterator<Surface> surfit = surfList.iterator();
