@@ -447,10 +447,12 @@ public class HvacRenderer extends AFDS6Renderer
 		return true;
 	}
 
-	private static void renderLeakVent(FDSRenderRecord rec, Vent v, String key)
+	private void renderLeakVent(FDSRenderRecord rec, Vent v, String key)
 	{
 		// A missing vent means the leak connects to the ambient.
-		String ventId = ((v == null) ? LEAK_AMBIENT : v.getName());
+		String ventId = ((v == null) ? LEAK_AMBIENT : d_ventNames.get(v));
+		if (ventId == null)
+			ventId = v.getName();
 		rec.setValue(key, ventId);
 	}
 
@@ -459,6 +461,7 @@ public class HvacRenderer extends AFDS6Renderer
 	{
 		super.doneRendering(props);
 		RampRenderer.render(props, d_rampsUsed, d_pinConnRenderer);
+		d_rampsUsed.clear();
 	}
 
 	@Override
