@@ -285,15 +285,16 @@ public class SimParamsRenderer extends AFDS6Renderer {
         renderSpeed.accept("RAMP_V0_Z", SimParams.Wind.V0Z);
         renderSpeed.accept("RAMP_W0_Z", SimParams.Wind.W0Z);
         
-        // A ramped force component gets a base value of 0 Pa/m.
-        UnitPoint3D zeroForce = new UnitPoint3D(0, 0, 0,
+        // A ramped force component gets a base value of 1 Pa/m, so the ramp values act as the
+        // force itself.
+        UnitPoint3D unitForce = new UnitPoint3D(1, 1, 1,
                 SI.PASCAL.divide(SI.METER));
         renderVectorVariant(windRec, "FORCE_VECTOR", "RAMP_FVX_T",
                 "RAMP_FVY_T", "RAMP_FVZ_T", "WIND", "WIND", "WIND",
                 wind.get(SimParams.Wind.FORCEX),
                 wind.get(SimParams.Wind.FORCEY),
                 wind.get(SimParams.Wind.FORCEZ),
-                zeroForce);
+                unitForce);
     }
     
     private void fillSuppression(FDSRenderRecord rec, SimParams.Misc misc) {
