@@ -3049,7 +3049,7 @@ public class FDS7Const {
         f = new FDSRecordSpec.ArrayFld<>("PDPA_HISTOGRAM_LIMITS", new FDSRecordSpec.DoubleFld(null, null), 2,
                 new int[0]);
         spec.addField(f);
-        f = new FDSRecordSpec.IntFld("PDPA_HISTOGRAM_NMINS", 10);
+        f = new FDSRecordSpec.IntFld("PDPA_HISTOGRAM_NBINS", 10);
         spec.addField(f);
         f = new FDSRecordSpec.BooleanFld("PDPA_INTEGRATE", true);
         spec.addField(f);

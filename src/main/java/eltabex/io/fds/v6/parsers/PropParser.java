@@ -64,7 +64,7 @@ public class PropParser extends AFDS6Parser {
         unsupportedFields.put("PDPA_HISTOGRAM", "UNSUPPORTED");
         unsupportedFields.put("PDPA_HISTOGRAM_CUMULATIVE", "UNSUPPORTED");
         unsupportedFields.put("PDPA_HISTOGRAM_LIMITS", "UNSUPPORTED");
-        unsupportedFields.put("PDPA_HISTOGRAM_NMINS", "UNSUPPORTED");
+        unsupportedFields.put("PDPA_HISTOGRAM_NBINS", "UNSUPPORTED");
         unsupportedFields.put("PDPA_INTEGRATE", "UNSUPPORTED");
         unsupportedFields.put("PDPA_M", "UNSUPPORTED");
         unsupportedFields.put("PDPA_N", "UNSUPPORTED");

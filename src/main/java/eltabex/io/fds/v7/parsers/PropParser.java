@@ -115,7 +115,7 @@ public class PropParser extends AFDS7Parser {
         fields.put("PDPA_HISTOGRAM", "UNSUPPORTED");
         fields.put("PDPA_HISTOGRAM_CUMULATIVE", "UNSUPPORTED");
         fields.put("PDPA_HISTOGRAM_LIMITS", "UNSUPPORTED");
-        fields.put("PDPA_HISTOGRAM_NMINS", "UNSUPPORTED");
+        fields.put("PDPA_HISTOGRAM_NBINS", "UNSUPPORTED");
         fields.put("PDPA_INTEGRATE", "UNSUPPORTED");
         fields.put("PDPA_M", "UNSUPPORTED");
         fields.put("PDPA_N", "UNSUPPORTED");
