@@ -801,7 +801,8 @@ public abstract class AFDS6Parser implements IFDSRecordParser {
 	protected CustomFDSProps getCustomVals(FDSParseRecord rec) {
 		final Map<String, String> props = new LinkedHashMap<>();
 		
-		FDSRenderProps renderer = EltaBex.getApp().getFDSRenderProps();
+		FDSRenderProps renderer = EltaBex.getApp() != null ? EltaBex.getApp().getFDSRenderProps() :
+			new FDSRenderProps();
 		
 		// UNSUPPORTED
 		Map<String,String> unsupported = new HashMap<>();

@@ -297,7 +297,8 @@ public class ExSpecParser extends AFDS6Parser{
 		keys.add("H_V_REFERENCE_TEMPERATURE");
 		
 		Map<String, String> props = new LinkedHashMap<String, String>();
-		FDSRenderProps renderer = EltaBex.getApp().getFDSRenderProps();
+		FDSRenderProps renderer = EltaBex.getApp() != null ? EltaBex.getApp().getFDSRenderProps() :
+			new FDSRenderProps();
 		
 		for(String key : keys) {
 			Object val = rec.get(key);
@@ -360,8 +361,7 @@ public class ExSpecParser extends AFDS6Parser{
 			addWarning(rec, problem,
 				String.format(Intl.intl("Ramps used by Species %s moved to Additional Records."), spec.getName()));
 			
-			// Falls back to default render props when no app exists. The loop above calls
-			// EltaBex.getApp() without this check.
+			// Falls back to default render props when no app exists, as the loop above does.
 			FDSRenderProps renderProps = EltaBex.getApp() != null ? EltaBex.getApp().getFDSRenderProps() :
 				new FDSRenderProps();
 			FDSNameMap nameMap = new FDSNameMap();

@@ -675,7 +675,8 @@ abstract public class AFDS7Parser implements IFDSRecordParser {
 	protected CustomFDSProps getCustomVals(FDSParseRecord rec) {
 		Map<String, String> props = new LinkedHashMap<String, String>();
 		
-		FDSRenderProps renderer = EltaBex.getApp().getFDSRenderProps();
+		FDSRenderProps renderer = EltaBex.getApp() != null ?
+				EltaBex.getApp().getFDSRenderProps() : new FDSRenderProps();
 		Map<String, String> unsupported = new HashMap<String, String>();
 		getUnsupportedFields(rec.getType(), unsupported);
 		for (Map.Entry<String, String> entr : unsupported.entrySet()) {

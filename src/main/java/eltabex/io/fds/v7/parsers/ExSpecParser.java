@@ -360,7 +360,8 @@ public class ExSpecParser extends AFDS7Parser {
         keys.add("H_V_REFERENCE_TEMPERATURE");
 
         Map<String, String> props = new LinkedHashMap<>();
-        FDSRenderProps renderer = EltaBex.getApp().getFDSRenderProps();
+        FDSRenderProps renderer = EltaBex.getApp() != null ?
+                EltaBex.getApp().getFDSRenderProps() : new FDSRenderProps();
         // Fields that are absent, or that have no spec in this record type, are skipped. The rest
         // are rendered in the FDS text form before they are collected.
         for (String key : keys) {
@@ -532,10 +533,17 @@ public class ExSpecParser extends AFDS7Parser {
                             String.format(Intl.intl("Species %s imported as a primitive species."), entry.getValue().getName()));
                 } else {
                     Map<ExSpec, Double> compMap = new LinkedHashMap<>();
-                    // This is looked up in the list without being created, so an undeclared name
-                    // here puts a null key into the map.
-                    compMap.put(specList.get(species.get(0)), 1.0);
-                    entry.getValue().setComposition(2, compMap);
+                    // An unknown predefined name is created and added on demand. Any other unknown
+                    // name leaves the composition unset.
+                    ExSpec compSpec = specList.get(species.get(0));
+                    if (compSpec == null && ExSpecList.isPredefinedSpecies(species.get(0))) {
+                        compSpec = new ExSpec(ExSpecList.getPredefinedSpecies(species.get(0)));
+                        specList.add(compSpec);
+                    }
+                    if (compSpec != null) {
+                        compMap.put(compSpec, 1.0);
+                        entry.getValue().setComposition(2, compMap);
+                    }
                 }
             }
         }
