@@ -2006,7 +2006,7 @@ public class GeomParser extends AFDSObjParser {
         double ZMIN2 = 1E10;
         for (MeshData mesh : d_meshes) {
             ZMIN2 = Math.min(ZMIN2,
-                            mesh.meshXB[0].z() - (6 / mesh.meshIJK.get(2)) * (mesh.meshXB[1].z() - mesh.meshXB[0].z()));
+                            mesh.meshXB[0].z() - (6.0 / mesh.meshIJK.get(2)) * (mesh.meshXB[1].z() - mesh.meshXB[0].z()));
         }
 
         double ZHI = Collections.max(zvals);

@@ -1039,7 +1039,7 @@ public class GeomParser extends AFDSObjParser {
   private Pair<IGeom, Surface[]> parseSphere(FDSParseRecord rec, IPropertySet elements)
       throws FDSRecordFormatException {
 
-    Surface[] surfs = null;
+    Surface[] surfs = new Surface[] { getDefaultMat() };
     if (rec.contains("SURF_IDS") || rec.contains("SURF_ID6")) {
       String errorRec = rec.contains("SURF_IDS") ? "SURF_IDS" : "SURF_ID6";
 
@@ -1191,7 +1191,7 @@ public class GeomParser extends AFDSObjParser {
   private Pair<IGeom, Surface[]> parseCylinder(FDSParseRecord rec, IPropertySet elements)
       throws FDSRecordFormatException {
 
-    Surface[] surfs = null;
+    Surface[] surfs = new Surface[] { getDefaultMat() };
     Predicate<Surface> surfFilter = Obstruction.getSurfaceFilter();
 
     List<Surface> surfList = new ArrayList<>();
@@ -1496,7 +1496,7 @@ public class GeomParser extends AFDSObjParser {
       deltaZ =
           Double.max(
               deltaZ,
-              nguard
+              (double) nguard
                   / mesh.meshIJK.get(2)
                   * (mesh.meshXB[1].z() - mesh.meshXB[0].z()));
 
@@ -1504,7 +1504,7 @@ public class GeomParser extends AFDSObjParser {
           Double.min(
               zmin2,
               mesh.meshXB[0].z()
-                  - nguard
+                  - (double) nguard
                   / mesh.meshIJK.get(2)
                   * (mesh.meshXB[1].z() - mesh.meshXB[0].z()));
     }
@@ -1680,8 +1680,8 @@ public class GeomParser extends AFDSObjParser {
         for (int i = nearestBounds[icpt]; i < nearestBounds[icpt + 1]; i++) {
           int i1 = E_IND[i] + 1;
           int i2 = E_IND[i + 1] + 1;
-          int i3 = B_IND[(i + 1) - 1];
-          int i4 = B_IND[i - 1];
+          int i3 = B_IND[i + 1];
+          int i4 = B_IND[i];
           facesExtended.add(i1);
           facesExtended.add(i2);
           facesExtended.add(i3);
@@ -2040,7 +2040,7 @@ public class GeomParser extends AFDSObjParser {
       ZMIN2 = Math.min(
           ZMIN2,
           mesh.meshXB[0].z()
-              - (6 / mesh.meshIJK.get(2)) * (mesh.meshXB[1].z() - mesh.meshXB[0].z()));
+              - (6.0 / mesh.meshIJK.get(2)) * (mesh.meshXB[1].z() - mesh.meshXB[0].z()));
     }
 
     double ZHI = Collections.max(zvals);
@@ -2414,7 +2414,7 @@ public class GeomParser extends AFDSObjParser {
     }
 
     //check if all vertices are on the same plane
-    Point3d[] vertPointsArray = new Point3d[vertPoints.size()];
+    Point3d[] vertPointsArray = new Point3d[poly.size()];
     for (int i = 0; i < poly.size(); i++) {
       vertPointsArray[i] = vertPoints.get(poly.get(i) - 1);
     }
