@@ -492,10 +492,9 @@ public class GridParser extends AFDS7Parser {
             double cc = xform.cc.getValue(lu);
             double pc = xform.pc.getValue(lu);
 
-            // Rounding can make segment counts add up to more than numDiv, which would overrun
-            // divs in Arrays.fill. If numCells is 0, the width becomes infinite, but no cells are
-            // filled.
-            int numCells = (int) Math.round((cc - oldCC) * factor);
+            // The running total is rounded, not each segment, so the counts never add up to more
+            // than numDiv. If numCells is 0, the width becomes infinite, but no cells are filled.
+            int numCells = (int) Math.round((cc - min) * factor) - numOldCells;
             double cellWid = (pc - oldPC) / numCells;
 
             Arrays.fill(divs, numOldCells, numOldCells + numCells,
