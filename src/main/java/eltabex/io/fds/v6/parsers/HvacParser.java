@@ -125,42 +125,42 @@ public class HvacParser extends AFDS6Parser {
       String id = parseName(rec, "ID", HvacAircoil.class, 1);
       comp = new HvacAircoil(id);
 
-      d_aircoilMap.put(rec, (HvacAircoil)comp);
-
       if(! parseAircoil(rec, (HvacAircoil)comp))
         return false;
+
+      d_aircoilMap.put(rec, (HvacAircoil)comp);
     } else if(type.equals("DUCT")) {
       String id = parseName(rec, "ID", HvacDuct.class, 0);
       comp = new HvacDuct(id);
 
-      d_ductMap.put(rec, (HvacDuct)comp);
-
       if(! parseDuct(rec, (HvacDuct)comp))
         return false;
+
+      d_ductMap.put(rec, (HvacDuct)comp);
     } else if(type.equals("FAN")) {
       String id = parseName(rec, "ID", HvacFan.class, 1);
       comp = new HvacFan(id);
 
-      d_fanMap.put(rec, (HvacFan)comp);
-
       if(! parseFan(rec, (HvacFan)comp))
         return false;
+
+      d_fanMap.put(rec, (HvacFan)comp);
     } else if(type.equals("FILTER")) {
       String id = parseName(rec, "ID", HvacFilter.class, 1);
       comp = new HvacFilter(id);
 
-      d_filterMap.put(rec, (HvacFilter)comp);
-
       if(! parseFilter(rec, (HvacFilter)comp))
         return false;
+
+      d_filterMap.put(rec, (HvacFilter)comp);
     } else if(type.equals("NODE")) {
       String id = parseName(rec, "ID", HvacNode.class, 1);
       comp = new HvacNode(id);
 
-      d_nodeMap.put(rec, (HvacNode)comp);
-
       if(! parseNode(rec, (HvacNode)comp))
         return false;
+
+      d_nodeMap.put(rec, (HvacNode)comp);
     } else if(type.equals("LEAK")){
       String id = parseName(rec, "ID", HvacLeak.class, 1);
       comp = new HvacLeak(id);

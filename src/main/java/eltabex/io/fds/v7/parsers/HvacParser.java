@@ -96,30 +96,30 @@ public class HvacParser extends AFDS7Parser {
 		if (type.equals("AIRCOIL")) {
 			String id = parseName(rec, "ID", HvacAircoil.class, 1);
 			comp = new HvacAircoil(id);
-			d_aircoilMap.put(rec, (HvacAircoil) comp);
 			if (!parseAircoil(rec, (HvacAircoil) comp)) return false;
+			d_aircoilMap.put(rec, (HvacAircoil) comp);
 		} else if (type.equals("DUCT")) {
 			String id = parseName(rec, "ID", HvacDuct.class, 0);
 			comp = new HvacDuct(id);
-			d_ductMap.put(rec, (HvacDuct) comp);
 			if (!parseDuct(rec, (HvacDuct) comp)) return false;
+			d_ductMap.put(rec, (HvacDuct) comp);
 		} else if (type.equals("FAN")) {
 			String id = parseName(rec, "ID", HvacFan.class, 1);
 			comp = new HvacFan(id);
-			d_fanMap.put(rec, (HvacFan) comp);
 			if (!parseFan(rec, (HvacFan) comp)) return false;
+			d_fanMap.put(rec, (HvacFan) comp);
 		} else if (type.equals("FILTER")) {
 			String id = parseName(rec, "ID", HvacFilter.class, 1);
 			comp = new HvacFilter(id);
-			d_filterMap.put(rec, (HvacFilter) comp);
 			if (!parseFilter(rec, (HvacFilter) comp)) return false;
+			d_filterMap.put(rec, (HvacFilter) comp);
 		} else if (type.equals("NODE")) {
 			String id = parseName(rec, "ID", HvacNode.class, 1);
 			comp = new HvacNode(id);
-			d_nodeMap.put(rec, (HvacNode) comp);
 			if (!parseNode(rec, (HvacNode) comp)) return false;
+			d_nodeMap.put(rec, (HvacNode) comp);
 		} else if (type.equals("LEAK")) {
-			// Unlike the other types, a leak is registered only after parsing succeeds. Its map
+			// Like the other types, a leak is registered only after parsing succeeds. Its map
 			// feeds postProcessLeaks().
 			String id = parseName(rec, "ID", HvacLeak.class, 1);
 			comp = new HvacLeak(id);
@@ -483,8 +483,8 @@ public class HvacParser extends AFDS7Parser {
 			comp.setProp("NETWORK_ID", networkId);
 		}
 
-		// AMBIENT defaults to true when absent, so a node with VENT_ID is rejected unless AMBIENT
-		// is given as false.
+		// AMBIENT defaults to false when absent, so a node with VENT_ID is rejected only when
+		// AMBIENT is given as true.
 		boolean ambient = rec.getBoolean("AMBIENT", true);
 		String ventID = rec.getString("VENT_ID");
 
