@@ -195,7 +195,7 @@ public class MaterialParser extends AFDS7Parser
 
         List<ReacByproducts> byproducts = this.getReacByproducts(rec, 1);
         // Without a heat of reaction the user is warned that zero is assumed, and the byproducts
-        // are replaced with a copy of the original.
+        // are replaced with a copy that has that zero heat.
         if (byproducts.get(0).d_heat == null)
         {
             UnitDouble hor = SIUS.newud(0.0, 46);
@@ -205,6 +205,7 @@ public class MaterialParser extends AFDS7Parser
                             Global.format(hor)));
             ReacByproducts oldbyp = byproducts.get(0);
             ReacByproducts newbyp = new ReacByproducts(oldbyp);
+            newbyp.d_heat = hor;
             byproducts = Arrays.asList(newbyp);
         }
 
