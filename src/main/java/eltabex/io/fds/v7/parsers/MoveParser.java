@@ -150,8 +150,8 @@ public class MoveParser extends AFDSObjParser
     }
 
     /**
-     * SCALE takes precedence over the per-axis values; if any of SCALEX, SCALEY or SCALEZ is
-     * missing, all three fall back to 1.
+     * SCALE takes precedence over the per-axis values; any of SCALEX, SCALEY or SCALEZ that is
+     * missing falls back to 1.
      */
     private static FDSArray parseScale(FDSParseRecord rec)
             throws FDSRecordFormatException
@@ -164,13 +164,16 @@ public class MoveParser extends AFDSObjParser
             return new FDSArray<>(new Double[] {scaleAllDir, scaleAllDir, scaleAllDir});
         }
 
-        // Independent scale along each axis, used only when all three are given
+        // Independent scale along each axis; a missing axis is scaled by 1
         Double scaleX = rec.getDouble("SCALEX");
         Double scaleY = rec.getDouble("SCALEY");
         Double scaleZ = rec.getDouble("SCALEZ");
-        if (scaleX != null && scaleY != null && scaleZ != null)
+        if (scaleX != null || scaleY != null || scaleZ != null)
         {
-            return new FDSArray<>(new Double[] {scaleX, scaleY, scaleZ});
+            return new FDSArray<>(new Double[] {
+                    scaleX != null ? scaleX : 1.0,
+                    scaleY != null ? scaleY : 1.0,
+                    scaleZ != null ? scaleZ : 1.0});
         }
 
         Double[] def = new Double[] {1.0, 1.0, 1.0};
