@@ -241,7 +241,7 @@ public class PropParser extends AFDS7Parser {
                 // This PROP is describing a heat detector.
                 parseHeatLinkModel(rec);
                 parsed = true;
-            } else if (propType.equals("spot obscuration") ||
+            } else if (propType.equalsIgnoreCase("SPOT OBSCURATION") ||
                     propType.equals("CHAMBER OBSCURATION")) {
                 // This PROP is describing a smoke detector.
                 parseSmokeLinkModel(rec);
