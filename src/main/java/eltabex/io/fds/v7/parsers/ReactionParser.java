@@ -177,10 +177,10 @@ public class ReactionParser extends AFDS7Parser {
 						numIxIter++;
 						numIxEnd = numIxIter;
 					}
-					// A letter with no digits after it makes an empty substring, and parseInt then
-					// throws NumberFormatException. Element letters are read one character at a
-					// time, so a two-letter symbol is split into two letters.
-					Integer digits = Integer.parseInt(origStr.substring(numIxBegin, numIxEnd));
+					// A letter with no digits after it counts as one atom. Element letters are read
+					// one character at a time, so a two-letter symbol is split into two letters.
+					Integer digits = numIxEnd == numIxBegin ? 1
+							: Integer.parseInt(origStr.substring(numIxBegin, numIxEnd));
 					// A repeated letter overwrites its earlier count rather than adding to it. For
 					// example, "CH3OH" keeps H=1, not 4.
 					pairMap.put(letter, digits);
