@@ -413,7 +413,7 @@ class GeomRenderer extends AFDS6Renderer implements IObstructionRenderer
                 String geomName = obst.getName();
                 String moveName = null;
                 if(geomName != null)
-                  { moveName = geomName + "_MOVE"; }
+                  { moveName = d_ri.nameMap.generateName("MOVE", geomName + "_MOVE"); }
 
                 String obstName = nextName(geomName);
                 rec = newRec(obstName, moveName, obst, childRecs);

@@ -112,8 +112,8 @@ public class GeomRenderer extends AFDS7Renderer implements IObstructionRenderer 
 		props.props().pushProps();
 		props.props().setRenderMultiLine(true);
 		try {
-			// "unique" records (referenced by exactly one record)
-			// get collapsed as an optimization
+			// "unique" records (referenced by exactly one record, which references
+			// no other) get collapsed as an optimization
 			Iterator<Map.Entry<FDSRenderRecord, RecordInfo>> entryit = ri.records.entrySet().iterator();
 			while (entryit.hasNext()) {
 				Map.Entry<FDSRenderRecord, RecordInfo> entry = entryit.next();
@@ -125,6 +125,7 @@ public class GeomRenderer extends AFDS7Renderer implements IObstructionRenderer 
 				}
 				RecordInfo recinfo = entry.getValue();
 				if (recinfo.compOnly && recinfo.referencedBy.size() == 1
+						&& ri.records.get(recinfo.referencedBy.get(0)).referencing.size() == 1
 						&& !(hasTransform(record) && hasTransform(recinfo.referencedBy.get(0)))) {
 					entryit.remove();
 					FDSRenderRecord parent = recinfo.referencedBy.get(0);
@@ -323,8 +324,8 @@ public class GeomRenderer extends AFDS7Renderer implements IObstructionRenderer 
 				String geomName = obst.getName();
 				String moveName = null;
 				if (geomName != null) {
-					// The MOVE_ID is the obstruction name plus the string _MOVE
-					moveName = geomName + "_MOVE";
+					// The MOVE_ID is a unique name built from the obstruction name plus the string _MOVE
+					moveName = d_ri.nameMap.generateName("MOVE", geomName + "_MOVE");
 				}
 				String obstName = nextName(geomName);
 				rec = newRec(obstName, moveName, obst, childRecs);
@@ -517,6 +518,7 @@ public class GeomRenderer extends AFDS7Renderer implements IObstructionRenderer 
 			}
 			d_ri.geomRecords.put(new Pair<IGeom, List<Surface>>(geom, oSurfList),
 					new Pair<FDSRenderRecord, RasterizeGeom>(rec, rg));
+			return new Pair<FDSRenderRecord, RasterizeGeom>(rec, rg);
 		}
 		// Construct list of faces and other vertex data.
 		Iterator<Surface> surfit = surfList.iterator();
