@@ -463,10 +463,10 @@ public class HvacRenderer extends AFDS7Renderer
         return true;
     }
 
-    private static void renderLeakVent(FDSRenderRecord rec, Vent v, String key)
+    private void renderLeakVent(FDSRenderRecord rec, Vent v, String key)
     {
         // A missing vent on either side means the leak connects to the ambient.
-        String ventId = v == null ? LEAK_AMBIENT : v.getName();
+        String ventId = v == null ? LEAK_AMBIENT : d_ventNames.getOrDefault(v, v.getName());
         rec.setValue(key, ventId);
     }
 
@@ -475,5 +475,6 @@ public class HvacRenderer extends AFDS7Renderer
     {
         super.doneRendering(props);
         RampRenderer.render(props, d_rampsUsed, d_pinConnRenderer);
+        d_rampsUsed.clear();
     }
 }
