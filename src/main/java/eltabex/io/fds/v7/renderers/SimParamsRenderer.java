@@ -284,10 +284,10 @@ public class SimParamsRenderer extends AFDS7Renderer {
         renderSpeed.accept("RAMP_V0_Z", SimParams.Wind.V0Z);
         renderSpeed.accept("RAMP_W0_Z", SimParams.Wind.W0Z);
 
-        // Force ramps scale a zero default, so a component that is only ramped adds nothing to
-        // FORCE_VECTOR.
-        UnitPoint3D zeroForce = new UnitPoint3D(0.0, 0.0, 0.0, SI.PASCAL.divide(SI.METER));
-        renderVectorVariant(windRec, "FORCE_VECTOR", "RAMP_FVX_T", "RAMP_FVY_T", "RAMP_FVZ_T", "WIND", "WIND", "WIND", wind.get(SimParams.Wind.FORCEX), wind.get(SimParams.Wind.FORCEY), wind.get(SimParams.Wind.FORCEZ), zeroForce);
+        // Force ramps use a default of 1 Pa/m per axis, so a ramped component scales a unit
+        // vector; constant components go into FORCE_VECTOR.
+        UnitPoint3D unitForce = new UnitPoint3D(1.0, 1.0, 1.0, SI.PASCAL.divide(SI.METER));
+        renderVectorVariant(windRec, "FORCE_VECTOR", "RAMP_FVX_T", "RAMP_FVY_T", "RAMP_FVZ_T", "WIND", "WIND", "WIND", wind.get(SimParams.Wind.FORCEX), wind.get(SimParams.Wind.FORCEY), wind.get(SimParams.Wind.FORCEZ), unitForce);
     }
 
     private void fillSuppression(FDSRenderRecord rec, SimParams.Misc misc) {
