@@ -14,10 +14,9 @@ public class MultiplyOp extends ADualInputMathOp {
 
     @Override
     public boolean equals(Object obj) {
-        // The check is against the current MultiplyOp, not this legacy class. An instance of this
-        // class therefore never equals another instance of this legacy class unless the current
-        // class derives from it.
-        return obj instanceof eltabex.domain.controls.MathOps.MultiplyOp &&
+        // The check is against this legacy MultiplyOp class, so an instance of this class equals
+        // another instance of this legacy class with equal base state.
+        return obj instanceof MultiplyOp &&
             super.equals(obj);
     }
 
