@@ -348,7 +348,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 	}
 	
 	private void ensureUniquePre14GridNames( Serialized ser ) {
-		PyroMod tempMod = new PyroMod();
+		PyroMod tempMod = new PyroMod( ser );
 		GridList tempList = tempMod.getGridManager();
 		for( Grid g : tempList )
 			tempList.taskMakeUnique( g ).run();
@@ -369,7 +369,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 	}
 	
 	private void ensureCorrectPre17MinsAndMaxes ( Serialized ser ) {
-		PyroMod tempMod = new PyroMod();
+		PyroMod tempMod = new PyroMod( ser );
 		tempMod.pauseUpdates( false );
 		// aligned blocks
 		Collection<AAlignedFDSObject> abs = ser.d_walls.toCollection( AAlignedFDSObject.class, true );
