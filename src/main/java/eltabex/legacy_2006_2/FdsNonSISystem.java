@@ -37,7 +37,7 @@ public class FdsNonSISystem extends AbstractUnitSystem {
     private static final Unit d_diffusion = NonSI.FOOT.pow(2).divide(SI.SECOND);
     private static final Unit d_conductivity = NonSI.BTU.divide(NonSI.HOUR).divide(NonSI.FOOT.multiply(NonSI.RANKINE));
     private static final Unit d_burnRate = NonSI.POUND.divide(NonSI.FOOT.pow(2)).divide(SI.SECOND);
-    private static final Unit d_extCoefficient = SI.SECOND.pow(-1);
+    private static final Unit d_extCoefficient = NonSI.FOOT.pow(2).divide(NonSI.POUND).divide(SI.SECOND);
     private static final Unit d_hrrpua = NonSI.BTU.divide(NonSI.HOUR).divide(NonSI.FOOT.pow(2));
     /**
      * Heat release per volume stays in kW per cubic meter here, as in the SI system.

@@ -32,7 +32,7 @@ public class FdsSISystem extends AbstractUnitSystem {
     private static final Unit d_diffusion = SI.METER.pow(2).divide(SI.SECOND);
     private static final Unit d_conductivity = SI.WATT.divide(SI.METER).divide(SI.KELVIN);
     private static final Unit d_burnRate = SI.KILOGRAM.divide(SI.METER.pow(2)).divide(SI.SECOND);
-    private static final Unit d_extCoefficient = SI.SECOND.pow(-1);
+    private static final Unit d_extCoefficient = SI.METER.pow(2).divide(SI.KILOGRAM).divide(SI.SECOND);
     private static final Unit d_hrrpua = SI.KILO(SI.WATT).divide(SI.METER.pow(2));
     private static final Unit d_hrrpuv = SI.KILO(SI.WATT).divide(SI.METER.pow(3));
     private static final Unit d_surfDensity = SI.KILOGRAM.divide(SI.METER.pow(2));
