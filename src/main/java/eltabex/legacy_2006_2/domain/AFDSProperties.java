@@ -6,18 +6,18 @@ public abstract class AFDSProperties implements IFDSProperties
 
 public boolean equals(final Object obj)
 {
-	// Only AFDSFaceProps instances can be equal, even though this class is AFDSProperties.
+	// Any AFDSProperties instances with matching state are equal.
 	if(obj == this)
 	{
 		return true;
 	}
-	else if(!(obj instanceof AFDSFaceProps))
+	else if(!(obj instanceof AFDSProperties))
 	{
 		return false;
 	}
 	else
 	{
-		final AFDSFaceProps props2 = (AFDSFaceProps)obj;
+		final AFDSProperties props2 = (AFDSProperties)obj;
 
 		// Selection state takes part in equality, so selecting an object changes the result.
 		return isSelected() == props2.isSelected()
