@@ -117,4 +117,11 @@ public abstract class AbstractFace implements IFace, Serializable
 		return true;
 	}//end equals
 
+	/**Returns a hash code consistent with equals, based on the material's identity.
+	@return the hash code of this face*/
+	public int hashCode()
+	{
+		return System.identityHashCode(d_material);
+	}//end hashCode
+
 }//end class AbstactFace
