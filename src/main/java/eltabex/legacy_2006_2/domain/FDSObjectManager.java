@@ -21,8 +21,8 @@ public class FDSObjectManager<T extends FDSObject> implements IPyroManager<T, T>
 	private final FDSComposite d_root;
 	private final Class<T> d_type;
 	/**
-	 * The count is found by a full iteration on first use and then cached; it is never reset, so
-	 * later adds or removes do not change it.
+	 * The count is found by a full iteration on each call of size(), so later adds or removes are
+	 * reflected in it.
 	 */
 	private int d_size = -1;
 
@@ -72,6 +72,7 @@ public class FDSObjectManager<T extends FDSObject> implements IPyroManager<T, T>
 
 	@Override
 	public int size() {
+		d_size = -1;
 		if (d_size == -1) {
 			d_size = 0;
 			for (T o : this) {
