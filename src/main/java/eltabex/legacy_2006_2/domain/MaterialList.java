@@ -194,10 +194,9 @@ public class MaterialList
         }
 
         // get() matches names exactly, while the set's comparator ignores case; a name that
-        // differs only in case passes this check, reaches super.add, and then d_mats.add leaves
-        // the set unchanged because the comparator treats it as equal.
+        // differs only in case is caught by the set's contains check, so it is refused here.
         Material existing = get(mat.getName());
-        if (existing != null)
+        if (existing != null || d_mats.contains(mat))
         {
             return false;
         }
