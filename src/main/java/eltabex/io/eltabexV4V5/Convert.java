@@ -549,7 +549,7 @@ public class Convert
 				new SizeDistribution.RosinRammler(partOld.getGamma()));
 
 			ThermalProps deftp = new ThermalProps();
-			UnitDouble initTemp = partOld.getInitTempFDS() ?
+			UnitDouble initTemp = !partOld.getInitTempFDS() ?
 				fromLegacy(partOld.getInitTemp(), 1) : deftp.d_initTemp;
 			ThermalProps tp = new ThermalProps(
 				nonNull(partOld.getDensity(), deftp.d_density, 4),

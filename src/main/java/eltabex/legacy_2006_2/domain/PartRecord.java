@@ -627,7 +627,7 @@ public boolean equals(Object obj) {
    * Custom deserialization reads fields by name so that files written by earlier layouts still
    * load. Absent fields fall back to the defaults given here, not to setToDefaults(). So a record
    * from an old file can hold 0 for sample and drop rate and "" for the quantity strings.
-   * d_initTempFDS is not read at all and stays false.
+   * d_initTempFDS is true when absent from the stream.
    */
   private void readObject(java.io.ObjectInputStream stream) throws IOException, ClassNotFoundException {
     ObjectInputStream.GetField gf = stream.readFields();
@@ -683,8 +683,11 @@ public boolean equals(Object obj) {
     d_quantity = (String) gf.get("d_quantity", "");
     d_quantityScalar = (String) gf.get("d_quantityScalar", "");
     d_quantityColor = (String) gf.get("d_quantityColor", "");
-    // The initial temperature is never restored from the stream; it is always reset to 0 here.
-    d_udInitTemp     = new UnitDouble(0, fdsUS.getTempUnit());
+    // The initial temperature is restored from the stream; it falls back to 0 when absent.
+    d_udInitTemp     = (UnitDouble) gf.get("d_udInitTemp", null);
+    if (d_udInitTemp == null)
+      d_udInitTemp   = new UnitDouble(0, fdsUS.getTempUnit());
+    d_initTempFDS = gf.get("d_initTempFDS", true);
     
     // older files may hold out-of-range values; replace them with defaults
     if(!(stream instanceof EltaBexObjectInputStream) ||
