@@ -143,7 +143,7 @@ public class ReactionList
 
     // oldReac should be null.  If not, then we might wipe out a
     // prior reaction, or have two reactions with the same name.
-    if (oldReac != null) {
+    if (oldReac != null || d_reacs.contains(r)) {
       // Returns false, does not touch the base manager and fires no event, so callers can tell
       // that nothing was added.
       return false;
