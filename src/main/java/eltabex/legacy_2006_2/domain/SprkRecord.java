@@ -78,10 +78,11 @@ public class SprkRecord
 
     public Object clone()
     {
-        // Orientation is not copied, so the clone shares its DirectionVector with this record and
-        // setOrientation on either changes both.
+        // Orientation is copied, so the clone does not share its DirectionVector with this record.
         SprkRecord oClone = (SprkRecord)super.clone();
         
+        oClone.d_orientation = (d_orientation != null) ?
+            new DirectionVector( d_orientation.x, d_orientation.y, d_orientation.z ) : null;
         oClone.d_xyz = (d_xyz != null) ? (UnitPoint3D)d_xyz.clone() : null;
         oClone.d_rotation = (d_rotation != null) ? (UnitDouble)d_rotation.clone() : null;
         
