@@ -17,12 +17,14 @@ public abstract class APyroManReplaceDepOnTask<K, V extends IPyroDependedOn> ext
 
 	private final List<V> d_objsChanging;
     private final List<V> d_replacements;
+    private final Set<PyroMod> d_domains;
 
 	
     public APyroManReplaceDepOnTask(IPyroManager<K, V> manager, List<V> objs, List<V> replacements, Set<PyroMod> domains) {
         super(manager, objs, replacements, false);
         d_objsChanging = objs;
         d_replacements = replacements;
+        d_domains = domains;
         // Tasks are queued in the constructor after the superclass is set up, so the replacement
         // lists must already be assigned here.
         queueTasks();
@@ -40,7 +42,7 @@ public abstract class APyroManReplaceDepOnTask<K, V extends IPyroDependedOn> ext
 				// Replacements are matched to objects by position, so both lists must be the same
 				// length and in the same order.
 				V replacement = replIt.next();
-				for(PyroMod domain : getDomains()) {
+				for(PyroMod domain : d_domains) {
 	    			Set<? extends IDependent> dependents = domain.getDependencyManager().getDependentsOf(old);
 	    			for(IDependent dep : dependents) {
 	    				Task t = dep.taskUpdateAfterDependedOnReplaced(old, replacement);
@@ -50,7 +52,7 @@ public abstract class APyroManReplaceDepOnTask<K, V extends IPyroDependedOn> ext
 	    	}
     	} else {
     		for(V old : d_objsChanging) {
-    			for(PyroMod domain : getDomains()) {
+    			for(PyroMod domain : d_domains) {
 	    			Set<? extends IDependent> dependents = domain.getDependencyManager().getDependentsOf(old);
 	    			for(IDependent dep : dependents) {
 	    				// With no replacement list, dependents are told the object is replaced by
