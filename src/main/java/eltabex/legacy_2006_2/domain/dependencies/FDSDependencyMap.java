@@ -137,6 +137,7 @@ public final class FDSDependencyMap {
 		Set<Class> deps = new HashSet<Class>();
 		deps.add(Material.class);
 		deps.add(HeatDetector.class);
+		deps.add(SmodRecord.class);
 		return deps;
 	}
 
@@ -183,7 +184,7 @@ public final class FDSDependencyMap {
 	 * @return Objects that FDSComposite objects can depend on.
 	 */
 	private static Set<Class> getDependedOnByFDSComposite() {
-		// The union is Material and HeatDetector, because the Hole set is a subset of the others.
+		// The union is Material, HeatDetector and SmodRecord, because the Hole set is a subset of the others.
 		Set<Class> deps = new HashSet<Class>();
 		deps.addAll(getDependedOnByWall());
 		deps.addAll(getDependedOnByVent());
