@@ -74,6 +74,11 @@ public class FDSRasterDomainEvent extends ADomainEvent
       return d_previewChanged || !d_objsAdded.isEmpty() || !d_objsRemoved.isEmpty() || !d_changes.isEmpty();
    }
 
+   private boolean hasObjectChanges()
+   {
+      return !d_objsAdded.isEmpty() || !d_objsRemoved.isEmpty() || !d_changes.isEmpty();
+   }
+
    public static FDSRasterDomainEvent previewModeChangedEvent()
    {
       FDSRasterDomainEvent evt = new FDSRasterDomainEvent();
@@ -229,7 +234,7 @@ public class FDSRasterDomainEvent extends ADomainEvent
    }
 
    /**
-    * Only preview mode changes are merged: whichever event carries that flag passes it to the
+    * Only preview mode changes are merged: whichever event carries only that flag passes it to the
     * other, and the event that has absorbed it is kept. All other combinations are kept as
     * separate events.
     */
@@ -241,12 +246,12 @@ public class FDSRasterDomainEvent extends ADomainEvent
 
       FDSRasterDomainEvent evt = (FDSRasterDomainEvent)nextEvent;
 
-      if (evt.isPreviewModeChanged())
+      if (evt.isPreviewModeChanged() && !evt.hasObjectChanges())
       {
          previewModeChanged();
          return IDomainEvent.MergeResult.keepCurrent();
       }
-      else if (isPreviewModeChanged())
+      else if (isPreviewModeChanged() && !hasObjectChanges())
       {
          evt.previewModeChanged();
          return IDomainEvent.MergeResult.keepNext();
