@@ -133,8 +133,10 @@ public class BoundsFunctions
 
       if (faceLiesWithinBoundary(f, bounds))
       {
-         // The face is entirely inside, so nothing is added to facesOutside. faceInside is left as
-         // passed in; divideBoundaries then stores that unfilled Face in the inside list.
+         // The face is entirely inside, so nothing is added to facesOutside. faceInside takes the
+         // points of the whole face, and divideBoundaries then stores it in the inside list.
+         faceInside.setPoints(f.d_points[0], f.d_points[1], f.d_points[2],
+                              f.d_points[3], f.d_plane);
          return(false);
       }
 
@@ -172,6 +174,7 @@ public class BoundsFunctions
                //
 
                facesOutside.add(f);
+               return(false);
             }
             else if (facesTouch == -1)
             {
@@ -195,9 +198,11 @@ public class BoundsFunctions
                   // This recurses on a copy of the current inside piece so that further boundary
                   // faces can trim it. Rebuilding the copy with the Face constructor recomputes
                   // its min, max and axis fields from the new points. faceInside is passed in as
-                  // the output and is overwritten by each deeper split.
+                  // the output and is overwritten by each deeper split. The outer loop then
+                  // stops, as the recursion has handled the remaining boundary faces.
                   splitFaceWithBoundary(facesOutside, faceInside,
                                         (Face) faceInside.clone(), bounds);
+                  break;
                }
             }
             else
@@ -219,19 +224,18 @@ public class BoundsFunctions
                      split = true;
                      facesOutside.add(faceOnPos);
                      // This recurses the same way as the opposite-orientation case, refining the
-                     // inside piece against every boundary face again. The outer loop still
-                     // continues over the remaining m with the unsplit f.
+                     // inside piece against every boundary face again. The outer loop then stops,
+                     // as the recursion has handled the remaining boundary faces.
                      splitFaceWithBoundary(facesOutside, faceInside,
                                            (Face) faceInside.clone(), bounds);
+                     break;
                   }
                }
             }
          }
       }
 
-      // A face that was neither contained nor split counts as wholly outside. In the touching case
-      // f may already have been added once for each touching boundary face, so it can appear more
-      // than once here.
+      // A face that was neither contained nor split counts as wholly outside.
       if (!split)
       {
          facesOutside.add(f);
