@@ -331,6 +331,8 @@ public class Quad
       Point3d temp = d_points[1];
       d_points[1] = d_points[3];
       d_points[3] = temp;
+      d_normal = new Vector3d(d_normal);
+      d_normal.negate();
    }
 
 
@@ -346,14 +348,14 @@ public class Quad
       // For example, an amount of 0.2 widens the face by 0.1 on each side.
       double halfAmount = amount * 0.5;
 
-      // Points 0 and 2 are taken as the min and max corners. This holds only when the vertices are
-      // ordered so that these two are opposite corners with the smaller coordinates first.
-      double minX = d_points[0].x;
-      double maxX = d_points[2].x;
-      double minY = d_points[0].y;
-      double maxY = d_points[2].y;
-      double minZ = d_points[0].z;
-      double maxZ = d_points[2].z;
+      // Points 0 and 2 are taken as opposite corners, and each axis is ordered into min and max.
+      // This holds only when the vertices are ordered so that these two are opposite corners.
+      double minX = Math.min(d_points[0].x, d_points[2].x);
+      double maxX = Math.max(d_points[0].x, d_points[2].x);
+      double minY = Math.min(d_points[0].y, d_points[2].y);
+      double maxY = Math.max(d_points[0].y, d_points[2].y);
+      double minZ = Math.min(d_points[0].z, d_points[2].z);
+      double maxZ = Math.max(d_points[0].z, d_points[2].z);
 
       // Only one axis is widened, tested in the order X, Y, then Z. A quad that is not
       // axis-aligned gets a prism with no added thickness.

@@ -170,12 +170,12 @@ public class Quad implements Serializable {
 	{
 		double halfAmount = amount*0.5, minX, maxX, minY, maxY, minZ, maxZ;
 	
-		minX = d_points[0].x;
-		maxX = d_points[2].x;
-		minY = d_points[0].y;
-		maxY = d_points[2].y;
-		minZ = d_points[0].z;
-		maxZ = d_points[2].z;		
+		minX = Math.min( d_points[0].x, d_points[2].x );
+		maxX = Math.max( d_points[0].x, d_points[2].x );
+		minY = Math.min( d_points[0].y, d_points[2].y );
+		maxY = Math.max( d_points[0].y, d_points[2].y );
+		minZ = Math.min( d_points[0].z, d_points[2].z );
+		maxZ = Math.max( d_points[0].z, d_points[2].z );		
 		if ( isParallelX() )
 		{
 			minX -= halfAmount;
