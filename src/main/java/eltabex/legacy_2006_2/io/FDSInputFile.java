@@ -170,9 +170,10 @@ public class FDSInputFile {
 
   public Set<Class> parseRecords(CharSequence recordText, String filename, FDSParsingInfo parsingInfo)
       throws IOException, FDSRecordFormatException {
-    // Updates stay paused for the whole parse and are resumed once at the end with an open event;
-    // an exception before then leaves them paused.
+    // Updates stay paused for the whole parse and are resumed once at the end with an open event,
+    // even if an exception is thrown.
     parsingInfo.getContainer().pauseUpdates(false);
+    try {
     // part 1: divide up the FDS data into input records
     FDSInputRecord[] records = parse(recordText, filename);
     // part 2: track which records have not been processed yet
@@ -217,7 +218,9 @@ public class FDSInputFile {
       }
     }
     parsingInfo.fileParsingFinished();
-    parsingInfo.getContainer().resumeUpdates(PyroModDomainEvent.newOpenInstance());
+    } finally {
+      parsingInfo.getContainer().resumeUpdates(PyroModDomainEvent.newOpenInstance());
+    }
     return parsingInfo.getPyroObjectTypesAffected();
   }
 
