@@ -69,9 +69,12 @@ public class FDSRecordFormatException extends Exception {
 			    message += "\n" + error;
 			}
 		} else {
-			// With no record, the message is only "Invalid record format." and the error text
-			// passed in is dropped.
+			// With no record, the message is "Invalid record format." followed by the error text
+			// passed in, if any.
 			message = super.getMessage();
+			if (error != null) {
+			    message += "\n" + error;
+			}
 		}
 		
 		d_sErrorMessage = message;
