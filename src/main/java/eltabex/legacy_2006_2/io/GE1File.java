@@ -155,12 +155,21 @@ public class GE1File {
 	private static void writeFaces(PrintWriter writer, Geometry g,
 			Map<Material, GE1Appearance> appearances) {
 		writer.println("[FACES]");
-		// This count includes faces without a material, which writePrims skips, so the count can
-		// exceed the number of face lines written.
-		writer.println(g.getQuads().size() + g.getTriangles().size());
+		// This count leaves out faces without a material, which writePrims skips.
+		writer.println(countMatPrims(g.getQuads()) + countMatPrims(g.getTriangles()));
 
 		writePrims(writer, g.getQuads(), appearances, 4);
 		writePrims(writer, g.getTriangles(), appearances, 3);
+	}
+	
+	private static int countMatPrims(Collection<? extends Primitive> prims) {
+		int count = 0;
+		for (Primitive p : prims) {
+			if (p.getProps().getMaterial() != null) {
+				count++;
+			}
+		}
+		return count;
 	}
 	
 	private static void writePrims(PrintWriter writer,
