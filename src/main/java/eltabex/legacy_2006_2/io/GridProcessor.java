@@ -500,9 +500,13 @@ public class GridProcessor extends AFDSRecordProcessor {
 			TRNCard pt = (TRNCard) points.get(i);
 			// Cell count for this segment is proportional to its share of the computational span,
 			// rounded; rounding errors are absorbed by the final segment below.
-			numCells = (int) Math.round((pt.cc - oldCC) / (max - min) * numDiv);
-			// Divides by numCells, so two cards whose CC values round to the same cell give a zero
-			// count and a non-finite width.
+			int lastCell = (int) Math.min(Math.round((pt.cc - min) / (max - min) * numDiv), numDiv - 1);
+			numCells = lastCell - numOldCells;
+			// A card whose CC rounds to the same cell boundary as the previous one is skipped, so
+			// its span merges into the next segment.
+			if (numCells <= 0) {
+				continue;
+			}
 			cellWid = (pt.pc - oldPC) / (double) numCells;
 			Arrays.fill(divs, numOldCells, numOldCells + numCells,
 							new UnitDouble(cellWid, length));
