@@ -79,7 +79,7 @@ public class ReacProcessor extends AFDSRecordProcessor
 			// reaction is appended.
 			if( existing != null )
 			{
-				rList.taskRemove(existing, newReac);
+				rList.taskRemove(existing, newReac).run();
 			}
 			else rList.taskAdd(newReac).run();
 			
