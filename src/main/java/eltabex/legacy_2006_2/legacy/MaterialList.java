@@ -185,12 +185,12 @@ public class MaterialList extends Hashtable {
 			parentClone = (MaterialList)d_parent.clone();
 		MaterialList res = new MaterialList(parentClone);
 
-		// Materials from parents are also copied into res. addMaterial skips those names, though,
-		// because the cloned parents already hold them.
-		Material[] leaves = getAllMaterials();
+		// Only the leaf materials are copied into res, because the cloned parents already hold
+		// the inherited ones.
+		Material[] leaves = getLeafMaterials();
 		for ( int m = 0; m < leaves.length; m++ ){
 			Material newMat = (Material)leaves[m].clone();
-			res.addMaterial( newMat );
+			res.put( newMat.getName(), newMat );
 		}
 
 		return res;
