@@ -156,8 +156,8 @@ public class AlignedBlock
 			abf.d_block = this;
 		}
 		// copy the remaining fields
-		d_minPoint = (UnitPoint3D)obj.d_minPoint.clone();
-		d_maxPoint = (UnitPoint3D)obj.d_maxPoint.clone();
+		d_minPoint = obj.d_minPoint == null ? null : (UnitPoint3D)obj.d_minPoint.clone();
+		d_maxPoint = obj.d_maxPoint == null ? null : (UnitPoint3D)obj.d_maxPoint.clone();
 		d_thicken = obj.d_thicken;
 		d_permitHole = obj.d_permitHole;
 		d_sawtooth = obj.d_sawtooth;
@@ -518,11 +518,11 @@ public class AlignedBlock
 		
 		private void readObject (java.io.ObjectInputStream stream)
 			throws IOException, ClassNotFoundException {
-			// Only d_index is read back; d_block is not restored here, so it stays null until
-			// imprint repoints the faces.
+			// Both d_index and the owning block are read back from the stream.
 			ObjectInputStream.GetField gf = stream.readFields();
 			byte index = gf.get("d_index", (byte) 0);
 			d_index = index;
+			d_block = (AlignedBlock) gf.get("d_block", null);
 		}
 
 		public UnitPoint3D[] getVerts() {

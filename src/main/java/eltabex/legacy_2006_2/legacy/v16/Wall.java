@@ -944,8 +944,7 @@ public class Wall extends AbstractFDSObject
         }
 
         /**
-         * Only d_index is restored, defaulting to 0. d_block is left null and relies on the owning
-         * wall, for example imprint, to set it again.
+         * Both d_index, defaulting to 0, and the owning wall are restored.
          */
         private void readObject(ObjectInputStream in)
             throws IOException, ClassNotFoundException
@@ -953,6 +952,7 @@ public class Wall extends AbstractFDSObject
             ObjectInputStream.GetField gf = in.readFields();
             byte index = gf.get("d_index", (byte)0);
             d_index = index;
+            d_block = (Wall)gf.get("d_block", null);
         }
         
         public UnitPoint3D[] getVerts()
