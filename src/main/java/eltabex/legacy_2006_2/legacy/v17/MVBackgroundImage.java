@@ -137,6 +137,12 @@ public class MVBackgroundImage implements Serializable, Cloneable {
     	return equal;
     }
     
+    public int hashCode()
+    {
+    	// Only the filename is hashed, which keeps equal instances hashing equally.
+    	return d_filename == null ? 0 : d_filename.hashCode();
+    }
+    
     /**
      * The steps apply to points in reverse order: the image anchor moves to the origin, then
      * pixels become model units, then the result moves to the model anchor. With anchor image
