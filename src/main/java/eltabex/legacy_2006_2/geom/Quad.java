@@ -227,6 +227,18 @@ public class Quad
    }
 
 
+   /**
+    * Order-independent sum of the point hashes, so rotated orderings that compare equal hash alike.
+    */
+   public int hashCode() {
+      int h = 0;
+      for(int i = 0; i < 4; i++) {
+         h += getPoint(i).hashCode();
+      }
+      return h;
+   }
+
+
    public Vector3d getNormal() {
       return d_normal;
    }

@@ -73,6 +73,17 @@ public class Quad implements Serializable {
 	}
 	
 	/**
+	 * Order-independent sum of the point hashes, so rotated orderings that compare equal hash alike.
+	 */
+	public int hashCode()
+	{
+		int h = 0;
+		for ( int i=0; i<4; i+=1 )
+			h += getPoint(i).hashCode();
+		return h;
+	}
+
+	/**
 	 * Uses the first three points to determine a normal for the quad.
 	 */
 	public Vector3d getNormal() {		
