@@ -119,12 +119,16 @@ public class TextureDB implements Serializable {
 	 */
 	public void copyIn(File dbDir, File src) throws IOException {		
         File texdir = new File(dbDir, TEX_DIR_NAME);
-		File dest = new File(texdir, src.getName()); 
+		String destName = src.getName();
+		if ( !destName.toLowerCase().endsWith("jpg") ) destName = destName + ".jpg";
+		File dest = new File(texdir, destName); 
 		BufferedImage orig = ImageIO.read( src );
 		BufferedImage compat = makeSafe( orig );
-		// Always written as JPEG under the source's own name, so a non-jpg source ends up with a
-		// mismatched extension. A file with the same name in the directory is overwritten.
-		ImageIO.write( compat, "jpg", dest );
+		// Always written as JPEG; a name not ending in "jpg" gets a ".jpg" suffix. A file with
+		// the same name in the directory is overwritten.
+		if ( !ImageIO.write( compat, "jpg", dest ) ) {
+			throw new IOException( "No JPEG writer accepted image " + src.getName() );
+		}
 		TextureInfo tex = new TextureInfo( dest.getName(), compat, 0 );
 		put( tex.getFileName(), tex );
 	}    
@@ -145,6 +149,8 @@ public class TextureDB implements Serializable {
                 TextureInfo tex = createFromFile( texFn.get(i), 0 );
                 put(tex.getFileName(), tex);
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
