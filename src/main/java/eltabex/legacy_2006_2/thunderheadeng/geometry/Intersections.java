@@ -189,6 +189,7 @@ public class Intersections
       // Get vector along line (normalized) and vector from point on line to
       // from p.
       final Vector3d dir = new Vector3d(lineDir);
+      dir.normalize();
       final Vector3d pvec = new Vector3d();
       pvec.sub(p, l1);
 
