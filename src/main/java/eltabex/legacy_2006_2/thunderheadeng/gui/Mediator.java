@@ -427,7 +427,7 @@ public abstract class Mediator
 		debugPrintDispatchedEvents( events );
 
 		// loop through and fire the events....
-		for( IDomainListener listener : d_listeners )
+		for( IDomainListener listener : new ArrayList<IDomainListener>( d_listeners ) )
 		{
 			// Every listener receives the same list object, so a listener that changes it affects
 			// those notified after it. Listener order follows the HashSet.
