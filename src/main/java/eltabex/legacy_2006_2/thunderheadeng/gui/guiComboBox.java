@@ -122,12 +122,12 @@ public class guiComboBox extends JComboBox
 	
 	int v = 0;
 	try {
-	    // With no selection, getSelectedItem returns null and this line throws
-	    // NullPointerException, which the catch below does not handle.
-	    v = Integer.parseInt(getSelectedItem().toString());
+	    // With no selection, getSelectedItem returns null; parsing "null"
+	    // throws NumberFormatException, which the catch below handles.
+	    v = Integer.parseInt(String.valueOf(getSelectedItem()));
 	} catch (NumberFormatException e) {
             String msg = "The entry \""
-		+ getSelectedItem().toString()
+		+ String.valueOf(getSelectedItem())
 		+ "\" is invalid." 
 		+ "\nPlease enter " + d_range.describeRange() + ".";
             showMessageBox(msg);

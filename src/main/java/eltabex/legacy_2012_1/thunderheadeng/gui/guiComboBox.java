@@ -227,13 +227,13 @@ public class guiComboBox<T> extends JComboBox
       if (!isEnabled() || (!d_range.checksMax()&&!d_range.checksMin()))
          return (true); // don't need to validate unbounded values or values that are disabled
       int value = 0;
-      // The selected item must print as an integer. A null selection throws NullPointerException
-      // here, which the catch does not handle.
-      try { value = Integer.parseInt(getSelectedItem().toString()); }
+      // The selected item must print as an integer. A null selection prints as "null", whose
+      // NumberFormatException the catch handles.
+      try { value = Integer.parseInt(String.valueOf(getSelectedItem())); }
       catch ( NumberFormatException e ) {
          if (showWarn)
          {
-            String msg = "The entry \"" + getSelectedItem().toString() + "\" is invalid.\n" +
+            String msg = "The entry \"" + String.valueOf(getSelectedItem()) + "\" is invalid.\n" +
                "Please enter " + d_range.describeRange() + ".";
             showMessageBox(msg);
             // Focus is requested after the modal message box closes, because a direct call would
