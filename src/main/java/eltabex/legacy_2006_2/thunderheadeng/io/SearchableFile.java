@@ -88,9 +88,9 @@ public class SearchableFile extends BufferedRandomAccessFile
 			while ( true )
 			{
 				byte curByte = readByte();
-				// Partial-match restart covers only a repeated first byte. Example: "aab" is found
-				// in "aaab", but "abac" is missed in "ababac" because the second "a" resets the
-				// index.
+				// A mismatch after a partial match resumes the search one byte after where that
+				// partial match began. Example: "aab" is found in "aaab", and "abac" is found in
+				// "ababac".
 				if ( curByte == bytesToFind[lookForIndex] )
 				{
 					++lookForIndex;
@@ -104,6 +104,7 @@ public class SearchableFile extends BufferedRandomAccessFile
 				}
 				else
 				{
+					if ( lookForIndex > 0 ) seek( getFilePointer() - lookForIndex );
 					lookForIndex = 0;
 				}
 			}
