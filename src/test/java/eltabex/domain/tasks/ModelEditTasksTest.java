@@ -21,20 +21,30 @@ import org.junit.jupiter.api.Test;
 
 import eltabex.EltaBex;
 import eltabex.PyroMod;
+import eltabex.domain.ExSpec;
 import eltabex.domain.Grid;
 import eltabex.domain.IPyroObject;
+import eltabex.domain.TimeFunction;
+import eltabex.domain.boundcond.surf.BurnerSurfDesc;
+import eltabex.domain.boundcond.surf.HeatRelease;
+import eltabex.domain.boundcond.surf.IGeometry;
 import eltabex.domain.boundcond.surf.PredefSurf;
+import eltabex.domain.boundcond.surf.SpecInjList;
+import eltabex.domain.boundcond.surf.SpeciesInjection;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.boundcond.surf.TempRegulation;
 import eltabex.domain.dependencies.DLink;
 import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.dependencies.Dependency;
 import eltabex.domain.geom.IModelObj;
 import eltabex.domain.geom.Obstruction;
 import eltabex.gui.actions.Actions;
+import eltabex.io.PyroDataContainer;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.io.ObjectSelection;
 import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.CompositeTask;
 
@@ -182,6 +192,36 @@ class ModelEditTasksTest {
 		assertEquals("Wood04", wood2.getName());
 		pyMod.getTaskManager().undo();
 		assertEquals("Wood02", wood2.getName());
+	}
+
+	@Test
+	void pastedCopyTakesTheModelsBurnerOnlyWhileItBurnsTheSameFuel() throws Exception {
+		// As the surface editor and the FDS import make a burner without fuel components.
+		Surface fire = new Surface("Fire");
+		fire.setSurfDesc(new BurnerSurfDesc(new HeatRelease(), null, null, TempRegulation.newDefault(), IGeometry.DEFAULT));
+		Obstruction c = box("C", 6, fire);
+		exec(new AddTask<>(pyMod.getSurfaceMgr(), fire));
+		exec(new AddTask<IPyroObject>(pyMod.getObstructions(), c));
+
+		// Copy, paste: the copied Fire is the model's Fire, so the pasted C uses it.
+		Obstruction copy = copy(c);
+		Actions.pasteObjects(pyMod, List.of(copy), "", new Actions.UIPasteCallback(pyMod));
+		assertSame(fire, copy.getSurfaces()[0]);
+
+		// The copied Fire burns a fuel that the model's does not: it is pasted as a surface of its own.
+		copy = copy(c);
+		SpecInjList fuel = new SpecInjList(SpecInjList.MASS_FRACTION,
+				List.of(new SpeciesInjection(new ExSpec("Fuel", ExSpec.TYPE_PRIMITIVE), 1.0, TimeFunction.newDefault())));
+		copy.getSurfaces()[0].setSurfDesc(new BurnerSurfDesc(new HeatRelease(), null, fuel, TempRegulation.newDefault(), IGeometry.DEFAULT));
+		Actions.pasteObjects(pyMod, List.of(copy), "", new Actions.UIPasteCallback(pyMod));
+		assertNotSame(fire, copy.getSurfaces()[0]);
+		assertSame(fuel, ((BurnerSurfDesc) copy.getSurfaces()[0].getSurfDesc()).d_fuelComps);
+	}
+
+	/** What Edit > Copy puts on the clipboard for the object. */
+	private Obstruction copy(Obstruction o) throws Exception {
+		ObjectSelection sel = Actions.copyObjects(pyMod, List.of(o), true, Actions.PYRO_DATA_FLAVOR);
+		return (Obstruction) ((PyroDataContainer) sel.getTransferData(Actions.PYRO_DATA_FLAVOR)).getObjects().iterator().next();
 	}
 
 	@Test
