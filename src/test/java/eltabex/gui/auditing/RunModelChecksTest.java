@@ -6,21 +6,36 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.JTable;
 
 import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 import eltabex.PyroMod;
 import eltabex.ScriptApi;
+import eltabex.domain.auditing.FilterFactory;
+import eltabex.domain.auditing.ModelCheck;
+import eltabex.domain.auditing.ModelCheckFilter;
+import eltabex.domain.auditing.RecordCheckDesc;
+import eltabex.domain.auditing.ResultsEmptyCondition;
 import eltabex.domain.output.PlanarSlice;
 import eltabex.domain.quantity.Quantity;
 import eltabex.domain.tasks.AddTask;
 import eltabex.gui.actions.Actions;
+import eltabex.io.EltaBexObjectOutputStream;
+import eltabex.mv.ModelView;
 import thunderheadeng.units.UnitDouble;
 
 /**
@@ -43,6 +58,34 @@ class RunModelChecksTest {
 		pyMod.resetModel(true);
 		addTemperatureSlice(pyMod, "OnPlane", 0.25);
 		assertEquals(List.of(List.of("Test Rule", RULE, "Check Passed", "")), runModelChecks());
+	}
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)	// the dialog waits until closed
+	void aRuleOnATickedFieldStillFindsTheSliceInTheSavedAndOpenedModel(@TempDir Path dir) throws Exception {
+		ScriptApi api = new ScriptApi();
+		PyroMod pyMod = api.create(new String[0]).getMediator();
+		pyMod.resetModel(true);
+		// The rule as the check editor makes it from a ticked value cell: no slice shows flow vectors.
+		ArrayList<ModelCheckFilter> filters = new ArrayList<>(List.of(
+			FilterFactory.create(ModelCheck.Op.AND, "SLCF", "VECTOR", ModelCheck.Condition.EQ, Boolean.valueOf(true))));
+		pyMod.getTaskManager().exec(new AddTask<>(pyMod.getModelCheckMgr(),
+			new ModelCheck("No Vectors", "No vector slices", new ResultsEmptyCondition(), new RecordCheckDesc(filters))), "Add check");
+		pyMod.getTaskManager().exec(new AddTask<>(pyMod.getSlcfList(),
+			new PlanarSlice(PlanarSlice.Y, new UnitDouble(1.0, SI.METER), Quantity.TEMPERATURE.create(), true, false, "Flow")), "Add slice");
+
+		File file = dir.resolve("checks.psm").toFile();
+		try (ObjectOutputStream oos = new EltaBexObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
+			pyMod.saveModel(oos);
+			oos.writeDouble(0.5);
+			oos.writeInt(1);
+			oos.writeObject(new ModelView.ModelViewFilterProps(EnumSet.of(ModelView.Filter.OBSTRUCTIONS)));
+		}
+		pyMod.resetModel(true);
+		api.open(pyMod, file.getPath());
+
+		assertEquals(List.of(List.of("No Vectors", "No vector slices", "Check Failed", "Flow")),
+			runModelChecks().stream().filter(row -> row.get(0).equals("No Vectors")).collect(Collectors.toList()));
 	}
 
 	private static void addTemperatureSlice(PyroMod pyMod, String name, double y) {
