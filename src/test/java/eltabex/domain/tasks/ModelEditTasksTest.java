@@ -36,6 +36,10 @@ import eltabex.domain.boundcond.surf.TempRegulation;
 import eltabex.domain.dependencies.DLink;
 import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.dependencies.Dependency;
+import eltabex.domain.devices.IDevice;
+import eltabex.domain.devices.aspiration.Aspirator;
+import eltabex.domain.devices.aspiration.AspiratorSampler;
+import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.geom.IModelObj;
 import eltabex.domain.geom.Obstruction;
 import eltabex.gui.actions.Actions;
@@ -43,6 +47,7 @@ import eltabex.io.PyroDataContainer;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.io.ObjectSelection;
 import thunderheadeng.units.UnitPoint3D;
@@ -161,6 +166,29 @@ class ModelEditTasksTest {
 		assertArrayEquals(new Surface[] {wood}, a.getSurfaces());
 		assertArrayEquals(new Surface[] {wood}, b.getSurfaces());
 		assertArrayEquals(new Surface[] {wood, inert, inert, wood, inert, inert}, c.getSurfaces());
+	}
+
+	@Test
+	void undoingASamplerReplacementReconnectsOnlyTheOldSampler() {
+		AspiratorSampler s1 = new AspiratorSampler("S1", new FreePointLoc(new Point(new Point3d(1, 1, 2))));
+		AspiratorSampler s2 = new AspiratorSampler("S2", new FreePointLoc(new Point(new Point3d(3, 1, 2))));
+		Aspirator asp = new Aspirator("ASP", new FreePointLoc(new Point(new Point3d(5, 1, 2))));
+		asp.setSamplerLine(new Aspirator.SamplerLine(s1));
+		exec(new AddTask<IDevice>(pyMod.getDevices(), s1, s2, asp));
+
+		// Deleting S1 with S2 chosen as its replacement.
+		CompositeTask<PyroMod> delete = new CompositeTask<>(pyMod);
+		for (thunderheadeng.util.Task t : Actions.getReplaceTasks(pyMod, s1, s2))
+			delete.addTask(t);
+		delete.addTask(Tasks.delete(s1));
+		exec(delete);
+		assertTrue(asp.isConnectedTo(s2));
+		assertFalse(asp.isConnectedTo(s1));
+
+		pyMod.getTaskManager().undo();
+		assertTrue(asp.isConnectedTo(s1));
+		assertFalse(asp.isConnectedTo(s2));
+		assertEquals(1, asp.getSamplerLines().size());
 	}
 
 	@Test
