@@ -27,6 +27,7 @@ import eltabex.domain.controls.IControl;
 import eltabex.domain.devices.IDevice;
 import eltabex.domain.devices.detectors.HeatDetector;
 import eltabex.domain.devices.detectors.HeatLinkModel;
+import eltabex.domain.devices.detectors.SprinklerLinkModel;
 import eltabex.domain.devices.measurers.Thermocouple;
 import eltabex.domain.devices.sprayers.Sprinkler;
 import eltabex.domain.geom.FreePointLoc;
@@ -35,6 +36,8 @@ import eltabex.domain.signals.IDoubleOutPin;
 import eltabex.domain.signals.ILogicOutPin;
 import eltabex.domain.signals.IOutPin;
 import eltabex.domain.tasks.AddTask;
+import eltabex.domain.tasks.Tasks;
+import eltabex.gui.actions.Actions;
 import eltabex.gui.controls.ControlDesc;
 import eltabex.io.fds.FDSRenderer;
 import eltabex.unitsystem.SIUS;
@@ -43,6 +46,8 @@ import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
+import thunderheadeng.util.CompositeTask;
+import thunderheadeng.util.Task;
 
 /**
  * Devices and controls as the FDS export writes them: detectors and sprinklers with their PROPs,
@@ -87,6 +92,26 @@ class DeviceControlExportTest {
 		assertTrue(fds.contains("&DEVC ID='SPK1', PROP_ID='Water Spray', XYZ=2.0,2.0,3.9/"), fds);
 		assertTrue(fds.contains("&CTRL ID='BOTH_HOT', FUNCTION_TYPE='ALL', LATCH=.FALSE., INPUT_ID='HD1','HD2'/"), fds);
 		assertTrue(fds.contains("&OBST ID='Door', XB=0.0,0.5,1.0,2.0,0.0,2.0, CTRL_ID='BOTH_HOT'/"), fds);
+	}
+
+	/** Deleting a sprinkler's link in favour of another keeps the sprinkler's initial state and latch. */
+	@Test
+	void replacedSprinklerLinkKeepsInitialStateAndLatch() throws Exception {
+		SprinklerLinkModel fast = new SprinklerLinkModel("Fast");
+		SprinklerLinkModel slow = new SprinklerLinkModel("Slow");
+		pyMod.getTaskManager().exec(new AddTask<SprinklerLinkModel>(pyMod.getSprinklerLinkModels(), fast, slow), "Add links");
+		Sprinkler spk = new Sprinkler("SPK1", pyMod.getSprayModels().flatten().iterator().next(),
+				new Sprinkler.TraditionalModel(fast, true, false), at(2, 2, 3.9));
+		pyMod.getTaskManager().exec(new AddTask<IDevice>(pyMod.getDevices(), spk), "Add sprinkler");
+
+		CompositeTask<PyroMod> delete = new CompositeTask<>(pyMod);
+		for (Task t : Actions.getReplaceTasks(pyMod, fast, slow))
+			delete.addTask(t);
+		delete.addTask(Tasks.delete(fast));
+		pyMod.getTaskManager().exec(delete, "Delete");
+
+		String fds = export();
+		assertTrue(fds.contains("&DEVC ID='SPK1', PROP_ID='Slow_Water Spray', XYZ=2.0,2.0,3.9, INITIAL_STATE=.TRUE., LATCH=.FALSE./"), fds);
 	}
 
 	/** Count, negation and deadband statements map onto the FDS functions with their offsets and units. */
