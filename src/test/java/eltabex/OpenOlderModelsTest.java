@@ -25,17 +25,22 @@ import java.util.EnumSet;
 
 import javax.vecmath.Point3d;
 
+import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import eltabex.domain.Grid;
 import eltabex.domain.SimParams;
+import eltabex.domain.TimeFunction;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.devices.sprayers.SprayModel;
 import eltabex.domain.geom.Obstruction;
+import eltabex.domain.ramp.Ramp;
 import eltabex.domain.variant.Variant;
 import eltabex.mv.ModelView;
 import eltabex.mv.ModelView.Filter;
+import eltabex.unitsystem.SIUS;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.NameGenerator;
@@ -83,6 +88,24 @@ class OpenOlderModelsTest {
 		assertNull(cb.unsupportedVersion);
 		assertEquals("Room005", pyMod.getNames(Grid.class).generateName());
 		assertEquals(EnumSet.of(Filter.OBSTRUCTIONS, Filter.VENTS, Filter.HVAC, Filter.LABELS), cb.filters);
+	}
+
+	@Test
+	void version49SprayModelKeepsItsPipePressureInBar(@TempDir Path dir) throws Exception {
+		PyroMod saved = new PyroMod(true);
+		SprayModel spray = saved.getSprayModels().flatten().iterator().next();
+		Ramp pressure = new Ramp(Arrays.asList(new Ramp.Entry(new UnitDouble(1, SIUS.unit(28)), new UnitDouble(2, NonSI.BAR))),
+			SprayModel.VaryingFlowRate.DEF_RAMP_INPUT, 12);
+		spray.setFlowRate(new SprayModel.VaryingFlowRate(pressure, new UnitDouble(1, NonSI.BAR), new UnitDouble(85, SIUS.unit(58)),
+			null, TimeFunction.newDefault()));
+		File file = saveAsVersion(dir, saved, 49);
+
+		PyroMod pyMod = new PyroMod(true);
+		Callbacks cb = new Callbacks();
+		assertEquals(OpenModel.SUCCEEDED, OpenModel.openModel(pyMod, file, false, cb), () -> "" + cb.error);
+		SprayModel opened = pyMod.getSprayModels().get(spray.getName());
+		Ramp.Entry entry = ((SprayModel.VaryingFlowRate) opened.getFlowRate()).d_pressureRamp.getRecords().get(0);
+		assertEquals(2.0, entry.f.getValue(NonSI.BAR), 1e-9);
 	}
 
 	/**
