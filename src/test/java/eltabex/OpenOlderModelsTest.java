@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 
@@ -106,6 +107,19 @@ class OpenOlderModelsTest {
 		SprayModel opened = pyMod.getSprayModels().get(spray.getName());
 		Ramp.Entry entry = ((SprayModel.VaryingFlowRate) opened.getFlowRate()).d_pressureRamp.getRecords().get(0);
 		assertEquals(2.0, entry.f.getValue(NonSI.BAR), 1e-9);
+	}
+
+	@Test
+	void version49SprayModelWithoutJetsOpens(@TempDir Path dir) throws Exception {
+		PyroMod saved = new PyroMod(true);
+		SprayModel spray = saved.getSprayModels().flatten().iterator().next();
+		spray.setJets(new ArrayList<>());
+		File file = saveAsVersion(dir, saved, 49);
+
+		PyroMod pyMod = new PyroMod(true);
+		Callbacks cb = new Callbacks();
+		assertEquals(OpenModel.SUCCEEDED, OpenModel.openModel(pyMod, file, false, cb), () -> "" + cb.error);
+		assertEquals(1, pyMod.getSprayModels().get(spray.getName()).getJets().size());
 	}
 
 	/**
