@@ -179,6 +179,22 @@ class DeviceControlExportTest {
 		assertTrue(fds.contains("&OBST ID='O2', XB=0.0,0.5,1.0,2.0,0.0,2.0, DEVC_ID='HD'/"), fds);
 	}
 
+	/** The control dialog reads a delayed deactivation by a not-activating detector back with that detector as its source. */
+	@Test
+	void delayedDeactivationByNotActivatingDetectorLoadsItsDetector() throws Exception {
+		HeatDetector hd = new HeatDetector("HD", pyMod.getHeatLinkModels().flatten().iterator().next(), at(1, 1, 3.9));
+		pyMod.getTaskManager().exec(new AddTask<IDevice>(pyMod.getDevices(), hd), "Add device");
+		ControlDesc off = desc(ControlDesc.ACTION_DEACTIVATE, ControlDesc.INPUT_DEVICE);
+		off.setSourceActivates(false);
+		off.setDelay(new UnitDouble(5.0, SI.SECOND));
+		off.setSources(Arrays.asList(hd.getAlarmPin()));
+		ControlBridge ctrl = control("OFF", off.save());
+
+		ControlDesc loaded = new ControlDesc(false, false);
+		loaded.load(ctrl.getInputPin());
+		assertEquals(Arrays.asList(hd.getAlarmPin()), loaded.d_srcDetectors);
+	}
+
 	private static FreePointLoc at(double x, double y, double z) {
 		return new FreePointLoc(new Point(new Point3d(x, y, z)));
 	}
