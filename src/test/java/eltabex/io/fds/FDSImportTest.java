@@ -37,6 +37,7 @@ import eltabex.unitsystem.SIUS;
 import eltabex.util.Util;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.node.IGeomNode;
+import thunderheadeng.units.UnitDouble;
 
 /**
  * Import of FDS 6 input: PyroMod.readFDS6File, the reader that the Import FDS action
@@ -218,6 +219,22 @@ class FDSImportTest {
 			assertNotNull(pyMod.getObstructions().find("Kept", Obstruction.class, true), c[0]);
 			assertNull(pyMod.getObstructions().find("B", Obstruction.class, true), c[0]);
 		}
+	}
+
+	@Test
+	void meshTransformWithPiecesOfOneAndAHalfCellsImports() throws Exception {
+		PyroMod dest = new PyroMod();
+		StringBuilder text = new StringBuilder("&MESH ID='T', IJK=12,1,1, XB=0,8,0,1,0,1 /\n");
+		for (int cc = 1; cc <= 7; cc++)
+			text.append("&TRNX CC=" + cc + ", PC=" + cc + ", MESH_NUMBER=1 /\n");
+		parse(dest, text + "&TAIL /\n");
+
+		Grid mesh = dest.getGridManager().find("T", Grid.class, true);
+		assertEquals(12, mesh.getXDivisions().length);
+		double width = 0;
+		for (UnitDouble div : mesh.getXDivisions())
+			width += div.getValue(SI.METER);
+		assertEquals(8.0, width, 1e-9);
 	}
 
 	@Test
