@@ -238,6 +238,14 @@ class FDSImportTest {
 	}
 
 	@Test
+	void aFailedParseLeavesTheModelListening() throws Exception {
+		PyroMod dest = new PyroMod();
+		assertThrows(FDSRecordFormatException.class, () -> parse(dest,
+				MESH + "&OBST ID='B', XB=0,1,0,1,0,1, SURF_ID='NOPE' /\n&TAIL /\n"));
+		assertTrue(dest.isListening());
+	}
+
+	@Test
 	void exportedModelImportsAgainWithTheSameObjects(@TempDir Path dir) throws Exception {
 		PyroMod pyMod = importFile(dir, "room.fds", ROOM);
 		Path out = dir.resolve("exported.fds");
