@@ -246,6 +246,14 @@ class FDSImportTest {
 	}
 
 	@Test
+	void aDeadbandControlWithoutSetpointIsKeptAsAdditionalRecord() throws Exception {
+		PyroMod dest = new PyroMod();
+		parse(dest, MESH + "&DEVC ID='TC1', QUANTITY='TEMPERATURE', XYZ=0.5,0.5,0.5 /\n"
+				+ "&CTRL ID='DB', FUNCTION_TYPE='DEADBAND', INPUT_ID='TC1', ON_BOUND='UPPER' /\n&TAIL /\n");
+		assertTrue(dest.getUnprocessedRecords().contains("&CTRL ID='DB'"), dest.getUnprocessedRecords());
+	}
+
+	@Test
 	void exportedModelImportsAgainWithTheSameObjects(@TempDir Path dir) throws Exception {
 		PyroMod pyMod = importFile(dir, "room.fds", ROOM);
 		Path out = dir.resolve("exported.fds");
