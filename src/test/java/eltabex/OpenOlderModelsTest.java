@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -35,6 +36,8 @@ import eltabex.domain.Grid;
 import eltabex.domain.SimParams;
 import eltabex.domain.TimeFunction;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.controls.ControlBridge;
+import eltabex.domain.devices.IDevice;
 import eltabex.domain.devices.sprayers.SprayModel;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.ramp.Ramp;
@@ -244,6 +247,41 @@ class OpenOlderModelsTest {
 		assertEquals(0.25, cb.snapSpacing);
 		assertEquals(2, cb.snapper);
 		assertTrue(cb.filters.contains(Filter.BGIMAGES));
+	}
+
+	@Test
+	void model2012ControlKeepsItsTimerFromTheDeviceList(@TempDir Path dir) throws Exception {
+		EltaBex.initSharedTestInstance();
+		eltabex.legacy_2012_1.PyroMod old = new eltabex.legacy_2012_1.PyroMod(true);
+		eltabex.legacy_2012_1.domain.devices.detectors.Timer timer = new eltabex.legacy_2012_1.domain.devices.detectors.Timer(
+			"OldTimer", new eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble(20, SI.SECOND), false);
+		old.ser.devices.add(timer);
+		eltabex.legacy_2012_1.domain.controls.ControlBridge ctrl = new eltabex.legacy_2012_1.domain.controls.ControlBridge("OldCtrl");
+		ctrl.getInputPin().connect(timer.getOutputPins().get(0));
+		old.ser.controls.add(ctrl);
+
+		File file = dir.resolve("2012.psm").toFile();
+		try (ObjectOutputStream oos = new OldNamesOutputStream(new FileOutputStream(file),
+			"eltabex.legacy_2012_1.thunderheadeng.", "thunderheadeng.",
+			"eltabex.legacy_2012_1.", "eltabex.")) {
+			oos.write("PSM0048".getBytes());
+			oos.writeInt(eltabex.legacy_2012_1.thunderheadeng.TeciIO.CURR_VERSION);
+			oos.writeObject("2012.1.0807");
+			old.saveModel(oos);
+			oos.writeDouble(0.25);
+			oos.writeBoolean(true);
+			oos.writeInt(2);
+		}
+
+		PyroMod pyMod = new PyroMod(true);
+		Callbacks cb = new Callbacks();
+		assertEquals(OpenModel.SUCCEEDED, OpenModel.openModel(pyMod, file, false, cb), () -> "" + cb.error);
+
+		IDevice newTimer = pyMod.getDevices().find("OldTimer", IDevice.class, true);
+		assertNotNull(newTimer);
+		ControlBridge newCtrl = (ControlBridge) pyMod.getControls().get("OldCtrl");
+		assertEquals(1, newCtrl.getInputPin().getConnectedSources().size());
+		assertSame(newTimer, newCtrl.getInputPin().getConnectedSources().iterator().next());
 	}
 
 	@Test
