@@ -1,6 +1,7 @@
 package eltabex.io.fds.v6.renderers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,8 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.vecmath.Point3d;
 
@@ -22,12 +25,17 @@ import eltabex.PyroMod;
 import eltabex.ScriptApi;
 import eltabex.domain.Grid;
 import eltabex.domain.IPyroObject;
+import eltabex.domain.boundcond.surf.PredefSurf;
+import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.geom.Vent;
 import eltabex.domain.hvac.HvacDuct;
 import eltabex.domain.hvac.HvacFan;
+import eltabex.domain.hvac.HvacLeak;
 import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.hvac.IHvacObject;
 import eltabex.domain.tasks.AddTask;
 import eltabex.io.fds.FDSRenderer;
+import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
@@ -103,6 +111,33 @@ class HvacExportTest {
 		assertTrue(fds.contains("&HVAC ID='N3', TYPE_ID='NODE', DUCT_ID='D1','D2', XYZ=3.0,3.0,1.0/"), fds);
 		// N1 is left without ducts: no longer an ambient end
 		assertTrue(fds.contains("&HVAC ID='N1', TYPE_ID='NODE', XYZ=1.0,1.0,1.0/"), fds);
+	}
+
+	/** Vents that share a name get unique IDs, and a leak names the ID written for its own vent. */
+	@Test
+	void leakReferencesTheUniqueIdOfItsVent() throws Exception {
+		Surface inert = pyMod.getSurfaceMgr().get(PredefSurf.INERT);
+		Vent west = new Vent("V", inert, new AARectangle((byte) 0, 0.0, 1, 1, 2, 2, false));
+		Vent east = new Vent("V", inert, new AARectangle((byte) 0, 4.0, 1, 1, 2, 2, false));
+		pyMod.getTaskManager().exec(new AddTask<IPyroObject>(pyMod.getObstructions(), west, east), "Add vents");
+		HvacLeak westLeak = new HvacLeak("LW");
+		westLeak.setVent1(west);
+		HvacLeak eastLeak = new HvacLeak("LE");
+		eastLeak.setVent1(east);
+		pyMod.getTaskManager().exec(new AddTask<IHvacObject>(pyMod.getHvacList(), westLeak, eastLeak), "New HVAC Component");
+
+		String fds = export();
+		String westId = ventId(fds, "0.0"), eastId = ventId(fds, "4.0");
+		assertNotEquals(westId, eastId, fds);
+		assertTrue(fds.contains("&HVAC ID='LW', TYPE_ID='LEAK', VENT_ID='" + westId + "', VENT2_ID='AMBIENT'"), fds);
+		assertTrue(fds.contains("&HVAC ID='LE', TYPE_ID='LEAK', VENT_ID='" + eastId + "', VENT2_ID='AMBIENT'"), fds);
+	}
+
+	/** The ID of the VENT record whose XB starts at x. */
+	private static String ventId(String fds, String x) {
+		Matcher m = Pattern.compile("&VENT ID='([^']*)'[^/]* XB=" + Pattern.quote(x) + ",").matcher(fds);
+		assertTrue(m.find(), fds);
+		return m.group(1);
 	}
 
 	private String export() throws Exception {
