@@ -26,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import eltabex.EltaBex;
 import eltabex.PyroMod;
+import eltabex.PyroPrefs;
 import eltabex.ScriptApi;
 import eltabex.domain.Composite;
 import eltabex.domain.Grid;
@@ -42,6 +43,7 @@ import eltabex.domain.tasks.AddTask;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.geometry.objs.ExtrudedPoly;
+import thunderheadeng.geometry.objs.GeomUtil;
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.geometry.objs.Triangle;
@@ -198,6 +200,31 @@ class FDSExportTest {
 		assertArrayEquals(new double[] { 4, 2 }, new double[] { nums(trnx.get(0), "CC")[0], nums(trnx.get(0), "PC")[0] });
 		assertArrayEquals(new double[] { 8, 8 }, new double[] { nums(trnx.get(1), "CC")[0], nums(trnx.get(1), "PC")[0] });
 		assertEquals(List.of(), records(lines, "TRNY"));
+	}
+
+	/** An obstruction written as FDS GEOM whose shape is a group: one GEOM per part, and a parent that lists them. */
+	@Test
+	void groupedGeometryIsWrittenAsGeomPartsOfOneParent() throws Exception {
+		add(new Grid("Mesh01", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(4, 2, 3, SI.METER), 8, 4, 6));
+		Obstruction pair = obst("Pair", GeomUtil.group(new AABoxGeom(new Point3d(1, 0.5, 0), new Point3d(2, 1.5, 1)),
+				new AABoxGeom(new Point3d(3, 0.5, 0), new Point3d(3.5, 1.5, 1))));
+		pair.setOptions(128, true);	// "Write as GEOM"
+		add(pair);
+		boolean geomPref = EltaBex.isFDSGeomEnabled();
+		PyroPrefs.set(PyroPrefs.PROP_ENABLE_FDS_GEOM, true);
+		List<String> geoms;
+		try {
+			pyMod.setRastProps(pyMod.getRastOptions().setFdsGeomEnabled(true));
+			geoms = records(Arrays.asList(String.join("\n", export("geom")).replaceAll(",\\s*\\n\\s*", ", ").split("\n")), "GEOM");
+		} finally {
+			PyroPrefs.set(PyroPrefs.PROP_ENABLE_FDS_GEOM, geomPref);
+		}
+
+		assertEquals(3, geoms.size(), geoms.toString());
+		String parent = record(geoms, "GEOM", "Pair");
+		assertTrue(parent.contains("GEOM_IDS='Pair_part','Pair_part-2'") && !parent.contains("VERTS"), parent);
+		assertEquals(2, Arrays.stream(nums(record(geoms, "GEOM", "Pair_part"), "VERTS")).max().getAsDouble());
+		assertEquals(3.5, Arrays.stream(nums(record(geoms, "GEOM", "Pair_part-2"), "VERTS")).max().getAsDouble());
 	}
 
 	// --- model building and output reading ---
