@@ -31,6 +31,7 @@ import eltabex.ScriptApi;
 import eltabex.domain.Composite;
 import eltabex.domain.Grid;
 import eltabex.domain.IPyroObject;
+import eltabex.domain.SimParams;
 import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.devices.measurers.GasPointMeasurer;
@@ -38,8 +39,12 @@ import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.geom.Vent;
 import eltabex.domain.quantity.Quantity;
+import eltabex.domain.ramp.Ramp;
+import eltabex.domain.ramp.RampInputs;
 import eltabex.domain.rasterization.RasterizationOptions;
 import eltabex.domain.tasks.AddTask;
+import eltabex.domain.variant.Variant;
+import eltabex.unitsystem.SIUS;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.geometry.objs.ExtrudedPoly;
@@ -225,6 +230,25 @@ class FDSExportTest {
 		assertTrue(parent.contains("GEOM_IDS='Pair_part','Pair_part-2'") && !parent.contains("VERTS"), parent);
 		assertEquals(2, Arrays.stream(nums(record(geoms, "GEOM", "Pair_part"), "VERTS")).max().getAsDouble());
 		assertEquals(3.5, Arrays.stream(nums(record(geoms, "GEOM", "Pair_part-2"), "VERTS")).max().getAsDouble());
+	}
+
+	/** A wind force given as a time ramp: FDS scales FORCE_VECTOR by the ramp, so the ramped component is 1 Pa/m. */
+	@Test
+	void rampedWindForceActsThroughAUnitForceVector() throws Exception {
+		add(new Grid("Mesh01", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(4, 2, 3, SI.METER), 8, 4, 6));
+		Ramp force = new Ramp(List.of(new Ramp.Entry(new UnitDouble(0, SI.SECOND), SIUS.newud(0.0, 92)),
+				new Ramp.Entry(new UnitDouble(10, SI.SECOND), SIUS.newud(2.0, 92))), RampInputs.TIME, 92);
+		pyMod.getSimParams().getWind().set(SimParams.Wind.FORCEX, Variant.ramp(force));
+
+		List<String> lines = export("wind");
+
+		String wind = one(lines, "WIND");
+		assertArrayEquals(new double[] { 1, 0, 0 }, nums(wind, "FORCE_VECTOR"));
+		String rampId = wind.replaceAll(".*RAMP_FVX_T='([^']*)'.*", "$1");
+		List<String> ramps = records(lines, "RAMP");
+		assertEquals(2, ramps.size(), ramps.toString());
+		assertTrue(ramps.get(1).contains("ID='" + rampId + "'"), ramps.toString());
+		assertArrayEquals(new double[] { 2 }, nums(ramps.get(1), "F"));
 	}
 
 	// --- model building and output reading ---
