@@ -40,6 +40,7 @@ import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.devices.IDevice;
 import eltabex.domain.devices.sprayers.SprayModel;
 import eltabex.domain.geom.Obstruction;
+import eltabex.domain.particle.Particle;
 import eltabex.domain.ramp.Ramp;
 import eltabex.domain.variant.Variant;
 import eltabex.mv.ModelView;
@@ -326,6 +327,44 @@ class OpenOlderModelsTest {
 		assertEquals("Wood", obst.getSurfaces()[0].getName());
 		assertEquals(1, cb.snapper);
 		assertFalse(cb.filters.contains(Filter.BGIMAGES));
+	}
+
+	@Test
+	void model2006KeepsTheParticleInitialTemperature(@TempDir Path dir) throws Exception {
+		EltaBex.initSharedTestInstance();
+		eltabex.legacy_2006_2.PyroMod old = new eltabex.legacy_2006_2.PyroMod();
+		eltabex.legacy_2006_2.domain.PartRecord drops = new eltabex.legacy_2006_2.domain.PartRecord("Drops");
+		drops.setMassless(false);
+		drops.setInitTemp(50, SI.CELSIUS);
+		drops.setInitTempFDS(false);
+		old.ser.d_partList.taskAdd(drops).run();
+		// left to FDS, as by default
+		eltabex.legacy_2006_2.domain.PartRecord mist = new eltabex.legacy_2006_2.domain.PartRecord("Mist");
+		mist.setMassless(false);
+		old.ser.d_partList.taskAdd(mist).run();
+		old.ser.d_textures = null;
+
+		File file = dir.resolve("2006.psm").toFile();
+		try (ObjectOutputStream oos = new OldNamesOutputStream(new FileOutputStream(file),
+			"eltabex.legacy_2006_2.UnitPoint3D", "thunderheadeng.units.UnitPoint3D",
+			"eltabex.legacy_2006_2.thunderheadeng.", "thunderheadeng.",
+			"eltabex.legacy_2006_2.", "eltabex.")) {
+			oos.write(eltabex.legacy_2006_2.EltaBexObjectInputStream.FORMAT_CODE);
+			old.saveModel(oos);
+			oos.writeDouble(0.25);
+			oos.writeBoolean(false);
+			oos.writeObject(null);
+		}
+
+		PyroMod pyMod = new PyroMod(true);
+		Callbacks cb = new Callbacks();
+		assertEquals(OpenModel.SUCCEEDED, OpenModel.openModel(pyMod, file, false, cb), () -> "" + cb.error);
+		Particle part = pyMod.getPartList().flatten(Particle.class).stream()
+			.filter(p -> p.getName().equals("Drops")).findFirst().orElseThrow();
+		assertEquals("50.0", part.getCustomFDSProps().getProps().get("INITIAL_TEMPERATURE"));
+		part = pyMod.getPartList().flatten(Particle.class).stream()
+			.filter(p -> p.getName().equals("Mist")).findFirst().orElseThrow();
+		assertNull(part.getCustomFDSProps().getProps().get("INITIAL_TEMPERATURE"));
 	}
 
 	/** Answers OpenModel's questions and keeps what it hands back. */
