@@ -218,17 +218,7 @@ class OpenOlderModelsTest {
 			new eltabex.legacy_2012_1.domain.boundcond.surf.Surface[] { inert, inert, inert, inert, inert, mirror }));
 
 		File file = dir.resolve("2012.psm").toFile();
-		try (ObjectOutputStream oos = new OldNamesOutputStream(new FileOutputStream(file),
-			"eltabex.legacy_2012_1.thunderheadeng.", "thunderheadeng.",
-			"eltabex.legacy_2012_1.", "eltabex.")) {
-			oos.write("PSM0048".getBytes());
-			oos.writeInt(eltabex.legacy_2012_1.thunderheadeng.TeciIO.CURR_VERSION);
-			oos.writeObject("2012.1.0807");
-			old.saveModel(oos);
-			oos.writeDouble(0.25);
-			oos.writeBoolean(true);
-			oos.writeInt(2);
-		}
+		save2012(old, file);
 
 		PyroMod pyMod = new PyroMod(true);
 		Callbacks cb = new Callbacks();
@@ -262,6 +252,21 @@ class OpenOlderModelsTest {
 		old.ser.controls.add(ctrl);
 
 		File file = dir.resolve("2012.psm").toFile();
+		save2012(old, file);
+
+		PyroMod pyMod = new PyroMod(true);
+		Callbacks cb = new Callbacks();
+		assertEquals(OpenModel.SUCCEEDED, OpenModel.openModel(pyMod, file, false, cb), () -> "" + cb.error);
+
+		IDevice newTimer = pyMod.getDevices().find("OldTimer", IDevice.class, true);
+		assertNotNull(newTimer);
+		ControlBridge newCtrl = (ControlBridge) pyMod.getControls().get("OldCtrl");
+		assertEquals(1, newCtrl.getInputPin().getConnectedSources().size());
+		assertSame(newTimer, newCtrl.getInputPin().getConnectedSources().iterator().next());
+	}
+
+	/** Writes a 2012 model file: its header, the model with the 2012 class names, then the view's settings. */
+	private static void save2012(eltabex.legacy_2012_1.PyroMod old, File file) throws Exception {
 		try (ObjectOutputStream oos = new OldNamesOutputStream(new FileOutputStream(file),
 			"eltabex.legacy_2012_1.thunderheadeng.", "thunderheadeng.",
 			"eltabex.legacy_2012_1.", "eltabex.")) {
@@ -273,16 +278,6 @@ class OpenOlderModelsTest {
 			oos.writeBoolean(true);
 			oos.writeInt(2);
 		}
-
-		PyroMod pyMod = new PyroMod(true);
-		Callbacks cb = new Callbacks();
-		assertEquals(OpenModel.SUCCEEDED, OpenModel.openModel(pyMod, file, false, cb), () -> "" + cb.error);
-
-		IDevice newTimer = pyMod.getDevices().find("OldTimer", IDevice.class, true);
-		assertNotNull(newTimer);
-		ControlBridge newCtrl = (ControlBridge) pyMod.getControls().get("OldCtrl");
-		assertEquals(1, newCtrl.getInputPin().getConnectedSources().size());
-		assertSame(newTimer, newCtrl.getInputPin().getConnectedSources().iterator().next());
 	}
 
 	@Test
@@ -300,16 +295,7 @@ class OpenOlderModelsTest {
 		old.ser.d_textures = null;
 
 		File file = dir.resolve("2006.psm").toFile();
-		try (ObjectOutputStream oos = new OldNamesOutputStream(new FileOutputStream(file),
-			"eltabex.legacy_2006_2.UnitPoint3D", "thunderheadeng.units.UnitPoint3D",
-			"eltabex.legacy_2006_2.thunderheadeng.", "thunderheadeng.",
-			"eltabex.legacy_2006_2.", "eltabex.")) {
-			oos.write(eltabex.legacy_2006_2.EltaBexObjectInputStream.FORMAT_CODE);
-			old.saveModel(oos);
-			oos.writeDouble(0.25);
-			oos.writeBoolean(false);
-			oos.writeObject(null); // no snapping grid
-		}
+		save2006(old, file);
 
 		PyroMod pyMod = new PyroMod(true);
 		Callbacks cb = new Callbacks();
@@ -345,16 +331,7 @@ class OpenOlderModelsTest {
 		old.ser.d_textures = null;
 
 		File file = dir.resolve("2006.psm").toFile();
-		try (ObjectOutputStream oos = new OldNamesOutputStream(new FileOutputStream(file),
-			"eltabex.legacy_2006_2.UnitPoint3D", "thunderheadeng.units.UnitPoint3D",
-			"eltabex.legacy_2006_2.thunderheadeng.", "thunderheadeng.",
-			"eltabex.legacy_2006_2.", "eltabex.")) {
-			oos.write(eltabex.legacy_2006_2.EltaBexObjectInputStream.FORMAT_CODE);
-			old.saveModel(oos);
-			oos.writeDouble(0.25);
-			oos.writeBoolean(false);
-			oos.writeObject(null);
-		}
+		save2006(old, file);
 
 		PyroMod pyMod = new PyroMod(true);
 		Callbacks cb = new Callbacks();
@@ -365,6 +342,20 @@ class OpenOlderModelsTest {
 		part = pyMod.getPartList().flatten(Particle.class).stream()
 			.filter(p -> p.getName().equals("Mist")).findFirst().orElseThrow();
 		assertNull(part.getCustomFDSProps().getProps().get("INITIAL_TEMPERATURE"));
+	}
+
+	/** Writes a 2006 model file: its format code, the model with the 2006 class names, then the view's settings. */
+	private static void save2006(eltabex.legacy_2006_2.PyroMod old, File file) throws Exception {
+		try (ObjectOutputStream oos = new OldNamesOutputStream(new FileOutputStream(file),
+			"eltabex.legacy_2006_2.UnitPoint3D", "thunderheadeng.units.UnitPoint3D",
+			"eltabex.legacy_2006_2.thunderheadeng.", "thunderheadeng.",
+			"eltabex.legacy_2006_2.", "eltabex.")) {
+			oos.write(eltabex.legacy_2006_2.EltaBexObjectInputStream.FORMAT_CODE);
+			old.saveModel(oos);
+			oos.writeDouble(0.25);
+			oos.writeBoolean(false);
+			oos.writeObject(null); // no snapping grid
+		}
 	}
 
 	/** Answers OpenModel's questions and keeps what it hands back. */

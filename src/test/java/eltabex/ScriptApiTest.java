@@ -31,7 +31,7 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
 /** The start that scripts use: create the application, save a model, open it again. */
-class ScriptApiTest {
+public class ScriptApiTest {
 
 	@Test
 	void openReturnsTheModelThatWasSaved(@TempDir Path dir) throws Exception {
@@ -43,15 +43,8 @@ class ScriptApiTest {
 		pyMod.getTaskManager().exec(new AddTask<Grid>(pyMod.getGridManager(), mesh), "Add mesh");
 		pyMod.getSimParams().getTime().setStopTime(new UnitDouble(123.0, SI.SECOND));
 
-		// The model is written as EltaBex.writeModel writes it; the scripting instance has no
-		// 3D view to take the sketch grid and filters from.
 		File file = dir.resolve("saved.psm").toFile();
-		try (ObjectOutputStream oos = new EltaBexObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
-			pyMod.saveModel(oos);
-			oos.writeDouble(0.5);
-			oos.writeInt(1);
-			oos.writeObject(new ModelView.ModelViewFilterProps(EnumSet.of(ModelView.Filter.OBSTRUCTIONS)));
-		}
+		writeModel(pyMod, file);
 
 		pyMod.resetModel(true);
 		assertNull(pyMod.getGridManager().find("SavedMesh", Grid.class, true));
@@ -76,12 +69,7 @@ class ScriptApiTest {
 		Material wood = new Material("Wood", new SolidPyrolysis(null, List.of(new SolidReaction(new SolidReaction.Rate(), byproducts))), new ThermalProps());
 		pyMod.getTaskManager().exec(new AddTask<Material>(pyMod.getMaterialMgr(), charMat, wood), "Add materials");
 		File file = dir.resolve("saved.psm").toFile();
-		try (ObjectOutputStream oos = new EltaBexObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
-			pyMod.saveModel(oos);
-			oos.writeDouble(0.5);
-			oos.writeInt(1);
-			oos.writeObject(new ModelView.ModelViewFilterProps(EnumSet.of(ModelView.Filter.OBSTRUCTIONS)));
-		}
+		writeModel(pyMod, file);
 		pyMod.resetModel(true);
 
 		api.open(pyMod, file.getPath());
@@ -91,5 +79,18 @@ class ScriptApiTest {
 		ReacByproducts openedByproducts = opened.getPyrolysis().getReactions().iterator().next().d_byproducts;
 		assertEquals(List.of(pyMod.getMaterialMgr().find("Char", Material.class, true)), openedByproducts.getMaterials());
 		assertEquals(List.of(ExSpecList.getDefaultFuel(false)), openedByproducts.getSpecies());
+	}
+
+	/**
+	 * Writes the model as EltaBex.writeModel writes it; the scripting instance has no 3D view to
+	 * take the sketch grid and filters from.
+	 */
+	public static void writeModel(PyroMod pyMod, File file) throws Exception {
+		try (ObjectOutputStream oos = new EltaBexObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
+			pyMod.saveModel(oos);
+			oos.writeDouble(0.5);
+			oos.writeInt(1);
+			oos.writeObject(new ModelView.ModelViewFilterProps(EnumSet.of(ModelView.Filter.OBSTRUCTIONS)));
+		}
 	}
 }

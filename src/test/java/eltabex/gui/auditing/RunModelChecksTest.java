@@ -6,13 +6,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -25,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import eltabex.PyroMod;
 import eltabex.ScriptApi;
+import eltabex.ScriptApiTest;
 import eltabex.domain.auditing.FilterFactory;
 import eltabex.domain.auditing.ModelCheck;
 import eltabex.domain.auditing.ModelCheckFilter;
@@ -34,8 +31,6 @@ import eltabex.domain.output.PlanarSlice;
 import eltabex.domain.quantity.Quantity;
 import eltabex.domain.tasks.AddTask;
 import eltabex.gui.actions.Actions;
-import eltabex.io.EltaBexObjectOutputStream;
-import eltabex.mv.ModelView;
 import thunderheadeng.units.UnitDouble;
 
 /**
@@ -75,12 +70,7 @@ class RunModelChecksTest {
 			new PlanarSlice(PlanarSlice.Y, new UnitDouble(1.0, SI.METER), Quantity.TEMPERATURE.create(), true, false, "Flow")), "Add slice");
 
 		File file = dir.resolve("checks.psm").toFile();
-		try (ObjectOutputStream oos = new EltaBexObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
-			pyMod.saveModel(oos);
-			oos.writeDouble(0.5);
-			oos.writeInt(1);
-			oos.writeObject(new ModelView.ModelViewFilterProps(EnumSet.of(ModelView.Filter.OBSTRUCTIONS)));
-		}
+		ScriptApiTest.writeModel(pyMod, file);
 		pyMod.resetModel(true);
 		api.open(pyMod, file.getPath());
 
