@@ -12,7 +12,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.JPasswordField;
@@ -54,6 +56,8 @@ class RunFdsTest {
 	@TempDir Path dir;
 	private final File fds = new File("stubs/fds").getAbsoluteFile();
 	private boolean showResults;
+	/** The dialogs seen showing at the timer's last tick. */
+	private static final Set<Window> seen = new HashSet<>();
 
 	@BeforeEach
 	void modelAndFdsLocations() {
@@ -126,12 +130,15 @@ class RunFdsTest {
 
 	/**
 	 * The user's answers: OK in the cluster dialog, Ignore to the MPI service check (the Windows
-	 * service query is not here) and a password for MPI to start processes.
+	 * service query is not here) and a password for MPI to start processes. A dialog is answered
+	 * at the tick after it is first seen showing: the option dialog clears its answer when its
+	 * shown event comes, which may come after it is showing.
 	 */
 	private static void answerPrompts() {
 		for (Window w : Window.getWindows()) {
-			if (!(w instanceof Dialog) || !w.isShowing())
+			if (!(w instanceof Dialog) || !w.isShowing() || seen.add(w))
 				continue;
+			seen.remove(w);
 			String title = ((Dialog) w).getTitle();
 			if (title.equals("Enter Password"))
 				find(w, JPasswordField.class, "").setText("secret");
