@@ -55,9 +55,14 @@ class RunFdsCloudTest {
 			run.d_outFile = new File(dir.toFile(), "model/model.fds");
 			run.d_outFile.getParentFile().mkdirs();
 			FutureTask<Void> running = new FutureTask<>(run, null);
-			new Thread(running).start();
-			// The user enters the key in the Cloud FDS Parameters dialog and presses OK.
+			Thread runner = new Thread(running);
+			runner.start();
+			// The user enters the key in the Cloud FDS Parameters dialog and presses OK, once the
+			// run's thread waits in the dialog's modal loop: a dialog hidden before then is waited
+			// for forever.
 			CloudFDSDlg dlg = showing(CloudFDSDlg.class);
+			while (runner.getState() != Thread.State.WAITING)
+				Thread.sleep(10);
 			EventQueue.invokeAndWait(() -> {
 				find(dlg, JTextField.class).get(0).setText("key-21");
 				dlg.getButton(guiDialog.OK).doClick();
@@ -94,12 +99,16 @@ class RunFdsCloudTest {
 		return rows;
 	}
 
-	/** The newest showing window of that class, waited for. */
+	/**
+	 * The newest showing window of that class, waited for. A window made on another thread is
+	 * listed, and reads as showing, while its constructor still runs; it is displayable only once
+	 * pack or show has made its peer.
+	 */
 	private static <T extends Window> T showing(Class<T> type) throws Exception {
 		List<T> found = new ArrayList<>();
 		while (found.isEmpty())
 			EventQueue.invokeAndWait(() -> Arrays.stream(Window.getWindows())
-					.filter(w -> type.isInstance(w) && w.isShowing()).forEach(w -> found.add(type.cast(w))));
+					.filter(w -> type.isInstance(w) && w.isShowing() && w.isDisplayable()).forEach(w -> found.add(type.cast(w))));
 		return found.get(found.size() - 1);
 	}
 

@@ -56,7 +56,7 @@ class RunFdsTest {
 	@TempDir Path dir;
 	private final File fds = new File("stubs/fds").getAbsoluteFile();
 	private boolean showResults;
-	/** The dialogs seen showing at the timer's last tick. */
+	/** The dialogs seen showing, with the run waiting for them, at the timer's last tick. */
 	private static final Set<Window> seen = new HashSet<>();
 
 	@BeforeEach
@@ -110,7 +110,8 @@ class RunFdsTest {
 		PyroPrefs.set(PyroPrefs.PREF_CLUSTER_NUMHOSTS, 1, false);
 		PyroPrefs.instance().set("mpi_host_0", "localhost");
 		PyroPrefs.instance().set("mpi_proc_0", 1);
-		Timer user = new Timer(200, e -> answerPrompts());
+		Thread runner = Thread.currentThread();
+		Timer user = new Timer(200, e -> answerPrompts(runner));
 		try {
 			user.start();
 			// What prepare() leaves for run(): the cluster dialog's input file and hosts.
@@ -131,12 +132,13 @@ class RunFdsTest {
 	/**
 	 * The user's answers: OK in the cluster dialog, Ignore to the MPI service check (the Windows
 	 * service query is not here) and a password for MPI to start processes. A dialog is answered
-	 * at the tick after it is first seen showing: the option dialog clears its answer when its
-	 * shown event comes, which may come after it is showing.
+	 * at the tick after it is first seen showing with the run's thread waiting in its modal loop: a
+	 * dialog hidden before that thread waits is waited for forever, and the option dialog clears
+	 * its answer when its shown event comes, which may come after it is showing.
 	 */
-	private static void answerPrompts() {
+	private static void answerPrompts(Thread runner) {
 		for (Window w : Window.getWindows()) {
-			if (!(w instanceof Dialog) || !w.isShowing() || seen.add(w))
+			if (!(w instanceof Dialog) || !w.isShowing() || runner.getState() != Thread.State.WAITING || seen.add(w))
 				continue;
 			seen.remove(w);
 			String title = ((Dialog) w).getTitle();
