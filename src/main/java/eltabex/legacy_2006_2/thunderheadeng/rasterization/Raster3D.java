@@ -675,8 +675,9 @@ public class Raster3D<T> implements IRaster3D<T>
             }
 
         // Fills are applied only after all three axis scans, so they do not change the surface
-        // cells that the scans read. The fill uses whatever rasterization was set last, and an
-        // existing cell keeps or changes owner according to priority.
+        // cells that the scans read. The fill uses fillRast, and an existing cell keeps or
+        // changes owner according to priority.
+        setRasterization(fillRast);
         for(FillRange xrange : xFillRanges)
             for(int xix=xrange.localZBegin; xix<=xrange.localZEnd; xix++)
                 addCell(new Point3i(xix, xrange.localx, xrange.localy));
