@@ -54,9 +54,8 @@ public class IntValueRange extends AbstractValueRange<Integer> implements Serial
     @Override
     protected Integer clampMinUnincl(Integer val)
     {
-        // This check ignores whether bounds are checked, so unchecked ranges (both 0) also return
-        // null.
-        if (getMinValue().equals(getMaxValue()))
+        // Only a range with both bounds checked can be emptied by equal bounds.
+        if (checksMin() && checksMax() && getMinValue().equals(getMaxValue()))
         {
             return null;
         }
@@ -68,7 +67,7 @@ public class IntValueRange extends AbstractValueRange<Integer> implements Serial
     @Override
     protected Integer clampMaxUnincl(Integer val)
     {
-        if (getMinValue().equals(getMaxValue()))
+        if (checksMin() && checksMax() && getMinValue().equals(getMaxValue()))
         {
             return null;
         }
