@@ -63,6 +63,10 @@ public class KeyableObject implements Serializable, Keyable, Cloneable
     // Implementation of Keyable
     public void setKey(Integer key)
     {
+        if (key != null && key.equals(d_key))
+        {
+            return;
+        }
         // The old key is released before the new one is taken. A null key is ignored by both
         // calls.
         KEY_GENERATOR.unregisterObject(this, d_key);
