@@ -62,8 +62,12 @@ public class SetMetrics
             return; // Already gone
         }
         
-        // An emptied class entry is kept; isExclusive still counts it.
+        // An emptied class entry is dropped so isExclusive no longer counts it.
         vals.remove(obj);
+        if (vals.isEmpty())
+        {
+            d_hash.remove(clazz);
+        }
     }
     
     private void addEntry(Class clazz, Object obj)
