@@ -56,23 +56,23 @@ public class WeakHashSet<T> implements Set<T>
 
   public boolean add(T o)
   {
-    // Always reports true, even when the element was already present, so addAll also always
-    // returns true.
+    // Reports true only if the element was not already present.
+    boolean present = d_map.containsKey(o);
     d_map.put(o, null);
 
-    return true;
+    return !present;
   }
 
   public boolean addAll(Collection<? extends T> c)
   {
-    boolean allAdded = true;
+    boolean anyAdded = false;
     for (T o : c)
     {
-      if (!add(o))
-        allAdded = false;
+      if (add(o))
+        anyAdded = true;
     }
     
-    return allAdded;
+    return anyAdded;
   }
 
   public boolean remove(Object o)
@@ -87,16 +87,15 @@ public class WeakHashSet<T> implements Set<T>
 
   public boolean removeAll(Collection<?> c)
   {
-    boolean allRemoved = true;
+    boolean anyRemoved = false;
     for (Object o : c)
     {
-      // Reports true only if every element of c was present; all present ones are still removed
-      // either way.
-      if (!remove(o))
-        allRemoved = false;
+      // Reports true if any element of c was present and removed.
+      if (remove(o))
+        anyRemoved = true;
     }
 
-    return allRemoved;
+    return anyRemoved;
   }
 
   public boolean retainAll(Collection<?> c)

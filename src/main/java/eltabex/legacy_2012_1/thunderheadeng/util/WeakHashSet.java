@@ -73,22 +73,21 @@ public class WeakHashSet<T> implements Set<T> {
 	 * @see java.util.Set#add(java.lang.Object)
 	 */
 	public boolean add(T o) {
-		// This always returns true, even when the element was already present, unlike the Set
-		// contract.
+		// Reports true only if the element was not already present.
+		boolean present = d_map.containsKey(o);
 		d_map.put(o, null);
-		return true;
+		return !present;
 	}
 
 	/**
 	 * @see java.util.Set#addAll(java.util.Collection)
 	 */
 	public boolean addAll(Collection<? extends T> c) {
-		// Because add always returns true, this always returns true, even for an empty collection.
-		boolean allAdded = true;
+		boolean anyAdded = false;
 		for (T o : c)
-			if (!add(o))
-				allAdded = false;
-		return allAdded;
+			if (add(o))
+				anyAdded = true;
+		return anyAdded;
 	}
 
 	/**
@@ -105,13 +104,12 @@ public class WeakHashSet<T> implements Set<T> {
 	 * @see java.util.Set#removeAll(java.util.Collection)
 	 */
 	public boolean removeAll(Collection<?> c) {
-		// This returns true only if every element was present, whereas the Set contract returns
-		// true if any element was removed.
-		boolean allRemoved = true;
+		// Reports true if any element of c was present and removed.
+		boolean anyRemoved = false;
 		for (Object o : c)
-			if (!remove(o))
-				allRemoved = false;
-		return allRemoved;
+			if (remove(o))
+				anyRemoved = true;
+		return anyRemoved;
 	}
 
 	/**
