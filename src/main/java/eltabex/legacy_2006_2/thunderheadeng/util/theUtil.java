@@ -293,9 +293,8 @@ public class theUtil {
      * @return file extension string. If none, this will be an empty string.
      */
     public static String getFileExtension(File f) {
-        // The absolute path is searched, not just the name. A dot in a directory name with no dot
-        // in the file name returns the rest of the path after that dot.
-        String name = f.getAbsolutePath();
+        // Only the file name is searched, so dots in directory names are ignored.
+        String name = f.getName();
         int extix = name.lastIndexOf(".");
         // A name ending in a dot, or one with no dot at all, yields the empty string.
         if (extix < 0 || extix >= name.length() - 1) {

@@ -317,10 +317,10 @@ public class theUtil
     */
    public static String getFileExtension(File f)
    {
-      String name = f.getAbsolutePath();
+      String name = f.getName();
       int extix = name.lastIndexOf(".");
-      // A trailing dot, or a name with no dot, gives an empty string. The full path is searched,
-      // so a dot in a folder name counts when the file name has none.
+      // A trailing dot, or a name with no dot, gives an empty string. Only the file name is
+      // searched, so dots in folder names are ignored.
       if(extix >= 0 && extix < name.length()-1)
          return name.substring(extix+1);
       else
