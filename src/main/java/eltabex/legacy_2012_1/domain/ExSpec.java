@@ -80,6 +80,7 @@ public class ExSpec extends NamedPyroObject implements Serializable, Cloneable
     {
         setName(original.getName());
         d_id = original.d_id;
+        d_fyi = original.d_fyi;
         d_isPredefined = original.d_isPredefined;
         d_massFrac0 = original.d_massFrac0;
         d_molWt = original.d_molWt;
