@@ -303,7 +303,7 @@ public class Hierarchy {
       else if (parent instanceof Composite) return ((Composite)parent).containsDeep((IPyroObject)child);
       else if (parent instanceof IPyroObject) {
         for (final IPyroObject pchild : ((IPyroObject)parent).getMembers()) {
-          if (containsDeep(pchild, child)) return true;
+          if (pchild == child || containsDeep(pchild, child)) return true;
         }
       }
 
