@@ -10,7 +10,7 @@ public class NamedPyroObject extends APyroObject implements INamed {
 
 
   /**
-   * The default name is null, which equals and setName dereference.
+   * The default name is null, which setName dereferences.
    */
   public NamedPyroObject() { this(null); }
 
@@ -23,9 +23,11 @@ public class NamedPyroObject extends APyroObject implements INamed {
   //----------------------------------------------------------------------------------------------
 
   @Override public boolean equals(final Object obj) {
-    // Equality is by name alone, across all NamedPyroObject subclasses, and throws when this name
-    // is null. hashCode is not overridden.
-    return obj instanceof NamedPyroObject && d_name.equals(((NamedPyroObject)obj).d_name);
+    // Equality is by name alone, across all NamedPyroObject subclasses; a null name equals only a
+    // null name. hashCode is not overridden.
+    return obj instanceof NamedPyroObject && (d_name == null
+        ? ((NamedPyroObject)obj).d_name == null
+        : d_name.equals(((NamedPyroObject)obj).d_name));
   }
 
 
