@@ -22,8 +22,7 @@ public class TimeBasedValue<ValType> implements Serializable, Cloneable {
 		}
 
 	/**
-	 * Compares by value. There is no matching hashCode override, so equal instances can still hash
-	 * differently.
+	 * Compares by value. hashCode is overridden to match, so equal instances hash alike.
 	 */
 	public boolean equals(Object obj) {
 		if (!(obj instanceof TimeBasedValue))
@@ -31,5 +30,10 @@ public class TimeBasedValue<ValType> implements Serializable, Cloneable {
 		TimeBasedValue tbv = (TimeBasedValue) obj;
 		return val.equals(tbv.val)
 			&& func.equals(tbv.func);
+		}
+
+	public int hashCode() {
+		int h = (val == null) ? 0 : val.hashCode();
+		return 31 * h + ((func == null) ? 0 : func.hashCode());
 		}
 	}
