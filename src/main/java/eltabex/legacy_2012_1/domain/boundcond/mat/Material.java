@@ -88,10 +88,10 @@ public class Material extends NamedPyroObject {
     * @param src Source material.
     */
    public boolean isValidResidue(Material src) {
-      // A material is rejected as a residue when it already appears in the source's residue
-      // closure, which includes the source itself. If the source's residues form a cycle,
-      // getResidues returns null and this call throws.
-      return !src.getResidues().contains(this);
+      // A material is rejected as a residue when the source already appears in this material's
+      // residue closure, which includes this material itself. If this material's residues form a
+      // cycle, getResidues returns null and this call throws.
+      return !getResidues().contains(src);
    }
 
    /**
