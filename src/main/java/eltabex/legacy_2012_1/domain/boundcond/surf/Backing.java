@@ -39,6 +39,12 @@ public abstract class Backing implements Serializable
       static final long serialVersionUID = 1L;
 
       @Override
+      public int hashCode()
+      {
+         return Exposed.class.hashCode();
+      }
+
+      @Override
       public boolean equals( Object obj )
       {
          return obj instanceof Exposed;
@@ -51,6 +57,12 @@ public abstract class Backing implements Serializable
    public static class Insulated extends Backing
    {
       static final long serialVersionUID = 1L;
+
+      @Override
+      public int hashCode()
+      {
+         return Insulated.class.hashCode();
+      }
 
       @Override
       public boolean equals( Object obj )
