@@ -32,6 +32,10 @@ public abstract class SurfDescStatic extends APyroObject implements ISurfDesc {
 			return obj instanceof Inert;
 		}
 
+		@Override public int hashCode() {
+			return Inert.class.hashCode();
+		}
+
 		@Override public PredefSurf getPredefType() {
 			return PredefSurf.INERT;
 		}
@@ -127,6 +131,10 @@ public abstract class SurfDescStatic extends APyroObject implements ISurfDesc {
 			return obj instanceof Open;
 		}
 
+		@Override public int hashCode() {
+			return Open.class.hashCode();
+		}
+
 		@Override public PredefSurf getPredefType() {
 			return PredefSurf.OPEN;
 		}
@@ -145,6 +153,10 @@ public abstract class SurfDescStatic extends APyroObject implements ISurfDesc {
 			return obj instanceof Mirror;
 		}
 
+		@Override public int hashCode() {
+			return Mirror.class.hashCode();
+		}
+
 		@Override public PredefSurf getPredefType() {
 			return PredefSurf.MIRROR;
 		}
@@ -161,6 +173,10 @@ public abstract class SurfDescStatic extends APyroObject implements ISurfDesc {
 
 		@Override public boolean equals(Object obj) {
 			return obj instanceof Hvac;
+		}
+
+		@Override public int hashCode() {
+			return Hvac.class.hashCode();
 		}
 
 		@Override public PredefSurf getPredefType() {

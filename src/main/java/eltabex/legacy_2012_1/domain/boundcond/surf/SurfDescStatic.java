@@ -28,6 +28,10 @@ public abstract class SurfDescStatic implements ISurfDesc {
 		@Override public boolean equals(Object obj) {
 			return obj instanceof Inert;
 		}
+
+		@Override public int hashCode() {
+			return Inert.class.hashCode();
+		}
 	}
 
 	public static class Adiabatic extends SurfDescStatic {
@@ -47,6 +51,10 @@ public abstract class SurfDescStatic implements ISurfDesc {
 			return obj instanceof Adiabatic && slip.equals(((Adiabatic) obj).slip);
 		}
 
+		@Override public int hashCode() {
+			return slip.hashCode();
+		}
+
 		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 			in.defaultReadObject();
 			// Files written before stream version 38 have no slip, so it is set to the default.
@@ -63,6 +71,10 @@ public abstract class SurfDescStatic implements ISurfDesc {
 		@Override public boolean equals(Object obj) {
 			return obj instanceof Open;
 		}
+
+		@Override public int hashCode() {
+			return Open.class.hashCode();
+		}
 	}
 
 	public static class Mirror extends SurfDescStatic {
@@ -71,6 +83,10 @@ public abstract class SurfDescStatic implements ISurfDesc {
 		@Override public boolean equals(Object obj) {
 			return obj instanceof Mirror;
 		}
+
+		@Override public int hashCode() {
+			return Mirror.class.hashCode();
+		}
 	}
 
 	public static class Hvac extends SurfDescStatic {
@@ -78,6 +94,10 @@ public abstract class SurfDescStatic implements ISurfDesc {
 
 		@Override public boolean equals(Object obj) {
 			return obj instanceof Hvac;
+		}
+
+		@Override public int hashCode() {
+			return Hvac.class.hashCode();
 		}
 	}
 }
