@@ -380,12 +380,14 @@ public class DepSnapshot {
 	}
 	
 	/**
-	 * Unlike findAllDependents there is no visited set, so a cycle among non-matching sources
-	 * would not terminate.
+	 * Like findAllDependents, a visited set ensures each non-matching source is expanded only
+	 * once.
 	 */
 	public <T> Set<T> getAncestors(Class<T> clazz, Object dependedOn) {
 		Set<T> ancestors = new LinkedIdentityHashSet<T>();
 		Deque<Object> depOnQueue = new ArrayDeque<Object>();
+		Set<Object> visited = new IdentityHashSet<Object>();
+		visited.add(dependedOn);
 		depOnQueue.push(dependedOn);
 		
 		while (!depOnQueue.isEmpty()) {
@@ -398,7 +400,7 @@ public class DepSnapshot {
 					if (clazz.isInstance(source)) {
 						ancestors.add(clazz.cast(source));
 					}
-					else {
+					else if (visited.add(source)) {
 						depOnQueue.push(source);
 					}
 				}
