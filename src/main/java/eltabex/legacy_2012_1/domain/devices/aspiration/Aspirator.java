@@ -304,11 +304,15 @@ public class Aspirator
         }
         return new AUndoableTask() {
             private SamplerLine d_oldLine;
+            private SamplerLine d_addedLine;
 
             @Override
             public void undo() {
-                // This restores the old line but does not remove a line that run added for the
-                // replacement.
+                // This removes any line that run added for the replacement and restores the old
+                // line.
+                if (d_addedLine != null) {
+                    d_samplerLines.remove(d_addedLine.d_sampler);
+                }
                 d_samplerLines.put(d_oldLine.d_sampler, d_oldLine);
                 changedEvt();
             }
@@ -316,6 +320,7 @@ public class Aspirator
             public void run() {
                 // The removed line is kept so undo can put it back.
                 d_oldLine = d_samplerLines.remove(old);
+                d_addedLine = null;
                 //-- If the replacement is already connected, just delete
                 //-- the existing connection.
                 if (replacement != null && !d_samplerLines.containsKey(replacement)) {
@@ -327,6 +332,7 @@ public class Aspirator
                     // The new line copies the old flowrate and delay and attaches them to the
                     // replacement sampler.
                     d_samplerLines.put(replSamp, replLine);
+                    d_addedLine = replLine;
                 }
                 changedEvt();
             }
