@@ -59,7 +59,7 @@ public class Timer extends ADevice implements IDetector, ILatchable, Cloneable {
       Timer clone = (Timer) super.clone();
 
       // The pin is re-cloned so the copy does not share its pin object with the original.
-      clone.d_alarmPin = (LogicOutPin) d_alarmPin.clone(this);
+      clone.d_alarmPin = (LogicOutPin) d_alarmPin.clone(clone);
 
       return clone;
    }
