@@ -528,7 +528,7 @@ public class SprayModel
             // The three values may be null, so they are compared with the null-tolerant helper.
             return super.equals( obj ) && theUtil.equal( d_opPressure, rate.d_opPressure )
                     && theUtil.equal( d_kFactor, rate.d_kFactor )
-                    && theUtil.equal( d_rate, rate.d_rate ) && d_ramp.equals( rate.d_ramp );
+                    && theUtil.equal( d_rate, rate.d_rate ) && d_pressureRamp.equals( rate.d_pressureRamp );
         }
 
 
