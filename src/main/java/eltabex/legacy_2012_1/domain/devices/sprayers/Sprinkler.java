@@ -215,13 +215,13 @@ public class Sprinkler extends ASprayer implements IDirectDependent {
 	}
 
 	/**
-	 * Equality here compares only the link, so two models differing in init state or latch count
-	 * as equal while hashCode still adds those flags.
+	 * Equality compares the link together with init state and latch, matching hashCode.
 	 */
 	@Override
 	public boolean equals(Object obj) {
 	    return obj == this ||
 		obj instanceof TraditionalModel &&
+		    super.equals(obj) &&
 		    d_link.equals(((TraditionalModel)obj).d_link);
 	}
 
@@ -249,7 +249,7 @@ public class Sprinkler extends ASprayer implements IDirectDependent {
 	}
 
 	/**
-	 * Like TraditionalModel, equality ignores init state and latch, which hashCode includes.
+	 * Like TraditionalModel, equality includes init state and latch, as hashCode does.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -258,7 +258,8 @@ public class Sprinkler extends ASprayer implements IDirectDependent {
 	    if (!(obj instanceof QuantityModel))
 		return false;
 	    QuantityModel mod = (QuantityModel)obj;
-	    return d_quantity.equals(mod.d_quantity) &&
+	    return super.equals(obj) &&
+		    d_quantity.equals(mod.d_quantity) &&
 		    d_setPoint.equals(mod.d_setPoint);
 	}
 
