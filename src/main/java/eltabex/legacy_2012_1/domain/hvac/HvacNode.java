@@ -133,7 +133,7 @@ public class HvacNode extends HvacComponent {
     }
 
     /**
-     * Adds the duct rather than replacing one, so the old duct in a replacement stays attached.
+     * Adds the duct; in a replacement the caller detaches the duct being replaced.
      */
     private void setDuct(HvacDuct obj) {
         addDuct(obj);
@@ -174,14 +174,22 @@ public class HvacNode extends HvacComponent {
             };
 
         // HVAC duct
-        if (old instanceof HvacDuct)
+        if (old instanceof HvacDuct) {
+            final HvacDuct oldDuct = (HvacDuct) old;
+            final IPyroObject newDuct = replacement;
             return new AReplaceRefTask<HvacDuct>(old, replacement) {
+                private boolean d_replAttached;
 
                 @Override
                 protected void set(HvacDuct obj) {
+                    // Undo keeps a replacement that was attached before run.
+                    if (obj != oldDuct)
+                        d_replAttached = isAttachedToDuct(obj);
+                    removeDuct(obj != oldDuct ? oldDuct : d_replAttached ? null : (HvacDuct) newDuct);
                     setDuct(obj);
                 }
             };
+        }
 
         return super.taskReplaceDep(old, replacement);
     }
