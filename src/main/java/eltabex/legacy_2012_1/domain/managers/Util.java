@@ -78,9 +78,10 @@ public class Util {
      */
     public static <T extends IPyroObject> String getUniqueName(Composite<T> manager, String baseName,
             boolean appendOne, Set<String> forbiddenNames) {
-        // With a null manager the base name is returned as is; with appendOne true or a taken
-        // name, the manager is queried below and must not be null.
-        if (!appendOne && (manager == null || manager.get(baseName) == null))
+        // The base name is returned as is when it is neither forbidden nor taken; a null manager
+        // counts as holding no names.
+        if (!appendOne && !forbiddenNames.contains(baseName)
+                && (manager == null || manager.get(baseName) == null))
             return baseName;
 
         // The plain base name counts as the first copy, so numbering starts at 02; with appendOne
@@ -89,7 +90,7 @@ public class Util {
         String name = baseName + FMT.format(number++);
         // Forbidden names are skipped just like names taken in the manager; the loop runs until a
         // free suffix is found, for example "Vent02" and then "Vent03".
-        while (forbiddenNames.contains(name) || manager.get(name) != null)
+        while (forbiddenNames.contains(name) || (manager != null && manager.get(name) != null))
             name = baseName + FMT.format(number++);
 
         return name;
