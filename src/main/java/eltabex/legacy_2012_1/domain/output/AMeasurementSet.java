@@ -64,7 +64,7 @@ public abstract class AMeasurementSet extends APyroObject implements IDirectDepe
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof Plot3d))
+        if (o == null || o.getClass() != getClass())
             return false;
         AMeasurementSet other = (AMeasurementSet) o;
         return other.d_measurements.equals(d_measurements);
