@@ -226,11 +226,12 @@ public class FDSRasterization {
                outsideMesh(gridBounds.getMinZ(), gridBounds.getMaxZ(), objBounds.getMinZ(), objBounds.getMaxZ());
     }
     /**
-     * True only when the object has non-zero extent on this axis and merely touches the grid at
-     * one end, within 1e-9. Any other placement counts as inside.
+     * True when the object lies beyond the grid on this axis, or has non-zero extent on it and
+     * touches the grid at one end, within 1e-9. An object flat on this axis on the boundary is inside.
      */
     private static boolean outsideMesh(double gridMin, double gridMax, double objMin, double objMax) {
-        return !theUtil.eq(objMin, objMax, 1e-9) && (theUtil.eq(objMin, gridMax, 1e-9) || theUtil.eq(objMax, gridMin, 1e-9));
+        if( theUtil.eq(objMin, objMax, 1e-9) ) return objMin > gridMax + 1e-9 || objMax < gridMin - 1e-9;
+        return objMin > gridMax - 1e-9 || objMax < gridMin + 1e-9;
     }
     
     private static final int INTERIOR_GROUP = -1;

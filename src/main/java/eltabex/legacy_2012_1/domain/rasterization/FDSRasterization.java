@@ -233,13 +233,14 @@ public class FDSRasterization {
     }
     
     /**
-     * Skips a piece only when it has real extent on this axis and lies exactly against a grid
-     * face, touching it from outside. A piece that is flat on this axis is kept even when it lies
-     * on the boundary.
+     * Skips a piece that lies beyond a grid face on this axis, or that has real extent on this
+     * axis and touches a grid face from outside. A piece that is flat on this axis is kept when it
+     * lies on the boundary.
      */
     private static boolean outsideMesh(double gridMin, double gridMax, double objMin, double objMax) {
-        return !theUtil.eq(objMin, objMax, 1e-09) 
-                && (theUtil.eq(objMin, gridMax, 1e-09) || theUtil.eq(objMax, gridMin, 1e-09));
+        if (theUtil.eq(objMin, objMax, 1e-09))
+            return objMin > gridMax + 1e-09 || objMax < gridMin - 1e-09;
+        return objMin > gridMax - 1e-09 || objMax < gridMin + 1e-09;
     }
     
     private static List<Pair<IGeom,Integer>> flatten(IGeom geom) { 
