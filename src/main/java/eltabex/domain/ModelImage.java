@@ -55,9 +55,15 @@ public class ModelImage implements Serializable, Cloneable, Comparable<ModelImag
 		if(o == this) return true;
 		if(!(o instanceof ModelImage)) return false;
 		final ModelImage other = (ModelImage) o;
-		// The image is not compared, so two images with the same transform and opacity are equal;
-		// this is not consistent with compareTo, which uses only the file name.
-		return other.d_xform.equals(d_xform) && other.d_opacity == d_opacity;
+		// Equal when the image, transform and opacity are; compareTo uses only the file name.
+		return (d_image == null ? other.d_image == null : d_image.equals(other.d_image))
+				&& other.d_xform.equals(d_xform) && other.d_opacity == d_opacity;
+	}
+
+	@Override
+	public int hashCode() {
+		// Based on the image only, which does not change after construction.
+		return d_image == null ? 0 : d_image.hashCode();
 	}
 
 	/**

@@ -75,9 +75,16 @@ public class ModelImage implements Serializable, Cloneable, Comparable<ModelImag
         if (!(o instanceof ModelImage)) return false;
 
         ModelImage other = (ModelImage) o;
-        // The image is not part of equality, so two instances of different images with the same
-        // transform and opacity are equal. There is no matching hashCode override.
-        return other.d_xform.equals(d_xform) && other.d_opacity == d_opacity;
+        // Two instances are equal when they have the same image, transform and opacity.
+        return (d_image == null ? other.d_image == null : d_image.equals(other.d_image))
+                && other.d_xform.equals(d_xform) && other.d_opacity == d_opacity;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        // Based on the image only, which does not change after construction.
+        return d_image == null ? 0 : d_image.hashCode();
     }
 
     /**
