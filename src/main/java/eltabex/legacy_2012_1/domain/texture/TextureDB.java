@@ -118,7 +118,8 @@ public class TextureDB implements IDomainObject<PyroMod>, Serializable {
                 d_textures.put(tex.getImageID(), tex);
             List<TextureInfo> tis = (List<TextureInfo>) ois.readObject();
             for (TextureInfo ti: tis)
-                d_defaults.put(ti.getTexID(), ti);
+                if (ti != null)
+                    d_defaults.put(ti.getTexID(), ti);
         }
     }
 
