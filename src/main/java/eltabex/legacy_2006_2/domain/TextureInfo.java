@@ -73,4 +73,9 @@ public class TextureInfo implements Serializable {
 				&& ((d_ht == null) ? (ti.d_ht == null) : d_ht.equals(ti.d_ht))
 				&& ((d_texID == null) ? (ti.d_texID == null) : d_texID.equals(ti.d_texID));
 	}
+
+	@Override
+	public int hashCode() {
+		return (d_texID == null) ? 0 : d_texID.hashCode();
+	}
 }

@@ -90,8 +90,8 @@ public class TextureInfo implements Serializable {
             return false;
         TextureInfo ti = (TextureInfo) o;
 
-        // All three fields may be null; two nulls count as equal. There is no hashCode override,
-        // so instances used as hash keys fall back to identity hashing.
+        // All three fields may be null; two nulls count as equal. hashCode uses the texture ID
+        // only, so equal instances always hash alike.
         boolean equal = ((d_wid == null) ? (ti.d_wid == null) : d_wid
                 .equals(ti.d_wid))
                 && ((d_ht == null) ? (ti.d_ht == null) : d_ht.equals(ti.d_ht))
@@ -99,5 +99,10 @@ public class TextureInfo implements Serializable {
                         .equals(ti.d_texID));
 
         return equal;
+    }
+
+    @Override
+    public int hashCode() {
+        return (d_texID == null) ? 0 : d_texID.hashCode();
     }
 }
