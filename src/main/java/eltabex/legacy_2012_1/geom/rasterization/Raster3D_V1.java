@@ -495,21 +495,22 @@ public class Raster3D_V1 implements IRaster3D {
                 Arrays.sort(cellIxes, 0, intersections.size());
 
                 for (int m = 0; m < intersections.size(); m += 2) {
-                    int n = m + 1;
-                    if ((m < 0 && n < 0) || (m > d_xDiv.length - 2 && n > d_xDiv.length - 2)) { //entirely off grid
+                    int lo = cellIxes[m];
+                    int hi = cellIxes[m + 1];
+                    if ((lo < 0 && hi < 0) || (lo > d_xDiv.length - 2 && hi > d_xDiv.length - 2)) { //entirely off grid
                         continue;
                     }
 
-                    if (m < -1) {
-                        m = -1;
+                    if (lo < -1) {
+                        lo = -1;
                     }
 
-                    if (n > d_xDiv.length - 1) {
-                        n = d_xDiv.length - 1;
+                    if (hi > d_xDiv.length - 1) {
+                        hi = d_xDiv.length - 1;
                     }
 
-                    final int ix1 = cellIxes[m] + 1;
-                    final int ix2 = cellIxes[n] - 1;
+                    final int ix1 = lo + 1;
+                    final int ix2 = hi - 1;
 
                     xFillRanges.add(new FillRange(yix, zix, ix1, ix2));
                 }
@@ -544,21 +545,22 @@ public class Raster3D_V1 implements IRaster3D {
                 Arrays.sort(cellIxes, 0, intersections.size());
 
                 for (int m = 0; m < intersections.size(); m += 2) {
-                    int n = m + 1;
-                    if ((m < 0 && n < 0) || (m > d_yDiv.length - 2 && n > d_yDiv.length - 2)) { //entirely off grid
+                    int lo = cellIxes[m];
+                    int hi = cellIxes[m + 1];
+                    if ((lo < 0 && hi < 0) || (lo > d_yDiv.length - 2 && hi > d_yDiv.length - 2)) { //entirely off grid
                         continue;
                     }
 
-                    if (m < -1) {
-                        m = -1;
+                    if (lo < -1) {
+                        lo = -1;
                     }
 
-                    if (n > d_yDiv.length - 1) {
-                        n = d_yDiv.length - 1;
+                    if (hi > d_yDiv.length - 1) {
+                        hi = d_yDiv.length - 1;
                     }
 
-                    final int ix1 = cellIxes[m] + 1;
-                    final int ix2 = cellIxes[n] - 1;
+                    final int ix1 = lo + 1;
+                    final int ix2 = hi - 1;
 
                     yFillRanges.add(new FillRange(xix, zix, ix1, ix2));
                 }
@@ -593,21 +595,22 @@ public class Raster3D_V1 implements IRaster3D {
                 Arrays.sort(cellIxes, 0, intersections.size());
 
                 for (int m = 0; m < intersections.size(); m += 2) {
-                    int n = m + 1;
-                    if ((m < 0 && n < 0) || (m > d_zDiv.length - 2 && n > d_zDiv.length - 2)) { //entirely off grid
+                    int lo = cellIxes[m];
+                    int hi = cellIxes[m + 1];
+                    if ((lo < 0 && hi < 0) || (lo > d_zDiv.length - 2 && hi > d_zDiv.length - 2)) { //entirely off grid
                         continue;
                     }
 
-                    if (m < -1) {
-                        m = -1;
+                    if (lo < -1) {
+                        lo = -1;
                     }
 
-                    if (n > d_zDiv.length - 1) {
-                        n = d_zDiv.length - 1;
+                    if (hi > d_zDiv.length - 1) {
+                        hi = d_zDiv.length - 1;
                     }
 
-                    final int ix1 = cellIxes[m] + 1;
-                    final int ix2 = cellIxes[n] - 1;
+                    final int ix1 = lo + 1;
+                    final int ix2 = hi - 1;
 
                     zFillRanges.add(new FillRange(xix, yix, ix1, ix2));
                 }
@@ -615,7 +618,8 @@ public class Raster3D_V1 implements IRaster3D {
         }
 
         // Interior runs are added only after all three sweeps, so those cells come after the
-        // surface cells in each cell's group order. They use whatever group was current last.
+        // surface cells in each cell's group order. They use the fill group.
+        setCurrentGroup(fillGroup);
         for (FillRange xrange : xFillRanges) {
             for (int xix = xrange.localZBegin; xix <= xrange.localZEnd; xix++) {
                 addCell(new Point3i(xix, xrange.localx, xrange.localy));
