@@ -166,7 +166,7 @@ public class GE1File
         for(int i=0; i<appearances.size(); ++i) {            
             final Appearance app = appIt.next();
             final Surface    surf= app.d_surf;
-            final Color      c   = app.d_color;
+            final Color      c   = (app.d_color != null) ? app.d_color : Color.WHITE;
             
             writer.println(app.toString());
                 
