@@ -99,6 +99,7 @@ public abstract class FDSParser {
 	protected void parseRecords(List<FDSParseRecord> records, String filename, FDSParsingInfo parsingInfo) throws IOException, FDSParseException {
 		//Block all component events while importing
 		parsingInfo.getContainer().pauseUpdates(false);
+		try {
 		
 		//parse records
 		List<FDSParseRecord> unprocessedRecs = new ArrayList<>();
@@ -117,9 +118,11 @@ public abstract class FDSParser {
 			parsingInfo.getContainer().setUnprocessedRecords(props.toString());
 		}
 		
-		//Reset the component events and fire a global change event.
-		parsingInfo.getContainer().resumeUpdates();
-		parsingInfo.getContainer().getEvents().changed(parsingInfo.getContainer(), PyroMod.EVT_FILENAME_CHANGED, PyroMod.EVT_MODEL_CHANGED);
+		} finally {
+			//Reset the component events and fire a global change event.
+			parsingInfo.getContainer().resumeUpdates();
+			parsingInfo.getContainer().getEvents().changed(parsingInfo.getContainer(), PyroMod.EVT_FILENAME_CHANGED, PyroMod.EVT_MODEL_CHANGED);
+		}
 	}
 	
 	/**
