@@ -95,9 +95,9 @@ public class SPKReader {
 
     // Each entry is a key line followed by its value lines. A key on the last line is dropped. A
     // line that matches no key is skipped, and the next line is read as a key.
-    while (reader.ready()) {
+    while (hasMore(reader)) {
       String type = readString(reader);
-      if (!reader.ready()) break;
+      if (!hasMore(reader)) break;
       if (type.equals(MANUFACTURER)) {
         //throw away
         readString(reader);
@@ -401,10 +401,17 @@ public class SPKReader {
    * last line consumed.
    */
   private String readLine(BufferedReader reader) throws Exception {
-    if (!reader.ready()) throw newException(Intl.intl("Unexpected end of file."));
+    if (!hasMore(reader)) throw newException(Intl.intl("Unexpected end of file."));
     String propType = reader.readLine();
     d_result.d_lineNumber++;
     return propType;
+  }
+
+  private static boolean hasMore(BufferedReader reader) throws Exception {
+    reader.mark(2); // room for the LF of a CRLF that read() skips
+    if (reader.read() < 0) return false;
+    reader.reset();
+    return true;
   }
 
   private String readString(BufferedReader reader) throws Exception {

@@ -105,12 +105,12 @@ public class SPKReader
 		ISampleResult flux = null;
 		
 		//Read everything in
-		while (reader.ready())
+		while (hasMore(reader))
 		{
 			final String type = readString(reader);
 			// A keyword on the last line, with nothing after it, ends the loop without being
 			// applied.
-			if (!reader.ready()) break;
+			if (!hasMore(reader)) break;
 			
 			if (type.equals(MANUFACTURER)) readString(reader);
 			else if (type.equals(MODEL)) modelName = readString(reader);
@@ -469,12 +469,19 @@ public class SPKReader
 	 * Every consumed line advances the counter, so error messages report the last line read.
 	 */
 	private String readLine(final BufferedReader reader) throws Exception {
-		if (!reader.ready()) throw newException(Intl.intl("Unexpected end of file."));
+		if (!hasMore(reader)) throw newException(Intl.intl("Unexpected end of file."));
 		
 		final String propType = reader.readLine();
 		d_result.d_lineNumber++;
 		
 		return propType;
+	}
+	
+	private static boolean hasMore(final BufferedReader reader) throws Exception {
+		reader.mark(2); // room for the LF of a CRLF that read() skips
+		if (reader.read() < 0) return false;
+		reader.reset();
+		return true;
 	}
 
 	private String readString(final BufferedReader reader) throws Exception {
