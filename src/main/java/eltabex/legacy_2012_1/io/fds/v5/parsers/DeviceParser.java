@@ -209,7 +209,7 @@ public class DeviceParser extends AFDS5Parser {
         else if (deviceType.equals("LINK TEMPERATURE")) {
             device = parseHeatDetector(devcRec, propRec, id);
         }
-        else if (deviceType.equals("spot obscuration") || deviceType.equals("CHAMBER OBSCURATION")) {
+        else if (deviceType.equalsIgnoreCase("SPOT OBSCURATION") || deviceType.equals("CHAMBER OBSCURATION")) {
             device = parseSmokeDetector(devcRec, propRec, id);
         }
         else if (deviceType.equalsIgnoreCase("ASPIRATION")) {

@@ -103,15 +103,15 @@ public class PropParser extends AFDS5Parser {
             parseSprayModel(rec);
         }
 
-        // QUANTITY must match exactly, and case matters. "spot obscuration" is compared in lower
-        // case, unlike the other values. Any other QUANTITY adds no link model.
+        // QUANTITY must match exactly, and case matters, except for spot obscuration, which is
+        // taken in either case. Any other QUANTITY adds no link model.
         String propType = (String) rec.get("QUANTITY", false);
         if (propType != null) {
             if (propType.equals("SPRINKLER LINK TEMPERATURE")) {
                 parseSprinklerLinkModel(rec);
             } else if (propType.equals("LINK TEMPERATURE")) {
                 parseHeatLinkModel(rec);
-            } else if (propType.equals("spot obscuration") || propType.equals("CHAMBER OBSCURATION")) {
+            } else if (propType.equalsIgnoreCase("SPOT OBSCURATION") || propType.equals("CHAMBER OBSCURATION")) {
                 parseSmokeLinkModel(rec);
             }
         }
