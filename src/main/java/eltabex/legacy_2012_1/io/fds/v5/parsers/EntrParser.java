@@ -1,5 +1,6 @@
 package eltabex.legacy_2012_1.io.fds.v5.parsers;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +83,7 @@ public class EntrParser extends AFDS5Parser
 
 		List<String> knownDoorNames = rec.getList("KNOWN_DOOR_NAMES", false);
 		List<Double> knownDoorProbs = rec.getList("KNOWN_DOOR_PROBS", false);
+		if (knownDoorProbs == null) { knownDoorProbs = Collections.emptyList(); }
 		// Both lists are read with getList(..., false); probabilities are only read when names are
 		// non-empty.
 		if (knownDoorNames != null && ! knownDoorNames.isEmpty()) { 
