@@ -1,5 +1,6 @@
 package eltabex.legacy_2012_1.io.fds.v5.parsers;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +87,7 @@ public class EvacParser extends AFDS5Parser
 		
 		List<String> knownDoorNames = rec.getList("KNOWN_DOOR_NAMES", false);
 		List<Double> knownDoorProbs = rec.getList("KNOWN_DOOR_PROBS", false);
+		if (knownDoorProbs == null) { knownDoorProbs = Collections.emptyList(); }
 		if (knownDoorNames != null && ! knownDoorNames.isEmpty()) { 
 			// Mismatched list lengths are a warning only; trailing entries of the longer list are
 			// ignored.
