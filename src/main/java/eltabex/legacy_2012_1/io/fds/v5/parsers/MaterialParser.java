@@ -247,6 +247,7 @@ public class MaterialParser extends AFDS5Parser{
 	 */
 	private Material getResidueMat(FDSParseRecord refRec, String resName){
 		Material resMat = getParsingInfo().findObject(Material.class, resName);
+		if(resMat == null) resMat = d_matPlaceholderMap.get(resName);
 		if(resMat == null){
 			// Material has not been defined yet
 			// Might be defined later
