@@ -184,14 +184,19 @@ public class Multiplier
 								  		   offset.z + bmin.z + (sz[0] * k));
 		
 		// The scale grows the box by index times the spacing difference; for example width 2, sx
-		// [1,1.5] and i = 2 gives 1 + 2 * 0.5 / 2 = 1.5. A zero width, depth or height divides by
-		// zero.
-		xform.mul(Util.scaleMat(1.0 + ((i * (sx[1] - sx[0])) / bounds.getWidth()),
-				  				1.0 + ((j * (sy[1] - sy[0])) / bounds.getDepth()),
-				  				1.0 + ((k * (sz[1] - sz[0])) / bounds.getHeight())));
+		// [1,1.5] and i = 2 gives 1 + 2 * 0.5 / 2 = 1.5. A zero width, depth or height keeps a
+		// factor of 1.
+		xform.mul(Util.scaleMat(scaleFactor(i, sx[1] - sx[0], bounds.getWidth()),
+				  				scaleFactor(j, sy[1] - sy[0], bounds.getDepth()),
+				  				scaleFactor(k, sz[1] - sz[0], bounds.getHeight())));
 
 		xform.mul(Util.translateMat(-bmin.x, -bmin.y, -bmin.z));
 		return xform;		
+	}
+	
+	private static double scaleFactor(double index, double diff, double size)
+	{
+		return (size == 0) ? 1.0 : 1.0 + ((index * diff) / size);
 	}
 	
 	/**
