@@ -84,7 +84,10 @@ public class PersParser extends AFDS5Parser {
         // loop below copies nothing.
         Collection<String> instanceProps = new HashSet<String>();
         for (String prop : props.keySet()) {
-            if (!instanceProps.contains(prop)) {
+            if (!instanceProps.contains(prop) &&
+                !theUtil.equal(prop, "ID") &&
+                !theUtil.equal(prop, "FYI") &&
+                !theUtil.equal(prop, "DEFAULT_PROPERTIES")) {
                 globals.setProp(prop, props.get(prop));
                 containsGlobalData = true;
                 flagObjectAdded(getContainer().getSimParams());
