@@ -159,14 +159,14 @@ public class GeomTests {
 
     MathContext mc = MathContext.UNLIMITED;
 
-    // valueOf goes through Double.toString, so each input is the shortest decimal that rounds back
-    // to the same double, not its exact binary value.
-    BigDecimal ax = BigDecimal.valueOf(axd);
-    BigDecimal ay = BigDecimal.valueOf(ayd);
-    BigDecimal bx = BigDecimal.valueOf(bxd);
-    BigDecimal by = BigDecimal.valueOf(byd);
-    BigDecimal cx = BigDecimal.valueOf(cxd);
-    BigDecimal cy = BigDecimal.valueOf(cyd);
+    // The BigDecimal(double) constructor keeps each input's exact binary value, so no rounding
+    // enters before the computation.
+    BigDecimal ax = new BigDecimal(axd);
+    BigDecimal ay = new BigDecimal(ayd);
+    BigDecimal bx = new BigDecimal(bxd);
+    BigDecimal by = new BigDecimal(byd);
+    BigDecimal cx = new BigDecimal(cxd);
+    BigDecimal cy = new BigDecimal(cyd);
 
     BigDecimal acx = ax.subtract(cx, mc); /* X1p-X2p*/
     BigDecimal acy = ay.subtract(cy, mc); /* X2m-X2p*/
@@ -190,12 +190,12 @@ public class GeomTests {
 
     MathContext mc = MathContext.UNLIMITED;
 
-    BigDecimal ax = BigDecimal.valueOf(axd);
-    BigDecimal ay = BigDecimal.valueOf(ayd);
-    BigDecimal bx = BigDecimal.valueOf(bxd);
-    BigDecimal by = BigDecimal.valueOf(byd);
-    BigDecimal cx = BigDecimal.valueOf(cxd);
-    BigDecimal cy = BigDecimal.valueOf(cyd);
+    BigDecimal ax = new BigDecimal(axd);
+    BigDecimal ay = new BigDecimal(ayd);
+    BigDecimal bx = new BigDecimal(bxd);
+    BigDecimal by = new BigDecimal(byd);
+    BigDecimal cx = new BigDecimal(cxd);
+    BigDecimal cy = new BigDecimal(cyd);
 
     BigDecimal acx = ax.subtract(cx, mc); /* X1p-X2p*/
     BigDecimal acy = ay.subtract(cy, mc); /* X2m-X2p*/
@@ -282,14 +282,14 @@ public class GeomTests {
 
   public static double inCircleExact(Point2d a, Point2d b, Point2d c, Point2d d) {
 
-    BigDecimal ax = BigDecimal.valueOf(a.x);
-    BigDecimal ay = BigDecimal.valueOf(a.y);
-    BigDecimal bx = BigDecimal.valueOf(b.x);
-    BigDecimal by = BigDecimal.valueOf(b.y);
-    BigDecimal cx = BigDecimal.valueOf(c.x);
-    BigDecimal cy = BigDecimal.valueOf(c.y);
-    BigDecimal dx = BigDecimal.valueOf(d.x);
-    BigDecimal dy = BigDecimal.valueOf(d.y);
+    BigDecimal ax = new BigDecimal(a.x);
+    BigDecimal ay = new BigDecimal(a.y);
+    BigDecimal bx = new BigDecimal(b.x);
+    BigDecimal by = new BigDecimal(b.y);
+    BigDecimal cx = new BigDecimal(c.x);
+    BigDecimal cy = new BigDecimal(c.y);
+    BigDecimal dx = new BigDecimal(d.x);
+    BigDecimal dy = new BigDecimal(d.y);
 
     BigDecimal a11 = ax.subtract(dx);
     BigDecimal a21 = bx.subtract(dx);
