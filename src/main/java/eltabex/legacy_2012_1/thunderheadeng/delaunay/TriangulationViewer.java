@@ -176,8 +176,8 @@ public class TriangulationViewer extends JPanel
     	assert(ti.colors != null);
     	
 		d_points.clear();
-		// The bounds are not cleared here; with the default values of zero, the origin always
-		// stays inside the view.
+		// The bounds are cleared here, so the view fits only the triangles loaded below.
+		clearMinMax();
 		d_tris.clear();		
 		
     	d_points.addAll(Arrays.asList(ti.points));
