@@ -180,7 +180,7 @@ public class AreaUtil {
 				case PathIterator.SEG_MOVETO:
 					// A MOVETO starts a new loop; the previous loop's offset is recorded only if
 					// it received vertices, so empty subpaths add no loop.
-					if(verts.size() > lastLoopOffset)
+					if(lastLoopOffset > 0 && verts.size() > lastLoopOffset)
 						loopOffsets.add(lastLoopOffset);
 					lastLoopOffset = verts.size();
 					firstPoint = new Point3d(coords[0], coords[1], 0);
@@ -202,7 +202,7 @@ public class AreaUtil {
 			}
 			path.next();
 		}
-		if(verts.size() > lastLoopOffset)
+		if(lastLoopOffset > 0 && verts.size() > lastLoopOffset)
 			loopOffsets.add(lastLoopOffset);
 		return PolyUtil.newPoly(verts.toArray(new Point3d[verts.size()]), theUtil.toIntArray(loopOffsets));
 	}
@@ -836,8 +836,8 @@ public class AreaUtil {
 					for(ParmDiv pd2 : loop2) {
 						IParametric2D parm2 = pd2.parm;
 						TreeMap<Double, LoopVert> parm2Isects = pd2.divs;
-						// isect returns null unless both pieces are LineSeg2D, so curved
-						// boundaries fail here.
+						// isect also checks aligned overlaps when both pieces are LineSeg2D;
+						// other pieces use their general intersection.
 						List<double[]> isects = isect(parm1, parm2);
 						for(double[] isect : isects) {
 							Point2d p1 = get(parm1, isect[0]);
@@ -1000,6 +1000,6 @@ public class AreaUtil {
 			}
 			return isects;
 		}
-		return null;
+		return parm1.getIsects(parm2, 1e-6);
 	}
 }
