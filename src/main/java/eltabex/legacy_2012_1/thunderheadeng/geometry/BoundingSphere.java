@@ -147,6 +147,13 @@ implements
             return this;
         }
 
+        // bs already encloses this sphere
+        if ( veclen + radius <= bs.radius )
+        {
+            set( bs );
+            return this;
+        }
+
         // Extend the offset to the far edge of bs
         double scale = 1.0 + (bs.radius / veclen);
         vec.scale(scale);
