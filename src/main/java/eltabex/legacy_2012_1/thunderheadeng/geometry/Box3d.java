@@ -215,7 +215,7 @@ public class Box3d implements ITest<AABox>
             double dist = plane.dot(bs.center);
             // A sphere whose center is beyond the plane by at least its radius is wholly outside;
             // a negative radius never counts as partly in.
-            if (dist < bs.radius)
+            if (dist < bs.radius && dist > -bs.radius)
                 partialIn++;
             else if (dist >= 0d)
                 return Containment.OUTSIDE;
