@@ -219,13 +219,18 @@ public class ConvexHull implements ITest<AABox>
 		return true;
 	}
 
-	/** False if another parallel plane in the list lies on or inside this one's boundary. */
+	/**
+	 * False if another parallel plane in the list lies inside this one's boundary, or on it when
+	 * facing the other way or, facing the same way, listed earlier.
+	 */
 	private static boolean isValidPlane(List<Plane3d> list, Plane3d plane)
 	{
 		for (Plane3d plane2 : list) {
 			if (plane2.equals(plane))
 				continue;
-			if (plane2.isParallel(plane, 1e-9) && plane2.dot(plane.getPointOnPlane()) >= -1e-9)
+			double dot = plane2.dot(plane.getPointOnPlane());
+			if (plane2.isParallel(plane, 1e-9) && (dot > 1e-9 || (dot >= -1e-9
+					&& (plane2.getNormal().dot(plane.getNormal()) < 0d || list.indexOf(plane2) < list.indexOf(plane)))))
 				return false;
 		}
 		return true;

@@ -224,7 +224,7 @@ public class ConvexHull implements ITest<AABox>
         {
             Plane3d plane = d_planes[m];
             double dist = plane.dot(bs.center);
-            if (dist < bs.radius)
+            if (dist > -bs.radius && dist < bs.radius)
                 partialIn++;
             else if (dist >= 0d)
                 return Containment.OUTSIDE;
@@ -405,7 +405,7 @@ public class ConvexHull implements ITest<AABox>
         List<Plane3d> newPlanes = new ArrayList<>(Arrays.asList(d_planes));
         
         // Within a parallel set a plane is invalid if another parallel plane lies on or beyond its
-        // point, so of a duplicate pair both can be dropped.
+        // point; of a near-coincident same-facing pair only the later one is dropped.
         List<List<Plane3d>> parSets = getParallelSets(d_planes);
         for (List<Plane3d> list : parSets)
         {
@@ -540,9 +540,10 @@ public class ConvexHull implements ITest<AABox>
             if (plane2.isParallel(plane, 1e-9))
             {
                 double dot = parallelPlaneDot(plane2, plane);
-                // Returns false when a parallel plane's point is within or beyond this plane up to
-                // 1e-9, including an opposite-facing parallel plane.
-                if (theUtil.ge0(dot, 1e-9))
+                // Returns false when a parallel plane's point is beyond this plane by more than 1e-9,
+                // or within 1e-9 of it when opposite-facing or when same-facing and listed earlier.
+                if (theUtil.gt0(dot, 1e-9) || (theUtil.ge0(dot, 1e-9)
+                        && (plane2.getNormal().dot(plane.getNormal()) < 0d || list.indexOf(plane2) < list.indexOf(plane))))
                     return false;
             }
         }
