@@ -230,12 +230,11 @@ public class ShapeUtil
         }
         else if (t >= 1)
         {
-            // For t >= 1 both outputs collapse to P2. The right piece is a point, but the left
-            // piece is also a point and not the whole curve.
+            // For t >= 1 the right piece collapses to P2 and the left piece is the whole curve.
             Point2D p = src.getP2();
             if (left != null)
             {
-                left.setCurve(p, p, p, p);
+                left.setCurve(src);
             }
             if (right != null)
             {
@@ -339,7 +338,7 @@ public class ShapeUtil
             Point2D p = src.getP2();
             if (left != null)
             {
-                left.setCurve(p, p, p);
+                left.setCurve(src);
             }
             if (right != null)
             {
