@@ -894,8 +894,9 @@ public class Util3D
     }
 
     /**
-     * Uses the centroid of each fan triangle, first + (v1+v2)/3, weighted by its area |v1 x v2|/2.
-     * Summing (v1+v2)*|cross| and dividing by 6*area gives the same weighted mean. Returns null
+     * Uses the centroid of each fan triangle, first + (v1+v2)/3, weighted by its signed area
+     * (v1 x v2)·n/2, where n is the unit polygon normal. Summing (v1+v2)*(cross·n) and dividing
+     * by 6*area gives the same weighted mean. Returns null
      * when the area is exactly 0.
      */
     public static Point3d simplePolygonCentroid(Point3d... points)
@@ -918,13 +919,14 @@ public class Util3D
         Vector3d v1 = vector( first, points[1] );
         Vector3d v2 = new Vector3d();
         Vector3d cross = new Vector3d();
+        Vector3d normal = Util3D.simplePolygonNormal( Arrays.asList( points ) );
 
         for( int m = 2; m < end; m++ )
         {
             Point3d p2 = points[m];
             v2.sub( p2, first );
             cross.cross( v1, v2 );
-            double temp = cross.length();
+            double temp = cross.dot( normal );
 
             cx += (v1.x + v2.x) * temp;
             cy += (v1.y + v2.y) * temp;
@@ -1071,7 +1073,7 @@ public class Util3D
 			return false;
 		}
 
-		double prevDot = 0;
+		double prevDot = prevCross.lengthSquared();
 
 		// m runs up to points.length inclusive, and the modulo wraps it, so the closing edges back
 		// to points[0] and points[1] are also tested.
@@ -1086,8 +1088,8 @@ public class Util3D
 			{
 				// a sign change of the turn direction means the polygon is concave
 				double dot = prevCross.dot( nextCross );
-				// The first real turn after the reference only sets prevDot. Each later turn must
-				// have a prevCross·nextCross of the same sign, or the polygon is concave.
+				// prevDot starts as the reference turn compared with itself, so every later turn
+				// must have a positive prevCross·nextCross, or the polygon is concave.
 				if( prevDot == 0 )
 				{
 					prevDot = dot;
