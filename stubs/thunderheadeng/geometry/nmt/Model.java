@@ -603,7 +603,7 @@ public class Model implements Serializable, Cloneable
 					continue;
 				}
 				for (EdgeUse eu : loop.edges)
-					if (!eu.edge.isConnected() && d_edges.contains(eu.edge))
+					if (deleteDanglingEdges && !eu.edge.isConnected() && d_edges.contains(eu.edge))
 						deleteEdge(eu.edge, deleteDanglingVerts);
 			}
 		}
