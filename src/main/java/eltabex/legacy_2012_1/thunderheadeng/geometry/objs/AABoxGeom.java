@@ -536,9 +536,10 @@ public class AABoxGeom implements IGeom, IManipulatable {
         
         @Override
         public IGeom getGeom() {
-            // d_faceIx is a face name, but the mesh primitives are in slot order. The two agree
-            // only for a naturally ordered box.
-            return ((AABoxGeom)getManipGeom()).toMesh(null).getPrimitive(d_faceIx);
+            // d_faceIx is a face name, but the mesh primitives are in slot order, so the name is
+            // mapped to its slot first.
+            AABoxGeom box = (AABoxGeom)getManipGeom();
+            return box.toMesh(null).getPrimitive(box.getNameToIndexFaceOrder()[d_faceIx]);
         }
         
         @Override
