@@ -118,9 +118,8 @@ implements ITransform
     // Only Z-rotation-type transforms can be re-expressed as new anchor, distance and angle;
     // others are baked into a MatrixXform.
     if(getDOF().accept(xform)) {
-      // anchorModel is pushed through the combined matrix, which already includes the old
-      // placement.
-      final Point3d newAnchor = Util3D.xform(newXform, anchorModel);
+      // anchorModel is already in model space, so only the applied transform moves it.
+      final Point3d newAnchor = Util3D.xform(xform, anchorModel);
       final Point3d aMdl = Util3D.xform(newXform, new Point3d(aImage.x, aImage.y, 0.0));
       final Point3d bMdl = Util3D.xform(newXform, new Point3d(bImage.x, bImage.y, 0.0));
       final double newDist = aMdl.distance(bMdl);
