@@ -159,7 +159,7 @@ public class GeomUtil {
 			return false;
 		//Rotation must be a whole number of 90 degree turns
 		final double num90s = Math.abs(angle.angle / (Math.PI / 2));
-		return theUtil.eq0(num90s - Math.floor(num90s), 1e-6);
+		return theUtil.eq0(num90s - Math.rint(num90s), 1e-6);
 	}
 	
 	//END MATRIX4D UTIL FUNCTIONS
