@@ -438,11 +438,11 @@ public abstract class AbstractDnDTree
 	
 	public void dragEnter(DragSourceDragEvent dsde) {}
 	public void dragOver(DragSourceDragEvent dsde) {
-		// Assumes dragOver on the drop side has already set d_lastPath, and that it has a parent
-		// (path count of at least 2). Over the root, this lookup goes out of bounds.
+		// Assumes dragOver on the drop side has already set d_lastPath. Over the root, which has
+		// no parent (path count of 1), parent is null.
 		Object obj=d_lastPath.getLastPathComponent();
 		// the parent is the second to last component of the last path
-		Object parent=d_lastPath.getPath()[ d_lastPath.getPathCount()-2 ];
+		Object parent=d_lastPath.getPathCount()>1 ? d_lastPath.getPath()[ d_lastPath.getPathCount()-2 ] : null;
 		DragSourceContext ctx=dsde.getDragSourceContext();
 		// A leaf that cannot take drops only allows insertion before or after it, in its parent.
 		if(getModel().isLeaf(obj) && !getDnDModel().isLeafDroppable(obj)) {
