@@ -46,8 +46,11 @@ public class ActionGroup implements PropertyChangeListener {
 	// ================================================================================
 
 	public void propertyChange(PropertyChangeEvent evt) {
-		// Assumes every property change from a member action carries a Boolean new value. Any
-		// other property would throw on the cast or unboxing.
+		// Only Boolean selection changes matter; the enabled state and non-Boolean properties
+		// such as the name or icon are ignored.
+		if(!(evt.getNewValue() instanceof Boolean) || "enabled".equals(evt.getPropertyName())) {
+			return;
+		}
 		boolean selected=(Boolean)evt.getNewValue();
 		if(selected) {
 			MutuallyExclusiveAction actionSrc=(MutuallyExclusiveAction)evt.getSource();
