@@ -84,9 +84,10 @@ public abstract class CommandAction extends Command implements Action
      */
     public String helpText()
     {
-        // LONG_DESCRIPTION is never set here, so unless a subclass stores it this throws
-        // NullPointerException.
-        return getValue(Action.LONG_DESCRIPTION).toString();
+        // LONG_DESCRIPTION is never set here, so unless a subclass stores it the help text
+        // is empty.
+        Object text = getValue(Action.LONG_DESCRIPTION);
+        return text == null ? "" : text.toString();
     }
 
     /**
