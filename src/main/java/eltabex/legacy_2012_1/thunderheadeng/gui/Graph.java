@@ -140,15 +140,16 @@ public class Graph extends JPanel {
     }
 
     /**
-     * Collection changes go through the event thread so they never run while paint is iterating
+     * Series changes go through the event thread so they never run while paint is iterating
      * over series, which also runs on that thread. As a result the change is not visible until the
-     * queued task runs.
+     * queued task runs. Annotations are cleared at once on the calling thread, as addAnnotation
+     * adds them.
      */
     public void reset() {
+        d_annotations.clear();
         EventQueue.invokeLater(new Runnable() {
             public void run() {
                 series.clear();
-                d_annotations.clear();
             }
         });
     }
@@ -918,13 +919,17 @@ public class Graph extends JPanel {
         
         int lineLen = 40;
         for(Series s : series) {
-            // getStroke returns null for a NO_LINE series. getColor may also be null here, because
-            // auto colors are not resolved in the legend.
-            g.setStroke(getStroke(s));
-            g.setColor(s.getColor());
-            Line2D line = new Line2D.Double(leftBoundX, top + rowHeight/2, leftBoundX 
-                             + lineLen, top + rowHeight/2);
-            g.draw(line);
+            // getStroke returns null for a NO_LINE series, which then gets no sample line. A null
+            // getColor is resolved to the auto color.
+            Stroke stroke = getStroke(s);
+            Color color = s.getColor();
+            g.setColor(color != null ? color : getAutoColor(s));
+            if (stroke != null) {
+                g.setStroke(stroke);
+                Line2D line = new Line2D.Double(leftBoundX, top + rowHeight/2, leftBoundX 
+                                 + lineLen, top + rowHeight/2);
+                g.draw(line);
+            }
             // Text
             g.setColor(SystemColor.windowText);
             drawText(g, s.getName(), leftBoundX, top, LEFT);
