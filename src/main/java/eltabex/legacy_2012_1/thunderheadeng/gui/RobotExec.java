@@ -573,7 +573,7 @@ public class RobotExec
 			case ENTER:
 				return 10;
 			case APOSTROPHE:
-				return 39;
+				return 222;
 			case SEMICOLON:
 				return 59;
 			case PERIOD:
