@@ -90,16 +90,24 @@ public class WaitCursorMgr {
 			if (delay <= 0) {
 				startWaitCursor();
 			} else {
-				// The timer runs its task on its own thread, not the event thread, and holds the
-				// lock on this manager while it starts the cursor.
-				d_waitTimer = new Timer();
+				// The timer runs its task on its own thread, so the task passes the start to the
+				// event thread, which starts the cursor only if this timer is still pending.
+				final Timer timer = new Timer();
+				d_waitTimer = timer;
 				d_waitTimer.schedule(new TimerTask() {
 					/** {@inheritDoc} */
 					@Override
 					public void run() {
-						synchronized (WaitCursorMgr.this) {
-							startWaitCursor();
-						}
+						EventQueue.invokeLater(new Runnable() {
+							/** {@inheritDoc} */
+							@Override
+							public void run() {
+								synchronized (WaitCursorMgr.this) {
+									if (d_waitTimer == timer && !d_waiting)
+										startWaitCursor();
+								}
+							}
+						});
 					}
 				}, delay);
 			}
