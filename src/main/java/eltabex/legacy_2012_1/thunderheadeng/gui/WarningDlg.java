@@ -219,9 +219,9 @@ public class WarningDlg<T extends IWarning> extends guiDialog
             // index, and these guards stop it from indexing d_warnings.
             if(row<0 || col<0 || row>=d_report.getWarnings().size() || col>=d_report.getInfoTypes().length)
                return;
-            // The view row is used directly as an index into d_warnings, so this matches the
-            // clicked warning only while the table rows stay in the same order as that array.
-            T warning = d_warnings[row];
+            // The view row is mapped to its model row, which is the row's index in d_warnings, so
+            // this follows the table's current sort.
+            T warning = d_warnings[d_table.convertRowIndexToModel(row)];
             String message = getMessageForWarning(warning);                           
             JOptionPane.showMessageDialog(WarningDlg.this, message, "Warning", JOptionPane.WARNING_MESSAGE);
          }
