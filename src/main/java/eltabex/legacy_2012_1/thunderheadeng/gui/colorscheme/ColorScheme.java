@@ -31,6 +31,7 @@ public class ColorScheme implements Cloneable
    public Object clone(String name)
   	{ try
   		{ ColorScheme cs = (ColorScheme) super.clone(); cs.d_name = name;
+  		  cs.d_colors = (Hashtable) d_colors.clone();
   		  return cs;
   		 }
   	  catch (CloneNotSupportedException e)
