@@ -305,9 +305,9 @@ public class guiFileChooser extends JFileChooser {
 		    name = file.getAbsolutePath();
 		}
 	    
-		// Any dot in the full path counts, so "C:\my.dir\report" gets no extension because the
-		// folder name contains a dot.
-		if (name.indexOf('.') < 0) {
+		// Only a dot in the file name itself counts, so "C:\my.dir\report" still gets the
+		// extension.
+		if (new File(name).getName().indexOf('.') < 0) {
 		    // File has no extension. Check whether the current
 		    // filter wants to add one.
 		    //

@@ -341,9 +341,9 @@ public class guiFileChooser extends JFileChooser {
                     name = file.getAbsolutePath();
                 }
 
-                // Any dot anywhere in the full path counts, so a name inside a directory such as
-                // "dir.v2" gets no extension even if the file name itself has none.
-                if (name.indexOf('.') < 0) {
+                // Only a dot in the file name itself counts, so a name inside a directory such as
+                // "dir.v2" still gets the extension if the file name has none.
+                if (new File(name).getName().indexOf('.') < 0) {
                     // Add 'official' extension, i.e. the first one specified in
                     // the list.
                     file = new File(name + "." + filters[0]);
