@@ -151,7 +151,7 @@ public class guiProgressMonitor {
 	 */
 	private void checkProgress() {
 		if ( !d_showingProgress ) {
-			if ( d_progBar.getValue() < d_progBar.getMaximum() || d_progBar.isIndeterminate() )
+			if ( !d_cancelled && ( d_progBar.getValue() < d_progBar.getMaximum() || d_progBar.isIndeterminate() ) )
 				show();
 		} else {
 			if ( d_progBar.getValue() >= d_progBar.getMaximum() && !d_progBar.isIndeterminate() )
