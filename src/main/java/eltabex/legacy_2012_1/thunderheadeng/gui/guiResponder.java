@@ -17,15 +17,16 @@ public class guiResponder implements IResponder<String> {
 	}
 
 	/**
-	 * Blocks until the dialog closes. Returns the chosen string, or the option pane's value when
-	 * no choice was made, which need not be a String.
+	 * Blocks until the dialog closes. Returns the chosen string, or null when
+	 * no choice was made.
 	 */
 	public String getResponse(Object desc, Object message, String defChoice, String... choices) {
 		JOptionPane optionPane = new JOptionPane(message,
 				JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null, choices, defChoice);
 		JDialog optionDlg = optionPane.createDialog(d_parent, desc.toString());
 		optionDlg.setVisible(true);
-		String response = (String)optionPane.getValue();
+		Object value = optionPane.getValue();
+		String response = (value instanceof String) ? (String)value : null;
 		return response;
 	}
 
