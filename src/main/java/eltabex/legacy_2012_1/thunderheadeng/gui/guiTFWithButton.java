@@ -43,8 +43,8 @@ public class guiTFWithButton extends guiPanel {
 	public void setButtonCommand(Command cmd) { 
 		d_btn = new CmdButton(cmd);
 		int h = (int)d_tf.getPreferredSize().getHeight();
-		d_tf.setPreferredSize(new Dimension(h + 2, h + 2));
-		d_btn.setPreferredSize(new Dimension(h + 4, h + 4));
+		d_tf.setPreferredSize(new Dimension((int)d_tf.getPreferredSize().getWidth(), h));
+		d_btn.setPreferredSize(new Dimension(h + 2, h + 2));
 		GridBagUtil.add(this, d_btn, 1, 0, 1, 1, 1, 6, 0, 0, GridBagConstraints.NONE, 0, 1.0, GridBagConstraints.EAST);
 	}
 	
