@@ -116,6 +116,8 @@ public class guiDefaultTableModel extends DefaultTableModel
 		// this asks for index -1 and the vector lookup fails.
 		if(columnIndex >= getColumnCount())
 			return getColumnClass(getColumnCount()-1);
+		if(d_columnClasses.size() < getColumnCount())
+			d_columnClasses.setSize(getColumnCount());
 		Class c = (Class)d_columnClasses.get(columnIndex);
 		if(c == null)
 			return super.getColumnClass(columnIndex);
