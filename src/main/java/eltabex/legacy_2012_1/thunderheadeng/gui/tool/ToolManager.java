@@ -95,11 +95,27 @@ public class ToolManager implements IToolListener
     
     public void removeTool(Tool tool)
     {
-        // Removing an unknown tool is a no-op. The action's listener is not detached, so its
-        // selection can still activate the tool.
+        // Removing an unknown tool is a no-op. The current tool is deactivated first, and the
+        // action's listener is detached so its selection can no longer activate the tool.
+        if (tool != null && tool == d_currentTool)
+        {
+            setCurrentTool(null,true,false,true);
+        }
+        // A stacked entry of the tool is dropped too, so ending the tool above it does not
+        // switch back to the removed tool.
+        for (Iterator<ToolMode> it = d_toolStack.iterator(); it.hasNext();)
+        {
+            ToolMode tm = it.next();
+            if (tm.tool == tool)
+            {
+                tm.end();
+                it.remove();
+            }
+        }
         ToolProps data=d_tools.remove(tool);
         if (data != null)
         {
+            data.action.removePropertyChangeListener(d_toolListener);
             if (data.menuItem != null)
             {
                 d_menuGroup.remove(data.menuItem);
