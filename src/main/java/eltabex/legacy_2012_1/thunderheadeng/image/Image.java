@@ -71,7 +71,7 @@ public class Image implements Serializable, ILegacy_2012_1
 
 		// The decoded cached copy is registered under the file name only when it matches the file
 		// now on disk, so a stale embedded image never shadows the current file.
-		if(fileImage != null && (result == fileImage || result.makeHashable().equals(fileImage)))
+		if(fileImage != null && result != null && (result == fileImage || result.makeHashable().equals(fileImage)))
 			thunderheadeng.image.ImageManager.registerImage(d_filename, result);
 
 		// When neither the file nor the cached bytes gave an image, loading is retried through the
@@ -350,9 +350,8 @@ public class Image implements Serializable, ILegacy_2012_1
 		try(CustomByteArrayOutputStream baos = new CustomByteArrayOutputStream())
 		{
 			byte[] buffer = new byte[8192];
-			// This stops as soon as available() reports 0, which for some streams can happen
-			// before the true end.
-			while (stream.available() > 0)
+			// This reads until the stream reports its end, whatever available() says.
+			while (true)
 			{
 				int read = stream.read(buffer);
 				if (read == -1)
