@@ -41,7 +41,8 @@ public class FilenameManager
 	public static String changeExtension( String filename, String newExtension )
 	{
 		int ix = filename.lastIndexOf( '.' );
-		return ( ix > 0 ? filename.substring( 0, ix ) : filename ) + "." + newExtension;
+		boolean inName = ix > Math.max( filename.lastIndexOf( '/' ), filename.lastIndexOf( File.separatorChar ));
+		return ( ix > 0 && inName ? filename.substring( 0, ix ) : filename ) + "." + newExtension;
 	}
 
 	/**

@@ -187,7 +187,9 @@ public class FilenameManager {
 		String newFilename;
 		int extensionIndex = filename.lastIndexOf('.');
 		// A leading dot (index 0) is treated as no extension, so ".cfg" becomes ".cfg.txt".
-		if (extensionIndex > 0) {
+		int separatorIndex = Math.max(filename.lastIndexOf('/'),
+				filename.lastIndexOf(File.separatorChar));
+		if (extensionIndex > 0 && extensionIndex > separatorIndex) {
 			// We found one, so remove the extension.
 			newFilename = filename.substring(0, extensionIndex) + "."
 					+ newExtension;
