@@ -114,6 +114,6 @@ public class LEDataInputStream extends FilterInputStream implements DataInput
 	@Override
 	public String readUTF() throws IOException
 	{
-		return DataInputStream.readUTF( this );
+		return d_in.readUTF();
 	}
 }
