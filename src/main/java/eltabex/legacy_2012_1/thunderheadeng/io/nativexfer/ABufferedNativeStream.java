@@ -572,7 +572,7 @@ public abstract class ABufferedNativeStream implements INativeStream, Flushable 
 		// Only one flush is pending at a time; a later call does not extend or shorten the delay.
 		if (d_flushTimer == null) {
 			d_flushTimer = new Timer();
-			d_flushTimer.schedule(new FlushTask(), delayms);
+			d_flushTimer.schedule(new FlushTask(d_flushTimer), delayms);
 		}
 	}
 
@@ -592,12 +592,18 @@ public abstract class ABufferedNativeStream implements INativeStream, Flushable 
 	 * Timer task that flushes the buffer.
 	 */
 	private final class FlushTask extends TimerTask {
+		private final Timer d_timer;
+
+		FlushTask(Timer timer) {
+			d_timer = timer;
+		}
 
 		@Override
 		public void run() {
 			// The field is cleared before flushing so that the cancelScheduledFlush() inside
 			// forceFlush() does not cancel the timer running this task.
 			d_flushTimer = null;
+			d_timer.cancel();
 			ABufferedNativeStream.this.lockWriteBuffer(); //prevent writes while we're flushing
 			forceFlush();
 			ABufferedNativeStream.this.unlockWriteBuffer();
