@@ -2,7 +2,7 @@ package eltabex.legacy_2012_1.thunderheadeng.io.nativexfer;
 
 import java.nio.ByteBuffer;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -96,7 +96,7 @@ public class NativeManager extends ABufferedNativeStream
         d_firstCommandLengthB = 0;
         d_lastCommandLengthB = 0;
         
-        d_classKeyMap = new HashMap <Class <?>, Integer> ();
+        d_classKeyMap = new ConcurrentHashMap <Class <?>, Integer> ();
         d_classKeyIt = 0;
         
         d_numFlushes = 0;
@@ -112,14 +112,18 @@ public class NativeManager extends ABufferedNativeStream
      * canonical name, with the C++ side.
      * @param clazz
      */
-    private int registerClass (Class <?> clazz) 
+    private synchronized int registerClass (Class <?> clazz) 
     {
+        Integer existing = d_classKeyMap.get (clazz);
+        if (existing != null)
+        	return existing;
+        
         // Registers with native code before the key is first written, so the command never carries
         // an unknown class key.
         int key = d_classKeyIt++;
         
-        d_classKeyMap.put (clazz, key);                
         registerClassKey (clazz.getCanonicalName(), key);
+        d_classKeyMap.put (clazz, key);
         
         return key;
     }
@@ -234,8 +238,14 @@ public class NativeManager extends ABufferedNativeStream
     private final void updatePeer (INativelyMirrored obj)
     {
     	beginSimpleCommand (COMMAND_UPDATE_OBJECT, obj);
-    	obj.writeNativeData (this);
-    	endCommand ();
+    	try
+    	{
+    		obj.writeNativeData (this);
+    	}
+    	finally
+    	{
+    		endCommand ();
+    	}
         
     	obj.markNativeClean();
     }
@@ -251,23 +261,31 @@ public class NativeManager extends ABufferedNativeStream
     public final void execMethod (Class type, INativeObject obj, int methodID, Object... args)
     {
     	beginCustomCommand (COMMAND_EXEC_METHOD, type, obj.getKey());
-    	
-    	writeInt (methodID);
-    	
-    	writeObjects (args);
-    	
-    	endCommand ();    	
+    	try
+    	{
+    		writeInt (methodID);
+    		
+    		writeObjects (args);
+    	}
+    	finally
+    	{
+    		endCommand ();
+    	}
     }
     
     public final void execStaticMethod (Class type, int methodID, Object... args)
     {
     	beginStaticCustomCommand (COMMAND_EXEC_STATIC_METHOD, type);
-    	
-    	writeInt (methodID);
-    	
-    	writeObjects (args);
-    	
-    	endCommand ();    	
+    	try
+    	{
+    		writeInt (methodID);
+    		
+    		writeObjects (args);
+    	}
+    	finally
+    	{
+    		endCommand ();
+    	}
     }    
     
     public final void deletePeer (INativeObject obj)
