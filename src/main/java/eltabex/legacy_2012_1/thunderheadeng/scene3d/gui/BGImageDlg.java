@@ -231,8 +231,11 @@ public class BGImageDlg extends guiDialog implements Observer {
 		BGImageDlg dlg = new BGImageDlg(owner, parent, colors, colorMap, imgLoader, displayUnit, igx);
 		dlg.setImage(img.image, img.xform, img.opacity);
 		// 1 is the OK result
-		if (dlg.doModal() == 1)
-			return dlg.getImage();
+		if (dlg.doModal() == 1) {
+			ImageInfo info = dlg.getImage();
+			dlg.dispose();
+			return info;
+		}
 		
 		return null;
 	}
@@ -620,10 +623,10 @@ public class BGImageDlg extends guiDialog implements Observer {
 			stepCompleted(STEP_SCALE_POINTA_SET);
 		
 		// When a batch sets both the image and the distance, as setTransform does, the image step
-		// is not run here. That only happens in EDIT mode, where steps are ignored anyway.
+		// still runs here.
 		if (changes.contains(BGImageBuilder.AB_DIST_CHANGED))
 			d_distAB.setValue(d_builder.getDistABModel());
-		else if (changes.contains(BGImageBuilder.IMAGE_CHANGED) && d_builder.getImage() != null)
+		if (changes.contains(BGImageBuilder.IMAGE_CHANGED) && d_builder.getImage() != null)
 			stepCompleted(STEP_IMAGE_SPECIFIED);
 	}
 	
