@@ -116,4 +116,22 @@ public class CameraRecord implements Serializable {
                 ref.equals(cc.ref) &&
                 up.equals(cc.up);
     }
+
+    public int          hashCode() {
+        int h = hash(zoom);
+        h = 31*h + hash(near);
+        h = 31*h + hash(far);
+        h = 31*h + hash(extra);
+        h = 31*h + zoomLoc.hashCode();
+        h = 31*h + loc.hashCode();
+        h = 31*h + ref.hashCode();
+        h = 31*h + up.hashCode();
+        return h;
+    }
+
+    private static int  hash(double d) {
+        // 0.0 and -0.0 compare equal with ==, so both hash alike.
+        final long bits = d==0.0 ? 0L : Double.doubleToLongBits(d);
+        return (int)(bits ^ (bits >>> 32));
+    }
 }
