@@ -34,7 +34,7 @@ public class ConcreteRenderSurface extends ARenderSurface {
     Native.manager.flush();
 
     float result = Native.manager.readFloat();
-    Native.manager.lockWriteBuffer();
+    Native.manager.unlockWriteBuffer();
 
     return result;
   }
