@@ -92,10 +92,10 @@ public class OrthoCamera extends Camera
 	{
 		//linear depth mapping between the clip planes, scaled into [0,1]
 		double invfmn = 1.0/(getFarClip() - getNearClip());
-		// Maps the near plane to 1 and the far plane to 0, e.g. near 0 and far 10 give 1.0 at
-		// distance 0 and 0.0 at distance 10.
-		double slope = -2.0*invfmn;
-		double offset = -(getFarClip() - getNearClip())*invfmn;
+		// Maps the near plane to 0 and the far plane to 1, e.g. near 0 and far 10 give 0.0 at
+		// distance 0 and 1.0 at distance 10.
+		double slope = 2.0*invfmn;
+		double offset = -(getFarClip() + getNearClip())*invfmn;
 		double view = slope*distFromCamera + offset;
 		return view*0.5 + 0.5;
 	}
