@@ -102,14 +102,12 @@ public class PerspectiveCamera extends Camera
         plane, and a screen Z-value of one represents the far-clipping plane */
     protected double calcScreenZValue(double distFromCamera)
     {
-        // The near-clip distance is subtracted before the projection terms are applied to it.
-        final double distFromNear = distFromCamera - getNearClip();
         final double invfmn = 1.0 / (getFarClip() - getNearClip());
         // a and b are the usual perspective-matrix depth terms, with invfmn = 1/(far - near); for
         // example near 1 and far 3 give invfmn 0.5, a -2 and b -3.
         final double a = -(getFarClip() + getNearClip()) * invfmn;
         final double b = -2.0 * getNearClip() * getFarClip() * invfmn;
-        final double view = -a - b / -distFromNear;
+        final double view = -a - b / -distFromCamera;
         // Maps the normalized depth from the range [-1, 1] onto [0, 1].
         final double ndc = view * 0.5 + 0.5;
 
