@@ -18,10 +18,13 @@ public class QuickSaveRestoreLayer extends SceneLayout implements ILayer
     public QuickSaveRestoreLayer (ILayer... layers) {
         super();
         // Neither the depth nor the color buffer is saved or restored by default. The layers
-        // argument is not added here.
+        // arguments are added after native construction.
         d_colorEnabled = false;
         d_depthEnabled = false;
         nativeConstructed(QuickSaveRestoreLayer.class);
+        for (ILayer layer : layers) {
+            addLayer(layer);
+        }
     }
 
     
