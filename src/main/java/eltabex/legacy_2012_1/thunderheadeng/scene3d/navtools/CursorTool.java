@@ -289,6 +289,8 @@ public class CursorTool extends ToolAdapter
 
     public void updateMouseProps() {
         Cursor desiredCursor = getCursor();
+        if ( desiredCursor == INVIS_CURSOR )
+            desiredCursor = null;
 
         // An invisible cursor is substituted only when no cursor was requested and the pointer is
         // hidden.
