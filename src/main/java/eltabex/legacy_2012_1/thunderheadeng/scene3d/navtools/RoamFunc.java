@@ -119,6 +119,7 @@ public class RoamFunc<T extends CursorTool> extends AToolFunction<T> {
             case KeyEvent.VK_ESCAPE:
                 tool.restoreSystemCursor();
                 d_roamMode = false;
+                d_lastMouseLocation = null;
                 tool.repaintSurface();
                 break;
         }
