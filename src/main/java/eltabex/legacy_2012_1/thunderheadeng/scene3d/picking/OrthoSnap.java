@@ -54,7 +54,7 @@ public class OrthoSnap implements IPickable {
 			{
 			    // Unlike LineConstraint.snapRay, hits behind the ray start are not clamped out.
 			    double[] t = Inter3D.lineLineProximityT( rayBegin, rayDirN, origin, dir, 1e-9 );
-	            if( t != null ) {
+	            if( t != null && !Double.isNaN( t[0] ) && !Double.isNaN( t[1] ) ) {
 	                Point3d isect = Util3D.linePoint( origin, dir, t[1] );
 	                // Reported as infinite because the axis has no ends. The segment from origin
 	                // to origin+dir only stands in for the primitive.
