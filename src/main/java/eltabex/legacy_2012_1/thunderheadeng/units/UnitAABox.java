@@ -244,8 +244,8 @@ public class UnitAABox implements Serializable, Cloneable
    */
   public UnitAABox transform( Matrix4d xform )
   {
-    // Only the two stored corners are transformed, not all eight, and rectify reorders their
-    // coordinates so min stays below max.
+    // All eight corners are transformed; rectify reorders the first two so min stays below max,
+    // and the remaining corners are added to the result.
     UnitPoint3D p1 = GeomUtil.xform( xform, getMin() );
     UnitPoint3D p2 = GeomUtil.xform( xform, getMax() );
 
@@ -253,7 +253,15 @@ public class UnitAABox implements Serializable, Cloneable
     UnitPoint3D[] newPoints = GeomUtil.rectify( p1, p2 );
 
     // return the transformed box
-    return new UnitAABox( newPoints[0], newPoints[1] );
+    UnitAABox result = new UnitAABox( newPoints[0], newPoints[1] );
+    for( int i = 0; i < 8; i++ )
+    {
+      UnitPoint3D p = GeomUtil.xform( xform, new UnitPoint3D(
+          (i & 1) == 0 ? minx : maxx, (i & 2) == 0 ? miny : maxy,
+          (i & 4) == 0 ? minz : maxz, unit ));
+      result = result.add( new UnitAABox( p, p ) );
+    }
+    return result;
   }
 
   /**
