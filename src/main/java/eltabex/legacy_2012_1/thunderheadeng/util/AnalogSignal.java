@@ -79,8 +79,9 @@ public class AnalogSignal extends DiscreteSignal {
 		double[] newData = new double[newNumSamples];
 		for (int i = 0; i < newNumSamples; i++) {
 			// Each new sample holds the last old sample at or before its time. For example, i=3 at
-			// 0.2 reads old index floor(1.2) = 1.
-			int oldIndex = (int) Math.floor(i * d_sampleInterval / newSampleInterval);
+			// 0.2 reads old index floor(1.2) = 1. The index is capped at the last old sample because
+			// rounding up the count can reach past the old end.
+			int oldIndex = Math.min(d_data.length - 1, (int) Math.floor(i * newSampleInterval / d_sampleInterval));
 			newData[i] = evaluateSample(oldIndex);
 		}
 		
