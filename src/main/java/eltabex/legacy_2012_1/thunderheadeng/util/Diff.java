@@ -68,7 +68,7 @@ public class Diff
 		List<Op> open = new ArrayList<Op>(); // open set to search
 
 		// Start from the empty string
-		addAdjOps(open, s2, null, getEditDistance("", s2), "", s1, s2);
+		addAdjOps(open, s2, null, getEditDistance(s1, s2), "", s1, s2);
 		Collections.sort(open);
 
 		// A* search
