@@ -224,7 +224,7 @@ public abstract class DiscreteSignal implements Serializable, Cloneable {
     public DiscreteSignal multiply(DiscreteSignal s) {
         // Finds the product of two signals.
         // Does not handle signals of different lengths.
-        if (getDuration() != s.getDuration()) {
+        if (!sameDuration(getDuration(), s.getDuration())) {
             throw new DurationMismatchException();
         }
 
@@ -260,7 +260,7 @@ public abstract class DiscreteSignal implements Serializable, Cloneable {
     public DiscreteSignal add(DiscreteSignal s) {
         // Finds the sum of two signals.
         // Does not handle signals of different lengths.
-        if (getDuration() != s.getDuration()) {
+        if (!sameDuration(getDuration(), s.getDuration())) {
             throw new DurationMismatchException();
         }
 
@@ -308,6 +308,15 @@ public abstract class DiscreteSignal implements Serializable, Cloneable {
             setSample(i, (double) (evaluateSample(i) * constant));
         }
         return this;
+    }
+
+    /**
+     * Compare two durations, allowing for rounding of count * interval.
+     * Each duration carries the rounding of its interval and of the product,
+     * so durations of equal nominal length agree to within a few units in the last place.
+     */
+    private static boolean sameDuration(double a, double b) {
+        return Math.abs(a - b) <= 4 * Math.ulp(Math.max(Math.abs(a), Math.abs(b)));
     }
 
 }
