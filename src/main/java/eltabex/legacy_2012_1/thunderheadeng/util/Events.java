@@ -195,8 +195,11 @@ public class Events {
 				return false;
 			d_tryFireLock = true;
 			
-			// Fire change to observer.
-			fireNotification();
+			// Fire change to observer, again if an observer recorded a change meanwhile.
+			do {
+				d_changed = false;
+				fireNotification();
+			} while (d_changed);
 			
 			// Update state of underlying event channels.
 			for (EventChannel channel : d_typeChannelMap.values())
