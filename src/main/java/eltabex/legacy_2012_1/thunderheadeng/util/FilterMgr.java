@@ -157,8 +157,9 @@ public class FilterMgr
 
 	public void reset()
 	{
-		// The cache is not cleared here, so lookups resolved earlier still return the old filters.
+		// The cache is cleared too, so lookups resolved earlier do not return the old filters.
 		d_filters.clear();
+		d_cachedFilters.clear();
 		if ( d_events != null )
 			d_events.changed(this);
 	}
