@@ -45,12 +45,14 @@ public class KeyableObject implements Serializable, Keyable, Cloneable
 		return d_key;
 	}
 
-	/** The clone keeps this object's key. */
+	/** The clone gets its own key from the generator. */
 	@Override
 	public Object clone()
 	{
 		try {
-			return super.clone();
+			KeyableObject copy = (KeyableObject) super.clone();
+			copy.d_key = KEY_GENERATOR.generateKey(copy);
+			return copy;
 		} catch (CloneNotSupportedException e) {
 			// Cloneable is implemented, so this does not happen.
 			throw new InternalError(e);

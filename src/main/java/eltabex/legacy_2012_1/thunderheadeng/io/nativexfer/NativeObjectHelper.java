@@ -59,8 +59,7 @@ public class NativeObjectHelper extends KeyableObject
 	}
 	
 	/**
-	 * The clone keeps the original's key but gets its own base object, peer and dirty state, so
-	 * its data is sent again.
+	 * The clone gets its own key, base object, peer and dirty state, so its data is sent again.
 	 */
 	public Object clone (INativeObject baseObj)
 	{
