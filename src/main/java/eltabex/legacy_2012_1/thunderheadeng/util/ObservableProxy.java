@@ -55,9 +55,11 @@ public class ObservableProxy implements IObservable
 				if ( next instanceof WeakReference )
 				{
 					Object refobj = ((WeakReference)next).get();
-					// Removes at most one entry per call, and that may be a cleared reference
-					// rather than o.
-					if ( refobj == null || refobj == o )
+					// Cleared references are dropped along the way; at most one entry matching
+					// o is removed.
+					if ( refobj == null )
+						it.remove();
+					else if ( refobj == o )
 					{
 						it.remove();
 						break;
