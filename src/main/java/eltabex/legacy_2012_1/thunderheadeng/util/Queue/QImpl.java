@@ -211,9 +211,9 @@ public synchronized int size() {
    }
 
 /**
- * Not synchronized, unlike the other mutators.
+ * Synchronized, like the other mutators.
  */
-public void clear() {
+public synchronized void clear() {
    num_elem = 0;
    head_node = null;
    tail_node = null;

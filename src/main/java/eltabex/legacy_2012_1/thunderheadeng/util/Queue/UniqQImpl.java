@@ -101,7 +101,7 @@ implements
       return  result;
    }
 
-   public void clear()
+   public synchronized void clear()
    {
       hash_table.clear();
       super.clear();
