@@ -89,16 +89,17 @@ public class UncUtil {
 			return result;
 		String hostname = InetAddress.getLocalHost().getHostName();
 
-		// Columns: share name, local resource. Rows without a drive-style resource (headers,
-		// separators, shares with no local path) are skipped.
-		for (String[] cols : runCommand("net", "share")) {
+		// Columns: share name, local resource, split on two or more spaces so single spaces inside
+		// a path are kept. Rows without a drive-style resource (headers, separators, shares with no
+		// local path) are skipped.
+		for (String[] cols : runCommand("\\s{2,}", "net", "share")) {
 			if (cols.length < 2 || !cols[1].contains(":"))
 				continue;
 			String shareName = withSlash(cols[0]);
 			result.put(withSlash(cols[1]), String.format("\\\\%s\\%s", hostname, shareName));
 		}
 		// Columns: status, drive letter, remote path.
-		for (String[] cols : runCommand("net", "use")) {
+		for (String[] cols : runCommand("\\s+", "net", "use")) {
 			if (cols.length > 2 && cols[1].contains(":"))
 				result.put(withSlash(cols[1]), withSlash(cols[2]));
 		}
@@ -109,13 +110,13 @@ public class UncUtil {
 		return path.endsWith("\\") ? path : path + "\\";
 	}
 
-	private static List<String[]> runCommand(String... command) throws IOException {
+	private static List<String[]> runCommand(String split, String... command) throws IOException {
 		List<String[]> lines = new ArrayList<String[]>();
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 			String line;
 			while ((line = reader.readLine()) != null)
-				lines.add(line.trim().split("\\s+"));
+				lines.add(line.trim().split(split));
 		}
 		return lines;
 	}

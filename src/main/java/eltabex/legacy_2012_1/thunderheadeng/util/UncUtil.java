@@ -76,11 +76,11 @@ public class UncUtil {
 		Set<String> sharedSet = sharedMap.keySet();
         List<String> paths = new ArrayList<String>(sharedSet);
         // The comparator sorts case-insensitively, so a parent path such as "C:\" comes before
-        // "C:\Users\". The first prefix match is therefore the shortest matching share, not the
-        // deepest.
+        // "C:\Users\". Scanning from the end, the first prefix match is therefore the deepest
+        // matching share, not the shortest.
         Collections.sort(paths, new LengthSorter());
 
-        for (int i=0; i < paths.size(); i++)  {
+        for (int i = paths.size() - 1; i >= 0; i--)  {
         	value = sharedMap.get(paths.get(i));
         	if (filename.startsWith(paths.get(i))) {
         		// Only the mapped UNC value is checked for "$", not the local key.
@@ -153,7 +153,8 @@ public class UncUtil {
 
 		Runtime runTime = Runtime.getRuntime();
 
-	    // The command output is read line by line and split on whitespace. Column 0 is the share
+	    // The command output is read line by line and split on runs of two or more whitespace
+	    // characters, so single spaces inside a local path are kept. Column 0 is the share
 	    // name and column 1 is the local resource. The process's error stream is never read and
 	    // its exit code is never checked.
 	    Process process = runTime.exec("net share");
@@ -163,7 +164,7 @@ public class UncUtil {
 
 	    String line = null;
 	    while (null != ((line = bufferedReader.readLine()))) {
-	    	String[] components = line.split("\\s+");
+	    	String[] components = line.split("\\s{2,}");
 	    	if (components.length < 2)
 	    		continue;
 	    	String shareName = components[0];
