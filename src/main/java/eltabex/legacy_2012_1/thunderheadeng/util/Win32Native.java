@@ -20,6 +20,9 @@ public class Win32Native {
 	public static ProxyConfig getProxyConfig() {
 		try {
 			return jniGetProxyConfig();
+		} catch (UnsatisfiedLinkError e) {
+			e.printStackTrace();
+			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
