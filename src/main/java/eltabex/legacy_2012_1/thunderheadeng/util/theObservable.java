@@ -1,5 +1,7 @@
 package eltabex.legacy_2012_1.thunderheadeng.util;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -61,11 +63,17 @@ public class theObservable extends Observable
    {
       setChanged();
       super.notifyObservers(arg);
-      if(d_weakObservers != null)
+      List<Observer> weakObservers = new ArrayList<Observer>();
+      synchronized(this)
       {
-         for(Observer o : d_weakObservers)
-            o.update(this, arg);
+         if(d_weakObservers != null)
+         {
+            for(Observer o : d_weakObservers)
+               weakObservers.add(o);
+         }
       }
+      for(Observer o : weakObservers)
+         o.update(this, arg);
    }
 
    /**
