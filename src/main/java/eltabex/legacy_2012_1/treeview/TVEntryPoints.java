@@ -250,7 +250,9 @@ public class TVEntryPoints {
 
 		@Override
 		public Object getConflict(PyroMod md, PyroMod categoryRoot, Object child) {
-			return child instanceof Plot3d || child instanceof SimParams;
+			if (child instanceof Plot3d) return md.getPlot3d();
+			if (child instanceof SimParams) return md.getSimParams();
+			return null;
 		}
 
 		@Override
