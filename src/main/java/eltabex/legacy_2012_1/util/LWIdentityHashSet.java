@@ -34,7 +34,9 @@ public class LWIdentityHashSet<T> extends AbstractCollection<T> {
      * Membership on the small forms uses ==, not equals, keeping identity semantics throughout.
      */
     public static boolean contains(Object coll, Object o) {
-        if (coll instanceof Collection) {
+        if (coll instanceof List) {
+            return indexOf((List<Object>) coll, o) != -1;
+        } else if (coll instanceof Collection) {
             return ((Collection) coll).contains(o);
         } else
             return (coll == o);
