@@ -3,6 +3,7 @@ package eltabex.mv.displays;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -261,6 +262,8 @@ public abstract class APyroDisplayMgr<T, D extends IPyroDisplay>
         // d_scenes still reflects where the displays live.
         removeDisplays(d_scenes,d_displayMap.values());
         disposeDisplays(d_displayMap.values());
+        for(Map.Entry<T,D> entry : d_displayMap.entrySet())
+            removeSearch(entry.getKey(),entry.getValue());
         d_displayMap.clear();
         d_typeCounts.clear();
     }
@@ -352,8 +355,14 @@ public abstract class APyroDisplayMgr<T, D extends IPyroDisplay>
         if(oldVal == null) {
             addSearch(obj,display);
             incrementCount(obj.getClass());
-        } else
+        } else {
+            if(oldVal != display) {
+                List<D> old = Collections.singletonList(oldVal);
+                removeDisplays(d_scenes, old);
+                disposeDisplays(old);
+            }
             updateSearch(obj,display);
+        }
     }
     
     protected D removeDisplay(T obj) {
