@@ -443,11 +443,11 @@ public class ToolPropertiesDlg extends guiDialog {
 						devcPnlCards.show(devcPnl, pnl.getDevcType().getName());
 						// A SolidPointMeasurer is positioned by the normal of the solid it sits
 						// on, so its row replaces the orientation row; every other device type
-						// shows orientation instead.
+						// shows orientation instead. Both component arrays are built only when
+						// DEVC is edited together with ORIENTATION and NORMAL_SOLID.
+						if (d_orientComponents == null || d_normalSolidComponents == null)
+							return;
 						if (pnl.getDevcType() == SolidPointMeasurer.class) {
-							// Both component arrays are built only when DEVC is edited together
-							// with ORIENTATION and NORMAL_SOLID; if either is missing the array is
-							// null and this loop throws on selection.
 							for (JComponent orientComp : d_orientComponents) {
 								orientComp.setVisible(false);
 							}
@@ -466,8 +466,9 @@ public class ToolPropertiesDlg extends guiDialog {
 				}
 			});
 			// The template selects and preloads the first panel whose device class matches it.
-			// With no template or no match the combo keeps its default selection, and its listener
-			// has not fired, so that panel stays disabled.
+			// With no template or no match the first panel is selected. The selection is cleared
+			// first so that the listener always fires for the chosen panel.
+			d_devcTypeCB.setSelectedIndex(-1);
 			IDevice template = props.get(DrawProps.DEVC);
 			if (template != null) {
 				for (DevicePnl<? extends IDevice> pnl : panels) {
@@ -479,6 +480,9 @@ public class ToolPropertiesDlg extends guiDialog {
 						break;
 					}
 				}
+			}
+			if (d_devcTypeCB.getSelectedItem() == null && d_devcTypeCB.getItemCount() > 0) {
+				d_devcTypeCB.setSelectedIndex(0);
 			}
 			gb.addRow(Intl.intl("Device Type:"), d_devcTypeCB, 0); // / The label Device Type: in
 														// the tool properties
