@@ -125,15 +125,17 @@ public class CompositeModelGridSnapper
 	{
 		boolean modified = false;
 		final IEventRecord<Grid> gevts = events.getEvents(Grid.class);
-		// Changed grids must already be mapped; a changed grid never added here makes get() return
-		// null and throws.
+		// Changed grids not yet mapped are skipped here; a grid added in this batch gets a fresh
+		// snapper below.
 		for (final Grid grid : gevts.getChangedObjs(EventChannel.EVT_GENERAL))
 		{
-			d_snappers.get(grid).resetData();
+			final ModelGridSnapper snapper = d_snappers.get(grid);
+			if (snapper != null)
+				snapper.resetData();
 			modified = true;
 		}
 		// Added grids are handled after changes, so a grid both added and changed in one batch
-		// must already be mapped before this call.
+		// is mapped here with a fresh snapper.
 		for (final Grid grid : gevts.getAddedObjs())
 		{
 			d_snappers.put(grid, create(grid));
