@@ -432,9 +432,9 @@ public class ModelGridSnapper
 		// alone.
 		if (min >= 0 && max < divs.length)
 			return new double[] { divs[min], divs[max] };
-		else if (max == 0)
+		else if (max == 0 && divs.length > 0)
 			return new double[] { divs[0] };
-		else if (min == divs.length - 1)
+		else if (min >= 0 && min == divs.length - 1)
 			return new double[] { divs[min] };
 		else
 			return new double[] {};
