@@ -158,6 +158,7 @@ public class DrawHvacDuctTool extends ADrawTool {
 				finish();
 			}
 		} else if (nodes.size() == 1) {
+			d_geom = null;
 			List<IGeom> geoms = new ArrayList<>(2);
 			PropsBuilder props = new PropsBuilder();
 			geoms.add(new thunderheadeng.geometry.objs.Point(nodes.get(0).getLocation()));
