@@ -207,7 +207,7 @@ public class DrawToolBridge implements ADrawTool.Listener, ToolManager.ToolChang
         {
             // Mesh splitting does not add drawn objects; it splits the selected grids by the
             // tool's planes instead.
-            if (getMeta().objCreateType == DrawProps.ObjType.MESH_SPLIT) {
+            if (getMeta() != null && getMeta().objCreateType == DrawProps.ObjType.MESH_SPLIT) {
                 // handle mesh splitting as a special case
                 finishMeshSplit();
                 return;
