@@ -645,8 +645,8 @@ public class SurfacePainterTool extends APyroTool {
 
 		/** Returns true if this painter would not change anything. */
 		public boolean isNull() {
-			// When both surface and color are painted, only the surface side is checked here, so a
-			// painter whose surface needs no change counts as null even if its color differs.
+			// When both surface and color are painted, both sides are checked, so a painter counts
+			// as null only if neither its surface nor its color needs a change.
 			if (paintSurf) {
 				Surface[] surfs = clone.getSurfaces();
 
@@ -658,17 +658,16 @@ public class SurfacePainterTool extends APyroTool {
 					int numFaces = clone.getNumFaces();
 					IGeomNode geom = clone.getGeom();
 					Map<String, IElemSource<Point2d>> uvsets = geom.getLocalElements().get(Elements.UV);
-					return !uvsets.values().stream().anyMatch(uvset -> {
+					if (uvsets.values().stream().anyMatch(uvset -> {
 						IElemSource<Point2d>[] uvPrims = Elements.decompress(uvset, 0, numFaces, false).getArray();
 						// Identity comparison against the default mapper, matching how apply
 						// assigns it.
 						return uvPrims[ix] != FDSUtil.getDefaultTexMapper();
-					});
-				} else {
-					return true;
+					})) return false;
 				}
+			}
 
-			} else if (paintColor) {
+			if (paintColor) {
 				Color[] colors = clone.getColors();
 				Color color = (colors.length == 1)? colors[0] : colors[ix];
 				if (!theUtil.equal(color, newColor)) return false;
