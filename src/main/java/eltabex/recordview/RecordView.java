@@ -871,10 +871,12 @@ public class RecordView extends guiPanel implements IEventObserver, ColorChanged
 		// If the cursor is not found, the insertion point is recovered and then moved back one,
 		// giving the display that starts before the cursor. With starts 0, 10 and 20 and a cursor
 		// of 15, the search returns -3, which becomes 2 and then 1, the display at 10. An exact
-		// hit also moves back one, so callers must check the bounds themselves. The result is
+		// hit returns the display that starts at the cursor. The result is
 		// never negative, and it is 0 on an empty list.
-		if (ix < 0) ix = -1-ix;
-		if (ix > 0) ix--;
+		if (ix < 0) {
+			ix = -1-ix;
+			if (ix > 0) ix--;
+		}
 		return ix;
 	}
 
