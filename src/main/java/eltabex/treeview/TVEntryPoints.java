@@ -1340,7 +1340,10 @@ public class TVEntryPoints
                 return true;
             }
             else if (child instanceof CameraState)
+            {
                 obj.remove(View.PROP_CAMERA);
+                return true;
+            }
             
             return false;
         }
