@@ -24,7 +24,9 @@ public class LWIdentityHashSet<T> extends AbstractCollection<T> {
 	@SuppressWarnings("rawtypes")
 	public static boolean contains(Object coll, Object o) {
 		// A bare element is matched by reference, not equals.
-		if (coll instanceof Collection)
+		if (coll instanceof List)
+			return indexOf((List)coll, o) != -1;
+		else if (coll instanceof Collection)
 			return ((Collection)coll).contains(o);
 		else return coll == o;
 	}
