@@ -663,6 +663,8 @@ public class FDSGrammar {
 			// the last match is not behind the cached index.
 			Matcher nlmatcher = Pattern.compile("(?m)^").matcher(d_seq);
 			if (nlmatcher.find(d_ixNumLines)) {
+				if (nlmatcher.end() > d_ixNumLines && nlmatcher.end() <= d_ixLastMatch)
+					d_numLines++;
 				while (nlmatcher.find() && nlmatcher.end() <= d_ixLastMatch) {
 					d_numLines++;
 				}

@@ -735,6 +735,8 @@ public class FDSGrammar {
                 Matcher nlmatcher = Pattern.compile( "(?m)^" )
                         .matcher( d_seq );
                 if( nlmatcher.find( d_ixNumLines ) ) {
+                    if( nlmatcher.end() > d_ixNumLines && nlmatcher.end() <= d_ixLastMatch )
+                        d_numLines++;
                     // Each line start at or before the last match index adds one line; line 1 is
                     // the starting value.
                     while( nlmatcher.find() && nlmatcher.end() <= d_ixLastMatch ) {
