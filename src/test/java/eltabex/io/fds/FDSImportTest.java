@@ -173,6 +173,18 @@ class FDSImportTest {
 	}
 
 	@Test
+	void aWarningAfterAnIndentedRecordGivesItsOwnLine() throws Exception {
+		FDSParseResult result = parse(new PyroMod(), MESH
+				+ "   &OBST ID='B1', XB=0,1,0,1,0,1 /\n"
+				+ "&OBST ID='B2', XB=0,1,0,1,0,1, FOO=3 /\n"
+				+ "&TAIL /\n");
+
+		FDSParseWarning w = result.warningReport.getWarnings().iterator().next();
+		assertEquals("3: Unknown property, FOO, for record OBST.",
+				w.getWarningInfo(FDSParseWarning.WARNINGINFO_LINE_NUMBER) + ": " + w.getWarning());
+	}
+
+	@Test
 	void textOutsideRecordsCommentsAndMultiLineRecords() throws Exception {
 		PyroMod dest = new PyroMod();
 		FDSParseResult result = parse(dest, "Free text &OBST ID='InText', XB=0,1,0,1,0,1 /\n"
