@@ -191,6 +191,23 @@ class FDSExportTest {
 	}
 
 	@Test
+	void boxesInOneOfTwoMeshesAreWrittenOnce() throws Exception {
+		add(new Grid("Mesh01", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(4, 2, 3, SI.METER), 8, 4, 6));
+		add(new Grid("Mesh02", new UnitPoint3D(10, 0, 0, SI.METER), new UnitPoint3D(14, 2, 3, SI.METER), 8, 4, 6));
+		// one object of two boxes, as a node with two parts
+		add(new Obstruction("Pair", GeomNodeUtil.newNode(List.of(GeomNodeUtil.newNode(new AABoxGeom(new Point3d(1, 0.5, 0), new Point3d(2, 1.5, 1))),
+				GeomNodeUtil.newNode(new AABoxGeom(new Point3d(3, 0.5, 0), new Point3d(3.5, 1.5, 1))))), new Surface[] { pyMod.getSurfaceMgr().get(PredefSurf.INERT) }));
+
+		List<String> lines = export("twoMeshes");
+
+		assertEquals(2, records(lines, "MESH").size());
+		List<String> obsts = records(lines, "OBST");
+		assertEquals(2, obsts.size(), obsts.toString());
+		assertArrayEquals(new double[] { 1, 2, 0.5, 1.5, 0, 1 }, nums(obsts.get(0), "XB"));
+		assertArrayEquals(new double[] { 3, 3.5, 0.5, 1.5, 0, 1 }, nums(obsts.get(1), "XB"));
+	}
+
+	@Test
 	void nonUniformMeshWritesTrnRecords() throws Exception {
 		UnitDouble[] dx = widths(1, 1, 3, 3, 2), dyz = widths(1, 1);
 		add(new Grid("Stretched", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(10, 2, 2, SI.METER), dx, dyz, dyz));
