@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.Externalizable;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -263,6 +264,27 @@ class OpenOlderModelsTest {
 		ControlBridge newCtrl = (ControlBridge) pyMod.getControls().get("OldCtrl");
 		assertEquals(1, newCtrl.getInputPin().getConnectedSources().size());
 		assertSame(newTimer, newCtrl.getInputPin().getConnectedSources().iterator().next());
+	}
+
+	@Test
+	void model2012KeepsATextureThatHasNoDefaultInfo(@TempDir Path dir) throws Exception {
+		EltaBex.initSharedTestInstance();
+		eltabex.legacy_2012_1.PyroMod old = new eltabex.legacy_2012_1.PyroMod(true);
+		// a texture in use by a surface, with no default info set for it, as the 2012 version allowed
+		old.ser.textures.setTexture("wood.png", new eltabex.legacy_2012_1.domain.texture.Texture("wood.png",
+			eltabex.legacy_2012_1.thunderheadeng.image.Image.load("wood.png", new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB))));
+		old.ser.surfmgr.add(new eltabex.legacy_2012_1.domain.boundcond.surf.Surface("Wooden", Color.ORANGE,
+			new eltabex.legacy_2012_1.domain.texture.TextureInfo("wood.png")));
+
+		File file = dir.resolve("2012.psm").toFile();
+		save2012(old, file);
+
+		PyroMod pyMod = new PyroMod(true);
+		Callbacks cb = new Callbacks();
+		assertEquals(OpenModel.SUCCEEDED, OpenModel.openModel(pyMod, file, false, cb), () -> "" + cb.error);
+		Surface wooden = pyMod.getSurfaceMgr().flatten(Surface.class).stream()
+			.filter(sf -> sf.getName().equals("Wooden")).findFirst().orElseThrow();
+		assertNotNull(wooden.getAppearance());
 	}
 
 	/** Writes a 2012 model file: its header, the model with the 2012 class names, then the view's settings. */
