@@ -296,4 +296,19 @@ class FDSImportTest {
 		assertEquals(30.0, again.getSimParams().getTime().getStopTime().getValue(SI.SECOND), 1e-9);
 		assertEquals(2.0, again.getSimParams().getFileOutput().getDtDeviceFiles().getValue(SI.SECOND), 1e-9);
 	}
+
+	@Test
+	void fds5MaterialsThatNameOneLaterResidueBothGetIt() throws Exception {
+		// ImportFDSFile reads FDS5 input into the 2012 model with its FDS5Parser, then converts it.
+		eltabex.legacy_2012_1.PyroMod old = new eltabex.legacy_2012_1.PyroMod(true);
+		new eltabex.legacy_2012_1.io.fds.v5.parsers.FDS5Parser().parseBuffer(
+				"&MATL ID='WOOD', N_REACTIONS=1, REFERENCE_TEMPERATURE=300, NU_RESIDUE=0.2, RESIDUE='CHAR' /\n"
+				+ "&MATL ID='CARDBOARD', N_REACTIONS=1, REFERENCE_TEMPERATURE=300, NU_RESIDUE=0.1, RESIDUE='CHAR' /\n"
+				+ "&MATL ID='CHAR', DENSITY=100.0 /\n&TAIL /\n", old);
+
+		eltabex.legacy_2012_1.domain.boundcond.mat.Material charMat = old.getMaterialMgr().get("CHAR");
+		for (String id : new String[] { "WOOD", "CARDBOARD" })
+			assertSame(charMat, old.getMaterialMgr().get(id).getPyrolysis().getReactions().iterator().next()
+					.d_byproducts.getResidue(), id);
+	}
 }
