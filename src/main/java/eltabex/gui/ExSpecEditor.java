@@ -154,7 +154,7 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 		// triggers the dialog. Choosing Cancel or closing the dialog fails validation.
 		if (showWarn && 
 				theUtil.equal(ExSpecList.Predefined.AIR.getName(), d_ID.getValue()) &&
-				((Double) d_massFrac.getValue()).doubleValue() != 0.0) {
+				d_massFrac.getValue().doubleValue() != 0.0) {
 			guiLabel bgMsg = new guiLabel(PyroGuiUtil.encodeToHtmlLabel(Intl.intl("AIR is usually the background species and should be set to 0. It will\n" +
 					"automatically account for any unspecified mass fraction. If you have\n" +
 					"defined a custom background species other than AIR, click OK to ignore\n" +
@@ -200,8 +200,8 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 	}
 
 	protected void save(ExSpec dataObj) {
-		dataObj.setFYI((String) d_FYI.getText());
-		dataObj.setMassFrac0((Double) d_massFrac.getValue());
+		dataObj.setFYI(d_FYI.getText());
+		dataObj.setMassFrac0(d_massFrac.getValue());
 		// The primitive panel is saved only when it is shown as a tab, since only then was it
 		// loaded for this species; it also writes the lumped-only rule when the species is
 		// primitive or predefined.
@@ -567,13 +567,13 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 			// Only the value for the selected radio button is saved; the other field's stored
 			// value is left as it was.
 			if (d_rbMolecularWeight.isSelected()) {
-				dataObj.setMolecularWeight((UnitDouble) d_molecularWeight.getValue());
+				dataObj.setMolecularWeight(d_molecularWeight.getValue());
 			}
 			else if (d_rbFormula.isSelected()) {
 				dataObj.setChemFormula(d_formula.getText());
 			}
 			if (dataObj.isPrimitive() || dataObj.isPredefined()) {
-				dataObj.setLumpedComponentOnlyRule((ExSpec.LUMPED_RULE) d_lumpedOnlyCB.getSelectedItem());
+				dataObj.setLumpedComponentOnlyRule(d_lumpedOnlyCB.getSelectedItem());
 			}
 		}
 		
@@ -669,8 +669,8 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 			dataObj.setViscosity(d_viscEditor.getValue());
 			// The value is stored even when its checkbox is cleared; the flag alone records
 			// whether it is set.
-			dataObj.setSigmaLJ((Double) d_sigma.getValue(), d_sigmaSet.isSelected());
-			dataObj.setEpsilonKLJ((Double) d_epsilonK.getValue(), d_epsilonSet.isSelected());
+			dataObj.setSigmaLJ(d_sigma.getValue(), d_sigmaSet.isSelected());
+			dataObj.setEpsilonKLJ(d_epsilonK.getValue(), d_epsilonSet.isSelected());
 		}
 	}
 
@@ -775,9 +775,9 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 			// When aerosol is off the solid properties keep their old stored values instead of
 			// being cleared.
 			if (dataObj.isAerosol()) {
-				dataObj.setDensitySolid((UnitDouble) d_density.getValue());
-				dataObj.setConductivitySolid((UnitDouble) d_conductivity.getValue());
-				dataObj.setMeanDiameter((UnitDouble) d_diameter.getValue());
+				dataObj.setDensitySolid(d_density.getValue());
+				dataObj.setConductivitySolid(d_conductivity.getValue());
+				dataObj.setMeanDiameter(d_diameter.getValue());
 			}
 		}		
 	}
@@ -840,9 +840,9 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 			dataObj.setSpecHeat(d_specHeat.getValue());
 			// Reference temperature is saved with its set flag, while reference enthalpy is
 			// cleared to null when unticked.
-			dataObj.setRefTemp((UnitDouble) d_referenceTemperature.getValue(), d_refTempSet.isSelected());
+			dataObj.setRefTemp(d_referenceTemperature.getValue(), d_refTempSet.isSelected());
 			if (d_refEnthalpySet.isSelected()) {
-				dataObj.setRefEnthalpy((UnitDouble) d_referenceEnthalpy.getValue());
+				dataObj.setRefEnthalpy(d_referenceEnthalpy.getValue());
 			}
 			else {
 				dataObj.setRefEnthalpy(null);
@@ -962,37 +962,37 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 		public void saveData(ExSpec.PrimitiveParams dataObj) {
 			dataObj.setSpecHeatLiquid(d_specHeatLiquid.getValue());
 			if (d_densitySet.isSelected()) {
-				dataObj.setDensityLiquid((UnitDouble) d_density.getValue());
+				dataObj.setDensityLiquid(d_density.getValue());
 			}
 			else {
 				dataObj.setDensityLiquid(null);
 			}
 			if (d_vapTempSet.isSelected()) {
-				dataObj.setVapTemp((UnitDouble) d_vapTemp.getValue());
+				dataObj.setVapTemp(d_vapTemp.getValue());
 			}
 			else {
 				dataObj.setVapTemp(null);
 			}
 			if (d_meltTempSet.isSelected()) {
-				dataObj.setMeltingTemp((UnitDouble) d_meltTemp.getValue());
+				dataObj.setMeltingTemp(d_meltTemp.getValue());
 			}
 			else {
 				dataObj.setMeltingTemp(null);
 			}
 			if (d_HoVSet.isSelected()) {
-				dataObj.setHoVaporization((UnitDouble) d_HoV.getValue());
+				dataObj.setHoVaporization(d_HoV.getValue());
 			}
 			else {
 				dataObj.setHoVaporization(null);
 			}
 			if (d_EoFSet.isSelected()) {
-				dataObj.setEoFormation((UnitDouble) d_EoF.getValue());
+				dataObj.setEoFormation(d_EoF.getValue());
 			}
 			else {
 				dataObj.setEoFormation(null);
 			}
 			if (d_HVRefTempSet.isSelected()) {
-				dataObj.setHVRefTemp((UnitDouble) d_HVRefTemp.getValue());
+				dataObj.setHVRefTemp(d_HVRefTemp.getValue());
 			}
 			else {
 				dataObj.setHVRefTemp(null);

@@ -89,10 +89,10 @@ public class ExSpecManagerDlg extends ManagerDlg<ExSpec, ExSpecList> {
 	            return;	        
 	        
 	        //get appropriate domain
-	        PyroMod domain = (PyroMod) d_mgr.getDomain();
+	        PyroMod domain = d_mgr.getDomain();
 	        
 	        // get new species attributes
-	        ExSpecNewDlg dlg = new ExSpecNewDlg(ExSpecManagerDlg.this, (PyroMod) d_mgr.getDomain());
+	        ExSpecNewDlg dlg = new ExSpecNewDlg(ExSpecManagerDlg.this, d_mgr.getDomain());
 	        // Anything other than 1 from doModal counts as cancel.
 	        if (dlg.doModal()!=1)
 	            return;

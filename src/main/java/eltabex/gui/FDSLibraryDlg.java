@@ -328,7 +328,7 @@ public class FDSLibraryDlg extends ALibraryDlg<IPyroObject> {
         libsToTry.add(prefLib);
         // Skip the default when it is the same path, so it is not tried twice.
         if (!prefLib.equals(PyroPrefs.PREF_LASTLIBRARY.defVal)) {
-            libsToTry.add((String) PyroPrefs.PREF_LASTLIBRARY.defVal);
+            libsToTry.add(PyroPrefs.PREF_LASTLIBRARY.defVal);
         }
         for (String lib : libsToTry) {
             if (loadLibraryModelFromFile(lib, false)) {
@@ -590,7 +590,7 @@ public class FDSLibraryDlg extends ALibraryDlg<IPyroObject> {
      * Always uses the category currently selected in the combo box.
      */
     private void loadList(PyroMod domain, JList<IPyroObject> list) {
-        list.setListData((IPyroObject[]) theUtil
+        list.setListData(theUtil
                 .toArray(getObjects(domain, (IMgrRetriever) this.d_libCB.getSelectedItem()), IPyroObject.class));
     }
 

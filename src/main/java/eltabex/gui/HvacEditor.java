@@ -454,7 +454,7 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 					save(fanObj, false);
 				}
 			};
-			((PyroMod) fanObj.getDomain()).getTaskManager().exec(t, Intl.intl("Edit HVAC Fan"));
+			fanObj.getDomain().getTaskManager().exec(t, Intl.intl("Edit HVAC Fan"));
 
 			setModified(false);
 			return fanObj;
@@ -572,8 +572,8 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 
 			String fyi = d_fyi.getText();
 			leakObj.setDesc(fyi);
-			leakObj.setVent1((Vent) d_vent1Editor.getSelectedItem());
-			leakObj.setVent2((Vent) d_vent2Editor.getSelectedItem());
+			leakObj.setVent1(d_vent1Editor.getSelectedItem());
+			leakObj.setVent2(d_vent2Editor.getSelectedItem());
 			leakObj.setLeakArea(d_leakArea.getValue());
 			leakObj.setLoss(d_loss.getValue());
 			leakObj.setEnthalpy(d_enthalpy.isSelected());
@@ -589,7 +589,7 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 					save(leakObj, false);
 				}
 			};
-			((PyroMod) leakObj.getDomain()).getTaskManager().exec(t, Intl.intl("Edit HVAC Leak"));
+			leakObj.getDomain().getTaskManager().exec(t, Intl.intl("Edit HVAC Leak"));
 
 			setModified(false);
 			return leakObj;

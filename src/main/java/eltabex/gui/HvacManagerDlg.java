@@ -105,7 +105,7 @@ public class HvacManagerDlg extends ManagerDlg<IHvacObject, HvacList> {
 	    // Adding runs as a task through the model's task manager; the list view is refreshed
 	    // afterwards and the new component is selected.
 	    Task tAdd = new AddTask<IHvacObject>(d_mgr, rec);
-            PyroMod domain = (PyroMod) d_mgr.getDomain();
+            PyroMod domain = d_mgr.getDomain();
 	    domain.getTaskManager().exec(tAdd, Intl.intl("New HVAC Component"));
 	    
 	    getList().updateModelView(d_mgr);

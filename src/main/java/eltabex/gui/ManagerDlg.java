@@ -456,16 +456,16 @@ extends guiDialog implements ListSelectionListener, DlgListener,
      */
     private void commit(T edObj)
     {
-        ((PyroMod)d_mgr.getDomain()).pauseUpdates();
+        d_mgr.getDomain().pauseUpdates();
         d_editor.commit(edObj);
         if(d_preview!=null)
             setPreview(edObj, false);
-        ((PyroMod)d_mgr.getDomain()).resumeUpdates();
+        d_mgr.getDomain().resumeUpdates();
     }
 
     public void applyPressed()
     {
-        ((PyroMod)d_mgr.getDomain()).pauseUpdates();
+        d_mgr.getDomain().pauseUpdates();
         if(d_editor.isModified())
         {
             // Commits to the currently selected row, which is expected to match d_edix once
@@ -477,7 +477,7 @@ extends guiDialog implements ListSelectionListener, DlgListener,
         }
         if(d_mgrEditor!=null && d_mgrEditor.isModified())
             d_mgrEditor.commit(d_mgr);
-        ((PyroMod)d_mgr.getDomain()).resumeUpdates();
+        d_mgr.getDomain().resumeUpdates();
     }
 
     @Override
@@ -887,7 +887,7 @@ extends guiDialog implements ListSelectionListener, DlgListener,
     {
         int ix = getList().getSelectedIx();
         T item = getList().getItem(ix);
-        PyroMod domain = (PyroMod)d_mgr.getDomain();
+        PyroMod domain = d_mgr.getDomain();
         Task task = Actions.getDeleteTask(domain,
             Arrays.asList(new IPyroObject[]{item}));
         // A null task means the delete was refused or cancelled, and nothing is changed.

@@ -6,7 +6,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import eltabex.Intl;
-import eltabex.PyroMod;
 import eltabex.domain.INamed;
 import eltabex.domain.IPyroObject;
 
@@ -100,7 +99,7 @@ public class NewDlg<T extends INamed> extends guiDialog
        	
     	// The raw text is used without trimming, so a name with extra spaces does not match the
     	// registered name it resembles.
-    	if ( ((PyroMod) d_mgr.getDomain()).getNames(d_type).isRegistered(reqName) ) {
+    	if ( d_mgr.getDomain().getNames(d_type).isRegistered(reqName) ) {
 	        String msg =
 	            Intl.intl("Name already in use.") + "\n" +
 	            String.format(
@@ -148,11 +147,11 @@ public class NewDlg<T extends INamed> extends guiDialog
     
     private String generateUniqueName()
     {
-        return ((PyroMod) d_mgr.getDomain()).getNames(d_type).generateName();
+        return d_mgr.getDomain().getNames(d_type).generateName();
     }
     
     private boolean nameInUse(String name)
     {
-        return ((PyroMod) d_mgr.getDomain()).getNames(d_type).isRegistered(name);
+        return d_mgr.getDomain().getNames(d_type).isRegistered(name);
     }
 }

@@ -105,7 +105,7 @@ public class NewGroupDialog<T extends IPyroObject> extends guiDialog
    public Composite<T> getParentComposite () {
       // Unchecked cast; the combo box is built from a Composite<T> root, so its items are expected
       // to be composites of T.
-      return  (Composite<T>)d_group.getSelectedItem();
+      return  d_group.getSelectedItem();
    }
 
    public String getCompositeDescription () {

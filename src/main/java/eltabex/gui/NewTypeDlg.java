@@ -122,8 +122,8 @@ public class NewTypeDlg<ObjT extends IPyroObject, TypeT> extends guiDialog
 		// The document listener is detached while the suggestion is written in; otherwise setText
 		// would count as a user edit and switch suggestions off.
 		d_nameFld.getDocument().removeDocumentListener(d_nameListener);
-		TypeT type = (TypeT) d_typeCB.getSelectedItem();
-		String newName = getNameSuggestion( (PyroMod) d_mgr.getDomain(), type );
+		TypeT type = d_typeCB.getSelectedItem();
+		String newName = getNameSuggestion( d_mgr.getDomain(), type );
 		d_nameFld.setText(newName);
 		d_nameFld.getDocument().addDocumentListener(d_nameListener);
 	}
@@ -140,7 +140,7 @@ public class NewTypeDlg<ObjT extends IPyroObject, TypeT> extends guiDialog
 	
 	
 	/** Returns the user selected item type for this dialog. */
-	public TypeT getSelectedType() { return (TypeT) d_typeCB.getSelectedItem(); }
+	public TypeT getSelectedType() { return d_typeCB.getSelectedItem(); }
 	
 	/** Returns true if the data in the dialog is valid. */
 	@Override
@@ -162,7 +162,7 @@ public class NewTypeDlg<ObjT extends IPyroObject, TypeT> extends guiDialog
         }
     	
     	try {
-			validateName( (PyroMod) d_mgr.getDomain(), (TypeT) d_typeCB.getSelectedItem(), reqName );
+			validateName( d_mgr.getDomain(), d_typeCB.getSelectedItem(), reqName );
     	} 
     	catch ( Exception e ) {
         	// The exception message is shown to the user as it is, so subclasses should throw with

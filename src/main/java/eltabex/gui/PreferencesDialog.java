@@ -655,16 +655,16 @@ public class PreferencesDialog extends guiDialog {
         @Override
         public void saveData(Consumer<Pair<String, Task>> tasks) {
             EltaBex pySim = EltaBex.getApp();
-            pySim.setFDSCompability((FDSVersion) d_fdsCompCB.getSelectedItem());
+            pySim.setFDSCompability(d_fdsCompCB.getSelectedItem());
 
             d_fdsExe.save(pySim);
             d_svExe.save(pySim);
 
             // The combo's display text, which may be localised, is stored and also parsed back
             // into a grid-process rule for the current render properties.
-            setPref(PyroPrefs.PREF_OPTIMIZE_FDS_PROCS, (String) d_optimizeProcessorsCB.getSelectedItem());
+            setPref(PyroPrefs.PREF_OPTIMIZE_FDS_PROCS, d_optimizeProcessorsCB.getSelectedItem());
             pySim.getFDSRenderProps().setGridProcessSetting(
-                    GridProcessUtil.getPrefForString((String) d_optimizeProcessorsCB.getSelectedItem()));
+                    GridProcessUtil.getPrefForString(d_optimizeProcessorsCB.getSelectedItem()));
 
             setPref(PyroPrefs.AUTOSAVE_ON_RUN_FDS, d_autosaveFileOnRun.isSelected());
             setPref(PyroPrefs.PREF_RUNSV, d_runSV.isSelected());

@@ -159,7 +159,7 @@ public class RampFuncDlg extends guiDialog {
 	}
 
 	private IRampInput getInput() {
-		IRampInput input = (IRampInput) d_inputCombo.getSelectedItem();
+		IRampInput input = d_inputCombo.getSelectedItem();
 		return input != null ? input : d_defInput;
 	}
 

@@ -230,7 +230,7 @@ public class RampOptEditor {
 	 */
 	public Ramp getRamp() {
 		Ramp rateRampup = null;
-		String selectedItem = (String) d_combo.getSelectedItem();
+		String selectedItem = d_combo.getSelectedItem();
 		// Identity comparison works because the combo holds these exact String constants. If
 		// Custom was not offered, the result is null, the same as Default.
 		if (selectedItem == STR_CUSTOM) {

@@ -50,7 +50,7 @@ public class RenameAction<T extends INamed, MgrT extends Composite<T>> extends g
 		if (!d_owner.preSave())
 			return;
 
-	    PyroMod domain = (PyroMod)d_mgr.getDomain();
+	    PyroMod domain = d_mgr.getDomain();
 	    int selIx = d_owner.getList().getSelectedIx();
 
 	    // Look up the selected item and ask for its new name until a valid one is given.

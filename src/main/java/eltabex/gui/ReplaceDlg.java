@@ -92,7 +92,7 @@ public class ReplaceDlg<E extends IPyroObject> extends guiDialog {
 	 */
 	public E getReplacer() {
 		// Returns null if there were no options, because nothing is then selected.
-		return(E) d_combo.getSelectedItem();
+		return d_combo.getSelectedItem();
 	}
 	
 	//Combo box constructor.

@@ -50,7 +50,6 @@ import eltabex.domain.boundcond.surf.ISurfDesc;
 import eltabex.domain.boundcond.surf.InFlowSurfDesc;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.boundcond.surf.SurfaceManager;
-import eltabex.domain.quantity.IQuantity;
 import eltabex.domain.ramp.Ramp;
 import eltabex.domain.rasterization.RasterizationOptions;
 import eltabex.domain.variant.Variant;
@@ -1158,7 +1157,7 @@ public class SimulationPropertiesDlg extends guiDialog
             d_cbSimulations.addItem(SimulationMode.DNS);
 
             d_cbSimulations.addItemListener(e -> {
-                SimulationMode comboSelection = (SimulationMode)d_cbSimulations.getSelectedItem();
+                SimulationMode comboSelection = d_cbSimulations.getSelectedItem();
                 d_cards.show(d_cardPanel, d_simKeyLookup.get(comboSelection));
             });
 
@@ -1368,9 +1367,9 @@ public class SimulationPropertiesDlg extends guiDialog
 
             // The combo box has no empty entry, so a mode is always saved. The baroclinic state is
             // saved whatever the mode.
-            calc.setSimMode((SimulationMode)d_cbSimulations.getSelectedItem());
+            calc.setSimMode(d_cbSimulations.getSelectedItem());
 
-            calc.setBaroclinicState((BaroclinicState) d_cbBaroclinic.getSelectedItem());
+            calc.setBaroclinicState(d_cbBaroclinic.getSelectedItem());
         }
 
         public void loadData()
@@ -1961,7 +1960,7 @@ public class SimulationPropertiesDlg extends guiDialog
             SimParams.FileOutput tempfo = (new SimParams(
                     d_pyroMod.getSurfaceMgr())).getFileOutput();
 
-            fo.setSmokeQuantity((IQuantity)d_smokeQuantity.getSelectedItem());
+            fo.setSmokeQuantity(d_smokeQuantity.getSelectedItem());
 
             if (d_cbBoundaryFile.isSelected())
                 fo.setDtBoundaryFile(d_dfBoundaryFile.getValue());
@@ -2286,17 +2285,17 @@ public class SimulationPropertiesDlg extends guiDialog
         {
             SimParams.Misc tempMisc = (new SimParams(d_pyroMod.getSurfaceMgr())).getMisc();
 
-            Surface selected = (Surface) d_surfCombo.getSelectedItem();
+            Surface selected = d_surfCombo.getSelectedItem();
             // The combo box selection is saved only when it differs from the default, otherwise
             // the default is stored; in both cases a null selection falls back to the default.
             if ((selected != null) && !selected.equals(tempMisc.getSurfDefault()))
-                misc.setSurfDefault((Surface) d_surfCombo.getSelectedItem());
+                misc.setSurfDefault(d_surfCombo.getSelectedItem());
             else
                 misc.setSurfDefault(tempMisc.getSurfDefault());
 
-            SUPPRESSION suppression = (SUPPRESSION) d_suppressionCombo.getSelectedItem();
+            SUPPRESSION suppression = d_suppressionCombo.getSelectedItem();
             if ((suppression != null) && !suppression.equals(tempMisc.getSuppression()))
-                misc.setSuppression((SUPPRESSION) d_suppressionCombo.getSelectedItem());
+                misc.setSuppression(d_suppressionCombo.getSelectedItem());
             else
                 misc.setSuppression(tempMisc.getSuppression());
 
@@ -2704,7 +2703,7 @@ public class SimulationPropertiesDlg extends guiDialog
                     return;
                 }
                 if (d_stability.getSelectedItem() != Stability.CUSTOM) {
-                    d_l.setValue(((Stability) d_stability.getSelectedItem()).value);
+                    d_l.setValue(d_stability.getSelectedItem().value);
                 }
                 updateState.run();
             });
@@ -2715,7 +2714,7 @@ public class SimulationPropertiesDlg extends guiDialog
                 }
                 if (d_landscape
                             .getSelectedItem() != LandscapeClass.CUSTOM) {
-                    d_z0.setValue(((LandscapeClass) d_landscape.getSelectedItem()).value);
+                    d_z0.setValue(d_landscape.getSelectedItem().value);
                 }
                 updateState.run();
             });
@@ -2986,7 +2985,7 @@ public class SimulationPropertiesDlg extends guiDialog
                     return;
                 }
                 if (d_landscape.getSelectedItem() != LandscapeClass.CUSTOM) {
-                    d_z0.setValue(((LandscapeClass) d_landscape.getSelectedItem()).value);
+                    d_z0.setValue(d_landscape.getSelectedItem().value);
                 }
                 updateState.run();
             });
@@ -3157,7 +3156,7 @@ public class SimulationPropertiesDlg extends guiDialog
                     return;
                 }
                 profileCards.show(profilePnl,
-                                  ((IWindProfile) d_windProfile.getSelectedItem()).getName());
+                                  d_windProfile.getSelectedItem().getName());
             });
 
             // Time Speed Variance
@@ -3276,7 +3275,7 @@ public class SimulationPropertiesDlg extends guiDialog
             SimParams.Wind result = wind;
             wind = new SimParams.Wind();
 
-            ((IWindProfile) d_windProfile.getSelectedItem()).save(wind);
+            d_windProfile.getSelectedItem().save(wind);
 
             // Only one of the two time variation modes is kept; the other is reset to its defaults
             // so it cannot affect the result.
@@ -3286,14 +3285,14 @@ public class SimulationPropertiesDlg extends guiDialog
                 wind.set(SimParams.Wind.DIRECTION_RAMP_T,
                                     d_dirRamp.getValue());
                 wind.set(SimParams.Wind.U0T,
-                                    (Variant) SimParams.Wind.U0T.defVal);
+                                    SimParams.Wind.U0T.defVal);
                 wind.set(SimParams.Wind.V0T,
-                                    (Variant) SimParams.Wind.V0T.defVal);
+                                    SimParams.Wind.V0T.defVal);
             } else {
                 wind.set(SimParams.Wind.SPEED_RAMP_T,
-                                    (Variant) SimParams.Wind.SPEED_RAMP_T.defVal);
+                                    SimParams.Wind.SPEED_RAMP_T.defVal);
                 wind.set(SimParams.Wind.DIRECTION_RAMP_T,
-                                    (Variant) SimParams.Wind.DIRECTION_RAMP_T.defVal);
+                                    SimParams.Wind.DIRECTION_RAMP_T.defVal);
                 wind.set(SimParams.Wind.U0T,
                                     d_u0t.getValue());
                 wind.set(SimParams.Wind.V0T,
@@ -3314,7 +3313,7 @@ public class SimulationPropertiesDlg extends guiDialog
             // The selected profile is saved into a scratch Wind only to read its ground level for
             // the check; nothing is stored.
             SimParams.Wind wind = new SimParams.Wind();
-            ((IWindProfile) d_windProfile.getSelectedItem()).save(wind);
+            d_windProfile.getSelectedItem().save(wind);
             SurfaceManager surfs = d_pyroMod.getSurfaceMgr();
             for (Surface s: surfs.flatten()) {
                 ISurfDesc surfDesc = s.getSurfDesc();

@@ -141,13 +141,13 @@ public class TimeHistoryPlotDlg extends guiFrame {
 	// Update the Graph parameters:
 	//
 	// Get the variable and quantity names:
-		String	label = (String)d_data.getLabels().get(index+1);
+		String	label = d_data.getLabels().get(index+1);
 		
 	// Get the quantity name AND units:
-		String	quantX = (String)d_data.getQuantities().get(0),
-				quantY = (String)d_data.getQuantities().get(index+1),
-				unitsX = (String)d_data.getUnits().get(0),
-				unitsY = (String)d_data.getUnits().get(index+1);
+		String	quantX = d_data.getQuantities().get(0),
+				quantY = d_data.getQuantities().get(index+1),
+				unitsX = d_data.getUnits().get(0),
+				unitsY = d_data.getUnits().get(index+1);
 		
 		d_graph.setTitle(label);
 		d_graph.setXTitle(quantX + " (" + unitsX + ")");
@@ -165,8 +165,8 @@ public class TimeHistoryPlotDlg extends guiFrame {
 		for (int i=0;i<n;++i) {
 			// Values are cast to Double, so every cell in the plotted columns must be a Double or
 			// this throws.
-			xs[i] = (Double)d_data.getValues(i).get(0);		// column 0 is time
-			ys[i] = (Double)d_data.getValues(i).get(index + 1);
+			xs[i] = d_data.getValues(i).get(0);		// column 0 is time
+			ys[i] = d_data.getValues(i).get(index + 1);
 			
 		// for keeping track of our ranges:
 			minx = Math.min(minx, xs[i]);

@@ -235,7 +235,7 @@ public class VariantEditor {
 
 	/** @return the variant of the chosen type, or null if no type is chosen */
 	public Variant getValue() {
-		IVarTypeProfile type = (IVarTypeProfile) d_combo.getSelectedItem();
+		IVarTypeProfile type = d_combo.getSelectedItem();
 		if (type == null)
 			return null;
 		switch (type.getType()) {
