@@ -2139,7 +2139,7 @@ public class Actions {
             // flattened order.
             if ( defPart == null && ! parts.flatten().isEmpty() )
             {
-                defPart = (Particle)parts.flatten().iterator().next();
+                defPart = parts.flatten().iterator().next();
             }
             // This returns null when the particle list is empty, so a PartCloud may be built
             // without a particle.
@@ -2657,7 +2657,7 @@ public class Actions {
 			// only model objects can be edited
 			if(!(IPyroObject.class.isAssignableFrom(cls))) return false;
 			// do we have a rule for this type or one of its supertypes?
-			Boolean result = (Boolean)theUtil.findObjectForClass(EDIT_CACHE, cls);
+			Boolean result = theUtil.findObjectForClass(EDIT_CACHE, cls);
 			// types without a rule can be edited
 			return (result == null) ? true : result;
 		};
@@ -6008,7 +6008,7 @@ public class Actions {
       // to one domain. Updates stay paused while the loop runs, so listeners are not notified for
       // each change.
       if(obsts.isEmpty()) return;
-      PyroMod domain = (PyroMod) obsts.iterator().next().getDomain();
+      PyroMod domain = obsts.iterator().next().getDomain();
       if(domain != null) domain.pauseUpdates();
       // The previous options are stored by position in iteration order, so undo() depends on the
       // collection iterating in the same order as it did here.
@@ -6023,7 +6023,7 @@ public class Actions {
     
     public @Override void undo() {
       if(obsts.isEmpty()) return;
-      PyroMod domain = (PyroMod) obsts.iterator().next().getDomain();
+      PyroMod domain = obsts.iterator().next().getDomain();
       if(domain != null) domain.pauseUpdates();
       int ix = 0;
       // clear the options, then restore the ones recorded by run()
@@ -6164,7 +6164,7 @@ public class Actions {
         // Modes 2 and 3 have bit 2 set and enable the clean-up boxes, while mode 1 ("Quick")
         // disables them. Only SELECTED events are handled, so the DESELECTED event of the old item
         // does not flip the boxes a second time.
-        boolean isect = (((Integer) d_mode.getSelectedItem()).intValue()
+        boolean isect = (d_mode.getSelectedItem().intValue()
           & 2) != 0;
         d_removeInternalFaces.setEnabled(isect);
         d_removeVestigialFaces.setEnabled(isect);
@@ -6188,7 +6188,7 @@ public class Actions {
       // The mode value makes up the low two bits, and each checked clean-up box ORs in its own
       // bit, matching the bits that load() tests.
       int options = 0x0;
-      options |= ((Integer) d_mode.getSelectedItem()).intValue();
+      options |= d_mode.getSelectedItem().intValue();
       if(d_removeInternalFaces.isSelected())
         options |= 4;
       if(d_keepIsectResult.isSelected())
@@ -6345,7 +6345,7 @@ public class Actions {
 		try {
 			// exec runs the callable under the modal progress monitor. A failure inside it is
 			// rethrown unchecked, carrying the original cause.
-			return (Collection<GEOMValidation<T>>) pmonitor.exec(getGeoms);
+			return pmonitor.exec(getGeoms);
 		} catch (ExecutionException e) {
 			throw new RuntimeException(e.getCause());
 		}

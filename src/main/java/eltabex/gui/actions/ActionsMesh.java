@@ -878,7 +878,7 @@ public class ActionsMesh {
 			baggins.addRow( new guiLabel( Intl.intl( "Use Cell Size from Mesh: " ) ), d_cbMeshes );
 		}
 		
-		public Grid getSelectedMesh() { return (Grid)d_cbMeshes.getSelectedItem(); }
+		public Grid getSelectedMesh() { return d_cbMeshes.getSelectedItem(); }
 	}
 	
 	private static List<IMeasurementStat> getDependingStats( Grid grid, DepSnapshot ds ) {

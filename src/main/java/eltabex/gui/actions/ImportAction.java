@@ -970,8 +970,8 @@ ImportAction extends guiAction
 			type = STLOptions.ObjType.SHELL_OBSTRUCTION;
 		}
 
-		return new STLOptions((Unit)lengthUnitCB.getSelectedItem(), Geometry.LU,
-			(UnitDouble)weldTolFld.getValue(), type, (Surface)surfCB.getSelectedItem());
+		return new STLOptions(lengthUnitCB.getSelectedItem(), Geometry.LU,
+			weldTolFld.getValue(), type, surfCB.getSelectedItem());
 	}
 
 	private AABox readSMVBounds(File smvFile) throws IOException {

@@ -509,7 +509,7 @@ public class ViewActions {
 		 * exception thrown inside the loop would leave updates paused and d_geom unswapped.
 		 */
 		private void setGeom() {
-			((PyroMod) d_boxes.get(0).getDomain()).pauseUpdates();
+			d_boxes.get(0).getDomain().pauseUpdates();
 
 			List<IGeom> oldGeom = new ArrayList<IGeom>(d_boxes.size());
 			for(int i = 0; i < d_boxes.size(); ++i) {
@@ -519,7 +519,7 @@ public class ViewActions {
 			}
 			d_geom = oldGeom;
 
-			((PyroMod) d_boxes.get(0).getDomain()).resumeUpdates();
+			d_boxes.get(0).getDomain().resumeUpdates();
 		}
 	}
 
