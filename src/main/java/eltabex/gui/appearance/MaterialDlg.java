@@ -185,7 +185,7 @@ public class MaterialDlg extends AMaterialDialog<Material, MaterialDB> {
                     return;
                 }
 
-                final Task delTask = Actions.getDeleteTask((PyroMod) d_texDB.getDomain(), unused);
+                final Task delTask = Actions.getDeleteTask(d_texDB.getDomain(), unused);
                 // A null task from getDeleteTask means nothing is deleted.
                 if (delTask == null) return;
                 mod.getTaskManager().exec(delTask, Intl.intl("Remove Appearance"), 1);
@@ -210,7 +210,7 @@ public class MaterialDlg extends AMaterialDialog<Material, MaterialDB> {
             if (choice != JOptionPane.YES_OPTION) return;
         }
 
-        Task delTask = Actions.getDeleteTask((PyroMod) d_texDB.getDomain(), Arrays.asList(d_choice));
+        Task delTask = Actions.getDeleteTask(d_texDB.getDomain(), Arrays.asList(d_choice));
         if (delTask == null) return;
 
         // If this is a permanent change (global db), delete the material immediately; otherwise, leave the possibility of an
