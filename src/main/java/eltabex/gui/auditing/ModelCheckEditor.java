@@ -246,8 +246,8 @@ public class ModelCheckEditor extends guiPanel implements IEditor<ModelCheck> {
 		
 		// Run both updaters once so visibility matches the initial selections; surface type goes
 		// first, and the panel is reset to unmodified at the end of the constructor.
-		d_updateSurfaceType.accept((String)d_surfType.getSelectedItem());
-		d_updateCheckType.accept((String)d_checkType.getSelectedItem());
+		d_updateSurfaceType.accept(d_surfType.getSelectedItem());
+		d_updateCheckType.accept(d_checkType.getSelectedItem());
 		
 		d_resultCB.addItemListener(new ItemListener() {
 			
@@ -367,7 +367,7 @@ public class ModelCheckEditor extends guiPanel implements IEditor<ModelCheck> {
 
 		ICheckDesc mcDesc = dataObj.getCheckDesc();
 		
-		String checkType = (String) d_checkType.getSelectedItem();
+		String checkType = d_checkType.getSelectedItem();
 		
 		// The descriptor is replaced only when the chosen type differs from the current one, so
 		// switching from record to surface and back drops the old filters.
@@ -394,7 +394,7 @@ public class ModelCheckEditor extends guiPanel implements IEditor<ModelCheck> {
 			
 			SurfaceCheckDesc surfaceCheck = (SurfaceCheckDesc) dataObj.getCheckDesc();
 			
-			String type = (String) d_surfType.getSelectedItem();
+			String type = d_surfType.getSelectedItem();
 			// The burner choice is stored as the HRR type; init maps any type other than exhaust
 			// or supply back to burner.
 			if (type.equals(SurfacePanel.BURNER)) surfaceCheck.setType(SurfaceCheckDesc.Type.HRR);
@@ -514,7 +514,7 @@ public class ModelCheckEditor extends guiPanel implements IEditor<ModelCheck> {
 				FDSRecordSpec.Field f = getRecordSpecs().get(record).fields
 						.get(value.toString());
 				if (f.initialValue != null) {
-					super.setValueAt((Object) f.initialValue, row, 4);
+					super.setValueAt(f.initialValue, row, 4);
 				}
 			}
 		}

@@ -92,7 +92,7 @@ public class ModelCheckLibraryDlg extends ALibraryDlg<ModelCheck> {
 		if (!prefLib.equals(PyroPrefs.PREF_LASTLIBRARY.defVal)) {
 			// Also try the library installed with EltaBex if the last library used
 			// isn't already the installed library
-			libsToTry.add((String) PyroPrefs.PREF_LASTLIBRARY.defVal);
+			libsToTry.add(PyroPrefs.PREF_LASTLIBRARY.defVal);
 		}
 		
 		// Try each library. The first one we are able to successfully load is the one the user
@@ -137,7 +137,7 @@ public class ModelCheckLibraryDlg extends ALibraryDlg<ModelCheck> {
 	 * @param to
 	 */
 	private void loadList(List<ModelCheck> from, JList<ModelCheck> to) {
-		to.setListData((ModelCheck[]) theUtil.toArray(from, ModelCheck.class));
+		to.setListData(theUtil.toArray(from, ModelCheck.class));
 	}
 	
 	/**

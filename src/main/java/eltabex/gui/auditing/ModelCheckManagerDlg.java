@@ -91,7 +91,7 @@ public class ModelCheckManagerDlg extends ManagerDlg {
 			if (!preSave()) return;
 			
 			NewModelCheckDlg dlg = new NewModelCheckDlg(ModelCheckManagerDlg.this, d_modelCheckMgr);
-			PyroMod domain = (PyroMod)d_modelCheckMgr.getDomain();
+			PyroMod domain = d_modelCheckMgr.getDomain();
 			
 			if (dlg.doModal() == 1) {
 				String checkType = dlg.getCheckType();

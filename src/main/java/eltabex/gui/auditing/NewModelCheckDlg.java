@@ -5,7 +5,6 @@ import java.awt.GridBagLayout;
 import java.awt.Window;
 
 import eltabex.Intl;
-import eltabex.PyroMod;
 import eltabex.domain.auditing.ModelCheck;
 import eltabex.domain.auditing.ModelCheckManager;
 
@@ -119,7 +118,7 @@ public class NewModelCheckDlg extends guiDialog {
 	 * Returns true if the specified name is already in use by another model check
 	 */
 	private boolean nameInUse(String name) {
-		return ((PyroMod)d_mcMgr.getDomain()).getNames(ModelCheck.class).isRegistered(name);
+		return d_mcMgr.getDomain().getNames(ModelCheck.class).isRegistered(name);
 	}
 	
 	/**
@@ -127,13 +126,13 @@ public class NewModelCheckDlg extends guiDialog {
 	 * @return one of the strings from ModelCheckEditor that corresponds to a class of checks
 	 */
 	public String getCheckType() {
-		return (String) d_checkType.getSelectedItem();
+		return d_checkType.getSelectedItem();
 	}
 	
 	/**
 	 * Returns a unique, unused ModelCheck name
 	 */
 	private String generateUniqueName() {
-		return ((PyroMod)d_mcMgr.getDomain()).getNames(ModelCheck.class).generateName();
+		return d_mcMgr.getDomain().getNames(ModelCheck.class).generateName();
 	}	
 }
