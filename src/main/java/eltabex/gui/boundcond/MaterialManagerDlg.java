@@ -126,7 +126,7 @@ public class MaterialManagerDlg extends ManagerDlg {
 
             // get list name & current selected material for initialization
             NewMaterialDlg dlg = new NewMaterialDlg(MaterialManagerDlg.this, d_matMgr, surf);
-            PyroMod domain = (PyroMod) d_matMgr.getDomain();
+            PyroMod domain = d_matMgr.getDomain();
             // A result of 1 is treated as acceptance; any other result leaves the model unchanged.
             if (dlg.doModal() == 1) {
 

@@ -233,7 +233,7 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
    }
    
    private void saveMaterial(Material mat){
-      String choice = (String)d_profileListBox.getSelectedItem();
+      String choice = d_profileListBox.getSelectedItem();
       mat.setFYI(d_fyi.getText());
       // Reference comparison works because the combo box is built from these same constant
       // instances; a string with equal text from elsewhere would match neither branch, and only
@@ -474,24 +474,24 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
          // Index 0 is the "Constant" entry and index 1 is "Custom", matching the order the combo
          // box is built in.
          if(d_specHeatComboBox.getSelectedIndex() == 0){
-            specificheat = new IHeatBasedValue.Constant( (UnitDouble)d_specHeat.getValue() );
+            specificheat = new IHeatBasedValue.Constant( d_specHeat.getValue() );
          }
          else{
             specificheat = new IHeatBasedValue.Custom(d_specHeatAction.d_holdRamp);
          }
 
          if(d_condComboBox.getSelectedIndex() == 0){
-            conductivity = new IHeatBasedValue.Constant( (UnitDouble)d_conductivity.getValue());
+            conductivity = new IHeatBasedValue.Constant( d_conductivity.getValue());
          }
          else{
             conductivity = new IHeatBasedValue.Custom(d_condAction.d_holdRamp);
          }
 
          return new ThermalProps( conductivity,
-                                (UnitDouble)d_density.getValue(), 
+                                d_density.getValue(), 
                                 specificheat, 
                                 d_emissivity.getValue(),
-                                (UnitDouble)d_absCoef.getValue());
+                                d_absCoef.getValue());
       }
       
       @Override
@@ -591,7 +591,7 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
 
          return new LiquidPyrolysis(hoc,
                new LiquidReaction(
-                  new LiquidReaction.Rate((UnitDouble)d_boilTemp.getValue()),
+                  new LiquidReaction.Rate(d_boilTemp.getValue()),
                   d_byproductsPanel.saveData()));
       }
 

@@ -10,7 +10,6 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
 
 import eltabex.Intl;
-import eltabex.PyroMod;
 import eltabex.domain.boundcond.mat.LiquidPyrolysis;
 import eltabex.domain.boundcond.mat.Material;
 import eltabex.domain.boundcond.mat.MaterialManager;
@@ -163,9 +162,9 @@ public class NewMaterialDlg extends guiDialog {
         // prototype. The prototypes are fresh objects made in the constructor, never ones held by
         // the manager.
         if (d_baseMat.isEnabled()) {
-            return (Material) d_baseMat.getSelectedItem();
+            return d_baseMat.getSelectedItem();
         } else if (d_surfType.isEnabled()) {
-            return (Material) d_surfType.getSelectedItem();
+            return d_surfType.getSelectedItem();
         } else {
             return null;
         }
@@ -179,7 +178,7 @@ public class NewMaterialDlg extends guiDialog {
 
         // Asks the model's material name registry for a name it does not yet hold, so the default
         // name passes nameInUse.
-        return ((PyroMod) d_matMgr.getDomain()).getNames(Material.class).generateName();
+        return d_matMgr.getDomain().getNames(Material.class).generateName();
     }
 
     /**
@@ -193,7 +192,7 @@ public class NewMaterialDlg extends guiDialog {
 
         // The lookup uses the registry of material names in the domain model, not the manager's
         // list.
-        return ((PyroMod) d_matMgr.getDomain()).getNames(Material.class).isRegistered(name);
+        return d_matMgr.getDomain().getNames(Material.class).isRegistered(name);
     }
 
     /**

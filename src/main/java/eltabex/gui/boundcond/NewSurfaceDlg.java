@@ -11,7 +11,6 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
 
 import eltabex.Intl;
-import eltabex.PyroMod;
 import eltabex.domain.boundcond.surf.BlowerSurfDesc;
 import eltabex.domain.boundcond.surf.BurnerSurfDesc;
 import eltabex.domain.boundcond.surf.ConstantTempSurfDesc;
@@ -286,11 +285,11 @@ public class NewSurfaceDlg extends guiDialog {
       // The base combo is tested first; when both radio rows exist exactly one combo is enabled,
       // and without them the base combo was disabled in the constructor.
       if ( d_baseMat.isEnabled() == true ) {
-         baseMat = (Surface) d_baseMat.getSelectedItem();
+         baseMat = d_baseMat.getSelectedItem();
       }
 
       else if ( d_surfType.isEnabled() == true ) {
-         baseMat = (Surface) d_surfType.getSelectedItem();
+         baseMat = d_surfType.getSelectedItem();
       }
 
       return baseMat;
@@ -302,7 +301,7 @@ public class NewSurfaceDlg extends guiDialog {
     */
    private String generateUniqueName() {
       // Names come from the domain's registry for Surface, the same registry nameInUse checks.
-      return ((PyroMod)d_surfMgr.getDomain()).getNames(Surface.class).generateName();
+      return d_surfMgr.getDomain().getNames(Surface.class).generateName();
    }
 
 
@@ -311,7 +310,7 @@ public class NewSurfaceDlg extends guiDialog {
     * @return True if another surface already has this name; false, otherwise.
     */
    private boolean nameInUse(String name) {
-      return ((PyroMod)d_surfMgr.getDomain()).getNames(Surface.class).isRegistered(name);
+      return d_surfMgr.getDomain().getNames(Surface.class).isRegistered(name);
    }
 
 

@@ -142,7 +142,7 @@ public class SurfaceManagerDlg extends ManagerDlg {
 			final NewSurfaceDlg dlg = new NewSurfaceDlg(SurfaceManagerDlg.this,
 					d_surfMgr, surf);
 
-			PyroMod domain = (PyroMod)d_surfMgr.getDomain();
+			PyroMod domain = d_surfMgr.getDomain();
 
 			if( dlg.doModal() == 1 ) 
 			{

@@ -46,7 +46,6 @@ import thunderheadeng.util.IObserver;
 import java.util.Collections;
 import java.util.List;
 import org.jscience.physics.units.SI;
-import eltabex.domain.appearance.Material;
 import eltabex.domain.boundcond.surf.ISlip;
 import eltabex.domain.boundcond.surf.ISurfDesc;
 import eltabex.domain.boundcond.surf.SurfComposition;
@@ -476,7 +475,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
         d_surfTypeItemListener = new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {
-                String choice = (String) e.getItem().toString();
+                String choice = e.getItem().toString();
                 // Every surface type rebuilds the tab set from nothing. This clear has to come
                 // first so that pages left over from the previous type never stay next to the new
                 // ones.
@@ -697,9 +696,9 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 	public void saveSurface(PyroMod m, Surface surf) {
 		surf.setFYI(d_fyi.getText());
 		surf.setColor(d_color.getColor());
-		surf.setAppearance( (Material) d_appearance.getMaterial() );
+		surf.setAppearance( d_appearance.getMaterial() );
 		
-		String choice = (String) d_profileListBox.getSelectedItem();
+		String choice = d_profileListBox.getSelectedItem();
 		
 		// The option strings are compared by reference, so the selected item must be the same
 		// constant instance put into the combo box; an equal but distinct string matches no branch
@@ -712,7 +711,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 			surf.setSurfDesc(new InFlowSurfDesc(d_airFlowPanel.saveData(m), d_thermalPanel.saveData() ));
 		} else if(choice == LAYERED) {
 			  Pair<List<SurfComposition.SurfLayer>, Double> layerData = d_layersPanel.layerData();
-			  final SurfComposition sc = new SurfComposition(d_layerPropPanel.tempRampInternal(), d_layerPropPanel.backing(), (Double) layerData.v2, layerData.v1);
+			  final SurfComposition sc = new SurfComposition(d_layerPropPanel.tempRampInternal(), d_layerPropPanel.backing(), layerData.v2, layerData.v1);
 			  surf.setSurfDesc(new LayeredSurfDesc(
 					  d_GeomPanelLayered.saveData(),
 					  d_reactionPanel.saveData(),
@@ -1044,7 +1043,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 		}
 		
 		public ISlip saveData() {
-			String selItem = (String) d_slipCB.getSelectedItem();
+			String selItem = d_slipCB.getSelectedItem();
 			// Reference comparison works only because the combo box was built from these same
 			// field instances; any other string falls through to the assertion and null.
 			if(selItem == FREE_SLIP) {
@@ -1184,11 +1183,11 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             // Only the field for the selected radio button is saved. The other rate value is
             // dropped.
             if (d_hrrpuaRB.isSelected()) {
-                return new HeatRelease(new HeatRelease.HRRType((UnitDouble) d_hrrpua.getValue(), rateRampup),
-                        (UnitDouble) d_extCoeff.getValue());
+                return new HeatRelease(new HeatRelease.HRRType(d_hrrpua.getValue(), rateRampup),
+                        d_extCoeff.getValue());
             } else {
-                return new HeatRelease(new HeatRelease.MLRType((UnitDouble) d_mlrpua.getValue(), rateRampup),
-                        (UnitDouble) d_extCoeff.getValue());
+                return new HeatRelease(new HeatRelease.MLRType(d_mlrpua.getValue(), rateRampup),
+                        d_extCoeff.getValue());
             }
         }
     }
@@ -1945,7 +1944,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 				public void actionPerformed(ActionEvent arg0) {
 					// if the edit button was clicked, launch the particle edit dialog
 					if (arg0.getSource() instanceof JButton) {
-						Actions.editParticles((Particle) d_particleCombo.getSelectedItem());
+						Actions.editParticles(d_particleCombo.getSelectedItem());
 						
 						// The edit dialog can leave nothing selected, for example if the chosen
 						// particle was removed; the first entry is picked so the panel keeps a
@@ -1992,7 +1991,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 		private void updateMassFluxStatus() {
 			// the mass flux component should only be enabled when particles are set to be emitted AND
 			// when the particle type is not a tracer
-			Particle part = (Particle) d_particleCombo.getSelectedItem();
+			Particle part = d_particleCombo.getSelectedItem();
 			// Tracer particles have no mass flux, so the field is enabled only when emitting a
 			// non-tracer particle.
 			boolean enabled = d_emitPartCB.isSelected() && part != null && !part.isType(Particle.Type.TRACER);
@@ -2020,7 +2019,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 				d_emitPartCB.setSelected(false);
 				// set to a tracer type, just to have something in there
 				for (int m = 0; m < d_particleCombo.getItemCount(); m++)
-					if ( ((Particle)d_particleCombo.getItemAt(m)).isType(Particle.Type.TRACER) ) {
+					if ( d_particleCombo.getItemAt(m).isType(Particle.Type.TRACER) ) {
 						d_particleCombo.setSelectedIndex(m);
 						break;
 					}
@@ -2058,7 +2057,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 					massFlux = new TimeBasedValue<UnitDouble>(mf, d_mfFuncEditor.saveFunction());
 				}
 				
-				return new ParticleInjection((Particle) d_particleCombo.getSelectedItem(), 
+				return new ParticleInjection(d_particleCombo.getSelectedItem(), 
 						d_nppc.getValue(), massFlux, d_dtInsert.getValue() );
 			}
 
@@ -2614,7 +2613,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
                 // application-wide simulation parameters when warnings are shown. Silent
                 // validation never blocks on this check.
                 UnitDouble udGroundLevel = w.get(SimParams.Wind.GROUND_LEVEL);
-                UnitDouble udZ0          = (UnitDouble)d_atmProfOrig.getValue();
+                UnitDouble udZ0          = d_atmProfOrig.getValue();
                 if(udZ0.compareTo(udGroundLevel) < 0)
                 {
                     String msg = Intl.intl(
@@ -2833,20 +2832,20 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             {
                 rateRampup = TimeFunction.newDefault();
             }
-            UnitDouble tanVelU = (UnitDouble)d_velT.getValue();
-            UnitDouble tanVelV = (UnitDouble)d_velBT.getValue();
+            UnitDouble tanVelU = d_velT.getValue();
+            UnitDouble tanVelV = d_velBT.getValue();
             
             final AirFlow.Rate rate;
             if(d_velRB.isSelected())
             {
-                rate = new AirFlow.NormalVel((UnitDouble)d_vel.getValue(), tanVelU, tanVelV, rateRampup, specInj);
+                rate = new AirFlow.NormalVel(d_vel.getValue(), tanVelU, tanVelV, rateRampup, specInj);
             }
             else if(d_volumeFluxRB.isSelected())
             {
-                rate = new AirFlow.VolumeFlux((UnitDouble)d_volumeFlux.getValue(), tanVelU, tanVelV, rateRampup, specInj);
+                rate = new AirFlow.VolumeFlux(d_volumeFlux.getValue(), tanVelU, tanVelV, rateRampup, specInj);
             }
             else if(d_massFluxTotalRB.isSelected()){
-            	rate = new AirFlow.TotalMassFlux((UnitDouble)d_massFluxTotal.getValue(), tanVelU, tanVelV, rateRampup, specInj);
+            	rate = new AirFlow.TotalMassFlux(d_massFluxTotal.getValue(), tanVelU, tanVelV, rateRampup, specInj);
             }
             else
             {
@@ -2865,8 +2864,8 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             {
                 // Atmospheric values are read only for index 2. Otherwise the fields may hold
                 // stale or default values that are not saved.
-                profile = new AirFlow.AtmosphericProf(((Double)d_atmProfExp.getValue()).doubleValue(), 
-                        (UnitDouble)d_atmProfOrig.getValue());
+                profile = new AirFlow.AtmosphericProf(d_atmProfExp.getValue().doubleValue(), 
+                        d_atmProfOrig.getValue());
             }
             else
             {
@@ -3020,7 +3019,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             UnitDouble hov;
 
             if (d_hovCB.isSelected()) {
-               hov = (UnitDouble) d_hov.getValue();
+               hov = d_hov.getValue();
             } else {
                hov = null;
             }
@@ -3031,7 +3030,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             } else {
                return new Fuel.ManualReac(d_hrReactionPanel.saveData(), hov,
                      new Fuel.ManualReac.TemperatureIgnite(
-                           (UnitDouble) d_igniteAt.getValue()));
+                           d_igniteAt.getValue()));
             }
          }
       }
@@ -3057,7 +3056,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
          // Checked only when "Ignite at" is selected, with a zero tolerance, so exactly 5000 K is
          // rejected too. Without showWarn the check still fails, it just does so silently.
          if (d_igniteAtRB.isSelected()
-               && ((UnitDouble) d_igniteAt.getValue())
+               && d_igniteAt.getValue()
                      .ge(new UnitDouble(5000.0, SI.KELVIN), 0.0)) {
             if (showWarn) {
                JOptionPane
@@ -3357,8 +3356,8 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
          // retrieves length and width
          public IGeometry getGeometry() {
-            return new IGeometry.Cartesian((UnitDouble) d_length.getValue(),
-                  (UnitDouble) d_width.getValue());
+            return new IGeometry.Cartesian(d_length.getValue(),
+                  d_width.getValue());
          }
 
          // sets the length and width
@@ -3414,7 +3413,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             // The second Spherical argument is always null here; only the inner radius is edited
             // on this card.
             return new IGeometry.Spherical(
-                  (UnitDouble) d_innerRadius.getValue(), null);
+                  d_innerRadius.getValue(), null);
          }
 
          // sets the spherical shell's inner radius
@@ -3479,7 +3478,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
          // Retrieves values for inner radius and length
          public IGeometry getGeometry() {
             return new IGeometry.Cylindrical(
-                  (UnitDouble) d_innerRadius.getValue(), null, getLength());
+                  d_innerRadius.getValue(), null, getLength());
          }
 
          // finds the cylinder's length measurement
@@ -3487,7 +3486,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             // An unchecked length saves Variant.DEFAULT, not the field value, and loadGeometry
             // maps isDefault back to an unchecked box.
             return d_lengthCB.isSelected() ? Variant
-                  .constant((UnitDouble) d_length.getValue()) : Variant.DEFAULT;
+                  .constant(d_length.getValue()) : Variant.DEFAULT;
          }
 
          // sets the cylinder's inner radius and length
@@ -3647,9 +3646,9 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             }
 
             public IGeometry getGeometry() {
-                return new IGeometry.Cartesian((UnitDouble) d_length.getValue(),
-                                               (UnitDouble) d_width.getValue(),
-                                               (UnitDouble) d_thickness.getValue());
+                return new IGeometry.Cartesian(d_length.getValue(),
+                                               d_width.getValue(),
+                                               d_thickness.getValue());
             }
 
             public void loadGeometry(IGeometry.Cartesian geom) {
@@ -3675,7 +3674,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
             public IGeometry getGeometry() {
                 // The first argument is passed as null; only the radius comes from this card.
-                return new IGeometry.Spherical(null, (UnitDouble) d_radius.getValue());
+                return new IGeometry.Spherical(null, d_radius.getValue());
             }
 
             public void loadGeometry(IGeometry.Spherical geom) {
@@ -3705,13 +3704,13 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             public IGeometry getGeometry() {
                 // The first argument is passed as null here too; the length comes from the check
                 // box state through getLength.
-                return new IGeometry.Cylindrical(null, (UnitDouble) d_radius.getValue(), getLength());
+                return new IGeometry.Cylindrical(null, d_radius.getValue(), getLength());
             }
 
             private Variant getLength() {
                 // An unchecked length box stores Variant.DEFAULT, so the entered length is ignored
                 // rather than saved.
-                return d_lengthCB.isSelected() ? Variant.constant((UnitDouble) d_length.getValue()) : Variant.DEFAULT;
+                return d_lengthCB.isSelected() ? Variant.constant(d_length.getValue()) : Variant.DEFAULT;
             }
 
             public void loadGeometry(IGeometry.Cylindrical geom) {
@@ -3838,7 +3837,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             if (d_label instanceof guiCheckBox && ((guiCheckBox) d_label).isSelected() == false)
                 return null;
 
-            return new ZonePath((Zone) d_zone1.getSelectedItem(), (Zone) d_zone2.getSelectedItem());
+            return new ZonePath(d_zone1.getSelectedItem(), d_zone2.getSelectedItem());
         }
 
         /**
@@ -3853,8 +3852,8 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             if (isEnabled() == false || (d_label instanceof guiCheckBox && ((guiCheckBox) d_label).isSelected() == false))
                 return true; // we aren't enabled so we don't matter
 
-            Zone zone1 = (Zone) d_zone1.getSelectedItem();
-            Zone zone2 = (Zone) d_zone2.getSelectedItem();
+            Zone zone1 = d_zone1.getSelectedItem();
+            Zone zone2 = d_zone2.getSelectedItem();
 
             if (zone1 == null || zone2 == null)
                 return true;
@@ -4146,7 +4145,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 		 * layer.
 		 */
 		private void update() {
-			HeatTransfer3D.HeatTransferModel htModel = (HeatTransfer3D.HeatTransferModel) d_heatTransferModel.getSelectedItem();
+			HeatTransfer3D.HeatTransferModel htModel = d_heatTransferModel.getSelectedItem();
 			if(htModel == null)
 				htModel = HeatTransfer3D.HeatTransferModel.DEFAULT;
 			
@@ -4305,11 +4304,11 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 		 * Returns null unless the selected model uses 3D heat transfer.
 		 */
 		public HeatTransfer3D ht3d() {
-			HeatTransfer3D.HeatTransferModel htModel = (HeatTransfer3D.HeatTransferModel) d_heatTransferModel.getSelectedItem();
+			HeatTransfer3D.HeatTransferModel htModel = d_heatTransferModel.getSelectedItem();
 			if(htModel == null || !htModel.ht3d)
 				return null;
 			
-			return new HeatTransfer3D(htModel.normalOnly, (UnitDouble) d_cellSize.getValue());
+			return new HeatTransfer3D(htModel.normalOnly, d_cellSize.getValue());
 		}
 
 		@SuppressWarnings("unchecked")
@@ -4327,8 +4326,8 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 			Double layerDivide = null;
 			// A layer divide larger than the number of kept rows is silently dropped (null) here,
 			// while validateData rejects it; both compare against row counts, not thicknesses.
-			if (d_layerDivideCB.isSelected() && (Double)d_layerDivideFld.getValue()<=layerList.size()) {
-				layerDivide = (Double) d_layerDivideFld.getValue();
+			if (d_layerDivideCB.isSelected() && d_layerDivideFld.getValue()<=layerList.size()) {
+				layerDivide = d_layerDivideFld.getValue();
 			}
 			return new Pair<List<SurfLayer>,Double>(layerList,layerDivide);
 		}
@@ -4351,7 +4350,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 			
 			String errorMessage = null;
 			
-			HeatTransfer3D.HeatTransferModel htModel = (HeatTransfer3D.HeatTransferModel) d_heatTransferModel.getSelectedItem();
+			HeatTransfer3D.HeatTransferModel htModel = d_heatTransferModel.getSelectedItem();
 			if(htModel == null)
 				htModel = HeatTransfer3D.HeatTransferModel.DEFAULT;
 			
@@ -4388,7 +4387,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 			int numLayers = nonEmptyRows.size();
 			// This check runs after the row loop and overwrites any earlier row error, so a layer
 			// divide error is the one reported when both apply.
-			if (d_layerDivideCB.isSelected() && (Double)d_layerDivideFld.getValue() > numLayers) {
+			if (d_layerDivideCB.isSelected() && d_layerDivideFld.getValue() > numLayers) {
 				errorMessage = String.format(Intl.intl("Layer Divide must be less than or equal to %d (the number of layers)."), numLayers);
 			}
 			
@@ -4867,10 +4866,10 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 		}
 
 		public Backing getBacking() {
-			String sel = (String) getSelectedItem();
+			String sel = getSelectedItem();
 			if (sel == AIR_GAP) {
 				TimeFunction rateRampup = d_backTempRampEditor.saveFunction();
-				return new Backing.AirGap((UnitDouble) d_airTempFld.getValue(), rateRampup);
+				return new Backing.AirGap(d_airTempFld.getValue(), rateRampup);
 			} else if (sel == EXPOSED) {
 				return Backing.EXPOSED;
 			} else {
