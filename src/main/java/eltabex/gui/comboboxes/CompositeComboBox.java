@@ -42,7 +42,7 @@ public class CompositeComboBox<T extends IPyroObject> extends guiComboBox<Compos
 
   public void update() {
     // The current selection is kept across a rebuild only if the new model still contains it.
-    Composite<T> sel = (Composite<T>) getSelectedItem();
+    Composite<T> sel = getSelectedItem();
     Collection<Composite> newItems =
         Hierarchy.flatten(Arrays.asList(d_root), Composite.class);
     DefaultComboBoxModel newModel = new DefaultComboBoxModel<>(newItems.toArray(new Composite[newItems.size()]));
@@ -67,7 +67,7 @@ public class CompositeComboBox<T extends IPyroObject> extends guiComboBox<Compos
   }
 
   public Composite<T> getSelectedComposite() {
-    return (Composite<T>) getSelectedItem();
+    return getSelectedItem();
   }
 
   private class CompositeListRenderer extends DefaultListCellRenderer {

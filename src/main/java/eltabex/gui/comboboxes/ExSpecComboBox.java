@@ -39,7 +39,7 @@ public class ExSpecComboBox extends PyroComboBox<ExSpec> {
 	 */
 	@Override
 	public ExSpec getSelectedItem() {
-		ExSpec selectedSpec = (ExSpec)super.getSelectedItem();
+		ExSpec selectedSpec = super.getSelectedItem();
 		// For type 0, the manager's current instance with the same name takes priority over the
 		// model's entry, which can be stale after the manager changes.
 		if (selectedSpec != null && selectedSpec.getType() == 0) {

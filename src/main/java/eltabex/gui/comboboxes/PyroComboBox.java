@@ -14,7 +14,6 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
 import javax.swing.ListCellRenderer;
 
-import eltabex.PyroMod;
 import eltabex.domain.Hierarchy;
 import eltabex.domain.IPyroObject;
 import eltabex.util.ANameSorter;
@@ -75,7 +74,7 @@ public class PyroComboBox<T extends IPyroObject> extends guiComboBox<T>
     // The box registers as an observer only when the manager belongs to a domain; otherwise its
     // list is never refreshed by events.
     if (manager.getDomain() != null) {
-      ((PyroMod) manager.getDomain()).getEvents().addObserver(this);
+      manager.getDomain().getEvents().addObserver(this);
     }
     // Fixes the minimum size to fit the items listed at construction.
     setMinimumSize(getPreferredSize());
@@ -215,7 +214,7 @@ public class PyroComboBox<T extends IPyroObject> extends guiComboBox<T>
   }
 
   protected void updateList() {
-    T selectedItem = (T) getSelectedItem();
+    T selectedItem = getSelectedItem();
     Collection<?> objList = getObjList();
     Object newSelectedItem;
     // If the selection is gone, the first object of the type takes its place, or null if there is

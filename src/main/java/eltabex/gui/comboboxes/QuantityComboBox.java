@@ -104,7 +104,7 @@ public class QuantityComboBox extends guiComboBox<IQuantity> {
 		d_expandObjMsrs = false;
 		// The model starts empty here, so getSelectedItem() is null and the first quantity in the
 		// list gets selected.
-		updateList((IQuantity)getSelectedItem());
+		updateList(getSelectedItem());
 
 		setRenderer(new DefaultListCellRenderer() {
 			private static final long serialVersionUID = 39318149364329461L;
@@ -154,7 +154,7 @@ public class QuantityComboBox extends guiComboBox<IQuantity> {
 		}
 		d_filter = filter;
 
-		updateList((IQuantity)getSelectedItem());
+		updateList(getSelectedItem());
 	}
 
 	//If true, combo will always list every legal ObjectQuantity (can be long)
@@ -165,13 +165,13 @@ public class QuantityComboBox extends guiComboBox<IQuantity> {
 		}
 
 		d_expandObjMsrs = expanded;
-		updateList((IQuantity)getSelectedItem());
+		updateList(getSelectedItem());
 	}
 
 	//Create a new list based on desired selection
 	protected void updateList(final IQuantity newSel) {
 		// Read before setModel, because replacing the model changes the current selection.
-		IQuantity oldSel = (IQuantity)getSelectedItem();
+		IQuantity oldSel = getSelectedItem();
 
 		//Update contents
 		List<Object> items = new ArrayList<Object>();
@@ -413,7 +413,7 @@ public class QuantityComboBox extends guiComboBox<IQuantity> {
 				GridBagHelper gb = new GridBagHelper(this);
 
 				//Ensure previous selection settings are saved to restore later
-				Quantity quantity = (Quantity)d_quantCB.getSelectedItem();
+				Quantity quantity = d_quantCB.getSelectedItem();
 				int numObjectCbs = d_objectCBs == null ? 0 : d_objectCBs.length;
 				IPyroObject[] prevSelections = new IPyroObject[numObjectCbs];
 				if(numObjectCbs > 0) {
@@ -468,7 +468,7 @@ public class QuantityComboBox extends guiComboBox<IQuantity> {
 		}
 
 		public ObjectQuantity saveData() {
-			Quantity quant = (Quantity) d_quantCB.getSelectedItem();
+			Quantity quant = d_quantCB.getSelectedItem();
 			return quant.create(d_objectPnl.saveData());
 		}
 	}
