@@ -123,7 +123,7 @@ public class ControlDlg extends ManagerDlg<ControlBridge, ControlMgr> {
             	
                 // The add runs inside a select task so a single undo step covers both the new
                 // control and the selection change.
-                PyroMod domain = (PyroMod)d_mgr.getDomain();
+                PyroMod domain = d_mgr.getDomain();
                 Task t = new AddTask<ControlBridge>(d_mgr, ctrl);
                 SelectTask wrapper = new SelectTask(domain, ctrl);
                 wrapper.addTask(t);

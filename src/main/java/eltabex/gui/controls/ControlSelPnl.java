@@ -167,7 +167,7 @@ public class ControlSelPnl {
                 if (!d_descLbl.isEnabled()) {
                     return;
                 }
-                ControlBridge ctrl = (ControlBridge) d_cb.getSelectedItem();
+                ControlBridge ctrl = d_cb.getSelectedItem();
                 // The null entry stands for "no control" and has nothing to edit.
                 if (ctrl != NULL_ENTRY) {
                     editControl(ctrl);
@@ -304,7 +304,7 @@ public class ControlSelPnl {
 
     private void updateFromSelection() {
         String msg = "";
-        ControlBridge ctrl = (ControlBridge) d_cb.getSelectedItem();
+        ControlBridge ctrl = d_cb.getSelectedItem();
         if (ctrl != null && ctrl != NULL_ENTRY) {
             ControlDesc desc = new ControlDesc(false, false);
             desc.load(ctrl.getInputPin());
@@ -353,7 +353,7 @@ public class ControlSelPnl {
     }
 
     public boolean validateData(Component parent, ISignalSink sink, boolean showWarn, boolean allowModify) {
-        ControlBridge ctrl = (ControlBridge) d_cb.getSelectedItem();
+        ControlBridge ctrl = d_cb.getSelectedItem();
         // A null selection means mixed values that were not changed, so there is nothing new to
         // check.
         if (ctrl == null)
@@ -371,7 +371,7 @@ public class ControlSelPnl {
     }
 
     public boolean save(Collection<OneLogicInPin> pins) {
-        ControlBridge ctrl = (ControlBridge) d_cb.getSelectedItem();
+        ControlBridge ctrl = d_cb.getSelectedItem();
         // A null selection (mixed values) leaves the pins untouched and reports that nothing was
         // saved.
         if (ctrl == null)
@@ -429,7 +429,7 @@ public class ControlSelPnl {
     }
 
     public Property<ControlBridge> save() {
-        ControlBridge ctrl = (ControlBridge) d_cb.getSelectedItem();
+        ControlBridge ctrl = d_cb.getSelectedItem();
         // Null (mixed) becomes non-uniform, the null entry becomes a null value, and anything else
         // becomes that control.
         if (ctrl == null) {

@@ -16,7 +16,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 
 import eltabex.Intl;
-import eltabex.PyroMod;
 import eltabex.EltaBex;
 import eltabex.domain.controls.AControl;
 import eltabex.domain.controls.ControlBridge;
@@ -313,7 +312,7 @@ public class LogicControlPnl extends guiPanel implements IEditor<ControlBridge> 
         if (sinkNames != null) {
             d_statementPnl.getDescription().setSinkNames(sinkNames);
         } else if (dataObj.getDomain() != null) {
-            DepSnapshot deps = ((PyroMod) dataObj.getDomain()).getDependencies(dataObj);
+            DepSnapshot deps = dataObj.getDomain().getDependencies(dataObj);
             Set<Dependency> dependents = deps.getDependents(dataObj);
 
             // load the list of activated or deactivated objects

@@ -175,7 +175,7 @@ public class MathematicControlEditorPnl extends guiPanel implements IEditor<Cont
         d_funcTypeCB.addActionListener((e)->refreshEditor());
         // Starts as the first sorted item so the first refreshEditor() has an editor to copy
         // selections from.
-        d_lastSelectedEditor = (IControlFuncEditor)d_funcTypeCB.getSelectedItem();
+        d_lastSelectedEditor = d_funcTypeCB.getSelectedItem();
 
         // add components to the display
         GridBagHelper gbh = new GridBagHelper(this);
@@ -228,7 +228,7 @@ public class MathematicControlEditorPnl extends guiPanel implements IEditor<Cont
         // This must be read from the previous editor before it is replaced at the end of this
         // method.
         List<IDoubleOutPin> selections = d_lastSelectedEditor.getComponentProvider().getSelectedPins();
-        IControlFuncEditor editor = (IControlFuncEditor)d_funcTypeCB.getSelectedItem();
+        IControlFuncEditor editor = d_funcTypeCB.getSelectedItem();
         hideAll();
         editor.updateComponentVisibility();
         editor.refreshAvailableResources();
@@ -318,7 +318,7 @@ public class MathematicControlEditorPnl extends guiPanel implements IEditor<Cont
             return true;
 
         // check for cyclicity:
-        List<IDoubleOutPin> signalPins = ((IControlFuncEditor)d_funcTypeCB.getSelectedItem()).getComponentProvider()
+        List<IDoubleOutPin> signalPins = d_funcTypeCB.getSelectedItem().getComponentProvider()
                 .getSelectedPins();
         // Only attached sources that are themselves sinks can lead back to this op. Plain sources
         // such as devices or constants are skipped.
@@ -633,16 +633,16 @@ public class MathematicControlEditorPnl extends guiPanel implements IEditor<Cont
 
             // hide the constant input box when we aren't using it
             d_firstInputCombo.addItemListener((e)->{
-                d_constInput1.setVisible(isConstInputPin((IDoubleOutPin)d_firstInputCombo.getSelectedItem()));
+                d_constInput1.setVisible(isConstInputPin(d_firstInputCombo.getSelectedItem()));
                 d_constInput1.getParent().revalidate();
             });
             d_secondInputCombo.addItemListener((e)->{
-                d_constInput2.setVisible(isConstInputPin((IDoubleOutPin)d_secondInputCombo.getSelectedItem()));
+                d_constInput2.setVisible(isConstInputPin(d_secondInputCombo.getSelectedItem()));
                 d_constInput2.getParent().revalidate();
             });
             // make sure our dropdown boxes are never identical
-            d_comboListener = (e)-> updateOnComboSelection((IDoubleOutPin)d_firstInputCombo.getSelectedItem(),
-                    (IDoubleOutPin)d_secondInputCombo.getSelectedItem());
+            d_comboListener = (e)-> updateOnComboSelection(d_firstInputCombo.getSelectedItem(),
+                    d_secondInputCombo.getSelectedItem());
             startComboListeners();
 
         }
@@ -694,11 +694,11 @@ public class MathematicControlEditorPnl extends guiPanel implements IEditor<Cont
         public void refreshConstFieldVisibility() {
             // Boxes that are hidden or empty keep their field state unchanged.
             if (d_firstInputCombo.isVisible() && d_firstInputCombo.getSelectedItem() != null) {
-                d_constInput1.setVisible(isConstInputPin((IDoubleOutPin)d_firstInputCombo.getSelectedItem()));
+                d_constInput1.setVisible(isConstInputPin(d_firstInputCombo.getSelectedItem()));
             }
 
             if (d_secondInputCombo.isVisible() && d_secondInputCombo.getSelectedItem() != null) {
-                d_constInput2.setVisible(isConstInputPin((IDoubleOutPin)d_secondInputCombo.getSelectedItem()));
+                d_constInput2.setVisible(isConstInputPin(d_secondInputCombo.getSelectedItem()));
             }
         }
 
@@ -709,18 +709,18 @@ public class MathematicControlEditorPnl extends guiPanel implements IEditor<Cont
             // The constant marker is replaced by a new source carrying the current field value, so
             // each saved op gets its own constant. A null selection adds nothing, so the list
             // holds 0, 1 or 2 pins.
-            if (isConstInputPin((IDoubleOutPin)d_firstInputCombo.getSelectedItem())) {
+            if (isConstInputPin(d_firstInputCombo.getSelectedItem())) {
                 ConstantMathSource constSrc = new ConstantMathSource(d_constInput1.getValue());
                 pins.add((IDoubleOutPin)constSrc.getOutputPins().iterator().next());
             } else if (d_firstInputCombo.getSelectedItem() != null) {
-                pins.add((IDoubleOutPin)d_firstInputCombo.getSelectedItem());
+                pins.add(d_firstInputCombo.getSelectedItem());
             }
 
-            if (isConstInputPin((IDoubleOutPin)d_secondInputCombo.getSelectedItem())) {
+            if (isConstInputPin(d_secondInputCombo.getSelectedItem())) {
                 ConstantMathSource constSrc = new ConstantMathSource(d_constInput2.getValue());
                 pins.add((IDoubleOutPin)constSrc.getOutputPins().iterator().next());
             } else if (d_secondInputCombo.getSelectedItem() != null) {
-                pins.add((IDoubleOutPin)d_secondInputCombo.getSelectedItem());
+                pins.add(d_secondInputCombo.getSelectedItem());
             }
 
             return pins;

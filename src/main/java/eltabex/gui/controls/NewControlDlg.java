@@ -73,6 +73,6 @@ public class NewControlDlg extends NewDlg<ControlBridge> {
      * @return type chosen
      */
     public String getControlType() {
-        return (String) d_type.getSelectedItem();
+        return d_type.getSelectedItem();
     }
 }

@@ -49,7 +49,7 @@ public class RampActivationPanel extends guiPanel {
         this.d_rampInputs = RampFuncDlg.createInputCombo(rampInputs);
         // Keeps the first column header naming the selected input and its unit whenever the combo
         // selection changes.
-        this.d_rampInputs.addItemListener( e -> updateInputHeader( (IRampInput) d_rampInputs.getSelectedItem() ) );
+        this.d_rampInputs.addItemListener( e -> updateInputHeader( d_rampInputs.getSelectedItem() ) );
         
         final String[] headers = {"", Intl.intl("Event")};
         final Class[] columnClasses = {
