@@ -214,11 +214,11 @@ public class AlarmInfoPanel extends guiPanel {
             if( d_initStateCB.isSelected() ) { tripFlags |= 2; }
             if( d_latchCB.isSelected() ) { tripFlags |= 1; }            
             // For example, latch together with descending direction gives 1 | 4 = 5.
-            if( ((String) d_tripDirCombo.getSelectedItem()).equals(TRIP_DIR_DESCENDING) ) { 
+            if( d_tripDirCombo.getSelectedItem().equals(TRIP_DIR_DESCENDING) ) { 
                 tripFlags |= 4;
             } 
             
-            return new AlarmInfo( (UnitDouble) d_setpointFld.getValue(), tripFlags );
+            return new AlarmInfo( d_setpointFld.getValue(), tripFlags );
         }
         
 

@@ -92,7 +92,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
         Collection<String> types = new HashSet<String>();
         // The set is rebuilt on every call from the combo box's current selection, so it follows
         // the quantity the user has picked rather than the loaded object.
-        IQuantity current = (IQuantity) d_dataPanel.d_measCombo.getSelectedItem();
+        IQuantity current = d_dataPanel.d_measCombo.getSelectedItem();
         GasPointMeasurer.getCustomFDSTypes(current, types);
         return types;
     }
@@ -103,13 +103,13 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
     
     @Override public AlarmInfoPanel createAlarmPanel() {
         final AlarmInfoPanel alarmPanel = new AlarmInfoPanel(
-            (IQuantity) d_dataPanel.d_measCombo.getSelectedItem()
+            d_dataPanel.d_measCombo.getSelectedItem()
         );
         // Only SELECTED events are forwarded; the DESELECTED event that Swing fires first on a
         // change would otherwise push the outgoing quantity.
         d_dataPanel.d_measCombo.addItemListener((c) -> {
             if(c.getStateChange() == ItemEvent.SELECTED)
-                alarmPanel.setCurrentMsr((IQuantity) d_dataPanel.d_measCombo.getSelectedItem());
+                alarmPanel.setCurrentMsr(d_dataPanel.d_measCombo.getSelectedItem());
         });
         // Applied after the listener is registered, so a fixed quantity wins over the initial
         // combo box selection.
@@ -138,7 +138,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
     @Override public boolean validateData(Component parent, GasPointMeasurer loadedObj, boolean showWarn, boolean allowModify) {
         // Validation is run against the quantity currently selected in the combo box, not the
         // quantity stored in the loaded object.
-        return MsrDeviceEditorUtil.validateData(parent, loadedObj, (IQuantity) d_dataPanel.d_measCombo.getSelectedItem(),
+        return MsrDeviceEditorUtil.validateData(parent, loadedObj, d_dataPanel.d_measCombo.getSelectedItem(),
                                                 showWarn, allowModify);
     }
     
@@ -196,7 +196,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
             editControlsBtn.addActionListener((e) -> {
                 // The selection is read before the edit dialog runs, so the dialog receives the
                 // control chosen at the moment of the click.
-                Actions.editControls((ControlBridge) d_controlCombo.getSelectedItem());
+                Actions.editControls(d_controlCombo.getSelectedItem());
                 
                 //Ensure that the combo box has an item selected
                 if(d_controlCombo.getSelectedItem() == null && d_controlCombo.getItemCount() > 0)
@@ -213,7 +213,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
         }
         
         public void save(ControlValueDevice devc) {
-            devc.setLinkedControl((ControlBridge) d_controlCombo.getSelectedItem());
+            devc.setLinkedControl(d_controlCombo.getSelectedItem());
         }
         
         @Override public boolean validateData(boolean showWarn, boolean allowModify) {
@@ -499,7 +499,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
         }
         
         private void updateCardSelect() {
-            final IQuantity sel = (IQuantity) d_measCombo.getSelectedItem();
+            final IQuantity sel = d_measCombo.getSelectedItem();
             
             // This assumes a selection is always present, since a null selection would throw here.
             d_thermocouplePanel.setVisible(sel.get().equals(Quantity.THERMOCOUPLE));
@@ -574,22 +574,22 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
         public GasPointMeasurer create(String name) {                                         
             // The subclass is chosen from the selected quantity; every other quantity produces a
             // plain GasPointMeasurer.
-            if( ((IQuantity)d_measCombo.getSelectedItem()).get().equals(Quantity.THERMOCOUPLE) ) {
+            if( d_measCombo.getSelectedItem().get().equals(Quantity.THERMOCOUPLE) ) {
                 // Each new device gets its own FreePointLoc; the position is set later through the
                 // geometry editor.
                 return new Thermocouple(name, new FreePointLoc());
             }
-            else if( ((IQuantity)d_measCombo.getSelectedItem()).get().equals(Quantity.GAUGE_HEAT_FLUX_GAS) ) {
+            else if( d_measCombo.getSelectedItem().get().equals(Quantity.GAUGE_HEAT_FLUX_GAS) ) {
             	return new GaugeHeatFluxGasMeasurer(name, new FreePointLoc());
             }
-            else if( ((IQuantity)d_measCombo.getSelectedItem()).get().equals(Quantity.ADIABATIC_SURFACE_TEMPERATURE_GAS) ){
+            else if( d_measCombo.getSelectedItem().get().equals(Quantity.ADIABATIC_SURFACE_TEMPERATURE_GAS) ){
             	return new AdiabaticSurfTempGasMeasurer(name, new FreePointLoc());
             }
-            else if( ((IQuantity)d_measCombo.getSelectedItem()).get().equals(Quantity.FED)) {
+            else if( d_measCombo.getSelectedItem().get().equals(Quantity.FED)) {
                 return new FEDMeasurer(name, new FreePointLoc());
             }
             else {
-                return new GasPointMeasurer(name, (IQuantity) d_measCombo.getSelectedItem(), new FreePointLoc());
+                return new GasPointMeasurer(name, d_measCombo.getSelectedItem(), new FreePointLoc());
             }
         }
         
@@ -602,31 +602,31 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
         	//Save out Thermocouple panel if the current measurer is a Thermocouple
         	if( msr instanceof Thermocouple ) {
         		
-        		assert( ((IQuantity)d_measCombo.getSelectedItem()).get().equals(Quantity.THERMOCOUPLE) );
+        		assert( d_measCombo.getSelectedItem().get().equals(Quantity.THERMOCOUPLE) );
         		
         		final Thermocouple tc = (Thermocouple) msr;
         		d_thermocouplePanel.save(tc);        		
         	}	
         	else if( msr instanceof GaugeHeatFluxGasMeasurer ) {        	  
-        	  assert( ((IQuantity)d_measCombo.getSelectedItem()).get().equals(Quantity.GAUGE_HEAT_FLUX_GAS) );
+        	  assert( d_measCombo.getSelectedItem().get().equals(Quantity.GAUGE_HEAT_FLUX_GAS) );
         	       	  
         	  final GaugeHeatFluxGasMeasurer ghfg = (GaugeHeatFluxGasMeasurer) msr;
         	  d_gaugeHeatFluxGasPanel.save(ghfg);        	  
         	}
         	else if( msr instanceof AdiabaticSurfTempGasMeasurer ) {
-        		assert( ((IQuantity)d_measCombo.getSelectedItem()).get().equals(Quantity.ADIABATIC_SURFACE_TEMPERATURE_GAS) );
+        		assert( d_measCombo.getSelectedItem().get().equals(Quantity.ADIABATIC_SURFACE_TEMPERATURE_GAS) );
         		
         		final AdiabaticSurfTempGasMeasurer astgm = (AdiabaticSurfTempGasMeasurer) msr;
         		d_AdiabaticSurfTempGasPanel.save(astgm);
         	}
             else if( msr instanceof FEDMeasurer ) {
-                assert( ((IQuantity)d_measCombo.getSelectedItem()).get().equals(Quantity.FED) );
+                assert( d_measCombo.getSelectedItem().get().equals(Quantity.FED) );
                 
                 final FEDMeasurer fedm = (FEDMeasurer) msr;
                 d_FEDMeasurePanel.save(fedm);
             }
             else {
-            	final IQuantity newMsr = (IQuantity) d_measCombo.getSelectedItem();
+            	final IQuantity newMsr = d_measCombo.getSelectedItem();
             	// The unit is looked up in the application's active unit system for the new
             	// quantity's unit type, so a changed quantity never keeps the previous quantity's
             	// unit.

@@ -100,7 +100,7 @@ public class HeatDetectorEditor extends ADevcEditor<HeatDetector>{
 					// The editor dialog may delete or replace models, so the selection is checked
 					// after it returns.
 					Actions.editHeatLinkModels(
-						(HeatLinkModel) d_linkCombo.getSelectedItem());
+						d_linkCombo.getSelectedItem());
 					// If the selected model is gone but others remain, select the first one so the
 					// combo is not left empty while models still exist.
 					if ((d_linkCombo.getSelectedItem() == null)
@@ -120,7 +120,7 @@ public class HeatDetectorEditor extends ADevcEditor<HeatDetector>{
 		}
 		
 		public HeatLinkModel getHeatLinkModel() {
-			return (HeatLinkModel) d_linkCombo.getSelectedItem();
+			return d_linkCombo.getSelectedItem();
 		}
 		
 		public void setHeatLinkModel(HeatLinkModel hlm) {

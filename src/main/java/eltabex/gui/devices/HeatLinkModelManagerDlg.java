@@ -88,7 +88,7 @@ public class HeatLinkModelManagerDlg extends ManagerDlg {
 			if (!preSave())
 				return;
 				
-			PyroMod domain = (PyroMod) d_heatMgr.getDomain();
+			PyroMod domain = d_heatMgr.getDomain();
 			NewHeatLinkModelDlg dlg = new NewHeatLinkModelDlg(domain);
 			
 			if (dlg.doModal() == 1) {

@@ -208,9 +208,9 @@ public class HeatLinkModelPanel extends guiPanel implements IEditor<HeatLinkMode
 		// the field's value is then ignored.
 		UnitDouble initTemp = null;
 		if (d_initTempCB.isSelected())
-			initTemp = (UnitDouble) d_initTemp.getValue();
-		hlm.setActivationTemp((UnitDouble) d_activTemp.getValue());
-		hlm.setRti((UnitDouble) d_respTimeInd.getValue());
+			initTemp = d_initTemp.getValue();
+		hlm.setActivationTemp(d_activTemp.getValue());
+		hlm.setRti(d_respTimeInd.getValue());
 		hlm.setInitialTemp(initTemp);
 		d_customPnl.save(hlm);
 	}

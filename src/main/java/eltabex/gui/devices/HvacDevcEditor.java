@@ -48,7 +48,7 @@ public class HvacDevcEditor extends ADevcEditor<HvacDevice> {
 	
 	@Override
 	public HvacDevice create() {
-		IQuantity meas = (IQuantity) d_dataPanel.d_measCombo.getSelectedItem();
+		IQuantity meas = d_dataPanel.d_measCombo.getSelectedItem();
 		if (d_type==DUCT)
 			return new DuctDevice("", meas);
 		else if (d_type==NODE)
@@ -142,7 +142,7 @@ public class HvacDevcEditor extends ADevcEditor<HvacDevice> {
 		}
 		
 		public void save(HvacDevice obj) {
-			IQuantity msr = (IQuantity) d_measCombo.getSelectedItem();
+			IQuantity msr = d_measCombo.getSelectedItem();
 			obj.setQuantity(msr);
 		}
 		

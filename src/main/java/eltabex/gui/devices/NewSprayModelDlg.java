@@ -3,7 +3,6 @@ package eltabex.gui.devices;
 import java.awt.GridLayout;
 
 import eltabex.Intl;
-import eltabex.PyroMod;
 import eltabex.domain.devices.sprayers.SprayModel;
 import eltabex.domain.devices.sprayers.SprayModelMgr;
 
@@ -34,7 +33,7 @@ public class NewSprayModelDlg extends guiDialog {
         d_sprayModels = sprayMgr;
 
         // Initialize name
-        d_name = new guiTextField(((PyroMod)d_sprayModels.getDomain())
+        d_name = new guiTextField(d_sprayModels.getDomain()
                 .getNames(SprayModel.class).generateName());
 
         // Build dialog
@@ -64,7 +63,7 @@ public class NewSprayModelDlg extends guiDialog {
 
         // Checked against the same registry that produced the default name, so the generated
         // default is never refused.
-        if (((PyroMod)d_sprayModels.getDomain()).getNames(SprayModel.class)
+        if (d_sprayModels.getDomain().getNames(SprayModel.class)
                 .isRegistered(d_name.getText())) {
             showInvalidEntryMessage(this,
                     String.format(Intl.intl("There is already a spray model named %s.\n" +

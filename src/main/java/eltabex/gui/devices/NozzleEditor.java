@@ -102,7 +102,7 @@ public class NozzleEditor extends ADevcEditor<Nozzle> {
                 public void actionPerformed(ActionEvent event) {
                     // After editing, the selected model may have been removed, which leaves the
                     // combo with no selection.
-                    Actions.editSprayModel((SprayModel) d_sprayCombo.getSelectedItem());
+                    Actions.editSprayModel(d_sprayCombo.getSelectedItem());
                     // Reselect a liquid model only when items remain, so an empty list stays empty
                     // instead of failing.
                     if (d_sprayCombo.getSelectedItem() == null && d_sprayCombo.getItemCount() > 0) {
@@ -120,7 +120,7 @@ public class NozzleEditor extends ADevcEditor<Nozzle> {
         }
 
         public SprayModel getSprayModel() {
-            return (SprayModel) d_sprayCombo.getSelectedItem();
+            return d_sprayCombo.getSelectedItem();
         }
 
         public void setSprayModel(Nozzle nozzle) {

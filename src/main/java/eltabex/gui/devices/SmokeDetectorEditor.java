@@ -92,7 +92,7 @@ public class SmokeDetectorEditor extends ADevcEditor<SmokeDetector> {
 			editSmokeLink.addActionListener(evt -> {
 				// The editor dialog may delete or replace models, so the selection is checked
 				// after it returns.
-				Actions.editSmokeLinkModels((SmokeLinkModel) d_linkCombo.getSelectedItem());
+				Actions.editSmokeLinkModels(d_linkCombo.getSelectedItem());
 				if ((d_linkCombo.getSelectedItem() == null) && (d_linkCombo.getItemCount() > 0))
 					d_linkCombo.setSelectedIndex(0);
 			});
@@ -107,7 +107,7 @@ public class SmokeDetectorEditor extends ADevcEditor<SmokeDetector> {
 		}
 
 		public SmokeLinkModel getSmokeLinkModel() {
-			return (SmokeLinkModel) d_linkCombo.getSelectedItem();
+			return d_linkCombo.getSelectedItem();
 		}
 
 		public void setSmokeLinkModel(SmokeLinkModel model) {

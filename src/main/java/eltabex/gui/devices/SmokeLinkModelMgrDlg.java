@@ -83,7 +83,7 @@ public class SmokeLinkModelMgrDlg extends ManagerDlg<SmokeLinkModel, SmokeLinkMo
 			if (!preSave())
 				return;
 
-			PyroMod domain = (PyroMod) d_smokeMgr.getDomain();
+			PyroMod domain = d_smokeMgr.getDomain();
 			NewDlg<SmokeLinkModel> dlg = new NewDlg<>(d_smokeMgr, SmokeLinkModel.class, intl("smoke link model"));
 
 			if (dlg.doModal() == 1) {

@@ -75,13 +75,13 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer>
     {
         // The alarm panel starts with the quantity selected now and is kept in step by a listener,
         // so later combo changes also reach the alarm settings.
-        final AlarmInfoPanel alarmPanel = new AlarmInfoPanel((IQuantity)d_dataPanel.d_measCombo.getSelectedItem());
+        final AlarmInfoPanel alarmPanel = new AlarmInfoPanel(d_dataPanel.d_measCombo.getSelectedItem());
         d_dataPanel.d_measCombo.addItemListener(new ItemListener()
         {
             @Override
             public void itemStateChanged(ItemEvent e)
             {
-                alarmPanel.setCurrentMsr((IQuantity)d_dataPanel.d_measCombo.getSelectedItem());
+                alarmPanel.setCurrentMsr(d_dataPanel.d_measCombo.getSelectedItem());
             }
         });
         return alarmPanel;
@@ -91,7 +91,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer>
     public Collection<String> getCustomTypes()
     {
         HashSet<String> types = new HashSet<>();
-        IQuantity msr = (IQuantity)d_dataPanel.d_measCombo.getSelectedItem();
+        IQuantity msr = d_dataPanel.d_measCombo.getSelectedItem();
         SolidPointMeasurer.getCustomFDSTypes(msr, types);
         return types;
     }
@@ -128,7 +128,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer>
             boolean allowModify)
     {
         return MsrDeviceEditorUtil.validateData(parent, loadedObj,
-                (IQuantity)d_dataPanel.d_measCombo.getSelectedItem(), showWarn, allowModify);
+                d_dataPanel.d_measCombo.getSelectedItem(), showWarn, allowModify);
     }
 
     public static class GuageHeatFluxProps extends guiPanel
@@ -297,7 +297,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer>
         {
             // Assumes the combo always has a selection; an empty combo would cause a
             // NullPointerException here.
-            IQuantity sel = (IQuantity)d_measCombo.getSelectedItem();
+            IQuantity sel = d_measCombo.getSelectedItem();
             d_heatFluxPanel.setVisible(sel.get().equals(Quantity.GAUGE_HEAT_FLUX));
             d_pressCoeffPanel.setVisible(sel.get().equals(Quantity.PRESSURE_COEFFICIENT));
             d_surfDepthPanel.setVisible(sel.get().equals(Quantity.INSIDE_WALL_TEMPERATURE) || sel.get().equals(Quantity.MATL_SOLID_DENSITY));
@@ -369,7 +369,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer>
          */
         public SolidPointMeasurer create()
         {
-            IQuantity msrt = (IQuantity)d_measCombo.getSelectedItem();
+            IQuantity msrt = d_measCombo.getSelectedItem();
             if(msrt.get().equals(Quantity.GAUGE_HEAT_FLUX))
                 return new GaugeHeatFluxMeasurer("", d_heatFluxPanel.getTemp(), d_heatFluxPanel.getEmiss(),
                         d_heatFluxPanel.getCoeff(), new AttachedPointLoc());
@@ -380,7 +380,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer>
             else if(msrt.get().equals(Quantity.MATL_SOLID_DENSITY))
                 return new SolidDensityMeasurer("", (ObjectQuantity)msrt, d_surfDepthPanel.getDepth(), new AttachedPointLoc());
             else
-                return new SolidPointMeasurer("", (IQuantity)d_measCombo.getSelectedItem(), new AttachedPointLoc());
+                return new SolidPointMeasurer("", d_measCombo.getSelectedItem(), new AttachedPointLoc());
         }
 
         /**
@@ -417,7 +417,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer>
          */
         private void updateMsr(AMeasuringDevc devc)
         {
-            IQuantity newMsr = (IQuantity)d_measCombo.getSelectedItem();
+            IQuantity newMsr = d_measCombo.getSelectedItem();
             UnitSystem us = EltaBex.getApp().getUnitSystem();
             Unit<?> newUnit = us.getUnit(newMsr.get().unitType);
             devc.setQuantity(newMsr, newUnit);

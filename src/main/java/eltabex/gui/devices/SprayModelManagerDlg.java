@@ -97,7 +97,7 @@ public class SprayModelManagerDlg extends ManagerDlg<SprayModel, SprayModelMgr> 
 			if (!preSave())
 				return;
 
-			PyroMod domain = (PyroMod) d_sprayMgr.getDomain();
+			PyroMod domain = d_sprayMgr.getDomain();
 			NewSprayModelDlg dlg = new NewSprayModelDlg(d_sprayMgr);
 			if (dlg.doModal() == 1) {
 				SprayModel newSpray = new SprayModel(dlg.getSprayModelName(), getDefaultParticle(domain));

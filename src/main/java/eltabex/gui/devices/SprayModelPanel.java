@@ -104,7 +104,7 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>{
 		editParticles .addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				Actions.editParticles((Particle) d_particleCombo.getSelectedItem());
+				Actions.editParticles(d_particleCombo.getSelectedItem());
 				// After particles are edited the selected one may be gone; the first remaining
 				// particle is chosen so the combo is not left empty when choices exist.
 				if (d_particleCombo.getSelectedItem() == null && d_particleCombo.getItemCount()>0) {
@@ -169,7 +169,7 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>{
 	
 	private void saveSprayModel (SprayModel spray) {
 		spray.setFYI (d_fyi.getText());
-		spray.setParticle ((Particle)d_particleCombo.getSelectedItem());
+		spray.setParticle (d_particleCombo.getSelectedItem());
 		spray.setFlowRate (d_flowRatePanel.save());
 		spray.setDropsPerSecond (d_miscPanel.getDropsPerSec());
 		spray.setJets (d_jetPanel.saveJets());
@@ -225,7 +225,7 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>{
             return false;
         }
         // Tracer particles are massless and cannot be ejected by a spray.
-        if (((Particle)d_particleCombo.getSelectedItem()).isType(Particle.Type.TRACER)){
+        if (d_particleCombo.getSelectedItem().isType(Particle.Type.TRACER)){
             if (showWarn){
                 guiDialog.showInvalidEntryMessage (d_parent, intl("The ejected particle cannot be massless."));
             }
@@ -399,11 +399,11 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>{
 				
 				// Arrays.asList returns a fixed-size list, so callers must not add or remove jets
 				// from it.
-				return (java.util.List<SprayModel.Jet>)Arrays.asList(d_conicalPanel.getJet());
+				return Arrays.asList(d_conicalPanel.getJet());
 			}
 			else if(d_jetTypeCombo.getSelectedItem().equals(ELLIPTICAL_SPRAY)){
 				
-				return (java.util.List<SprayModel.Jet>)Arrays.asList(d_ellipticalPanel.getJet());
+				return Arrays.asList(d_ellipticalPanel.getJet());
 			}
 
 			return d_tablePanel.getJets();
@@ -476,11 +476,11 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>{
 			public SprayModel.Jet getJet(){
 				return new SprayModel.Jet(
 						
-						d_velocityRb.isSelected() ? (UnitDouble) d_velocity.getValue() : null,
-						d_orificeRB.isSelected() ? (UnitDouble) d_orificeDiam.getValue() : null,
+						d_velocityRb.isSelected() ? d_velocity.getValue() : null,
+						d_orificeRB.isSelected() ? d_orificeDiam.getValue() : null,
 						1.0,
-						(UnitDouble) d_latAngle1.getValue(),
-						(UnitDouble) d_latAngle2.getValue());
+						d_latAngle1.getValue(),
+						d_latAngle2.getValue());
 						
 			}
 		}
@@ -573,13 +573,13 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>{
 			public SprayModel.Jet getJet(){
 				return new SprayModel.Jet(
 						
-						d_velocityRB.isSelected() ? (UnitDouble) d_velocity.getValue() : null,
-						d_orificeRB.isSelected() ? (UnitDouble) d_orificeDiam.getValue() : null,
+						d_velocityRB.isSelected() ? d_velocity.getValue() : null,
+						d_orificeRB.isSelected() ? d_orificeDiam.getValue() : null,
 						1.0,
-						(UnitDouble) d_longAngle1.getValue(),
-						(UnitDouble) d_longAngle2.getValue(),
-						(UnitDouble) d_latAngle1.getValue(),
-						(UnitDouble) d_latAngle2.getValue());
+						d_longAngle1.getValue(),
+						d_longAngle2.getValue(),
+						d_latAngle1.getValue(),
+						d_latAngle2.getValue());
 			}
 		}
 		
@@ -733,7 +733,7 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>{
 		private boolean fracBad(TableModel model) {
 			int numLines = model.getRowCount();
 			for (int i = 0; i < numLines; i++) {
-				double frac = (double)guiTableUtil.getDouble(model, i, 0);
+				double frac = guiTableUtil.getDouble(model, i, 0);
 				if (frac <= 0 || frac > 1) {
 					return true;
 				}
@@ -883,11 +883,11 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>{
 					dlg.loadData(d_currPressureRamp);
 				}
 				if (dlg.doModal() == 1) {
-					Ramp newRamp = (Ramp)dlg.getRamp();
+					Ramp newRamp = dlg.getRamp();
 					// The panel is marked modified only when the dialog returns a ramp that
 					// differs from the current one, so OK with no change leaves the editor clean.
 					if (!theUtil.equal(newRamp, d_currPressureRamp)) {
-						d_currPressureRamp = (Ramp)dlg.getRamp();
+						d_currPressureRamp = dlg.getRamp();
 						setModified(true);
 					}
 				}

@@ -159,7 +159,7 @@ public class SprinklerEditor extends ADevcEditor<Sprinkler>
                 public void actionPerformed(ActionEvent e) {
                     // The edit dialog may delete or rename the selected model, so after it closes
                     // the first entry is selected when the selection is gone and entries remain.
-                    Actions.editSprinklerLinkModels((SprinklerLinkModel) d_linkCombo.getSelectedItem());
+                    Actions.editSprinklerLinkModels(d_linkCombo.getSelectedItem());
                     if (d_linkCombo.getSelectedItem() == null && d_linkCombo.getItemCount() > 0) {
                         d_linkCombo.setSelectedIndex(0);
                     }
@@ -180,7 +180,7 @@ public class SprinklerEditor extends ADevcEditor<Sprinkler>
 			    	// Only SELECTED events are handled, because a change of selection also fires a
 			    	// DESELECTED event for the old item.
 			    	if (e.getStateChange() == ItemEvent.SELECTED) {
-			    		IQuantity m = (IQuantity)d_msrCombo.getSelectedItem();
+			    		IQuantity m = d_msrCombo.getSelectedItem();
 			    		IUnitSrc u = UnitSystem.getSource(m.get().unitType);
 			    		ValueFields.setUnitSource(d_setpointFld, u);
 			    	}
@@ -238,10 +238,10 @@ public class SprinklerEditor extends ADevcEditor<Sprinkler>
             boolean initOn = d_initOnCB.isSelected();
             boolean latch = d_triggerOnceCB.isSelected();
             if (d_tradRB.isSelected()) {
-                return new Sprinkler.TraditionalModel((SprinklerLinkModel) this.d_linkCombo.getSelectedItem(), initOn, latch);
+                return new Sprinkler.TraditionalModel(this.d_linkCombo.getSelectedItem(), initOn, latch);
             }
             else {
-                return new Sprinkler.QuantityModel((IQuantity) this.d_msrCombo.getSelectedItem(),
+                return new Sprinkler.QuantityModel(this.d_msrCombo.getSelectedItem(),
                                                        this.d_setpointFld.getValue(),
                                                        initOn, latch);
             }
@@ -294,7 +294,7 @@ public class SprinklerEditor extends ADevcEditor<Sprinkler>
             JButton d_editSpray = new JButton(Intl.intl("Edit") + "...");
             d_editSpray.addActionListener(new ActionListener(){
                 public void actionPerformed(ActionEvent evt) {
-                    Actions.editSprayModel((SprayModel) d_sprayCombo.getSelectedItem());
+                    Actions.editSprayModel(d_sprayCombo.getSelectedItem());
                     // As with the link models, editing may remove the selected spray model, so the
                     // default is chosen again while models remain.
                     if (d_sprayCombo.getSelectedItem() == null && d_sprayCombo.getItemCount() > 0) {
@@ -347,9 +347,9 @@ public class SprinklerEditor extends ADevcEditor<Sprinkler>
             }
         }
         
-        public SprayModel getSprayModel() {return (SprayModel) this.d_sprayCombo.getSelectedItem();}
+        public SprayModel getSprayModel() {return this.d_sprayCombo.getSelectedItem();}
         public void setSprayModel(SprayModel spray) {this.d_sprayCombo.setSelectedItem(spray);}
-        public DryPipe getPipe() {return (DryPipe) this.d_dryPipeCombo.getSelectedItem();}
+        public DryPipe getPipe() {return this.d_dryPipeCombo.getSelectedItem();}
         public void setPipe(DryPipe pipe) {this.d_dryPipeCombo.setSelectedItem(pipe);}
         public Sprinkler.LinkModel getLinkModel() {return this.d_linkModPnl.save();}
         public void setLinkModel(Sprinkler.LinkModel spkLink) {this.d_linkModPnl.load(spkLink);}

@@ -88,7 +88,7 @@ public class SprinklerLinkEditor extends ADevcEditor<SprinklerLink>
                 public void actionPerformed(ActionEvent evt) {
                     // The edit dialog may delete the selected model, so the first remaining model
                     // is selected again if the selection becomes empty.
-                    Actions.editSprinklerLinkModels((SprinklerLinkModel) d_typeCombo.getSelectedItem());
+                    Actions.editSprinklerLinkModels(d_typeCombo.getSelectedItem());
                     if (d_typeCombo.getSelectedItem() == null && d_typeCombo.getItemCount() > 0) {
                         d_typeCombo.setSelectedIndex(0);
                     }
@@ -101,7 +101,7 @@ public class SprinklerLinkEditor extends ADevcEditor<SprinklerLink>
             gb.finalizeRows();
         }
         
-        public SprinklerLinkModel getSprinklerLinkModel() {return (SprinklerLinkModel) this.d_typeCombo.getSelectedItem();}
+        public SprinklerLinkModel getSprinklerLinkModel() {return this.d_typeCombo.getSelectedItem();}
         public void setSprinklerLinkModel(SprinklerLinkModel spl) {this.d_typeCombo.setSelectedItem(spl);}
         
         /**

@@ -84,7 +84,7 @@ public class SprinklerLinkModelManagerDlg extends ManagerDlg
             if (preSave() == false) {
                 return;
             }
-            PyroMod domain = (PyroMod) d_sprinklerMgr.getDomain();
+            PyroMod domain = d_sprinklerMgr.getDomain();
             NewSprinklerLinkModelDlg dlg = new NewSprinklerLinkModelDlg(domain);
             if (dlg.doModal() == 1) {
                 SprinklerLinkModel newSprinklerLinkModel = new SprinklerLinkModel(dlg.getSprinklerLinkName());
