@@ -99,12 +99,12 @@ public class NewFloorDlg extends guiDialog {
       if (valid == false) {
         return;
       }
-      d_name.setValue(suggestName((UnitDouble) d_elevation.getValue()));
+      d_name.setValue(suggestName(d_elevation.getValue()));
     };
     // Re-suggests elevation from the committed slab thickness, e.g. previous ceiling 3 m plus slab
     // 0.2 m gives 3.2 m.
     final PropertyChangeListener slabListener = evt -> {
-      UnitDouble slab = (UnitDouble) d_slab.getValue();
+      UnitDouble slab = d_slab.getValue();
       UnitDouble newElevation = suggestElevation(floors, slab);
       d_elevation.setValue(newElevation);
     };
@@ -218,11 +218,11 @@ public class NewFloorDlg extends guiDialog {
   public Floor save() {
     String name = d_name.getText();
     return new Floor(
-        name.equals(suggestName((UnitDouble) d_elevation.getValue())) ? ""
+        name.equals(suggestName(d_elevation.getValue())) ? ""
             : name,
-        (UnitDouble) d_elevation.getValue(),
-        (UnitDouble) d_slab.getValue(),
-        (UnitDouble) d_wall.getValue(),
+        d_elevation.getValue(),
+        d_slab.getValue(),
+        d_wall.getValue(),
         null, d_newColor);
   }
 }
