@@ -161,22 +161,22 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
     UnitDouble minA = null, minB = null, maxA = null, maxB = null;
     switch (plane) {
     case X_PLANE:
-      minA = (UnitDouble)min[1].getValue();
-      minB = (UnitDouble)min[2].getValue();
-      maxA = (UnitDouble)max[1].getValue();
-      maxB = (UnitDouble)max[2].getValue();
+      minA = min[1].getValue();
+      minB = min[2].getValue();
+      maxA = max[1].getValue();
+      maxB = max[2].getValue();
       break;
     case Y_PLANE:
-      minA = (UnitDouble)min[0].getValue();
-      minB = (UnitDouble)min[2].getValue();
-      maxA = (UnitDouble)max[0].getValue();
-      maxB = (UnitDouble)max[2].getValue();
+      minA = min[0].getValue();
+      minB = min[2].getValue();
+      maxA = max[0].getValue();
+      maxB = max[2].getValue();
       break;
     case Z_PLANE:
-      minA = (UnitDouble)min[0].getValue();
-      minB = (UnitDouble)min[1].getValue();
-      maxA = (UnitDouble)max[0].getValue();
-      maxB = (UnitDouble)max[1].getValue();
+      minA = min[0].getValue();
+      minB = min[1].getValue();
+      maxA = max[0].getValue();
+      maxB = max[1].getValue();
       break;
     }
     return calculateArea(minA, minB, maxA, maxB);
@@ -336,7 +336,7 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
   @Override
   public void save(Collection<? extends IPyroGeomSrc> geoms) {
     // With no plane selected (mixed selection), nothing is written.
-    String planeStr = (String)d_planeCombo.getSelectedItem();
+    String planeStr = d_planeCombo.getSelectedItem();
     if (planeStr == null)
       return;
     
@@ -394,7 +394,7 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
     Point3d max = tempBox.max;
     
     // An empty plane field makes this throw.
-    double planeVal = ((UnitDouble)d_planeLoc.getValue()).getValue(Geometry.LU);
+    double planeVal = d_planeLoc.getValue().getValue(Geometry.LU);
     if (saveX && saveY)
       return new AARectangle((byte)2, planeVal, min.x, min.y, max.x, max.y, false);
     else if (saveY && saveZ)

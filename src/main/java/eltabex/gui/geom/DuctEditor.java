@@ -153,7 +153,7 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
     d_roughFld.setNullAllowed(true);
     
     d_roughnessTypeCB.addItemListener(e -> {
-      FrictionType type = (FrictionType) d_roughnessTypeCB.getSelectedItem();
+      FrictionType type = d_roughnessTypeCB.getSelectedItem();
       boolean showField = type != null && type.equals(FrictionType.EXPLICIT);
       d_roughFld.setEnabled(showField);
       d_roughFld.setVisible(showField);
@@ -331,8 +331,8 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
    * and shows the plain label otherwise.
    */
   private void updateAutoLbl() {
-    HvacNode fromNode = (HvacNode) d_fromNodeCB.getSelectedItem();
-    HvacNode toNode = (HvacNode) d_toNodeCB.getSelectedItem();
+    HvacNode fromNode = d_fromNodeCB.getSelectedItem();
+    HvacNode toNode = d_toNodeCB.getSelectedItem();
     final String txt;
     if (fromNode != null && toNode != null) {
       UnitDouble dist = HvacDuct.getDistance(fromNode, toNode);
@@ -460,7 +460,7 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
 
     @Override public Object get(HvacDuct obj) {
       // A flow of exactly zero reads as forward, since the test is strictly less than zero.
-      return ((UnitDouble) obj.getVolflow().val).lt(ZERO, 0);
+      return obj.getVolflow().val.lt(ZERO, 0);
     }
   }
   
@@ -560,7 +560,7 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
    */
   private static final IObjectProp<HvacDuct, UnitDouble> volflowProp = new AObjectProp<HvacDuct, UnitDouble>(HvacDuct.class) {
     @Override public Object get(HvacDuct obj) {
-      return ((UnitDouble) obj.getVolflow().val).abs();
+      return obj.getVolflow().val.abs();
     }
 
     @Override public void set(HvacDuct obj, UnitDouble prop) {
@@ -627,7 +627,7 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
       editor.updateEnabled(d_domain);
     }
     
-    IFlowDevcEditor currEditor = (IFlowDevcEditor) d_flowDevcEditorCB.getSelectedItem();
+    IFlowDevcEditor currEditor = d_flowDevcEditorCB.getSelectedItem();
     if (currEditor != null) {
       if (!currEditor.getPanel().isEnabled())
         d_flowDevcEditorCB.setSelectedIndex(0);
@@ -763,9 +763,9 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
     Composite.setProp(new LossProp(1), Property.ofNullable(d_reverseLossFld.getValue()), objs);
     Composite.setProp(roughnessProp, Property.ofNullable(d_roughFld.getValue()), objs);
     Composite.setProp(roughTypeProp,
-        Property.ofNullable((FrictionType) d_roughnessTypeCB.getSelectedItem()), objs);
+        Property.ofNullable(d_roughnessTypeCB.getSelectedItem()), objs);
     
-    IFlowDevcEditor flowDevcEditor = (IFlowDevcEditor) d_flowDevcEditorCB.getSelectedItem();
+    IFlowDevcEditor flowDevcEditor = d_flowDevcEditorCB.getSelectedItem();
     if (flowDevcEditor != null) {
       // Reset the properties used only by the flow devices that are not selected
       Set<IObjectProp> remProps = new HashSet<>();
@@ -793,8 +793,8 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
     }
     
     // A null node choice means "keep each duct's current node" at that end.
-    HvacNode newNode1 = (HvacNode) d_fromNodeCB.getSelectedItem();
-    HvacNode newNode2 = (HvacNode) d_toNodeCB.getSelectedItem();
+    HvacNode newNode1 = d_fromNodeCB.getSelectedItem();
+    HvacNode newNode2 = d_toNodeCB.getSelectedItem();
     List<HvacDuctLoss> removeLosses = new ArrayList<>();
     
     for (HvacDuct duct : objs) {
@@ -1050,10 +1050,10 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
     }
     
     @Override public void save(Collection<? extends HvacDuct> ducts) {
-      HvacFan fan = (HvacFan) d_fanCB.getSelectedItem();
+      HvacFan fan = d_fanCB.getSelectedItem();
       Composite.setProp(fanProp, Property.ofNullable(fan), ducts);
       
-      Boolean rev = (Boolean) d_dirCB.getSelectedItem();
+      Boolean rev = d_dirCB.getSelectedItem();
       Composite.setProp(revProp, Property.ofNullable(rev), ducts);
       
       Composite.setProp(ctrlProp, d_controlPnl.save(), ducts);
@@ -1148,7 +1148,7 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
     
     @Override
     public void save(Collection<? extends HvacDuct> ducts) {
-      HvacAircoil aircoil = (HvacAircoil) d_aircoilCB.getSelectedItem();
+      HvacAircoil aircoil = d_aircoilCB.getSelectedItem();
       Composite.setProp(aircoilProp, Property.ofNullable(aircoil), ducts);
       Composite.setProp(ctrlProp, d_controlPnl.save(), ducts);
     }
@@ -1256,7 +1256,7 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
       TimeFunction<?> volFlowRamp = d_ramp.saveFunction();
       Composite.setProp(volflowRampProp, Property.ofNullable(volFlowRamp), ducts);
       
-      Boolean rev = (Boolean) d_dirCB.getSelectedItem();
+      Boolean rev = d_dirCB.getSelectedItem();
       Composite.setProp(revVolFlowProp, Property.ofNullable(rev), ducts);
     }
   }

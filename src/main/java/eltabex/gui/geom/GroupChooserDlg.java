@@ -87,7 +87,7 @@ public class GroupChooserDlg<T extends IPyroObject> extends guiDialog {
 	public Composite<T> getGroup() {
 		// Unchecked cast: the combo box is built from a Composite<T> root, so its items are taken
 		// to be Composite<T>.
-		return (Composite<T>)d_group.getSelectedItem();
+		return d_group.getSelectedItem();
 	}
 	
 	public int doModal() {

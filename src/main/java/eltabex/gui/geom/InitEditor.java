@@ -284,7 +284,7 @@ public class InitEditor implements ModelObjectDialog.IEditor<InitRegion> {
 		} else {
 			// must have an actual selection of the field from this point onward
 			if(fld.getValue() != null)
-				Composite.setProperty(prop, (UnitDouble)fld.getValue(), objs);
+				Composite.setProperty(prop, fld.getValue(), objs);
 		}
 	}
 

@@ -363,7 +363,7 @@ public class ModelObjectDialog extends guiDialog {
         //-- determine if we're trying to move into a valid group
         if(d_type == EDIT) {
             @SuppressWarnings("unchecked")
-			Composite<IModelObj> newParent = (Composite<IModelObj>)d_group.getSelectedItem();
+			Composite<IModelObj> newParent = d_group.getSelectedItem();
             if(newParent != null) {
             	// canDrop gets the current common parent, so a move that changes nothing, or one
             	// into a group the objects may not enter, can be judged against where they are
@@ -546,7 +546,7 @@ public class ModelObjectDialog extends guiDialog {
         }
 
         //noinspection unchecked
-        Composite<IModelObj> newParent = (Composite<IModelObj>)d_group.getSelectedItem();
+        Composite<IModelObj> newParent = d_group.getSelectedItem();
 
         // If we're adding, apply the properties to the single new object,
         // then add it and select it:

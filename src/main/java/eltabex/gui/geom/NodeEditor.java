@@ -649,7 +649,7 @@ public class NodeEditor implements ModelObjectDialog.IEditor<HvacNode> {
     if (d_networkId.isModified())
       Composite.setProperty(networkIdProp, d_networkId.getText(), objs);
 
-    HvacFilter filter = (HvacFilter)d_filterCB.getSelectedItem();
+    HvacFilter filter = d_filterCB.getSelectedItem();
     if (filter != null) {
       if (filter == FILTER_NONE)
         filter = null;
@@ -674,7 +674,7 @@ public class NodeEditor implements ModelObjectDialog.IEditor<HvacNode> {
         if (d_geomEditor != null)
           d_geomEditor.save(objs);
       } else {
-        Vent vent = (Vent)d_ventCB.getSelectedItem();
+        Vent vent = d_ventCB.getSelectedItem();
         Composite.setProp(ventProp, Property.ofNullable(vent), objs);
       }
     }
@@ -683,7 +683,7 @@ public class NodeEditor implements ModelObjectDialog.IEditor<HvacNode> {
     // With mixed types, the vent choice is still written to the nodes that are already vent nodes.
     // A null choice becomes an empty property, which leaves them unchanged.
     if (nodeType == null) {
-      Vent vent = (Vent)d_ventCB.getSelectedItem();
+      Vent vent = d_ventCB.getSelectedItem();
       Composite.setProp(ventProp, Property.ofNullable(vent), ventNodes);
     }
 

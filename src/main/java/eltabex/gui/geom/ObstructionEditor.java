@@ -330,7 +330,7 @@ public class ObstructionEditor implements ModelObjectDialog.IEditor<IObstruction
 		Map<String,IElemSource<Point2d>> newuv = null;
 		// UV sets are keyed by name and handled apart from the other element properties. Their
 		// padding uses the default texture mapper, while the "no UV" value is the builder default.
-		for (Map.Entry<String,IElemSource<Point2d>> entry : ((Map<String,IElemSource<Point2d>>) elements.get(Elements.UV)).entrySet()) {
+		for (Map.Entry<String,IElemSource<Point2d>> entry : elements.get(Elements.UV).entrySet()) {
 			IElemSource<Point2d> elems = entry.getValue();
 			IElemSource<Point2d> newElems = matchElementPrimCount(Elements.NO_UV, elems, numPrims,
 					FDSUtil.getDefaultTexMapper());
@@ -663,7 +663,7 @@ public class ObstructionEditor implements ModelObjectDialog.IEditor<IObstruction
 
 		private boolean isBurnAway(SurfaceComboBox box)
 		{
-			Surface surf = (Surface) box.getSelectedItem();
+			Surface surf = box.getSelectedItem();
 			return isBurnAway(surf);
 		}
 
@@ -874,7 +874,7 @@ public class ObstructionEditor implements ModelObjectDialog.IEditor<IObstruction
 			// In Single mode, every object is set to one shared surface, but only if some face
 			// differs. Objects already uniform keep their existing array.
 			if (d_allSame.isSelected()) {
-				Surface surf = (Surface) d_allFaces.getSelectedItem();
+				Surface surf = d_allFaces.getSelectedItem();
 				// With no surface chosen, nothing is changed.
 				if (surf == null)
 					return;

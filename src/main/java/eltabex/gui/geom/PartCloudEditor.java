@@ -90,7 +90,7 @@ public class PartCloudEditor implements ModelObjectDialog.IEditor<PartCloud> {
 
         d_editPartBtn = new JButton(Intl.intl("Edit Particles") + "...");
         d_editPartBtn.addActionListener(evt -> {
-            Actions.editParticles((Particle) d_particleCombo.getSelectedItem());
+            Actions.editParticles(d_particleCombo.getSelectedItem());
             // Editing particles may remove the selected one; in mode 0 the first remaining
             // particle is selected so the dialog still validates.
             if (d_particleCombo.getSelectedItem() == null && d_particleCombo.getItemCount() > 0) {
@@ -114,7 +114,7 @@ public class PartCloudEditor implements ModelObjectDialog.IEditor<PartCloud> {
         if (d_particleCombo.getSelectedItem() == null) {
             massless = Property.nonUniform();
         } else {
-            massless = Property.of(((Particle) d_particleCombo.getSelectedItem()).isType(Particle.Type.TRACER));
+            massless = Property.of(d_particleCombo.getSelectedItem().isType(Particle.Type.TRACER));
         }
         d_insertPanel.updateEnabled(massless, d_geom3d);
         d_dropletCountPanel.updateEnabled(massless, d_geom3d);
@@ -194,7 +194,7 @@ public class PartCloudEditor implements ModelObjectDialog.IEditor<PartCloud> {
     @Override
     public void save(PyroMod domain, Collection<? extends PartCloud> objs) {
         d_insertPanel.saveData(objs);
-        Property<Particle> part = Property.ofNullable((Particle) d_particleCombo.getSelectedItem());
+        Property<Particle> part = Property.ofNullable(d_particleCombo.getSelectedItem());
         Composite.setProp(PartCloud.partProp, part, objs);
         d_dropletCountPanel.saveData(objs);
     }
@@ -302,7 +302,7 @@ public class PartCloudEditor implements ModelObjectDialog.IEditor<PartCloud> {
 
         public void unselect() {
             d_typeGroup.clearSelection();
-            ((CardLayout)d_cards.v2).show(d_cards.v1, NULL_CARD);
+            d_cards.v2.show(d_cards.v1, NULL_CARD);
             // Deferred for the same reason as the card listener, since the empty card changes the
             // panel's preferred size.
             SwingUtilities.invokeLater(() -> SwingUtilities.getWindowAncestor(this).pack());

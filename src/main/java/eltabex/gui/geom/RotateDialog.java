@@ -189,7 +189,7 @@ public class RotateDialog extends TransformDialog
 		}
 		else
 		{
-			return (UnitDouble) d_angleCB.getSelectedItem();
+			return d_angleCB.getSelectedItem();
 		}
 	}
 
@@ -301,7 +301,7 @@ public class RotateDialog extends TransformDialog
 			{
 				// This carries the chosen multiple of 90 degrees into the free field, in degrees,
 				// before it is shown.
-				d_angle.setValue(((UnitDouble) d_angleCB.getSelectedItem()).getValue(NonSI.DEGREE_ANGLE));
+				d_angle.setValue(d_angleCB.getSelectedItem().getValue(NonSI.DEGREE_ANGLE));
 				d_angleCB.setVisible(false);
 				d_angle.setVisible(true);
 			}

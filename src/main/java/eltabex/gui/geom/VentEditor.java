@@ -118,7 +118,7 @@ public class VentEditor implements ModelObjectDialog.IEditor<Vent> {
          // The warning appears only when the surface selection was changed in this dialog and the
          // new surface is the predefined HVAC surface; cancelling aborts validation.
          if (d_surfCB.isModified()) {
-            if (d_surfCB.getSelectedItem() != null && ((Surface) d_surfCB.getSelectedItem()).isPredefined(PredefSurf.HVAC)) {
+            if (d_surfCB.getSelectedItem() != null && d_surfCB.getSelectedItem().isPredefined(PredefSurf.HVAC)) {
                String msg = Intl.intl("WARNING: Once a vent is assigned to an HVAC surface, it\ncannot be changed to another surface type.");
                int option = JOptionPane.showConfirmDialog(parent, msg, Intl.intl("HVAC Surface"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
                if (option != JOptionPane.OK_OPTION) {
@@ -148,7 +148,7 @@ public class VentEditor implements ModelObjectDialog.IEditor<Vent> {
    public boolean isControllable(Vent obj) {
 	   // The surface chosen in the combo box overrides the vent's current surface; a null
 	   // selection (mixed surfaces) falls back to the vent itself.
-	   Surface surf = (Surface) d_surfCB.getSelectedItem();
+	   Surface surf = d_surfCB.getSelectedItem();
 	   if (surf == null){
 		   return obj.isControllable();
 	   }
@@ -157,7 +157,7 @@ public class VentEditor implements ModelObjectDialog.IEditor<Vent> {
    }
    
    private void updateSelSurf() {
-      Surface surf = (Surface) d_surfCB.getSelectedItem();
+      Surface surf = d_surfCB.getSelectedItem();
 
       // Control panel
       if (d_controlPnl != null) {
@@ -282,7 +282,7 @@ public class VentEditor implements ModelObjectDialog.IEditor<Vent> {
 
    @Override
    public void save(PyroMod domain, Collection<? extends Vent> objs) {
-      Surface surf = (Surface) d_surfCB.getSelectedItem();
+      Surface surf = d_surfCB.getSelectedItem();
       // With mixed surfaces left unselected, each vent keeps its own surface.
       if (surf != null) {
          Composite.setProperty(Vent.surfProp, surf, objs);
@@ -559,7 +559,7 @@ public class VentEditor implements ModelObjectDialog.IEditor<Vent> {
          if (!(press instanceof TimeBasedValue)) {
             press = null;
          }
-         UnitDouble pressVal = (press == null) ? null : (UnitDouble) ((TimeBasedValue<UnitDouble>) press).val;
+         UnitDouble pressVal = (press == null) ? null : ((TimeBasedValue<UnitDouble>) press).val;
          TimeFunction<?> func = (press == null) ? null : ((TimeBasedValue<UnitDouble>) press).func;
          d_pressureFld.setValue(pressVal);
          d_pressureFuncEditor.loadFunction(func);

@@ -206,7 +206,7 @@ public class WallGeomEditor extends guiPanel implements IGeomEditor<WallGeom> {
 		if (points == null || points.size() < 2)
 			return null;
 		
-		Alignment alignment = (Alignment)d_alignmentCB.getSelectedItem();
+		Alignment alignment = d_alignmentCB.getSelectedItem();
 		if (alignment == null)
 			alignment = Alignment.LEFT;
 		
@@ -361,7 +361,7 @@ public class WallGeomEditor extends guiPanel implements IGeomEditor<WallGeom> {
 				PropertyUtil.setProperty(new CurveProp(), curve, geoms);
 		}
 		
-		final Alignment alignment = (Alignment)d_alignmentCB.getSelectedItem();
+		final Alignment alignment = d_alignmentCB.getSelectedItem();
 		if (alignment != null)
 			PropertyUtil.setProperty(new AlignmentProp(), alignment, geoms);
 	}
