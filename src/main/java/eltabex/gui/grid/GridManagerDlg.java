@@ -133,7 +133,7 @@ public class GridManagerDlg extends ManagerDlg<Grid, GridList> {
             // Pending edits of the current mesh are saved first; false means the user canceled.
             if (!preSave()) return;  //user canceled
             
-            PyroMod domain = (PyroMod)d_mgr.getDomain();
+            PyroMod domain = d_mgr.getDomain();
             
             // Starting cell size in metres for a mesh fitted to the geometry.
             final double zoneDivisions = 0.2;
@@ -454,7 +454,7 @@ public class GridManagerDlg extends ManagerDlg<Grid, GridList> {
             
             saveGrid(tmp);
             
-            PyroMod domain = (PyroMod)d_mgr.getDomain();
+            PyroMod domain = d_mgr.getDomain();
             domain.getTaskManager().exec(dest.taskImprint(tmp), Intl.intl("Apply Mesh Changes"));
             d_editorPanel.setModified(false);
             updateAlignmentQuality(dest);
@@ -469,8 +469,8 @@ public class GridManagerDlg extends ManagerDlg<Grid, GridList> {
             // Spinner values are 1-based; list positions are 0-based.
             int newIx = ((Integer)d_spinner.getValue()).intValue() - 1;
             
-            Grid g = (Grid)getList().getItem(getList().getSelectedIx());
-            PyroMod domain = (PyroMod)d_mgr.getDomain();
+            Grid g = getList().getItem(getList().getSelectedIx());
+            PyroMod domain = d_mgr.getDomain();
             TaskManager tMan = domain.getTaskManager();
             
             // find item behind the index

@@ -124,9 +124,9 @@ public class GridPanel extends CreateGridPanel {
 	public Grid getGrid() {
 		// Min and Max points
 		UnitPoint3D minPt = new UnitPoint3D(
-				(UnitDouble) d_minX.getValue(), 
-				(UnitDouble) d_minY.getValue(), 
-				(UnitDouble) d_minZ.getValue());
+				d_minX.getValue(), 
+				d_minY.getValue(), 
+				d_minZ.getValue());
 		UnitPoint3D maxPt = new UnitPoint3D(
 				d_maxX.getValue(), d_maxY.getValue(), d_maxZ.getValue());
 		

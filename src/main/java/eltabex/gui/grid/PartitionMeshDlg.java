@@ -65,6 +65,6 @@ public class PartitionMeshDlg extends guiDialog {
             JOptionPane.WARNING_MESSAGE);
     }
     
-    public Integer getValue() { return (Integer)d_value.getValue(); }
+    public Integer getValue() { return d_value.getValue(); }
     
 }

@@ -420,7 +420,7 @@ public class RegularGridCreator implements GridCreator
 	{
 		// Always at least 1.0, since smallCell is the minimum of the three sizes and all are
 		// positive.
-		double ratio = (double) (sz / smallCell);
+		double ratio = sz / smallCell;
 		// Cell count that would bring this axis down to the smallest cell size. Example: ratio 2.5
 		// over 20 cells suggests 50.
 		int want = (int) (ratio * count);
@@ -496,7 +496,7 @@ public class RegularGridCreator implements GridCreator
 	@Override
 	public boolean validateData(boolean showWarn, boolean allowModify) {
 		// Exactly 2 cells in Y is rejected.
-		if ((Integer)d_fldY.getValue() == 2){
+		if (d_fldY.getValue() == 2){
 				if(showWarn) guiDialog.showInvalidEntryMessage(d_panel, Intl.intl("Invalid Y cells, must use at least 3 cells for 3-D simulations."));
 			return false;
 		}

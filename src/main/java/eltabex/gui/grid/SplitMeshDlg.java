@@ -81,7 +81,7 @@ public class SplitMeshDlg extends guiDialog {
 
     /** @return the axis normal to the splitting plane */
     public Geometry.Axis getAxis() {
-        return (Geometry.Axis) d_axisCB.getSelectedItem();
+        return d_axisCB.getSelectedItem();
     }
 
     /** @return the location of the splitting plane along the axis */
