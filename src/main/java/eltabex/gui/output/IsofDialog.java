@@ -325,7 +325,7 @@ public class IsofDialog extends guiDialog
                // Velocity sign is set separately, independent of this table.
                if (msr.get().equals(Quantity.VELOCITY))
                {
-                  isof.setVelocitySign((VelocitySign)
+                  isof.setVelocitySign(
                      d_velSignCB.getSelectedItem());
                }
 

@@ -231,7 +231,7 @@ public class Plot3dDlg extends QuantitySetDlg {
 		 */
 		if (d_enable.isSelected()) {
 			SimParams.FileOutput fo = getFileOutput();
-			fo.setDtPlot3dFile((UnitDouble) d_intervalFd.getValue());
+			fo.setDtPlot3dFile(d_intervalFd.getValue());
 		} else {
 			SimParams.FileOutput fo = getFileOutput();
 			fo.setDtPlot3dFile(null);
@@ -252,7 +252,7 @@ public class Plot3dDlg extends QuantitySetDlg {
 
 		// A disabled checkbox saves null, which switches Plot 3D output off when the settings are
 		// loaded again.
-		UnitDouble newVal = d_enable.isSelected() ? (UnitDouble) d_intervalFd
+		UnitDouble newVal = d_enable.isSelected() ? d_intervalFd
 				.getValue() : null;
 
 		// The old value is read now, so undo restores the interval that was present when this task

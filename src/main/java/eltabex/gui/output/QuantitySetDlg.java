@@ -244,7 +244,7 @@ public class QuantitySetDlg extends guiDialog
                 // Checks the set after the update, so the chosen sign is written only when the new
                 // selection includes velocity.
                 if (d_measurementSet.getQuantities().contains(Quantity.VELOCITY.create())) {
-                    d_measurementSet.setVelocitySign((VelocitySign) getVelSignCB().getSelectedItem());
+                    d_measurementSet.setVelocitySign(getVelSignCB().getSelectedItem());
                 }
             }
         };

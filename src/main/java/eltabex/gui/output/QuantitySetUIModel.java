@@ -135,7 +135,7 @@ public class QuantitySetUIModel {
                 // Tested after setQuantities, so the sign is saved only if the new selection
                 // contains velocity.
                 if (d_measurementSet.getQuantities().contains(Quantity.VELOCITY.create())) {
-                    d_measurementSet.setVelocitySign((VelocitySign) d_velSignCB.getSelectedItem());
+                    d_measurementSet.setVelocitySign(d_velSignCB.getSelectedItem());
                 }
             }
         };

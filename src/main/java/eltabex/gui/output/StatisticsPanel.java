@@ -229,7 +229,7 @@ public class StatisticsPanel extends guiPanel implements IEditor<IMeasurementSta
         //remove all the tabs
         d_tabs.removeAll();
         
-        String selection = (String)d_statTypeCB.getSelectedItem();
+        String selection = d_statTypeCB.getSelectedItem();
         
         if (selection.equals(SPATIAL_COMBO_STR)) {
             d_tabs.addTab(SPATIAL_TAB_STR, d_spatialPnl);
@@ -617,10 +617,10 @@ public class StatisticsPanel extends guiPanel implements IEditor<IMeasurementSta
     }
     
     private boolean isSpatialSelected () {
-        return ((String)d_statTypeCB.getSelectedItem()).equals(SPATIAL_COMBO_STR);
+        return d_statTypeCB.getSelectedItem().equals(SPATIAL_COMBO_STR);
     }
     private boolean isTemporalSelected () {
-        return ((String)d_statTypeCB.getSelectedItem()).equals(TEMPORAL_COMBO_STR);
+        return d_statTypeCB.getSelectedItem().equals(TEMPORAL_COMBO_STR);
     }
     
     private void save (IMeasurementStat dataObj) {
@@ -682,7 +682,7 @@ public class StatisticsPanel extends guiPanel implements IEditor<IMeasurementSta
                 geom = d_spatialLineSegPanel.saveData();
             }
             else {
-                Grid grid = (Grid)d_gridCombo.getSelectedItem();
+                Grid grid = d_gridCombo.getSelectedItem();
                 geom = new GridGeom(grid);
             }
         }
