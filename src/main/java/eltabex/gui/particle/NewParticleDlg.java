@@ -65,7 +65,7 @@ public class NewParticleDlg extends guiDialog {
 		d_partMgr = partMgr;
 
 		// Particle name.
-		d_name = new guiTextField(((PyroMod) d_partMgr.getDomain()).getNames(Particle.class).generateName());
+		d_name = new guiTextField(d_partMgr.getDomain().getNames(Particle.class).generateName());
 
 		// Particle type.
 		d_typeCB = new guiRadioButton(Intl.intl("Particle Type:"));
@@ -121,7 +121,7 @@ public class NewParticleDlg extends guiDialog {
 
 		// Uniqueness is checked against the domain's particle name registry, the same one that
 		// produced the suggested name.
-		if (((PyroMod) d_partMgr.getDomain()).getNames(Particle.class).isRegistered(reqName)) {
+		if (d_partMgr.getDomain().getNames(Particle.class).isRegistered(reqName)) {
 			final String msg = Intl.intl("Particle name is already in use.") + "\n" + Intl.intl("Each particle must have a unique name.");
 			showMessageBox(msg);
 			requestFocusHack();
@@ -141,10 +141,10 @@ public class NewParticleDlg extends guiDialog {
 
 		// Create a new particle from scratch if user selected to build one using type dropdown.
 		if (d_typeCB.isSelected()) {
-			final PyroMod domain = (PyroMod) d_partMgr.getDomain();
+			final PyroMod domain = d_partMgr.getDomain();
 
 			// Retrieve the selected particle type.
-			final String sType = (String) d_typeCombo.getSelectedItem();
+			final String sType = d_typeCombo.getSelectedItem();
 
 			// Massless tracer.
 			if (sType == PartDescCombo.MASSLESS_TRACER)
@@ -181,7 +181,7 @@ public class NewParticleDlg extends guiDialog {
 			// Reaching here means the template button was selected, which can only happen when at
 			// least one particle existed and the template row was added.
 			assert d_templateCB.isSelected();
-			final Particle tpart = (Particle) d_templateCombo.getSelectedItem();
+			final Particle tpart = d_templateCombo.getSelectedItem();
 			// The template is cloned so that renaming the new particle leaves the selected
 			// template unchanged.
 			final Particle newPart = (Particle) tpart.clone();

@@ -81,7 +81,7 @@ public class ParticleManagerDlg extends ManagerDlg<Particle, ParticleList> {
 			if (!preSave())
 				return;
 
-			PyroMod domain = (PyroMod) d_partMgr.getDomain();
+			PyroMod domain = d_partMgr.getDomain();
 			NewParticleDlg dlg = new NewParticleDlg(d_partMgr);
 			if (dlg.doModal() == 1) {
 				Particle newPart = dlg.create();

@@ -256,7 +256,7 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle>
         // Rebuilds the tab set for the selected particle type. The same panel instances are
         // re-added, so values entered under one type are still there after switching away and
         // back.
-        String selection = (String) d_particleCombo.getSelectedItem();
+        String selection = d_particleCombo.getSelectedItem();
 
         d_tabs.removeAll();
 
@@ -342,7 +342,7 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle>
 
         part.setFYI(d_fyi.getText());
         d_ctrl.save(Arrays.asList((OneLogicInPin) part.getInputPin()));
-        String selection = (String) d_particleCombo.getSelectedItem();
+        String selection = d_particleCombo.getSelectedItem();
 
         // Only the panels belonging to the selected type are written. Properties owned by other
         // types stay as they were on the particle. For an unrecognised selection, only the
@@ -785,7 +785,7 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle>
             }
 
             public Particle.Drag getDragLaw() {
-                return (Particle.Drag) d_dragLawCB.getSelectedItem();
+                return d_dragLawCB.getSelectedItem();
             }
 
             public void setDenseVolumeFraction(UnitDouble dvf) {
@@ -793,7 +793,7 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle>
             }
 
             public UnitDouble getDenseVolumeFraction() {
-                return (UnitDouble) d_denseVolFrac.getValue();
+                return d_denseVolFrac.getValue();
             }
 
             public void setActionListener(ActionListener listener) {
@@ -1041,11 +1041,11 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle>
             part.setDrag(currentCard.getDragLaw());
             // Permeability, orientation, free area and porous fraction are saved whatever the drag
             // law, so values from inactive cards are written too.
-            part.setDenseVolumeFraction(((UnitDouble) currentCard.getDenseVolumeFraction()).getValueNoUnit());
+            part.setDenseVolumeFraction(currentCard.getDenseVolumeFraction().getValueNoUnit());
             part.setPermeability(d_dragPermPnl.save());
             part.setOrientation(d_dragOrientPnl.save());
-            part.setFreeAreaFraction((Double) d_freeAreaFrac.getValue());
-            part.setPorousVolumeFraction(((UnitDouble) d_porousVolFrac.getValue()).getValueNoUnit());
+            part.setFreeAreaFraction(d_freeAreaFrac.getValue());
+            part.setPorousVolumeFraction(d_porousVolFrac.getValue().getValueNoUnit());
 
         }
 
@@ -1223,8 +1223,8 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle>
 
         public Output saveData()
         {
-            return new Output((UnitDouble) d_duration.getValue(),
-                              ((Integer) d_samplingFactor.getValue()).intValue());
+            return new Output(d_duration.getValue(),
+                              d_samplingFactor.getValue().intValue());
         }
 
     }; // class OutputPanel
@@ -1602,8 +1602,8 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle>
             if( !temp )
                 return false;
 
-            UnitDouble max = (UnitDouble) d_maxDiameter.getValue();
-            UnitDouble min = (UnitDouble) d_minDiameter.getValue();
+            UnitDouble max = d_maxDiameter.getValue();
+            UnitDouble min = d_minDiameter.getValue();
             // The range check applies whatever distribution is chosen. Equal bounds pass, while
             // for example a minimum of 2 mm with a maximum of 1 mm fails. A maximum of Infinity
             // always passes.
@@ -1677,22 +1677,22 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle>
             // Each distribution stores only the fields it uses. Rosin-Rammler-Lognormal takes
             // gamma, the same as Rosin-Rammler, and ignores sigma.
             if( d_distributionCB.getSelectedItem().equals(CONST) )
-                part.setConstDistribution((UnitDouble) d_medDiameter.getValue());
+                part.setConstDistribution(d_medDiameter.getValue());
             else if( d_distributionCB.getSelectedItem().equals(ROSIN) )
-                part.setRosinRammler((UnitDouble) d_medDiameter.getValue(),
-                                     (UnitDouble) d_minDiameter.getValue(),
-                                     (UnitDouble) d_maxDiameter.getValue(),
-                                     (Double) d_gamma.getValue());
+                part.setRosinRammler(d_medDiameter.getValue(),
+                                     d_minDiameter.getValue(),
+                                     d_maxDiameter.getValue(),
+                                     d_gamma.getValue());
             else if( d_distributionCB.getSelectedItem().equals(LOGNORMAL) )
-                part.setLognormal((UnitDouble) d_medDiameter.getValue(),
-                                  (UnitDouble) d_minDiameter.getValue(),
-                                  (UnitDouble) d_maxDiameter.getValue(),
-                                  (Double) d_sigma.getValue());
+                part.setLognormal(d_medDiameter.getValue(),
+                                  d_minDiameter.getValue(),
+                                  d_maxDiameter.getValue(),
+                                  d_sigma.getValue());
             else if( d_distributionCB.getSelectedItem().equals(ROSINLOGNORMAL) )
-                part.setRosinRammlerLognormal((UnitDouble) d_medDiameter.getValue(),
-                                              (UnitDouble) d_minDiameter.getValue(),
-                                              (UnitDouble) d_maxDiameter.getValue(),
-                                              (Double) d_gamma.getValue());
+                part.setRosinRammlerLognormal(d_medDiameter.getValue(),
+                                              d_minDiameter.getValue(),
+                                              d_maxDiameter.getValue(),
+                                              d_gamma.getValue());
 
         }
 
