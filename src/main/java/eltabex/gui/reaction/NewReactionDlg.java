@@ -8,7 +8,6 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
 
 import eltabex.Intl;
-import eltabex.PyroMod;
 import eltabex.domain.ExSpec;
 import eltabex.domain.ExSpecList;
 import eltabex.domain.reaction.Reaction;
@@ -235,7 +234,7 @@ public class NewReactionDlg extends guiDialog {
         // means nothing and is ignored.
         if (d_reacList.flatten().isEmpty()) return null;
 
-        if (d_baseReac.isEnabled()) return (Reaction) d_baseReac.getSelectedItem();
+        if (d_baseReac.isEnabled()) return d_baseReac.getSelectedItem();
         else return null;
     }
 
@@ -245,11 +244,11 @@ public class NewReactionDlg extends guiDialog {
         // The type combo is disabled only when the template radio button is chosen, so null here
         // means a template was picked.
         if (!d_reacType.isEnabled()) return null;
-        else return (Reaction.ReacType) d_reacType.getSelectedItem();
+        else return d_reacType.getSelectedItem();
     }
 
     public ExSpec getFuel() {
-        if (d_fuelSpec.isVisible() && d_fuelSpec.isEnabled()) return (ExSpec) d_fuelSpec.getSelectedItem();
+        if (d_fuelSpec.isVisible() && d_fuelSpec.isEnabled()) return d_fuelSpec.getSelectedItem();
         else return null;
     }
 
@@ -265,12 +264,12 @@ public class NewReactionDlg extends guiDialog {
     //	Generates a unique reaction name.
     //
     private String generateUniqueName() {
-        return ((PyroMod) d_reacList.getDomain()).getNames(Reaction.class).generateName();
+        return d_reacList.getDomain().getNames(Reaction.class).generateName();
     }
 
     //	Determines whether name is in use.
     //
     private boolean nameInUse(String name) {
-        return ((PyroMod) d_reacList.getDomain()).getNames(Reaction.class).isRegistered(name);
+        return d_reacList.getDomain().getNames(Reaction.class).isRegistered(name);
     }
 }

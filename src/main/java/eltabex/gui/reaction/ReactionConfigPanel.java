@@ -163,7 +163,7 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 	private void updateActivePanels() {
 		d_tabs.removeAll();
 		
-		if (((ReacType) d_typeCB.getSelectedItem()).equals(
+		if (d_typeCB.getSelectedItem().equals(
 				ReacType.SIMPLE)) { // simple reaction
 			d_tabs.addTab(FUEL_LABEL, d_fuelPanel);
 			d_tabs.addTab(SUPP_LABEL, d_fireSupPanel);
@@ -217,7 +217,7 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 	private CompositeTask<PyroMod> handleFuelReplacement(PyroMod pm, Reaction dataObj) {
 		CompositeTask<PyroMod> taskGroup = new CompositeTask<PyroMod>(pm);
 		
-		for (Task replaceTask : Actions.getReplaceTasks(pm, dataObj.getFuel(), (ExSpec) d_fuelPanel.d_specCombo.getSelectedItem())) {
+		for (Task replaceTask : Actions.getReplaceTasks(pm, dataObj.getFuel(), d_fuelPanel.d_specCombo.getSelectedItem())) {
 			taskGroup.addTask(replaceTask);
 		}
 		
@@ -279,7 +279,7 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 	
 	public void saveReaction(Reaction reac, boolean isPreview) {
 		reac.setFYI(d_fyiFld.getText());
-		reac.setReacType((ReacType) d_typeCB.getSelectedItem());
+		reac.setReacType(d_typeCB.getSelectedItem());
 		
 				
 		// don't save the panels that aren't showing
@@ -316,14 +316,14 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 			guiLabel fuelSelectLbl = new guiLabel(Intl.intl("Fuel Species:"));
 			
 			d_specCombo = new ExSpecComboBox(specMgr);
-			d_specCombo.setPreferredSize(new Dimension(100, (int) d_specCombo.getPreferredSize().height));
+			d_specCombo.setPreferredSize(new Dimension(100, d_specCombo.getPreferredSize().height));
 			// Species already marked as a reaction fuel are hidden from this combo.
 			d_specCombo.setFilter(spec -> !spec.isReacFuel());
 			
 			d_editSpecs = new JButton(Intl.intl("Edit Species..."));
 			d_editSpecs.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					Actions.editSpecies((ExSpec) d_specCombo.getSelectedItem());
+					Actions.editSpecies(d_specCombo.getSelectedItem());
 				}
 			});
 			
@@ -338,7 +338,7 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 		}
 		
 		public void saveData(Reaction reac, boolean isPreview) {
-			reac.setFuel((ExSpec) d_specCombo.getSelectedItem());
+			reac.setFuel(d_specCombo.getSelectedItem());
 		}	
 		
 		public boolean validateData(boolean showWarn, boolean allowModify) {
@@ -346,7 +346,7 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 			// The species check only runs when warnings are shown. A silent validation, as in
 			// preview, accepts any selection.
 			if (showWarn) {
-				validSpec = Actions.isValidSpecies((ExSpec) d_specCombo.getSelectedItem());
+				validSpec = Actions.isValidSpecies(d_specCombo.getSelectedItem());
 				if (!validSpec) {
 					guiDialog.showInvalidEntryMessage(this, Intl.intl("Must select a valid Species."));
 					return false;
@@ -413,8 +413,8 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 		
 		public void saveData(Reaction reac) {
 			reac.setSuppression(d_fireSupCB.isSelected());
-			reac.setCritFlameTemp((UnitDouble) d_critFlameTemp.getValue());
-			reac.setAutoIgnitionTemp((UnitDouble) d_autoIgnitionTemp.getValue());
+			reac.setCritFlameTemp(d_critFlameTemp.getValue());
+			reac.setAutoIgnitionTemp(d_autoIgnitionTemp.getValue());
 		}
 	}
 	
@@ -527,8 +527,8 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 		public void saveData(Reaction reac) {
 			// Both energy values are always saved. The radio button only picks which one the
 			// reaction uses. The heat of combustion goes first, since a null one resets EPUMO2.
-			reac.setHeatOfCombustion((UnitDouble) d_hoc.getValue());
-			reac.setEpumo2((UnitDouble) d_epum.getValue());
+			reac.setHeatOfCombustion(d_hoc.getValue());
+			reac.setEpumo2(d_epum.getValue());
 			
 			if (d_epumRB.isSelected()) {
 				reac.setEnergyType(EnergyRelease.EPUMO2);
@@ -538,15 +538,15 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 			
 			if (d_radFracCB.isSelected()) {
 				reac.setRadiativeFraction(SIUS.newud(
-						(Double) d_radFrac.getValue(),
+						d_radFrac.getValue(),
 						28));
 			} else {
 				reac.setRadiativeFraction(null);
 			}
 			
-			reac.setCOYield((Double) d_coYield.getValue());
-			reac.setSootYield((Double) d_sootYield.getValue());
-			reac.setHCNYield((Double) d_hcnYield.getValue());
+			reac.setCOYield(d_coYield.getValue());
+			reac.setSootYield(d_sootYield.getValue());
+			reac.setHCNYield(d_hcnYield.getValue());
 			reac.setIdeal(d_ideal.isSelected());
 		}
 		
@@ -557,9 +557,9 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 			
 			// The CO, soot and HCN yields are each limited to 0..1, and their sum must also be at
 			// most 1. For example, 0.5 + 0.4 + 0.2 = 1.1 is rejected.
-			if (((Double) d_coYield.getValue()
-					+ (Double) d_sootYield.getValue()
-					+ (Double) d_hcnYield.getValue()) > 1d) {
+			if ((d_coYield.getValue()
+					+ d_sootYield.getValue()
+					+ d_hcnYield.getValue()) > 1d) {
 				if (showWarn) {
 					guiDialog.showInvalidEntryMessage(
 							this, Intl.intl("Yield values must add up to one or less."));
@@ -703,12 +703,12 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 			// When the box is unchecked, null is written so the reaction goes back to its default
 			// heat of combustion.
 			if (d_heatOfCombustionCB.isSelected()) {
-				reac.setHeatOfCombustion((UnitDouble) d_heatOfCombustionVF.getValue());
+				reac.setHeatOfCombustion(d_heatOfCombustionVF.getValue());
 			} else {
 				reac.setHeatOfCombustion(null);
 			}
 			
-			reac.setFuel((ExSpec) d_fuelCombo.getSelectedItem());
+			reac.setFuel(d_fuelCombo.getSelectedItem());
 			
 			// Insertion order follows the table rows, which are in species-name order after
 			// loadData.

@@ -135,7 +135,7 @@ public class ReactionManagerDlg extends ManagerDlg<Reaction, ReactionList> {
             int selIx = getList().getSelectedIx();
             Reaction sugBase;
             if (selIx > -1) {
-                sugBase = (Reaction) getList().getItem(selIx);
+                sugBase = getList().getItem(selIx);
             } else {
                 sugBase = null;
             }
@@ -164,7 +164,7 @@ public class ReactionManagerDlg extends ManagerDlg<Reaction, ReactionList> {
                 Task addReacTask = new AddTask<Reaction>(d_mgr, reac);
 
                 // and wrap
-                PyroMod domain = (PyroMod) d_mgr.getDomain();
+                PyroMod domain = d_mgr.getDomain();
                 SelectTask wrapper = new SelectTask(domain, reac);
                 wrapper.addTask(addReacTask);
 

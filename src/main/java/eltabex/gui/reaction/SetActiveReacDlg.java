@@ -126,7 +126,7 @@ public class SetActiveReacDlg extends guiDialog {
 	 * and the cast field access throws.
 	 */
 	public Reaction getSelectedReac() {
-		return ((RefWrapper<Reaction>) d_combo.getSelectedItem()).obj;
+		return d_combo.getSelectedItem().obj;
 	}
 	
 	private final guiComboBox<RefWrapper<Reaction>> d_combo;

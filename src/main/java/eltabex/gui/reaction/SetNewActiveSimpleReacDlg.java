@@ -119,7 +119,7 @@ public class SetNewActiveSimpleReacDlg extends guiDialog {
 	
 	// Returns the chosen reaction, or the currently active reactions if the leading entry is selected.
 	public List<Reaction> getSelectedReacs() {
-		Reaction r = ((RefWrapper<Reaction>) d_combo.getSelectedItem()).obj;
+		Reaction r = d_combo.getSelectedItem().obj;
 		if (r == null) {
 			// The caller's list itself is returned, not a copy.
 			return d_defaultActive;
