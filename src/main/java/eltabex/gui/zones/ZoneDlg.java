@@ -106,7 +106,7 @@ public class ZoneDlg extends ManagerDlg<Zone, ZoneMgr>
 			{
 				// A new zone starts at the origin and takes only the name entered in the dialog.
 				zone= new Zone(dlg.getName(), new Point(new Point3d()));
-				PyroMod domain= (PyroMod)d_mgr.getDomain();
+				PyroMod domain= d_mgr.getDomain();
 				Task t= new AddTask(d_mgr, zone);
 				// Wrapping the add in a SelectTask makes the add and the selection of the new zone
 				// run as one task under a single name.
