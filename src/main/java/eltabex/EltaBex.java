@@ -1095,7 +1095,7 @@ public class EltaBex extends Application implements Disposable
 		// Preferences saved before VER_0002 that hold an anisotropic filtering value of exactly
 		// 16.0 are reset to the default. Other values, and newer files, are kept.
 		if(ver.ordinal() < PyroPrefs.Version.VER_0002.ordinal() && 
-			(Double)d_props.get(RenderPrefs.PREF_ANISOTROPIC_FILTERING) == 16.0)
+			d_props.get(RenderPrefs.PREF_ANISOTROPIC_FILTERING) == 16.0)
 		{
 			d_props.set(RenderPrefs.PREF_ANISOTROPIC_FILTERING, RenderPrefs.PREF_ANISOTROPIC_FILTERING.defVal);
 		}

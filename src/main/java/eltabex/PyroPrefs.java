@@ -314,7 +314,7 @@ public class PyroPrefs {
     }
 
     static public <T> T get(TypedProp<T> prop) {
-        return (T) instance().get(prop);
+        return instance().get(prop);
     }
 
     static public <T> void set(TypedProp<T> prop, T val,boolean saveOnComplete) {
