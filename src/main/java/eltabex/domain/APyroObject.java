@@ -106,14 +106,14 @@ public abstract class APyroObject
 			// Pausing around removal and addition lets the events they raise go out together when
 			// updates resume.
 			pauseUpdates();
-			removeFromDomain( (PyroMod) getDomain() );
+			removeFromDomain( getDomain() );
 			resumeUpdates();
 		}
 		super.setDomain( domain );
 		if( domain != null )
 		{
 			pauseUpdates();
-			addToDomain( (PyroMod) getDomain(), parent );
+			addToDomain( getDomain(), parent );
 			resumeUpdates();
 		}
 	}
@@ -198,14 +198,14 @@ public abstract class APyroObject
 
 		// Update geom locator and proximity.
 		if( getDomain() != null && this instanceof IGeomSource &&
-			((PyroMod) getDomain()).isListening() &&
+			getDomain().isListening() &&
 			!changesExclusiveTo( changes,
 				PyroMod.EVT_SEL, PyroMod.EVT_VISIBILITY_CHANGED, PyroMod.EVT_APPEARANCE, PyroMod.EVT_PARENT_CHANGED ) )
 		{
 			IGeomSource gsrc = (IGeomSource) this;
-			((PyroMod) getDomain()).getGeomLocator().update( gsrc );
+			getDomain().getGeomLocator().update( gsrc );
 			if( gsrc.registerProximity() )
-				((PyroMod) getDomain()).getGeomProx().update( gsrc );
+				getDomain().getGeomProx().update( gsrc );
 		}
 
 		// Notify domain listeners of the changes.

@@ -459,7 +459,7 @@ public class Composite<DataT extends IPyroObject>
             // An object that matches the property type is set directly, even if it is also a
             // Composite; only non-matching Composites are recursed into.
             if (prop.getType().isInstance(member)) {
-                prop.set((ObjT)member, (PropT)value);
+                prop.set((ObjT)member, value);
             } else if (member instanceof Composite) {
                 ((Composite)member).setProperty(prop, value);
             }
@@ -642,7 +642,7 @@ public class Composite<DataT extends IPyroObject>
     protected <T extends IPyroObject> void addChild(T child) {
         // The child takes this group's domain and this group as parent; removal resets both to
         // null.
-        child.setDomain((PyroMod)getDomain(), this);
+        child.setDomain(getDomain(), this);
         changedEvt(PyroMod.EVT_CHILDREN_ADDED);
     }
 
@@ -653,7 +653,7 @@ public class Composite<DataT extends IPyroObject>
     protected <T extends IPyroObject> void addChildren(Collection<T> children) {
         pauseUpdates();
         for (T child : children) {
-            child.setDomain((PyroMod)getDomain(), this);
+            child.setDomain(getDomain(), this);
         }
         changedEvt(PyroMod.EVT_CHILDREN_ADDED);
         resumeUpdates();

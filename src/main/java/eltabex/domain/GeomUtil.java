@@ -358,7 +358,7 @@ public class GeomUtil extends thunderheadeng.geometry.objs.GeomUtil {
 				loopVerts[j] = v.loc;
 				Object attrs = v.getFaceAttrib(face);
 				edgeids.accept(eu.edge.groups);
-				vertAttrs.accept(attrs != null ? (T) attrs : (T) defAttrs);
+				vertAttrs.accept(attrs != null ? (T) attrs : defAttrs);
 			}
 			verts.add(loopVerts);
 		}

@@ -542,7 +542,7 @@ public class Grid
   {
     Surface surf = null;
     if (getDomain() != null) {
-      surf = ((PyroMod) getDomain()).getSimParams().getMisc().getSurfDefault(); 
+      surf = getDomain().getSimParams().getMisc().getSurfDefault(); 
     }
     IGeomNode geom = getGeom();
     

@@ -2,8 +2,6 @@ package eltabex.domain;
 
 import java.util.Objects;
 
-import eltabex.PyroMod;
-
 /**
  * Simple implementation of a named object. The name is registered with the model's name
  * generator for the object's type while the object belongs to a model.
@@ -53,7 +51,7 @@ public class NamedPyroObject extends AWriteablePyroObject implements INamed {
 		if (Objects.equals(name, d_name))
 			return;
 		if (getDomain() != null)
-			((PyroMod) getDomain()).getNames(this).updateRegisteredName(d_name, name);
+			getDomain().getNames(this).updateRegisteredName(d_name, name);
 		d_name = name;
 		changedEvt();
 	}

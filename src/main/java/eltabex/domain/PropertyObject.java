@@ -54,7 +54,7 @@ public class PropertyObject extends NamedPyroObject {
 	 */
 
 	public <T> T set(final IPropertySet.Prop<T> prop, final T newVal) {
-		final T oldVal = (T) d_props.get(prop);
+		final T oldVal = d_props.get(prop);
 		// An undefined key whose get returns a value equal to newVal is still set, so first
 		// assignments always fire an event.
 		if(d_props.isDefined(prop) && Objects.equals(oldVal, newVal)) return oldVal;			// no effective change (defends against nulls)
@@ -69,11 +69,11 @@ public class PropertyObject extends NamedPyroObject {
 	}
 
 	public <T> T get(final IPropertySet.Prop<T> prop) {
-		return (T) d_props.get(prop);
+		return d_props.get(prop);
 	}
 
 	public <T> T remove(final IPropertySet.Prop<T> prop) {
-		final T v = (T) d_props.get(prop);
+		final T v = d_props.get(prop);
 		d_props.remove(prop);
 		// Fires an event even when the key was not defined.
 		changedEvt(prop);

@@ -924,13 +924,13 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer {
         public <T extends IPyroObject> void removeInvalidReplacements(T old, Set<T> objs) {
             // A new replacer is built on each call from the current domain, so this must only be
             // called while the object belongs to a PyroMod domain.
-            SmokeQuantReplacer repl = new SmokeQuantReplacer((PyroMod)getDomain());
+            SmokeQuantReplacer repl = new SmokeQuantReplacer(getDomain());
             repl.removeInvalidReplacements(old, objs, d_smokeQuantity);
         }
         
         @Override
         public Task taskReplaceDep(IPyroObject old, IPyroObject replacement) {
-            SmokeQuantReplacer repl = new SmokeQuantReplacer((PyroMod)getDomain());
+            SmokeQuantReplacer repl = new SmokeQuantReplacer(getDomain());
             return repl.taskReplaceDep(old, replacement, d_smokeQuantity);
         }
         
@@ -1757,7 +1757,7 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer {
         }
           
         public <T> T get(Prop<T> prop) {
-            return (T) d_props.get(prop);
+            return d_props.get(prop);
         }
 
         // All changes can be made without checking.

@@ -389,7 +389,7 @@ public class Material extends NamedPyroObject implements IAdvancedMaterial {
       if (version < PropVersion.VERSION_0002.ordinal()) {
         // Files before version 2 lacked a specular color; the default is written so loading sees a
         // complete set.
-        IMatAttrs.SPECULAR_COLOR.save(tp, i -> "", (Color) IMatAttrs.SPECULAR_COLOR.defVal);
+        IMatAttrs.SPECULAR_COLOR.save(tp, i -> "", IMatAttrs.SPECULAR_COLOR.defVal);
       }
       return tp;
     }

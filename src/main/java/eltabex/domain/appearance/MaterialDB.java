@@ -150,7 +150,7 @@ public class MaterialDB extends Composite<Material> implements IMaterialDB {
     // by scan.
     Set<Material> inUseAppearances = Collections.emptySet();
     if (getDomain() != null) {
-      PyroMod domain = (PyroMod) getDomain();
+      PyroMod domain = getDomain();
       inUseAppearances = domain.getInUseAppearances();
     }
     List<Material> toWrite = new ArrayList<>();

@@ -240,7 +240,7 @@ public class SurfaceCheckDesc implements ICheckDesc {
 		UnitDouble max = new UnitDouble(1., Unit.ONE);
 		if(func instanceof TimeFunction.Custom) {
 			TimeFunction.Custom customFunc = (TimeFunction.Custom) func;
-			Ramp ramp = (Ramp) customFunc.val;
+			Ramp ramp = customFunc.val;
 			for(Ramp.Entry f: ramp.getRecords()) {
 				max = UnitDouble.max(max, f.f);
 			}

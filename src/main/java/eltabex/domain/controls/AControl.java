@@ -2,7 +2,6 @@ package eltabex.domain.controls;
 
 import java.util.Set;
 
-import eltabex.PyroMod;
 import eltabex.domain.APyroObject;
 import eltabex.domain.signals.IInPin;
 import eltabex.domain.signals.IOutPin;
@@ -54,7 +53,7 @@ public abstract class AControl extends APyroObject implements IControl {
 		if (theUtil.equal(name, d_name))
 			return;
 		if (getDomain() != null)
-			((PyroMod) getDomain()).getNames(this).updateRegisteredName(d_name, name);
+			getDomain().getNames(this).updateRegisteredName(d_name, name);
 		d_name = name;
 		changedEvt();
 	}

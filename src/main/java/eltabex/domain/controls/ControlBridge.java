@@ -134,7 +134,7 @@ public class ControlBridge extends AControl implements INamed, ILatchable {
 		/*
 		 * Keep the name of the connected internal control in sync with the bridge.
 		 */
-		final ISignalSource src = d_inPin.getConnections().isEmpty() ? null : (ISignalSource) d_inPin
+		final ISignalSource src = d_inPin.getConnections().isEmpty() ? null : d_inPin
 				.getConnectedSources().iterator().next();
 		// A source that is itself a bridge is skipped, so renaming does not cascade along a chain
 		// of bridges.

@@ -47,7 +47,7 @@ public class LatchCtrl extends AControl implements ILatchable {
 	 */
 	public boolean isWire() {
 		if (getInputPin().getConnections().size() == 1) {
-			final ISignalSource src = (ISignalSource) getInputPin().getConnectedSources().iterator().next();
+			final ISignalSource src = getInputPin().getConnectedSources().iterator().next();
 			if (src instanceof Timer) {
 				return true;
 			} else if (src instanceof CustomCtrl) {

@@ -354,7 +354,7 @@ public class Util {
 		public void setEnabled(boolean enabled) {}
 
 		public void setDomain(PyroMod domain) {}
-		public PyroMod getDomain() { return (PyroMod)end.getDomain(); }
+		public PyroMod getDomain() { return end.getDomain(); }
 
 		public void setDomain(PyroMod domain, IPyroObject parent) {}
 

@@ -60,7 +60,7 @@ public class AlarmInfo implements Serializable {
             // Equal values, including both null, mean there is no change.
             if (theUtil.equal(oldai, newai))
                 return false;
-            PyroMod domain = (PyroMod) src.getDomain();
+            PyroMod domain = src.getDomain();
             // Only the move to no alarm cuts the existing links: every input pin that depends on
             // the source is disconnected from alarmPin. When there is no domain, nothing is
             // disconnected but true is still returned.

@@ -55,7 +55,7 @@ public interface IObstruction extends ISurfObj
     public List<Pair<IObstruction, IHole>> intersectHoles(final Supplier<Collection<? extends IHole>> sup, Predicate<IHole> filter, Surface newSurf);
     
     public default Surface getDefaultFillSurface() {
-        PyroMod domain = (PyroMod)getDomain();
+        PyroMod domain = getDomain();
         // An obstruction that is not attached to a domain has no default surface, so null is
         // returned.
         if (domain==null) {

@@ -687,7 +687,7 @@ public class Obstruction extends AFDSObject implements IObstruction {
 	}
 	
 	public Surface[] getSurfaces() {
-		PyroMod domain= (PyroMod)getDomain();
+		PyroMod domain= getDomain();
 		// With no stored surfaces the domain's default surface is returned as a single-entry
 		// array.
 		if (Objects.equals(d_surfaces,null) && domain != null) {
@@ -902,7 +902,7 @@ public class Obstruction extends AFDSObject implements IObstruction {
 		private static Map<String,IElemSource<Point2d>> toUVMap(IPropertySet telems,int poffset,int numPrims) {
 			Map<String,IElemSource<Point2d>> elemMap= new HashMap<>();
 			for (Map.Entry<String,IElemSource<Point2d>> entry :
-					((Map<String,IElemSource<Point2d>>)telems.get(Elements.UV)).entrySet()) {
+					telems.get(Elements.UV).entrySet()) {
 				elemMap.put(entry.getKey(),entry.getValue().subset(poffset,numPrims));
 			}
 			return elemMap;

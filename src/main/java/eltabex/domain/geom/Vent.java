@@ -603,7 +603,7 @@ public class Vent extends AFDSObject implements ISurfObj
 		geom = geom.flatten();
 		pauseUpdates();
 		setGeom(geom.getLocalGeom());
-		setTexMappers((Map<String, IElemSource<Point2d>>) geom.getLocalElements().get(Elements.UV));
+		setTexMappers(geom.getLocalElements().get(Elements.UV));
 		resumeUpdates();
 	}
 	

@@ -113,7 +113,7 @@ public class HvacDuct extends AHvacGeomComponent
   private static final Predicate<HvacNode> s_nodeFilter = new Predicate<HvacNode>() {
     @Override
     public boolean test(HvacNode o) {
-      PyroMod domain = (PyroMod) o.getDomain();
+      PyroMod domain = o.getDomain();
       if (domain == null) {
         return false;
       }

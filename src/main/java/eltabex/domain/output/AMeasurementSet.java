@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import eltabex.PyroMod;
 import eltabex.domain.APyroObject;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DLink;
@@ -142,7 +141,7 @@ public abstract class AMeasurementSet extends APyroObject implements IDirectDepe
     private class QuantReplacer extends QuantityReplacer {
 
         public QuantReplacer() {
-            super((PyroMod) AMeasurementSet.this.getDomain());
+            super(AMeasurementSet.this.getDomain());
         }
 
         @Override

@@ -277,7 +277,7 @@ public abstract class AMsrStat extends NamedPyroObject implements IMeasurementSt
 
     protected class QuantReplacer extends QuantityReplacer {
         public QuantReplacer() {
-            super((PyroMod) getDomain());
+            super(getDomain());
         }
 
         @Override

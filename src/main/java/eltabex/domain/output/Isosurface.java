@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-import eltabex.PyroMod;
 import eltabex.domain.APyroObject;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DLink;
@@ -247,7 +246,7 @@ public class Isosurface extends APyroObject implements IDirectDependent {
          * Constructs instance of {@link QuantReplacer}.
          */
         public QuantReplacer() {
-            super((PyroMod)Isosurface.this.getDomain());
+            super(Isosurface.this.getDomain());
         }
 
         /**

@@ -361,7 +361,7 @@ public class PlanarSlice extends Slice implements INamed {
 
     @Override
     public IGeom getSliceGeom() {
-        PyroMod domain = (PyroMod)getDomain();
+        PyroMod domain = getDomain();
         if (domain == null) {
             // A slice not yet in a domain falls back to the application's mediator so grids can
             // still be found.

@@ -6,7 +6,6 @@ import java.util.Set;
 
 import org.jscience.physics.units.Unit;
 
-import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.NamedPyroObject;
 import eltabex.domain.dependencies.DLink;
@@ -199,7 +198,7 @@ public class ProfRec extends NamedPyroObject implements Serializable, Cloneable,
         public QuantReplacer() {
             // Unlike Isosurface, the base class checks decide which quantities may replace this
             // one.
-            super((PyroMod)ProfRec.this.getDomain());
+            super(ProfRec.this.getDomain());
         }
 
         /**

@@ -89,7 +89,7 @@ public class Slice extends APyroObject implements IPyroGeomSrc, IDirectDependent
             // A slice not yet added to a domain has no name registry, so only the field is
             // updated.
             if (getDomain() != null)
-                ((PyroMod) getDomain()).getNames(this).updateRegisteredName(d_customName, name);
+                getDomain().getNames(this).updateRegisteredName(d_customName, name);
             d_customName = name;
             changedEvt();
         }
@@ -262,7 +262,7 @@ public class Slice extends APyroObject implements IPyroGeomSrc, IDirectDependent
         public QuantReplacer()
         {
             // Needs the slice to be in a domain when the replacer is built.
-            super((PyroMod) Slice.this.getDomain());
+            super(Slice.this.getDomain());
         }
 
         @Override

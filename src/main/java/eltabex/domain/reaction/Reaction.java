@@ -611,7 +611,7 @@ public class Reaction extends NamedPyroObject implements Serializable, ICustomFD
 				private boolean isFuel = theUtil.equal(getFuel(), old);
 				private boolean isChem = getComplexStoichiometry().containsKey(old);
 				@Override protected void set(ExSpec obj) {
-					ExSpec setSpec = (obj == null) ? ExSpecList.getDefaultFuel(true) : (ExSpec)obj;
+					ExSpec setSpec = (obj == null) ? ExSpecList.getDefaultFuel(true) : obj;
 					
 					if(isFuel) {
 						setFuel(setSpec);

@@ -199,7 +199,7 @@ public abstract class AInPin
 		{
 			// Identity comparison: only pins of this exact source object count, not merely equal
 			// ones.
-			if (connectedPin.getAttachedSource() == (ISignalSource) connectedSrc)
+			if (connectedPin.getAttachedSource() == connectedSrc)
 				connectedPins.add(connectedPin);
 			
 		}

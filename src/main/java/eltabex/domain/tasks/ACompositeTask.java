@@ -73,7 +73,7 @@ public abstract class ACompositeTask<V extends IPyroObject> implements Task
     {
         // Only the first object's domain is used, so all objects are assumed to share one PyroMod
         // domain.
-        return getObjects().isEmpty() ? null : (PyroMod)getObjects().iterator().next().getDomain();
+        return getObjects().isEmpty() ? null : getObjects().iterator().next().getDomain();
     }
 
     /**

@@ -86,7 +86,7 @@ public class AddTask<V extends IPyroObject> extends AUndoableTask
     protected PyroMod getDomain()
     {
         // The parent must belong to a PyroMod domain, otherwise this cast fails.
-        return (PyroMod)d_parent.getDomain();
+        return d_parent.getDomain();
     }
 
     /**

@@ -79,7 +79,7 @@ public class AutoRenameTask<V extends INamed> extends AUndoableTask
             // Names are generated once, against the target domain's state at the first run, and
             // d_names stays index-aligned with d_objects.
             List<String> names = d_targetDomain.getNames().generateValidNames(Arrays.asList(d_objects), false);
-            d_names = (String[]) theUtil.toArray(names, String.class);
+            d_names = theUtil.toArray(names, String.class);
         }
 
         // After each rename, d_names holds the previous names, so undo and redo both call rename

@@ -60,7 +60,7 @@ public class ChangeOrderTask extends AUndoableTask
     private void changeUpdates(boolean pause)
     {
         // A target without a domain is reordered with no update pausing.
-        PyroMod domain = (PyroMod)d_target.getDomain();
+        PyroMod domain = d_target.getDomain();
 
         if (domain != null)
             if (pause)

@@ -55,7 +55,7 @@ public class DeleteTask extends AUndoableTask
     {
         // Updates are paused only on the first parent's domain; the parents are assumed to share
         // it.
-        return (d_deletions.length == 0) ? null : (PyroMod)d_deletions[0].getDomain();
+        return (d_deletions.length == 0) ? null : d_deletions[0].getDomain();
     }
 
     /**

@@ -46,17 +46,17 @@ public class ReorderObjectsTask extends DeletePreserveTask
 
    public void run(boolean ascend)
    {
-      ((PyroMod) d_target.getDomain()).pauseUpdates(false);
+      d_target.getDomain().pauseUpdates(false);
 
       if(ascend)
          doAction();
       else
          undoAction();
 
-      ((PyroMod) d_target.getDomain()).resumeUpdates();
+      d_target.getDomain().resumeUpdates();
 
       // trigger the appropriate events
-      ((PyroMod) d_target.getDomain()).pauseUpdates();
+      d_target.getDomain().pauseUpdates();
 
       d_target.changedEvt(PyroMod.EVT_CHILDREN_CHANGED);
       for(DeletePreserveTask.MoveRecord mr : getRecords())
@@ -65,7 +65,7 @@ public class ReorderObjectsTask extends DeletePreserveTask
          mr.moveObj.changedEvt(PyroMod.EVT_PARENT_CHANGED);
       }
 
-      ((PyroMod) d_target.getDomain()).resumeUpdates();
+      d_target.getDomain().resumeUpdates();
    }
 
    public void doAction()

@@ -2,7 +2,6 @@ package eltabex.domain.tasks;
 
 import java.awt.Color;
 
-import eltabex.PyroMod;
 import eltabex.domain.geom.IHole;
 
 import thunderheadeng.geometry.objs.node.IGeomNode;
@@ -34,11 +33,11 @@ public class SetHoleGeomTask extends AUndoableTask {
 
 		// Pause listeners while setting multiple properties
 		if (d_hole.getDomain() != null)
-			((PyroMod) d_hole.getDomain()).pauseUpdates();
+			d_hole.getDomain().pauseUpdates();
 		d_hole.setGeom(newGeom);
 		d_hole.setColors(newColors);
 		if (d_hole.getDomain() != null)
-			((PyroMod) d_hole.getDomain()).resumeUpdates();
+			d_hole.getDomain().resumeUpdates();
 	}
 
 	@Override

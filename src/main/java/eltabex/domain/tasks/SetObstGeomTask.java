@@ -2,7 +2,6 @@ package eltabex.domain.tasks;
 
 import java.awt.Color;
 
-import eltabex.PyroMod;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.IObstruction;
 
@@ -40,12 +39,12 @@ public class SetObstGeomTask extends AUndoableTask {
 
 		// Pause listeners while setting multiple properties
 		if (d_obst.getDomain() != null)
-			((PyroMod) d_obst.getDomain()).pauseUpdates();
+			d_obst.getDomain().pauseUpdates();
 		d_obst.setGeom(newGeom);
 		d_obst.setColors(newColors);
 		d_obst.setSurfaces(newSurfs);
 		if (d_obst.getDomain() != null)
-			((PyroMod) d_obst.getDomain()).resumeUpdates();
+			d_obst.getDomain().resumeUpdates();
 	}
 
 	@Override

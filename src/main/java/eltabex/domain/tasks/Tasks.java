@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.Predicate;
 
-import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.treeview.TVEntryPoints;
 
@@ -116,7 +115,7 @@ public class Tasks {
             assert parent != null;
             // Each parent's entry point decides the group, so sibling objects can end up in
             // different groups.
-            return d_preserve == TVEntryPoints.ep(parent).preserveIndexOnDelete((PyroMod) o
+            return d_preserve == TVEntryPoints.ep(parent).preserveIndexOnDelete(o
                     .getDomain(), parent, o);
         }
     }

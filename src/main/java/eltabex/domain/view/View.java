@@ -133,7 +133,7 @@ public class View extends PropertyObject
 	
 	protected void addChild(IPyroObject obj)
 	{
-		obj.setDomain((PyroMod) getDomain(), this);
+		obj.setDomain(getDomain(), this);
 		changedEvt(PyroMod.EVT_CHILDREN_ADDED);
 	}
 	

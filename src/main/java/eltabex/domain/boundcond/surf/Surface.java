@@ -9,7 +9,6 @@ import java.util.function.Consumer;
 
 import javax.swing.Icon;
 
-import eltabex.PyroMod;
 import eltabex.domain.CustomFDSProps;
 import eltabex.domain.GeomUtil;
 import eltabex.domain.ICustomFDSPropsContainer;
@@ -95,8 +94,8 @@ public class Surface extends NamedPyroObject implements IMaterial, IDirectDepend
     */
    public boolean isValidDefault() {
       return !isPredefined() ||
-             this.equals( ((PyroMod)getDomain()).getSurfaceMgr().get( PredefSurf.INERT.name() ) ) ||
-             this.equals( ((PyroMod)getDomain()).getSurfaceMgr().get( PredefSurf.ADIABATIC.name() ) );
+             this.equals( getDomain().getSurfaceMgr().get( PredefSurf.INERT.name() ) ) ||
+             this.equals( getDomain().getSurfaceMgr().get( PredefSurf.ADIABATIC.name() ) );
    }
 
    //

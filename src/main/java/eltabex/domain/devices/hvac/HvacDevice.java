@@ -7,7 +7,6 @@ import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
 
-import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DLink;
 import eltabex.domain.dependencies.DepList;
@@ -129,7 +128,7 @@ public abstract class HvacDevice extends ADevice implements IDirectDependent {
      */
     private class QuantReplacer extends QuantityReplacer {
         public QuantReplacer() {
-            super((PyroMod) HvacDevice.this.getDomain());
+            super(HvacDevice.this.getDomain());
         }
 
         @Override

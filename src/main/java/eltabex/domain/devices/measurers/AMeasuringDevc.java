@@ -12,7 +12,6 @@ import java.util.logging.Logger;
 import org.jscience.physics.units.Unit;
 
 import eltabex.Intl;
-import eltabex.PyroMod;
 import eltabex.domain.APyroObject;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DLink;
@@ -132,7 +131,7 @@ public abstract class AMeasuringDevc extends ASourceDevice implements IDirectDep
         if (!d_measurement.equals(m)) {
             // Without a domain there are no dependents to update, so only the quantity changes.
             if (getDomain() != null) {
-                DepSnapshot ds = ((PyroMod) getDomain()).getDependencies(this);
+                DepSnapshot ds = getDomain().getDependencies(this);
                 Set<Dependency> deps = ds.getDependents(this);
                 for (Dependency dep : deps) {
                     // should really check the connection slave is for
@@ -185,7 +184,7 @@ public abstract class AMeasuringDevc extends ASourceDevice implements IDirectDep
      */
     private class QuantReplacer extends QuantityReplacer {
         public QuantReplacer() {
-            super((PyroMod) AMeasuringDevc.this.getDomain());
+            super(AMeasuringDevc.this.getDomain());
         }
 
         @Override

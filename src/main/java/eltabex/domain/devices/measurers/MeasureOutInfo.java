@@ -119,7 +119,7 @@ public class MeasureOutInfo implements Serializable, Cloneable {
         d_enabled = enabled;
 
         //If the domain is null then things won't be ripped up.
-        PyroMod domain = (PyroMod) d_src.getDomain();
+        PyroMod domain = d_src.getDomain();
         if (domain != null) {
             domain.pauseUpdates();
         }

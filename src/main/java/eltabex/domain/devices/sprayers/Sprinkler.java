@@ -12,7 +12,6 @@ import java.util.function.Predicate;
 import org.jscience.physics.units.Unit;
 
 import eltabex.Intl;
-import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DLink;
 import eltabex.domain.dependencies.DepList;
@@ -361,7 +360,7 @@ public class Sprinkler extends ASprayer implements IDirectDependent, IFreezable 
 		//if the output quantity changed, dependent double input pins
 		//are updated to the new unit.
 		if(!oldQuant.equals(newQuant) && (getDomain() != null)){
-			final DepSnapshot ds = ((PyroMod)getDomain()).getDependencies(this);
+			final DepSnapshot ds = getDomain().getDependencies(this);
 			final Set<Dependency> deps = ds.getDependents(this);
 			for(final Dependency dep : deps){
 				// Only double input pins carry a unit; other dependents of this sprinkler are left
@@ -464,7 +463,7 @@ public class Sprinkler extends ASprayer implements IDirectDependent, IFreezable 
 	private class QuantReplacer extends QuantityReplacer {
 
 		public QuantReplacer() {
-			super((PyroMod)Sprinkler.this.getDomain());
+			super(Sprinkler.this.getDomain());
 		}
 
 		@Override
