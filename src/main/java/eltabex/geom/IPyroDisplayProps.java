@@ -25,7 +25,7 @@ public interface IPyroDisplayProps extends IDisplayProps {
      * are not kept anywhere.
      */
     public default GeomProximity getGeomProximity(IPyroObject obj) {
-        final PyroMod domain = (PyroMod) obj.getDomain();
+        final PyroMod domain = obj.getDomain();
         if (domain == null) {
             return new GeomProximity();
         } else {

@@ -918,7 +918,7 @@ public class Raster3D_V2 implements IRaster3D {
 					double distzXZ = Inter2D.distSqToNearestPtOnLine2(p1.x, p1.z, p2.x, p2.z,
 						d_xDiv[curr.x], d_zDiv[curr.z + zdir]);
 
-					if (theUtil.le(distxXZ, distzXZ, (double)1E-12)) {
+					if (theUtil.le(distxXZ, distzXZ, 1E-12)) {
 						next.x += xdir;
 					} else {
 						next.z += zdir;
@@ -931,7 +931,7 @@ public class Raster3D_V2 implements IRaster3D {
 					double distzYZ = Inter2D.distSqToNearestPtOnLine2(p1.y, p1.z, p2.y, p2.z,
 						d_yDiv[curr.y], d_zDiv[curr.z + zdir]);
 
-					if (theUtil.le(distyYZ, distzYZ, (double)1E-12)) {
+					if (theUtil.le(distyYZ, distzYZ, 1E-12)) {
 						next.y += ydir;
 					} else {
 						next.z += zdir;
@@ -1756,7 +1756,7 @@ public class Raster3D_V2 implements IRaster3D {
 
 	private static double randomVecComp(Random rand)
 	{
-		return (double)rand.nextDouble() * 2 - 1;
+		return rand.nextDouble() * 2 - 1;
 	}
 
 	private static Vector3d newRandomVec3D(Random rand)
