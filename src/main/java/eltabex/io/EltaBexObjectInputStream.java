@@ -2328,7 +2328,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 				  // The MESH record spec renders the offset in FDS syntax before the grid's own
 				  // value is reset to 1.0 m. Reversing these two steps would save the reset value
 				  // instead of the model's value.
-				  FDSRecordSpec meshSpec = (FDSRecordSpec) FDS7Const.getRecordSpecs().get("MESH");
+				  FDSRecordSpec meshSpec = FDS7Const.getRecordSpecs().get("MESH");
 				  Pair<String,String> evacSpec = meshSpec.renderField(renderProps,"EVAC_Z_OFFSET",grid.getEvacZOffset());
 				  newGridCustoms.put(evacSpec.v1, evacSpec.v2);
 				  grid.setEvacZOffset(new UnitDouble(1.0,SI.METER));
@@ -2368,7 +2368,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 					  renderProps = EltaBex.getApp().getFDSRenderProps();
 				  else renderProps = new FDSRenderProps();
 				  
-				  FDSRecordSpec obstSpec = (FDSRecordSpec) FDS7Const.getRecordSpecs().get("OBST");
+				  FDSRecordSpec obstSpec = FDS7Const.getRecordSpecs().get("OBST");
 				  Pair<String,String> obstMesh = obstSpec.renderField(renderProps,"MESH_ID",evac.mesh.getName());
 				  newObstCustoms.put(obstMesh.v1, obstMesh.v2);
 			  }
@@ -2393,8 +2393,8 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 		  
 		  {
 			  
-			  FDSRecordSpec miscSpec = (FDSRecordSpec) FDS7Const.getRecordSpecs().get("MISC");
-			  FDSRecordSpec timeSpec = (FDSRecordSpec) FDS7Const.getRecordSpecs().get("TIME");
+			  FDSRecordSpec miscSpec = FDS7Const.getRecordSpecs().get("MISC");
+			  FDSRecordSpec timeSpec = FDS7Const.getRecordSpecs().get("TIME");
 	          FDSRenderProps renderProps;
 	          if (EltaBex.getApp() != null)
 	        	  renderProps = EltaBex.getApp().getFDSRenderProps();

@@ -1217,7 +1217,7 @@ public class Convert
 	private int getPP(Material matOld)
 	{
 		MaterialProfile.ProfilePath path =
-			(MaterialProfile.ProfilePath)matOld.getProfilePath().getListPaths().get("Surface Type");
+			matOld.getProfilePath().getListPaths().get("Surface Type");
 		if (path != null)
 		{
 			Integer iPP = PP_LOOKUP.get(path.getProfileName());
@@ -1255,13 +1255,13 @@ public class Convert
 	{
 		String btName = null;
 		MaterialProfile.ProfilePath path =
-			(MaterialProfile.ProfilePath)matOld.getProfilePath().getListPaths().get("Surface Type");
+			matOld.getProfilePath().getListPaths().get("Surface Type");
 		if (path != null)
 		{
-			path = (MaterialProfile.ProfilePath)path.getGroupPaths().get("Boundary Conditions");
+			path = path.getGroupPaths().get("Boundary Conditions");
 			if (path != null)
 			{
-				path = (MaterialProfile.ProfilePath)path.getListPaths().get("Boundary Type");
+				path = path.getListPaths().get("Boundary Type");
 				if (path != null)
 				{
 					btName = path.getProfileName();
@@ -1424,14 +1424,14 @@ public class Convert
 	private Surface findSurf(MaterialList matsOld, SurfaceManager surfs,
 		Material mat, IObjectFilter<Surface> surfFilter, Map<Material,Surface> badSurfReplacements)
 	{
-		if (mat == null) return (Surface)surfs.get(PredefSurf.INERT.name());
+		if (mat == null) return surfs.get(PredefSurf.INERT.name());
 
 		// Check to see if this material is known to be incompatible and just return
 		// the replacement
 		Surface replSurf = badSurfReplacements.get(mat);
 		if (replSurf != null) return replSurf;
 
-		Surface s = (Surface)surfs.get(mat.getName());
+		Surface s = surfs.get(mat.getName());
 		if (s == null)
 		{
 			// On a name miss, looks for an old material whose properties are equal apart from its
@@ -1443,12 +1443,12 @@ public class Convert
 				tempMat.taskSetName(oldMat.getName());
 				if (oldMat.equals(tempMat))
 				{
-					s = (Surface)surfs.get(oldMat.getName());
+					s = surfs.get(oldMat.getName());
 					break;
 				}
 			}
 			// We cannot find the surface.
-			if (s == null) s = (Surface)surfs.get(PredefSurf.INERT.name());
+			if (s == null) s = surfs.get(PredefSurf.INERT.name());
 			// Every replacement is recorded, so each object warns once per material and repeat
 			// faces return quickly.
 			badSurfReplacements.put(mat, s);
@@ -1457,7 +1457,7 @@ public class Convert
 		// property match.
 		if (surfFilter.shouldFilter(s))
 		{
-			s = (Surface)surfs.get(PredefSurf.INERT.name());
+			s = surfs.get(PredefSurf.INERT.name());
 			badSurfReplacements.put(mat, s);
 		}
 		assert s != null;
@@ -1763,7 +1763,7 @@ public class Convert
 
 	private eltabex.legacy_2012_1.domain.geom.FDSObject fromLegacy(FDSConvexPoly objOld, DeviceManager devices, Map<HeatDetector, eltabex.legacy_2012_1.domain.devices.detectors.HeatDetector> hdMap, MaterialList matsOld, SurfaceManager surfs)
 	{
-		Surface surf0 = (Surface)surfs.get(PredefSurf.INERT.name());
+		Surface surf0 = surfs.get(PredefSurf.INERT.name());
 
 		UnitPoint3D[] oldPoints = fromLegacy(objOld.getPoints(), 0);
 		Point3d[] newPoints = new Point3d[oldPoints.length];
@@ -1796,7 +1796,7 @@ public class Convert
 
 	private eltabex.legacy_2012_1.domain.geom.FDSObject fromLegacy(Slab objOld, DeviceManager devices, Map<HeatDetector, eltabex.legacy_2012_1.domain.devices.detectors.HeatDetector> hdMap, MaterialList matsOld, SurfaceManager surfs)
 	{
-		Surface surf0 = (Surface)surfs.get(PredefSurf.INERT.name());
+		Surface surf0 = surfs.get(PredefSurf.INERT.name());
 
 		UnitPoint3D[] oldPoints = fromLegacy(objOld.getPoints(), 0);
 		Point3d[] newPoints = new Point3d[oldPoints.length];
@@ -1831,7 +1831,7 @@ public class Convert
 
 	private eltabex.legacy_2012_1.domain.geom.FDSObject fromLegacy(Vent objOld, DeviceManager devices, Map<HeatDetector, eltabex.legacy_2012_1.domain.devices.detectors.HeatDetector> hdMap, MaterialList matsOld, SurfaceManager surfs)
 	{
-		Surface surf0 = (Surface)surfs.get(PredefSurf.INERT.name());
+		Surface surf0 = surfs.get(PredefSurf.INERT.name());
 
 		UnitPoint3D min = fromLegacy(objOld.getMinPoint(), 0);
 		UnitPoint3D max = fromLegacy(objOld.getMaxPoint(), 0);
@@ -1869,7 +1869,7 @@ public class Convert
 
 	private eltabex.legacy_2012_1.domain.geom.FDSObject fromLegacy(AlignedBlock objOld, DeviceManager devices, Map<HeatDetector, eltabex.legacy_2012_1.domain.devices.detectors.HeatDetector> hdMap, MaterialList matsOld, SurfaceManager surfs)
 	{
-		Surface surf0 = (Surface)surfs.get(PredefSurf.INERT.name());
+		Surface surf0 = surfs.get(PredefSurf.INERT.name());
 
 		AABoxGeom geom = constructGeom(objOld.getMinPoint(), objOld.getMaxPoint());
 
@@ -1949,7 +1949,7 @@ public class Convert
 
 	private eltabex.legacy_2012_1.domain.geom.FDSObject fromLegacy(Wall objOld, DeviceManager devices, Map<HeatDetector, eltabex.legacy_2012_1.domain.devices.detectors.HeatDetector> hdMap, MaterialList matsOld, SurfaceManager surfs)
 	{
-		Surface surf0 = (Surface)surfs.get(PredefSurf.INERT.name());
+		Surface surf0 = surfs.get(PredefSurf.INERT.name());
 
 		WallGeom geom = constructGeom(objOld);
 
@@ -2003,7 +2003,7 @@ public class Convert
 		{
 			// The old format keeps sample intervals per record. The first record's interval
 			// becomes the global one.
-			BNDFRecord bndfRecord = (BNDFRecord)bndfList.iterator().next();
+			BNDFRecord bndfRecord = bndfList.iterator().next();
 			simParams.getFileOutput().setDtBoundaryFile(fromLegacy(bndfRecord.getDTSam(), 2));
 		}
 		IsofList isofList = old.d_isofList;
@@ -2505,7 +2505,7 @@ public class Convert
 			String make = sprk.getMake();
 
 			String partID = sprk.getPartID();
-			Particle particle = (partID == null) ? null : (Particle)parts.get(partID);
+			Particle particle = (partID == null) ? null : parts.get(partID);
 			// Massless particles cannot be sprayed, so they are dropped in favour of the make
 			// file's particle.
 			if (particle != null && particle.isMassless())
@@ -2689,7 +2689,7 @@ public class Convert
 		}
 
 		eltabex.legacy_2012_1.domain.reaction.Reaction defReaction = (defReac != null) ?
-			(eltabex.legacy_2012_1.domain.reaction.Reaction)mgr.get(defReac) : null;
+			mgr.get(defReac) : null;
 		// Runs even with no default reaction, so a null clears the active reaction.
 		mgr.taskSetActiveReaction(defReaction).run();
 

@@ -1117,7 +1117,7 @@ public class Convert {
 			
 			//	Want out of date FDS to simply work, so always render.  This will get translated
 			//	into a &-namelist just like any other custom parameters. 
-			FDSRecordSpec	specSpec = (FDSRecordSpec) FDS6Const.getRecordSpecs().get("SPEC");
+			FDSRecordSpec	specSpec = FDS6Const.getRecordSpecs().get("SPEC");
 			// Without a running application, default render settings are used, so conversion still
 			// works outside the UI.
 			FDSRenderProps	renderProps = (EltaBex.getApp() != null) ? 
@@ -1338,7 +1338,7 @@ public class Convert {
 				newPC.setInsertion(fromLegacyPCInsert(cloud.getInsertion()));
 				// Static clouds are collected here because the new particle cloud type gets no
 				// static flag at this point.
-				if (cloud.isStatic()) d_staticPartClouds.add((PartCloud) newPC);
+				if (cloud.isStatic()) d_staticPartClouds.add(newPC);
 				
 				//	REALLY hard part -- follow the hard reference
 				try	{ registerForDelayLoad(newObj, PartCloud.class.getDeclaredField("d_particle"), 
@@ -2996,7 +2996,7 @@ public class Convert {
         }
 
         // Handle any custom FDS properties
-        FDSRecordSpec specSpec = (FDSRecordSpec) FDS6Const.getRecordSpecs().get("SPEC");
+        FDSRecordSpec specSpec = FDS6Const.getRecordSpecs().get("SPEC");
         // Mass extinction coefficient is kept only when it is present and differs from the FDS6
         // SPEC default. It is then stored as a raw custom FDS property, in the value without
         // units, so it is still written out even though it is no longer edited directly.

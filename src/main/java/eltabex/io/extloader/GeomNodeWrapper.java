@@ -207,8 +207,8 @@ public class GeomNodeWrapper implements IPyroGeomNode {
 			Function<NT, T> convert, Mapping mapping,
 			Predicate<IPrimProps> requiresElems
 	) {
-		Iterator<IElemSource<Elements.Orient>> orientit = ((IElemSource<Elements.Orient>)fnode.getLocalElements()
-				.get(Elements.ORIENT)).getPrimIterator();
+		Iterator<IElemSource<Elements.Orient>> orientit = fnode.getLocalElements()
+				.get(Elements.ORIENT).getPrimIterator();
 		Iterator<IPrimProps> propIt = props;
 
 		// A null entry marks a primitive without elements

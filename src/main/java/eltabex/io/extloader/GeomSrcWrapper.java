@@ -14,7 +14,6 @@ import pyroloader.IPyroPrimProps;
 import pyroloader.IPyroSurface;
 import pyroloader.PyroPoint2d;
 
-import eltabex.PyroMod;
 import eltabex.domain.Grid;
 import eltabex.domain.INamed;
 import eltabex.domain.IPyroObject;
@@ -56,7 +55,7 @@ public class GeomSrcWrapper implements IPyroGeomSrc {
 			AABox box = grid.getBounds();
 			// A grid has no surface list of its own, so it uses the model's default surface when
 			// it belongs to a domain, and otherwise has none.
-			Surface mat = grid.getDomain() != null ? ((PyroMod)grid.getDomain()).getSimParams().getMisc().getSurfDefault() : null;
+			Surface mat = grid.getDomain() != null ? grid.getDomain().getSimParams().getMisc().getSurfDefault() : null;
 			IPrimProps fprops = FDSUtil.newObstFaceProps(grid.getColor(), mat, 0);
 			// The grid is shown as its bounding box, but it keeps the element data from the grid's
 			// own display geometry.

@@ -117,13 +117,13 @@ public class FDSParseRecord extends FDSRecord {
       // from the code after it.
       List<T> setValsList = (List<T>) get(key, getDef);
       FDSArray<T> setVals = new FDSArray<T>(setValsList);
-      FDSArray<T> vals = new FDSArray<T>((T) dataField.elementChecker.initialValue,
+      FDSArray<T> vals = new FDSArray<T>(dataField.elementChecker.initialValue,
           setVals.getDimensions());
       setArray(vals, setVals,0, dataField.getDimensions());
     }
 
     // Determine the initial values
-    T fillElement = (T) ((getDef ? ((FDSRecordSpec.ListFld<T>) getSpec().fields.get(key)).elementChecker.initialValue : null));
+    T fillElement = (getDef ? ((FDSRecordSpec.ListFld<T>) getSpec().fields.get(key)).elementChecker.initialValue : null);
     List<T> setvals = (List<T>) get(key, getDef);
     List<T> vals;
 

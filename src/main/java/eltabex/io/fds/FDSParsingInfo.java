@@ -152,7 +152,7 @@ public class FDSParsingInfo {
       if (root == null) continue;
 
       // Get recursive search of sub objects
-      T result = (T) root.find(name, clazz, true);
+      T result = root.find(name, clazz, true);
       if (result != null) return result;
     }
     return null;

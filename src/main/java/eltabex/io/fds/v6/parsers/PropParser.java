@@ -23,7 +23,6 @@ import eltabex.domain.ramp.Ramp;
 import eltabex.io.fds.FDSArray;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
-import eltabex.io.fds.FDSRecordSpec;
 import eltabex.io.fds.v6.FDS6Const;
 import eltabex.unitsystem.SIUS;
 
@@ -31,7 +30,7 @@ import thunderheadeng.units.UnitDouble;
 
 public class PropParser extends AFDS6Parser {
 
-    private static final FDSParseRecord s_defPropRec = new FDSParseRecord((FDSRecordSpec) FDS6Const.getRecordSpecs().get("PROP"), true);
+    private static final FDSParseRecord s_defPropRec = new FDSParseRecord(FDS6Const.getRecordSpecs().get("PROP"), true);
 
     private final Map<String, FDSParseRecord> d_propMap = new HashMap<>();
 

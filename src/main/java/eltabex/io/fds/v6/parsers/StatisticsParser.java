@@ -534,13 +534,13 @@ public class StatisticsParser extends AFDS6Parser {
 
 	private String getName(FDSParseRecord rec) {
 		String base = rec.getString("ID", false);
-		String fdsStat = (String)rec.getString("SPATIAL_STATISTIC", false);
+		String fdsStat = rec.getString("SPATIAL_STATISTIC", false);
 
 		if (fdsStat == null)
-			fdsStat = (String)rec.getString("TEMPORAL_STATISTIC", false);
+			fdsStat = rec.getString("TEMPORAL_STATISTIC", false);
 
 		if (fdsStat == null)
-			fdsStat = (String)rec.getString("STATISTICS", false);
+			fdsStat = rec.getString("STATISTICS", false);
 
 		// A record with no statistic field reaches here only when it has POINTS. The assert marks
 		// any other case.

@@ -428,7 +428,7 @@ public class SurfaceParser extends AFDS6Parser {
 
     // NPPC and DT_INSERT are read with defaults even when no mass flux is given.
     int numPartsPerCell = (Integer)rec.get("NPPC", true);
-    UnitDouble dtInsert = (UnitDouble)rec.getUnitDouble("DT_INSERT", true);
+    UnitDouble dtInsert = rec.getUnitDouble("DT_INSERT", true);
 
     TimeBasedValue<UnitDouble> massFlux = null;
     UnitDouble mf = (UnitDouble)rec.get("PARTICLE_MASS_FLUX", false);
@@ -528,7 +528,7 @@ public class SurfaceParser extends AFDS6Parser {
 
   private HeatRelease parseHeatRelease(FDSParseRecord rec) {
     UnitDouble hrrpua = (UnitDouble)rec.get("HRRPUA", false);
-    UnitDouble mlrpua = (UnitDouble)rec.getUnitDouble("MLRPUA", false);
+    UnitDouble mlrpua = rec.getUnitDouble("MLRPUA", false);
 
     if (hrrpua == null && mlrpua == null) return null;
 
@@ -555,10 +555,10 @@ public class SurfaceParser extends AFDS6Parser {
   }
 
   private IGeometry parseGeometry(FDSParseRecord rec) {
-    UnitDouble length = (UnitDouble)rec.getUnitDouble("LENGTH", true);
-    UnitDouble width = (UnitDouble)rec.getUnitDouble("WIDTH", true);
-    UnitDouble inner = (UnitDouble)rec.getUnitDouble("INNER_RADIUS", false);
-    UnitDouble radius = (UnitDouble)rec.getUnitDouble("RADIUS", false);
+    UnitDouble length = rec.getUnitDouble("LENGTH", true);
+    UnitDouble width = rec.getUnitDouble("WIDTH", true);
+    UnitDouble inner = rec.getUnitDouble("INNER_RADIUS", false);
+    UnitDouble radius = rec.getUnitDouble("RADIUS", false);
 
     boolean dim = (length != null
         || width != null
@@ -622,7 +622,7 @@ public class SurfaceParser extends AFDS6Parser {
         }
       } else if (radius == null && inner == null) {
         // With neither radius given, the default INNER_RADIUS is used.
-        inner = (UnitDouble)rec.getUnitDouble("INNER_RADIUS", true);
+        inner = rec.getUnitDouble("INNER_RADIUS", true);
       }
 
       if (inner != null && !thick) {
@@ -700,7 +700,7 @@ public class SurfaceParser extends AFDS6Parser {
 
     UnitDouble htCoef = null; // Considered optional.
     if (rec.contains("HEAT_TRANSFER_COEFFICIENT")) {
-      htCoef = (UnitDouble)rec.getUnitDouble("HEAT_TRANSFER_COEFFICIENT", true);
+      htCoef = rec.getUnitDouble("HEAT_TRANSFER_COEFFICIENT", true);
     }
     double emissivity = (Double)rec.get("EMISSIVITY", true);
     boolean adiabatic = ((Boolean)rec.get("ADIABATIC", true));
@@ -721,12 +721,12 @@ public class SurfaceParser extends AFDS6Parser {
             Intl.intl("SURF records should not specify TMP_FRONT with NET_HEAT_FLUX"),
             Intl.intl("Ignoring TMP_FRONT and ADIABATIC"));
       }
-      UnitDouble netHeatFlux = (UnitDouble)rec.getUnitDouble("NET_HEAT_FLUX", true);
+      UnitDouble netHeatFlux = rec.getUnitDouble("NET_HEAT_FLUX", true);
       TimeFunction netFluxRamp = parseTimeFunction(rec, "TAU_Q", "RAMP_Q");
       return TempRegulation.newNetHeatFluxTR(netHeatFlux, netFluxRamp,
         emissivity, htCoef, log);
     }
-    UnitDouble temperature = (UnitDouble)rec.getUnitDouble("TMP_FRONT", true);
+    UnitDouble temperature = rec.getUnitDouble("TMP_FRONT", true);
     TimeFunction tempRamp = parseTimeFunction(rec, "TAU_T", "RAMP_T");
     if (rec.contains("CONVECTIVE_HEAT_FLUX")) {
       // This is always false here, because the NET_HEAT_FLUX branch above has already returned.
@@ -734,7 +734,7 @@ public class SurfaceParser extends AFDS6Parser {
         throw new FDSRecordFormatException(Intl.intl(
             "SURFs may not specify both a NET_HEAT_FLUX and CONVECTIVE_HEAT FLUX"));
       }
-      UnitDouble convHeatFlux = (UnitDouble)rec.getUnitDouble("CONVECTIVE_HEAT_FLUX", true);
+      UnitDouble convHeatFlux = rec.getUnitDouble("CONVECTIVE_HEAT_FLUX", true);
       TimeFunction convFluxRamp = parseTimeFunction(rec, "TAU_Q", "RAMP_Q");
       return TempRegulation.newFixedHeatFluxTR(temperature, tempRamp, convHeatFlux,
         convFluxRamp, emissivity, htCoef, log);

@@ -251,11 +251,11 @@ public class ExSpecRenderer extends AFDS6Renderer
 				++i;
 			}
 				
-			rec.setValue("SPEC_ID", (List<String>)primSpecs, false);
+			rec.setValue("SPEC_ID", primSpecs, false);
 			if (obj.getType() == 2)
-				rec.setValue("MASS_FRACTION", (List<Double>)fractions, false);
+				rec.setValue("MASS_FRACTION", fractions, false);
 			else
-				rec.setValue("VOLUME_FRACTION", (List<Double>)fractions, false);
+				rec.setValue("VOLUME_FRACTION", fractions, false);
 		}
 
 		//Explicitly mark lumped component only... conditions depend on 1)

@@ -7,7 +7,6 @@ import java.util.Set;
 
 import org.jscience.physics.units.SI;
 
-import eltabex.PyroMod;
 import eltabex.domain.ExSpec;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.SimParams;
@@ -67,7 +66,7 @@ public class Plot3dRenderer extends AFDS6Renderer {
     if (measurements.isEmpty()) {
       UnitDouble dt;
       if (obj.getDomain() != null) {
-        dt = ((PyroMod)obj.getDomain()).getSimParams().getTime().getStopTime().add(new UnitDouble(1000.0, SI.SECOND));
+        dt = obj.getDomain().getSimParams().getTime().getStopTime().add(new UnitDouble(1000.0, SI.SECOND));
       } 
       else {
         dt = new UnitDouble(100000.0, SI.SECOND);

@@ -342,7 +342,7 @@ public class SimParamsRenderer extends AFDS6Renderer {
         final UnitPoint3D defVal;
         if (defValFld.initialValue != null) {
             @SuppressWarnings("unchecked")
-            FDSArray<UnitDouble> defArr = (FDSArray<UnitDouble>)defValFld.initialValue;
+            FDSArray<UnitDouble> defArr = defValFld.initialValue;
             defVal = new UnitPoint3D(defArr.get(0), defArr.get(1), defArr.get(2));
         }
         else {

@@ -334,7 +334,7 @@ public class SurfaceRenderer extends AFDS6Renderer {
 		rec.setValue("NPPC",inj.d_numPartsPerCell,false);
 		// Particle mass flux and its ramp are written only when the flux is present and nonzero; a
 		// zero flux leaves both out.
-		if(inj.getMassFlux() != null && ((UnitDouble)inj.getMassFlux().val).getValueNoUnit() != 0) {
+		if(inj.getMassFlux() != null && inj.getMassFlux().val.getValueNoUnit() != 0) {
 			rec.setValue("PARTICLE_MASS_FLUX", inj.getMassFlux().val,false);
 			renderTimeFunc(rec, d_nameMap, ramps, surf.getName(), inj.getMassFlux().func, "RAMP_PART", "TAU_PART");
 		}

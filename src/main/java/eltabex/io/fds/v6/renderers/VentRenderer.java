@@ -147,7 +147,7 @@ public class VentRenderer extends AFDS6Renderer {
 		// candidates.
 		d_grids.find(new AABoxTest(vg.getBoundingBox(new AABox()),
 			1e-06), (x, ctmt) -> {
-				final Grid grid = (Grid)x;
+				final Grid grid = x;
 				final IsectArea isectArea = getIsectArea(grid, vg);
 				if (isectArea == null) return;
 				// Strictly greater keeps the first grid found on a tie, so with equal overlaps the

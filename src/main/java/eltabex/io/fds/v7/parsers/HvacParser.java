@@ -476,7 +476,7 @@ public class HvacParser extends AFDS7Parser {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private boolean parseNode(FDSParseRecord rec, HvacNode comp) throws FDSRecordFormatException {
 		// Deal with duct IDs in "done()"
-		HvacNode node = (HvacNode) comp;
+		HvacNode node = comp;
 
 		if (rec.contains("NETWORK_ID")) {
 			String networkId = rec.getString("NETWORK_ID");

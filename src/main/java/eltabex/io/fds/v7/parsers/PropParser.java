@@ -23,7 +23,6 @@ import eltabex.domain.ramp.Ramp;
 import eltabex.io.fds.FDSArray;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
-import eltabex.io.fds.FDSRecordSpec;
 import eltabex.io.fds.v7.FDS7Const;
 import eltabex.unitsystem.SIUS;
 
@@ -40,7 +39,7 @@ public class PropParser extends AFDS7Parser {
      */
     private final static FDSParseRecord s_defPropRec =
         new FDSParseRecord(
-                (FDSRecordSpec) FDS7Const.getRecordSpecs().get("PROP"), true);
+                FDS7Const.getRecordSpecs().get("PROP"), true);
 
     /**
      * Maps PROP IDs to actual PROP records.

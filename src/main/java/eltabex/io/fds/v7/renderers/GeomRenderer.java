@@ -286,7 +286,7 @@ public class GeomRenderer extends AFDS7Renderer implements IObstructionRenderer 
 		RasterizeGeom childRG = new RasterizeGeom(node.getLocalTransform().getInfo());
 		// Construct the local GEOM record.
 		IGeom lgeom = node.getLocalGeom();
-		IElemSource<Elements.Orient> lorients = (IElemSource<Elements.Orient>) node.getLocalElements()
+		IElemSource<Elements.Orient> lorients = node.getLocalElements()
 				.get(Elements.ORIENT);
 		int nprims = lgeom.getNumPrims(7);
 		Pair<FDSRenderRecord, RasterizeGeom> localGeomRec = constructGeomRecords(obst, lgeom, lorients,

@@ -7,7 +7,6 @@ import java.util.Set;
 
 import org.jscience.physics.units.SI;
 
-import eltabex.PyroMod;
 import eltabex.domain.ExSpec;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.SimParams;
@@ -74,7 +73,7 @@ public class Plot3dRenderer extends AFDS7Renderer {
 			// beyond the end of the sim
 			UnitDouble dt;
 			if(obj.getDomain() != null) {
-				dt = ((PyroMod)obj.getDomain()).getSimParams().getTime().getStopTime().add(
+				dt = obj.getDomain().getSimParams().getTime().getStopTime().add(
 						new UnitDouble(1000.0, SI.SECOND));
 			}
 			else {

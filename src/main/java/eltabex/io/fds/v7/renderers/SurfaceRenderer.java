@@ -407,7 +407,7 @@ public class SurfaceRenderer extends AFDS7Renderer {
 
         // Particle mass flux and its ramp are written only when the flux is present and nonzero. A
         // zero flux leaves the default particle insertion behaviour.
-        if(inj.getMassFlux()!=null && 0!=(((UnitDouble)inj.getMassFlux().val).getValueNoUnit())) {
+        if(inj.getMassFlux()!=null && 0!=(inj.getMassFlux().val.getValueNoUnit())) {
             rec.setValue("PARTICLE_MASS_FLUX",inj.getMassFlux().val, false);
 
             renderTimeFunc(rec, d_nameMap, ramps,surf.getName(),inj.getMassFlux().func,"RAMP_PART","TAU_PART");
@@ -544,7 +544,7 @@ public class SurfaceRenderer extends AFDS7Renderer {
             AirFlow.ValRate valRate = (AirFlow.ValRate)airFlow.d_rate;
 
             if(negateVel) {
-                rec.setValue(valKey,((UnitDouble)valRate.val).negate(), true);
+                rec.setValue(valKey,valRate.val.negate(), true);
             } else {
                 rec.setValue(valKey,valRate.val, true);
             }

@@ -99,7 +99,7 @@ public class VentRenderer extends AFDS7Renderer {
 		
 		// The 1e-6 tolerance lets the search find grids whose face only touches the vent plane.
 		d_grids.find(new AABoxTest(vg.getBoundingBox(new AABox()), 1e-6), (gridObj,ctmt) -> {
-			Grid grid = (Grid)gridObj;
+			Grid grid = gridObj;
 			IsectArea isectArea = getIsectArea(grid, vg);
 			if (isectArea == null)
 				return;
