@@ -537,7 +537,7 @@ public class PyroMod
     List refs = new ArrayList();
     DeepFDSObjectIterator it = new DeepFDSObjectIterator(getObstructions());
     while (it.hasNext()) {
-      FDSObject obj = (FDSObject) it.next();
+      FDSObject obj = it.next();
       if (objectUses(obj, m)) {
         refs.add(obj);
       }
@@ -1133,7 +1133,7 @@ public class PyroMod
         int res = dlg.doModal();
         // 1 is the accept result of the dialog.
         if (res == 1) {
-          T replacement = (T) dlg.getReplacer();
+          T replacement = dlg.getReplacer();
           replacements.add(replacement);
         }
         else {

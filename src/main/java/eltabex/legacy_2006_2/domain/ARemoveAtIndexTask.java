@@ -63,7 +63,7 @@ public abstract class ARemoveAtIndexTask<K,V extends IPyroObject>
     	}
         d_manager = manager;
         // Sorting ascending lets run walk backwards and undo restore in order.
-        Integer[] sortedIndexes = (Integer[])indexes.toArray(new Integer[indexes.size()]);
+        Integer[] sortedIndexes = indexes.toArray(new Integer[indexes.size()]);
         Arrays.sort(sortedIndexes);
         d_indexes = new VectorFromArray<Integer>(sortedIndexes);
         // A TreeMap keeps removed objects keyed by index in ascending order, which undo relies on.

@@ -84,7 +84,7 @@ public class BNDFList extends APyroDomainManager<String, BNDFRecord> implements 
 	
 	public BNDFRecord[] toArray(){
 	    // The order follows the Hashtable, not the order in which records were added.
-	    return (BNDFRecord[])d_bndfs.values().toArray(new BNDFRecord[d_bndfs.size()]);
+	    return d_bndfs.values().toArray(new BNDFRecord[d_bndfs.size()]);
 	}
 	
 	

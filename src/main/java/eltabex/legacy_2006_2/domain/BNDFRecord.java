@@ -42,7 +42,7 @@ public class BNDFRecord extends ADomainObject<PyroMod>
 	}
 	
     
-	public static ValueRange getValueRange(String field) { return (ValueRange)d_ranges.get(field); } 
+	public static ValueRange getValueRange(String field) { return d_ranges.get(field); } 
 	
 		
 	private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException{

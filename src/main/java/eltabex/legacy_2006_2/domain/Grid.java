@@ -58,7 +58,7 @@ public class Grid extends ADomainObject<PyroMod> implements Serializable,
    }
 
    public static ValueRange getValueRange( String field ) {
-      return (ValueRange) d_ranges.get( field );
+      return d_ranges.get( field );
    }
 
    //
@@ -383,7 +383,7 @@ public class Grid extends ADomainObject<PyroMod> implements Serializable,
          double length, String recName ) {
       if ( sizes.length <= 0 ) return;
       // get the mesh number
-      PyroMod pyMod = (PyroMod) getDomains().iterator().next();
+      PyroMod pyMod = getDomains().iterator().next();
       GridList gList = pyMod.getGridManager();
       int gridno = gList.indexOf( this ) + 1;
 
@@ -402,7 +402,7 @@ public class Grid extends ADomainObject<PyroMod> implements Serializable,
       for ( int m = 1; m < numDivisions; m++ ) {
          if ( sizes[m] == sizeLast ) numSame++;
          else {
-            ccCurrent = ccLast + ( numSame * length / (double) numDivisions );
+            ccCurrent = ccLast + ( numSame * length / numDivisions );
             FDSInputRecord trnRec = new FDSInputRecord();
             trnRec.setComment( d_name );
             trnRec.setType( recName );

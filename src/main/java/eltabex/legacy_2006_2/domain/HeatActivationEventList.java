@@ -200,7 +200,7 @@ public class HeatActivationEventList
 		// A fresh list is needed because super.clone would share the original's list; each event
 		// is cloned and added through addEvent so it gets the clone's domains.
 		returnList.d_lEvents = new LinkedList<ActivationEvent>();
-		Collection c = (Collection)getAllEvents();
+		Collection c = getAllEvents();
 		Iterator it = c.iterator();
 		while (it.hasNext())
 			{

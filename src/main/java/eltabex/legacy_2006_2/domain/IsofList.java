@@ -35,7 +35,7 @@ public class IsofList extends APyroDomainManager<Integer, IsofRecord> implements
 	public IsofRecord get(Integer index) {
 		// The index must be in range: 0 to size() - 1. Otherwise elementAt throws. Use
 		// contains(Integer) to check first.
-		return (IsofRecord) d_isofList.elementAt(index);
+		return d_isofList.elementAt(index);
 	}
 
 	public IsofRecord get(String gasPhaseQuantity) {
@@ -112,11 +112,11 @@ public class IsofList extends APyroDomainManager<Integer, IsofRecord> implements
 	}
 
 	public IsofRecord[] toArray() {
-		return (IsofRecord[]) d_isofList.toArray(new IsofRecord[size()]);
+		return d_isofList.toArray(new IsofRecord[size()]);
 	}
 
 	public IsofRecord[] toArray(IsofRecord[] array) {
-		return (IsofRecord[]) d_isofList.toArray(array);
+		return d_isofList.toArray(array);
 	}
 
 	public Iterator<IsofRecord> iterator() {

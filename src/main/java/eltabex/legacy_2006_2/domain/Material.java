@@ -687,12 +687,12 @@ static {
 	// This block relies on every RAMP_* key in s_valueInfo holding a RampInfo. Any other type
 	// makes the cast throw while the class initializes.
 	s_rampInfo = new Hashtable<String, RampInfo> (6);
-	s_rampInfo.put (RAMP_C_P, (RampInfo)RampInfo.class.cast(s_valueInfo.get(RAMP_C_P)));
-	s_rampInfo.put (RAMP_C_P_CHAR, (RampInfo)RampInfo.class.cast(s_valueInfo.get(RAMP_C_P_CHAR)));
-	s_rampInfo.put (RAMP_KS, (RampInfo)RampInfo.class.cast(s_valueInfo.get(RAMP_KS)));
-	s_rampInfo.put (RAMP_KS_CHAR, (RampInfo)RampInfo.class.cast(s_valueInfo.get(RAMP_KS_CHAR)));
-	s_rampInfo.put (RAMP_Q, (RampInfo)RampInfo.class.cast(s_valueInfo.get(RAMP_Q)));
-	s_rampInfo.put (RAMP_V, (RampInfo)RampInfo.class.cast(s_valueInfo.get(RAMP_V)));
+	s_rampInfo.put (RAMP_C_P, RampInfo.class.cast(s_valueInfo.get(RAMP_C_P)));
+	s_rampInfo.put (RAMP_C_P_CHAR, RampInfo.class.cast(s_valueInfo.get(RAMP_C_P_CHAR)));
+	s_rampInfo.put (RAMP_KS, RampInfo.class.cast(s_valueInfo.get(RAMP_KS)));
+	s_rampInfo.put (RAMP_KS_CHAR, RampInfo.class.cast(s_valueInfo.get(RAMP_KS_CHAR)));
+	s_rampInfo.put (RAMP_Q, RampInfo.class.cast(s_valueInfo.get(RAMP_Q)));
+	s_rampInfo.put (RAMP_V, RampInfo.class.cast(s_valueInfo.get(RAMP_V)));
 }
 
 ///////////////////////////////////////////////////////////////////////////

@@ -249,7 +249,7 @@ public class MaterialProfile implements Cloneable {
 	 *         profile with that name is found.
 	 */
 	public Prop getRequiredPropNamed(String propName) {
-		return (Prop)(d_allProfilePropsFast.get(propName));
+		return d_allProfilePropsFast.get(propName);
 	}
 	
 	/**
@@ -262,7 +262,7 @@ public class MaterialProfile implements Cloneable {
 	public Prop getRequiredPropAt(int index) {
 		// An out-of-range index returns null rather than throwing.
 		if (index >= 0 && index < d_allProfileProps.size()) {
-			return (Prop)(d_allProfileProps.get(index));
+			return d_allProfileProps.get(index);
 		} else {
 			return null;
 		}
@@ -558,13 +558,13 @@ public class MaterialProfile implements Cloneable {
 		// Match properties with straightforward values first
 		String[] keys = material.getUsedKeys();
 		for (int m = 0; m < keys.length; m++) {
-			Prop propMatch = (Prop)(d_profileProps.get(keys[m]));
+			Prop propMatch = d_profileProps.get(keys[m]);
 			if (propMatch != null) {
 				match.d_maxNumPropsUsedInMaterial++;
 			} else {
 				// Only count the list elements if the value stored 
 				// in the material equals the profile name in the list
-				List listMatch = (List)(d_profileLists.get(keys[m]));
+				List listMatch = d_profileLists.get(keys[m]);
 				if (listMatch != null) {
 					Object val = material.getValue(keys[m]);
 					if (val instanceof String) {
@@ -1196,7 +1196,7 @@ public class MaterialProfile implements Cloneable {
 		public MaterialProfile getProfile(int index) {
 			// An out-of-range index returns null.
 			if (index >= 0 && index < d_list.size()) {
-				return (MaterialProfile)(d_list.get(index));
+				return d_list.get(index);
 			} else {
 				return null;
 			}

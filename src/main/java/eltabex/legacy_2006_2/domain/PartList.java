@@ -60,7 +60,7 @@ public class PartList extends APyroDomainManager<String, PartRecord>
       PartList temp = new PartList();
       for( int i = 0; i < d_partList.size(); i++ )
       {
-         PartRecord tempRec = (PartRecord)d_partList.elementAt( i );
+         PartRecord tempRec = d_partList.elementAt( i );
          temp.d_partList.add( (PartRecord)tempRec.clone() );
       }
       return temp;
@@ -74,14 +74,14 @@ public class PartList extends APyroDomainManager<String, PartRecord>
 
    public PartRecord get( int index )
    {
-      return (PartRecord)d_partList.elementAt( index );
+      return d_partList.elementAt( index );
    }
 
    public PartRecord get( String id )
    {
       for( int m = 0; m < d_partList.size(); m++ )
       {
-         PartRecord r = (PartRecord)d_partList.get( m );
+         PartRecord r = d_partList.get( m );
          // Calls equals on each stored ID, so a part with a null ID throws here.
          if( r.getID().equals( id ) )
          {
@@ -96,7 +96,7 @@ public class PartList extends APyroDomainManager<String, PartRecord>
    {
       for( int m = 0; m < d_partList.size(); m++ )
       {
-         PartRecord r = (PartRecord)d_partList.get( m );
+         PartRecord r = d_partList.get( m );
          if( r.getID().equals( id ) )
          {
             return true;
@@ -112,7 +112,7 @@ public class PartList extends APyroDomainManager<String, PartRecord>
 
    public PartRecord[] toArray()
    {
-      return (PartRecord[]) d_partList.toArray( new PartRecord[d_partList.size()] );
+      return d_partList.toArray( new PartRecord[d_partList.size()] );
    }
 
    protected boolean add( PartRecord newPartRecord )

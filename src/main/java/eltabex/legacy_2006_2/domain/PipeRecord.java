@@ -52,7 +52,7 @@ public class PipeRecord
 
 	public static ValueRange getValueRange(String field)
 	{
-		return (ValueRange)d_ranges.get(field);
+		return d_ranges.get(field);
 	}
 
 	public UnitDouble getDelay()

@@ -99,7 +99,7 @@ public class ReactionList
 
   public Reaction[] toArray()
   {
-    return (Reaction[])d_reacs.toArray(new Reaction[d_reacs.size()]);
+    return d_reacs.toArray(new Reaction[d_reacs.size()]);
   }
 
   /**
@@ -239,7 +239,7 @@ public class ReactionList
 
   public Reaction[] toArray(Reaction[] array)
   {
-    return (Reaction[])d_reacs.toArray(array);
+    return d_reacs.toArray(array);
   }
 
   public Iterator<Reaction> iterator()

@@ -257,7 +257,7 @@ public class Slab extends AbstractFDSObject {
 	public Material getMaterial(int faceIndex) {
 		// An index of NUM_FACES or more returns null.
 		if(faceIndex < getNumFaces()) {
-			return ((IFace)d_faces.get(faceIndex)).getMaterial();
+			return d_faces.get(faceIndex).getMaterial();
 		}
 		return null;
 	}

@@ -43,7 +43,7 @@ public class SlcfList extends APyroDomainManager<Integer, SlcfRecord> implements
 	 * Gets an array of SlcfRecord objects
 	 */
 	public SlcfRecord[] toArray() {
-		return (SlcfRecord[])d_slcfList.toArray(new SlcfRecord[d_slcfList.size()]);
+		return d_slcfList.toArray(new SlcfRecord[d_slcfList.size()]);
 	}
 	
 	/**
@@ -124,7 +124,7 @@ public class SlcfList extends APyroDomainManager<Integer, SlcfRecord> implements
 	}
 
 	public SlcfRecord[] toArray(SlcfRecord[] array) {
-		return (SlcfRecord[])d_slcfList.toArray(array);
+		return d_slcfList.toArray(array);
 	}
 
 	public Iterator<SlcfRecord> iterator() {

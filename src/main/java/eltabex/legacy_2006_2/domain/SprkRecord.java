@@ -228,7 +228,7 @@ public class SprkRecord
         	"LABEL=" + d_label + ";" +
             "MAKE=" + d_make + ";" +
         	"ORIENTATION=" + d_orientation.x + "," + d_orientation.y + "," + d_orientation.z + ";" + 
-        	"ROTATION=" + (double)d_rotation.getValue(angleUnit) + ";" +
+        	"ROTATION=" + d_rotation.getValue(angleUnit) + ";" +
           "XYZ=" + d_xyz.x( lengthUnit ) + ";" +
           d_xyz.y( lengthUnit ) + ";" +
           d_xyz.z( lengthUnit );

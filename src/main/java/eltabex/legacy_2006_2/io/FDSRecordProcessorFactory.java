@@ -96,7 +96,7 @@ public class FDSRecordProcessorFactory
 	public static Set<String> getFDSTypesDependendedOn(String fdsTypeForProcessor) {
 		// The stored sets are shared and mutable, so callers must not modify the returned set.
 		Set<String> dependededOns = 
-			(Set<String>)s_fdsTypesDependedOn.get(fdsTypeForProcessor);
+			s_fdsTypesDependedOn.get(fdsTypeForProcessor);
 		if (dependededOns == null) {
 			return new TreeSet<String>();
 		} else {

@@ -25,7 +25,7 @@ public class ReacProcessor extends AFDSRecordProcessor
 
 	public boolean process(FDSInputRecord rec) throws FDSRecordFormatException
 	{
-		PyroMod pyMod = (PyroMod) this.getContainer();
+		PyroMod pyMod = this.getContainer();
 		boolean err = false;
 		FDSRecordFormatException caughtExc = null;
 		// The type check is case-sensitive here, unlike the RADI processor.
@@ -74,7 +74,7 @@ public class ReacProcessor extends AFDSRecordProcessor
 			
 			
 			ReactionList rList = pyMod.getReactions();
-			Reaction existing = (Reaction) rList.get(name);
+			Reaction existing = rList.get(name);
 			// A reaction whose name already exists is replaced by the new one; otherwise the new
 			// reaction is appended.
 			if( existing != null )

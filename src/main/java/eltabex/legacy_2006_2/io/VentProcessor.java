@@ -95,7 +95,7 @@ class VentProcessor extends AFDSRecordProcessor {
 				for(PyroMod mod : getSourceContainers()) {
 					if(!mod.getGridManager().isEmpty()) {
 						gridExists = true;
-						firstGrid = (Grid)mod.getGridManager().iterator().next();
+						firstGrid = mod.getGridManager().iterator().next();
 					}
 				}
 				// firstGrid is only non-null when some grid exists, so this check must stay before

@@ -49,7 +49,7 @@ public class RampList implements Serializable, Cloneable {
 	public Collection<RampRecord> getRampRecords(String name){
 		Vector<RampRecord> ramps = new Vector<RampRecord>();
 		for(int i = 0; i < d_rampList.size(); i++) {
-			RampRecord r = (RampRecord)d_rampList.get(i);
+			RampRecord r = d_rampList.get(i);
 			// A record with a null name throws NullPointerException here.
 			if(r.getName().equals(name))
 				ramps.add(r);
@@ -74,7 +74,7 @@ public class RampList implements Serializable, Cloneable {
 
 		for(int i=0; i < d_rampList.size(); i++)
 		{
-			RampRecord tempRec = (RampRecord)d_rampList.elementAt(i);
+			RampRecord tempRec = d_rampList.elementAt(i);
 			// This is a deep copy. Each record is cloned, so the new list shares no RampRecord
 			// objects with this one.
 			temp.d_rampList.add( (RampRecord)tempRec.clone() );
@@ -110,7 +110,7 @@ public class RampList implements Serializable, Cloneable {
 		Set<String> names = new TreeSet<String>();
 		
 		for(int m = 0; m < d_rampList.size(); m++) {
-			RampRecord r = (RampRecord)d_rampList.get(m);
+			RampRecord r = d_rampList.get(m);
 			names.add(r.getName());
 		}
 		
@@ -147,7 +147,7 @@ public class RampList implements Serializable, Cloneable {
 		named by the given name. */
 	public boolean containsRampNamed(String name){
 		for(int m = 0; m < d_rampList.size(); m++) {
-			RampRecord ramp = (RampRecord)d_rampList.get(m);
+			RampRecord ramp = d_rampList.get(m);
 			
 			if(ramp.getName().equals(name))
 				return true;

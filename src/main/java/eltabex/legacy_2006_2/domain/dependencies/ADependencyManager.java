@@ -188,7 +188,7 @@ implements IDependencyManager
 		if(clonedObj != null)
 		{
 			// This object has already been cloned...
-			node = (DependencyTreeNode)allNodes.get(clonedObj);
+			node = allNodes.get(clonedObj);
 			assert node != null;
 			// Recursion will terminate here...
 			return node;

@@ -17,7 +17,6 @@ import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.domain.AbstractFDSObject;
 import eltabex.legacy_2006_2.domain.AbstractFace;
 import eltabex.legacy_2006_2.domain.FDSObject;
-import eltabex.legacy_2006_2.domain.IFace;
 import eltabex.legacy_2006_2.domain.Material;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
@@ -181,7 +180,7 @@ public class AlignedBlock
 			AlignedBlock.this.setMinPoint(d_min);
 			AlignedBlock.this.setMaxPoint(d_max);
 			for (int face = 0; face < 6; face++) {
-				((IFace) AlignedBlock.this.d_faces.get(face)).setMaterial (d_mats[face]);
+				AlignedBlock.this.d_faces.get(face).setMaterial (d_mats[face]);
 			}
 			ADomainObject.resumeUpdates(AlignedBlock.this);
 		}
@@ -191,7 +190,7 @@ public class AlignedBlock
 			d_min = (UnitPoint3D)AlignedBlock.this.getMinPoint().clone();
 			d_max = (UnitPoint3D)AlignedBlock.this.getMaxPoint().clone();
 			for (int face = 0; face < 6; face++) {
-				d_mats[face] = ((IFace) AlignedBlock.this.d_faces.get(face)).getMaterial();
+				d_mats[face] = AlignedBlock.this.d_faces.get(face).getMaterial();
 			}
 			modify();
 		}

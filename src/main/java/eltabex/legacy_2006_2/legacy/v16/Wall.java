@@ -350,7 +350,7 @@ public class Wall extends AbstractFDSObject
      */
     public FDSObject[] rasterizeToAllGrids()
     {
-        PyroMod pyMod = (PyroMod)getDomains().iterator().next();
+        PyroMod pyMod = getDomains().iterator().next();
         Vector<FDSObject> chunks = new Vector<FDSObject>();
         
         for(Grid g: pyMod.getGridManager())
@@ -391,7 +391,7 @@ public class Wall extends AbstractFDSObject
      */
     public void getGeometry(Geometry g)
     {
-        PyroMod model = (PyroMod)getDomains().iterator().next();
+        PyroMod model = getDomains().iterator().next();
         
         boolean previewMode = model.isPreviewMode() && 
             !model.getGridManager().isEmpty() && !isAligned();
@@ -511,7 +511,7 @@ public class Wall extends AbstractFDSObject
         }
         else
         {
-            PyroMod pyMod = (PyroMod)getDomains().iterator().next();
+            PyroMod pyMod = getDomains().iterator().next();
             
             if(!pyMod.getGridManager().isEmpty())
             {            

@@ -66,7 +66,7 @@ public class TextureDB implements Serializable {
 	}
 
 	public TextureInfo get(String texname) {
-		return (TextureInfo) d_texmap.get(texname);
+		return d_texmap.get(texname);
 	}
 
 	/**

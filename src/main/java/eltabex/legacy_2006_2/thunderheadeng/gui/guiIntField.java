@@ -30,7 +30,7 @@ public class guiIntField extends guiField {
     public guiIntField(IntValueRange valueRange) {
         // The starting value is the minimum brought inside the range; getMinValue must be an
         // Integer or the cast fails.
-        this(valueRange.clampValue((Integer) valueRange.getMinValue()), valueRange);
+        this(valueRange.clampValue(valueRange.getMinValue()), valueRange);
     }
     
     /**

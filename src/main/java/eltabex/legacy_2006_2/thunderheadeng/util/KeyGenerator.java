@@ -82,7 +82,7 @@ public class KeyGenerator {
         // Reused keys come out last-in, first-out.
         if (d_returnedKeys.size() > 0)
         {
-            key = (Integer) d_returnedKeys.pop();
+            key = d_returnedKeys.pop();
         } else {
             if (d_nextKey > MAX_KEY_VALUE)
                 return null; // no bigger than 3 bytes

@@ -50,7 +50,7 @@ public final class Sizeof {
         if (obj == null) {
             return PNATIVE;
         }
-        Integer size = (Integer) s_objectSizeMap.get(obj.getClass());
+        Integer size = s_objectSizeMap.get(obj.getClass());
         if (size != null) {
             return size.intValue();
         }

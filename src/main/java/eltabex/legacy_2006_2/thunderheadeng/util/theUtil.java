@@ -134,7 +134,7 @@ public class theUtil {
         }
         // The step count multiplies the increment's own raw value, and the result is then
         // converted out of the increment's unit. This avoids going through radians and back.
-        final double nativeValue = mult * (double) nearestInc.getValueNoUnit();
+        final double nativeValue = mult * nearestInc.getValueNoUnit();
         final double convertedValue = UnitDouble.convert(nativeValue, nearestInc.getUnit(), unit);
         return new UnitDouble(convertedValue, unit);
     }
