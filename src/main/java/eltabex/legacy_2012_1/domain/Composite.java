@@ -408,7 +408,7 @@ public class Composite<DataT extends IPyroObject> extends NamedPyroObject {
     }
 
     protected <T extends IPyroObject> void addChild(T child) {
-        child.setDomain((PyroMod) getDomain(), this);
+        child.setDomain(getDomain(), this);
         changedEvt(PyroMod.EVT_CHILDREN_ADDED);
     }
 
@@ -419,7 +419,7 @@ public class Composite<DataT extends IPyroObject> extends NamedPyroObject {
     protected <T extends IPyroObject> void addChildren(Collection<T> children) {
         pauseUpdates();
         for (T child : children)
-            child.setDomain((PyroMod) getDomain(), this);
+            child.setDomain(getDomain(), this);
         changedEvt(PyroMod.EVT_CHILDREN_ADDED);
         resumeUpdates();
     }

@@ -439,7 +439,7 @@ public class Hierarchy {
       // throws.
       prefetchNext(next);
 
-      return (T)next;
+      return next;
     }
 
 

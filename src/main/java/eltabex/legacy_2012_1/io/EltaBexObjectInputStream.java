@@ -726,8 +726,8 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
                 if (custom.getTripValues().size() >= 1) {
                     IDoubleInPin dblInPin = (IDoubleInPin) custom
                             .getInputPin();
-                    Unit testUnit = ((UnitDouble) custom.getTripValues()
-                            .first()).getUnit();
+                    Unit testUnit = custom.getTripValues()
+                            .first().getUnit();
 
                     if (testUnit.equals(siLen)) {
                         dblInPin.changeInputUnits(SIUS.getInstance());
@@ -824,7 +824,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
                 if (customCtrl.getTripValues().size() == 1) {
                     ctrl = customCtrl;
                     ai = new AlarmInfo(
-                            (UnitDouble) customCtrl.getTripValues().iterator()
+                            customCtrl.getTripValues().iterator()
                                     .next(),
                             TripFlags.toFlags(latch, customCtrl.getInitialState()));
                 }

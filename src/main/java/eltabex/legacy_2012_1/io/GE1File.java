@@ -348,7 +348,7 @@ public class GE1File
             return props.getColor();
         } else if (props.getMaterial() != null) {
             // When there is no explicit color, the material's diffuse color is used.
-            return (Color)props.getMaterial().getDiffuse().v1;
+            return props.getMaterial().getDiffuse().v1;
         } else {
             return null;
         }

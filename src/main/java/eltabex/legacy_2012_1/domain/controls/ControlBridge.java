@@ -127,7 +127,7 @@ public class ControlBridge extends AControl implements INamed, ILatchable
         super.setName(name);
         // The first source is used, or none when the pin has no connections; a source that is not
         // a control keeps its own name.
-        ISignalSource src = d_inPin.getConnections().isEmpty() ? null : (ISignalSource) d_inPin.getConnectedSources().iterator().next();
+        ISignalSource src = d_inPin.getConnections().isEmpty() ? null : d_inPin.getConnectedSources().iterator().next();
         if (src instanceof IControl)
             ((IControl)src).setName(name);
         resumeUpdates();

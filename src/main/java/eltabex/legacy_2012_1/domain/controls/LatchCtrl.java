@@ -68,7 +68,7 @@ public class LatchCtrl extends AControl
         {
             // Only a pin with exactly one connection is examined; with none or several, the
             // decision is left to the super class.
-            ISignalSource src = (ISignalSource) getInputPin().getConnectedSources().iterator().next();
+            ISignalSource src = getInputPin().getConnectedSources().iterator().next();
             if (src instanceof Timer)
                 return true; // no. 1
             if (src instanceof CustomCtrl)

@@ -325,11 +325,11 @@ public class DepSnapshot {
 
 				if (!filter.shouldFilter(source)) {
 					// source passes the filter, so it is a dependent
-					deps.add((Object)source);
+					deps.add(source);
 				}
 				else {
-					if (closed.add((Object)source)) {
-						open.addLast((Object)source);
+					if (closed.add(source)) {
+						open.addLast(source);
 					}
 				}
 			}

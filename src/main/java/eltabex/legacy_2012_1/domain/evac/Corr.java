@@ -40,7 +40,7 @@ public class Corr extends NamedPyroObject implements IDirectDependent {
         obj.setProp("TO_NODE", null);
         obj.setProp("XB1", null);
         obj.setProp("XB2", null);
-        obj.setProp("FAC_SPEED", (double) 1.0);
+        obj.setProp("FAC_SPEED", 1.0);
         obj.setProp("EFF_LENGTH", null);
     }
 

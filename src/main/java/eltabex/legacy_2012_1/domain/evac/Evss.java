@@ -47,9 +47,9 @@ public class Evss extends NamedPyroObject implements IDirectDependent {
         obj.setProp("MESH_ID", null);
         obj.setProp("HEIGHT", new UnitDouble(0.0, SI.METER));
         obj.setProp("HEIGHT0", new UnitDouble(0.0, SI.METER));
-        obj.setProp("FAC_V0_UP", (double)1.0);
-        obj.setProp("FAC_V0_DOWN", (double)1.0);
-        obj.setProp("FAC_V0_HORI", (double)1.0);
+        obj.setProp("FAC_V0_UP", 1.0);
+        obj.setProp("FAC_V0_DOWN", 1.0);
+        obj.setProp("FAC_V0_HORI", 1.0);
         obj.setProp("ESC_SPEED", new UnitDouble(0.0, SI.METER.divide(SI.SECOND)));
     }
 

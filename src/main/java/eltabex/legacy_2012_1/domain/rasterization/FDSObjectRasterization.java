@@ -101,6 +101,6 @@ public class FDSObjectRasterization {
 			}
 		}
 		IGeom groupGeom = allGeom.size() == 1 ? allGeom.get(0) : new GeomGroup(allGeom);
-		return (FDSObject) fragGen.generateFrag(groupGeom, allProps);
+		return fragGen.generateFrag(groupGeom, allProps);
 	}
 }

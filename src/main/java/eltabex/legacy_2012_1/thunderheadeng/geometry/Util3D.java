@@ -306,7 +306,7 @@ public class Util3D
 			Vector3d cross = new Vector3d();
 			cross.cross(uv1, uv2);
 
-			double s = (double) Math.sqrt((1.0 + d) * 2.0);
+			double s = Math.sqrt((1.0 + d) * 2.0);
 			double invs = 1.0 / s;
 
 			result.set(cross.x * invs, cross.y * invs, cross.z * invs, s * 0.5);
@@ -569,7 +569,7 @@ public class Util3D
 	 */
 	public static boolean pointSameDir(Vector3d vec1, Vector3d vec2, double tol)
 	{
-		double dotTest = (double)( dirDotTest(vec1, vec2, tol) );
+		double dotTest = dirDotTest(vec1, vec2, tol);
 		return Double.isNaN( dotTest ) || Math.abs(dotTest-1) <= tol;
 	}
 

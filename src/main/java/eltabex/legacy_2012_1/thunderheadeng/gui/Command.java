@@ -119,7 +119,7 @@ public abstract class Command
         for(int i=0; i < list1.length; ++i)
         {
             Command cmd = list1[i];
-            String value = (String) cmd.name();
+            String value = cmd.name();
             // A null name is stored under "", so all unnamed commands collapse into one entry.
             h.put((value != null) ? value : "", cmd);
         }
@@ -128,7 +128,7 @@ public abstract class Command
         for(int i=0; i < list2.length; ++i)
         {
             Command cmd = list2[i];
-            String value = (String) cmd.name();
+            String value = cmd.name();
             h.put((value != null) ? value : "", cmd);
         }
 

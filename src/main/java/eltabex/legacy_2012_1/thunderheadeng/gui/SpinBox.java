@@ -172,7 +172,7 @@ public class SpinBox extends guiPanel {
       int val = getValue();
       // With allowModify the value is pulled into range, e.g. 12 with range 0..10 becomes 10 and
       // the box is marked modified.
-      int valC = (Integer) d_intField.getValueRange().clampValue(val);
+      int valC = d_intField.getValueRange().clampValue(val);
       if (valC != val) {
         setValue(valC);
         setModified(true);

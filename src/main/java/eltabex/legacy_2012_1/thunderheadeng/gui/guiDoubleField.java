@@ -27,7 +27,7 @@ public class guiDoubleField extends guiValueField<Double> {
 	public guiDoubleField(DoubleVR range) {
 		// Clamping the minimum makes sure the starting value lies inside the range.
 		this((range != null && range.checksMin() ?
-				range.clampValue((Double) range.getMinValue()).doubleValue() : 0.0), range);
+				range.clampValue(range.getMinValue()).doubleValue() : 0.0), range);
 	}
 
 	public guiDoubleField(final double value) {

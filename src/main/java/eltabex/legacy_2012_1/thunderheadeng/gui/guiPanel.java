@@ -48,7 +48,7 @@ public class guiPanel extends JPanel
 	 */
 	public void addNotify() {
 		super.addNotify();
-		Container parent = (Container) SwingUtilities.getAncestorOfClass(
+		Container parent = SwingUtilities.getAncestorOfClass(
 				RootPaneContainer.class, this);
 		if (parent != null) {
 			d_waitCursorMgr = new WaitCursorMgr(parent);

@@ -229,7 +229,7 @@ public class CompositeTask<T extends Mediator> implements Task
 		ListIterator<Task> revIt = list.listIterator(list.size());
 		while (revIt.hasPrevious())
 		{
-			((Task)revIt.previous()).undo();
+			revIt.previous().undo();
 		}
 	}
 

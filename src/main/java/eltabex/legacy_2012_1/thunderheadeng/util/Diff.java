@@ -75,7 +75,7 @@ public class Diff
 		while (!open.isEmpty())
 		{
 			// Get best node
-			Op node = (Op)open.remove(0);
+			Op node = open.remove(0);
 			if (node._s.equals(s2))
 				return path(node);
 
@@ -99,7 +99,7 @@ public class Diff
 		// starts from the empty string's children.
 		for (; o != null; o = o._parent)
 			opPath.add(0, o);
-		return (Op[])opPath.toArray(new Op[opPath.size()]);
+		return opPath.toArray(new Op[opPath.size()]);
 	}
 
 	/**

@@ -244,7 +244,7 @@ public abstract class DiscreteSignal implements Serializable, Cloneable {
         for (int i = 0; i < getNumSamples(); ++i) {
             // The loop reads getNumSamples() on every pass. Samples past the end of the resampled
             // argument are left to its evaluateSample.
-            this.setSample(i, (double) (this.evaluateSample(i) * s.evaluateSample(i)));
+            this.setSample(i, this.evaluateSample(i) * s.evaluateSample(i));
         }
 
         // return the product
@@ -280,7 +280,7 @@ public abstract class DiscreteSignal implements Serializable, Cloneable {
         for (int i = 0; i < max; ++i) {
             // For a DigitalSignal this base method is overridden by the OR in add; here, setSample
             // decides how sums are stored.
-            this.setSample(i, (double) (this.evaluateSample(i) + s.evaluateSample(i)));
+            this.setSample(i, this.evaluateSample(i) + s.evaluateSample(i));
         }
         return this;
     }
@@ -295,7 +295,7 @@ public abstract class DiscreteSignal implements Serializable, Cloneable {
         // add scalar
         final int max = getNumSamples();
         for (int i = 0; i < max; ++i) {
-            setSample(i, (double) (evaluateSample(i) + constant));
+            setSample(i, evaluateSample(i) + constant);
         }
         return this;
     }
@@ -305,7 +305,7 @@ public abstract class DiscreteSignal implements Serializable, Cloneable {
         // multiply by scalar
         final int max = getNumSamples();
         for (int i = 0; i < max; ++i) {
-            setSample(i, (double) (evaluateSample(i) * constant));
+            setSample(i, evaluateSample(i) * constant);
         }
         return this;
     }

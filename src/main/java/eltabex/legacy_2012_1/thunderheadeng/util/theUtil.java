@@ -439,7 +439,7 @@ public class theUtil
 
       T[] array = (T[])java.lang.reflect.Array.newInstance(type, coll.size());
       // toArray fills the array it is given because that array is exactly the collection's size.
-      return (T[])coll.toArray(array);
+      return coll.toArray(array);
    }
 
    /**
@@ -801,7 +801,7 @@ public class theUtil
    public static float toCCf(byte ccb)
    {
       // The mask undoes sign extension, so -1 maps back to 255.
-      final int comp = (int)(ccb & 0x00ff);
+      final int comp = ccb & 0x00ff;
       return comp / 255.f;
    }
 

@@ -164,7 +164,7 @@ public class Surface extends NamedPyroObject implements IMaterial  {
 					return null;
 				else {
 					BufferedImage iconImage = new BufferedImage( width, height, BufferedImage.TYPE_INT_ARGB );
-					Graphics2D g2d = (Graphics2D)iconImage.createGraphics();
+					Graphics2D g2d = iconImage.createGraphics();
 					AffineTransform xform = new AffineTransform();
 					// A one pixel border is left on each side. For example, a 16 by 16 icon gets a
 					// 14 by 14 scaled image at offset (1,1).

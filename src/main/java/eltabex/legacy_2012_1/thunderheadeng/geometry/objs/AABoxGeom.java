@@ -538,7 +538,7 @@ public class AABoxGeom implements IGeom, IManipulatable {
         public IGeom getGeom() {
             // d_faceIx is a face name, but the mesh primitives are in slot order, so the name is
             // mapped to its slot first.
-            AABoxGeom box = (AABoxGeom)getManipGeom();
+            AABoxGeom box = getManipGeom();
             return box.toMesh(null).getPrimitive(box.getNameToIndexFaceOrder()[d_faceIx]);
         }
         

@@ -203,7 +203,7 @@ public class ColorMgr
  protected void fireColorChangedEvent(ColorChangedEvent event)
  	{ Iterator<ColorChangedListener> it = d_listeners.iterator();
  	  while (it.hasNext())
- 	  	{ ((ColorChangedListener) it.next()).colorChanged(event);
+ 	  	{ it.next().colorChanged(event);
  	  	 }
  	 }
 

@@ -331,7 +331,7 @@ public class ControlParser extends AFDS5Parser
 		// ramp starts non-negative, above it otherwise. More crossings need a CustomCtrl.
 		if (rampRes.v1.size() == 1)
 		{
-			UnitDouble val = (UnitDouble) rampRes.v1.iterator().next();
+			UnitDouble val = rampRes.v1.iterator().next();
 			result = rampRes.v2 ? new DblLessThanOp(val) : new DblGreaterThanOp(val);
 			
 		}

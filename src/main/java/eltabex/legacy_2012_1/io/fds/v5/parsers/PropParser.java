@@ -31,7 +31,6 @@ import eltabex.legacy_2012_1.domain.ramp.Ramp;
 import eltabex.legacy_2012_1.io.fds.FDSArray;
 import eltabex.legacy_2012_1.io.fds.FDSParseRecord;
 import eltabex.legacy_2012_1.io.fds.FDSRecordFormatException;
-import eltabex.legacy_2012_1.io.fds.FDSRecordSpec;
 import eltabex.legacy_2012_1.io.fds.v5.FDS5Const;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
@@ -42,7 +41,7 @@ public class PropParser extends AFDS5Parser {
      * This is a shared default PROP record built from the PROP record spec, returned by
      * getDefaultProp.
      */
-    private static final FDSParseRecord s_defPropRec = new FDSParseRecord((FDSRecordSpec) FDS5Const.getRecordSpecs()
+    private static final FDSParseRecord s_defPropRec = new FDSParseRecord(FDS5Const.getRecordSpecs()
             .get("PROP"), true);
 
     private final Map<String, FDSParseRecord> d_propMap = new HashMap<String, FDSParseRecord>();

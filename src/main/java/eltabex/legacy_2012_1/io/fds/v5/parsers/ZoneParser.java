@@ -128,7 +128,7 @@ public class ZoneParser
                 }
                 // The index of the zone being parsed equals the current list size, so this entry
                 // would be a leak to the zone itself.
-                if (m == (int) this.d_zoneList.size()) {
+                if (m == this.d_zoneList.size()) {
                     addWarning(rec,
                                intl("Leak area specified with own ZONE."),
                                intl("Ignoring leak area."));
