@@ -156,7 +156,7 @@ public abstract class APyroDisplayMgr<T, D extends IPyroDisplay>
         List<D> displays = new ArrayList<>(objs.size());
         D disp;
         for(T obj : objs) {
-            disp = (D)d_displayMap.get(obj);
+            disp = d_displayMap.get(obj);
             if(disp != null) displays.add(disp);
         }
         return displays;

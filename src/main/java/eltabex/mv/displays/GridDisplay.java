@@ -429,9 +429,9 @@ public class GridDisplay extends Object3D implements IPyroDisplay, IDisplayable,
                         // tris order, so its array is used directly.
                         if (uvmesh.indices == ElementMesh.DIRECT && uvmesh.mapping == ElementMesh.Mapping.PER_PRIM_VERTEX)
                         {
-                            assert ((Point2d []) uvmesh.elements).length == tris.length;
+                            assert uvmesh.elements.length == tris.length;
                             
-                            texuv = (Point2d []) uvmesh.elements;
+                            texuv = uvmesh.elements;
                         }
                         else
                         {
@@ -445,7 +445,7 @@ public class GridDisplay extends Object3D implements IPyroDisplay, IDisplayable,
                             
                             for (int m = 0, ix = 0; m < numPrims; m ++)
                                 for (int n = 0; n < 3; n ++)
-                                    texuv [ix ++] = (Point2d) uvmesh.getPrimVertElement(m, n);
+                                    texuv [ix ++] = uvmesh.getPrimVertElement(m, n);
                         }
                     }
                     else

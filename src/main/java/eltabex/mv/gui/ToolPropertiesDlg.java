@@ -34,7 +34,6 @@ import eltabex.EltaBex;
 import eltabex.domain.Property;
 import eltabex.domain.boundcond.surf.LayeredSurfDesc;
 import eltabex.domain.boundcond.surf.Surface;
-import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.devices.IAttachedPointDevice;
 import eltabex.domain.devices.IDevice;
 import eltabex.domain.devices.IFreePointDevice;
@@ -42,7 +41,6 @@ import eltabex.domain.devices.measurers.SolidPointMeasurer;
 import eltabex.domain.geom.InitRegion;
 import eltabex.domain.geom.PartCloud;
 import eltabex.domain.particle.Particle;
-import eltabex.domain.quantity.IQuantity;
 import eltabex.domain.quantity.QuantityType;
 import eltabex.geom.Geometry;
 import eltabex.gui.actions.Actions;
@@ -352,7 +350,7 @@ public class ToolPropertiesDlg extends guiDialog {
 			d_editPartButton.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent arg0) {
-					Actions.editParticles((Particle) d_partCombo.getSelectedItem());
+					Actions.editParticles(d_partCombo.getSelectedItem());
 					// After editing, the previous particle may have been removed; reselect the
 					// first entry so validation is not blocked by a null choice when particles
 					// remain.
@@ -382,7 +380,7 @@ public class ToolPropertiesDlg extends guiDialog {
 		// Initial thing count panel
 		if (propsAffected(DrawProps.DROP_COUNT)) {
 			d_dropCountPanel = new PartCloudEditor.DropletCountPanel(false);
-			d_dropCountPanel.loadData(Property.of((PartCloud.IDropletCount) props.get(DrawProps.DROP_COUNT)));
+			d_dropCountPanel.loadData(Property.of(props.get(DrawProps.DROP_COUNT)));
 			gb.addFilledRow(new TitleSeparator(Intl.intl("Particle Count"))); // / The count of particles initially released in the geometrical region.
 			gb.addIdentRow(d_dropCountPanel, 0, 1.0);
 		}
@@ -392,7 +390,7 @@ public class ToolPropertiesDlg extends guiDialog {
 			// The insertion panel reads the name field lazily, so it needs d_nameFld; when NAME is
 			// not among the edited types this lambda would hit a null field when invoked.
 			d_massDensPanel = new PartCloudEditor.InsertionPanel(mediator, objStream -> Stream.of(d_nameFld.getText()), false);
-			d_massDensPanel.loadData((PartCloud.IInsertion) props.get(DrawProps.INSERTION).v1, (ControlBridge) props.get(DrawProps.INSERTION).v2);
+			d_massDensPanel.loadData(props.get(DrawProps.INSERTION).v1, props.get(DrawProps.INSERTION).v2);
 			gb.addFilledRow(new TitleSeparator(Intl.intl("Insertion"))); // / The title to set the insertion of particles.
 			gb.addIdentRow(d_massDensPanel, 0, 1.0);
 		}
@@ -592,7 +590,7 @@ public class ToolPropertiesDlg extends guiDialog {
 	 * not burning away.
 	 */
 	private boolean isBurnAway(SurfaceComboBox box) {
-		Surface surf = (Surface) box.getSelectedItem();
+		Surface surf = box.getSelectedItem();
 		if (surf == null || !(surf.getSurfDesc() instanceof LayeredSurfDesc)) {
 			return false;
 		}
@@ -648,7 +646,7 @@ public class ToolPropertiesDlg extends guiDialog {
 	 * use is null-checked; d_partCombo must exist, which callers ensure.
 	 */
 	protected void updatePartCloudFields() {
-		boolean massless = d_partCombo.getSelectedItem() != null && ((Particle) d_partCombo.getSelectedItem()).isType(Particle.Type.TRACER);
+		boolean massless = d_partCombo.getSelectedItem() != null && d_partCombo.getSelectedItem().isType(Particle.Type.TRACER);
 		boolean geom3d = d_props.get(DrawProps.GEOM_SPACE) == DrawProps.GeomSpace.S3D;
 		if (d_massDensPanel != null) {
 			d_massDensPanel.updateEnabled(Property.of(massless), Property.of(geom3d));
@@ -724,7 +722,7 @@ public class ToolPropertiesDlg extends guiDialog {
 			d_props.set(DrawProps.REMOVE_TEX_UV, d_cbRemoveTexUV.isSelected());
 		}
 		if (propsAffected(DrawProps.SURFACE)) {
-			d_props.set(DrawProps.SURFACE, (Surface) d_surfCombo.getSelectedItem());
+			d_props.set(DrawProps.SURFACE, d_surfCombo.getSelectedItem());
 		}
 		// SPECIFY_COLOR is written before COLOR on purpose: when both property types are edited,
 		// the COLOR branch below runs last and its result wins, overriding the null or color set
@@ -755,13 +753,13 @@ public class ToolPropertiesDlg extends guiDialog {
 		}
 
 		if (propsAffected(DrawProps.PARTICLES)) {
-			d_props.set(DrawProps.PARTICLES, (Particle) d_partCombo.getSelectedItem());
+			d_props.set(DrawProps.PARTICLES, d_partCombo.getSelectedItem());
 		}
 		if (propsAffected(DrawProps.INSERTION)) {
 			d_props.set(DrawProps.INSERTION, d_massDensPanel.saveData());
 		}
 		if (propsAffected(DrawProps.DROP_COUNT)) {
-			d_props.set(DrawProps.DROP_COUNT, (PartCloud.IDropletCount) d_dropCountPanel.saveData().get());
+			d_props.set(DrawProps.DROP_COUNT, d_dropCountPanel.saveData().get());
 		}
 
 		// Init stuff
@@ -799,12 +797,12 @@ public class ToolPropertiesDlg extends guiDialog {
 
 		// Axis
 		if (propsAffected(DrawProps.AXIS)) {
-			d_props.set(DrawProps.AXIS, (Geometry.Axis) d_axisCB.getSelectedItem());
+			d_props.set(DrawProps.AXIS, d_axisCB.getSelectedItem());
 		}
 
 		// Slice Quantity
 		if (propsAffected(DrawProps.SLICE_QUANTITY)) {
-			d_props.set(DrawProps.SLICE_QUANTITY, (IQuantity) d_sliceQuantityCB.getSelectedItem());
+			d_props.set(DrawProps.SLICE_QUANTITY, d_sliceQuantityCB.getSelectedItem());
 		}
 
 		// Slice Vector

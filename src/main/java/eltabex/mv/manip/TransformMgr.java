@@ -221,7 +221,7 @@ public class TransformMgr implements ITransformMgr
 		{
 		for(IPyroDisplayMgr<?> dm : d_xformDispMgr.getDispManagers()) {
 			for(RenderTarget target : RenderTarget.values()) {
-				Optional<ModelScene> scene = (Optional<ModelScene>) dm.getScenes().apply(target);
+				Optional<ModelScene> scene = dm.getScenes().apply(target);
 				scene.ifPresent(f); }
 			}
 		}

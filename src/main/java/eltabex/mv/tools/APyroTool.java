@@ -24,7 +24,7 @@ public abstract class APyroTool extends AdvancedTool
   /**
    * Casts the stored property back; it holds whatever DrawProps the constructor was given.
    */
-  public DrawProps getProps() { return (DrawProps) getProp(PyroToolHooks.DRAW_PROPS); }
+  public DrawProps getProps() { return getProp(PyroToolHooks.DRAW_PROPS); }
 
   public void setMenuBuilder(PyroToolHooks.Menu menu, IPopupMenuBuilder builder) {
     setMenuBuilder(menu.key, builder);

@@ -354,7 +354,7 @@ public class DrawGridCellTool extends ADrawTool
         ITransform xform = TransformUtil.translate(moveVec.x, moveVec.y, moveVec.z);
         // The cell is translated so the point where the ray hit it lands on the snapped reference
         // point; the cell's shape stays as picked.
-        cell = (IPolygon) cell.transform(xform.getInfo(), 0);
+        cell = cell.transform(xform.getInfo(), 0);
       } else {
         Point3d p = loc;
         // Depending on the plane, construct a default polygon around the desired

@@ -106,7 +106,7 @@ public class DrawHvacDuctTool extends ADrawTool {
 			MouseHistory history = getClickHistory();
 			HvacNode currNode = null;
 			if (!history.getHistory().isEmpty()) {
-				MouseHistory.Point p = (MouseHistory.Point)getClickHistory().getHistory().getLast();
+				MouseHistory.Point p = getClickHistory().getHistory().getLast();
 				currNode = getNode(p);
 			}
 			editor.setValue(currNode);

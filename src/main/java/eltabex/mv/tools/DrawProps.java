@@ -560,7 +560,7 @@ public class DrawProps {
 			IGeom geom = node.flatten().getLocalGeom();
 			assert (geom instanceof AABoxGeom);
 			IQuantity quant = get(SLICE_QUANTITY);
-			result = new VolumeSlice(name, (IGeom) geom, quant, false, false);
+			result = new VolumeSlice(name, geom, quant, false, false);
 			break;
 		}
 		case HVAC_DUCT: {

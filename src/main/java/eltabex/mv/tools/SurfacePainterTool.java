@@ -790,7 +790,7 @@ public class SurfacePainterTool extends APyroTool {
 		protected PyroMod getDomain() {
 			if (records.length == 0) return null;
 			// Assumes that all records belong to the domain of the first record.
-			return (PyroMod)records[0].obj.getDomain();
+			return records[0].obj.getDomain();
 		}
 
 		@Override
