@@ -60,7 +60,7 @@ public class TVEntryPoint<T> {
 			// On a miss for the exact class, the entry for a related registered type is looked up,
 			// and the result, false when none matches, is cached under the exact class, so later
 			// registrations do not change an already cached answer.
-			refed = (Boolean) theUtil.findObjectForClass(s_refedTypesToUpdate, type);
+			refed = theUtil.findObjectForClass(s_refedTypesToUpdate, type);
 			if (refed == null) refed = false;
 			s_refedTypesToUpdate.put(type, refed);
 		}
