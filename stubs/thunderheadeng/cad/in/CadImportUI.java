@@ -137,7 +137,7 @@ public class CadImportUI
 		{
 			if (!d_offsetFld.validateData(true, true))
 				return false;
-			options.set(FILE_UNIT, (Unit) d_unitCB.getSelectedItem());
+			options.set(FILE_UNIT, d_unitCB.getSelectedItem());
 			options.set(OFFSET, d_offsetFld.getValue());
 			return true;
 		}
