@@ -117,15 +117,15 @@ public class MaterialManagerDlg extends ManagerDlg {
 
             // get currently selected material, use for init options
             int selIx = getList().getSelectedIx();
-            Material surf;
+            Material mat;
             if (selIx >= 0) {
-                surf = (Material) getList().getItem(selIx);
+                mat = (Material) getList().getItem(selIx);
             } else {
-                surf = null;
+                mat = null;
             }
 
             // get list name & current selected material for initialization
-            NewMaterialDlg dlg = new NewMaterialDlg(MaterialManagerDlg.this, d_matMgr, surf);
+            NewMaterialDlg dlg = new NewMaterialDlg(MaterialManagerDlg.this, d_matMgr, mat);
             PyroMod domain = d_matMgr.getDomain();
             // A result of 1 is treated as acceptance; any other result leaves the model unchanged.
             if (dlg.doModal() == 1) {

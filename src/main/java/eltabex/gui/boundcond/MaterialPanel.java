@@ -174,8 +174,8 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
          }
       });
 
-      guiLabel surfTypeLab = new guiLabel(Intl.intl("Material Type") + ":");
-      GridBagUtil.add(this, surfTypeLab, 0, r, 1, 1, 0, 0, 6, 12, 0, 0.0, 0,
+      guiLabel matTypeLab = new guiLabel(Intl.intl("Material Type") + ":");
+      GridBagUtil.add(this, matTypeLab, 0, r, 1, 1, 0, 0, 6, 12, 0, 0.0, 0,
             GridBagConstraints.WEST);
       GridBagUtil.add(this, d_profileListBox, 1, r++, 3, 1, 0, 0, 6, 12, 0, 0,
             0, GridBagConstraints.WEST);
@@ -197,7 +197,7 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
    public void init(Material mat) {
       setEnabled(mat != null);
       if (mat != null) {
-         loadSurface(mat);
+         loadMaterial(mat);
          d_matID.setText(mat.getName());
          d_fyi.setText(mat.getFYI());
       }
@@ -249,7 +249,7 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
       d_advancedPnl.save(Collections.singleton(mat));  
    }
    
-   private void loadSurface(Material mat){
+   private void loadMaterial(Material mat){
       // Same pattern as the type listener: the tab index is kept across the rebuild of the tab set
       // for the new material.
       int tabSel = d_tabs.getSelectedIndex();

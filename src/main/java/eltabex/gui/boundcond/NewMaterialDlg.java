@@ -41,7 +41,7 @@ public class NewMaterialDlg extends guiDialog {
     private MaterialManager d_matMgr = null;
     private guiTextField d_name = null;
     private guiComboBox<Material> d_baseMat = null;
-    private guiComboBox<Material> d_surfType = null;
+    private guiComboBox<Material> d_matType = null;
 
     /**
      * Ctor for the dialog. The name field is initialized with a generated
@@ -62,13 +62,13 @@ public class NewMaterialDlg extends guiDialog {
         if (initMat != null) {
             d_baseMat.setSelectedItem(initMat);
         }
-        d_surfType = new guiComboBox<>();
+        d_matType = new guiComboBox<>();
         // With no existing materials there is nothing to copy, so the template box is disabled and
         // only the type choice is offered.
         d_baseMat.setEnabled(!d_matMgr.flatten().isEmpty());
-        d_surfType.setRenderer(new typeCBRenderer());
-        d_surfType.addItem(new Material(MaterialPanel.SOLID, new SolidPyrolysis(), new ThermalProps()));
-        d_surfType.addItem(new Material(MaterialPanel.LIQUID, new LiquidPyrolysis(), new ThermalProps()));
+        d_matType.setRenderer(new typeCBRenderer());
+        d_matType.addItem(new Material(MaterialPanel.SOLID, new SolidPyrolysis(), new ThermalProps()));
+        d_matType.addItem(new Material(MaterialPanel.LIQUID, new LiquidPyrolysis(), new ThermalProps()));
         d_name = new guiTextField(generateUniqueName());
         guiPanel dlgPanel = this.getDialogPane();
         dlgPanel.setLayout(new GridBagLayout());
@@ -76,25 +76,25 @@ public class NewMaterialDlg extends guiDialog {
         GridBagUtil.add(dlgPanel, new guiLabel(Intl.intl("Material Name") + ":"), 0, row, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, 17);
         GridBagUtil.add(dlgPanel, d_name, 1, row++, 1, 1, 0, 0, 6, 0);
         if (!d_matMgr.flatten().isEmpty()) {
-            guiRadioButton typeSurfRB = new guiRadioButton(Intl.intl("Material Type") + ":");
-            GridBagUtil.add(dlgPanel, typeSurfRB, 0, row, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, 17);
-            GridBagUtil.add(dlgPanel, d_surfType, 1, row++, 1, 1, 0, 0, 6, 0);
-            guiRadioButton tempSurfRB = new guiRadioButton(Intl.intl("Template Material") + ":");
-            GridBagUtil.add(dlgPanel, tempSurfRB, 0, row, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, 17);
+            guiRadioButton typeMatRB = new guiRadioButton(Intl.intl("Material Type") + ":");
+            GridBagUtil.add(dlgPanel, typeMatRB, 0, row, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, 17);
+            GridBagUtil.add(dlgPanel, d_matType, 1, row++, 1, 1, 0, 0, 6, 0);
+            guiRadioButton tempMatRB = new guiRadioButton(Intl.intl("Template Material") + ":");
+            GridBagUtil.add(dlgPanel, tempMatRB, 0, row, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, 17);
             GridBagUtil.add(dlgPanel, d_baseMat, 1, row++, 1, 1, 0, 0, 6, 0);
             // Each radio button is linked to its combo box, and the group makes them exclusive.
             // Only one box is enabled at a time, and getBaseMat relies on that.
-            LinkStatus.link(typeSurfRB, d_surfType);
-            LinkStatus.link(tempSurfRB, d_baseMat);
+            LinkStatus.link(typeMatRB, d_matType);
+            LinkStatus.link(tempMatRB, d_baseMat);
             ButtonGroup group = new ButtonGroup();
-            group.add(typeSurfRB);
-            group.add(tempSurfRB);
+            group.add(typeMatRB);
+            group.add(tempMatRB);
             // The type choice is the default.
-            typeSurfRB.setSelected(true);
+            typeMatRB.setSelected(true);
         } else {
-            guiLabel typeSurfLab = new guiLabel(Intl.intl("Material Type") + ":");
-            GridBagUtil.add(dlgPanel, typeSurfLab, 0, row, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, 17);
-            GridBagUtil.add(dlgPanel, d_surfType, 1, row++, 1, 1, 0, 0, 6, 0);
+            guiLabel typeMatLab = new guiLabel(Intl.intl("Material Type") + ":");
+            GridBagUtil.add(dlgPanel, typeMatLab, 0, row, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, 17);
+            GridBagUtil.add(dlgPanel, d_matType, 1, row++, 1, 1, 0, 0, 6, 0);
             d_baseMat.setEnabled(false);
         }
     }
@@ -163,8 +163,8 @@ public class NewMaterialDlg extends guiDialog {
         // the manager.
         if (d_baseMat.isEnabled()) {
             return d_baseMat.getSelectedItem();
-        } else if (d_surfType.isEnabled()) {
-            return d_surfType.getSelectedItem();
+        } else if (d_matType.isEnabled()) {
+            return d_matType.getSelectedItem();
         } else {
             return null;
         }
@@ -196,7 +196,7 @@ public class NewMaterialDlg extends guiDialog {
     }
 
     /**
-     * inner class used to render combobox item for surface type
+     * inner class used to render combobox item for material type
      */
     protected class typeCBRenderer extends DefaultListCellRenderer {
 
@@ -227,8 +227,8 @@ public class NewMaterialDlg extends guiDialog {
             // The superclass call sets colours and borders for the selection state. The text and
             // font are then replaced with the material's name in bold.
             super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
-            Material surf = (Material) value;
-            if (surf == null) {
+            Material mat = (Material) value;
+            if (mat == null) {
                 return this;
             }
             String name = ((Material) value).getName();
