@@ -392,8 +392,7 @@ public class Composite<DataT extends IPyroObject>
                    ObjT sobj = (ObjT)pobj;
                    return prop.get(sobj);
                } else {
-                   Object nested = ((Composite)pobj).getProperty(prop);
-                   return nested;
+                   return ((Composite)pobj).getProperty(prop);
                }
            }, prop::equal);
     }

@@ -790,12 +790,11 @@ public class Grid
       if (d_z[m].equals(g.d_z[m]) == false) return false;
     }
       
-    boolean equal = getName().equals( g.getName() ) &&
+    return getName().equals( g.getName() ) &&
                     (d_color == null? g.d_color == null : d_color.equals(g.d_color)) &&
                     d_syncTimeStep == g.d_syncTimeStep &&
                     (d_minPoint == null? g.d_minPoint == null : d_minPoint.equals(g.d_minPoint)) &&
                     (d_maxPoint == null? g.d_maxPoint == null : d_maxPoint.equals(g.d_maxPoint));
-    return equal;
   }
   
   /**

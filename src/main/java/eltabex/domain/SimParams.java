@@ -1480,8 +1480,7 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer {
     }
     
     private static Pers initPers() {
-        Pers pers = new Pers("globals");
-        return pers;
+        return new Pers("globals");
     }
     
     public void clearPers() {

@@ -114,8 +114,7 @@ public class Material extends NamedPyroObject implements IAdvancedMaterial {
   public Material clone() {
     // Fields are copied by reference, so the clone shares the same IMatAttrs and UnitDouble
     // instances as the original.
-    Material clone = (Material) super.clone();
-    return clone;
+    return (Material) super.clone();
   }
 
   public boolean pseudoEquals(Material mat) {

@@ -87,8 +87,7 @@ public class Zone extends NamedPyroObject implements IPyroGeomSrc {
 
 	@Override
 	public Object clone() {
-		Zone clone = (Zone) super.clone();
-		return clone;
+		return (Zone) super.clone();
 	}
 
 	@Deprecated

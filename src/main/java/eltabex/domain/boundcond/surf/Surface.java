@@ -156,9 +156,7 @@ public class Surface extends NamedPyroObject implements IMaterial, IDirectDepend
 
       // This is a shallow copy, so the clone shares the attributes, appearance, descriptor and
       // custom props with the source.
-      Surface clone = (Surface)super.clone();
-
-      return clone;
+      return (Surface)super.clone();
    }
 
    /**
