@@ -434,7 +434,6 @@ public class ClusterFDSDlg extends guiDialog {
         InetAddress addr;
         addr = InetAddress.getLocalHost();
         // Get hostname
-        String hostname = addr.getHostName();
-        return hostname;
+        return addr.getHostName();
     }
 }

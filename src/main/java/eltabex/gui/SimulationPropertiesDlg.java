@@ -2435,8 +2435,7 @@ public class SimulationPropertiesDlg extends guiDialog
 
         public RasterizationOptions save()
         {
-            RasterizationOptions options = d_rastOptions.save();
-            return options;
+            return d_rastOptions.save();
         }
     }
 

@@ -5192,8 +5192,7 @@ public class Actions {
 
         public NewDeviceAction(String title, Class<T> type, Icon icon, int hvacType) {
             this(title, type, icon, mod -> {
-                IDevcEditor<T> editor = DevcEditorFactory.create(mod, type, IDevcEditor.Mode.CREATE, hvacType);
-                return editor;
+                return DevcEditorFactory.create(mod, type, IDevcEditor.Mode.CREATE, hvacType);
             });
         }
 

@@ -154,8 +154,7 @@ public class CloudFDSUtil {
 			JSONObject jsonRes = (JSONObject) parser.parse(EntityUtils.toString(response.getEntity()));
 
 			// The returned "url" is the target that uploadFile PUTs the file to.
-			String GCFolder = jsonRes.get("url").toString();
-			return GCFolder;
+			return jsonRes.get("url").toString();
 		} catch(Exception e) {
             LOGGER.log(Level.WARNING, e.toString(), e);
 			throw e;

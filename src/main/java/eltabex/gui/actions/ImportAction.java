@@ -772,15 +772,13 @@ ImportAction extends guiAction
 				new GeomUtil.GEOMValidateParams(66),
 				dgeom.node, dgeom.props);
 
-		List<DisplayGeom> result = solids.stream().map((Pair<IGeomNode, IntUnaryOperator> p) -> {
+		return solids.stream().map((Pair<IGeomNode, IntUnaryOperator> p) -> {
 			// The props stay valid only because STL props are uniform: one face props object
 			// serves any face count of the split result.
 			assert dgeom.props.getUniformCount(0, p.v1.getNumPrims(1)) == p.v1.getNumPrims(1);
 
 			return new DisplayGeom(p.v1, dgeom.props);
 		}).collect(Collectors.toList());
-
-		return result;
 	}
 
 	/***************************************************************************

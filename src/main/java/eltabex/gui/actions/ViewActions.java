@@ -208,8 +208,7 @@ public class ViewActions {
 				if(domain.getSelectionModel().getSelected(IPyroObject.class, View.class, ViewList.class).isExclusive()) {
 					Collection<View> views = domain.getSelectionModel().flatten(View.class, getViewFilter());
 					if(!views.isEmpty()) {
-						String msg = views.size() == 1 ? Intl.intl("Add a section box to the selected view.") : Intl.intl("Add a section box to the selected views.");
-						return msg;
+						return views.size() == 1 ? Intl.intl("Add a section box to the selected view.") : Intl.intl("Add a section box to the selected views.");
 					}
 				}
 			} else {

@@ -1202,8 +1202,7 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
    }   
    
    private guiPanel getEmptyPanel(){
-      guiPanel panel = new guiPanel();
-      return panel;
+      return new guiPanel();
    }
    
    

@@ -249,8 +249,7 @@ public class NewSurfaceDlg extends guiDialog {
     * @return A combo box with a pop-down containing all of the surfaces.
     */
    private guiComboBox<Surface> getSurfCombo(SurfaceManager surfMgr, Surface init) {
-      SurfaceComboBox cbSurfs = new SurfaceComboBox(surfMgr, init);
-      return cbSurfs;
+      return new SurfaceComboBox(surfMgr, init);
    }
 
 

@@ -4758,8 +4758,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
 	private guiPanel getEmptyPanel()
 	{
-		guiPanel panel = new guiPanel();
-		return panel;
+		return new guiPanel();
 	}
 
 	@Override

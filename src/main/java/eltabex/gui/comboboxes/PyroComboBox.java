@@ -175,8 +175,7 @@ public class PyroComboBox<T extends IPyroObject> extends guiComboBox<T>
         Hierarchy.flatten(d_manager.getMembers(), d_objType, d_filter);
     // Sorted by the names the renderer shows, so overriding getObjName changes both the label and
     // the order.
-    Collection<T> sortedObjs = theUtil.sort(comparator, coll);
-    return sortedObjs;
+    return theUtil.sort(comparator, coll);
   }
 
   protected Collection<?> getObjList() {

@@ -590,9 +590,7 @@ public interface ICtrlDescStringFormatter
             // Argument positions start at 1: %1$s is args[0]. Extra arguments, such as the keys
             // left unused when not editable or a null sink text whose marker is absent, are
             // ignored.
-            String result = String.format(htmlMsg, args);
-
-            return result;
+            return String.format(htmlMsg, args);
         }
 
         /**

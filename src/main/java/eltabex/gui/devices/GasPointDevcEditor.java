@@ -267,8 +267,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
                 // examined.
                 if(cb.getInputPin().getConnections().size()>0) {
                     final ISignalSource src = cb.getInputPin().getConnectedSources().iterator().next();
-                    final boolean isCustomcontrol = src instanceof CustomCtrl;
-                    return isCustomcontrol;
+                    return src instanceof CustomCtrl;
                 }
                 else
                     return false;

@@ -91,8 +91,7 @@ public class GroupChooserDlg<T extends IPyroObject> extends guiDialog {
 	}
 	
 	public int doModal() {
-		int res = super.doModal();
-		return res;
+		return super.doModal();
 	}
 	
 	public boolean isCreateNew() {

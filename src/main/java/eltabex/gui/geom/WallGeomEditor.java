@@ -210,8 +210,7 @@ public class WallGeomEditor extends guiPanel implements IGeomEditor<WallGeom> {
 		if (alignment == null)
 			alignment = Alignment.LEFT;
 		
-		final WallGeom wg = new WallGeom(toCurve(points), alignment, 0.2, 3.0, 0);
-		return wg;
+		return new WallGeom(toCurve(points), alignment, 0.2, 3.0, 0);
 	}
 
 	/**

@@ -205,8 +205,7 @@ public class NewReactionDlg extends guiDialog {
     //	Creates a combo box containing the base reactions.
     //
     private guiComboBox<Reaction> getReacCombo(ReactionList reacList, Reaction defaultReac) {
-        guiComboBox<Reaction> combo = new ReactionComboBox(reacList, defaultReac);
-        return combo;
+        return new ReactionComboBox(reacList, defaultReac);
     }
 
     //	Shows the dialog modally.
