@@ -88,9 +88,8 @@ public class ImportFDSFile implements Task, PyroTaskManager.BypassWriteProtectio
 		{
 			// FDS4 and FDS5 conversion reads database data from the "fds" folder under the install
 			// directory.
-			boolean retVal = readFDSFile(EltaBex.getApp().getActiveFrame(), new File(Application
+			return readFDSFile(EltaBex.getApp().getActiveFrame(), new File(Application
 					.getApp().getInstallDir(), "fds"), filename, d_pyMod, true);
-			return retVal;
 		}
 		catch (Exception e)
 		{

@@ -228,8 +228,7 @@ public class POVRayWriter {
 				line = br.readLine();
 			}
 
-			int code = p.waitFor();
-			return code;
+			return p.waitFor();
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(Application.getApp().getActiveFrame(), Intl.intl("An unknown error ocurred while attempting to run MegaPOV."), 
 					Intl.intl("Error While Executing MegaPOV"), JOptionPane.ERROR_MESSAGE);

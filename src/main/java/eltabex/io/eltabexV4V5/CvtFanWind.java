@@ -139,10 +139,7 @@ public class CvtFanWind {
 
       // ------------ AirFlow --------------------------
       
-      AirFlow airFlow 
-         = new AirFlow(rate,prof,null);
-      
-      return airFlow;
+      return new AirFlow(rate,prof,null);
    } // getAirFlow
    
    public static ISurfDesc createSupply(Material matOld,
@@ -161,9 +158,7 @@ public class CvtFanWind {
       
       // --------------------------------------------------
       
-      BlowerSurfDesc surf 
-         = new BlowerSurfDesc(tReg,airFlow,partInj);
-      return surf;
+      return new BlowerSurfDesc(tReg,airFlow,partInj);
    } // createSupply
    
    public static ISurfDesc createIntake(Material matOld,

@@ -166,8 +166,7 @@ public class CvtLiquid {
 
       // --------------- create surface ----------------
  
-      LayeredSurfDesc surf 
-         = new LayeredSurfDesc(LayeredSurfDesc.Geometry.FLAT,
+      return new LayeredSurfDesc(LayeredSurfDesc.Geometry.FLAT,
                                ISlip.DEFAULT,
                                reac,
                                surfComp,
@@ -177,7 +176,6 @@ public class CvtLiquid {
                                null,
                                surfDens 
                                );
-      return surf;
    } // getDescLiqFuel
    
    

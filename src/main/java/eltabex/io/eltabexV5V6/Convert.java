@@ -1713,13 +1713,12 @@ public class Convert {
 	}
 
 	private eltabex.domain.Floor fromLegacyFloor(Floor legacy){
-		eltabex.domain.Floor newFloor = new eltabex.domain.Floor(legacy.getName(),
+		return new eltabex.domain.Floor(legacy.getName(),
 				ConvertUtil.c(legacy.getElevation()),
 				ConvertUtil.c(legacy.getSlabThickness()),
 				ConvertUtil.c(legacy.getWallHeight()),
 				fromLegacyImg(legacy.getBgImage()),
 				eltabex.domain.Floor.DEFAULT_COLOR);
-		return newFloor;
 	}
 
 	private ModelImage fromLegacyImg(eltabex.legacy_2012_1.domain.texture.ModelImage legacy){
@@ -2379,9 +2378,8 @@ public class Convert {
             eltabex.legacy_2012_1.domain.boundcond.surf.BurnerSurfDesc burner = (eltabex.legacy_2012_1.domain.boundcond.surf.BurnerSurfDesc) legacy;
             // The third constructor argument is passed as null, so the new burner starts without
             // that value.
-            eltabex.domain.boundcond.surf.BurnerSurfDesc bsd = new eltabex.domain.boundcond.surf.BurnerSurfDesc(fromLegacySurfHeatRelease(burner.d_heatRelease),
+            return new eltabex.domain.boundcond.surf.BurnerSurfDesc(fromLegacySurfHeatRelease(burner.d_heatRelease),
                     fromLegacySurfPartInj(burner.d_partInj), null, fromLegacyTempReg(burner.d_temperature), IGeometry.DEFAULT);
-            return bsd;
         } else if (legacy instanceof eltabex.legacy_2012_1.domain.boundcond.surf.ConstantTempSurfDesc) {
             eltabex.legacy_2012_1.domain.boundcond.surf.ConstantTempSurfDesc constantTemp = (eltabex.legacy_2012_1.domain.boundcond.surf.ConstantTempSurfDesc) legacy;
             return new eltabex.domain.boundcond.surf.ConstantTempSurfDesc(fromLegacyTempReg(constantTemp.d_tempReg),
@@ -4260,13 +4258,10 @@ public class Convert {
             // The quantity is converted once here only to test whether it is convertible.
             IQuantity q = fromLegacyIQuant(legacyQuantity.d_quantity);
             if (q != null) {
-                eltabex.domain.devices.sprayers.Sprinkler.QuantityModel newModel =
-                        new eltabex.domain.devices.sprayers.Sprinkler.QuantityModel(
+                return new eltabex.domain.devices.sprayers.Sprinkler.QuantityModel(
                                 fromLegacyIQuant(legacyQuantity.d_quantity),
                                 ConvertUtil.c(legacyQuantity.d_setPoint),
                                 legacyQuantity.d_initState, legacyQuantity.d_latch);
-
-                return newModel;
             }
 
             return null;

@@ -335,8 +335,7 @@ public class SPKReader {
     double val11 = table[rowixhigh][colixhigh];
     double row0val = lerp(val00, val01, colt);
     double row1val = lerp(val10, val11, colt);
-    double val = lerp(row0val, row1val, rowt);
-    return val;
+    return lerp(row0val, row1val, rowt);
   }
 
   private static double lerp(double v1, double v2, double t) {
@@ -433,8 +432,7 @@ public class SPKReader {
   private int readInt(BufferedReader reader) throws Exception {
     String strVal = readLine(reader);
     try {
-      Integer ival = Integer.valueOf(strVal);
-      return ival;
+      return Integer.valueOf(strVal);
     } catch (NumberFormatException e) {
       throw newException(String.format(Intl.intl("Could not read integer: %s"), strVal), e.getCause());
     }

@@ -1746,10 +1746,9 @@ public class FDS7Const {
 			return s_recordSpecs;
 
 		// Now need to filter out what we don't want - deprecated records
-		Map<String, FDSRecordSpec> filteredSet = s_recordSpecs.entrySet().stream()
+		return s_recordSpecs.entrySet().stream()
 				.filter(p -> !isDeprecated(p.getKey()))
 				.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (e1, e2) -> e1));
-		return filteredSet;
 	}
 
 	/**

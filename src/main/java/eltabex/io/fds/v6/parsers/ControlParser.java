@@ -235,8 +235,7 @@ public class ControlParser extends AFDS6Parser {
 	 * @return the restart device.
 	 */
 	private RestartFileDevc parseRestart(final FDSParseRecord rec, final String id) {
-		final RestartFileDevc ctrl = new RestartFileDevc(id);
-		return ctrl;
+		return new RestartFileDevc(id);
 	}
 
 	/**
@@ -247,8 +246,7 @@ public class ControlParser extends AFDS6Parser {
 	 * @return the kill device.
 	 */
 	private KillDevice parseKill(final FDSParseRecord rec, final String id) {
-		final KillDevice ctrl = new KillDevice(id);
-		return ctrl;
+		return new KillDevice(id);
 	}
 
 	/**

@@ -887,8 +887,7 @@ public class DeviceParser extends AFDS6Parser {
         FreePointLoc loc = parseFreePointLoc(devcRec);
         Sprinkler.LinkModel linkMod = new Sprinkler.TraditionalModel(linkModel,
                 devcRec.getBoolean("INITIAL_STATE", true), devcRec.getBoolean("LATCH", true));
-        Sprinkler sprinkler = new Sprinkler(id, sprayModel, linkMod, loc);
-        return sprinkler;
+        return new Sprinkler(id, sprayModel, linkMod, loc);
     }
 
     private Nozzle parseGenericNozzle(FDSParseRecord devcRec, FDSParseRecord propRec, String id)
@@ -918,8 +917,7 @@ public class DeviceParser extends AFDS6Parser {
                     devcRec.getBoolean("INITIAL_STATE", true),
                     devcRec.getBoolean("LATCH", true));
 
-            Sprinkler sprk = new Sprinkler(id, sprayModel, linkMod, loc);
-            return sprk;
+            return new Sprinkler(id, sprayModel, linkMod, loc);
         }
     }
 

@@ -792,8 +792,7 @@ public class GeomParser extends AFDSObjParser {
         Vector3d t1 = new Vector3d(v1);
         Vector3d t2 = new Vector3d(v2);
         t1.cross(t1, t2);
-        double[] result = new double[]{t1.x, t1.y, t1.z};
-        return result;
+        return new double[]{t1.x, t1.y, t1.z};
 
     }
 

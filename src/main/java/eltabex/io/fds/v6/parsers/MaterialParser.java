@@ -440,8 +440,7 @@ public class MaterialParser extends AFDS6Parser {
 
 
 	private ExSpec getResidueSpec(FDSParseRecord refRec, String resName) {
-		ExSpec resSpec = getContainer().getExSpecList().get(resName);
-		return resSpec;
+		return getContainer().getExSpecList().get(resName);
 	}
 
 

@@ -593,9 +593,7 @@ public class StatisticsParser extends AFDS6Parser {
 			return null;
 		}
 
-		Long pyroVal = StatisticMap.getPyroVal_legacy(fdsStat);
-
-		return pyroVal;
+		return StatisticMap.getPyroVal_legacy(fdsStat);
 	}
 
 

@@ -313,9 +313,8 @@ public class SurfaceParser extends AFDS6Parser {
         addWarning(rec, Intl.intl("Burners cannot have a LEAK_PATH."),
             Intl.intl("Ignoring LEAK_PATH."));
       if (tempReg == null) tempReg = TempRegulation.newDefault();
-      BurnerSurfDesc burnerDesc = new BurnerSurfDesc(heatRelease,
+      return new BurnerSurfDesc(heatRelease,
           partInj, specInj, tempReg, geom);
-      return burnerDesc;
     }
 
     // Second pass, this time with the species injection, so a species-only mass flux becomes an

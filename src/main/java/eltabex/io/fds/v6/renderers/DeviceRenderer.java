@@ -744,8 +744,7 @@ public class DeviceRenderer extends AFDS6UniqueRenderer {
             propRec.setValue("QUANTITY", "LINK TEMPERATURE");
             renderHeatLinkModel(propRec, d_ramps, d_tables, model);
         };
-        FDSRenderRecord propRec = getPropRecord(propInit, devc, model);
-        return propRec;
+        return getPropRecord(propInit, devc, model);
     }
 
     private void renderHeatLinkModel ( FDSRenderRecord rec, Map<String, Ramp> ramps,
@@ -971,8 +970,7 @@ public class DeviceRenderer extends AFDS6UniqueRenderer {
             propRec.setValue("QUANTITY", "SPRINKLER LINK TEMPERATURE");
             renderSprinklerLinkModel(propRec, d_ramps, d_tables, model, true);
         };
-        FDSRenderRecord propRec = getPropRecord(propInit, devc, model);
-        return propRec;
+        return getPropRecord(propInit, devc, model);
     }
 
     private void renderSprinklerLinkModel ( FDSRenderRecord rec, Map<String, Ramp> ramps,
@@ -991,8 +989,7 @@ public class DeviceRenderer extends AFDS6UniqueRenderer {
         Consumer<FDSRenderRecord> propInit = ( propRec ) -> {
             renderSprayModel(propRec, d_ramps, d_tables, model, true);
         };
-        FDSRenderRecord propRec = getPropRecord(propInit, devc, model);
-        return propRec;
+        return getPropRecord(propInit, devc, model);
     }
 
     private void renderSprayModel ( FDSRenderRecord rec, Map<String, Ramp> ramps, Map<String, List<List<Double>>> tables, SprayModel obj, boolean renderCustom ) {

@@ -527,8 +527,7 @@ public class FDS6Renderer extends FDSRenderer {
             final Collection<? extends IPyroObject> objectsToWrite ) {
         // The grid supplier from the render properties picks which grids the rasterization uses,
         // based on the objects being written.
-        FDSRasterization raster = new FDSRasterization( model, 
+        return new FDSRasterization( model, 
                 (Collection)recRenderer.props().getRasterGridSupplier().apply( objectsToWrite ) );
-        return raster;
     }
 }

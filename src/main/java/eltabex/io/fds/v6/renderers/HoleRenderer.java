@@ -212,7 +212,7 @@ public class HoleRenderer extends AFDSObjRenderer<IHole> {
    */
   private static AABox getGridTestBounds(Grid grid) {
     AABox gridBounds=grid.getBounds();
-    AABox gridTestBounds=new AABox(
+    return new AABox(
          gridBounds.getMinX()+0.5*grid.getXDivisions()[0].getValue(Geometry.LU)
         ,gridBounds.getMinY()+0.5*grid.getYDivisions()[0].getValue(Geometry.LU)
         ,gridBounds.getMinZ()+0.5*grid.getZDivisions()[0].getValue(Geometry.LU)
@@ -220,6 +220,5 @@ public class HoleRenderer extends AFDSObjRenderer<IHole> {
         ,gridBounds.getMaxY()-0.5*grid.getYDivisions()[grid.getYDivisions().length-1].getValue(Geometry.LU)
         ,gridBounds.getMaxZ()-0.5*grid.getZDivisions()[grid.getZDivisions().length-1].getValue(Geometry.LU)
       );
-    return gridTestBounds;
   }
 }

@@ -793,16 +793,14 @@ public class DeviceParser extends AFDS7Parser {
                 return Clock.INSTANCE;
             }
             //the alarm information is simple so we can turn this into a Timer
-            Timer timer = new Timer(id, ai.setpoint, TripFlags.initiallyOn(ai.tripFlags));
             //the timer trips when the clock reaches a setpoint.
             //nothing can put things INTO it with control logic.
-            return timer;
+            return new Timer(id, ai.setpoint, TripFlags.initiallyOn(ai.tripFlags));
         }
 
         //custom props, a non-default prop or NO_UPDATE_ inputs: keep it as a measurement
-        IDevice msrr = parseGasPointMeasurer(devcRec, propRec, id,
+        return parseGasPointMeasurer(devcRec, propRec, id,
                 Quantity.TIME.create());
-        return msrr;
     }
 
     /**
@@ -904,8 +902,7 @@ public class DeviceParser extends AFDS7Parser {
                 linkModel,
                 devcRec.getBoolean("INITIAL_STATE", true),
                 devcRec.getBoolean("LATCH", true));
-        Sprinkler sprinkler = new Sprinkler(id, sprayModel, linkMod, loc);
-        return sprinkler;
+        return new Sprinkler(id, sprayModel, linkMod, loc);
     }
 
     private Nozzle parseGenericNozzle(FDSParseRecord devcRec, FDSParseRecord propRec, String id)
@@ -937,8 +934,7 @@ public class DeviceParser extends AFDS7Parser {
                 devcRec.getBoolean("INITIAL_STATE", true),
                 devcRec.getBoolean("LATCH", true));
 
-        Sprinkler sprk = new Sprinkler(id, sprayModel, linkMod, loc);
-        return sprk;
+        return new Sprinkler(id, sprayModel, linkMod, loc);
     }
 
     private SprinklerLink parseSprinklerLink(FDSParseRecord devcRec, FDSParseRecord propRec, String id)

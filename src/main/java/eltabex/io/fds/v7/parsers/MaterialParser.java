@@ -430,9 +430,7 @@ public class MaterialParser extends AFDS7Parser
 
     private ExSpec getResidueSpec(FDSParseRecord refRec, String resName)
     {
-        ExSpec resSpec = this.getContainer().getExSpecList().get(resName);
-
-        return resSpec;
+        return this.getContainer().getExSpecList().get(resName);
     }
 
     /**

@@ -140,13 +140,11 @@ public class MoveParser extends AFDSObjParser
                 rec.getUnitDouble(ykey),
                 rec.getUnitDouble(zkey)});
 
-        Vector3d xyz = new Vector3d(
+        return new Vector3d(
                 offset.get(0) != null ? offset.get(0).get(Geometry.LU) : 0,
                 offset.get(1) != null ? offset.get(1).get(Geometry.LU) : 0,
                 offset.get(2) != null ? offset.get(2).get(Geometry.LU) : 0
         );
-
-        return xyz;
     }
 
     /**

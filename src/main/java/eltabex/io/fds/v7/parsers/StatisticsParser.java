@@ -580,9 +580,7 @@ public class StatisticsParser extends AFDS7Parser
 				Intl.intl("Adding statistic to additional records section."));
 			return null;
 		}
-		Long pyroVal = StatisticMap.getPyroVal_legacy(fdsStat);
-
-		return pyroVal;
+		return StatisticMap.getPyroVal_legacy(fdsStat);
 	}
 	
 	/**

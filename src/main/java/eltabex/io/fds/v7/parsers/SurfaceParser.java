@@ -347,9 +347,8 @@ public class SurfaceParser extends AFDS7Parser {
                 tempReg = TempRegulation.newDefault();
             }
 
-            BurnerSurfDesc burnerDesc = new BurnerSurfDesc(heatRelease, partInj, specInj,
+            return new BurnerSurfDesc(heatRelease, partInj, specInj,
                     tempReg, geom);
-            return burnerDesc;
         }
 
         // Second pass over the air flow, now with the species list, so species-only surfaces can

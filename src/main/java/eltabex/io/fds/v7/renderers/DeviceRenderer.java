@@ -743,8 +743,7 @@ public class DeviceRenderer extends AFDS7UniqueRenderer {
          propRec.setValue("QUANTITY", "LINK TEMPERATURE");
          renderHeatLinkModel(propRec, d_ramps, d_tables, model);
       };
-      FDSRenderRecord propRec=getPropRecord(propInit, devc, model);
-      return propRec;
+      return getPropRecord(propInit, devc, model);
    }
    
    private void renderHeatLinkModel(FDSRenderRecord rec, Map<String,Ramp> ramps, Map<String, List<List<Double>>> tables, HeatLinkModel obj){
@@ -950,9 +949,7 @@ public class DeviceRenderer extends AFDS7UniqueRenderer {
          propRec.setValue("QUANTITY", "SPRINKLER LINK TEMPERATURE");
          renderSprinklerLinkModel(propRec, d_ramps, d_tables, model, true);
       };
-      FDSRenderRecord propRec=getPropRecord(propInit, devc, model);
-      
-      return propRec;
+      return getPropRecord(propInit, devc, model);
    }
    
    private void renderSprinklerLinkModel(FDSRenderRecord rec, Map<String,Ramp> ramps, Map<String, List<List<Double>>> tables, SprinklerLinkModel obj, boolean renderCustom){
@@ -967,8 +964,7 @@ public class DeviceRenderer extends AFDS7UniqueRenderer {
    
    private FDSRenderRecord renderSprayModel(IDevice devc, SprayModel model){
       Consumer<FDSRenderRecord> propInit=propRec->renderSprayModel(propRec, d_ramps,d_tables,model,true);      
-      FDSRenderRecord propRec=getPropRecord(propInit, devc, model);
-      return propRec;
+      return getPropRecord(propInit, devc, model);
    }
    
    private void renderSprayModel(FDSRenderRecord rec, Map<String,Ramp> ramps, Map<String, List<List<Double>>> tables, SprayModel obj, boolean renderCustom){

@@ -404,11 +404,10 @@ public class FDS7Renderer extends FDSRenderer {
 		IFDSRecordRenderer recRenderer,
 		Collection<? extends IPyroObject> objectsToWrite )
 	{
-		FDSRasterization raster = new FDSRasterization(
+		return new FDSRasterization(
 			model,
 			(Collection)recRenderer.props().getRasterGridSupplier().apply(
 				objectsToWrite ) );
-		return raster;
 	}
 
 	/**

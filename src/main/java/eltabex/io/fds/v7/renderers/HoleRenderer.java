@@ -191,7 +191,7 @@ public class HoleRenderer extends AFDSObjRenderer<IHole> {
 	 */
 	private static AABox getGridTestBounds(Grid grid) {
 		AABox gridBounds = grid.getBounds();
-		AABox gridTestBounds = new AABox(
+		return new AABox(
 				gridBounds.getMinX() + grid.getXDivisions()[0].getValue(Geometry.LU)*0.5, 
 				gridBounds.getMinY() + grid.getYDivisions()[0].getValue(Geometry.LU)*0.5, 
 				gridBounds.getMinZ() + grid.getZDivisions()[0].getValue(Geometry.LU)*0.5,
@@ -199,6 +199,5 @@ public class HoleRenderer extends AFDSObjRenderer<IHole> {
 				gridBounds.getMaxY() - grid.getYDivisions()[grid.getYDivisions().length-1].getValue(Geometry.LU)*0.5, 
 				gridBounds.getMaxZ() - grid.getZDivisions()[grid.getZDivisions().length-1].getValue(Geometry.LU)*0.5
 				);
-		return gridTestBounds;
 	}
 }

@@ -71,7 +71,6 @@ public class RampRenderer {
 	 */
 	public static String createID(FDSNameMap nameMap, String ownerID, String fieldName) {
 		String baseName = ownerID + "_" + fieldName;
-		String id = nameMap.generateName("RAMP", baseName);
-		return id;
+		return nameMap.generateName("RAMP", baseName);
 	}
 }

@@ -47,7 +47,6 @@ public class TableRenderer {
 	public static String createID(FDSNameMap nameMap, String ownerID, String fieldName) {
 		String baseName = ownerID + "_" + fieldName;
 
-		String id = nameMap.generateName("TABL", baseName);
-		return id;
+		return nameMap.generateName("TABL", baseName);
 	}
 }
