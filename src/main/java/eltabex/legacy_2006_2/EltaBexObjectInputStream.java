@@ -312,8 +312,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 			RampRecord newRec = new RampRecord( oldRec.getName(), newT, newF, ri.d_tUnit, ri.d_fUnit );
 			newRecs.add( newRec );
 		}
-		Ramp newRamp = new Ramp( oldRamp.getName(), newRecs );
-		return newRamp;
+		return new Ramp( oldRamp.getName(), newRecs );
 	}
 	
 	private void mergePre17MaterialDuplicates( Serialized ser ) {

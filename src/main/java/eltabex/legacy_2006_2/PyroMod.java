@@ -1222,8 +1222,7 @@ public class PyroMod
         return false;
       }
       MiscRecord mr = (MiscRecord) o;
-      boolean equal =
-          (getDtcore() != null ? getDtcore().equals(mr.getDtcore()) :
+      return (getDtcore() != null ? getDtcore().equals(mr.getDtcore()) :
            mr.getDtcore() == null)
           && (getAmbientTemp() != null ? getAmbientTemp().equals(mr.
           getAmbientTemp()) : mr.getAmbientTemp() == null)
@@ -1267,7 +1266,6 @@ public class PyroMod
           && getRadSolverOff() == mr.getRadSolverOff()
           && getSmokeOff() == mr.getSmokeOff()
           && getBaroclinic() == mr.getBaroclinic();
-      return equal;
     }
 
     /**
@@ -1924,13 +1922,11 @@ public class PyroMod
         return false;
       }
       TimeRecord t = (TimeRecord) o;
-      boolean equal =
-          (getSimulationStopTime() == null ? t.getSimulationStopTime() == null :
+      return (getSimulationStopTime() == null ? t.getSimulationStopTime() == null :
            getSimulationStopTime().equals(t.getSimulationStopTime()))
           && (getInitialTimeStep() == null ? t.getInitialTimeStep() == null :
               getInitialTimeStep().equals(t.getInitialTimeStep()))
           && getSyncFlag() == t.getSyncFlag();
-      return equal;
     }
 
     public Object clone() {

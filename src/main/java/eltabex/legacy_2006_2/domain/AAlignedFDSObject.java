@@ -456,12 +456,10 @@ public boolean equals(final Object obj)
 		{
 			final AAlignedFDSObject b = (AAlignedFDSObject)obj;
 			// Null-safe comparison of points. The face materials are not compared here.
-			final boolean equal = (d_minPoint == null? b.d_minPoint == null:
+			return (d_minPoint == null? b.d_minPoint == null:
 					d_minPoint.equals(b.d_minPoint))
 				&& (d_maxPoint == null? b.d_maxPoint == null:
 					d_maxPoint.equals(b.d_maxPoint));
-
-			return equal;
 		}//end if obj is an AAlignedFDSObject
 	}//if the super objects are equal
 

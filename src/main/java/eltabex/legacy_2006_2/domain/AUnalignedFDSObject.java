@@ -194,14 +194,13 @@ public abstract class AUnalignedFDSObject extends AbstractFDSObject implements S
     if (super.equals(obj) && obj instanceof AUnalignedFDSObject) {
       final AUnalignedFDSObject b = (AUnalignedFDSObject) obj;
       
-      boolean equal = (
+      return (
         d_a.equals(b.d_a) && 
         d_b.equals(b.d_b) && 
         d_top.equals(b.d_top) && 
         d_bottom.equals(b.d_bottom) &&
         d_thickness.equals(b.d_thickness)
       );
-      return equal;
     } else { 
       return false;
     }

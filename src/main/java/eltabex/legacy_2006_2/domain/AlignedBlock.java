@@ -85,11 +85,9 @@ public final class AlignedBlock extends AAlignedFDSObject{
     public boolean equals(Object obj){
 	if(super.equals(obj) && obj instanceof AlignedBlock){
 	    AlignedBlock b = (AlignedBlock)obj;
-	    boolean equal = d_thicken == b.d_thicken &&
+	    return d_thicken == b.d_thicken &&
 	    				d_permitHole == b.d_permitHole &&
 	    				d_sawtooth == b.d_sawtooth;
-
-	    return equal;
 	}
 	else
 	    return false;

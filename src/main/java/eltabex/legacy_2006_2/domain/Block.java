@@ -199,8 +199,7 @@ public class Block extends AbstractFDSObject {
 
 		@Override
 		public Object clone() {
-			BlockFace clone = (BlockFace) super.clone();
-			return clone;
+			return (BlockFace) super.clone();
 		}
 
 		@Override

@@ -36,7 +36,7 @@ public class FileModelImage extends ModelImage
 	{
 		// Anchor, A and B are copied into new Point2d values, so later changes to the legacy
 		// points do not reach this image.
-		FileModelImage fmi = new FileModelImage(bg.getID(),
+		return new FileModelImage(bg.getID(),
 																						new Point2d(bg.getAnchorImage().getX(), bg.getAnchorImage().getY()),
 																						bg.getAnchorModel(),
 																						new Point2d(bg.getA().getX(), bg.getA().getY()),
@@ -44,8 +44,6 @@ public class FileModelImage extends ModelImage
 																						bg.getDistAB(),
 																						new UnitDouble(0.0, Geometry.GEOM_LENGTH_UNIT),
 																						bg.getOpacity());
-
-		return fmi;
 	}
 	/**
 	 * Returns the filename given at construction; it is the image's identifier.

@@ -308,7 +308,7 @@ public class Floor implements Serializable, IPyroObject {
       if ( !( _f2 instanceof Floor ) ) return false;
       Floor f2 = (Floor) _f2;
       // d_bottom, d_top and d_name must be non-null on both floors, or this throws.
-      boolean equal = ( f2.d_bgImage == null ?
+      return ( f2.d_bgImage == null ?
 
       d_bgImage == null : f2.d_bgImage.equals( d_bgImage ) )
 
@@ -317,8 +317,6 @@ public class Floor implements Serializable, IPyroObject {
       f2.d_top.equals( d_top ) &&
 
       f2.d_name.equals( d_name );
-
-      return equal;
    }
 
    public static void sortByName( Floor[] floors ) {

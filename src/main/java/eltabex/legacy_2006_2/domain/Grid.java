@@ -202,7 +202,7 @@ public class Grid extends ADomainObject<PyroMod> implements Serializable,
 
       // Names compare without regard to case, so grids that differ only in name case and agree
       // otherwise are equal. d_name must be non-null.
-      boolean equal = d_name.equalsIgnoreCase( g.d_name )
+      return d_name.equalsIgnoreCase( g.d_name )
 
       && ( d_minPoint == null ? g.d_minPoint == null : d_minPoint
             .equals( g.d_minPoint ) )
@@ -212,8 +212,6 @@ public class Grid extends ADomainObject<PyroMod> implements Serializable,
 
       && ( d_attachedVents == null ? g.d_attachedVents == null : d_attachedVents
             .equals( g.d_attachedVents ) );
-
-      return equal;
    }
 
    /**

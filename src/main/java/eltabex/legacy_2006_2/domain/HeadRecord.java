@@ -65,10 +65,9 @@ public class HeadRecord extends ADomainObject<PyroMod>
 			return false;
 		HeadRecord h = (HeadRecord)o;
 		// Null-safe comparison: two records with null CHIDs, or null titles, count as equal.
-		boolean equal = (d_chid == null ? h.d_chid == null : 
+		return (d_chid == null ? h.d_chid == null : 
 			d_chid.equals(h.d_chid)) && (d_title == null ? 
 			h.d_title == null : d_title.equals(h.d_title));
-		return equal;
 		}
 
 	/** Returns a deep copy of this object.

@@ -98,8 +98,7 @@ public class HeatActivationEvent
 	public Object clone()
 		{
 		// Shallow copy: the clone shares the same HeatDetector instance as this event.
-		HeatActivationEvent clone = (HeatActivationEvent)super.clone();
-		return clone;
+		return (HeatActivationEvent)super.clone();
 		}
 
 	}

@@ -208,12 +208,11 @@ public class HeatDetector extends ADomainObject<PyroMod>
 	*/
 	public Object clone()
 		{
-		HeatDetector detector = new HeatDetector(
+		return new HeatDetector(
 			(UnitPoint3D)d_pLocation.clone(),
 			(UnitDouble)d_dRTI.clone(), 
 			(UnitDouble)d_dActivationTemp.clone(),
 			d_sLabel);
-		return detector;
 		}
 
 	/** Returns getLabel.

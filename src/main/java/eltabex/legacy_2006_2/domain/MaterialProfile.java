@@ -545,8 +545,7 @@ public class MaterialProfile implements Cloneable {
 	 */
 	public ProfilePath buildBestPathForMat(Material material) {
 		ProfMatMatch match = new ProfMatMatch();
-        ProfilePath path = buildBestPathForMat(material, match);
-		return path;
+		return buildBestPathForMat(material, match);
 	}
 	
 	/**

@@ -162,8 +162,7 @@ public abstract class ModelImage implements Serializable, Cloneable
 		// Only the ID, anchor model point and AB distance are null-checked; the other fields are
 		// compared directly and are expected to be non-null, as the constructor and setters make
 		// them. No matching hashCode is defined.
-		boolean equal =
-			(other.getID() != null ? other.getID().equals(this.getID()) : this.getID() == null)
+		return (other.getID() != null ? other.getID().equals(this.getID()) : this.getID() == null)
 				&& (
 					other.d_anchorModel != null
 						? other.d_anchorModel.equals(d_anchorModel)
@@ -177,8 +176,6 @@ public abstract class ModelImage implements Serializable, Cloneable
 				&& other.d_bImage.equals(d_bImage)
 				&& other.d_zLocationModel.equals(d_zLocationModel)
 				&& other.d_opacity == this.d_opacity;
-
-		return equal;
 	}
 
 	public int compareTo(Object obj)

@@ -92,14 +92,12 @@ public class PL3DRecord
 		}
 		PL3DRecord p = (PL3DRecord)o;
 
-		boolean equal = (this.d_hQuantities.equals(p.d_hQuantities))
+		return (this.d_hQuantities.equals(p.d_hQuantities))
 			&& (this.d_bEnabled == p.d_bEnabled) && (this.d_bWriteXYZ == p.d_bWriteXYZ)
 			&& (
 				d_udDTSam == null
 					? p.d_udDTSam == null
 					: this.d_udDTSam.equals(p.d_udDTSam));
-
-		return equal;
 	}
 
 	public void setDTSam(UnitDouble dtsam)

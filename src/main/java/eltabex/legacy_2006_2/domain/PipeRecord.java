@@ -112,13 +112,11 @@ public class PipeRecord
 		}
 		PipeRecord pr = (PipeRecord)obj;
 
-		boolean equal = (d_delay == null ? pr.d_delay == null : d_delay.equals(pr.d_delay))
+		return (d_delay == null ? pr.d_delay == null : d_delay.equals(pr.d_delay))
 			&& (
 				d_pressure == null
 					? pr.d_pressure == null
 					: d_pressure.equals(pr.d_pressure));
-
-		return equal;
 	}
 
 	private void readObject(ObjectInputStream stream)

@@ -203,8 +203,7 @@ public class Slab extends AbstractFDSObject {
 	 * the points of Slab.
 	 */
 	public UnitPoint3D[] getPoints() {
-		UnitPoint3D[] up3D = new UnitPoint3D[] { d_pt1, d_pt2, d_pt3 };
-		return up3D;
+		return new UnitPoint3D[] { d_pt1, d_pt2, d_pt3 };
 	}
 	
 	/**

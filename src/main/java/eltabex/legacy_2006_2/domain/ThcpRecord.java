@@ -224,15 +224,12 @@ public class ThcpRecord extends ADomainObject<PyroMod> implements Serializable,
         	ThcpRecord other = (ThcpRecord)obj;
         	// Location, quantity and label of the other record must be non-null; only DTSAM is
         	// null-tolerant.
-        	boolean equal =
-        		other.d_location.equals( this.d_location) &&
+        	return other.d_location.equals( this.d_location) &&
         		other.d_gasPhaseQuantity.equals( this.d_gasPhaseQuantity ) &&
         		other.d_label.equals( this.d_label ) &&
         		((this.d_dtsam == null) ?
                 (other.d_dtsam == null) :
                 (this.d_dtsam.equals(other.d_dtsam)));
-
-            return equal;
         }
         else
             return false;

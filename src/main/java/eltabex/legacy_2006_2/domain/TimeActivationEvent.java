@@ -67,9 +67,7 @@ public class TimeActivationEvent
 
     public Object clone()
     {
-    	TimeActivationEvent evt =
-    		new TimeActivationEvent( new UnitDouble( d_dTimeCriteria, CRITERIAUNIT ), d_iAction );
-    	return evt;
+    	return new TimeActivationEvent( new UnitDouble( d_dTimeCriteria, CRITERIAUNIT ), d_iAction );
     }
 
     public boolean equals( Object obj )

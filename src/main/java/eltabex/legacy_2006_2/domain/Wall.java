@@ -105,12 +105,9 @@ public class Wall extends AUnalignedFDSObject
 
 		Wall b = (Wall)obj;
 		
-		boolean equal = 
-			d_thicken == b.d_thicken &&
+		return d_thicken == b.d_thicken &&
 			d_permitHole == b.d_permitHole &&
 			d_sawtooth == b.d_sawtooth;
-
-		return equal;
 	}
 
 	/**

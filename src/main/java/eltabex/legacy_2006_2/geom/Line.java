@@ -66,15 +66,12 @@ public class Line
       }
 
       Line l = (Line)obj;
-      boolean equal
-      = l == this
+      return l == this
       || (d_props != null
           ? d_props.equals(l.d_props) : l.d_props == null
          )
       && Arrays.deepEquals(d_points, l.d_points)
       && d_normal.equals(l.d_normal);
-
-      return equal;
    }
 
 

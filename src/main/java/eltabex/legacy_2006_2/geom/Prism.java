@@ -65,9 +65,8 @@ public class Prism implements Serializable, Cloneable {
 			Point3D oldPoint = p.getPoint(m);
 			bb.add(new Point3d(oldPoint.x, oldPoint.y, oldPoint.z));
 		}
-		Prism newP = new Prism(bb.getMin().x, bb.getMax().x, bb.getMin().y,
+		return new Prism(bb.getMin().x, bb.getMax().x, bb.getMin().y,
 							   bb.getMax().y, bb.getMin().z, bb.getMax().z);
-		return newP;
 	}
 
 	/**
@@ -90,9 +89,8 @@ public class Prism implements Serializable, Cloneable {
 		if (!(o instanceof Prism))
 			return false;
 		// Color and the axis-aligned flag are ignored in comparisons.
-		boolean ret = Arrays.equals(d_points, ((Prism)o).d_points)
+		return Arrays.equals(d_points, ((Prism)o).d_points)
 			&& Arrays.equals(d_materials, ((Prism)o).d_materials);
-		return ret;
 	}
 
 	/**

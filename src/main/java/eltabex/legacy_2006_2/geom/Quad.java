@@ -180,9 +180,7 @@ public class Quad
 
       // Only the colour is carried over. Material is null and the normal is derived from the
       // points.
-      Quad newq = new Quad(points, new PrimProps(null, q.getColor()));
-
-      return newq;
+      return new Quad(points, new PrimProps(null, q.getColor()));
    }
 
 

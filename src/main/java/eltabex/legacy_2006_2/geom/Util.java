@@ -50,12 +50,10 @@ public class Util
 
 		// The result holds (a, b, c, d) for a*x + b*y + c*z + d = 0. Example: corners (0,0,1),
 		// (1,0,1), (0,1,1) give (0, 0, 1, -1), the plane z = 1. Collinear corners give all zeros.
-		Vector4d plane = new Vector4d(minorX.determinant(),
+		return new Vector4d(minorX.determinant(),
 		                              minorY.determinant(),
 		                              minorZ.determinant(),
 		                              -minorD.determinant());
-
-		return plane;
 	}
 
 	/**

@@ -130,9 +130,7 @@ public class AlignedBlock
 	public Object clone() {
 		
 		// Copy the class
-		AlignedBlock clone = (AlignedBlock)super.clone();
-		
-		return clone;
+		return (AlignedBlock)super.clone();
 		
 	}
 

@@ -74,8 +74,7 @@ public class AlignedHole extends AlignedBlock implements Serializable, Cloneable
 	//====================== inherited from ADomainObject ======================
 
 	public Object clone() {
-		AlignedHole clone = (AlignedHole) super.clone();
-		return clone;
+		return (AlignedHole) super.clone();
 	}
 
 	/**

@@ -56,16 +56,13 @@ public class MVBackgroundImage implements Serializable, Cloneable {
     	// Fields are joined with ';' and point coordinates with ','. Model values are converted to
     	// the geometry length unit first, so the text does not depend on the units the values were
     	// entered in.
-    	String str =
-    		d_filename + ";"+
+    	return d_filename + ";"+
     		d_anchorImageX+","+d_anchorImageY+";" + 		
     		anchor.getX()+","+anchor.getY()+";" + 
     		d_aX + "," + d_aY + ";" + 
     		d_bX + "," + d_bY + ";" +
     		distAB + ";" + 
     		d_opacity;  
-
-    	return str;
     }
     
     /**
@@ -122,8 +119,7 @@ public class MVBackgroundImage implements Serializable, Cloneable {
     	MVBackgroundImage i = (MVBackgroundImage) o;
     	// Fails with an exception when the other object's filename is null. The unit-valued fields
     	// are compared null-safely, but the plain doubles are compared exactly, with no tolerance.
-    	boolean equal = 
-    		i.d_filename.equals(this.d_filename) &&
+    	return i.d_filename.equals(this.d_filename) &&
     		(i.d_anchorModel!=null ? i.d_anchorModel.equals(this.d_anchorModel) : this.d_anchorModel==null) &&
     		(i.d_distAB!=null ? i.d_distAB.equals(this.d_distAB) : this.d_distAB==null) &&
     		i.d_anchorImageX==this.d_anchorImageX &&
@@ -133,8 +129,6 @@ public class MVBackgroundImage implements Serializable, Cloneable {
     		i.d_bX==this.d_bX &&
     		i.d_bY==this.d_bY &&
     		i.d_opacity==this.d_opacity;
-    	    	    	
-    	return equal;
     }
     
     public int hashCode()
