@@ -103,8 +103,7 @@ public class GeomUtil {
 		
 		IPropsSrc props = resultProps.finalizeProps();
 		GeomGroup group = new GeomGroup(resultGeom);
-		DisplayGeom result = new DisplayGeom(group, dispGeom.texuv, props);
-		return result;
+		return new DisplayGeom(group, dispGeom.texuv, props);
 		}
 
 	

@@ -814,8 +814,7 @@ public class Grid extends NamedPyroObject implements IPyroGeomSrc
             if(!d_z[m].equals(g.d_z[m]))
                 return false;
 
-        boolean equal = getName().equals(g.getName()) && (d_color != null ? d_color.equals(g.d_color) : g.d_color == null) && d_syncTimeStep == g.d_syncTimeStep && (d_minPoint != null ? d_minPoint.equals(g.d_minPoint) : g.d_minPoint == null) && (d_maxPoint != null ? d_maxPoint.equals(g.d_maxPoint) : g.d_maxPoint == null);
-        return equal;
+        return getName().equals(g.getName()) && (d_color != null ? d_color.equals(g.d_color) : g.d_color == null) && d_syncTimeStep == g.d_syncTimeStep && (d_minPoint != null ? d_minPoint.equals(g.d_minPoint) : g.d_minPoint == null) && (d_maxPoint != null ? d_maxPoint.equals(g.d_maxPoint) : g.d_maxPoint == null);
     }
 
     /**

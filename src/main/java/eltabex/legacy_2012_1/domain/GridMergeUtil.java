@@ -286,8 +286,7 @@ public class GridMergeUtil {
 
 		// Halfway to the nearest other face, so the point lies strictly within the region next to
 		// the face. If nothing is hit, neart stays at MAX_VALUE.
-		Point3d testPoint = testCurve.get(neart * 0.5);
-		return testPoint;
+		return testCurve.get(neart * 0.5);
 	}
 	
 	/**

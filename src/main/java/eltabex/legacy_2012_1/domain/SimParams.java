@@ -1556,8 +1556,7 @@ public class SimParams
 
 	private static Pers initPers()
 	{
-		Pers p = new Pers("globals");
-		return p;
+		return new Pers("globals");
 	}
 
 

@@ -297,8 +297,7 @@ public class BimImporter
         skipChar(tok, ':');
         String name = readString(tok);
         
-        Surface surf = new Surface(name);
-        return surf;
+        return new Surface(name);
     }
     /**
      * Reads a geometry from the given stream. 

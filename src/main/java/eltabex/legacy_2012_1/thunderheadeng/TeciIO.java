@@ -94,8 +94,7 @@ public class TeciIO
             // checks above keep the match at the expected place.
             legName = legName.replaceFirst("thunderheadeng.", "eltabex.legacy_2012_1.thunderheadeng.");
             
-            Class clazz = Class.forName(legName);
-            return clazz;
+            return Class.forName(legName);
         }
         // Names outside the old package return null, and the caller must then resolve them some
         // other way.

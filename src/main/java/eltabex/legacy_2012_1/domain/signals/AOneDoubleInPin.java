@@ -60,8 +60,7 @@ public abstract class AOneDoubleInPin extends AOneInPin implements IDoubleInPin 
 			UnitSystem us = SIUS.getInstance();
     	IDoubleOutPin newPin = (IDoubleOutPin)oldPin;
     	int newUnitType = newPin.getUnitType();
-    	Unit newUnit = us.getUnit(newUnitType);
-			return newUnit;
+			return us.getUnit(newUnitType);
 		}
 
     public void changeInputUnits(UnitSystem newUS) {

@@ -92,13 +92,11 @@ public class TextureInfo implements Serializable {
 
         // All three fields may be null; two nulls count as equal. hashCode uses the texture ID
         // only, so equal instances always hash alike.
-        boolean equal = ((d_wid == null) ? (ti.d_wid == null) : d_wid
+        return ((d_wid == null) ? (ti.d_wid == null) : d_wid
                 .equals(ti.d_wid))
                 && ((d_ht == null) ? (ti.d_ht == null) : d_ht.equals(ti.d_ht))
                 && ((d_texID == null) ? (ti.d_texID == null) : d_texID
                         .equals(ti.d_texID));
-
-        return equal;
     }
 
     @Override

@@ -85,9 +85,7 @@ public class Zone extends NamedPyroObject implements IPyroGeomSrc
     public Object clone()
     {
         // The box and color are shared with the clone, not copied.
-        Zone clone = (Zone) super.clone();
-
-        return clone;
+        return (Zone) super.clone();
     }
 
     public void getBounds(AABox bounds)

@@ -658,8 +658,7 @@ public class FDSGrammar {
                 if( numv != null )
                     return numv.replaceFirst( "^[+]", "" );
                 else {
-                    String strv = matchString();
-                    return strv;
+                    return matchString();
                 }
             }
         }

@@ -367,9 +367,7 @@ public class SPKReader
 		
 		final double row0val = lerp(val00, val01, colt);
 		final double row1val = lerp(val10, val11, colt);
-		final double val = lerp(row0val, row1val, rowt);
-		
-		return val;
+		return lerp(row0val, row1val, rowt);
 	}
 	
 	private static double lerp(final double v1, final double v2, final double t) {
@@ -504,8 +502,7 @@ public class SPKReader
 	private int readInt(final BufferedReader reader) throws Exception {
 		final String strVal = readLine(reader);
 		try {
-			final Integer ival = Integer.valueOf(strVal);
-			return ival;
+			return Integer.valueOf(strVal);
 		}
 		catch (final NumberFormatException e) {
 			throw newException(String.format(Intl.intl("Could not read integer: %s"), strVal), e.getCause());

@@ -1025,8 +1025,7 @@ public class Mesh {
         else key = new Pair<Integer,Integer>(v2,v1);
         
         if (d_voronoiMidPts.containsKey(key)) {
-            int id = d_voronoiMidPts.get(key);
-            return id;
+            return d_voronoiMidPts.get(key);
         } else {
             Point2d p1 = d_verts.get(v1-1).pt, p2 = d_verts.get(v2-1).pt;
             double x = (p1.x+p2.x)/2.0, y = (p1.y+p2.y)/2.0;

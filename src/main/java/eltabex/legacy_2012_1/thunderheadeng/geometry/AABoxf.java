@@ -650,7 +650,7 @@ ITest<AABoxf>
         Point3f MMM = MMM();
 
         // Each row lists the four corners of one face in order around its edge.
-        Point3f faces[][] = {
+        return new Point3f[][] {
             {mMm, mmm,		  mmM, 	mMM},  // Left
             {Mmm, MMm,		  MMM, 	MmM},  // Right
             {mmm, Mmm,		  MmM, 	mmM}, // Down
@@ -658,8 +658,6 @@ ITest<AABoxf>
             {mmm, mMm,		  MMm, 	Mmm}, // Front
             {mmM, MmM,		  MMM, 	mMM}  // Back
         };
-
-        return faces;
     }
 
     /** Returns a new box scaled by s about the center */

@@ -11,6 +11,6 @@ public class BoxRTreeTest implements RTree.IRTreeTest
     /**
      * Forwards to the deprecated int result of Box3d.contains(AABox).
      */
-    @Override public int testContainment(AABox bb) { int contain = d_box.contains(bb); return contain; }
+    @Override public int testContainment(AABox bb) { return d_box.contains(bb); }
     public Box3d getBox() { return d_box; }
 }

@@ -1873,8 +1873,7 @@ public class Inter3D {
         double newRadius = r1+r2;
         // Two spheres touch when their center distance equals r1 + r2, so a ray from c1 against a
         // sphere of that combined radius gives the contact times.
-        double[] t = raySphereIsectT(c1, v1, c2, newRadius*newRadius, tol);
-        return t;
+        return raySphereIsectT(c1, v1, c2, newRadius*newRadius, tol);
     }
     //////////////////////////////////////////////////////////////////////
     ///

@@ -395,8 +395,7 @@ public class ShapeUtil
         // Using the smaller side means a thin shape gets a fine tolerance. Example: a 10x2 box
         // with error 0.01 gives flatness 0.02. A zero-width bounding box gives 0.
         double minDim = Math.min(bounds.getWidth(), bounds.getHeight());
-        double flatness = minDim*error;
-        return flatness;
+        return minDim*error;
     }
     /**
      * gets the path iterator for the specified shape.  if the curveError is positive, the

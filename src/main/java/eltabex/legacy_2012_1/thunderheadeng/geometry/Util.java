@@ -309,15 +309,13 @@ public class Util
         double ymove = lz.y * localPlane.w;
         double zmove = lz.z * localPlane.w;
 
-        Matrix4d xform = new Matrix4d(lx.x, lx.y, lx.z, lx.x * xmove + lx.y * ymove + lx.z * zmove,
+        return new Matrix4d(lx.x, lx.y, lx.z, lx.x * xmove + lx.y * ymove + lx.z * zmove,
 
         ly.x, ly.y, ly.z, ly.x * xmove + ly.y * ymove + ly.z * zmove,
 
         lz.x, lz.y, lz.z, lz.x * xmove + lz.y * ymove + lz.z * zmove,
 
         0, 0, 0, 1);
-
-        return xform;
     }
 
     /**
@@ -339,14 +337,13 @@ public class Util
 
         // The columns are the local axes (the transpose of the world-to-local rotation), and the
         // translation -w*n is the point on the plane nearest the world origin.
-        Matrix4d xform = new Matrix4d(lx.x, ly.x, lz.x, xmove,
+        return new Matrix4d(lx.x, ly.x, lz.x, xmove,
 
         lx.y, ly.y, lz.y, ymove,
 
         lx.z, ly.z, lz.z, zmove,
 
         0, 0, 0, 1);
-        return xform;
     }
 
     private static final Plane3d s_zPlane = new Plane3d(0, 0, 1, 0);

@@ -625,8 +625,7 @@ public class Util2D
 
 	public static double triArea(final Point2d p1, final Point2d p2, final Point2d p3)
 	{
-		final double area = 0.5d * Math.abs( cross( p1, p2, p3 ) );
-		return area;
+		return 0.5d * Math.abs( cross( p1, p2, p3 ) );
 	}
 	
 	public static double cross(final Point2d origin, final Point2d p1, final Point2d p2)
@@ -634,12 +633,9 @@ public class Util2D
 		// This is twice the signed area of the triangle origin, p1, p2 in the shoelace form. It is
 		// positive when the points run clockwise in a y-up frame, opposite to cross(Vector2d,
 		// Vector2d).
-		double area = 
-			(p1.x * origin.y - origin.x * p1.y)
+		return (p1.x * origin.y - origin.x * p1.y)
 	      + (p2.x * p1.y - p1.x * p2.y)
 	      + (origin.x * p2.y - p2.x * origin.y);
-
-        return area;
 	}
 
 

@@ -116,8 +116,7 @@ public class Util3D
 		Point2d P2d = new Point2d(Ptrans.x, Ptrans.y);
 		double interp[] = Util2D.getInterpolateParams( A2d, B2d, C2d, P2d );
 
-		double val = Util2D.interpolate( valA, valB, valC, interp );
-		return( val );
+		return( Util2D.interpolate( valA, valB, valC, interp ) );
 	}
 
 	// plane computation methods

@@ -26,8 +26,7 @@ public class guiResponder implements IResponder<String> {
 		JDialog optionDlg = optionPane.createDialog(d_parent, desc.toString());
 		optionDlg.setVisible(true);
 		Object value = optionPane.getValue();
-		String response = (value instanceof String) ? (String)value : null;
-		return response;
+		return (value instanceof String) ? (String)value : null;
 	}
 
 	private final Component d_parent;

@@ -222,10 +222,8 @@ public class guiUtil
 
         try
         {
-            Cursor c = Toolkit.getDefaultToolkit().createCustomCursor(image,
+            return Toolkit.getDefaultToolkit().createCustomCursor(image,
                 new Point(hotspotx, hotspoty), key);
-
-            return c;
         }
         catch (Exception e)
         {

@@ -68,8 +68,7 @@ public abstract class guiValueField<T> extends guiField {
 	/** Removes the given text from the special value map.  No-op if the text is not
 	 * in the map.	*/
 	public T removeSpecialValue(String text) {
-		T oldVal = d_specialValMap.remove(text);
-		return oldVal;		
+		return d_specialValMap.remove(text);
 	}
 	
 	/** Returns the value associated with the given string, or null if the string is not

@@ -218,8 +218,7 @@ public class UncUtil {
 	 */
 	private static String getHostname() throws IOException {
 		InetAddress addr = InetAddress.getLocalHost();
-		String hostname = addr.getHostName();
-		return hostname;
+		return addr.getHostName();
 	}
 
 	/*

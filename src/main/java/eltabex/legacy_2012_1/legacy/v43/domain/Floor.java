@@ -20,14 +20,12 @@ public class Floor extends NamedPyroObject {
 		// The lower of the two stored bounds becomes the elevation, so a floor saved with bottom
 		// above top still converts.
 		UnitDouble elevation = d_bottom.compareTo(d_top) <= 0 ? d_bottom : d_top;
-		eltabex.legacy_2012_1.domain.Floor newFloor =
-			new eltabex.legacy_2012_1.domain.Floor(
+		return new eltabex.legacy_2012_1.domain.Floor(
 				getName(),
 				elevation,
 				new UnitDouble(0.0, SI.METER),
 				d_top.sub(d_bottom).abs(),
 				d_bgImage
 			);
-		return newFloor;
 	}
 }

@@ -645,8 +645,7 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
 		{
 			if(intGrid[0] == null)
 			{
-				Integer[][] out = new Integer[intGrid.length][0];
-				return out;
+				return new Integer[intGrid.length][0];
 			}
 			else
 			{
@@ -672,8 +671,7 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
 		{
 			if(doubleGrid[0] == null)
 			{
-				Double[][] out = new Double[doubleGrid.length][0];
-				return out;
+				return new Double[doubleGrid.length][0];
 			}
 			else
 			{

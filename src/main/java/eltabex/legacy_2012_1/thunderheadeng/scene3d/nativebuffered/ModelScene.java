@@ -193,8 +193,7 @@ public class ModelScene extends Scene
 	{
 		Collection<? extends Keyable> nativeObjs =
 			new FilteredCollection<>(objs,Keyable.class);
-		Keyable[] nativeObjsA = nativeObjs.toArray(new Keyable[nativeObjs.size()]);
-		return nativeObjsA;
+		return nativeObjs.toArray(new Keyable[nativeObjs.size()]);
 	}
 	
 	private static Object[] extractCHParams(ConvexHull ch)

@@ -109,9 +109,7 @@ public class PerspectiveCamera extends Camera
         final double b = -2.0 * getNearClip() * getFarClip() * invfmn;
         final double view = -a - b / -distFromCamera;
         // Maps the normalized depth from the range [-1, 1] onto [0, 1].
-        final double ndc = view * 0.5 + 0.5;
-
-        return ndc;
+        return view * 0.5 + 0.5;
     }
     
     @Override

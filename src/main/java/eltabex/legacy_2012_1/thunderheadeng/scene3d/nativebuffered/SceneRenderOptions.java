@@ -54,8 +54,7 @@ public class SceneRenderOptions extends ANativelyMirrored implements Cloneable
 	{
 		// Shallow copy: the clone shares the polygon offset array and the observer helper with the
 		// original until a setter replaces the array.
-		SceneRenderOptions props = (SceneRenderOptions)super.clone();
-		return props;
+		return (SceneRenderOptions)super.clone();
 	}
 
 	@Override

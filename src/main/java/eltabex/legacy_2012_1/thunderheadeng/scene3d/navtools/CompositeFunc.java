@@ -221,9 +221,8 @@ public class CompositeFunc<T extends CursorTool> extends AToolFunction<T> {
 		// the tool's P1 snap reference, converted to window coordinates, with a click count of 1.
 		int pressedBtn = tool.getPressedButtons().isEmpty() ? 0 : tool.getPressedButtons().iterator().next();
 		Point2d loc = tool.getView().viewScreenToWindowScreen(tool.getP1().referenceSnapSc);
-		MouseEvent evt = new MouseEvent(e.getComponent(), event, e.getWhen(), e.getModifiersEx(),
+		return new MouseEvent(e.getComponent(), event, e.getWhen(), e.getModifiersEx(),
 				(int)loc.x, (int)loc.y, 1, false, pressedBtn);
-		return evt;
 	}
 	
 	/**

@@ -925,7 +925,7 @@ public class CursorTool extends ToolAdapter
     getCompleteTask(final Point2d viewPoint,
                     final Future<SnapResult> snapTask,
                     final Runnable moveTask) {
-        Runnable completeFunc = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 SnapResult result;
@@ -964,7 +964,6 @@ public class CursorTool extends ToolAdapter
                 EventQueue.invokeLater(eventFunc);
             }
         };
-        return completeFunc;
     }
 
 

@@ -478,8 +478,7 @@ public class DeviceParser extends AFDS5Parser {
         if (ai == null) {
             return Clock.INSTANCE;
         }
-        final Timer timer = new Timer(id, ai.setpoint, TripFlags.initiallyOn(ai.tripFlags));
-        return timer;
+        return new Timer(id, ai.setpoint, TripFlags.initiallyOn(ai.tripFlags));
     }
 
     private IDevice parseGasPointMeasurer(FDSParseRecord devcRec, FDSParseRecord propRec, String id, IQuantity msr) throws FDSRecordFormatException {
@@ -545,8 +544,7 @@ public class DeviceParser extends AFDS5Parser {
         // flags.
         Sprinkler.LinkModel linkMod = new Sprinkler.TraditionalModel(linkModel, devcRec.getBoolean("INITIAL_STATE", true), devcRec.getBoolean("LATCH", true));
 
-        final Sprinkler sprinkler = new Sprinkler(id, sprayModel, linkMod, loc);
-        return sprinkler;
+        return new Sprinkler(id, sprayModel, linkMod, loc);
     }
 
     private Nozzle parseGenericNozzle(FDSParseRecord devcRec, FDSParseRecord propRec, String id) throws FDSRecordFormatException {
@@ -580,9 +578,7 @@ public class DeviceParser extends AFDS5Parser {
 
         Sprinkler.LinkModel linkMod = new Sprinkler.QuantityModel(msr, setPointU, devcRec.getBoolean("INITIAL_STATE", true), devcRec.getBoolean("LATCH", true));
 
-        final Sprinkler sprk = new Sprinkler(id, sprayModel, linkMod, loc);
-
-        return sprk;
+        return new Sprinkler(id, sprayModel, linkMod, loc);
     }
 
     private SprinklerLink parseSprinklerLink(FDSParseRecord devcRec, FDSParseRecord propRec, String id) throws FDSRecordFormatException {
