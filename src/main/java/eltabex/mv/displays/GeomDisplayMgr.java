@@ -471,13 +471,11 @@ public class GeomDisplayMgr extends APyroDisplayMgr<IPyroGeomSrc, GeomDisplayMgr
         IEventRecord<T> objEvents = events.getEvents(depOnType);
         // With no event types given, every change counts except selection, visibility and parent
         // changes, which leave geometry untouched.
-        Set<T> changedObjs = (includeEvts.length > 0) ?
+        return (includeEvts.length > 0) ?
                 objEvents.getChangedObjs(includeEvts) :
                 objEvents.getChangedNotOfType(PyroMod.EVT_SEL,
                         PyroMod.EVT_VISIBILITY_CHANGED,
                         PyroMod.EVT_PARENT_CHANGED);
-
-        return changedObjs;
     }
 
     /**

@@ -70,8 +70,7 @@ public class DrawAARectangleTool extends ADrawTool {
 
   @Override
   protected SnapInfo nextEditorPoint(javax.vecmath.Point3d mousePos) {
-    SnapInfo si = super.nextEditorPoint(mousePos);
-    return si;
+    return super.nextEditorPoint(mousePos);
   }
 
   private void updateRect() {

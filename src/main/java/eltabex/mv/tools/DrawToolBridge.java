@@ -157,8 +157,7 @@ public class DrawToolBridge implements ADrawTool.Listener, ToolManager.ToolChang
         if (displayProps != null)
         {
             // wrap as generic geom src
-            GenericGeomSrc src = new GenericGeomSrc("", geom, displayProps);
-            return src;
+            return new GenericGeomSrc("", geom, displayProps);
         }
         
         ToolMeta meta = getMeta();

@@ -224,9 +224,8 @@ public class DrawWallGeomTool extends ADrawTool implements MouseHistory.IListene
         else {
             curve = new PolyLine(points.toArray(new Point3d[points.size()]));
         }
-        WallGeom geom = new WallGeom(curve, d_alignment, 
+        return new WallGeom(curve, d_alignment, 
             Math.abs(props.get(DrawProps.THICKNESS).getValue(Geometry.LU)),
             props.get(DrawProps.HEIGHT).getValue(Geometry.LU), 0);
-        return geom;
     }
 }
