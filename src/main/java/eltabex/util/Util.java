@@ -121,8 +121,7 @@ public class Util {
 			return Collections.EMPTY_LIST;
 		
 		// includeImplicitObjs plays no part in the result.
-		Collection<T> objs = root.flatten(type, filter);
-		return objs;
+		return root.flatten(type, filter);
 	}
 	
 	//---------------------------------------------------------------------------
