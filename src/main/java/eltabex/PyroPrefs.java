@@ -456,8 +456,7 @@ public class PyroPrefs {
         // on a 64-bit build with revision "2023.3.1206" gives
         // "EltaBex_2023.3.1206.FDS.64.sv.location", so each revision and bitness keeps its own
         // tool paths.
-        final String key = "EltaBex_" + pyroRevision + ".FDS." + bit + "." + fdsKey;
-        return key;
+        return "EltaBex_" + pyroRevision + ".FDS." + bit + "." + fdsKey;
     }
     
     /**
