@@ -234,8 +234,7 @@ public class Formatter
 		// can exceed w.
 		strFraction = convertTrailingZerosToLeadingSpaces( strFraction );
 
-		String str = strFraction + "E" + sciExpPart;
-		return str;
+		return strFraction + "E" + sciExpPart;
 	}
 
 	private String convertTrailingZerosToLeadingSpaces( String str )
