@@ -21,6 +21,7 @@ import java.util.stream.Stream;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
 import javax.swing.ListCellRenderer;
+import javax.swing.ListSelectionModel;
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellRenderer;
@@ -1490,9 +1491,9 @@ public class MathematicControlEditorPnl extends guiPanel implements IEditor<Cont
 
             d_table.setTableHeader(null);
             d_table.setColumnSelectionAllowed(false);
-            // 0 is the single-selection mode for row highlight. Checkboxes still allow several
-            // inputs to be ticked.
-            d_table.setSelectionMode(0);
+            // Single selection for the row highlight. Checkboxes still allow several inputs to be
+            // ticked.
+            d_table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
             // The checkbox column is fixed at the renderer's preferred width plus 20 pixels of
             // padding.

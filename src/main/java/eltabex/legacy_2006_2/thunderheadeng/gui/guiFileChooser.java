@@ -215,9 +215,8 @@ public class guiFileChooser extends JFileChooser {
 					JOptionPane.QUESTION_MESSAGE,
 					null, null, null);
 		    
-		    // Index 0 is the Yes button of the YES_NO_OPTION dialog; No or closing the dialog
-		    // returns without approving.
-		    if (option == 0) {
+		    // No or closing the dialog returns without approving.
+		    if (option == JOptionPane.YES_OPTION) {
 			// File exists, and user allows overwriting
 			// -- that's an exception, so don't do any more
 			//    validation.

@@ -5,6 +5,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.io.File;
 
+import javax.swing.JFileChooser;
+
 /**
  * Text field with an optional command button on its right; modified and validation state come from
  * the text field alone.
@@ -84,8 +86,8 @@ public class guiTFWithButton extends guiPanel {
 			// Starts the chooser at the current path if one is entered.
 			if ( !d_target.getText().isEmpty() )
 				d_chooser.setSelectedFile(new File(d_target.getText()));
-			// 0 is the approve result; the text is only replaced on approve.
-			if ( d_chooser.showDialog(d_target.getParent(), d_chooser.getApproveButtonText()) == 0 )
+			// The text is only replaced on approve.
+			if ( d_chooser.showDialog(d_target.getParent(), d_chooser.getApproveButtonText()) == JFileChooser.APPROVE_OPTION )
 				commitFilename();
 		}
 		

@@ -264,7 +264,7 @@ public class BGImageDlg extends guiDialog implements Observer {
 		d_imageEditor = new ImageEditor(parent, colors, colorMap, d_displayUnit, d_builder);
 		d_imageEditor.getRenderComp().setPreferredSize(new Dimension(600, 400));
 		
-		d_opacitySlider = new JSlider(0,0,100,100);
+		d_opacitySlider = new JSlider(JSlider.HORIZONTAL,0,100,100);
 		d_opacityField = new guiIntField(100, IntVR.between(0, 100, true, true));
 		d_opacityField.setColumns(3);
 		d_opacityField.setHorizontalAlignment(JTextField.RIGHT);
