@@ -2631,7 +2631,7 @@ public class EltaBex extends Application implements Disposable
 		PreferencesDialog dlg = new PreferencesDialog(d_3dView::getDefaultPrefs,
 			RenderPrefs::getPreferredPrefs, RenderPrefs::getCompatibilityPrefs, tab);
 		// A result of 1 is the OK button. Anything else discards the dialog's edits.
-		if (dlg.doModal()==1)
+		if (dlg.doModal()==guiDialog.OK)
 		{
 			dlg.saveData();
 		}

@@ -171,7 +171,7 @@ public class CloudFDSDlg extends guiDialog {
 		int result = super.doModal();
 		// The key is saved only when the dialog returns 1, the result this code treats as
 		// confirmation; a cancelled dialog leaves the stored key unchanged.
-		if (result == 1) {
+		if (result == guiDialog.OK) {
 			EltaBex.setPref(PyroPrefs.FDSFEA_ApiKey, d_apiKeyField.getValue(), false);
 		}
 		return result;

@@ -181,7 +181,7 @@ public class ClusterFDSDlg extends guiDialog {
 	public int doModal() {
         int result = super.doModal();
         // Hosts are saved only when doModal returns 1.
-        if (result == 1) {
+        if (result == guiDialog.OK) {
             saveHostsToPrefs(getHostsFromTable());
         }
         return result;

@@ -20,6 +20,7 @@ import eltabex.util.Util;
 
 import thunderheadeng.gui.IEditor;
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.Task;
 
 /**
@@ -94,7 +95,7 @@ public class ExSpecManagerDlg extends ManagerDlg<ExSpec, ExSpecList> {
 	        // get new species attributes
 	        ExSpecNewDlg dlg = new ExSpecNewDlg(ExSpecManagerDlg.this, d_mgr.getDomain());
 	        // Anything other than 1 from doModal counts as cancel.
-	        if (dlg.doModal()!=1)
+	        if (dlg.doModal()!=guiDialog.OK)
 	            return;
 	        
 	        // create & configure species

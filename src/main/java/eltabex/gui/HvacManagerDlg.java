@@ -21,6 +21,7 @@ import eltabex.unitsystem.UnitSystem;
 import thunderheadeng.gui.IEditor;
 import thunderheadeng.gui.guiAction;
 import thunderheadeng.gui.guiComboBox;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.Task;
 
 /**
@@ -96,7 +97,7 @@ public class HvacManagerDlg extends ManagerDlg<IHvacObject, HvacList> {
 		d_newDlg = new NewDlgHvac(HvacManagerDlg.this, d_mgr);
 	    
 	    // Any result other than 1 means the user cancelled, and nothing is added.
-	    if (d_newDlg.doModal() != 1)
+	    if (d_newDlg.doModal() != guiDialog.OK)
 		return;
 	    
 	    rec = d_newDlg.createNewComponent();

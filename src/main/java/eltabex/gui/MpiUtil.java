@@ -354,7 +354,7 @@ public class MpiUtil {
 			}
 			while (true) { // retry loop
 				PasswordDlg dlg = new PasswordDlg(parent, name);
-				if (dlg.doModal() != 1)
+				if (dlg.doModal() != guiDialog.OK)
 					return false;
 				//  If the user provided empty strings for the username or password, error out and prompt again.
 				String uname = dlg.getUser();

@@ -347,7 +347,7 @@ public class PreferencesDialog extends guiDialog {
                         new PyroActionMap.PyroShortcutUIHelper());
                 // The shortcut dialog saves only when it returns 1. Its changes are written at
                 // once, independently of this dialog's OK or Cancel.
-                if (dlg.doModal() == 1) {
+                if (dlg.doModal() == guiDialog.OK) {
                     dlg.saveData();
                 }
             });

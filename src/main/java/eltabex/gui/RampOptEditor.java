@@ -22,6 +22,7 @@ import thunderheadeng.gui.Modifiable;
 import thunderheadeng.gui.ValueField;
 import thunderheadeng.gui.ValueFields;
 import thunderheadeng.gui.guiComboBox;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiLabel;
 import thunderheadeng.gui.guiPanel;
 import thunderheadeng.units.UnitDouble;
@@ -369,7 +370,7 @@ public class RampOptEditor {
 		public void actionPerformed(ActionEvent e) {
 			RampFuncDlg rampDlg = RampFuncDlg.newTimeFracDlg(d_ramp);
 			// A result of 1 is treated as acceptance; any other result leaves the ramp unchanged.
-			if (rampDlg.doModal() == 1) {
+			if (rampDlg.doModal() == guiDialog.OK) {
 				Ramp postRamp = rampDlg.getRamp();
 				// The owner is marked modified only when the edited ramp differs, so reopening and
 				// accepting without changes leaves the model unmodified.

@@ -585,7 +585,7 @@ public class SimulationPropertiesDlg extends guiDialog
                 WindPanel wPanel = new WindPanel(d_pyroMod);
                 wDlg.getDialogPane().add(wPanel);
                 wPanel.load(d_tempWind);
-                if (wDlg.doModal() == 1) {
+                if (wDlg.doModal() == guiDialog.OK) {
                     wPanel.save(d_tempWind);
                     SimulationPropertiesDlg.this.d_dlgPanel.setModified(true);
                 }

@@ -120,7 +120,7 @@ public class SnapshotDialog extends guiDialog {
   public int doModal() {
     int result = super.doModal();
 
-    if (result == 1) {
+    if (result == guiDialog.OK) {
       d_pyro.beginWaitCursor();
 
       if (d_snapshotButton.isSelected()) takeShot();

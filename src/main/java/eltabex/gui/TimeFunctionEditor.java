@@ -269,7 +269,7 @@ public class TimeFunctionEditor {
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			RampFuncDlg rampDlg = RampFuncDlg.newTimeFracDlg(d_ramp);
-			boolean committed = rampDlg.doModal() == 1;
+			boolean committed = rampDlg.doModal() == guiDialog.OK;
 			if (committed) {
 				Ramp postRamp = rampDlg.getRamp();
 				if (!theUtil.equal(d_ramp, postRamp)) {

@@ -161,7 +161,7 @@ public class VariantEditor {
 			RampFuncDlg dlg = new RampFuncDlg(ramp.getDefaultInput(), ramp.getFUnitType(), d_valueDesc,
 					((IRampProfile) type).getRampInputs(EltaBex.getApp().getMediator()));
 			dlg.loadData(ramp);
-			if (dlg.doModal() == 1) {
+			if (dlg.doModal() == guiDialog.OK) {
 				Ramp postRamp = dlg.getRamp();
 				if (!theUtil.equal(ramp, postRamp)) {
 					d_ramps.put(type, postRamp);

@@ -89,6 +89,7 @@ import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
 import eltabex.legacy_2006_2.thunderheadeng.gui.IDomainEvent;
 import eltabex.legacy_2006_2.thunderheadeng.gui.IDomainListener;
 import eltabex.legacy_2006_2.thunderheadeng.gui.Mediator;
+import eltabex.legacy_2006_2.thunderheadeng.gui.guiDialog;
 import eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2006_2.thunderheadeng.units.UnitDoubleValueRange;
 import eltabex.legacy_2006_2.thunderheadeng.util.CompositeTask;
@@ -1131,8 +1132,7 @@ public class PyroMod
             availableReplacements,
             defaultReplace, objects.getType());
         int res = dlg.doModal();
-        // 1 is the accept result of the dialog.
-        if (res == 1) {
+        if (res == guiDialog.OK) {
           T replacement = dlg.getReplacer();
           replacements.add(replacement);
         }

@@ -108,6 +108,7 @@ import thunderheadeng.gui.MutuallyExclusiveAction;
 import thunderheadeng.gui.colorscheme.ColorChangedEvent;
 import thunderheadeng.gui.colorscheme.ColorChangedListener;
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.tool.Tool;
 import thunderheadeng.gui.tool.ToolManager;
 import thunderheadeng.scene3d.gui.RenderPrefs;
@@ -791,7 +792,7 @@ public class ModelView implements IToolController, IEventObserver, ColorChangedL
 		JFrame frame = (JFrame) SwingUtilities.getAncestorOfClass(JFrame.class, d_renderComp);
 		ToolPropertiesDlg dlg = new ToolPropertiesDlg(frame, d_domain, d_mode.getCamera(),
 				DrawProps.getNameKey(meta.objCreateType), Intl.intl("Thickness:"), s -> true, props, propTypes);
-		if (dlg.doModal() == 1) {
+		if (dlg.doModal() == guiDialog.OK) {
 			dlg.saveProps();
 			props.fireStateChanged();
 		}

@@ -124,7 +124,7 @@ public class EditScenariosAction extends AbstractAction {
                 9, pyMod);
         // doModal returns 1 only when the user confirms; any other result leaves the model
         // unchanged.
-        if (scenarioDlg.doModal()==1) {
+        if (scenarioDlg.doModal()==guiDialog.OK) {
             newScenario = createNewScenario(pyMod, 
                     scenarioDlg.getSelectedScenario(), scenarioDlg.getNewName());
             // The list view is refreshed before select, because select cannot find the new

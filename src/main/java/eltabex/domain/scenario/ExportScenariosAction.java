@@ -98,7 +98,7 @@ public class ExportScenariosAction extends AbstractAction {
         scenarioChooser.setResizable(true);
 
         // Show the dialog. If the user clicks Cancel, abort operation.
-        if (scenarioChooser.doModal() != 1)
+        if (scenarioChooser.doModal() != guiDialog.OK)
             return;
 
         // Get the list of selected Scenarios

@@ -769,7 +769,7 @@ public class Actions {
 			dlg.init(profList);
 			// Only a return of 1 from the dialog saves; the edit runs through the task manager so
 			// it can be undone.
-			if (dlg.doModal() == 1) {
+			if (dlg.doModal() == guiDialog.OK) {
 				Task t = dlg.taskSaveTo(pyMod, profList);
 				pyMod.getTaskManager().exec(t, Intl.intl("Edit Solid Profiles"));
 			}
@@ -1329,7 +1329,7 @@ public class Actions {
             
             // Only a return value of 1 creates the group. Any other result leaves the model
             // untouched.
-            if (dlg.doModal() == 1) {
+            if (dlg.doModal() == guiDialog.OK) {
                 parent = dlg.getParentComposite();
                 
                 String desc = dlg.getCompositeDescription();
@@ -1401,7 +1401,7 @@ public class Actions {
 			assert moveInfo != null; // invariant
 			JFrame mf = Application.getApp().getMainFrame();
 			GroupChooserDlg dlg = new GroupChooserDlg(mf, moveInfo.v1, moveInfo.v2, objs);
-			if (dlg.doModal() == 1) {
+			if (dlg.doModal() == guiDialog.OK) {
 				Composite target = dlg.getGroup();
 				boolean isNew = dlg.isCreateNew();
 				String newCompositeName = dlg.getNewText();
@@ -2233,7 +2233,7 @@ public class Actions {
                                                               );
             // Only a dialog result of 1 commits the new object. Any other result discards it, and
             // nothing is added to the model.
-            if ( dlg.doModal() == 1 )
+            if ( dlg.doModal() == guiDialog.OK )
             {
                 dlg.saveValues(objs);
             }
@@ -2272,7 +2272,7 @@ public class Actions {
             // The dialog starts from the model's stored rasterization options.
             dlg.load(pyMod.getRasterizations().getRastOptions());
             // Any dialog result other than 1 cancels, and nothing is run.
-            if ( dlg.doModal() != 1 )
+            if ( dlg.doModal() != guiDialog.OK )
             {
                 return;
             }
@@ -2308,7 +2308,7 @@ public class Actions {
                 // The remove dialog is told whether a password must be checked before removal.
                 boolean checkPassword = WriteProtect.isPasswordProtected(mod);
                 WriteProtect.RemoveProtectionDlg dlg = new WriteProtect.RemoveProtectionDlg(app.getMainFrame(), checkPassword);
-                if ( dlg.doModal() == 1 )
+                if ( dlg.doModal() == guiDialog.OK )
                 {
                     WriteProtect.removeProtection(mod);
                     // EVT_CHANGED is fired after the protection state changes so that listeners
@@ -2319,7 +2319,7 @@ public class Actions {
             else
             {
                 WriteProtect.AddProtectionDlg dlg = new WriteProtect.AddProtectionDlg(app.getMainFrame());
-                if ( dlg.doModal() == 1 )
+                if ( dlg.doModal() == guiDialog.OK )
                 {
                     // A null password means protection is added without a password. A password is
                     // passed only when the dialog's password option is set.
@@ -2792,7 +2792,7 @@ public class Actions {
 			ModelObjectDialog dlg = new ModelObjectDialog(Application.getApp().getMainFrame(), pyMod, selObjs, (ModelComposite)parent, 1);
 			// Values are saved only when doModal returns 1. Any other return leaves the objects
 			// unchanged.
-			if(dlg.doModal() == 1) dlg.saveValues(selModelObjs);
+			if(dlg.doModal() == guiDialog.OK) dlg.saveValues(selModelObjs);
 		}
 	}
 
@@ -2818,7 +2818,7 @@ public class Actions {
 		SimulationPropertiesDlg dlg = new SimulationPropertiesDlg(Application.getApp().getMainFrame());
 		// Parameters are applied only when doModal returns 1, and then through the task manager
 		// rather than directly.
-		if(dlg.doModal() == 1) {
+		if(dlg.doModal() == guiDialog.OK) {
 			PyroMod mediator = ((EltaBex)Application.getApp()).getMediator();
 			Task tsk = new SimulationTask(mediator, dlg);
 			mediator.getTaskManager().exec(tsk, intl("Edit Sim Params"));
@@ -3166,7 +3166,7 @@ public class Actions {
 			scenarioChooser.setResizable(true);
 
 			// Any result other than 1, such as cancel or close, leaves every scenario unchanged.
-			if (scenarioChooser.doModal() != 1) { return; }
+			if (scenarioChooser.doModal() != guiDialog.OK) { return; }
 
 			Collection<Scenario> scenariosToEnable = theUtil.filter(availableScenarios, s1 -> dataTable.isSelected(s1));
 			Collection<Scenario> scenariosToDisable = theUtil.filter(availableScenarios, s1 -> dataTable.isDeselected(s1));
@@ -3837,7 +3837,7 @@ public class Actions {
                 SetNewActiveSimpleReacDlg dlg = new SetNewActiveSimpleReacDlg(new ArrayList<>(newReactions.keySet()),
                         nameMapper, oldActives);
                 // A result of 1 accepts the dialog; any other result cancels the paste.
-                if (dlg.doModal() == 1) {
+                if (dlg.doModal() == guiDialog.OK) {
                     return dlg.getSelectedReacs();
                 } else {
                     throw new CancellationException();
@@ -4162,7 +4162,7 @@ public class Actions {
           } else {
             // Multiple possible replacements - use the selection dialog
             ReplaceDlg<IPyroObject> dlg = new ReplaceDlg<>(typeDesc, objToReplace, availableReplacements);
-            if (dlg.doModal() != 1) { 
+            if (dlg.doModal() != guiDialog.OK) { 
             	return null; 
             }
 
@@ -4318,7 +4318,7 @@ public class Actions {
 	  JFrame mainFrame = Application.getApp().getMainFrame();
 	  PyroMod model = EltaBex.getApp().getMediator();
 	  BoundariesDlg bndfDlg = new BoundariesDlg(mainFrame, model);
-	  if (bndfDlg.doModal() == 1) {
+	  if (bndfDlg.doModal() == guiDialog.OK) {
 	    model.getTaskManager().exec(bndfDlg.taskSaveValues(), Intl.intl("Edit Boundary Quantities"));
 	  }
 	}
@@ -4329,7 +4329,7 @@ public class Actions {
 	  Plot3dDlg pl3DDialog = new Plot3dDlg(mainFrame, Intl.intl("Plot3D Data"), model.getPlot3d(), 5,
 	     PyroPrefs.LastPl3dDlgSizeX, PyroPrefs.LastPl3dDlgSizeY
 	  );
-	  if (pl3DDialog.doModal() == 1) {
+	  if (pl3DDialog.doModal() == guiDialog.OK) {
 	    model.getTaskManager().exec(pl3DDialog.taskSaveValues(), Intl.intl("Edit Plot3D Output"));
 	  }
 	}
@@ -4343,7 +4343,7 @@ public class Actions {
 						20, 20,
 						PyroPrefs.LastPl3dDlgSizeX,
 						PyroPrefs.LastPl3dDlgSizeY);
-		if(hvacOutputDlg.doModal() == 1) {
+		if(hvacOutputDlg.doModal() == guiDialog.OK) {
 			model.getTaskManager().exec(hvacOutputDlg.taskSaveValues(), Intl.intl("Edit HVAC Output"));
 		}
 	}
@@ -4375,7 +4375,7 @@ public class Actions {
 		EltaBex pySim = ((EltaBex)Application.getApp());
 		PyroMod pyMod = pySim.getMediator();
 		SectionBoxDlg dlg = new SectionBoxDlg(pySim.getMainFrame(), boxes);
-		if(dlg.doModal() == 1) {
+		if(dlg.doModal() == guiDialog.OK) {
 			Task task = dlg.taskSave(boxes);
 			pyMod.getTaskManager().exec(task, Intl.intl("Edit Section Boxes"));
 		}
@@ -4844,7 +4844,7 @@ public class Actions {
 
       // Cancelling the dialog is reported as CancelledException; the caller ignores it, so no
       // further message is shown.
-      if (dlg.doModal() != 1)
+      if (dlg.doModal() != guiDialog.OK)
          throw new CancelledException();
 
       String name = dlg.getName();
@@ -5019,7 +5019,7 @@ public class Actions {
          RestoreResultsDlg dlg = new RestoreResultsDlg(EltaBex.getApp().getActiveFrame());
          dlg.setDefaultDestination(outputDir);
          dlg.load(recs);
-         if (dlg.doModal() != 1)
+         if (dlg.doModal() != guiDialog.OK)
             return;
 
          outputDir = dlg.getDestinationDir();
@@ -5213,7 +5213,7 @@ public class Actions {
 
             // A modal result of 1 means the dialog was accepted; any other result discards the new
             // device.
-            if (dlg.doModal() == 1) {
+            if (dlg.doModal() == guiDialog.OK) {
                 T obj = dlg.save(null);
 
                 // Adding inside a select task makes the new device selected after creation and
@@ -5660,7 +5660,7 @@ public class Actions {
 
             // get the info
             ConvertCadLinesDlg dlg = new ConvertCadLinesDlg(EltaBex.getApp().getMainFrame());
-            if (dlg.doModal() != 1) {
+            if (dlg.doModal() != guiDialog.OK) {
                 return;
             }
 
@@ -5752,7 +5752,7 @@ public class Actions {
     dlg.load(devc);
     
     // A modal result of 1 means the dialog was accepted; any other result discards the edits.
-    if(dlg.doModal() == 1) {
+    if(dlg.doModal() == guiDialog.OK) {
       Task t = new AOneTimeTask() {
         public void run() {
           // Updates are paused while the dialog writes all of its fields into the device, and
@@ -6221,7 +6221,7 @@ public class Actions {
 
 		ValidateGEOMDlg dlg = new ValidateGEOMDlg(parent);
 		dlg.load(s_geomValidateOptions);
-		if (dlg.doModal() != 1) {
+		if (dlg.doModal() != guiDialog.OK) {
 			return null;
 		}
 		// The chosen options are kept in a static field so the dialog opens with the previous
@@ -6384,7 +6384,7 @@ public class Actions {
 			dlg.initFrom(sp.getOpenMp());
 			// The OpenMP settings change only through a task run by the model's task manager, and
 			// only after the dialog is confirmed.
-			if (dlg.doModal() == 1) {
+			if (dlg.doModal() == guiDialog.OK) {
 				Task tsk = dlg.getSaveTask(sp.getOpenMp());
 				pyMod.getTaskManager().exec(tsk, Intl.intl("Edit OpenMP Environment"));
 			}

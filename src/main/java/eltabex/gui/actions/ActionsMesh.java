@@ -110,7 +110,7 @@ public class ActionsMesh {
 			SplitMeshDlg dlg = new SplitMeshDlg( pySim.getMainFrame(), pySim.getUnitSystem(),
 					bounds );
 		
-			if( dlg.doModal() == 1 ) {
+			if( dlg.doModal() == guiDialog.OK ) {
 				Task task = taskSplitMeshes( toSplit, pyMod.getDependencies( toSplit ),
 						Arrays.asList( new Pair<Geometry.Axis,UnitDouble>( dlg.getAxis(), dlg.getValue() ) ) );
 				
@@ -372,7 +372,7 @@ public class ActionsMesh {
 				totalCells += numGridCells;
 			}
 			PartitionMeshDlg dlg = new PartitionMeshDlg( pySim.getMainFrame(), toSplit.size() );
-			if( dlg.doModal() == 1 ) {
+			if( dlg.doModal() == guiDialog.OK ) {
 				HashMap<Grid, List<Pair<Geometry.Axis,UnitDouble>>> divisionMap = new HashMap<>();
 				divideGrids( new ArrayList<>(gridCellMap.keySet()), divisionMap, totalCells, dlg.getValue() );
 				
@@ -594,7 +594,7 @@ public class ActionsMesh {
 			RefineMeshDlg dlg = new RefineMeshDlg(
 					pySim.getMainFrame(), toRefine, allOtherGrids );
 			
-			if( dlg.doModal() == 1 ) {
+			if( dlg.doModal() == guiDialog.OK ) {
 				if( dlg.isCoarsen() ) {
 					boolean uniform = true;
 					for( Grid g : toRefine )

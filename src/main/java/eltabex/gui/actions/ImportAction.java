@@ -380,7 +380,7 @@ ImportAction extends guiAction
 
 			wizard.init(options);
 			// Any result but 1 means the wizard was cancelled; the finally block still cleans up.
-			if (wizard.doModal() != 1) return;
+			if (wizard.doModal() != guiDialog.OK) return;
 
 			final ModelComposite importGroup = convert(pyroMod, f, options, CadImportUI.finalizeResult(options));
 
@@ -942,7 +942,7 @@ ImportAction extends guiAction
 		}
 
 		// get response
-		if (dlg.doModal() != 1)
+		if (dlg.doModal() != guiDialog.OK)
 		{
 			return null;
 		}

@@ -45,6 +45,7 @@ import eltabex.io.fds.FDSRenderer;
 
 import thunderheadeng.gui.Application;
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.io.CopyFile;
 import thunderheadeng.io.FilenameManager;
 import thunderheadeng.util.theTimer;
@@ -380,7 +381,7 @@ public class RunFdsActions {
             }
 
             // Any result other than 1 from the dialog counts as a cancel.
-            if (dlg.doModal() != 1) {
+            if (dlg.doModal() != guiDialog.OK) {
                 throw new CancelledException();
             }
 
@@ -582,8 +583,7 @@ public class RunFdsActions {
             String chid = FilenameUtils.removeExtension(d_outFile.getName());
             FDSRenderer.Filenames filenames = new FDSRenderer.Filenames(d_outFile.getParentFile(), chid);
             int runDlg = dlg.doModal();
-            // 8 is the dialog's cancel result
-            if (runDlg == 8) {
+            if (runDlg == guiDialog.CANCEL) {
                 return;
             }
 

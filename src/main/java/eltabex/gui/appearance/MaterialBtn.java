@@ -5,6 +5,7 @@ import eltabex.PyroMod;
 import eltabex.EltaBex;
 import eltabex.domain.appearance.Material;
 
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.scene3d.gui.MaterialButton;
 import thunderheadeng.util.CancelledException;
 
@@ -27,7 +28,7 @@ public class MaterialBtn extends MaterialButton<Material> {
                     oldTex, allowNull);
             // Only a result of 1 counts as accepted. Any other outcome throws CancelledException,
             // so the caller can tell a cancel apart from a deliberate null choice.
-            if (dlg.doModal() == 1) {
+            if (dlg.doModal() == guiDialog.OK) {
                 return dlg.getSelectedEntry();
             } else throw new CancelledException();
         });

@@ -21,6 +21,7 @@ import eltabex.gui.RenameAction;
 
 import thunderheadeng.gui.IEditor;
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.Task;
 
 public class ModelCheckManagerDlg extends ManagerDlg {
@@ -93,7 +94,7 @@ public class ModelCheckManagerDlg extends ManagerDlg {
 			NewModelCheckDlg dlg = new NewModelCheckDlg(ModelCheckManagerDlg.this, d_modelCheckMgr);
 			PyroMod domain = d_modelCheckMgr.getDomain();
 			
-			if (dlg.doModal() == 1) {
+			if (dlg.doModal() == guiDialog.OK) {
 				String checkType = dlg.getCheckType();
 				
 				ModelCheck newCheck = null;

@@ -17,6 +17,7 @@ import eltabex.gui.RenameAction;
 
 import thunderheadeng.gui.IEditor;
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.Task;
 
 /**
@@ -128,7 +129,7 @@ public class MaterialManagerDlg extends ManagerDlg {
             NewMaterialDlg dlg = new NewMaterialDlg(MaterialManagerDlg.this, d_matMgr, mat);
             PyroMod domain = d_matMgr.getDomain();
             // A result of 1 is treated as acceptance; any other result leaves the model unchanged.
-            if (dlg.doModal() == 1) {
+            if (dlg.doModal() == guiDialog.OK) {
 
                 Material base = dlg.getBaseMat();
                 if (base == null) {

@@ -978,7 +978,7 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
                }
                SolidPyrolysisReacDlg dlg = new SolidPyrolysisReacDlg(num, d_byproductsPanel);
                dlg.loadByproducts(null, d_currentMaterial);
-               if( dlg.doModal() == 1 ) {
+               if( dlg.doModal() == guiDialog.OK ) {
                   SolidReaction newReac = new SolidReaction(dlg.saveRate(), dlg.saveByproducts());
                   ((DefaultListModel)d_list.getModel()).addElement(newReac);
                   d_list.setSelectedValue(newReac, false);
@@ -998,7 +998,7 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
                SolidPyrolysisReacDlg dlg = new SolidPyrolysisReacDlg(num, d_byproductsPanel);
                dlg.loadByproducts(reac.d_byproducts, d_currentMaterial);
                dlg.loadRate(reac.d_rate);
-               if( dlg.doModal() == 1 ) {
+               if( dlg.doModal() == guiDialog.OK ) {
                   SolidReaction newReac = new SolidReaction(dlg.saveRate(), dlg.saveByproducts());
                   ((DefaultListModel)d_list.getModel()).removeElementAt(location);
                   ((DefaultListModel)d_list.getModel()).add(location,newReac);
@@ -1236,7 +1236,7 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
          
          RampFuncDlg rampDlg = new RampFuncDlg(preRamp.getDefaultInput(), d_valUnit, d_valDesc, null);
          rampDlg.loadData(preRamp);
-         if( rampDlg.doModal() == 1 ) {
+         if( rampDlg.doModal() == guiDialog.OK ) {
             Ramp postRamp = rampDlg.getRamp();
             // Stores the dialog's ramp and marks the editor modified only when the result differs
             // from what was loaded; an unchanged OK leaves the modified flag alone.

@@ -18,6 +18,7 @@ import eltabex.gui.RenameAction;
 
 import thunderheadeng.gui.IEditor;
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.Task;
 
 /**
@@ -144,7 +145,7 @@ public class SurfaceManagerDlg extends ManagerDlg {
 
 			PyroMod domain = d_surfMgr.getDomain();
 
-			if( dlg.doModal() == 1 ) 
+			if( dlg.doModal() == guiDialog.OK ) 
 			{
 				Surface base = dlg.getBaseMat();
 				// With no base chosen, the new surface copies the predefined INERT surface.

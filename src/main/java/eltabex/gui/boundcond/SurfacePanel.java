@@ -4742,7 +4742,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 				Collection<SurfComposition.SurfLayer.SurfComponent> comp = (Collection<SurfComposition.SurfLayer.SurfComponent>)LayersPanel.this.d_table
 						.getValueAt(d_row, 1);
 				SurfacePanelEditCompDlg compDlg = new SurfacePanelEditCompDlg(comp, d_matMgr);
-				if (compDlg.doModal() == 1) {
+				if (compDlg.doModal() == guiDialog.OK) {
 					comp = compDlg.getSurfComponent();
 					// Editing of the button cell is ended before the new composition is written,
 					// so the button editor does not hold the table in an edit state.

@@ -238,7 +238,7 @@ public class QuantityComboBox extends guiComboBox<IQuantity> {
 		if (anObject instanceof ObjectQuantEntry) {
 			ObjQuantDlg dlg = new ObjQuantDlg(this, (ObjectQuantEntry)anObject, d_filter);
 			setPopupVisible(false);
-			if (dlg.doModal()==1) {
+			if (dlg.doModal()==guiDialog.OK) {
 				// Recursion resolves the created ObjectQuantity through the branch below.
 				setSelectedItem(dlg.saveData());
 			}

@@ -17,6 +17,7 @@ import eltabex.domain.tasks.SelectTask;
 import eltabex.gui.ManagerDlg;
 
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.Task;
 
 /**
@@ -104,7 +105,7 @@ public class ControlDlg extends ManagerDlg<ControlBridge, ControlMgr> {
             NewControlDlg dlg = new NewControlDlg(d_mgr);
             // A return value of 1 means the user accepted; any other result leaves the model
             // unchanged.
-            if(dlg.doModal() == 1) {
+            if(dlg.doModal() == guiDialog.OK) {
             	boolean requiresSourceCacheUpdate = false;
             	if (dlg.getControlType().equals(NewControlDlg.TYPE_ACTIVATION))
             	{

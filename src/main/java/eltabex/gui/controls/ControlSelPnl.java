@@ -88,7 +88,7 @@ public class ControlSelPnl {
         private void newControl() {
             NewControlDlg dlg = new NewControlDlg((ControlMgr) getManager(), NewControlDlg.TYPE_ACTIVATION,
                     NewControlDlg.TYPE_CUSTOM);
-            if (dlg.doModal() == 1) {
+            if (dlg.doModal() == guiDialog.OK) {
                 ControlBridge tmpBridge;
                 if(dlg.getControlType().equals(NewControlDlg.TYPE_CUSTOM))
                     tmpBridge = ControlBridge.initNewCustomCtrl(dlg.getName());
@@ -104,7 +104,7 @@ public class ControlSelPnl {
 
                 Pair<List<String>, ControlDesc.SinkType> sinkNames = getSinkNames(tmpBridge);
                 pnl.initLogic(tmpBridge, sinkNames.v1, sinkNames.v2);
-                if (ctrlDlg.doModal() == 1) {
+                if (ctrlDlg.doModal() == guiDialog.OK) {
                     // The committed bridge is added through the task manager so the creation goes
                     // through the undo history; only then is it selected.
                     tmpBridge = pnl.commit(tmpBridge);
@@ -234,7 +234,7 @@ public class ControlSelPnl {
 
         Pair<List<String>, SinkType> sinkNames = getSinkNames(cb);
         pnl.initLogic(cb, sinkNames.v1, sinkNames.v2);
-        if (ctrlDlg.doModal() == 1) {
+        if (ctrlDlg.doModal() == guiDialog.OK) {
             // The commit runs as a task so the edit is recorded by the task manager.
             Task t = new AOneTimeTask() {
                 @Override

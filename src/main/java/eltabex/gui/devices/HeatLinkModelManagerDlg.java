@@ -18,6 +18,7 @@ import eltabex.gui.RenameAction;
 
 import thunderheadeng.gui.IEditor;
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.Task;
 
 /**
@@ -91,7 +92,7 @@ public class HeatLinkModelManagerDlg extends ManagerDlg {
 			PyroMod domain = d_heatMgr.getDomain();
 			NewHeatLinkModelDlg dlg = new NewHeatLinkModelDlg(domain);
 			
-			if (dlg.doModal() == 1) {
+			if (dlg.doModal() == guiDialog.OK) {
 				HeatLinkModel newHeatLinkModel = new HeatLinkModel(dlg.getHeatLinkName());
 
 				Task t = new AddTask(d_heatMgr, newHeatLinkModel);

@@ -19,6 +19,7 @@ import eltabex.gui.RenameAction;
 
 import thunderheadeng.gui.IEditor;
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.Task;
 
 /**
@@ -86,7 +87,7 @@ public class SmokeLinkModelMgrDlg extends ManagerDlg<SmokeLinkModel, SmokeLinkMo
 			PyroMod domain = d_smokeMgr.getDomain();
 			NewDlg<SmokeLinkModel> dlg = new NewDlg<>(d_smokeMgr, SmokeLinkModel.class, intl("smoke link model"));
 
-			if (dlg.doModal() == 1) {
+			if (dlg.doModal() == guiDialog.OK) {
 				SmokeLinkModel newModel = new SmokeLinkModel(dlg.getName());
 
 				Task t = new AddTask<>(d_smokeMgr, newModel);

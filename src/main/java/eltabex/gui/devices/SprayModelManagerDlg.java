@@ -20,6 +20,7 @@ import eltabex.gui.ManagerDlg;
 import eltabex.gui.RenameAction;
 
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.Task;
 
 /**
@@ -99,7 +100,7 @@ public class SprayModelManagerDlg extends ManagerDlg<SprayModel, SprayModelMgr> 
 
 			PyroMod domain = d_sprayMgr.getDomain();
 			NewSprayModelDlg dlg = new NewSprayModelDlg(d_sprayMgr);
-			if (dlg.doModal() == 1) {
+			if (dlg.doModal() == guiDialog.OK) {
 				SprayModel newSpray = new SprayModel(dlg.getSprayModelName(), getDefaultParticle(domain));
 				Task t = new AddTask<>(d_sprayMgr, newSpray);
 				// Adding and selecting run as one task, so they are undone together.

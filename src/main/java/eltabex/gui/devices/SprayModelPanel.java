@@ -882,7 +882,7 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>{
 				if (d_currPressureRamp != null) {
 					dlg.loadData(d_currPressureRamp);
 				}
-				if (dlg.doModal() == 1) {
+				if (dlg.doModal() == guiDialog.OK) {
 					Ramp newRamp = dlg.getRamp();
 					// The panel is marked modified only when the dialog returns a ramp that
 					// differs from the current one, so OK with no change leaves the editor clean.

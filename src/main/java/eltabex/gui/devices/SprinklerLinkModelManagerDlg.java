@@ -17,6 +17,7 @@ import eltabex.gui.RenameAction;
 
 import thunderheadeng.gui.IEditor;
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.Task;
 
 /**
@@ -86,7 +87,7 @@ public class SprinklerLinkModelManagerDlg extends ManagerDlg
             }
             PyroMod domain = d_sprinklerMgr.getDomain();
             NewSprinklerLinkModelDlg dlg = new NewSprinklerLinkModelDlg(domain);
-            if (dlg.doModal() == 1) {
+            if (dlg.doModal() == guiDialog.OK) {
                 SprinklerLinkModel newSprinklerLinkModel = new SprinklerLinkModel(dlg.getSprinklerLinkName());
                 Task t = new AddTask<SprinklerLinkModel>(d_sprinklerMgr, newSprinklerLinkModel);
                 // Adding and selecting run as one task, so the add and the selection are undone

@@ -62,7 +62,7 @@ public class ArchiveResultsDlg extends guiDialog
 		int result = super.doModal();
 		// Preferences are stored only when the dialog returns 1; any other result leaves them
 		// untouched.
-		if (result == 1)
+		if (result == guiDialog.OK)
 			savePrefs();
 		return result;
 	}

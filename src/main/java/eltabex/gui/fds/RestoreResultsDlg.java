@@ -166,7 +166,7 @@ public class RestoreResultsDlg extends guiDialog {
     // A result of 1 is the only outcome that saves the preference, so cancelling leaves the stored
     // value unchanged.
     int result = super.doModal();
-    if (result == 1) savePrefs();
+    if (result == guiDialog.OK) savePrefs();
     return result;
   }
 

@@ -8,6 +8,7 @@ import eltabex.EltaBex;
 import eltabex.gui.PyroGuiUtil;
 
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.scene3d.nativebuffered.RenderComponent;
 
 public class ManageFloorsAction extends guiAction {
@@ -35,7 +36,7 @@ public class ManageFloorsAction extends guiAction {
         action.release();
         // The changes are applied only on OK. On any other result the dialog's doModal has already
         // disposed it.
-        if( dlg.doModal() == 1 ) {
+        if( dlg.doModal() == guiDialog.OK ) {
             dlg.save();
             dlg.dispose();
         }

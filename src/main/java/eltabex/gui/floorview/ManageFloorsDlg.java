@@ -223,7 +223,7 @@ public class ManageFloorsDlg extends guiDialog {
     @Override
     public int doModal() {
         int result = super.doModal();
-        if( result != 1 )
+        if( result != guiDialog.OK )
             dispose();
         return result;
     }
@@ -532,7 +532,7 @@ public class ManageFloorsDlg extends guiDialog {
                     dlg.setColor(current);
 
                 // Cancelling the colour chooser returns null.
-                return dlg.doModal() == 1 ? dlg.getColor() : null;
+                return dlg.doModal() == guiDialog.OK ? dlg.getColor() : null;
             }, current -> {
                 return colorToString(current);
             });

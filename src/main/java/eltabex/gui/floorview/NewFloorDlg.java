@@ -149,7 +149,7 @@ public class NewFloorDlg extends guiDialog {
    */
   public static void open(Window parent, List<Floor> floors, Consumer<Floor> done) {
     NewFloorDlg dialog = new NewFloorDlg(parent, floors);
-    if (dialog.doModal() == 1) {
+    if (dialog.doModal() == guiDialog.OK) {
       done.accept(dialog.save());
     }
   }

@@ -173,7 +173,7 @@ public class NodeEditor implements ModelObjectDialog.IEditor<HvacNode> {
         }
         // A result of 1 means the dialog was accepted; the new losses are held in d_losses and
         // only written to the model in save.
-        if (d_nodeLossDlg.doModal() == 1) {
+        if (d_nodeLossDlg.doModal() == guiDialog.OK) {
           d_losses = d_nodeLossDlg.getLosses(d_domain.getObstructions(), d_nodes.get(0));
           d_dlgPanel.setModified(true);
         }

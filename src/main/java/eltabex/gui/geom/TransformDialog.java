@@ -309,7 +309,7 @@ public class TransformDialog extends guiDialog {
 		final int result = super.doModal();
 		// A result of 1 is OK, which applies or keeps the transform; any other result rolls back
 		// an active preview.
-		if (result == 1) {
+		if (result == guiDialog.OK) {
 			// run the transformation if selected
 			this.transform();
 		} else {

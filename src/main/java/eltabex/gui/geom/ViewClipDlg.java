@@ -143,7 +143,7 @@ public class ViewClipDlg extends guiDialog
 				final IPlane plane = d_plane != null ? d_plane : new AAPlane(AAPlane.Axis.X, 0, true);
 				dlg.load(plane);
 				// Any result other than 1 counts as cancel and leaves the plane unchanged.
-				if (dlg.doModal() != 1) return;
+				if (dlg.doModal() != guiDialog.OK) return;
 				setPlane(dlg.save());
 				setModified(true);
 			});

@@ -48,6 +48,7 @@ import thunderheadeng.gui.LinkStatus;
 import thunderheadeng.gui.colorscheme.ColorButton;
 import thunderheadeng.gui.guiAction;
 import thunderheadeng.gui.guiCheckBox;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiLabel;
 import thunderheadeng.gui.guiPanel;
 import thunderheadeng.gui.guiTextField;
@@ -155,7 +156,7 @@ public class GridManagerDlg extends ManagerDlg<Grid, GridList> {
                 
                 try {
                     // Any result other than 1 ends the loop with no mesh added.
-                    if (dlg.doModal() == 1) {
+                    if (dlg.doModal() == guiDialog.OK) {
                         Grid grid = null;
                         
                         // the first mesh is fitted to the bounds of the model geometry

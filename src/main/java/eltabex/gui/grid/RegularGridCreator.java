@@ -118,7 +118,7 @@ public class RegularGridCreator implements GridCreator
 						SwingUtilities.getWindowAncestor(d_labCellSz));
 					// Only a dialog result of 1 applies the size. Setting the fields fires the
 					// value listeners, which refresh the warnings.
-					if (dlg.doModal() == 1)
+					if (dlg.doModal() == guiDialog.OK)
 					{
 						try
 						{

@@ -195,7 +195,7 @@ public class IsofDialog extends guiDialog
                         PyroPrefs.LastIsofDlgSizeY.key.toString());
       // Only a result of 1 saves the table; any other close throws the edits away, while the
       // dialog size is saved either way.
-      if (result == 1)
+      if (result == guiDialog.OK)
          d_model.saveValues();
       return result;
    }

@@ -333,7 +333,7 @@ public class Slcf3dDialog extends guiDialog {
 			PyroPrefs.LastSlcfDlgSizeY.key.toString());
 
 		// Only save data if OK has been chosen.
-		if (result == 1)
+		if (result == guiDialog.OK)
 			saveData();
 
 		return result;

@@ -342,7 +342,7 @@ public class SlcfDialog extends guiDialog {
 			PyroPrefs.LastSlcfDlgSizeY.key.toString());
 
 		// Only save data if OK has been chosen.
-		if (result == 1)
+		if (result == guiDialog.OK)
 			saveData();
 
 		return result;

@@ -17,6 +17,7 @@ import eltabex.gui.ManagerDlg;
 import eltabex.gui.RenameAction;
 
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.Task;
 
 /**
@@ -83,7 +84,7 @@ public class ParticleManagerDlg extends ManagerDlg<Particle, ParticleList> {
 
 			PyroMod domain = d_partMgr.getDomain();
 			NewParticleDlg dlg = new NewParticleDlg(d_partMgr);
-			if (dlg.doModal() == 1) {
+			if (dlg.doModal() == guiDialog.OK) {
 				Particle newPart = dlg.create();
 				Task t = new AddTask<>(d_partMgr, newPart);
 				// Adding and selecting run as one task, so they are undone together.

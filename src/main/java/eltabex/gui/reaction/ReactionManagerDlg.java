@@ -18,6 +18,7 @@ import eltabex.gui.RenameAction;
 
 import thunderheadeng.gui.IEditor;
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.Task;
 
 //
@@ -142,7 +143,7 @@ public class ReactionManagerDlg extends ManagerDlg<Reaction, ReactionList> {
 
             // Create a new reaction dialog (passing reference to species to allow fuel) and execute.
             NewReactionDlg dlg = new NewReactionDlg(d_mgr, sugBase, d_specs);
-            if (dlg.doModal() == 1) {
+            if (dlg.doModal() == guiDialog.OK) {
 
                 // create the reaction and modify it as indicated by the inputs
                 String name = dlg.getName();

@@ -23,6 +23,7 @@ import eltabex.gui.RenameAction;
 
 import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.Task;
 
 /**
@@ -102,7 +103,7 @@ public class ZoneDlg extends ManagerDlg<Zone, ZoneMgr>
 			}
 			
 			NewDlg<Zone> dlg= new NewDlg<Zone>(d_mgr, Zone.class, Intl.intl("zone"));
-			if (dlg.doModal() == 1)
+			if (dlg.doModal() == guiDialog.OK)
 			{
 				// A new zone starts at the origin and takes only the name entered in the dialog.
 				zone= new Zone(dlg.getName(), new Point(new Point3d()));

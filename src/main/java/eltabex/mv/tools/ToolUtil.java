@@ -25,6 +25,7 @@ import thunderheadeng.gui.MenuBuilder;
 import thunderheadeng.gui.colorscheme.ColorHistory;
 import thunderheadeng.gui.colorscheme.SimpleColorChooser;
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.theUtil;
 
 public class ToolUtil {
@@ -150,7 +151,7 @@ public class ToolUtil {
         chooser.setColor(defColor);
       // Only a result of 1 from the dialog stores the color; any other result leaves the
       // properties unchanged.
-      if (chooser.doModal() == 1) {
+      if (chooser.doModal() == guiDialog.OK) {
         d_props.set(DrawProps.COLOR, chooser.getColor());
         d_props.fireStateChanged();
       }

@@ -59,7 +59,7 @@ public class guiProgressMonitor {
 		new Thread() {
 			public void run() {
 				int result = d_dialog.doModal();
-				if ( result != 1 ) {
+				if ( result != guiDialog.OK ) {
 					d_cancelled = true;
 					d_showingProgress = false;
 				}

@@ -63,7 +63,7 @@ public class MPIUtil
 			// Loops until registration validates or the user cancels; input errors reprompt.
 			for (;;) {
 				final PasswordDlg dlg = new PasswordDlg( parent, name );
-				if (1 != dlg.doModal()) {
+				if (guiDialog.OK != dlg.doModal()) {
 					return false;
 				}
 				

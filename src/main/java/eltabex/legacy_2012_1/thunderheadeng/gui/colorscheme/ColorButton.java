@@ -13,6 +13,7 @@ import javax.swing.JButton;
 
 import eltabex.Intl;
 import eltabex.legacy_2012_1.thunderheadeng.gui.Modifiable;
+import eltabex.legacy_2012_1.thunderheadeng.gui.guiDialog;
 import eltabex.legacy_2012_1.thunderheadeng.util.ColorPool;
 
 import thunderheadeng.gui.Application;
@@ -52,8 +53,7 @@ public class ColorButton extends JButton implements Modifiable {
 			d_chooser = new SimpleColorChooser(Application.getApp().getActiveFrame(), Intl.intl("Color"));
 		}
 		d_chooser.setColor(d_color);
-		// 1 means the dialog was accepted
-		if (d_chooser.doModal() == 1) {
+		if (d_chooser.doModal() == guiDialog.OK) {
 			setColor(d_chooser.getColor());
 			// Observers hear only about changes made through the dialog, not about calls to
 			// setColor.

@@ -10,6 +10,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JButton;
 
 import eltabex.legacy_2012_1.thunderheadeng.gui.Modifiable;
+import eltabex.legacy_2012_1.thunderheadeng.gui.guiDialog;
 
 public class ColorChooser {
 	private Window d_owner;
@@ -66,8 +67,7 @@ public class ColorChooser {
 						d_chooser = new SimpleColorChooser(d_owner, d_title);
 					}
 					d_chooser.setColor(d_color);
-					// 1 means the dialog was accepted
-					if (d_chooser.doModal() == 1) {
+					if (d_chooser.doModal() == guiDialog.OK) {
 						setColor(d_chooser.getColor());
 					}
 				}

@@ -75,7 +75,7 @@ public class FieldTest {
     gb.finalizeRows();
 
     // Values are printed only if the dialog returns 1.
-    if (dlg.doModal() == 1) {
+    if (dlg.doModal() == guiDialog.OK) {
       System.out.println(iFld1.getValue());
       System.out.println(iFld2.getValue());
       System.out.println(iFld3.getValue());

@@ -230,8 +230,7 @@ public class BGImageDlg extends guiDialog implements Observer {
 
 		BGImageDlg dlg = new BGImageDlg(owner, parent, colors, colorMap, imgLoader, displayUnit, igx);
 		dlg.setImage(img.image, img.xform, img.opacity);
-		// 1 is the OK result
-		if (dlg.doModal() == 1) {
+		if (dlg.doModal() == guiDialog.OK) {
 			ImageInfo info = dlg.getImage();
 			dlg.dispose();
 			return info;
@@ -741,7 +740,7 @@ public class BGImageDlg extends guiDialog implements Observer {
 	public int doModal() {
 		loadPreferredSize(LastDlgWidthPref, LastDlgHeightPref);
 		int ret = super.doModal();
-		if (ret != 1) dispose();
+		if (ret != guiDialog.OK) dispose();
 		savePreferredSize(LastDlgWidthPref, LastDlgHeightPref);
 		return ret;
 	}
