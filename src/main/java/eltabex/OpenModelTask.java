@@ -108,7 +108,7 @@ public void run()
 
     //  process result: 0 = success, 3 = newer version, 2 = older version,
     //  4 = corrupt file, 6 = file not found
-    if (result == 0) {
+    if (result == OpenModel.SUCCEEDED) {
         // commit object state
         commitOpen();
         // after commitOpen so that the just-opened file name is available
@@ -120,11 +120,11 @@ public void run()
         }
         d_success=true;
     }
-    else if (result == 3)
+    else if (result == OpenModel.TOO_NEW)
         showError(String.format(Intl.intl("Could not open %s.  The file was made with a newer version of EltaBex."), d_fn));
-    else if (result == 2)
+    else if (result == OpenModel.TOO_OLD)
         showError(String.format(Intl.intl("Could not open %s.  The file was made with an old version of EltaBex."), d_fn));
-    else if ( result == 4 || result == 6)
+    else if ( result == OpenModel.FAILED || result == OpenModel.NO_EXIST)
     {
         // Result codes 4 and 6 both offer the stored backup if one exists.
         if (d_errOpenModel!=null)
@@ -132,9 +132,9 @@ public void run()
         // This may return null, and that case falls through to a plain error dialog.
         File bakFile = d_pySim.getBackup().getBackupFile(d_fn);
         String reasonStr="";
-        if(result == 4)
+        if(result == OpenModel.FAILED)
             reasonStr = "The file may be corrupt.";
-        else if(result==6)
+        else if(result==OpenModel.NO_EXIST)
             reasonStr = "The file could not be found.";
         
         if (bakFile == null)
