@@ -51,11 +51,11 @@ public class ExSpecList extends Composite<ExSpec>
          */
         private Predefined(String id, String formula) {
             String name = id;
-            this.spec = new ExSpec(name, 0);
+            this.spec = new ExSpec(name, ExSpec.TYPE_PREDEFINED);
             // AIR and PRODUCTS get type 5 and no chemical formula; every other entry gets the
             // formula passed in.
             if (id.equals("AIR") || id.equals("PRODUCTS")) {
-                spec.setType(5);
+                spec.setType(ExSpec.TYPE_PREDEFINED_LUMPED);
             } else {
                 spec.setChemFormula(formula);
             }
@@ -218,7 +218,7 @@ public class ExSpecList extends Composite<ExSpec>
     public ExSpec getDefaultFuel() {
         for (ExSpec spec : flatten()) {
             // Type 4 is the type given to every fuel this class creates.
-            if (spec.getType() == 4) { return spec; }
+            if (spec.getType() == ExSpec.TYPE_REAC_FUEL) { return spec; }
         }
         return null;
     }
@@ -230,7 +230,7 @@ public class ExSpecList extends Composite<ExSpec>
     }
     /** reaction fuel with the given name, added to species list only if addToMgr is set */
     public ExSpec generateFuelForReaction(Reaction reac, String specName, boolean addToMgr) {
-        ExSpec fuelSpecies = new ExSpec(specName, 4);
+        ExSpec fuelSpecies = new ExSpec(specName, ExSpec.TYPE_REAC_FUEL);
         fuelSpecies.setReactionForFuel(reac);
         reac.setFuel(fuelSpecies);
         if (addToMgr) { add(fuelSpecies); }
@@ -239,13 +239,13 @@ public class ExSpecList extends Composite<ExSpec>
     /** adds a new fuel species with name "reacName"_fuel, of FUEL type */
     public ExSpec generateFuelForReactionName(String reacName) {
         String fuelName = reacName + Intl.intl("_fuel");
-        ExSpec fuelSpecies = new ExSpec(fuelName, 4);
+        ExSpec fuelSpecies = new ExSpec(fuelName, ExSpec.TYPE_REAC_FUEL);
         add(fuelSpecies);
         return fuelSpecies;
     }
     /** adds a new fuel species with the given name, of FUEL type */
     public ExSpec generateFuelPrescribedName(String specName) {
-        ExSpec fuelSpecies = new ExSpec(specName, 4);
+        ExSpec fuelSpecies = new ExSpec(specName, ExSpec.TYPE_REAC_FUEL);
         add(fuelSpecies);
         return fuelSpecies;
     }
@@ -357,7 +357,7 @@ public class ExSpecList extends Composite<ExSpec>
         } else {
             String fuelName = "REAC_FUEL";
             fuelName = ng.generateValidName(fuelName);
-            ExSpec reacFuel = new ExSpec(fuelName, 4);
+            ExSpec reacFuel = new ExSpec(fuelName, ExSpec.TYPE_REAC_FUEL);
             if (addToDomain) {
                 specList.add(reacFuel);
                 specList.setReacDefaultAlias(fuelName);

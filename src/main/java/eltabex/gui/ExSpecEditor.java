@@ -301,7 +301,7 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 		// Type 1 gets the full set of primitive property tabs, type 0 only the Primitive tab,
 		// types 2 and 3 the Lumped tab, and type 4 a blank tab with description and mass fraction
 		// locked. Any other type value leaves only the Advanced tab.
-		if (exSpec.getType() == 1) {
+		if (exSpec.getType() == ExSpec.TYPE_PRIMITIVE) {
 			d_tabs.addTab(Intl.intl("Primitive"), d_primitivePanel);
 			d_primitivePanel.init(exSpec);
 			d_tabs.addTab(Intl.intl("Vis/Dif"), d_visDifPanel);
@@ -315,16 +315,16 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 			d_tabs.addTab(Intl.intl("Gas"), d_gasPanel);
 			d_gasPanel.init(exSpec);
 		}
-		else if (exSpec.getType() == 0) {
+		else if (exSpec.getType() == ExSpec.TYPE_PREDEFINED) {
 			d_tabs.addTab(Intl.intl("Primitive"), d_primitivePanel);
 			d_primitivePanel.init(exSpec);
 		}
-		else if (exSpec.getType() == 2 ||
-				 exSpec.getType() == 3) {
+		else if (exSpec.getType() == ExSpec.TYPE_LUMPED_MASS ||
+				 exSpec.getType() == ExSpec.TYPE_LUMPED_VOLUME) {
 			d_tabs.addTab(Intl.intl("Lumped"), d_lumpedPanel);
 			d_lumpedPanel.init(exSpec);
 		}
-		else if (exSpec.getType() == 4) {
+		else if (exSpec.getType() == ExSpec.TYPE_REAC_FUEL) {
 			d_tabs.addTab(Intl.intl("Reaction Fuel"), new guiPanel());
 			d_FYI.setEnabled(false);
 			d_massFrac.setEnabled(false);
@@ -333,7 +333,7 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 		
 		// Type 4 species never receive the Advanced tab, so their advanced properties are neither
 		// loaded here nor editable.
-		if (exSpec.getType() != 4) {
+		if (exSpec.getType() != ExSpec.TYPE_REAC_FUEL) {
 			d_advancedPanel.load(Collections.singleton(exSpec), new CustomFDSPanel.AdvPropWrapper(Boolean.valueOf(exSpec.isForceWrite()), 1));
 			d_tabs.addTab(Intl.intl("Advanced"), d_advancedPanel);
 		}
@@ -481,9 +481,9 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 			// components; every remaining species gets a row, with 0 when absent from the
 			// composition.
 			for (ExSpec primSpec : specList) {
-				if (primSpec.getType() != 2 &&
-						primSpec.getType() != 3 &&
-						primSpec.getType() != 5) {
+				if (primSpec.getType() != ExSpec.TYPE_LUMPED_MASS &&
+						primSpec.getType() != ExSpec.TYPE_LUMPED_VOLUME &&
+						primSpec.getType() != ExSpec.TYPE_PREDEFINED_LUMPED) {
 					d_table.getModel().setValueAt(primSpec, row, 0);
 					if (exspec.getComposition().containsKey(primSpec)) {
 						d_table.getModel().setValueAt(exspec.getComposition().get(primSpec), row, 1);
@@ -503,7 +503,7 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 				d_table.setRowLimit(1);
 			}			
 			// 3. Initialize the radio buttons
-			if (exspec.getType() == 2) {
+			if (exspec.getType() == ExSpec.TYPE_LUMPED_MASS) {
 				d_rbMass.setSelected(true);
 			}
 			else {
@@ -585,13 +585,13 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 			d_formula.setValue(exspec.getChemFormula());
 			// A weight type of 2 means the formula was used; any other value shows the molecular
 			// weight as the active choice.
-			boolean isFormula = (exspec.getWtType() == 2);
+			boolean isFormula = (exspec.getWtType() == ExSpec.WT_FORMULA_SET);
 			d_rbFormula.setSelected(isFormula);
 			d_rbMolecularWeight.setSelected(!isFormula);
 			d_lumpedOnlyCB.setSelectedItem(exspec.getLumpedComponentOnlyRule());
 			// Type 0 species show their weight and formula but cannot change them; for other types
 			// only the field matching the selected button is enabled.
-			if (exspec.getType() == 0) {
+			if (exspec.getType() == ExSpec.TYPE_PREDEFINED) {
 				ExSpecEditor.setEnabled(false, d_rbMolecularWeight, d_rbFormula, d_formula, d_molecularWeight);
 			}
 			else {

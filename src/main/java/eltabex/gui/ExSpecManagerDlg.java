@@ -112,10 +112,10 @@ public class ExSpecManagerDlg extends ManagerDlg<ExSpec, ExSpecList> {
 	            // renderer treats type 0 as bold.
 	            if (dlg.isPrimitive())
 	                // create primitive
-	                rec = new ExSpec(dlg.getSpeciesCustom(), 1);
+	                rec = new ExSpec(dlg.getSpeciesCustom(), ExSpec.TYPE_PRIMITIVE);
 	            else // dlg.isLumped()
 	                // create lumped
-	                rec = new ExSpec(dlg.getSpeciesCustom(), 2);
+	                rec = new ExSpec(dlg.getSpeciesCustom(), ExSpec.TYPE_LUMPED_MASS);
 	        }
 	        else {
 	            // unexpected state, ignore
@@ -162,7 +162,7 @@ public class ExSpecManagerDlg extends ManagerDlg<ExSpec, ExSpecList> {
 
 	        // Type 0 is drawn bold. The row being edited is drawn italic while its editor holds
 	        // unsaved changes.
-	        boolean shouldBold = ((ExSpec)value).getType() == 0;
+	        boolean shouldBold = ((ExSpec)value).getType() == ExSpec.TYPE_PREDEFINED;
 	        //now check if we should be italicized
 	        if (index == d_edix && d_editor.isModified()) {
 	            //modified gets italicized

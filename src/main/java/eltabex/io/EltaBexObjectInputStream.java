@@ -1059,16 +1059,16 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 							newCustomProps.put(String.format("%s(%d)","SPEC_ID",i), "'" + entr.getKey().getName() + "'");
 							// Type 2 writes mass fractions and type 3 writes volume fractions. Any
 							// other type gets SPEC_ID entries without fractions.
-							if(spec.getType() == 2)
+							if(spec.getType() == ExSpec.TYPE_LUMPED_MASS)
 								newCustomProps.put(String.format("%s(%d)","MASS_FRACTION",i), entr.getValue().toString());
-							else if(spec.getType() == 3)
+							else if(spec.getType() == ExSpec.TYPE_LUMPED_VOLUME)
 								newCustomProps.put(String.format("%s(%d)","VOLUME_FRACTION",i), entr.getValue().toString());
 							i++;
 						}
 						// Type 0 is passed with an empty LinkedHashMap so that the composition now
 						// exists only as SPEC_ID(n) and MASS_FRACTION(n) or VOLUME_FRACTION(n)
 						// entries.
-						spec.setComposition(0, new LinkedHashMap<ExSpec, Double>());//Clear the composition, it now lives in the custom props
+						spec.setComposition(ExSpec.TYPE_PREDEFINED, new LinkedHashMap<ExSpec, Double>());//Clear the composition, it now lives in the custom props
 					}
 					CustomFDSProps newProps = CustomFDSProps.get(newCustomProps);
 					// The new properties are passed as the first argument to union, together with
@@ -1076,7 +1076,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 					spec.setCustomFDSProps(CustomFDSProps.union(newProps, spec.getCustomFDSProps()));
 				}
 				//Reset the type of every predefined species; custom FDS properties are kept
-				spec.setType(0);
+				spec.setType(ExSpec.TYPE_PREDEFINED);
 			}
 			// This runs for every species, so user lumped species also lose AIR. fixAirReferences
 			// returns early unless the species has type 2 or 3.
@@ -1111,7 +1111,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 	{
 		// Only lumped species with type 2 (mass fraction) or type 3 (volume fraction) have a
 		// composition to clean.
-		if(!(lumpedSpec.getType() == 2 || lumpedSpec.getType() == 3))
+		if(!(lumpedSpec.getType() == ExSpec.TYPE_LUMPED_MASS || lumpedSpec.getType() == ExSpec.TYPE_LUMPED_VOLUME))
 			return;
 		if(airSpec == null)//no AIR species to remove
 			return;
@@ -1128,7 +1128,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 	/**Reinterprets a constant enthalpy of formation stored in kJ/kg as kJ/mol.*/
 	private void fixEnthalpyOfFormation(ExSpec spec)
 	{
-		if(spec.getType() == 1)
+		if(spec.getType() == ExSpec.TYPE_PRIMITIVE)
 		{
 			Variant v = spec.getPrimParams().getEoFormation();
 			if(v.isConstant())
@@ -3491,9 +3491,9 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
     for (ExSpec spec : ser.exSpecs.flatten()) {
       // Only specs of type 0 named AIR or PRODUCTS are retyped; specs of every other type are left
       // unchanged.
-      if (spec.getType() == 0) {
+      if (spec.getType() == ExSpec.TYPE_PREDEFINED) {
         if (spec.getName().equals("AIR") || spec.getName().equals("PRODUCTS")) {
-          spec.setType(5);
+          spec.setType(ExSpec.TYPE_PREDEFINED_LUMPED);
         }
       }
     }
@@ -4324,7 +4324,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
         else {
             // Pre-159 simple chem reactions have values for N, C, H, O. We must create a Species
             // with a fixed composition with these legacy values.
-            ExSpec newSpec = new ExSpec(sharedLegacyFuel.getName(), 1);
+            ExSpec newSpec = new ExSpec(sharedLegacyFuel.getName(), ExSpec.TYPE_PRIMITIVE);
             String comp = "C" + activeSimpleChem.getC() + "H" + activeSimpleChem.getH()
                           + "O" + activeSimpleChem.getO() + "N" + activeSimpleChem.getN();
             newSpec.setChemFormula(comp);

@@ -42,7 +42,7 @@ public class ExSpecComboBox extends PyroComboBox<ExSpec> {
 		ExSpec selectedSpec = super.getSelectedItem();
 		// For type 0, the manager's current instance with the same name takes priority over the
 		// model's entry, which can be stale after the manager changes.
-		if (selectedSpec != null && selectedSpec.getType() == 0) {
+		if (selectedSpec != null && selectedSpec.getType() == ExSpec.TYPE_PREDEFINED) {
 			ExSpec alteredSpec = ((ExSpecList)getManager()).get(selectedSpec.getName());
 			if (alteredSpec != null) {
 				return alteredSpec;

@@ -1935,19 +1935,19 @@ public class Convert {
 			IParticleDesc desc){
 		//Copy over the parameters from a particle to a species
 		if (desc instanceof FuelPartDesc fuel){
-			eltabex.domain.ExSpec specData = new eltabex.domain.ExSpec(legacyPart.getName() + "_SPEC", 1);
+			eltabex.domain.ExSpec specData = new eltabex.domain.ExSpec(legacyPart.getName() + "_SPEC", eltabex.domain.ExSpec.TYPE_PRIMITIVE);
 			setSpeciesParamsFromLegacyParticle(legacyPart, specData,
 					fuel.d_thermalProps, fuel.d_pyrolysis, fuel.d_sizeDist);
 			return specData;
 		} else if (desc instanceof TracerPartDesc){
 			return null;
 		} else if (desc instanceof WaterPartDesc water){
-			eltabex.domain.ExSpec specData = new eltabex.domain.ExSpec(legacyPart.getName() + "_SPEC", 1);
+			eltabex.domain.ExSpec specData = new eltabex.domain.ExSpec(legacyPart.getName() + "_SPEC", eltabex.domain.ExSpec.TYPE_PRIMITIVE);
 			setSpeciesParamsFromLegacyParticle(legacyPart, specData,
 					water.d_thermalProps, water.d_pyrolysis, water.d_sizeDist);
 			return specData;
 		} else if (desc instanceof GenericPartDesc generic){
-			eltabex.domain.ExSpec specData = new eltabex.domain.ExSpec(legacyPart.getName() + "_SPEC", 1);
+			eltabex.domain.ExSpec specData = new eltabex.domain.ExSpec(legacyPart.getName() + "_SPEC", eltabex.domain.ExSpec.TYPE_PRIMITIVE);
 			setSpeciesParamsFromLegacyParticle(legacyPart, specData,
 					generic.d_thermalProps, generic.d_pyrolysis, generic.d_sizeDist);
 			return specData;
@@ -2760,7 +2760,7 @@ public class Convert {
 			if (propaneSpec == null)
 				{
 				propaneSpec = new eltabex.domain.ExSpec(ExSpecList.getPredefinedSpecies("PROPANE"));
-				propaneSpec.setType( 1 );
+				propaneSpec.setType( eltabex.domain.ExSpec.TYPE_PRIMITIVE );
 				specList.add(propaneSpec);
 				}
 			propane.setFuel(propaneSpec);
@@ -2896,7 +2896,7 @@ public class Convert {
 				eltabex.domain.ExSpec newPredefSpec = ExSpecList.getPredefinedSpecies(name.equals("HYDROGEN FLOURIDE") ? "HYDROGEN FLUORIDE" : name);
 				// Predefined species registered here are given type 0, while the fallback propane
 				// species in the reaction list is given type 1.
-				newPredefSpec.setType(0);
+				newPredefSpec.setType(eltabex.domain.ExSpec.TYPE_PREDEFINED);
 				makeAvailableForDelayLoad(newPredefSpec, oldSpec);
 				}
 			}
@@ -2952,10 +2952,10 @@ public class Convert {
                     .getPredefinedSpecies(legacy.getName()));
             // Type 0 marks a species built from a predefined entry. The custom branch below uses
             // type 1.
-            newSpec.setType(0);
+            newSpec.setType(eltabex.domain.ExSpec.TYPE_PREDEFINED);
         } else
         {
-            newSpec = new eltabex.domain.ExSpec(legacy.getName(), 1);
+            newSpec = new eltabex.domain.ExSpec(legacy.getName(), eltabex.domain.ExSpec.TYPE_PRIMITIVE);
             newSpec.setMolecularWeight(ConvertUtil.c(legacy.getMolWt()));
             // DNS type 1 carries Lennard-Jones sigma and epsilon/k, and type 2 carries diffusivity
             // and viscosity. Any other type sets neither group, leaving the new species' own

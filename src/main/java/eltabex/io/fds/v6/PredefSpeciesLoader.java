@@ -60,7 +60,7 @@ public class PredefSpeciesLoader {
             this.isLiquid = isLiquid;
             this.isGibbs = isGibbs;
             // The second constructor argument is always 0 here, whatever the row contains.
-            backing = new ExSpec(name, 0);
+            backing = new ExSpec(name, ExSpec.TYPE_PREDEFINED);
             backing.setChemFormula(this.chemical);
         }
 

@@ -121,7 +121,7 @@ public class ExSpecParser extends AFDS6Parser{
 		} else {
 			// Both user-defined species start with type 1, and the primitive branch sets it to 1
 			// again.
-			spec = new ExSpec(id, 1);
+			spec = new ExSpec(id, ExSpec.TYPE_PRIMITIVE);
 		}
 		
 		spec.setFYI(rec.getString("FYI", false));
@@ -153,7 +153,7 @@ public class ExSpecParser extends AFDS6Parser{
 		} else {
 			//fill everything from records
 			if(!predef) {
-				spec.setType(1);
+				spec.setType(ExSpec.TYPE_PRIMITIVE);
 				
 				ExSpec.PrimitiveParams primParams = spec.getPrimParams();
 				// A RAMP_D entry takes precedence over DIFFUSIVITY. When both are absent the
@@ -440,7 +440,7 @@ public class ExSpecParser extends AFDS6Parser{
 					}
 					// If the referenced ID is neither in the list nor predefined, the map key is null.
 					compMap.put(comp, 1.0);
-					entr.getValue().setComposition(2, compMap);
+					entr.getValue().setComposition(ExSpec.TYPE_LUMPED_MASS, compMap);
 				}
 			} else {
 				int compositionType;

@@ -243,7 +243,7 @@ public class ReactionParser extends AFDS6Parser {
 			// The predefined species is copied and registered, so later reactions naming the same
 			// fuel find it in the list. Type 0 here differs from type 1 used for product species.
 			ExSpec predefSpec = new ExSpec(ExSpecList.getPredefinedSpecies(fuelName));
-			predefSpec.setType(0);
+			predefSpec.setType(ExSpec.TYPE_PREDEFINED);
 			specs.add(predefSpec);
 			return predefSpec;
 		}
@@ -258,7 +258,7 @@ public class ReactionParser extends AFDS6Parser {
 	}
 	
 	private static ExSpec generateInlineFuelSpecies(String requestedName, String chemFormula) {
-		ExSpec spec = new ExSpec(requestedName, 1);
+		ExSpec spec = new ExSpec(requestedName, ExSpec.TYPE_PRIMITIVE);
 		spec.setChemFormula(chemFormula);
 		return spec;
 	}
@@ -335,7 +335,7 @@ public class ReactionParser extends AFDS6Parser {
 		if(isPredef)
 		{
 			ExSpec predefSpec = new ExSpec(ExSpecList.getPredefinedSpecies(name));
-			predefSpec.setType(1);
+			predefSpec.setType(ExSpec.TYPE_PRIMITIVE);
 			specs.add(predefSpec);
 			return predefSpec;
 		}

@@ -88,7 +88,7 @@ public class ExSpecRenderer extends AFDS6Renderer
 		
 		ExSpec obj = (ExSpec)o;
 		// Type 4 species are never written as a SPEC record.
-		if (obj.getType() == 4)
+		if (obj.getType() == ExSpec.TYPE_REAC_FUEL)
 			return false;
 		
 		//If should not be rendered, short circuit
@@ -105,11 +105,11 @@ public class ExSpecRenderer extends AFDS6Renderer
 		
 		// Type 1 is the only type that writes physical properties. Types 2 and 3 write a
 		// composition, where type 2 uses mass fractions and type 3 uses volume fractions.
-		if (obj.getType() == 1)
+		if (obj.getType() == ExSpec.TYPE_PRIMITIVE)
 		{
-			if (obj.getWtType() == 2)
+			if (obj.getWtType() == ExSpec.WT_FORMULA_SET)
 				rec.setValue("FORMULA", obj.getChemFormula());
-			else if (obj.getWtType() == 1)
+			else if (obj.getWtType() == ExSpec.WT_MOL_WEIGHT_SET)
 				rec.setValue("MW", obj.getMolecularWeight(), false);
 
 			// Collects the ramps named by this species so they are written right after it through
@@ -235,7 +235,7 @@ public class ExSpecRenderer extends AFDS6Renderer
 			// been checked.
 			RampRenderer.render(props, ramps, d_pinConns);
 		}
-		else if (obj.getType() == 2 || obj.getType() == 3)
+		else if (obj.getType() == ExSpec.TYPE_LUMPED_MASS || obj.getType() == ExSpec.TYPE_LUMPED_VOLUME)
 		{
 			// Both lists are pre-sized and filled by index so SPEC_ID and the fraction list stay
 			// aligned entry for entry in the composition's iteration order.
@@ -252,7 +252,7 @@ public class ExSpecRenderer extends AFDS6Renderer
 			}
 				
 			rec.setValue("SPEC_ID", primSpecs, false);
-			if (obj.getType() == 2)
+			if (obj.getType() == ExSpec.TYPE_LUMPED_MASS)
 				rec.setValue("MASS_FRACTION", fractions, false);
 			else
 				rec.setValue("VOLUME_FRACTION", fractions, false);
@@ -285,7 +285,7 @@ public class ExSpecRenderer extends AFDS6Renderer
 	{
 		// Types 0 and 1 count as true primitives. Only these can be auto-flagged when another
 		// species depends on them.
-		boolean isTruePrim = spec.getType() == 0 || spec.getType() == 1;
+		boolean isTruePrim = spec.getType() == ExSpec.TYPE_PREDEFINED || spec.getType() == ExSpec.TYPE_PRIMITIVE;
 		boolean isLumpedDep = d_lumpedComponentOnly.contains(spec);
 		boolean notCustom = spec.getCustomFDSProps().isEmpty(); //Custom FDS props requires explicit
 		
@@ -463,7 +463,7 @@ public class ExSpecRenderer extends AFDS6Renderer
 		
 		//2. If it's predefined air or products (note that we've already cut out
 		//lumped air)...
-		if (spec.getType() == 5)
+		if (spec.getType() == ExSpec.TYPE_PREDEFINED_LUMPED)
 		{
 			// With a complex reaction, AIR is always written, even when it matches the predefined
 			// definition.

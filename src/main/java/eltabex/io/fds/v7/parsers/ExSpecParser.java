@@ -156,7 +156,7 @@ public class ExSpecParser extends AFDS7Parser {
         } else {
             // User-defined species start as type 1. The primitive branch below sets the same type
             // again.
-            spec = new ExSpec(id, 1);
+            spec = new ExSpec(id, ExSpec.TYPE_PRIMITIVE);
         }
 
         spec.setFYI(rec.getString("FYI", false));
@@ -186,7 +186,7 @@ public class ExSpecParser extends AFDS7Parser {
         // fields. Lumped and predefined species are sent to parsePrimforAdvanced instead.
         if (!isLumped && !predef) {
             if (!predef) {
-                spec.setType(1);
+                spec.setType(ExSpec.TYPE_PRIMITIVE);
                 ExSpec.PrimitiveParams primParams = spec.getPrimParams();
 
                 // Non-Droplet
@@ -542,7 +542,7 @@ public class ExSpecParser extends AFDS7Parser {
                     }
                     if (compSpec != null) {
                         compMap.put(compSpec, 1.0);
-                        entry.getValue().setComposition(2, compMap);
+                        entry.getValue().setComposition(ExSpec.TYPE_LUMPED_MASS, compMap);
                     }
                 }
             }

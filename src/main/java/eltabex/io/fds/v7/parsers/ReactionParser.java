@@ -310,7 +310,7 @@ public class ReactionParser extends AFDS7Parser {
 		if (isPredef) {
 			// Create and set the fuel and return it
 			ExSpec predefSpec = new ExSpec(ExSpecList.getPredefinedSpecies(fuelName));
-			predefSpec.setType(1);
+			predefSpec.setType(ExSpec.TYPE_PRIMITIVE);
 			specs.add(predefSpec);
 			return predefSpec;
 		} else {
@@ -339,7 +339,7 @@ public class ReactionParser extends AFDS7Parser {
 		if (isPredef) {
 			// Create and set the spec and return it
 			ExSpec predefSpec = new ExSpec(ExSpecList.getPredefinedSpecies(name));
-			predefSpec.setType(1);
+			predefSpec.setType(ExSpec.TYPE_PRIMITIVE);
 			specs.add(predefSpec);
 			return predefSpec;
 		} else {

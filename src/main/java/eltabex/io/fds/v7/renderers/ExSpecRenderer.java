@@ -97,7 +97,7 @@ public class ExSpecRenderer extends AFDS7Renderer {
 		ExSpec obj = (ExSpec)o;
 		
 		// Species of type 4 never produce a SPEC record.
-		if (obj.getType() == 4)
+		if (obj.getType() == ExSpec.TYPE_REAC_FUEL)
 			return false;
 		
 		// d_requiresExplicit is filled by markDependency, so dependency marking must run before
@@ -113,12 +113,12 @@ public class ExSpecRenderer extends AFDS7Renderer {
 		
 		// Type 1 writes its own physical properties; types 2 and 3 are mixtures written as
 		// component lists.
-		if (obj.getType() == 1) {
+		if (obj.getType() == ExSpec.TYPE_PRIMITIVE) {
 			// WtType 2 writes a chemical formula and WtType 1 an explicit molecular weight; any
 			// other value writes neither.
-			if (obj.getWtType() == 2)
+			if (obj.getWtType() == ExSpec.WT_FORMULA_SET)
 				rec.setValue("FORMULA", obj.getChemFormula());
-			else if (obj.getWtType() == 1)
+			else if (obj.getWtType() == ExSpec.WT_MOL_WEIGHT_SET)
 				rec.setValue("MW", obj.getMolecularWeight(), false);
 			
 			// Ramps collected here are written after the SPEC record's fields are set, each under
@@ -217,7 +217,7 @@ public class ExSpecRenderer extends AFDS7Renderer {
 			}
 			
 			RampRenderer.render(props, ramps, d_pinConns);
-		} else if (obj.getType() == 2 || obj.getType() == 3) {
+		} else if (obj.getType() == ExSpec.TYPE_LUMPED_MASS || obj.getType() == ExSpec.TYPE_LUMPED_VOLUME) {
 			// Both lists are pre-sized and filled by index, so SPEC_ID and the fractions stay
 			// paired in the composition map's iteration order.
 			int size = obj.getComposition().entrySet().size();
@@ -234,7 +234,7 @@ public class ExSpecRenderer extends AFDS7Renderer {
 			
 			rec.setValue("SPEC_ID", primSpecs, false);
 			// Type 2 gives fractions by mass, type 3 by volume.
-			if (obj.getType() == 2)
+			if (obj.getType() == ExSpec.TYPE_LUMPED_MASS)
 				rec.setValue("MASS_FRACTION", fractions, false);
 			else
 				rec.setValue("VOLUME_FRACTION", fractions, false);
@@ -269,7 +269,7 @@ public class ExSpecRenderer extends AFDS7Renderer {
 	 */
 	private boolean isLumpedCompOnly_auto(ExSpec spec)
 	{
-		boolean isTruePrim = spec.getType() == 0 || spec.getType() == 1;
+		boolean isTruePrim = spec.getType() == ExSpec.TYPE_PREDEFINED || spec.getType() == ExSpec.TYPE_PRIMITIVE;
 		boolean isLumpedDep = d_lumpedComponentOnly.contains(spec);
 		boolean notCustom = spec.getCustomFDSProps().isEmpty();
 		boolean lumpedAirComp = ExSpecList.LUMPED_AIR_COMPS.contains(spec.getName());
@@ -430,7 +430,7 @@ public class ExSpecRenderer extends AFDS7Renderer {
 		}
 		
 		// implied species exclusion
-		if (spec.getType() == 5) {
+		if (spec.getType() == ExSpec.TYPE_PREDEFINED_LUMPED) {
 			
 			// skip predefined AIR unless a complex reaction is defined
 			if (spec.getName().equals(ExSpecList.Predefined.AIR.getName()) && !complexReac) {
