@@ -68,15 +68,15 @@ public class ExSpec extends NamedPyroObject implements Serializable, Cloneable, 
                                                      new DefRampProfile.Input[] { input }));
     }
 
-    public static final VariantProfile SPECHEAT_PROFILE = newVarProf(11, DefRampProfile.Input.HEAT, 0.);
+    public static final VariantProfile SPECHEAT_PROFILE = newVarProf(UnitSystem.SPEC_HEAT, DefRampProfile.Input.HEAT, 0.);
 
-    public static final VariantProfile DIFFUSIVITY_PROFILE = newVarProf(27, 
+    public static final VariantProfile DIFFUSIVITY_PROFILE = newVarProf(UnitSystem.DIFFUSION, 
                                                                         DefRampProfile.Input.HEAT, 0.);
 
     /**
      * The default value works out to zero, since 0 divided by 60 and again by 60 is still 0.
      */
-    public static final VariantProfile VISCOSITY_PROFILE = newVarProf(41, DefRampProfile.Input.HEAT, 0. / 60 / 60);
+    public static final VariantProfile VISCOSITY_PROFILE = newVarProf(UnitSystem.VISCOSITY, DefRampProfile.Input.HEAT, 0. / 60 / 60);
 
     public enum LUMPED_RULE {
         AUTO(Intl.intl("AUTO")), TRUE (Intl.intl("TRUE")), FALSE (Intl.intl("FALSE"));
@@ -214,7 +214,7 @@ public class ExSpec extends NamedPyroObject implements Serializable, Cloneable, 
             Ramp ramp = (Ramp) var.val;
             // Only ramps whose time unit type is 2 are converted; any other ramp, or a non-ramp
             // variant, yields null and the field is left untouched.
-            if (ramp.getTUnitType() == 2) {
+            if (ramp.getTUnitType() == UnitSystem.TIME) {
                 ArrayList<Ramp.Entry> convertedEntries = new ArrayList<Ramp.Entry>();
                 for (Ramp.Entry record: ramp.getRecords()) {
                     convertedEntries.add(new Ramp.Entry(new UnitDouble(record.t.getValue(SI.SECOND), SI.CELSIUS), record.f));

@@ -794,7 +794,7 @@ public class GeomUtil extends thunderheadeng.geometry.objs.GeomUtil {
 			if (!params.test(OPT_KEEP_ISECT_RESULT_IF_NONMANIFOLD)) {
 				// Throws ManifoldException when the model is not closed, so past this line the
 				// model is known manifold.
-				NmtSolidUtil.validateClosedManifold(model, false, Geometry.LU, UnitSystem.getSource(0));
+				NmtSolidUtil.validateClosedManifold(model, false, Geometry.LU, UnitSystem.getSource(UnitSystem.LENGTH));
 				isManifold = true;
 			}
 			List<Pair<IGeomNode, IntUnaryOperator>> result = new ArrayList<>();

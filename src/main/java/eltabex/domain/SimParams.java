@@ -42,6 +42,7 @@ import eltabex.geom.Geometry;
 import eltabex.io.EltaBexObjectInputStream;
 import eltabex.treeview.TVEntryPoint;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.units.UnitDouble;
@@ -516,11 +517,11 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer {
             return new VariantProfile(
                 new ConstProfile(
                     Intl.intl("Constant"),
-                    6,
-                    SIUS.newud(initVal, 6)),
+                    UnitSystem.ACCEL,
+                    SIUS.newud(initVal, UnitSystem.ACCEL)),
                 new DefRampProfile(
                     Intl.intl("From Table"),
-                    6,
+                    UnitSystem.ACCEL,
                     new DefRampProfile.Input[] { DefRampProfile.Input.TIME, DefRampProfile.Input.XPOS }));
         }
         
@@ -1522,7 +1523,7 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer {
             // is moved into Wind as explicit U/V/W components so older models keep their initial
             // wind.
             UnitPoint3D ambVel = d_env.d_ambVel;
-            if (ambVel != null && !ambVel.equals(new UnitPoint3D(0.0, 0.0, 0.0, SIUS.unit(8)))) {
+            if (ambVel != null && !ambVel.equals(new UnitPoint3D(0.0, 0.0, 0.0, SIUS.unit(UnitSystem.VELOCITY)))) {
                 d_wind.set(Wind.INITSPEEDOPT, Wind.InitSpeedOptions.UV);
                 d_wind.set(Wind.U0, ambVel.xu());
                 d_wind.set(Wind.V0, ambVel.yu());
@@ -1618,7 +1619,7 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer {
                 new DefaultProfile(Intl.intl("Default")),
                 new DefRampProfile(
                     Intl.intl("Custom"),
-                    28,
+                    UnitSystem.UNITLESS,
                     new DefRampProfile.Input[] { DefRampProfile.Input.TIME }));
         
         private static final VariantProfile FRACTION_Z_RAMP_PROFILE =
@@ -1626,7 +1627,7 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer {
                 new DefaultProfile(Intl.intl("Default")),
                 new DefRampProfile(
                     Intl.intl("Custom"),
-                    28,
+                    UnitSystem.UNITLESS,
                     new DefRampProfile.Input[] { DefRampProfile.Input.ZPOS }));
         
         public static final VariantProfile DIRECTION_RAMP_PROFILE =
@@ -1634,7 +1635,7 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer {
                 new DefaultProfile(Intl.intl("Default")),
                 new DefRampProfile(
                     Intl.intl("Custom"),
-                    29,
+                    UnitSystem.ANGLE,
                     new DefRampProfile.Input[] { DefRampProfile.Input.TIME }));
         
         public static final VariantProfile SPEED_TIME_RAMP_PROFILE = FRACTION_TIME_RAMP_PROFILE;
@@ -1646,13 +1647,13 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer {
                 new DefaultProfile("Default"),
                 new ConstProfile(
                     Intl.intl("Constant"),
-                    92, // could be custom
+                    UnitSystem.PRESSURE_DROP, // could be custom
                     new UnitDouble(0.0, SI.PASCAL.divide(SI.METER))),
                 new FractionalRampProfile(
                     Intl.intl("Custom"),
-                    92, // could be custom
+                    UnitSystem.PRESSURE_DROP, // could be custom
                     new UnitDouble(0.0, SI.PASCAL.divide(SI.METER)),
-                    28,
+                    UnitSystem.UNITLESS,
                     new DefRampProfile.Input[] { DefRampProfile.Input.TIME }));
                 
         public static enum InitSpeedOptions {
@@ -1662,10 +1663,10 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer {
         
         public static final Prop<Variant> DIRECTION_RAMP_T = new Prop<Variant>(0, DIRECTION_RAMP_PROFILE.getDefault());
         
-        public static final Prop<UnitDouble> SPEED = new Prop<UnitDouble>(1, SIUS.newud(0.0, 8));
-        public static final Prop<UnitDouble> U0 = new Prop<UnitDouble>(2, SIUS.newud(0.0, 8));
-        public static final Prop<UnitDouble> V0 = new Prop<UnitDouble>(3, SIUS.newud(0.0, 8));
-        public static final Prop<UnitDouble> W0 = new Prop<UnitDouble>(4, SIUS.newud(0.0, 8));
+        public static final Prop<UnitDouble> SPEED = new Prop<UnitDouble>(1, SIUS.newud(0.0, UnitSystem.VELOCITY));
+        public static final Prop<UnitDouble> U0 = new Prop<UnitDouble>(2, SIUS.newud(0.0, UnitSystem.VELOCITY));
+        public static final Prop<UnitDouble> V0 = new Prop<UnitDouble>(3, SIUS.newud(0.0, UnitSystem.VELOCITY));
+        public static final Prop<UnitDouble> W0 = new Prop<UnitDouble>(4, SIUS.newud(0.0, UnitSystem.VELOCITY));
         
         public static final Prop<Variant> U0T = new Prop<Variant>(5, SPEED_TIME_RAMP_PROFILE.getDefault());
         public static final Prop<Variant> V0T = new Prop<Variant>(6, SPEED_TIME_RAMP_PROFILE.getDefault());
@@ -1688,11 +1689,11 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer {
         
         public static final Prop<InitSpeedOptions> INITSPEEDOPT = new Prop<InitSpeedOptions>(20, InitSpeedOptions.SPEED);
         
-        public static final Prop<UnitDouble> LAPSE_RATE = new Prop<UnitDouble>(21, SIUS.newud(0.0, 5));
+        public static final Prop<UnitDouble> LAPSE_RATE = new Prop<UnitDouble>(21, SIUS.newud(0.0, UnitSystem.LAPSE_RATE));
     
         public static final Prop<Variant> TMP0Z_RAMP = new Prop<Variant>(22, TMP0_Z_RAMP_PROFILE.getDefault());
 
-        public static final Prop<UnitDouble> GROUND_LEVEL = new Prop<UnitDouble>(23, SIUS.newud(0.0, 0));
+        public static final Prop<UnitDouble> GROUND_LEVEL = new Prop<UnitDouble>(23, SIUS.newud(0.0, UnitSystem.LENGTH));
         
         public static final Prop<UnitDouble> DIRECTION = new Prop<UnitDouble>(24, new UnitDouble(270.0, NonSI.DEGREE_ANGLE));
         

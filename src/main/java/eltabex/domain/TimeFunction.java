@@ -5,6 +5,7 @@ import java.io.Serializable;
 import org.jscience.physics.units.SI;
 
 import eltabex.domain.ramp.Ramp;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 
@@ -111,8 +112,8 @@ public abstract class TimeFunction<ValType> implements Serializable,Cloneable {
 		 */
 		public static boolean isRampValid(Ramp ramp, boolean requiresT0) {
 			// A custom ramp is accepted only when both unit type codes match these exact values.
-			if(ramp.getTUnitType() != 2 ||
-			   ramp.getFUnitType() != 28)
+			if(ramp.getTUnitType() != UnitSystem.TIME ||
+			   ramp.getFUnitType() != UnitSystem.UNITLESS)
 				return false;
 			
 			// if we require t=0 and we have no such record, then return false.

@@ -30,9 +30,9 @@ public class ConvertCadLinesDlg extends guiDialog {
 
 		// the same defaults as the wall drawing tool
 		d_thickness = ValueFields.udFld(new UnitDouble(0.2, SI.METER),
-				UnitDoubleVR.above(0.0, SI.METER, false), UnitSystem.getSource(0));
+				UnitDoubleVR.above(0.0, SI.METER, false), UnitSystem.getSource(UnitSystem.LENGTH));
 		d_height = ValueFields.udFld(new UnitDouble(1.0, SI.METER),
-				UnitDoubleVR.above(0.0, SI.METER, false), UnitSystem.getSource(0));
+				UnitDoubleVR.above(0.0, SI.METER, false), UnitSystem.getSource(UnitSystem.LENGTH));
 
 		GridBagHelper gb = new GridBagHelper(getDialogPane());
 		gb.addRow(Intl.intl("Wall Thickness:"), d_thickness, 1.0);

@@ -531,7 +531,7 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 			d_rbMolecularWeight.setToolTipText("MW");
 			d_rbFormula= new guiRadioButton(Intl.intl("Chemical Formula:"));
 			d_rbFormula.setToolTipText("FORMULA");
-			d_molecularWeight = ValueFields.udFld(UnitSystem.getSource(17));
+			d_molecularWeight = ValueFields.udFld(UnitSystem.getSource(UnitSystem.MOLECULAR_WEIGHT));
 			d_formula = new guiTextField("");
 			
 			d_lumpedOnlyCB = new guiComboBox<ExSpec.LUMPED_RULE>(Arrays.asList(ExSpec.LUMPED_RULE.values()));
@@ -745,9 +745,9 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 			guiLabel labDiameter = new HTMLLabel(Intl.intl("Mean Diameter:"));
 			labDiameter.setToolTipText("MEAN_DIAMETER");
 			
-			d_density = ValueFields.udFld(UnitSystem.getSource(4));
-			d_conductivity = ValueFields.udFld(UnitSystem.getSource(19));
-			d_diameter = ValueFields.udFld(UnitSystem.getSource(0));
+			d_density = ValueFields.udFld(UnitSystem.getSource(UnitSystem.DENSITY));
+			d_conductivity = ValueFields.udFld(UnitSystem.getSource(UnitSystem.CONDUCTIVITY));
+			d_diameter = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
 			LinkStatus.link(d_cbAerosol, new Component[] {d_density, d_conductivity, d_diameter});
 			
 			GridBagHelper gb = new GridBagHelper(this, true);			
@@ -795,11 +795,11 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 
 		public GasPanel() {
 			d_specHeat = new VariantEditor(Intl.intl("Specific Heat"), ExSpec.SPECHEAT_PROFILE, false);
-			d_referenceTemperature = ValueFields.udFld(UnitSystem.getSource(1));
+			d_referenceTemperature = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
 			d_refTempSet = new guiCheckBox(Intl.intl("Reference Temperature:"));
 			d_refTempSet.setToolTipText("REFERENCE_TEMPERATURE");
 			LinkStatus.link(d_refTempSet, new Component[] {d_referenceTemperature});		
-			d_referenceEnthalpy = ValueFields.udFld(UnitSystem.getSource(65));
+			d_referenceEnthalpy = ValueFields.udFld(UnitSystem.getSource(UnitSystem.SPECIFIC_ENTHALPY));
 			d_refEnthalpySet = new guiCheckBox(Intl.intl("Reference Enthalpy:"));
 			d_refEnthalpySet.setToolTipText("REFERENCE_ENTHALPY");
 			LinkStatus.link(d_refEnthalpySet, new Component[] {d_referenceEnthalpy});	
@@ -872,32 +872,32 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 		
 		public LiquidPanel() {
 			d_specHeatLiquid = new VariantEditor(Intl.intl("Specific Heat"), ExSpec.SPECHEAT_PROFILE, false);
-			d_density = ValueFields.udFld(UnitSystem.getSource(4));
+			d_density = ValueFields.udFld(UnitSystem.getSource(UnitSystem.DENSITY));
 			d_densitySet = new guiCheckBox(Intl.intl("Density:"));
 			d_densitySet.setToolTipText("DENSITY_LIQUID");
 			LinkStatus.link(d_densitySet, new Component[] {d_density});
 
-			d_vapTemp = ValueFields.udFld(UnitSystem.getSource(1));
+			d_vapTemp = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
 			d_vapTempSet = new guiCheckBox(Intl.intl("Vaporization Temperature:"));
 			d_vapTempSet.setToolTipText("VAPORIZATION_TEMPERATURE");
 			LinkStatus.link(d_vapTempSet, new Component[] {d_vapTemp});
 			
-			d_meltTemp = ValueFields.udFld(UnitSystem.getSource(1));
+			d_meltTemp = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
 			d_meltTempSet = new guiCheckBox(Intl.intl("Melting Temperature:"));
 			d_meltTempSet.setToolTipText("MELTING_TEMPERATURE");
 			LinkStatus.link(d_meltTempSet, new Component[] {d_meltTemp});
 			
-			d_HoV = ValueFields.udFld(UnitSystem.getSource(46));
+			d_HoV = ValueFields.udFld(UnitSystem.getSource(UnitSystem.HEAT_OF_VAPORIZATION));
 			d_HoVSet = new guiCheckBox(Intl.intl("Heat of Vaporization:"));
 			d_HoVSet.setToolTipText("HEAT_OF_VAPORIZATION");
 			LinkStatus.link(d_HoVSet, new Component[] {d_HoV});
 
-			d_EoF = ValueFields.udFld(UnitSystem.getSource(86));
+			d_EoF = ValueFields.udFld(UnitSystem.getSource(UnitSystem.ENTHALPY_OF_FORMATION));
 			d_EoFSet = new guiCheckBox(Intl.intl("Enthalpy of Formation:"));
 			d_EoFSet.setToolTipText("ENTHALPY_OF_FORMATION");
 			LinkStatus.link(d_EoFSet, new Component[] {d_EoF});
 			
-			d_HVRefTemp = ValueFields.udFld(UnitSystem.getSource(1));
+			d_HVRefTemp = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
 			d_HVRefTempSet = new guiCheckBox(Intl.intl("H-V Reference Temperature:"));
 			d_HVRefTempSet.setToolTipText("H_V_REFERENCE_TEMPERATURE");
 			LinkStatus.link(d_HVRefTempSet, new Component[] {d_HVRefTemp});

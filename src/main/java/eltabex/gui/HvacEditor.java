@@ -136,7 +136,7 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 			dirPanel.setLayout(new MigLayout("insets 0 8 0 0"));
 			guiLabel heatExRate = new guiLabel(Intl.intl("Heat Exchange Rate: "));
 			d_heatRate = new TimeFunctionEditor(Intl.intl("Ramp-Up Time"), 29);
-			d_heatRateFld = ValueFields.udFld(UnitSystem.getSource(78));
+			d_heatRateFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.HEAT_EXCHANGE_RATE));
 			dirPanel.add(heatExRate);
 			dirPanel.add(d_heatRateFld, "span, wrap");
 			dirPanel.add(d_heatRate.getLabel());
@@ -150,10 +150,10 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 			guiLabel coolMdot = new guiLabel(Intl.intl("Coolant Mass Flow Rate: "));
 			guiLabel coolTemp = new guiLabel(Intl.intl("Coolant Temperature: "));
 			guiLabel efficiency = new guiLabel(Intl.intl("Heat Exchanger Efficiency: "));
-			d_coolCpFld = ValueFields.udFld(UnitSystem.getSource(11));
-			d_coolMassFlowRateFld = ValueFields.udFld(UnitSystem.getSource(38));
-			d_coolTempFld = ValueFields.udFld(UnitSystem.getSource(1));
-			d_efficiencyFld = ValueFields.udFld(UnitSystem.getSource(28));
+			d_coolCpFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.SPEC_HEAT));
+			d_coolMassFlowRateFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.MASS_FLOW_RATE));
+			d_coolTempFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
+			d_efficiencyFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.UNITLESS));
 			coolPanel.add(coolCp);
 			coolPanel.add(d_coolCpFld);
 			coolPanel.add(coolMdot);
@@ -318,12 +318,12 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 
 			guiLabel maxFlowRate = new guiLabel(Intl.intl("Maximum Flow Rate: "));
 			guiLabel maxPressure = new guiLabel(Intl.intl("Maximum Pressure: "));
-			d_maxFlowFld = ValueFields.udFld(UnitSystem.getSource(24));
-			d_maxPressureFld = ValueFields.udFld(UnitSystem.getSource(7));
+			d_maxFlowFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.VOLUME_FLUX));
+			d_maxPressureFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.AMBIENT_PRESSURE));
 			LinkStatus.link(d_quadBtn, maxFlowRate, d_maxFlowFld, maxPressure, d_maxPressureFld);
 
 			guiLabel volFlow = new guiLabel(Intl.intl("Volume Flow Rate: "));
-			d_volFlowFld = ValueFields.udFld(UnitSystem.getSource(24));
+			d_volFlowFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.VOLUME_FLUX));
 			LinkStatus.link(d_flowBtn, volFlow, d_volFlowFld);
 
 			d_pressureFlowRamp = new VariantEditor(Intl.intl("Fan Curve"), Intl.intl("Pressure Drop"),
@@ -332,7 +332,7 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 					d_pressureFlowRamp.getEditor());
 
 			guiLabel loss = new guiLabel(Intl.intl("Flow Loss: "));
-			d_lossFld = ValueFields.udFld(UnitSystem.getSource(28));
+			d_lossFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.UNITLESS));
 
 			d_tauFan = new TimeFunctionEditor(Intl.intl("Initial Ramp up time"), 13);
 
@@ -521,11 +521,11 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 			guiLabel leakLbl = new guiLabel(Intl.intl("Leak Area: "));
 			// Leak area must be above zero square metres; the field takes its unit from SIUS
 			// rather than UnitSystem.
-			d_leakArea = ValueFields.udFld(SIUS.getSource(79),
+			d_leakArea = ValueFields.udFld(SIUS.getSource(UnitSystem.AREA),
 					UnitDoubleVR.above(0.0, SI.METER.multiply(SI.METER), true));
 
 			guiLabel lossLbl = new guiLabel(Intl.intl("Flow Loss: "));
-			d_loss = ValueFields.udFld(UnitSystem.getSource(28));
+			d_loss = ValueFields.udFld(UnitSystem.getSource(UnitSystem.UNITLESS));
 
 			d_enthalpy = new guiCheckBox(Intl.intl("Enable Leak Enthalpy"));
 
@@ -654,8 +654,8 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 
 			guiLabel cleanLoss = new guiLabel(Intl.intl("Clean Loss: "));
 			guiLabel loss = new guiLabel(Intl.intl("Loss: "));
-			d_cleanLoss = ValueFields.udFld(UnitSystem.getSource(28));
-			d_loss = ValueFields.udFld(UnitSystem.getSource(28));
+			d_cleanLoss = ValueFields.udFld(UnitSystem.getSource(UnitSystem.UNITLESS));
+			d_loss = ValueFields.udFld(UnitSystem.getSource(UnitSystem.UNITLESS));
 
 			final String[] columnHeaders = new String[] {
 					Intl.intl("Species"),

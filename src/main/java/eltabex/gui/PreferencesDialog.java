@@ -331,7 +331,7 @@ public class PreferencesDialog extends guiDialog {
             // The lower bound is 0 minutes, exclusive, so any positive interval is accepted even
             // though the name mentions one minute.
             UnitDoubleVR aboveOneMin = UnitDoubleVR.above(new UnitDouble(0, NonSI.MINUTE), false);
-            d_autosaveInterval = ValueFields.udFld(tenMin, aboveOneMin, UnitSystem.getSource(2));
+            d_autosaveInterval = ValueFields.udFld(tenMin, aboveOneMin, UnitSystem.getSource(UnitSystem.TIME));
             LinkStatus.link(d_autosave, d_autosaveInterval);
 
             d_createBackupOnOpen = new guiCheckBox(Intl.intl("Create Backup on Open"));

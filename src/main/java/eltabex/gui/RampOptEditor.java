@@ -118,8 +118,8 @@ public class RampOptEditor {
 		gbc.weightx = 1.;
 
 		d_rampLab = new guiLabel(label+":");
-		d_defaultFld = ValueFields.<UnitDouble>udFld(UnitSystem.getSource(2));
-		d_autoFld = ValueFields.<UnitDouble>udFld(UnitSystem.getSource(2));
+		d_defaultFld = ValueFields.<UnitDouble>udFld(UnitSystem.getSource(UnitSystem.TIME));
+		d_autoFld = ValueFields.<UnitDouble>udFld(UnitSystem.getSource(UnitSystem.TIME));
 		
 		d_defaultFld.setEditable(false);
 		d_autoFld.setEditable(false);
@@ -343,7 +343,7 @@ public class RampOptEditor {
 			d_owner = owner;
 			// Starts with an empty time ramp, so getRamp and the dialog never see null before init
 			// supplies a ramp.
-			d_ramp = new Ramp(Collections.EMPTY_LIST, RampInputs.TIME, 28);
+			d_ramp = new Ramp(Collections.EMPTY_LIST, RampInputs.TIME, UnitSystem.UNITLESS);
 		}
 
 		/**

@@ -363,13 +363,13 @@ public class SimulationPropertiesDlg extends guiDialog
                     Intl.intl("Initial Time Step:"));
 
             d_dfEndTime = ValueFields.udFld(tempTime.getStopTime(),
-                    UnitSystem.getSource(2));
+                    UnitSystem.getSource(UnitSystem.TIME));
 
             d_dfStartTime = ValueFields.udFld(tempTime.getStartTime(),
-                    UnitSystem.getSource(2));
+                    UnitSystem.getSource(UnitSystem.TIME));
 
             d_dfTimeStep = ValueFields.udFld(
-                    UnitSystem.getSource(2),
+                    UnitSystem.getSource(UnitSystem.TIME),
                     SimParams.Time.TIME_STEP_RANGE);
 
             d_wallIncFld = ValueFields.intFld(2,
@@ -541,19 +541,19 @@ public class SimulationPropertiesDlg extends guiDialog
             //
             d_vfTMPA = ValueFields.udFld(env.getAmbTemp(),
                     SimParams.Environment.TEMPERATURE_RANGE,
-                    UnitSystem.getSource(1));
+                    UnitSystem.getSource(UnitSystem.TEMP));
             d_vfPRESSAMB = ValueFields.udFld(env.getAmbPressure(),
                     SimParams.Environment.AMBIENT_PRESSURE_RANGE,
-                    UnitSystem.getSource(39));
+                    UnitSystem.getSource(UnitSystem.PRESSURE));
             d_vfAmbMFO2 = ValueFields.udFld(env.getAmbMFO2(),
-                    UnitSystem.getSource(18));
+                    UnitSystem.getSource(UnitSystem.MASS_FRACTION));
             d_vfAmbMFCO2 = ValueFields.udFld(env.getAmbMFCO2(),
-                    UnitSystem.getSource(18));
+                    UnitSystem.getSource(UnitSystem.MASS_FRACTION));
             d_vfRelHum = ValueFields.udFld(env.getRelHumidity(),
                     SimParams.Environment.RELATIVE_HUMIDITY_RANGE,
-                    UnitSystem.getSource(64));
+                    UnitSystem.getSource(UnitSystem.RELATIVE_HUMIDITY));
             d_vfMaxVis = ValueFields.udFld(env.getMaxVisibility(),
-                    UnitSystem.getSource(0));
+                    UnitSystem.getSource(UnitSystem.LENGTH));
             d_dfVisFactor = ValueFields
                     .doubleFld(env.getVisibilityFactor());
 
@@ -1015,7 +1015,7 @@ public class SimulationPropertiesDlg extends guiDialog
             d_noPressureZonesCB = new guiCheckBox(
                     Intl.intl("Disable Automatic Zone Detection"));
             d_minZoneVolField = ValueFields.udFld(
-                    UnitSystem.getSource(56),
+                    UnitSystem.getSource(UnitSystem.VOLUME),
                     SimParams.Zones.MINIMUM_ZONE_VOLUME);
 
             buildZonePanel();
@@ -1528,7 +1528,7 @@ public class SimulationPropertiesDlg extends guiDialog
                     tempRad.getConstAbsorptionCoef().getValue(
                             d_uSys.getAbsorptionCoefficientUnit()));
 
-            d_dfPathLen = ValueFields.udFld(UnitSystem.getSource(0));
+            d_dfPathLen = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
             // A null path length is allowed, meaning the path length is left unspecified.
             d_dfPathLen.setNullAllowed(true);
             
@@ -1748,47 +1748,47 @@ public class SimulationPropertiesDlg extends guiDialog
                     SimParams.FileOutput.NUM_FRAMES_RANGE);
             
             d_dfBoundaryFile = ValueFields.udFld(
-                    UnitSystem.getSource(2),
+                    UnitSystem.getSource(UnitSystem.TIME),
                     SimParams.FileOutput.TIME_RANGE_FILE_OUT);
             
             d_dfDeviceFiles = ValueFields.udFld(
-                    UnitSystem.getSource(2),
+                    UnitSystem.getSource(UnitSystem.TIME),
                     SimParams.FileOutput.TIME_RANGE_FILE_OUT);
 
             d_dfHeatReleaseRateFiles = ValueFields.udFld(
-                    UnitSystem.getSource(2),
+                    UnitSystem.getSource(UnitSystem.TIME),
                     SimParams.FileOutput.TIME_RANGE_FILE_OUT);
             
             d_dfIsofFiles = ValueFields.udFld(
-                    UnitSystem.getSource(2),
+                    UnitSystem.getSource(UnitSystem.TIME),
                     SimParams.FileOutput.TIME_RANGE_FILE_OUT);
             
             d_dfParticleFiles = ValueFields.udFld(
-                    UnitSystem.getSource(2),
+                    UnitSystem.getSource(UnitSystem.TIME),
                     SimParams.FileOutput.TIME_RANGE_FILE_OUT);
             
             d_dfProfileDumpInterval = ValueFields.udFld(
-                    UnitSystem.getSource(2),
+                    UnitSystem.getSource(UnitSystem.TIME),
                     SimParams.FileOutput.TIME_RANGE_FILE_OUT);
 
             d_dfRestartFile = ValueFields.udFld(
-                    UnitSystem.getSource(2),
+                    UnitSystem.getSource(UnitSystem.TIME),
                     SimParams.FileOutput.TIME_RANGE_FILE_OUT);
             
             d_dfSliceFiles = ValueFields.udFld(
-                    UnitSystem.getSource(2),
+                    UnitSystem.getSource(UnitSystem.TIME),
                     SimParams.FileOutput.TIME_RANGE_FILE_OUT);
             
             d_dfSlice3dFiles = ValueFields.udFld(
-                    UnitSystem.getSource(2),
+                    UnitSystem.getSource(UnitSystem.TIME),
                     SimParams.FileOutput.TIME_RANGE_FILE_OUT);
             
             d_dfHvacFiles = ValueFields.udFld(
-                    UnitSystem.getSource(2),
+                    UnitSystem.getSource(UnitSystem.TIME),
                     SimParams.FileOutput.TIME_RANGE_FILE_OUT);
             
             d_dfMassFiles = ValueFields.udFld(
-                    UnitSystem.getSource(2),
+                    UnitSystem.getSource(UnitSystem.TIME),
                     SimParams.FileOutput.TIME_RANGE_FILE_OUT);
 
             // Mass file intervals only apply when the species mass file is written, so both of its
@@ -2208,7 +2208,7 @@ public class SimulationPropertiesDlg extends guiDialog
 
             JTextField temp = new JTextField(6);
 
-            IUnitSrc lu = UnitSystem.getSource(0);
+            IUnitSrc lu = UnitSystem.getSource(UnitSystem.LENGTH);
 
             d_dfNeighborSepDist = ValueFields.udFld(
                     tempMisc.getNeighborSeparationDistance(), lu);
@@ -2549,9 +2549,9 @@ public class SimulationPropertiesDlg extends guiDialog
         private final guiCheckBox d_thetaStarCB;
         private final ValueField<UnitDouble> d_thetaStar;
         private final ValueField<UnitDouble> d_groundLevel = ValueFields
-                .udFld(UnitSystem.getSource(0));
+                .udFld(UnitSystem.getSource(UnitSystem.LENGTH));
         private final ValueField<UnitDouble> d_lapseRate = ValueFields
-                .udFld(UnitSystem.getSource(5));
+                .udFld(UnitSystem.getSource(UnitSystem.LAPSE_RATE));
 
         private final guiRadioButton d_uStarRB, d_speedRB;
         private final ValueField<UnitDouble> d_speed, d_direction;
@@ -2603,12 +2603,12 @@ public class SimulationPropertiesDlg extends guiDialog
             d_l = ValueFields.udFld(
                     new UnitDouble(0.0, SI.METER),
                     new NotZero("L", SI.METER),
-                    UnitSystem.getSource(0));
+                    UnitSystem.getSource(UnitSystem.LENGTH));
 
             d_z0 = ValueFields.udFld(
                     DoubleVR.above(0.0, false),
                     SI.METER,
-                    UnitSystem.getSource(0));
+                    UnitSystem.getSource(UnitSystem.LENGTH));
 
             d_thetaStarCB = new guiCheckBox("<html>"
                                               + Intl.intl("Scaling Potential Temperature (&Theta;*):"));
@@ -2616,7 +2616,7 @@ public class SimulationPropertiesDlg extends guiDialog
             d_thetaStar = ValueFields.udFld(
                     new UnitDouble(0.0, SI.KELVIN),
                     new NotZero("&Theta;*", SI.KELVIN),
-                    UnitSystem.getSource(93));
+                    UnitSystem.getSource(UnitSystem.ABSOLUTE_TEMPERATURE));
 
             LinkStatus.link(d_thetaStarCB, new Component[]{d_thetaStar});
 
@@ -2624,26 +2624,26 @@ public class SimulationPropertiesDlg extends guiDialog
                                              + Intl.intl("Friction Velocity (u*):"));
             d_uStar = ValueFields.udFld(
                     DoubleVR.above(0.0, true),
-                    SIUS.unit(8),
-                    UnitSystem.getSource(8));
+                    SIUS.unit(UnitSystem.VELOCITY),
+                    UnitSystem.getSource(UnitSystem.VELOCITY));
 
             d_speedRB = new guiRadioButton(Intl.intl("Speed:"));
             d_speed = ValueFields.udFld(
                     DoubleVR.above(0.0, false),
-                    SIUS.unit(8),
-                    UnitSystem.getSource(8));
+                    SIUS.unit(UnitSystem.VELOCITY),
+                    UnitSystem.getSource(UnitSystem.VELOCITY));
             d_direction = ValueFields.udFld(0.0, NonSI.DEGREE_ANGLE,
-                    UnitSystem.getSource(29));
+                    UnitSystem.getSource(UnitSystem.ANGLE));
 
             d_w0 = ValueFields.udFld(0.0,
-                    SIUS.unit(8));
+                    SIUS.unit(UnitSystem.VELOCITY));
             d_w0z = new VariantEditor(Intl.intl("Z Speed Change with Elevation"),
                             Intl.intl("Speed Fraction"),
                             SimParams.Wind.SPEED_Z_RAMP_PROFILE);
             d_zref = ValueFields.udFld(
                     DoubleVR.above(0.0, false),
                     SI.METER,
-                    UnitSystem.getSource(0));
+                    UnitSystem.getSource(UnitSystem.LENGTH));
 
             guiLabel dirLbl = new guiLabel(Intl.intl("Direction:"));
             dirLbl.setToolTipText(
@@ -2841,9 +2841,9 @@ public class SimulationPropertiesDlg extends guiDialog
         private final ValueField<UnitDouble> d_z0;
         private final ValueField<UnitDouble> d_zref;
         private final ValueField<UnitDouble> d_groundLevel = ValueFields
-                .udFld(UnitSystem.getSource(0));
+                .udFld(UnitSystem.getSource(UnitSystem.LENGTH));
         private final ValueField<UnitDouble> d_lapseRate = ValueFields
-                .udFld(UnitSystem.getSource(5));
+                .udFld(UnitSystem.getSource(UnitSystem.LAPSE_RATE));
         private final VariantEditor d_tmp0zRamp = new VariantEditor(Intl.intl("Z Temperature Profile"),
                             Intl.intl("Ratio of Ambient Temperature"), SimParams.Wind.TMP0_Z_RAMP_PROFILE);
 
@@ -2870,28 +2870,28 @@ public class SimulationPropertiesDlg extends guiDialog
             d_z0 = ValueFields.udFld(
                     DoubleVR.above(0.0, false),
                     SI.METER,
-                    UnitSystem.getSource(0));
+                    UnitSystem.getSource(UnitSystem.LENGTH));
             d_uStar = ValueFields.udFld(
                     DoubleVR.above(0.0, true),
-                    SIUS.unit(8),
-                    UnitSystem.getSource(8));
+                    SIUS.unit(UnitSystem.VELOCITY),
+                    UnitSystem.getSource(UnitSystem.VELOCITY));
 
             String speedRampLbl = Intl.intl("Speed Fraction");
             d_speed = ValueFields.udFld(0.0,
                     SIUS.getInstance().getVelocityUnit());
             d_directionSpeed = ValueFields.udFld(0.0,
                     NonSI.DEGREE_ANGLE,
-                    UnitSystem.getSource(29));
+                    UnitSystem.getSource(UnitSystem.ANGLE));
             d_directionUStar = ValueFields.udFld(0.0,
                     NonSI.DEGREE_ANGLE,
-                    UnitSystem.getSource(29));
+                    UnitSystem.getSource(UnitSystem.ANGLE));
 
             d_u0 = ValueFields.udFld(0.0,
-                    SIUS.unit(8));
+                    SIUS.unit(UnitSystem.VELOCITY));
             d_v0 = ValueFields.udFld(0.0,
-                    SIUS.unit(8));
+                    SIUS.unit(UnitSystem.VELOCITY));
             d_w0 = ValueFields.udFld(0.0,
-                    SIUS.unit(8));
+                    SIUS.unit(UnitSystem.VELOCITY));
             guiLabel velZLbl = new guiLabel(Intl.intl("Z Velocity:"));
 
             d_u0z = new VariantEditor(Intl.intl("X Velocity"),
@@ -2904,7 +2904,7 @@ public class SimulationPropertiesDlg extends guiDialog
             d_zref = ValueFields.udFld(
                     DoubleVR.above(0.0, false),
                     SI.METER,
-                    UnitSystem.getSource(0));
+                    UnitSystem.getSource(UnitSystem.LENGTH));
 
             Supplier<guiLabel> newDirLbl = () -> {
                 guiLabel dirLbl = new guiLabel(Intl.intl("Direction:"));

@@ -74,11 +74,11 @@ public class TimeFunctionEditor {
 		d_label = new guiLabel(title + ":");
 		d_combo = new guiComboBox<String>();
 
-		d_defaultFld = ValueFields.udFld(UnitSystem.getSource(2));
+		d_defaultFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TIME));
 		d_defaultFld.setEditable(false);
 		d_defaultFld.setValue((UnitDouble) TimeFunction.newDefault().val);
 		d_timeFld = ValueFields.udFld((UnitDouble) TimeFunction.newDefault().val,
-				UnitDoubleVR.above(0.0, SI.SECOND, false), UnitSystem.getSource(2));
+				UnitDoubleVR.above(0.0, SI.SECOND, false), UnitSystem.getSource(UnitSystem.TIME));
 		d_button = new JButton(Intl.intl("Edit Values") + "...");
 
 		// the fields and the button share one size, so the editor keeps its width

@@ -11,6 +11,7 @@ import eltabex.domain.variant.DefaultProfile;
 import eltabex.domain.variant.Variant;
 import eltabex.domain.variant.VariantProfile;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiPanel;
@@ -29,14 +30,14 @@ public class VariantEditorTest {
 		final VariantProfile profile = new VariantProfile(
 				new DefaultProfile("Default"),
 				new DefRampProfile("Ramp",
-					6,
+					UnitSystem.ACCEL,
 					new DefRampProfile.Input[] {
 						DefRampProfile.Input.TIME,
 						DefRampProfile.Input.XPOS
 					}),
 				new ConstProfile("Temperature",
-					1,
-					SIUS.newud(5.00, 1)));
+					UnitSystem.TEMP,
+					SIUS.newud(5.00, UnitSystem.TEMP)));
 		
 		final VariantEditor ve = new VariantEditor("Editor", profile, false);
 		final guiPanel gp = new guiPanel(new GridBagLayout());

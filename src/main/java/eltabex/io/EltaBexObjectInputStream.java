@@ -198,6 +198,7 @@ import eltabex.legacy.v76.domain.geom.FireSpread;
 import eltabex.legacy.v86.geom.TexCoordGenerator;
 import eltabex.legacy.v96.domain.NamesDB;
 import eltabex.unitsystem.EnglishUS;
+import eltabex.unitsystem.UnitSystem;
 import thunderheadeng.util.LinkedIdentityHashSet;
 import thunderheadeng.util.ResultsIdGen;
 
@@ -813,7 +814,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 			if (flowRate instanceof SprayModel.PressurizedFlowRate) {
 				SprayModel.PressurizedFlowRate pflowRateOld = (SprayModel.PressurizedFlowRate) flowRate;
 				
-				spMdl.setFlowRate(new SprayModel.PressurizedFlowRate(SIUS.newud(pflowRateOld.d_opPressure.getValueNoUnit(), 12), pflowRateOld.d_kFactor, pflowRateOld.d_ramp));
+				spMdl.setFlowRate(new SprayModel.PressurizedFlowRate(SIUS.newud(pflowRateOld.d_opPressure.getValueNoUnit(), UnitSystem.PIPE_PRESSURE), pflowRateOld.d_kFactor, pflowRateOld.d_ramp));
 				
 				d_warnings.addWarning(new Warning(String.format(Intl.intl("Spray Model %s used an Operating Pressure of the wrong unit."), spMdl.getName()), String.format(Intl.intl("Please verify values for %s are correct."), spMdl.getName())));
 				
@@ -842,7 +843,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 				if (convertedUnit) {
 					d_warnings.addWarning(new Warning(String.format(Intl.intl("Spray Model, %s, contained incorrectly stored units for Pipe Pressure Ramp."), spMdl.getName()), String.format(Intl.intl("Attempted to auto-correct. Verify values for %s are correct."), spMdl.getName())));
 				}
-				Ramp newRamp = new Ramp(newRecs, oldRamp.getDefaultInput(), oldRamp.getInput(), 12);
+				Ramp newRamp = new Ramp(newRecs, oldRamp.getDefaultInput(), oldRamp.getInput(), UnitSystem.PIPE_PRESSURE);
 				
 				
 				spMdl.setFlowRate(new SprayModel.VaryingFlowRate(newRamp, vflowRateOld.d_opPressure, vflowRateOld.d_kFactor, vflowRateOld.d_rate, vflowRateOld.d_ramp));
@@ -1165,7 +1166,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 				Map<String, String> newAdvanced = new HashMap<>();
 				// The flux is read in the unit-system unit with index 73 and stored as plain text
 				// under INITIAL_VAPOR_FLUX.
-				newAdvanced.put("INITIAL_VAPOR_FLUX", Double.toString(((LiquidPyrolysis)mat.getPyrolysis()).d_iniVaporFlux.getValue(SIUS.unit(73))));
+				newAdvanced.put("INITIAL_VAPOR_FLUX", Double.toString(((LiquidPyrolysis)mat.getPyrolysis()).d_iniVaporFlux.getValue(SIUS.unit(UnitSystem.VAPOR_FLUX))));
 				CustomFDSProps newProps = CustomFDSProps.get(newAdvanced);
 				// Every material with liquid pyrolysis gets this property and a warning, whatever
 				// its flux value.
@@ -2080,7 +2081,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 			Ramp ramp = (Ramp)fanCurve.val;
 			// Unit type 39 marks a curve whose entries can be swapped. Any other ramp type cannot
 			// be converted and is replaced by a constant zero volume flow.
-			if (ramp.getTUnitType() == 39) {
+			if (ramp.getTUnitType() == UnitSystem.PRESSURE) {
 				/* Swap the input and output of each entry. */
 				List<Ramp.Entry> entries = new ArrayList<Ramp.Entry>(ramp.getRecords().size());
 				for(Ramp.Entry oldEntr : ramp.getRecords() )
@@ -2091,7 +2092,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 				}
 				
 				fan.setPressureFlow(Variant.ramp(new Ramp(entries, RampInputs.FLOW,
-								RampInputs.FLOW, 39)));
+								RampInputs.FLOW, UnitSystem.PRESSURE)));
 				warnings.addWarning(new Warning(Intl
 						.intl("HVAC fans previously reversed values for fan curve tables."),
 						Intl.intl(String.format(
@@ -2510,7 +2511,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 		// A fraction of exactly 0.35 leaves frac null. In that case every reaction below is given
 		// a null radiative fraction.
 		if ( radiativeFrac != 0.35 ) { // don't need to copy default value
-			frac = SIUS.newud(radiativeFrac, 28);
+			frac = SIUS.newud(radiativeFrac, UnitSystem.UNITLESS);
 			String actionMsg;
 			if ( !ser.reactions.isEmpty() ) {
 				actionMsg = Intl.intl("Radiative Loss Fraction applied to all Reactions.");
@@ -2581,7 +2582,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 		var lapseRate = ser.simParams.getWind().get(SimParams.Wind.LAPSE_RATE);
 		// The stored lapse rate is converted to the target unit and written back without
 		// validation.
-		var converted = lapseRate.convert(SIUS.unit(5));
+		var converted = lapseRate.convert(SIUS.unit(UnitSystem.LAPSE_RATE));
 		ser.simParams.getWind().setNoCheck(SimParams.Wind.LAPSE_RATE, converted);
 	}
 
@@ -2958,7 +2959,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
           AirFlow.TotalMassFlux oldtmf = (AirFlow.TotalMassFlux) oldBlower.d_airFlow.d_rate;
 
           AirFlow.Rate fixedRate = new AirFlow.VolumeFlux(
-            SIUS.newud(0.0, 24), oldtmf.tanVelU, oldtmf.tanVelV, oldtmf.func, oldtmf.specInj);
+            SIUS.newud(0.0, UnitSystem.VOLUME_FLUX), oldtmf.tanVelU, oldtmf.tanVelV, oldtmf.func, oldtmf.specInj);
 
           AirFlow fixedAF = new AirFlow(fixedRate, oldBlower.d_airFlow.d_profile);
 
@@ -3053,7 +3054,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
   private static AirFlow.TotalMassFlux fixPre94NegativeMassFlux(AirFlow.TotalMassFlux oldtmf) {
     return 
       new AirFlow.TotalMassFlux(
-        SIUS.newud(0.0, 45),
+        SIUS.newud(0.0, UnitSystem.MASS_FLUX),
         oldtmf.tanVelU, oldtmf.tanVelV, oldtmf.func, oldtmf.specInj);
   }
 
@@ -3725,7 +3726,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
             int tripFlags = alarm.tripFlags;
             
             //Keep the raw setpoint value, reinterpreted in the new unit
-            UnitDouble newSetpoint = SIUS.newud(oldSetpoint.getRawValue(), 57);
+            UnitDouble newSetpoint = SIUS.newud(oldSetpoint.getRawValue(), UnitSystem.ASPIRATION);
             
             //Update
             asp.getMsrInfo().setAlarmInfo(new AlarmInfo(newSetpoint, tripFlags));
@@ -4541,8 +4542,8 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 
     private void initUnitReplacements()
     {
-        addUnitReplacement(141, SI.METER.pow(2).multiply(SI.SECOND).divide(SI.KILOGRAM), SIUS.unit(21));
-        addUnitReplacement(141, NonSI.FOOT.pow(2).multiply(SI.SECOND).divide(NonSI.POUND), EnglishUS.unit(21));
+        addUnitReplacement(141, SI.METER.pow(2).multiply(SI.SECOND).divide(SI.KILOGRAM), SIUS.unit(UnitSystem.EXTINGUISHING_COEFFICIENT));
+        addUnitReplacement(141, NonSI.FOOT.pow(2).multiply(SI.SECOND).divide(NonSI.POUND), EnglishUS.unit(UnitSystem.EXTINGUISHING_COEFFICIENT));
     }
 
     @SuppressWarnings("rawtypes")

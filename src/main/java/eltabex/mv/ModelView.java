@@ -518,7 +518,7 @@ public class ModelView implements IToolController, IEventObserver, ColorChangedL
 	@Override
 	public Unit[] getLengthUnits()
 	{
-		return new Unit[] { Geometry.LU, UnitSystem.getSource(0).getUnit() };
+		return new Unit[] { Geometry.LU, UnitSystem.getSource(UnitSystem.LENGTH).getUnit() };
 	}
 
 	// parts of the view ///////////////////////////////////////////////////////

@@ -136,10 +136,10 @@ public class SurfaceCheckDesc implements ICheckDesc {
 	private void updateSurfMaps(IFace primitive, Surface surface, Map<Surface, UnitDouble> surfaceHRRMap, Map<Surface, UnitDouble> surfaceSupplyVolMap, Map<Surface, UnitDouble> surfaceExhaustVolMap, Map<Surface, UnitDouble> surfaceSupplyVelMap, Map<Surface, UnitDouble> surfaceExhaustVelMap) {
 		// HRR is a per-area rate times area, so its unit is the product of the rate and area
 		// units.
-		Unit hrrUnit = UnitSystem.getSource(22).getUnit().multiply(UnitSystem.getSource(79).getUnit());
-		Unit flowVelUnit = UnitSystem.getSource(8).getUnit();
+		Unit hrrUnit = UnitSystem.getSource(UnitSystem.HRRPUA).getUnit().multiply(UnitSystem.getSource(UnitSystem.AREA).getUnit());
+		Unit flowVelUnit = UnitSystem.getSource(UnitSystem.VELOCITY).getUnit();
 		// Volume flow is a volume unit per second.
-		Unit flowVolUnit = UnitSystem.getSource(56).getUnit().divide(SI.SECOND);
+		Unit flowVolUnit = UnitSystem.getSource(UnitSystem.VOLUME).getUnit().divide(SI.SECOND);
 
 		// d_maxHrr can turn off the HRR check; d_maxVol and d_maxVel turn off the supply and
 		// exhaust volume and velocity checks.
@@ -210,7 +210,7 @@ public class SurfaceCheckDesc implements ICheckDesc {
 	}
 
 	private UnitDouble getArea(IFace prim) {
-		Unit areaUnit = UnitSystem.getSource(79).getUnit();
+		Unit areaUnit = UnitSystem.getSource(UnitSystem.AREA).getUnit();
 		if(prim instanceof IPolygon) {
 			IPolygon polyFace = (IPolygon) prim;
 				return new UnitDouble(polyFace.getArea(), areaUnit);

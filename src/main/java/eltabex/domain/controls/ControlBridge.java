@@ -46,7 +46,7 @@ public class ControlBridge extends AControl implements INamed, ILatchable {
 
 	private IOutPin d_outPin = new LogicOutPin(this);
 	
-	private IDoubleOutPin d_doubleOutPin = new DoubleOutPin(this, Intl.intl("FLOAT"), 28);
+	private IDoubleOutPin d_doubleOutPin = new DoubleOutPin(this, Intl.intl("FLOAT"), UnitSystem.UNITLESS);
 
 	/**
 	 * Creates a control bridge with the given name.
@@ -157,7 +157,7 @@ public class ControlBridge extends AControl implements INamed, ILatchable {
 		
 		// Upgrade instances read without the double output pin or with the old logic-only input pin
 		if (d_doubleOutPin == null)
-			d_doubleOutPin = new DoubleOutPin(this, 28); 
+			d_doubleOutPin = new DoubleOutPin(this, UnitSystem.UNITLESS); 
 		// Connections are moved one by one onto the adapter pin so links read from an older
 		// logic-only pin keep working.
 		if (d_inPin instanceof OneLogicInPin) {

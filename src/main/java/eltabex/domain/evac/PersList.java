@@ -8,6 +8,7 @@ import org.jscience.physics.units.SI;
 import eltabex.Intl;
 import eltabex.domain.Composite;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 
@@ -40,11 +41,11 @@ public class PersList extends Composite<Pers> {
     Pers adult = new Pers(Pers.ADULT, null);
     // A *_DIST value of 1 selects Pers.TYPE_UNIFORM.
     adult.setProp("VELOCITY_DIST", 1);
-    adult.setProp("VEL_MEAN", new UnitDouble(1.25,SIUS.unit(8)));
+    adult.setProp("VEL_MEAN", new UnitDouble(1.25,SIUS.unit(UnitSystem.VELOCITY)));
     // VEL_LOW 0.95 and VEL_HIGH 1.55 sit at VEL_MEAN 1.25 minus and plus VEL_PARA 0.3.
     adult.setProp("VEL_PARA", 0.3);
-    adult.setProp("VEL_LOW", new UnitDouble(0.95,SIUS.unit(8)));
-    adult.setProp("VEL_HIGH", new UnitDouble(1.55,SIUS.unit(8)));
+    adult.setProp("VEL_LOW", new UnitDouble(0.95,SIUS.unit(UnitSystem.VELOCITY)));
+    adult.setProp("VEL_HIGH", new UnitDouble(1.55,SIUS.unit(UnitSystem.VELOCITY)));
     adult.setProp("DIAMETER_DIST", 1);
     // DIA_LOW 0.44 and DIA_HIGH 0.58 sit at 0.51 minus and plus 0.07.
     adult.setProp("DIA_MEAN", new UnitDouble(0.51,SI.METER));
@@ -63,11 +64,11 @@ public class PersList extends Composite<Pers> {
 
     Pers male = new Pers(Pers.MALE, null);
     male.setProp("VELOCITY_DIST", 1);
-    male.setProp("VEL_MEAN", new UnitDouble(1.35,SIUS.unit(8)));
+    male.setProp("VEL_MEAN", new UnitDouble(1.35,SIUS.unit(UnitSystem.VELOCITY)));
     male.setProp("VEL_PARA", 0.2);
     // The other types follow the same pattern: here 1.35 minus and plus 0.2 gives 1.15 to 1.55.
-    male.setProp("VEL_LOW", new UnitDouble(1.15,SIUS.unit(8)));
-    male.setProp("VEL_HIGH", new UnitDouble(1.55,SIUS.unit(8)));
+    male.setProp("VEL_LOW", new UnitDouble(1.15,SIUS.unit(UnitSystem.VELOCITY)));
+    male.setProp("VEL_HIGH", new UnitDouble(1.55,SIUS.unit(UnitSystem.VELOCITY)));
     male.setProp("DIAMETER_DIST", 1);
     male.setProp("DIA_MEAN", new UnitDouble(0.54,SI.METER));
     male.setProp("DIA_PARA", 0.04);
@@ -84,10 +85,10 @@ public class PersList extends Composite<Pers> {
 
     Pers female = new Pers(Pers.FEMALE, null);
     female.setProp("VELOCITY_DIST", 1);
-    female.setProp("VEL_MEAN", new UnitDouble(1.15,SIUS.unit(8)));
+    female.setProp("VEL_MEAN", new UnitDouble(1.15,SIUS.unit(UnitSystem.VELOCITY)));
     female.setProp("VEL_PARA", 0.2);
-    female.setProp("VEL_LOW", new UnitDouble(0.95,SIUS.unit(8)));
-    female.setProp("VEL_HIGH", new UnitDouble(1.35,SIUS.unit(8)));
+    female.setProp("VEL_LOW", new UnitDouble(0.95,SIUS.unit(UnitSystem.VELOCITY)));
+    female.setProp("VEL_HIGH", new UnitDouble(1.35,SIUS.unit(UnitSystem.VELOCITY)));
     female.setProp("DIAMETER_DIST", 1);
     female.setProp("DIA_MEAN", new UnitDouble(0.48, SI.METER));
     female.setProp("DIA_PARA", 0.04);
@@ -104,10 +105,10 @@ public class PersList extends Composite<Pers> {
 
     Pers child = new Pers(Pers.CHILD, null);
     child.setProp("VELOCITY_DIST", 1);
-    child.setProp("VEL_MEAN", new UnitDouble(0.90,SIUS.unit(8)));
+    child.setProp("VEL_MEAN", new UnitDouble(0.90,SIUS.unit(UnitSystem.VELOCITY)));
     child.setProp("VEL_PARA", 0.3);
-    child.setProp("VEL_LOW", new UnitDouble(0.60,SIUS.unit(8)));
-    child.setProp("VEL_HIGH", new UnitDouble(1.20,SIUS.unit(8)));
+    child.setProp("VEL_LOW", new UnitDouble(0.60,SIUS.unit(UnitSystem.VELOCITY)));
+    child.setProp("VEL_HIGH", new UnitDouble(1.20,SIUS.unit(UnitSystem.VELOCITY)));
     child.setProp("DIAMETER_DIST", 1);
     child.setProp("DIA_MEAN", new UnitDouble(0.42,SI.METER));
     child.setProp("DIA_PARA", 0.03);
@@ -125,10 +126,10 @@ public class PersList extends Composite<Pers> {
     Pers elderly = new Pers(Pers.ELDERLY, null);
     elderly.setProp("VELOCITY_DIST", 1);
     // 0.80 minus and plus 0.3 gives the 0.50 to 1.10 bounds.
-    elderly.setProp("VEL_MEAN", new UnitDouble(0.80,SIUS.unit(8)));
+    elderly.setProp("VEL_MEAN", new UnitDouble(0.80,SIUS.unit(UnitSystem.VELOCITY)));
     elderly.setProp("VEL_PARA", 0.3);
-    elderly.setProp("VEL_LOW", new UnitDouble(0.50,SIUS.unit(8)));
-    elderly.setProp("VEL_HIGH", new UnitDouble(1.10,SIUS.unit(8)));
+    elderly.setProp("VEL_LOW", new UnitDouble(0.50,SIUS.unit(UnitSystem.VELOCITY)));
+    elderly.setProp("VEL_HIGH", new UnitDouble(1.10,SIUS.unit(UnitSystem.VELOCITY)));
     elderly.setProp("DIAMETER_DIST", 1);
     elderly.setProp("DIA_MEAN", new UnitDouble(0.50,SI.METER));
     elderly.setProp("DIA_PARA", 0.04);

@@ -25,6 +25,7 @@ import eltabex.domain.rasterization.IFDSObjProps;
 import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.treeview.TVEntryPoint;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.geometry.AABox;
@@ -311,7 +312,7 @@ public class PartCloud extends AFDSObject implements IDirectDependent, ICustomFD
         double dy = bounds.getDepth();
         double dz = bounds.getHeight();
 
-        return new UnitDouble(dx * dy * dz, SIUS.unit(56));
+        return new UnitDouble(dx * dy * dz, SIUS.unit(UnitSystem.VOLUME));
     }
 
     // =======================================================
@@ -412,7 +413,7 @@ public class PartCloud extends AFDSObject implements IDirectDependent, ICustomFD
 
         public DropDensityCount() {
             // default density is 10
-            this(SIUS.newud(10.0, 55));
+            this(SIUS.newud(10.0, UnitSystem.DROPLET_DENSITY));
         }
 
         public DropDensityCount(UnitDouble density) {
@@ -421,8 +422,8 @@ public class PartCloud extends AFDSObject implements IDirectDependent, ICustomFD
 
         @Override
         public int getNumDrops(PartCloud cloud) {
-            double volume = cloud.getVolume().getValue(SIUS.unit(56));
-            double dropDens = d_density.getValue(SIUS.unit(55));
+            double volume = cloud.getVolume().getValue(SIUS.unit(UnitSystem.VOLUME));
+            double dropDens = d_density.getValue(SIUS.unit(UnitSystem.DROPLET_DENSITY));
 
             // Volume times density, rounded to the nearest whole drop: for example 2 m³ at 10 per
             // m³ gives 20. The cast to int can overflow for very large products.
@@ -454,7 +455,7 @@ public class PartCloud extends AFDSObject implements IDirectDependent, ICustomFD
         public final UnitDouble massPerVolume;
 
         public InsertOnce() {
-            this(SIUS.newud(1.0, 4));
+            this(SIUS.newud(1.0, UnitSystem.DENSITY));
         }
 
         public InsertOnce(UnitDouble massPerVolume) {
@@ -479,7 +480,7 @@ public class PartCloud extends AFDSObject implements IDirectDependent, ICustomFD
 
         public InsertPeriodically() {
             this(new UnitDouble(0.01, SI.SECOND),
-                    SIUS.newud(1.0, 76));
+                    SIUS.newud(1.0, UnitSystem.MASS_PER_TIME));
         }
 
         public InsertPeriodically(UnitDouble dt, UnitDouble massPerTime) {

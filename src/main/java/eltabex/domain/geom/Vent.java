@@ -39,6 +39,7 @@ import eltabex.geom.Geometry;
 import eltabex.geom.IPyroDisplayProps;
 import eltabex.treeview.TVEntryPoint;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.geometry.AABox;
@@ -780,7 +781,7 @@ public class Vent extends AFDSObject implements ISurfObj
 		public static final OpenProps DEFAULT = new OpenProps(
 			null, // no temperature
 			new TimeBasedValue<UnitDouble>(
-				new UnitDouble(0.0, SIUS.unit(39)),
+				new UnitDouble(0.0, SIUS.unit(UnitSystem.PRESSURE)),
 				TimeFunction.newDefault()));
 
 		public final UnitDouble temp; // null if not set

@@ -35,6 +35,7 @@ import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.geom.Geometry;
 import eltabex.treeview.TVEntryPoint;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.geometry.AABox;
@@ -146,7 +147,7 @@ public class HvacDuct extends AHvacGeomComponent
     d_inPin = new OneLogicInPin(this);
     // Volume flow is kept outside the property map; setProp rejects VOLUME_FLOW so callers go
     // through setVolflow.
-    d_volflow = new TimeBasedValue<UnitDouble>(SIUS.newud(0,  24), TimeFunction.newDefault());
+    d_volflow = new TimeBasedValue<UnitDouble>(SIUS.newud(0,  UnitSystem.VOLUME_FLUX), TimeFunction.newDefault());
   }
 
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {

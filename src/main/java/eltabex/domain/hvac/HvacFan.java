@@ -14,6 +14,7 @@ import eltabex.domain.signals.OneLogicInPin;
 import eltabex.domain.variant.DefRampProfile;
 import eltabex.domain.variant.Variant;
 import eltabex.domain.variant.VariantProfile;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.theUtil;
@@ -36,7 +37,7 @@ public class HvacFan extends HvacComponent implements IHvacObject, ISignalSink
      * User defined fan curve: pressure over volume flow.
      */
     public static final VariantProfile PRESSUREFLOW_PROFILE = new VariantProfile(
-            new DefRampProfile(Intl.intl("Custom"), 39, DefRampProfile.Input.FLOW));
+            new DefRampProfile(Intl.intl("Custom"), UnitSystem.PRESSURE, DefRampProfile.Input.FLOW));
 
     // ---- vars ----
 

@@ -16,6 +16,7 @@ import eltabex.domain.dependencies.DepList;
 import eltabex.domain.variant.DefRampProfile;
 import eltabex.domain.variant.Variant;
 import eltabex.domain.variant.VariantProfile;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.units.UnitDouble;
@@ -47,7 +48,7 @@ public class HvacFilter extends HvacComponent implements IHvacObject
      * Custom flow loss: a ramp over the total loading.
      */
     public static final VariantProfile FUNC_PROF = new VariantProfile(
-            new DefRampProfile(Intl.intl("Custom"), 28, DefRampProfile.Input.MASS));
+            new DefRampProfile(Intl.intl("Custom"), UnitSystem.UNITLESS, DefRampProfile.Input.MASS));
 
     // ---- vars ----
 

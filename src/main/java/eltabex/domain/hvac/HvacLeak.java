@@ -13,6 +13,7 @@ import eltabex.domain.dependencies.DepList;
 import eltabex.domain.geom.Vent;
 import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.units.UnitDouble;
@@ -39,7 +40,7 @@ public class HvacLeak extends HvacComponent implements IHvacObject {
         obj.setProp("TYPE_ID", "LEAK");
         obj.setProp("VENT_ID", null);
         obj.setProp("VENT2_ID", null);
-        obj.setProp("AREA", SIUS.newud(0.0, 79));
+        obj.setProp("AREA", SIUS.newud(0.0, UnitSystem.AREA));
         obj.setProp("LEAK_ENTHALPY", false);
         // LOSS is stored as a one-element list; getLoss reads only index 0 and setLoss always
         // writes a fresh one-element list.

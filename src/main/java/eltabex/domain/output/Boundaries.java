@@ -8,6 +8,7 @@ import java.util.Set;
 import eltabex.domain.quantity.IQuantity;
 import eltabex.domain.quantity.Quantity;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 
@@ -31,7 +32,7 @@ public class Boundaries extends AMeasurementSet {
         // The characteristic velocity defaults to 1 only when pressure coefficient is among the
         // starting measurements; later changes to the quantities do not update it.
         d_pressCoeffCharVel = getQuantities().contains(Quantity.PRESSURE_COEFFICIENT.create()) ? SIUS.newud(1,
-                8) : null;
+                UnitSystem.VELOCITY) : null;
         d_gaugeTemperature = null;
         d_gaugeEmissivity = DEF_GAUGE_EMISSIVITY;
     }

@@ -15,6 +15,7 @@ import eltabex.domain.hvac.HvacDuct;
 import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.particle.Particle;
 import eltabex.treeview.TVEntryPoints;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.util.Predicates;
 
@@ -25,13 +26,13 @@ import thunderheadeng.util.Predicates;
 public enum Quantity {
 
 	ABSORPTION_COEFFICIENT(Intl.intl("Absorption Coefficient"),
-		13, QuantityType.GAS, 572234297438568673L),
+		UnitSystem.ABSORPTION_COEFFICIENT, QuantityType.GAS, 572234297438568673L),
 
     ADIABATIC_SURFACE_TEMPERATURE_GAS(Intl.intl("Adiabatic Surface Temperature Gas"),
-            1, QuantityType.GAS, 1L),
+            UnitSystem.TEMP, QuantityType.GAS, 1L),
 
     ASPIRATION(Intl.intl("Aspiration"),
-            57, QuantityType.GAS, 0L,
+            UnitSystem.ASPIRATION, QuantityType.GAS, 0L,
             true),
 
 	/**
@@ -40,381 +41,381 @@ public enum Quantity {
 	 */
 	@FDSDeprecated(vFDS = "6.6.0", vPyro = 121)
 	AVERAGE_SPECIFIC_HEAT(Intl.intl("Average Specific Heat"),
-			11, QuantityType.GAS, 572234297438568673L),
+			UnitSystem.SPEC_HEAT, QuantityType.GAS, 572234297438568673L),
 
 	@FDSDeprecated(vFDS = "6.0.1", vPyro = 83)
     CABLE_TEMPERATURE(Intl.intl("Cable Temperature"),
-            1, QuantityType.GAS, 0L),
+            UnitSystem.TEMP, QuantityType.GAS, 0L),
 
 	CONDUCTIVITY(Intl.intl("Conductivity"),
-        19, QuantityType.GAS, 572234297438568673L),
+        UnitSystem.CONDUCTIVITY, QuantityType.GAS, 572234297438568673L),
 
 	DENSITY(Intl.intl("Density"),
-			4, QuantityType.GAS, 572234297507774945L),
+			UnitSystem.DENSITY, QuantityType.GAS, 572234297507774945L),
 
 	DIVERGENCE(Intl.intl("Divergence"),
-        35, QuantityType.GAS, 572234297438568673L),
+        UnitSystem.DIVERGENCE, QuantityType.GAS, 572234297438568673L),
 
 	ENTHALPY(Intl.intl("Enthalpy"),
-            62, QuantityType.GAS, 572234297507774689L),
+            UnitSystem.ENTHALPY, QuantityType.GAS, 572234297507774689L),
 
 	SENSIBLE_ENTHALPY(Intl.intl("Sensible Enthalpy"),
-			62, QuantityType.GAS, 572234297507774689L),
+			UnitSystem.ENTHALPY, QuantityType.GAS, 572234297507774689L),
 
 	EXTINCTION(Intl.intl("Extinction"),
-			28, QuantityType.GAS, 129L),
+			UnitSystem.UNITLESS, QuantityType.GAS, 129L),
 
 	EXTINCTION_COEFFICIENT(Intl.intl("Extinction Coefficient"),
-			51, QuantityType.GAS, 572234297438568673L,
+			UnitSystem.EXTINCTION_COEFFICIENT, QuantityType.GAS, 572234297438568673L,
 			true),
 
 	FED(Intl.intl("Fractional Effective Dose (FED)"),
-			28, QuantityType.GAS, 16777313L,
+			UnitSystem.UNITLESS, QuantityType.GAS, 16777313L,
 			true),
 
 	FIC(Intl.intl("Fractional Irritant Concentration (FIC)"),
-			28, QuantityType.GAS, 16777345L,
+			UnitSystem.UNITLESS, QuantityType.GAS, 16777345L,
 			true),
 
 	H(Intl.intl("H"),
-			36, QuantityType.GAS, 572234297438568673L),
+			UnitSystem.H, QuantityType.GAS, 572234297438568673L),
 
 	HRRPUL(Intl.intl("Heat Release Rate per Unit Length"),
-            88, QuantityType.GAS, 572234297438568449L),
+            UnitSystem.HRRPUL, QuantityType.GAS, 572234297438568449L),
 
 	HRRPUV(Intl.intl("Heat Release Rate per Unit Volume"),
-        25, QuantityType.GAS, 572234297507774689L),
+        UnitSystem.HRRPUV, QuantityType.GAS, 572234297507774689L),
 
 	MIXTURE_FRACTION(Intl.intl("Mixture Fraction"),
-        26, QuantityType.GAS, 572234297438568673L),
+        UnitSystem.MIXTURE_FRACTION, QuantityType.GAS, 572234297438568673L),
 
 	OPTICAL_DENSITY(Intl.intl("Optical Density"),
-			63, QuantityType.GAS, 572234297438568673L,
+			UnitSystem.OPTICAL_DENSITY, QuantityType.GAS, 572234297438568673L,
 			true),
 
 	PRESSURE(Intl.intl("Pressure"),
-        39, QuantityType.GAS, 572234297442762977L),
+        UnitSystem.PRESSURE, QuantityType.GAS, 572234297442762977L),
 
 	BACKGROUND_PRESSURE(Intl.intl("Background Pressure"),
-			39, QuantityType.GAS, 572234297442762977L),
+			UnitSystem.PRESSURE, QuantityType.GAS, 572234297442762977L),
 
 	RADIATIVE_HEAT_FLUX_GAS(Intl.intl("Radiative Heat Flux Gas"),
-        33, QuantityType.GAS, 540709100011388929L),
+        UnitSystem.HEAT_FLUX, QuantityType.GAS, 540709100011388929L),
 
 	GAUGE_HEAT_FLUX_GAS(Intl.intl("Gauge Heat Flux Gas"),
-			33, QuantityType.GAS, 572234297438568465L),
+			UnitSystem.HEAT_FLUX, QuantityType.GAS, 572234297438568465L),
 
 	RELATIVE_HUMIDITY(Intl.intl("Relative Humidity"),
-			64, QuantityType.GAS, 572234297438568673L),
+			UnitSystem.RELATIVE_HUMIDITY, QuantityType.GAS, 572234297438568673L),
 
 	SPECIFIC_ENTHALPY(Intl.intl("Specific Enthalpy"),
-			65, QuantityType.GAS, 572234297438568673L),
+			UnitSystem.SPECIFIC_ENTHALPY, QuantityType.GAS, 572234297438568673L),
 
 	SPECIFIC_SENSIBLE_ENTHALPY(Intl.intl("Specific Sensible Enthalpy"),
-			65, QuantityType.GAS, 572234297438568673L),
+			UnitSystem.SPECIFIC_ENTHALPY, QuantityType.GAS, 572234297438568673L),
 
 	SPECIFIC_HEAT(Intl.intl("Specific Heat"),
-			11, QuantityType.GAS, 572234297438568673L),
+			UnitSystem.SPEC_HEAT, QuantityType.GAS, 572234297438568673L),
 
 	TEMPERATURE(Intl.intl("Temperature"),
-        1, QuantityType.GAS, 572234297438568929L),
+        UnitSystem.TEMP, QuantityType.GAS, 572234297438568929L),
 
 	THERMOCOUPLE(Intl.intl("Thermocouple"),
-            1, QuantityType.GAS, 572234297438568449L),
+            UnitSystem.TEMP, QuantityType.GAS, 572234297438568449L),
 
 	U_VELOCITY(Intl.intl("U-Velocity"),
-        8, QuantityType.GAS, 572234297438568673L),
+        UnitSystem.VELOCITY, QuantityType.GAS, 572234297438568673L),
 
 	V_VELOCITY(Intl.intl("V-Velocity"),
-			8, QuantityType.GAS, 572234297438568673L),
+			UnitSystem.VELOCITY, QuantityType.GAS, 572234297438568673L),
 
 	W_VELOCITY(Intl.intl("W-Velocity"),
-			8, QuantityType.GAS, 572234297438568673L),
+			UnitSystem.VELOCITY, QuantityType.GAS, 572234297438568673L),
 
 	VELOCITY(Intl.intl("Velocity"),
-        8, QuantityType.GAS, 572234297438568673L),
+        UnitSystem.VELOCITY, QuantityType.GAS, 572234297438568673L),
 
 	VISCOSITY(Intl.intl("Viscosity"),
-        41, QuantityType.GAS, 572234297438568673L),
+        UnitSystem.VISCOSITY, QuantityType.GAS, 572234297438568673L),
 
 	VISIBILITY(Intl.intl("Visibility"),
-        16, QuantityType.GAS, 572234297438568673L,
+        UnitSystem.VISIBILITY, QuantityType.GAS, 572234297438568673L,
             true),
 
 	ADIABATIC_SURFACE_TEMPERATURE(Intl.intl("Adiabatic Surface Temperature"),
-			1, QuantityType.SOLID, 540709100045402129L),
+			UnitSystem.TEMP, QuantityType.SOLID, 540709100045402129L),
 
 	BACK_WALL_TEMPERATURE(Intl.intl("Back Wall Temperature"),
-            1, QuantityType.SOLID, 540709100045402129L),
+            UnitSystem.TEMP, QuantityType.SOLID, 540709100045402129L),
 
 	BURNING_RATE(Intl.intl("Burning Rate"),
-            20, QuantityType.SOLID, 541834999960633361L),
+            UnitSystem.BURNING_RATE, QuantityType.SOLID, 541834999960633361L),
 
 	CONVECTIVE_FLUX(Intl.intl("Convective Heat Flux"),
-            33, QuantityType.SOLID, 541834999960633361L),
+            UnitSystem.HEAT_FLUX, QuantityType.SOLID, 541834999960633361L),
 
 	FRICTION_VELOCITY(Intl.intl("Friction Velocity"),
-			28, QuantityType.SOLID, 540709100045402129L),
+			UnitSystem.UNITLESS, QuantityType.SOLID, 540709100045402129L),
 
 	GAS_TEMPERATURE(Intl.intl("Gas Temperature"),
-			1, QuantityType.SOLID, 540709100045402129L),
+			UnitSystem.TEMP, QuantityType.SOLID, 540709100045402129L),
 
 	GAUGE_HEAT_FLUX(Intl.intl("Gauge Heat Flux"),
-            33, QuantityType.SOLID, 541834999960633361L),
+            UnitSystem.HEAT_FLUX, QuantityType.SOLID, 541834999960633361L),
 
 	HEAT_FLUX(Intl.intl("Net Heat Flux"),
-            33, QuantityType.SOLID, 541834999960633361L),
+            UnitSystem.HEAT_FLUX, QuantityType.SOLID, 541834999960633361L),
 
 	HEAT_TRANSFER_COEFFICIENT(Intl.intl("Heat Transfer Coefficient"),
-            22, QuantityType.SOLID, 541834999960633361L),
+            UnitSystem.HRRPUA, QuantityType.SOLID, 541834999960633361L),
 
 	HRRPUA(Intl.intl("Heat Release Rate per Unit Area"),
-        22, QuantityType.SOLID, 540709100045402129L),
+        UnitSystem.HRRPUA, QuantityType.SOLID, 540709100045402129L),
 
 	INCIDENT_HEAT_FLUX(Intl.intl("Incident Heat Flux"),
-            33, QuantityType.SOLID, 541834999960633361L),
+            UnitSystem.HEAT_FLUX, QuantityType.SOLID, 541834999960633361L),
 
 	INSIDE_WALL_TEMPERATURE(Intl.intl("Inside Wall Temperature"),
-            1, QuantityType.SOLID, 540709100045402113L),
+            UnitSystem.TEMP, QuantityType.SOLID, 540709100045402113L),
 
 	NORMAL_VELOCITY(Intl.intl("Normal Velocity"),
-			8, QuantityType.SOLID, 540709100045402129L),
+			UnitSystem.VELOCITY, QuantityType.SOLID, 540709100045402129L),
 
 	PRESSURE_COEFFICIENT(Intl.intl("Pressure Coefficient"),
-            28, QuantityType.SOLID, 540709100045402129L),
+            UnitSystem.UNITLESS, QuantityType.SOLID, 540709100045402129L),
 
 	RADIATIVE_FLUX(Intl.intl("Radiative Heat Flux"),
-            33, QuantityType.SOLID, 541834999960633361L),
+            UnitSystem.HEAT_FLUX, QuantityType.SOLID, 541834999960633361L),
 
 	RADIOMETER(Intl.intl("Radiometer"),
-		33, QuantityType.SOLID, 541834999960633361L),
+		UnitSystem.HEAT_FLUX, QuantityType.SOLID, 541834999960633361L),
 
 	SOLID_CONDUCTIVITY(Intl.intl("Solid Conductivity"),
-            19, QuantityType.SOLID, 540709100045402129L),
+            UnitSystem.CONDUCTIVITY, QuantityType.SOLID, 540709100045402129L),
 
 	SOLID_SPECIFIC_HEAT(Intl.intl("Solid Specific Heat"),
-			11, QuantityType.SOLID, 540709100045402129L),
+			UnitSystem.SPEC_HEAT, QuantityType.SOLID, 540709100045402129L),
 
 	SURFACE_DENSITY(Intl.intl("Surface Density"),
-            23, QuantityType.SOLID, 541834999960633361L),
+            UnitSystem.SURFACE_DENSITY, QuantityType.SOLID, 541834999960633361L),
 
 	WALL_TEMPERATURE(Intl.intl("Wall Temperature"),
-            1, QuantityType.SOLID, 540709100045402129L),
+            UnitSystem.TEMP, QuantityType.SOLID, 540709100045402129L),
 
 	WALL_THICKNESS(Intl.intl("Wall Thickness"),
-			0, QuantityType.SOLID, 540709100045402113L),
+			UnitSystem.LENGTH, QuantityType.SOLID, 540709100045402113L),
 
 	NORMALIZED_HEATING_RATE(Intl.intl("Normalized Heating Rate"),
-			89, QuantityType.SOLID, 1L),
+			UnitSystem.NORMALIZED_HEATING_RATE, QuantityType.SOLID, 1L),
 
 	NORMALIZED_HEAT_RELEASE_RATE(Intl.intl("Normalized Heat Release Rate"),
-			89, QuantityType.SOLID, 1L),
+			UnitSystem.NORMALIZED_HEATING_RATE, QuantityType.SOLID, 1L),
 
 	@FDSDeprecated(vFDS = "6.0.1", vPyro = 52)
 	MASS_LOSS(Intl.intl("Mass Loss"),
-			23, QuantityType.SOLID, 541834999960633361L),
+			UnitSystem.SURFACE_DENSITY, QuantityType.SOLID, 541834999960633361L),
 
 	HRR(Intl.intl("Heat Release Rate"),
-            37, QuantityType.GAS, 4L),
+            UnitSystem.HEAT, QuantityType.GAS, 4L),
 
 	@FDSDeprecated(vFDS = "6.7.8", vPyro = 150)
 	HEAT_FLOW(Intl.intl("Heat Flow"),
-			37, QuantityType.GAS, 2L),
+			UnitSystem.HEAT, QuantityType.GAS, 2L),
 
 	@FDSDeprecated(vFDS = "6.7.8", vPyro = 150)
     HEAT_FLOW_WALL(Intl.intl("Heat Flow Wall"),
-            37, QuantityType.SOLID, 2L),
+            UnitSystem.HEAT, QuantityType.SOLID, 2L),
 
 	@FDSDeprecated(vFDS = "6.7.8", vPyro = 150)
 	MASS_FLOW(Intl.intl("Mass Flow"),
-            38, QuantityType.GAS, 2L),
+            UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
 
 	@FDSDeprecated(vFDS = "6.7.8", vPyro = 150)
 	MASS_FLOW_WALL(Intl.intl("Mass Flow Wall"),
-            38, QuantityType.SOLID, 2L),
+            UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, 2L),
 
 	@FDSDeprecated(vFDS = "6.7.8", vPyro = 150)
 	VOLUME_FLOW(Intl.intl("Volume Flow"),
-            24, QuantityType.GAS, 2L),
+            UnitSystem.VOLUME_FLUX, QuantityType.GAS, 2L),
 
 	@FDSDeprecated(vFDS = "6.7.8", vPyro = 150)
 	VOLUME_FLOW_WALL(Intl.intl("Volume Flow Wall"),
-            24, QuantityType.SOLID, 2L),
+            UnitSystem.VOLUME_FLUX, QuantityType.SOLID, 2L),
 
 	VOLUME_FLOW_X(Intl.intl("Volume Flow in X Direction"),
-            24, QuantityType.GAS, 2L),
+            UnitSystem.VOLUME_FLUX, QuantityType.GAS, 2L),
 
 	VOLUME_FLOW_Y(Intl.intl("Volume Flow in Y Direction"),
-            24, QuantityType.GAS, 2L),
+            UnitSystem.VOLUME_FLUX, QuantityType.GAS, 2L),
 
 	VOLUME_FLOW_Z(Intl.intl("Volume Flow in Z Direction"),
-            24, QuantityType.GAS, 2L),
+            UnitSystem.VOLUME_FLUX, QuantityType.GAS, 2L),
 
 	/**
 	 * This constant shares its display name with VOLUME_FLOW_X, so the two cannot be told apart by
 	 * name alone.
 	 */
 	VOLUME_FLOW_BOUNDARY(Intl.intl("Volume Flow in X Direction"), // todo duplicate to 'VOLUME_FLOW_X'?
-            24, QuantityType.SOLID, 2L),
+            UnitSystem.VOLUME_FLUX, QuantityType.SOLID, 2L),
 
 	ENTHALPY_FLOW_X(Intl.intl("Enthalpy Flow in X Direction"),
-			94, QuantityType.GAS, 2L),
+			UnitSystem.ENTHALPY_FLOW, QuantityType.GAS, 2L),
 
 	ENTHALPY_FLOW_Y(Intl.intl("Enthalpy Flow in Y Direction"),
-			94, QuantityType.GAS, 2L),
+			UnitSystem.ENTHALPY_FLOW, QuantityType.GAS, 2L),
 
 	ENTHALPY_FLOW_Z(Intl.intl("Enthalpy Flow in Z Direction"),
-			94, QuantityType.GAS, 2L),
+			UnitSystem.ENTHALPY_FLOW, QuantityType.GAS, 2L),
 
 	ENTHALPY_FLOW_WALL(Intl.intl("Enthalpy Wall"),
-			94, QuantityType.SOLID, 2L),
+			UnitSystem.ENTHALPY_FLOW, QuantityType.SOLID, 2L),
 
 	/**
 	 * NOSPEC_MASS_FLOW shares its display name with MASS_FLOW but is a SOLID quantity, whereas
 	 * MASS_FLOW is GAS.
 	 */
 	NOSPEC_MASS_FLOW(Intl.intl("Mass Flow"),
-			38, QuantityType.SOLID, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, 2L),
 
 	NOSPEC_MASS_FLOW_WALL(Intl.intl("Mass Flow Wall"),
-			38, QuantityType.SOLID, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, 2L),
 
 	NOSPEC_TOTAL_MASS_FLOW_WALL(Intl.intl("Total Mass Flow Wall"),
-			38, QuantityType.SOLID, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, 2L),
 
 	NOSPEC_MASS_FLOW_X(Intl.intl("Mass Flow in X Direction"),
-			38, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
 
 	NOSPEC_MASS_FLOW_Y(Intl.intl("Mass Flow in Y Direction"),
-			38, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
 
 	NOSPEC_MASS_FLOW_Z(Intl.intl("Mass Flow in Z Direction"),
-			38, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
 
 	NOSPEC_MASS_FLOW_X_TOTAL(Intl.intl("Total Mass Flow in X Direction"),
-			38, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
 
 	NOSPEC_MASS_FLOW_Y_TOTAL(Intl.intl("Total Mass Flow in Y Direction"),
-			38, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
 
 	NOSPEC_MASS_FLOW_Z_TOTAL(Intl.intl("Total Mass Flow in Z Direction"),
-			38, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
 
 	NOSPEC_MASS_FLOW_X_ADVECTIVE(Intl.intl("Advective Mass Flow in X Direction"),
-			38, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
 
 	NOSPEC_MASS_FLOW_Y_ADVECTIVE(Intl.intl("Advective Mass Flow in Y Direction"),
-			38, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
 
 	NOSPEC_MASS_FLOW_Z_ADVECTIVE(Intl.intl("Advective Mass Flow in Z Direction"),
-			38, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
 
 	NOSPEC_MASS_FLOW_X_DIFFUSIVE(Intl.intl("Diffusive Mass Flow in X Direction"),
-			38, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
 
 	NOSPEC_MASS_FLOW_Y_DIFFUSIVE(Intl.intl("Diffusive Mass Flow in Y Direction"),
-			38, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
 
 	NOSPEC_MASS_FLOW_Z_DIFFUSIVE(Intl.intl("Diffusive Mass Flow in Z Direction"),
-			38, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
 
 	LAYER_HEIGHT(Intl.intl("Layer Height"),
-            0, QuantityType.GAS, 8L),
+            UnitSystem.LENGTH, QuantityType.GAS, 8L),
 
 	LOWER_TEMPERATURE(Intl.intl("Lower Temperature"),
-            1, QuantityType.GAS, 8L),
+            UnitSystem.TEMP, QuantityType.GAS, 8L),
 
 	PATH_OBSCURATION(Intl.intl("Path Obscuration"),
-			80, QuantityType.GAS, 8L,
+			UnitSystem.TOTAL_OBSCURATION, QuantityType.GAS, 8L,
 			true),
 
 	TRANSMISSION(Intl.intl("Transmission"),
-            31, QuantityType.GAS, 8L),
+            UnitSystem.OBSCURATION, QuantityType.GAS, 8L),
 
 	UPPER_TEMPERATURE(Intl.intl("Upper Temperature"),
-            1, QuantityType.GAS, 8L),
+            UnitSystem.TEMP, QuantityType.GAS, 8L),
 
 	CHAMBER_OBSCURATION(Intl.intl("Chamber Obscuration"),
-			31, QuantityType.GAS, 0L),
+			UnitSystem.OBSCURATION, QuantityType.GAS, 0L),
 
 	LINK_TEMPERATURE(Intl.intl("Link Temperature"),
-			1, QuantityType.GAS, 0L),
+			UnitSystem.TEMP, QuantityType.GAS, 0L),
 
 	SPRINKLER_LINK_TEMPERATURE(Intl.intl("Sprinkler Link Temperature"),
-			1, QuantityType.GAS, 0L),
+			UnitSystem.TEMP, QuantityType.GAS, 0L),
 
 	CONTROL_VALUE(Intl.intl("Control Value"),
-			28, QuantityType.GAS, 0L),
+			UnitSystem.UNITLESS, QuantityType.GAS, 0L),
 
 	ACTUATED_SPRINKLERS(Intl.intl("Actuated Sprinklers"),
-            28, QuantityType.GAS, 1L),
+            UnitSystem.UNITLESS, QuantityType.GAS, 1L),
 
 	CPU_TIME(Intl.intl("CPU Time"),
-            2, QuantityType.GAS, 1L),
+            UnitSystem.TIME, QuantityType.GAS, 1L),
 
 	@FDSDeprecated(vFDS = "6.7.6", vPyro = 139)
 	CPU_TIME_PER_STEP(Intl.intl("CPU Time per Step"),
-            2, QuantityType.GAS, 1L),
+            UnitSystem.TIME, QuantityType.GAS, 1L),
 
 	DEPOSITION_VELOCITY(Intl.intl("Deposition Velocity"),
-            8, QuantityType.GAS, 540709100045402129L),
+            UnitSystem.VELOCITY, QuantityType.GAS, 540709100045402129L),
 
 	ITERATION(Intl.intl("Iteration"),
-			28, QuantityType.GAS, 1L),
+			UnitSystem.UNITLESS, QuantityType.GAS, 1L),
 
 	NUMBER_OF_PARTICLES(Intl.intl("Number of Particles"),
-			28, QuantityType.GAS, 1L),
+			UnitSystem.UNITLESS, QuantityType.GAS, 1L),
 
 	OPEN_NOZZLES(Intl.intl("Open Nozzles"),
-            28, QuantityType.GAS, 572234297438568449L),
+            UnitSystem.UNITLESS, QuantityType.GAS, 572234297438568449L),
 
 	PRESSURE_ZONE(Intl.intl("Pressure Zone"),
-			28, QuantityType.GAS, 129L),
+			UnitSystem.UNITLESS, QuantityType.GAS, 129L),
 
 	TIME(Intl.intl("Time"),
-            2, QuantityType.GAS, 572234297438568673L),
+            UnitSystem.TIME, QuantityType.GAS, 572234297438568673L),
 
 	TIME_STEP(Intl.intl("Time Step"),
-            2, QuantityType.GAS, 1L),
+            UnitSystem.TIME, QuantityType.GAS, 1L),
 
 	@FDSDeprecated(vFDS = "6.3", vPyro = 85)
 	TURBULENCE_RESOLUTION(Intl.intl("Turbulence Resolution"),
-            28, QuantityType.GAS, 129L),
+            UnitSystem.UNITLESS, QuantityType.GAS, 129L),
 
 	WALL_CLOCK_TIME(Intl.intl("Wall Clock Time"),
-            2, QuantityType.GAS, 1L),
+            UnitSystem.TIME, QuantityType.GAS, 1L),
 
 	WALL_CLOCK_TIME_ITERATIONS(Intl.intl("Wall Clock Time Iterations"),
-            2, QuantityType.GAS, 1L),
+            UnitSystem.TIME, QuantityType.GAS, 1L),
 
 	// special quantities that will be created per-species
 
 	AERO_VOLUME_FRACTION(Intl.intl("Aerosol Volume Fraction"),
-			32, QuantityType.GAS, 572234297438568673L,
+			UnitSystem.CONCENTRATION, QuantityType.GAS, 572234297438568673L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FRACTION(Intl.intl("Mass Fraction"),
-			18, QuantityType.GAS, 572234297507774689L,
+			UnitSystem.MASS_FRACTION, QuantityType.GAS, 572234297507774689L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_VOLUME_FRACTION(Intl.intl("Volume Fraction"),
-			32, QuantityType.GAS, 572234297438568673L,
+			UnitSystem.CONCENTRATION, QuantityType.GAS, 572234297438568673L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLUX_X(Intl.intl("Mass Flux in X Direction"),
-			45, QuantityType.GAS, 572234297442762977L,
+			UnitSystem.MASS_FLUX, QuantityType.GAS, 572234297442762977L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLUX_Y(Intl.intl("Mass Flux in Y Direction"),
-			45, QuantityType.GAS, 572234297442762977L,
+			UnitSystem.MASS_FLUX, QuantityType.GAS, 572234297442762977L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLUX_Z(Intl.intl("Mass Flux in Z Direction"),
-			45, QuantityType.GAS, 572234297442762977L,
+			UnitSystem.MASS_FLUX, QuantityType.GAS, 572234297442762977L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLUX(Intl.intl("Mass Flux"),
-			45, QuantityType.SOLID, 540709100045402129L,
+			UnitSystem.MASS_FLUX, QuantityType.SOLID, 540709100045402129L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	/**
@@ -422,388 +423,388 @@ public enum Quantity {
 	 * type are what distinguish them.
 	 */
 	SPEC_DENSITY(Intl.intl("Density"),
-			4, QuantityType.GAS, 572234297507774689L,
+			UnitSystem.DENSITY, QuantityType.GAS, 572234297507774689L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_VISIBILITY(Intl.intl("Visibility"),
-			16, QuantityType.GAS, 572234297438568673L,
+			UnitSystem.VISIBILITY, QuantityType.GAS, 572234297438568673L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_OPTICAL_DENSITY(Intl.intl("Optical Density"),
-			63, QuantityType.GAS, 572234297438568673L,
+			UnitSystem.OPTICAL_DENSITY, QuantityType.GAS, 572234297438568673L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_SURFACE_DEPOSITION(Intl.intl("Surface Deposition"),
-			83, QuantityType.SOLID, 573360197423005713L,
+			UnitSystem.SURFACE_DEPOSITION, QuantityType.SOLID, 573360197423005713L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
     SPEC_AMPUA(Intl.intl("Accumulated Mass Per Unit Area"),
-            23, QuantityType.SOLID, 541834999960633361L,
+            UnitSystem.SURFACE_DENSITY, QuantityType.SOLID, 541834999960633361L,
             QuantityCategory.SPECIES, ExSpec.class),
 
     SPEC_CPUA(Intl.intl("Cooling Per Unit Area"),
-            33, QuantityType.SOLID, 541834999960633361L,
+            UnitSystem.HEAT_FLUX, QuantityType.SOLID, 541834999960633361L,
             QuantityCategory.SPECIES, ExSpec.class),
 
     SPEC_MPUA(Intl.intl("Mass Per Unit Area"),
-            23, QuantityType.SOLID, 541834999960633361L,
+            UnitSystem.SURFACE_DENSITY, QuantityType.SOLID, 541834999960633361L,
             QuantityCategory.SPECIES, ExSpec.class),
 
     SPEC_MPUV(Intl.intl("Mass Per Unit Volume"),
-            4, QuantityType.GAS, 572234297507774657L,
+            UnitSystem.DENSITY, QuantityType.GAS, 572234297507774657L,
             QuantityCategory.SPECIES, ExSpec.class),
 
     SPEC_MASS_FLOW(Intl.intl("Mass Flow"),
-			38, QuantityType.SOLID, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, 2L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_WALL(Intl.intl("Mass Flow Wall"),
-			38, QuantityType.SOLID, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, 2L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_TOTAL_MASS_FLOW_WALL(Intl.intl("Total Mass Flow Wall"),
-			38, QuantityType.SOLID, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, 2L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_X(Intl.intl("Mass Flow in X Direction"),
-			38, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_Y(Intl.intl("Mass Flow in Y Direction"),
-			38, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_Z(Intl.intl("Mass Flow in Z Direction"),
-			38, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_X_TOTAL(Intl.intl("Total Mass Flow in X Direction"),
-			38, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_Y_TOTAL(Intl.intl("Total Mass Flow in Y Direction"),
-			38, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_Z_TOTAL(Intl.intl("Total Mass Flow in Z Direction"),
-			38, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_X_ADVECTIVE(Intl.intl("Advective Mass Flow in X Direction"),
-			38, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_Y_ADVECTIVE(Intl.intl("Advective Mass Flow in Y Direction"),
-			38, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_Z_ADVECTIVE(Intl.intl("Advective Mass Flow in Z Direction"),
-			38, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_X_DIFFUSIVE(Intl.intl("Diffusive Mass Flow in X Direction"),
-			38, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_Y_DIFFUSIVE(Intl.intl("Diffusive Mass Flow in Y Direction"),
-			38, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_Z_DIFFUSIVE(Intl.intl("Diffusive Mass Flow in Z Direction"),
-			38, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	// Special quantities that will be created per material
 
 	MATL_DENSITY(Intl.intl("Density"),
-			4, QuantityType.GAS, 572234297507774720L,
+			UnitSystem.DENSITY, QuantityType.GAS, 572234297507774720L,
 			QuantityCategory.MATERIAL, Material.class),
 
 	MATL_SOLID_DENSITY(Intl.intl("Solid Density"),
-            4, QuantityType.SOLID, 540709100045402113L,
+            UnitSystem.DENSITY, QuantityType.SOLID, 540709100045402113L,
             QuantityCategory.MATERIAL, Material.class),
 
 	// special quantities that will be created per-particle
 
 	PART_ACMPUA(Intl.intl("Accumulated Mass Per Unit Area"),
-			23, QuantityType.SOLID, 541834999960633361L,
+			UnitSystem.SURFACE_DENSITY, QuantityType.SOLID, 541834999960633361L,
 			QuantityCategory.PARTICLE, Particle.class,
 				new MasslessPartFilter()),
 
 	PART_CPUA(Intl.intl("Cooling Per Unit Area"),
-            33, QuantityType.SOLID, 541834999960633361L,
+            UnitSystem.HEAT_FLUX, QuantityType.SOLID, 541834999960633361L,
 			QuantityCategory.PARTICLE, Particle.class,
 				new MasslessPartFilter()),
 
 	PART_MASS_FLUX_X(Intl.intl("Mass Flux of Particles in X Direction"),
-			45, QuantityType.GAS, 572234297442762944L,
+			UnitSystem.MASS_FLUX, QuantityType.GAS, 572234297442762944L,
 			QuantityCategory.PARTICLE, Particle.class,
 				new MasslessPartFilter()),
 
 	PART_MASS_FLUX_Y(Intl.intl("Mass Flux of Particles in Y Direction"),
-			45, QuantityType.GAS, 572234297442762944L,
+			UnitSystem.MASS_FLUX, QuantityType.GAS, 572234297442762944L,
 			QuantityCategory.PARTICLE, Particle.class,
 				new MasslessPartFilter()),
 
 	PART_MASS_FLUX_Z(Intl.intl("Mass Flux of Particles in Z Direction"),
-			45, QuantityType.GAS, 572234297442762944L,
+			UnitSystem.MASS_FLUX, QuantityType.GAS, 572234297442762944L,
 			QuantityCategory.PARTICLE, Particle.class,
 				new MasslessPartFilter()),
 
 	PART_MPUA(Intl.intl("Mass Per Unit Area"),
-            23, QuantityType.SOLID, 541834999960633361L,
+            UnitSystem.SURFACE_DENSITY, QuantityType.SOLID, 541834999960633361L,
             QuantityCategory.PARTICLE, Particle.class,
 				new MasslessPartFilter()),
 
 	PART_MPUV(Intl.intl("Mass Per Unit Volume"),
-            4, QuantityType.GAS, 572234297507774657L,
+            UnitSystem.DENSITY, QuantityType.GAS, 572234297507774657L,
 			QuantityCategory.PARTICLE, Particle.class,
 				new MasslessPartFilter()),
 
 	// special quantities created for static, monitor, device, boundary, and plate objects in hvac ducts
 
 	HVAC_AIRCOIL_HEAT_EXCHANGE(Intl.intl("Heat Exchange Rate for an Aircoil"),
-			37, QuantityType.HVAC_DUCT, 0L,
+			UnitSystem.HEAT, QuantityType.HVAC_DUCT, 0L,
 			QuantityCategory.HVAC, HvacDuct.class),
 
 	HVAC_DUCT_DENSITY(Intl.intl("Density of the Flow in a Duct"),
-			4, QuantityType.HVAC_DUCT, 0L,
+			UnitSystem.DENSITY, QuantityType.HVAC_DUCT, 0L,
 			QuantityCategory.HVAC, HvacDuct.class),
 
 	HVAC_CELL_DENSITY(Intl.intl("Gas density in a Duct cell"),
-			4, QuantityType.HVAC_DUCT, 0L,
+			UnitSystem.DENSITY, QuantityType.HVAC_DUCT, 0L,
 			QuantityCategory.HVAC, HvacDuct.class),
 
 	/**
 	 * The literal 0 here is an int widened to long, so it has the same effect as 0L.
 	 */
 	HVAC_DUCT_CELL_MASS_FRACTION(Intl.intl("Mass fraction of a species in a Duct cell"),
-			18, QuantityType.HVAC_DUCT, 0,
+			UnitSystem.MASS_FRACTION, QuantityType.HVAC_DUCT, 0,
 			QuantityCategory.HVAC, HvacDuct.class),
 
 	HVAC_DUCT_CELL_TEMPERATURE(Intl.intl("Gas temperature in a Duct cell"),
-			1, QuantityType.HVAC_DUCT, 0,
+			UnitSystem.TEMP, QuantityType.HVAC_DUCT, 0,
 			QuantityCategory.HVAC, HvacDuct.class),
 
 	HVAC_DUCT_CELL_VOLUME_FRACTION(Intl.intl("Volume fraction of a species in a Duct cell"),
-			32, QuantityType.HVAC_DUCT, 0,
+			UnitSystem.CONCENTRATION, QuantityType.HVAC_DUCT, 0,
 			QuantityCategory.HVAC, HvacDuct.class),
 
 	HVAC_DUCT_ENTHALPY_FLOW(Intl.intl("Enthalpy flow in a Duct"),
-			62, QuantityType.HVAC_DUCT, 0,
+			UnitSystem.ENTHALPY, QuantityType.HVAC_DUCT, 0,
 			QuantityCategory.HVAC, HvacDuct.class),
 
 	HVAC_DUCT_LOSS(Intl.intl("Total flow loss coefficient for a Duct"),
-			28, QuantityType.HVAC_DUCT, 0L,
+			UnitSystem.UNITLESS, QuantityType.HVAC_DUCT, 0L,
 			QuantityCategory.HVAC, HvacDuct.class),
 
 	HVAC_DUCT_MASS_FLOW(Intl.intl("Mass Flow in a Duct"),
-			38, QuantityType.HVAC_DUCT, 0,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.HVAC_DUCT, 0,
 			QuantityCategory.HVAC, HvacDuct.class),
 
 	/**
 	 * This quantity needs two objects in this order: a duct first, then a species.
 	 */
 	HVAC_DUCT_MASS_FRACTION(Intl.intl("Mass Fraction of a Species in a Duct"),
-			18, QuantityType.HVAC_DUCT, 0L,
+			UnitSystem.MASS_FRACTION, QuantityType.HVAC_DUCT, 0L,
 			QuantityCategory.HVAC, HvacDuct.class, ExSpec.class),
 
 	HVAC_DUCT_TEMPERATURE(Intl.intl("Temperature of the Flow in a Duct"),
-			1, QuantityType.HVAC_DUCT, 0L,
+			UnitSystem.TEMP, QuantityType.HVAC_DUCT, 0L,
 			QuantityCategory.HVAC, HvacDuct.class),
 
 	HVAC_DUCT_VELOCITY(Intl.intl("Velocity of a Duct"),
-			8, QuantityType.HVAC_DUCT, 0L,
+			UnitSystem.VELOCITY, QuantityType.HVAC_DUCT, 0L,
 			QuantityCategory.HVAC, HvacDuct.class),
 
 	HVAC_DUCT_VOLUME_FLOW(Intl.intl("Volumetric Flow in a Duct"),
-			24, QuantityType.HVAC_DUCT, 0L,
+			UnitSystem.VOLUME_FLUX, QuantityType.HVAC_DUCT, 0L,
 			QuantityCategory.HVAC, HvacDuct.class),
 
 	HVAC_DUCT_VOLUME_FRACTION(Intl.intl("Volume Fraction of a Species in a Duct"),
-			32, QuantityType.HVAC_DUCT, 0L,
+			UnitSystem.CONCENTRATION, QuantityType.HVAC_DUCT, 0L,
 			QuantityCategory.HVAC, HvacDuct.class, ExSpec.class),
 
 	@FDSDeprecated(vFDS = "6.8.0", vPyro = 162)
 	HVAC_DUCT_ENERGY_FLOW(Intl.intl("Energy Flow in a Duct"),
-			37, QuantityType.HVAC_DUCT, 0L,
+			UnitSystem.HEAT, QuantityType.HVAC_DUCT, 0L,
 			QuantityCategory.HVAC, HvacDuct.class),
 
 	HVAC_FAN_PRESSURE(Intl.intl("Pressure output of a Fan in a Duct"),
-			39, QuantityType.HVAC_DUCT, 0L,
+			UnitSystem.PRESSURE, QuantityType.HVAC_DUCT, 0L,
 			QuantityCategory.HVAC, HvacDuct.class),
 
 	// special quantities created for static, monitor, device, boundary, and plate objects on hvac nodes
 
 	HVAC_FILTER_LOADING(Intl.intl("Loading of a Species in a Filter"),
-			77, QuantityType.HVAC_NODE, 0L,
+			UnitSystem.MASS, QuantityType.HVAC_NODE, 0L,
 			QuantityCategory.HVAC, HvacNode.class, ExSpec.class),
 
 	HVAC_FILTER_LOSS(Intl.intl("Flow Loss through a Filter"),
-			28, QuantityType.HVAC_NODE, 0L,
+			UnitSystem.UNITLESS, QuantityType.HVAC_NODE, 0L,
 			QuantityCategory.HVAC, HvacNode.class),
 
 	HVAC_NODE_DENSITY(Intl.intl("Density of the Flow through a Node"),
-			4, QuantityType.HVAC_NODE, 0L,
+			UnitSystem.DENSITY, QuantityType.HVAC_NODE, 0L,
 			QuantityCategory.HVAC, HvacNode.class),
 
 	HVAC_NODE_ENTHALPY(Intl.intl("Enthalpy of the Flow through a Node"),
-			62, QuantityType.HVAC_NODE, 0L,
+			UnitSystem.ENTHALPY, QuantityType.HVAC_NODE, 0L,
 			QuantityCategory.HVAC, HvacNode.class),
 
 	HVAC_NODE_SENSIBLE_ENTHALPY(Intl.intl("Sensible Enthalpy of the Flow through a Node"),
-			62, QuantityType.HVAC_NODE, 0L,
+			UnitSystem.ENTHALPY, QuantityType.HVAC_NODE, 0L,
 			QuantityCategory.HVAC, HvacNode.class),
 
 	HVAC_NODE_MASS_FRACTION(Intl.intl("Mass Fraction of a Species in a Node"),
-			18, QuantityType.HVAC_NODE, 0L,
+			UnitSystem.MASS_FRACTION, QuantityType.HVAC_NODE, 0L,
 			QuantityCategory.HVAC, HvacNode.class, ExSpec.class),
 
 	HVAC_NODE_PRESSURE(Intl.intl("Pressure of a Node"),
-			39, QuantityType.HVAC_NODE, 0L,
+			UnitSystem.PRESSURE, QuantityType.HVAC_NODE, 0L,
 			QuantityCategory.HVAC, HvacNode.class),
 
 	/**
 	 * Two nodes are required. checkArgs compares the arguments against these positions in order.
 	 */
 	HVAC_NODE_PRESSURE_DIFFERENCE(Intl.intl("Pressure Difference between Two Nodes"),
-			39, QuantityType.HVAC_NODE, 0L,
+			UnitSystem.PRESSURE, QuantityType.HVAC_NODE, 0L,
 			QuantityCategory.HVAC, HvacNode.class, HvacNode.class),
 
 	HVAC_NODE_TEMPERATURE(Intl.intl("Temperature of the Flow through a Node"),
-			1, QuantityType.HVAC_NODE, 0L,
+			UnitSystem.TEMP, QuantityType.HVAC_NODE, 0L,
 			QuantityCategory.HVAC, HvacNode.class),
 
 	HVAC_NODE_VOLUME_FRACTION(Intl.intl("Volume Fraction of a Species in a Node"),
-			32, QuantityType.HVAC_NODE, 0L,
+			UnitSystem.CONCENTRATION, QuantityType.HVAC_NODE, 0L,
 			QuantityCategory.HVAC, HvacNode.class, ExSpec.class),
 
 	// 'Out' versions of the above quantities are used by g'objs on HvacDucts and HvacNodes
 	OUT_HVAC_AIRCOIL_HEAT_EXCHANGE(Intl.intl("Heat Exchange Rate for an Aircoil"),
-			37, QuantityType.HVAC_DUCT, 0L,
+			UnitSystem.HEAT, QuantityType.HVAC_DUCT, 0L,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_DUCT_DENSITY(Intl.intl("Density of the Flow in a Duct"),
-			4, QuantityType.HVAC_DUCT, 512L,
+			UnitSystem.DENSITY, QuantityType.HVAC_DUCT, 512L,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_CELL_DENSITY(Intl.intl("Gas density in a Duct cell"),
-			4, QuantityType.HVAC_DUCT, 0L,
+			UnitSystem.DENSITY, QuantityType.HVAC_DUCT, 0L,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_DUCT_CELL_MASS_FRACTION(Intl.intl("Mass fraction of a species in a Duct cell"),
-			18, QuantityType.HVAC_DUCT, 0,
+			UnitSystem.MASS_FRACTION, QuantityType.HVAC_DUCT, 0,
 			QuantityCategory.HVAC, ExSpec.class),
 
 	OUT_HVAC_DUCT_CELL_TEMPERATURE(Intl.intl("Gas temperature in a Duct cell"),
-			1, QuantityType.HVAC_DUCT, 0,
+			UnitSystem.TEMP, QuantityType.HVAC_DUCT, 0,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_DUCT_CELL_VOLUME_FRACTION(Intl.intl("Volume fraction of a species in a Duct cell"),
-			32, QuantityType.HVAC_DUCT, 0,
+			UnitSystem.CONCENTRATION, QuantityType.HVAC_DUCT, 0,
 			QuantityCategory.HVAC, ExSpec.class),
 
 	OUT_HVAC_DUCT_ENTHALPY_FLOW(Intl.intl("Enthalpy flow in a Duct"),
-			62, QuantityType.HVAC_DUCT, 512L,
+			UnitSystem.ENTHALPY, QuantityType.HVAC_DUCT, 512L,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_DUCT_LOSS(Intl.intl("Total flow loss coefficient for a Duct"),
-			28, QuantityType.HVAC_DUCT, 512,
+			UnitSystem.UNITLESS, QuantityType.HVAC_DUCT, 512,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_DUCT_MASS_FLOW(Intl.intl("Mass Flow in a Duct"),
-			38, QuantityType.HVAC_DUCT, 512L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.HVAC_DUCT, 512L,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_DUCT_MASS_FRACTION(Intl.intl("Mass Fraction of a Species in a Duct"),
-			18, QuantityType.HVAC_DUCT, 512L,
+			UnitSystem.MASS_FRACTION, QuantityType.HVAC_DUCT, 512L,
 			QuantityCategory.HVAC, ExSpec.class),
 
 	OUT_HVAC_DUCT_TEMPERATURE(Intl.intl("Temperature of the Flow in a Duct"),
-			1, QuantityType.HVAC_DUCT, 512L,
+			UnitSystem.TEMP, QuantityType.HVAC_DUCT, 512L,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_DUCT_VELOCITY(Intl.intl("Velocity of a Duct"),
-			8, QuantityType.HVAC_DUCT, 512L,
+			UnitSystem.VELOCITY, QuantityType.HVAC_DUCT, 512L,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_DUCT_VOLUME_FLOW(Intl.intl("Volumetric Flow in a Duct"),
-			24, QuantityType.HVAC_DUCT, 512L,
+			UnitSystem.VOLUME_FLUX, QuantityType.HVAC_DUCT, 512L,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_DUCT_VOLUME_FRACTION(Intl.intl("Volume Fraction of a Species in a Duct"),
-			32, QuantityType.HVAC_DUCT, 512L,
+			UnitSystem.CONCENTRATION, QuantityType.HVAC_DUCT, 512L,
 			QuantityCategory.HVAC, ExSpec.class),
 
 	OUT_HVAC_FAN_PRESSURE(Intl.intl("Pressure output of a fan in a Duct"),
-			39, QuantityType.HVAC_DUCT, 0L,
+			UnitSystem.PRESSURE, QuantityType.HVAC_DUCT, 0L,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_FILTER_LOADING(Intl.intl("Loading of a Species in a Filter"),
-			77, QuantityType.HVAC_NODE, 0,
+			UnitSystem.MASS, QuantityType.HVAC_NODE, 0,
 			QuantityCategory.HVAC, ExSpec.class),
 
 	OUT_HVAC_FILTER_LOSS(Intl.intl("Flow Loss through a Filter"),
-			28, QuantityType.HVAC_NODE, 0,
+			UnitSystem.UNITLESS, QuantityType.HVAC_NODE, 0,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_NODE_DENSITY(Intl.intl("Density of the Flow through a Node"),
-			4, QuantityType.HVAC_NODE, 1024,
+			UnitSystem.DENSITY, QuantityType.HVAC_NODE, 1024,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_NODE_ENTHALPY(Intl.intl("Enthalpy of the Flow through a Node"),
-			62, QuantityType.HVAC_NODE, 1024L,
+			UnitSystem.ENTHALPY, QuantityType.HVAC_NODE, 1024L,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_NODE_SENSIBLE_ENTHALPY(Intl.intl("Sensible Enthalpy of the Flow through a Node"),
-			62, QuantityType.HVAC_NODE, 1024L,
+			UnitSystem.ENTHALPY, QuantityType.HVAC_NODE, 1024L,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_NODE_MASS_FRACTION(Intl.intl("Mass Fraction of a Species in a Node"),
-			18, QuantityType.HVAC_NODE, 1024L,
+			UnitSystem.MASS_FRACTION, QuantityType.HVAC_NODE, 1024L,
 			QuantityCategory.HVAC, ExSpec.class),
 
 	OUT_HVAC_NODE_PRESSURE(Intl.intl("Pressure of a Node"),
-			39, QuantityType.HVAC_NODE, 1024L,
+			UnitSystem.PRESSURE, QuantityType.HVAC_NODE, 1024L,
 			QuantityCategory.HVAC),
 	/**
 	 * Unlike the other OUT_HVAC_NODE constants, this one uses output flags of 0 rather than 1024.
 	 */
 	OUT_HVAC_NODE_PRESSURE_DIFFERENCE(Intl.intl("Pressure Difference between Two Nodes"),
-			39, QuantityType.HVAC_NODE, 0L,
+			UnitSystem.PRESSURE, QuantityType.HVAC_NODE, 0L,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_NODE_TEMPERATURE(Intl.intl("Temperature of the Flow through a Node"),
-			1, QuantityType.HVAC_NODE, 1024L,
+			UnitSystem.TEMP, QuantityType.HVAC_NODE, 1024L,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_NODE_VOLUME_FRACTION(Intl.intl("Volume Fraction of a Species in a Node"),
-			32, QuantityType.HVAC_NODE, 1024L,
+			UnitSystem.CONCENTRATION, QuantityType.HVAC_NODE, 1024L,
 			QuantityCategory.HVAC, ExSpec.class),
 
 	CELL_U(Intl.intl("Cell U"),
-			8, QuantityType.GAS, 161L),
+			UnitSystem.VELOCITY, QuantityType.GAS, 161L),
 
 	CELL_V(Intl.intl("Cell V"),
-			8, QuantityType.GAS, 161L),
+			UnitSystem.VELOCITY, QuantityType.GAS, 161L),
 
 	CELL_W(Intl.intl("Cell W"),
-			8, QuantityType.GAS, 161L),
+			UnitSystem.VELOCITY, QuantityType.GAS, 161L),
 
 	YPLUS(Intl.intl("Viscous Wall Units"),
-			28, QuantityType.SOLID, 17L),
+			UnitSystem.UNITLESS, QuantityType.SOLID, 17L),
 
 	PDPA(Intl.intl("Particle Diagnostics"),
-			28, QuantityType.GAS, 1L),
+			UnitSystem.UNITLESS, QuantityType.GAS, 1L),
 
 	INTEGRATED_INTENSITY(Intl.intl("Integrated Intensity"),
-            22, QuantityType.GAS, 572234297442762977L),
+            UnitSystem.HRRPUA, QuantityType.GAS, 572234297442762977L),
 
 	RADIATION_LOSS(Intl.intl("Radiation Loss"),
-            25, QuantityType.GAS, 572234297507774689L),
+            UnitSystem.HRRPUV, QuantityType.GAS, 572234297507774689L),
 
 	CHEMISTRY_ITER(Intl.intl("Chemical Subiterations"),
-            28, QuantityType.GAS, 128L);
+            UnitSystem.UNITLESS, QuantityType.GAS, 128L);
 
 	//==================================================================================================================
 	// filters for quantity types that are only allowed for certain object types

@@ -26,6 +26,7 @@ import eltabex.domain.variant.DefaultProfile;
 import eltabex.domain.variant.Variant;
 import eltabex.domain.variant.VariantProfile;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.units.UnitDouble;
@@ -64,19 +65,19 @@ public class Reaction extends NamedPyroObject implements Serializable, ICustomFD
 	 * these, so each reaction starts on the Default entry rather than on the Constant one.
 	 */
 	public static final VariantProfile AUTO_IGNIT_PROF = new VariantProfile(new DefaultProfile(Intl.intl("Default")),
-			new ConstProfile(Intl.intl("Constant"), 1, new UnitDouble(-273d, SI.CELSIUS)));
+			new ConstProfile(Intl.intl("Constant"), UnitSystem.TEMP, new UnitDouble(-273d, SI.CELSIUS)));
 	
 	public static final VariantProfile HEAT_OF_COMB_PROF = new VariantProfile(new DefaultProfile(Intl.intl("Default")),
-			new ConstProfile(Intl.intl("Constant"), 48, null));
+			new ConstProfile(Intl.intl("Constant"), UnitSystem.HEAT_OF_COMBUSTION, null));
 			
 	public static final VariantProfile HRRPUA_PROF = new VariantProfile(new DefaultProfile(Intl.intl("Default")),
-			new ConstProfile(Intl.intl("Constant"), 22, null));
+			new ConstProfile(Intl.intl("Constant"), UnitSystem.HRRPUA, null));
 	
 	public static final VariantProfile HRRPUV_PROF = new VariantProfile(new DefaultProfile(Intl.intl("Default")),
-			new ConstProfile(Intl.intl("Constant"), 25, null));
+			new ConstProfile(Intl.intl("Constant"), UnitSystem.HRRPUV, null));
 	
 	public static final VariantProfile RADIATIVE_FRAC_PROF = new VariantProfile(new DefaultProfile(Intl.intl("Default")),
-			new ConstProfile(Intl.intl("Constant"), 28, SIUS.newud(.35, 28)));
+			new ConstProfile(Intl.intl("Constant"), UnitSystem.UNITLESS, SIUS.newud(.35, UnitSystem.UNITLESS)));
 	
 	private String d_fyi;
 	

@@ -14,6 +14,7 @@ import eltabex.domain.geom.ModelComposite;
 import eltabex.domain.geom.PartCloud;
 import eltabex.domain.particle.Particle;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
@@ -123,7 +124,7 @@ public class FillGridsWithPartsTask extends CompositeTask<PyroMod> {
             PartCloud.IInsertion totInsertion, boolean distribute)
     {
         // All volumes are converted to one unit so the fractions compare like with like.
-        Unit volUnit = SIUS.unit(56);
+        Unit volUnit = SIUS.unit(UnitSystem.VOLUME);
         UnitDouble totVolume = new UnitDouble(0.0, volUnit);
         List<UnitDouble> volumes = new ArrayList<UnitDouble>(grids.size());
         for(Grid grid : grids) {

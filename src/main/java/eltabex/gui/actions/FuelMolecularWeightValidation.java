@@ -17,6 +17,7 @@ import eltabex.PyroMod;
 import eltabex.EltaBex;
 import eltabex.domain.ExSpec;
 import eltabex.domain.IPyroObject;
+import eltabex.unitsystem.UnitSystem;
 
 /**
  * Validation rule that warns about user-defined fuels with a molecular weight greater than 100 g/mol.
@@ -44,7 +45,7 @@ public class FuelMolecularWeightValidation extends ARunFDSValidation {
     public Collection<IPyroObject> validateModel() {
         // This unit is used to read the stored molecular weight in the unit it is compared against
         // maxMolecularWeight in.
-        Unit molweight = d_app.getUnitSystem().getUnit(17);
+        Unit molweight = d_app.getUnitSystem().getUnit(UnitSystem.MOLECULAR_WEIGHT);
 
         // Only user-defined species are checked. Predefined ones are skipped.
         List<ExSpec> fuels = d_pyroMod.getExSpecList().flatten().stream().filter(spec -> !spec.isPredefined()).collect(Collectors.toList());

@@ -282,7 +282,7 @@ ImportAction extends guiAction
 
 		options.setIfNotDefault(PROP_MAT_CACHE, matCache);
 		options.setIfNotDefault(IGeomImportSession.DST_LENGTH_UNIT, Geometry.LU);
-		options.setIfNotDefault(CadImportUI.LENGTH_UNIT_SRC, UnitSystem.getSource(0));
+		options.setIfNotDefault(CadImportUI.LENGTH_UNIT_SRC, UnitSystem.getSource(UnitSystem.LENGTH));
 		// Each CAD material becomes an appearance plus a surface of the same name, both
 		// deduplicated through the caches. The name is trimmed first, so names differing only in
 		// surrounding spaces merge.
@@ -862,7 +862,7 @@ ImportAction extends guiAction
 
 		final ValueField<UnitDouble>
 						weldTolFld = ValueFields.udFld(defOptions.weldTol, UnitDoubleVR.above(new UnitDouble(0.0, SI.METER), true),
-				UnitSystem.getSource(0));
+				UnitSystem.getSource(UnitSystem.LENGTH));
 		final guiRadioButton		filledObstBtn = new guiRadioButton(Intl.intl("Filled Obstruction"));
 
 		filledObstBtn.setToolTipText("<html>" +

@@ -266,15 +266,15 @@ public class MaterialDlg extends AMaterialDialog<Material, MaterialDB> {
     }
 
     protected IUnitSrc getLengthUnit() {
-        return UnitSystem.getSource(0);
+        return UnitSystem.getSource(UnitSystem.LENGTH);
     }
 
     protected IUnitSrc getPercentageUnit() {
-        return UnitSystem.getSource(84);
+        return UnitSystem.getSource(UnitSystem.PERCENT);
     }
 
     protected IUnitSrc getUnitlessUnit() {
-        return UnitSystem.getSource(28);
+        return UnitSystem.getSource(UnitSystem.UNITLESS);
     }
 
 }

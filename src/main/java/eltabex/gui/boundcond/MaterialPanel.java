@@ -329,16 +329,16 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
          
          int row = 0;
          
-         d_density = ValueFields.udFld(UnitSystem.getSource(4));
+         d_density = ValueFields.udFld(UnitSystem.getSource(UnitSystem.DENSITY));
          
          guiLabel densLab = new guiLabel( Intl.intl("Density") + ":" );
          GridBagUtil.add( this, densLab, 0, row, 2, 1, 12, 12, 6, 12, 0, 0, 0, GridBagConstraints.WEST );
          GridBagUtil.add( this, d_density, 2, row++, 1, 1, 12, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST );
                   
-         d_specHeat = ValueFields.udFld( UnitSystem.getSource(11) );
+         d_specHeat = ValueFields.udFld( UnitSystem.getSource(UnitSystem.SPEC_HEAT) );
 
          d_specHeatButton = new JButton( Intl.intl("Edit table") + "..." );
-         d_specHeatAction = new RampAction( RampInputs.HEAT, 11, Intl.intl("Specific heat") );
+         d_specHeatAction = new RampAction( RampInputs.HEAT, UnitSystem.SPEC_HEAT, Intl.intl("Specific heat") );
          d_specHeatButton.addActionListener( d_specHeatAction );
 
          d_specHeatPanel = new guiPanel();
@@ -363,10 +363,10 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
          GridBagUtil.add( this, d_specHeatComboBox, 1, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST  );
          GridBagUtil.add( this, d_specHeatPanel, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST );
          
-         d_conductivity = ValueFields.udFld(UnitSystem.getSource(19));
+         d_conductivity = ValueFields.udFld(UnitSystem.getSource(UnitSystem.CONDUCTIVITY));
 
          d_conductivityButton = new JButton( Intl.intl("Edit table") + "..." );
-         d_condAction = new RampAction( RampInputs.HEAT, 19, Intl.intl("Conductivity") );
+         d_condAction = new RampAction( RampInputs.HEAT, UnitSystem.CONDUCTIVITY, Intl.intl("Conductivity") );
          d_conductivityButton.addActionListener( d_condAction );
          
          d_condPanel = new guiPanel();
@@ -398,7 +398,7 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
          GridBagUtil.add( this, emissivityLab, 0, row, 2, 1, 0, 12, 6, 12, 0, 0, 0, GridBagConstraints.WEST );
          GridBagUtil.add( this, d_emissivity, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST );
          
-         d_absCoef = ValueFields.udFld(UnitSystem.getSource(13));
+         d_absCoef = ValueFields.udFld(UnitSystem.getSource(UnitSystem.ABSORPTION_COEFFICIENT));
          
          guiLabel absCoefLab = new guiLabel( Intl.intl("Absorption Coefficient") + ":" );
          GridBagUtil.add( this, absCoefLab, 0, row, 2, 1, 0, 12, 6, 12, 0, 0, 0, GridBagConstraints.WEST );
@@ -537,17 +537,17 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
          setLayout( new GridBagLayout() );
          int row = 0;
          
-         d_boilTemp = ValueFields.udFld(UnitSystem.getSource(1));
+         d_boilTemp = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
          guiLabel boilTempLab = new guiLabel( Intl.intl("Boiling Temperature") + ":" );
 
          d_heatOfCombustCB = new guiCheckBox( Intl.intl("Heat of Combustion:") );
-         d_heatOfCombust = ValueFields.udFld(UnitSystem.getSource(48));
+         d_heatOfCombust = ValueFields.udFld(UnitSystem.getSource(UnitSystem.HEAT_OF_COMBUSTION));
          d_heatOfCombust.setNullAllowed(false);
          // As in the solid panels, a zero is filled in so the non-null field is valid once the box
          // is ticked.
          d_heatOfCombustCB.addActionListener( e -> {
             if( d_heatOfCombust.isEmpty() )
-               d_heatOfCombust.setValue( SIUS.newud(0, 48 ) );
+               d_heatOfCombust.setValue( SIUS.newud(0, UnitSystem.HEAT_OF_COMBUSTION ) );
             d_heatOfCombust.requestFocusInWindow();
          } );
          LinkStatus.link( d_heatOfCombustCB, d_heatOfCombust );
@@ -620,22 +620,22 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
          guiLabel heatLbl = null;
          if(d_isSolid){
             d_heatCB = new guiCheckBox(Intl.intl("Heat of Reaction") + ":");
-            d_heatFld = ValueFields.udFld(DoubleVR.above(0.0, true),SIUS.unit(47), 
-                                        UnitSystem.getSource(47));
+            d_heatFld = ValueFields.udFld(DoubleVR.above(0.0, true),SIUS.unit(UnitSystem.HEAT_OF_REACTION), 
+                                        UnitSystem.getSource(UnitSystem.HEAT_OF_REACTION));
             d_heatFld.setNullAllowed(false);
             // An empty field gets a zero value when the box is ticked, because the field does not
             // allow null.
             d_heatCB.addActionListener( e -> {
                if( d_heatFld.isEmpty() )
-                  d_heatFld.setValue( SIUS.newud(0, 48 ) );
+                  d_heatFld.setValue( SIUS.newud(0, UnitSystem.HEAT_OF_COMBUSTION ) );
                d_heatFld.requestFocusInWindow();
             });
          }
          else{
             d_heatCB = null;
             heatLbl = new guiLabel(Intl.intl("Heat of Vaporization") + ":");
-            d_heatFld = ValueFields.udFld(DoubleVR.above(0.0, true),SIUS.unit(46), 
-                                        UnitSystem.getSource(46));
+            d_heatFld = ValueFields.udFld(DoubleVR.above(0.0, true),SIUS.unit(UnitSystem.HEAT_OF_VAPORIZATION), 
+                                        UnitSystem.getSource(UnitSystem.HEAT_OF_VAPORIZATION));
          }
          
          d_endo = new guiRadioButton(Intl.intl("Endothermic"));
@@ -889,13 +889,13 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
          int row = 0;
          
          d_heatOfCombCB = new guiCheckBox( Intl.intl("Heat of Combustion") + ":" );
-         d_heatOfComb = ValueFields.udFld(UnitSystem.getSource(48));
+         d_heatOfComb = ValueFields.udFld(UnitSystem.getSource(UnitSystem.HEAT_OF_COMBUSTION));
          d_heatOfComb.setNullAllowed(false);
          GridBagUtil.add( this, d_heatOfCombCB, 0, row, 2, 1, 12, 12, 6, 12, 0, 0, 0, GridBagConstraints.WEST );
          GridBagUtil.add( this, d_heatOfComb, 2, row++, 1, 1, 12, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST );
          d_heatOfCombCB.addActionListener( e -> {
             if( d_heatOfComb.isEmpty() )
-               d_heatOfComb.setValue( SIUS.newud(0, 48 ) );
+               d_heatOfComb.setValue( SIUS.newud(0, UnitSystem.HEAT_OF_COMBUSTION ) );
             d_heatOfComb.requestFocusInWindow();
          } );
          TitleSeparator reacTitle = new TitleSeparator(Intl.intl("Reactions"));
@@ -1163,7 +1163,7 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
             // Without an A/E specification the equation shows the literal symbols A and E instead
             // of numbers.
             if(sr.d_rate.d_spec instanceof SolidReaction.Rate.AESpec){
-               Ahold =""+((SolidReaction.Rate.AESpec)sr.d_rate.d_spec).d_a.getValue(us.getUnit(50));
+               Ahold =""+((SolidReaction.Rate.AESpec)sr.d_rate.d_spec).d_a.getValue(us.getUnit(UnitSystem.REAC_PRE_EXP_FACTOR));
                Ehold =""+((SolidReaction.Rate.AESpec)sr.d_rate.d_spec).d_e.getValue(us.getActivationEnergy());
             } 
             

@@ -112,21 +112,21 @@ public class SolidPyrolysisReacDlg extends guiDialog {
          guiLabel tempLbl = new guiLabel(
              Intl.intl("Reference Temperature") + ":");
          d_temp = ValueFields.udFld(UnitSystem.getSource(
-                      1));
+                      UnitSystem.TEMP));
          guiLabel heatingRateLbl = new guiLabel(
             Intl.intl("Heating Rate") + ":");
          d_heatingRate = ValueFields.udFld(UnitSystem.getSource(
-            74));
+            UnitSystem.HEATING_RATE));
          guiLabel pyroRangeLbl = new guiLabel(
             Intl.intl("Pyrolysis Range") + ":");
          d_pyrolysisRange = ValueFields.udFld(UnitSystem.getSource(
-            1));
+            UnitSystem.TEMP));
          d_a = ValueFields.udFld(
-            UnitSystem.getSource(50));
+            UnitSystem.getSource(UnitSystem.REAC_PRE_EXP_FACTOR));
          guiLabel aLab = new guiLabel(
             Intl.intl("A (Pre-exponential Factor)") + ":");
          d_e = ValueFields.udFld(UnitSystem.getSource(
-            54));
+            UnitSystem.ACTIVATION_ENERGY));
          guiLabel eLab = new guiLabel(
             Intl.intl("E (Activation Energy)") + ":");
          guiLabel massFracLab = new guiLabel(Intl.intl(
@@ -138,7 +138,7 @@ public class SolidPyrolysisReacDlg extends guiDialog {
          guiLabel ignValueLab = new guiLabel(
             Intl.intl("<html>Value (T<sub>thr</sub>):</html>"));
          d_thresholdValue = ValueFields.udFld(UnitSystem.getSource(
-                 1));
+                 UnitSystem.TEMP));
          // Null is allowed because the threshold value is only meaningful for a non-zero
          // temperature exponent; validateData requires it only while the field is enabled.
          d_thresholdValue.setNullAllowed(true);

@@ -996,7 +996,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 		 */
 		private final guiComboBox<String> d_slipCB = new guiComboBox<String>(ROUGH_SLIP, FREE_SLIP, NO_SLIP);
 		private final guiLabel d_roughnessLbl = new guiLabel(Intl.intl("Roughness:"));
-		private final ValueField<UnitDouble> d_roughnessFld = ValueFields.udFld(UnitSystem.getSource(0));
+		private final ValueField<UnitDouble> d_roughnessFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
 		
 		public SlipData() {
 			d_slipCB.addItemListener(new ItemListener() {
@@ -1086,7 +1086,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             /* HRRPUA */
             d_hrrpuaRB = new JRadioButton(Intl.intl("Heat Release Rate Per Area (HRRPUA)") + ":");
             d_hrrpuaRB.setToolTipText("HRRPUA");
-            d_hrrpua = ValueFields.udFld(UnitSystem.getSource(22));
+            d_hrrpua = ValueFields.udFld(UnitSystem.getSource(UnitSystem.HRRPUA));
             GridBagUtil.add(this, d_hrrpuaRB, 0, row, 2, 1, 0, 30, 6, 12, 0, 0.0, 0.0,
                     GridBagConstraints.WEST);
             GridBagUtil.add(this, d_hrrpua, 2, row++, 1, 1, 0, 0, 6, 12, 2, 0.0, 0.0,
@@ -1095,7 +1095,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             /* MLRPUA */
             d_mlrpuaRB = new JRadioButton(Intl.intl("Mass Loss Rate") + ":");
             d_mlrpuaRB.setToolTipText("MLRPUA");
-            d_mlrpua = ValueFields.udFld(UnitSystem.getSource(44));
+            d_mlrpua = ValueFields.udFld(UnitSystem.getSource(UnitSystem.MLRPUA));
             GridBagUtil.add(this, d_mlrpuaRB, 0, row, 2, 1, 0, 30, 6, 12, 0, 0.0, 0.0,
                     GridBagConstraints.WEST);
             GridBagUtil.add(this, d_mlrpua, 2, row++, 1, 1, 0, 0, 6, 12, 2, 0.0, 0.0,
@@ -1108,7 +1108,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
             guiLabel extCoeffLab = new guiLabel(Intl.intl("Extinguishing Coefficient") + ":");
             extCoeffLab.setToolTipText("E_COEFFICIENT");
-            d_extCoeff = ValueFields.udFld(UnitSystem.getSource(21));
+            d_extCoeff = ValueFields.udFld(UnitSystem.getSource(UnitSystem.EXTINGUISHING_COEFFICIENT));
             GridBagUtil.add(this, extCoeffLab, 0, row, 2, 1, 0, 30, 6, 12, 0, 0.0, 0.0,
                     GridBagConstraints.WEST);
             GridBagUtil.add(this, d_extCoeff, 2, row++, 1, 1, 0, 0, 6, 12, 2, 0.0, 0.0,
@@ -1267,7 +1267,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
             /* The ES Table */
             guiTable.UnitDoubleEditor udEditor = new guiTable.UnitDoubleEditor(
-                    UnitSystem.getSource(2).getUnit(), UnitDoubleVR.above(0.0, SI.SECOND, true), false);
+                    UnitSystem.getSource(UnitSystem.TIME).getUnit(), UnitDoubleVR.above(0.0, SI.SECOND, true), false);
             guiTable.UnitDoubleRenderer udRenderer = new guiTable.UnitDoubleRenderer();
 
             final RampTableCell rampCell = new RampTableCell(this);
@@ -1357,11 +1357,11 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
                         // isRampType routes the cell to the ramp editor.
                         if (currType == CUSTOM && !(currVal instanceof Ramp)) {
                             newVal = new Ramp(Collections.emptyList(),
-                                    RampInputs.TIME, 28);
+                                    RampInputs.TIME, UnitSystem.UNITLESS);
                         } else if (currType == DEFAULT) {
                             newVal = TimeFunction.newDefault().val;
                         } else if (currType != null && currType != CUSTOM && !(currVal instanceof UnitDouble)) {
-                            newVal = SIUS.newud(1.0, 2);
+                            newVal = SIUS.newud(1.0, UnitSystem.TIME);
                         }
 
                         // Writing column 3 fires this listener again for column 3, and that pass
@@ -1424,7 +1424,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
                     // Will try to parse things like "0.1 secs" into UD.
                     String strRep = data.toString();
                     try {
-                        UnitDouble ud = Global.parseUnitDouble(strRep, UnitSystem.getSource(2).getUnit());
+                        UnitDouble ud = Global.parseUnitDouble(strRep, UnitSystem.getSource(UnitSystem.TIME).getUnit());
                         // Any text that parses as a duration in the time unit is pasted as a
                         // UnitDouble, for example "0.1 secs". Parse failures of any kind fall
                         // through to the return false below.
@@ -1605,7 +1605,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
             // Load ES info (if present)
             Unit massFracUnit = d_currentUS.getMassFractionUnit();
-            Unit massFluxUnit = d_currentUS.getUnit(45);
+            Unit massFluxUnit = d_currentUS.getUnit(UnitSystem.MASS_FLUX);
             if (sil != null && sil.getInjections() != null) {
                 /* Load type of injection */
                 if (sil.injType == 1) {
@@ -1663,7 +1663,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 			if (d_massFracRB.isSelected()) type = 1;  // 0: mass flux fluid inject., 1: mass frac inject.
 			
 			// if user wants mass-flux-type injection, grab those units
-			Unit massFluxUnit = d_currentUS.getUnit(45);
+			Unit massFluxUnit = d_currentUS.getUnit(UnitSystem.MASS_FLUX);
 			
 			for (int index = 0; index < d_table.getRowCount(); index++) {
 				// Column 1 is unboxed directly, so a null cell there throws instead of being
@@ -1827,7 +1827,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 			// Custom gets a fresh empty time ramp so the user can add points; unrecognised types
 			// fall back to the default constant function.
 			if (type.equals(CUSTOM))
-				return new TimeFunction.Custom(new Ramp(Collections.EMPTY_LIST, RampInputs.TIME, 28));
+				return new TimeFunction.Custom(new Ramp(Collections.EMPTY_LIST, RampInputs.TIME, UnitSystem.UNITLESS));
 			else if (type.equals(TSQUARED))
 				return new TimeFunction.TSquared();
 			else if (type.equals(TANH))
@@ -1879,7 +1879,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 				// An empty cell gets a new empty time ramp, so the dialog always has a ramp to
 				// edit and getCellEditorValue never returns null after this call.
 				if (ramp == null)
-					ramp = new Ramp(Collections.EMPTY_LIST, RampInputs.TIME, 28);
+					ramp = new Ramp(Collections.EMPTY_LIST, RampInputs.TIME, UnitSystem.UNITLESS);
 				d_rampAction.setRamp(ramp);
 				
 				// The background comes from the default component so the button matches the row's
@@ -1930,12 +1930,12 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 			guiLabel nppcLab = new guiLabel(Intl.intl("Number of Particles Per Cell") + ":");
 			d_nppc = ValueFields.intFld(1);
 			guiLabel dtInsertLab = new guiLabel(Intl.intl("Insertion Interval:") );
-			d_dtInsert = ValueFields.udFld(0.01, SI.SECOND, UnitSystem.getSource(2));
+			d_dtInsert = ValueFields.udFld(0.01, SI.SECOND, UnitSystem.getSource(UnitSystem.TIME));
 			
 			d_mfFuncEditor = newTimeFuncEditor();
 			d_massFluxLab = new guiLabel(Intl.intl("Mass Flux") + ":");
 			d_massFluxLab.setToolTipText("PARTICLE_MASS_FLUX");
-			d_massFlux = ValueFields.udFld(UnitSystem.getSource(44));
+			d_massFlux = ValueFields.udFld(UnitSystem.getSource(UnitSystem.MLRPUA));
 			d_massFluxLab.setEnabled(false);
 			d_massFlux.setEnabled(false);
 			
@@ -2101,7 +2101,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
             d_defaultHTModelRb.setSelected(true);
 
-            d_heatTransCoef = ValueFields.udFld(UnitSystem.getSource(81));
+            d_heatTransCoef = ValueFields.udFld(UnitSystem.getSource(UnitSystem.CONVECTION));
 
             // The coefficient field is linked to the user-coefficient button, so it is only usable
             // while that button is selected.
@@ -2112,7 +2112,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
                 // value typed earlier is kept. Focus then moves to the field for immediate
                 // editing.
                 if (d_heatTransCoef.isEmpty()) {
-                    d_heatTransCoef.setValue(SIUS.newud(0.0, 81));
+                    d_heatTransCoef.setValue(SIUS.newud(0.0, UnitSystem.CONVECTION));
                 }
 
                 d_heatTransCoef.requestFocusInWindow();
@@ -2131,7 +2131,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
             final guiLabel convFluxLbl = new guiLabel(Intl.intl("Convective Heat Flux:"));
 
-            d_surfaceTemp = ValueFields.udFld(UnitSystem.getSource(1));
+            d_surfaceTemp = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
 
             d_surfaceTemp.setNullAllowed(true);
 
@@ -2139,9 +2139,9 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             // setNullAllowed this lets the surface temperature be left unset.
             ValueFields.getFormat(d_surfaceTemp).alias(null, new String[] { "", "TMPA" });
 
-            d_netFlux = ValueFields.udFld(UnitSystem.getSource(33));
+            d_netFlux = ValueFields.udFld(UnitSystem.getSource(UnitSystem.HEAT_FLUX));
 
-            d_convFlux = ValueFields.udFld(UnitSystem.getSource(33));
+            d_convFlux = ValueFields.udFld(UnitSystem.getSource(UnitSystem.HEAT_FLUX));
 
             d_emissivity = ValueFields.doubleFld();
 
@@ -2467,17 +2467,17 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             
             // The numeric arguments to getSource pick unit sources. The two tangential fields
             // below use the same source as the normal velocity.
-            d_vel       = ValueFields.udFld(UnitSystem.getSource(8));
+            d_vel       = ValueFields.udFld(UnitSystem.getSource(UnitSystem.VELOCITY));
             d_volumeFluxRB    = new guiRadioButton(Intl.intl("Specify Volume Flow")      + ":");
             
-            d_volumeFlux      = ValueFields.udFld(UnitSystem.getSource(24));
+            d_volumeFlux      = ValueFields.udFld(UnitSystem.getSource(UnitSystem.VOLUME_FLUX));
             d_massFluxTotalRB = new guiRadioButton(Intl.intl("Specify Total Mass Flux")  + ":");
             
-            d_massFluxTotal   = ValueFields.udFld(UnitSystem.getSource(44));
+            d_massFluxTotal   = ValueFields.udFld(UnitSystem.getSource(UnitSystem.MLRPUA));
             d_massFluxTotal.setPreferredSize(new Dimension(150, 20));
             d_exSpecMassFluxRB = new guiRadioButton(Intl.intl("Specify Mass Flux of Individual Species"));            
-            d_velT  = ValueFields.udFld(UnitSystem.getSource(8));
-            d_velBT = ValueFields.udFld(UnitSystem.getSource(8));            
+            d_velT  = ValueFields.udFld(UnitSystem.getSource(UnitSystem.VELOCITY));
+            d_velBT = ValueFields.udFld(UnitSystem.getSource(UnitSystem.VELOCITY));            
             setColumns(6, d_velT, d_velBT);
             d_RampTimeEditor  = newTimeFuncEditor();
                          
@@ -2486,7 +2486,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             // AtmosphericProf default.
             d_atmProfExp   = ValueFields.doubleFld(new Double(.3));
             final guiLabel atmProfOrigLab = new guiLabel(Intl.intl("Atmospheric Profile Origin")   + ":");
-            d_atmProfOrig  = ValueFields.udFld(UnitSystem.getSource(0));
+            d_atmProfOrig  = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
             
             // the atmospheric profile fields are only shown for the atmospheric wind profile
             d_windGroup = new ComponentGroup();            
@@ -2899,11 +2899,11 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
          d_burnImRB = new guiRadioButton(Intl.intl("Burn Immediately"));
          d_igniteAtRB = new guiRadioButton(Intl.intl("Ignite at") + ":");
-         d_igniteAt = ValueFields.udFld(UnitSystem.getSource(1));
+         d_igniteAt = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
 
          d_hovCB = new guiCheckBox(Intl.intl("Heat of Vaporization") + ":");
          d_hov = ValueFields
-               .udFld(UnitSystem.getSource(46));
+               .udFld(UnitSystem.getSource(UnitSystem.HEAT_OF_VAPORIZATION));
          d_hrReactionPanel = new HRPanel(Intl.intl("Heat Release"));
 
          d_burnAwayCB = new guiCheckBox(
@@ -3372,9 +3372,9 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
          }
 
          private ValueField<UnitDouble> d_length = ValueFields
-               .udFld(UnitSystem.getSource(0));
+               .udFld(UnitSystem.getSource(UnitSystem.LENGTH));
          private ValueField<UnitDouble> d_width = ValueFields
-               .udFld(UnitSystem.getSource(0));
+               .udFld(UnitSystem.getSource(UnitSystem.LENGTH));
       }
 
       // displays the inner radius of the shell
@@ -3432,7 +3432,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
           * when the focus listener is attached.
           */
          private ValueField<UnitDouble> d_innerRadius = ValueFields
-               .udFld(UnitSystem.getSource(0));
+               .udFld(UnitSystem.getSource(UnitSystem.LENGTH));
       }
 
       // displays the inner radius and length of the shell
@@ -3462,7 +3462,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
             // create a value field and label for the cylinder's length
             d_length = ValueFields
-                  .udFld(UnitSystem.getSource(0));
+                  .udFld(UnitSystem.getSource(UnitSystem.LENGTH));
             d_lengthCB = new guiCheckBox(Intl.intl("Length"));
             LinkStatus.link(d_lengthCB, new Component[] { d_length });
 
@@ -3516,7 +3516,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
          }
 
          private ValueField<UnitDouble> d_innerRadius = ValueFields
-               .udFld(UnitSystem.getSource(0));
+               .udFld(UnitSystem.getSource(UnitSystem.LENGTH));
          private ValueField<UnitDouble> d_length;
          private guiCheckBox d_lengthCB;
       }
@@ -3631,9 +3631,9 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
             private static final long serialVersionUID = -2887564389888201359L;
 
-            private ValueField<UnitDouble> d_length = ValueFields.udFld(UnitSystem.getSource(0));
-            private ValueField<UnitDouble> d_width = ValueFields.udFld(UnitSystem.getSource(0));
-            private ValueField<UnitDouble> d_thickness = ValueFields.udFld(UnitSystem.getSource(0));
+            private ValueField<UnitDouble> d_length = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+            private ValueField<UnitDouble> d_width = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+            private ValueField<UnitDouble> d_thickness = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
 
             public CartesianOptionPanel() {
                 super(new GridBagLayout());
@@ -3662,7 +3662,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
             private static final long serialVersionUID = 6001552169751128600L;
 
-            private ValueField<UnitDouble> d_radius = ValueFields.udFld(UnitSystem.getSource(0));
+            private ValueField<UnitDouble> d_radius = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
 
             public SphereOptionPanel() {
                 super(new GridBagLayout());
@@ -3686,8 +3686,8 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
             private static final long serialVersionUID = 80517855847721380L;
 
-            private ValueField<UnitDouble> d_radius = ValueFields.udFld(UnitSystem.getSource(0));
-            private ValueField<UnitDouble> d_length = ValueFields.udFld(UnitSystem.getSource(0));
+            private ValueField<UnitDouble> d_radius = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+            private ValueField<UnitDouble> d_length = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
             private guiCheckBox d_lengthCB = new guiCheckBox(Intl.intl("Length:"));
 
             public CylinderOptionPanel() {
@@ -4830,7 +4830,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
 			// create air gap temperature
 			d_airTempLab = new guiLabel(Intl.intl("Gap Temperature:"));
-			d_airTempFld = ValueFields.udFld(UnitSystem.getSource(1));
+			d_airTempFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
 			d_airTempFld.setMinimumSize(d_airTempFld.getPreferredSize());
 
 			// create air gap ramp

@@ -673,7 +673,7 @@ public class ControlStatementPnl extends guiPanel {
         // The delay must be above zero seconds, with the bound taken as inclusive by the final
         // argument.
         ValueField<UnitDouble> fld = ValueFields.udFld(d_desc.d_delay, UnitDoubleVR.above(0, SI.SECOND, true),
-                UnitSystem.getSource(2));
+                UnitSystem.getSource(UnitSystem.TIME));
         wnd.init(loc, fld, (val) -> {
             d_desc.setDelay(val);
             changed();
@@ -743,7 +743,7 @@ public class ControlStatementPnl extends guiPanel {
         // The zero default is replaced at once by the stored value; null is allowed and shown as
         // the TBEGIN alias.
         ValueField<UnitDouble> fld = ValueFields.udFld(new UnitDouble(0, SI.SECOND),
-                UnitSystem.getSource(2));
+                UnitSystem.getSource(UnitSystem.TIME));
         fld.setNullAllowed(true);
         ValueFields.getFormat(fld).alias(null, new String[] {ControlDesc.TBEGIN});
         fld.setValue(d_desc.d_t);

@@ -61,6 +61,7 @@ import eltabex.domain.signals.ISignalSink;
 import eltabex.domain.signals.ISignalSource;
 import eltabex.domain.signals.Util;
 import eltabex.gui.devices.AlarmInfoPanel;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.IEditor;
@@ -287,7 +288,7 @@ public class MathematicControlEditorPnl extends guiPanel implements IEditor<Cont
         d_funcTypeCB.setSelectedItem(editor);
         editor.loadMathOp(op);
         // load alarm info if available
-        d_alarmInfo.load(28, op.getMeasureInfo().getAlarmInfo());
+        d_alarmInfo.load(UnitSystem.UNITLESS, op.getMeasureInfo().getAlarmInfo());
     }
 
     @Override

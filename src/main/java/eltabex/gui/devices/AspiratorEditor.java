@@ -99,14 +99,14 @@ public class AspiratorEditor extends ADevcEditor<Aspirator> {
 			for (AspiratorSampler sampler : pyMod.getDevices().flatten(AspiratorSampler.class))
 				d_samplers.put(sampler.getName(), sampler);
 
-			d_bypassFld = ValueFields.udFld(SIUS.newud(0, 38), UnitDoubleVR.above(SIUS.newud(0, 38), true),
-					UnitSystem.getSource(38));
+			d_bypassFld = ValueFields.udFld(SIUS.newud(0, UnitSystem.MASS_FLOW_RATE), UnitDoubleVR.above(SIUS.newud(0, UnitSystem.MASS_FLOW_RATE), true),
+					UnitSystem.getSource(UnitSystem.MASS_FLOW_RATE));
 
 			d_table = guiTableUtil.fixedColumnTable(
 					new String[] {
 						intl("Sampler"),
-						RampFuncDlg.formatColHeader(intl("Flow Rate"), 38),
-						RampFuncDlg.formatColHeader(intl("Transport Delay"), 2) },
+						RampFuncDlg.formatColHeader(intl("Flow Rate"), UnitSystem.MASS_FLOW_RATE),
+						RampFuncDlg.formatColHeader(intl("Transport Delay"), UnitSystem.TIME) },
 					new Class[] { String.class, Double.class, Double.class });
 			d_table.setNullValuesAllowed(false);
 			d_table.setColumnOptions(0, new ArrayList<>(d_samplers.keySet()));
@@ -127,8 +127,8 @@ public class AspiratorEditor extends ADevcEditor<Aspirator> {
 
 		public void load(Aspirator asp) {
 			d_bypassFld.setValue(asp.getBypassFlowrate());
-			Unit flowUnit = displayUnit(38);
-			Unit timeUnit = displayUnit(2);
+			Unit flowUnit = displayUnit(UnitSystem.MASS_FLOW_RATE);
+			Unit timeUnit = displayUnit(UnitSystem.TIME);
 			d_table.clearRows();
 			TableModel model = d_table.getModel();
 			int row = 0;
@@ -142,8 +142,8 @@ public class AspiratorEditor extends ADevcEditor<Aspirator> {
 
 		public void save(Aspirator asp) {
 			asp.setBypassFlowrate(d_bypassFld.getValue());
-			Unit flowUnit = displayUnit(38);
-			Unit timeUnit = displayUnit(2);
+			Unit flowUnit = displayUnit(UnitSystem.MASS_FLOW_RATE);
+			Unit timeUnit = displayUnit(UnitSystem.TIME);
 			TableModel model = d_table.getModel();
 			List<Aspirator.SamplerLine> lines = new ArrayList<>(model.getRowCount());
 			for (int row = 0; row < model.getRowCount(); row++) {

@@ -24,7 +24,7 @@ import thunderheadeng.util.DoubleVR;
 public class DryPipeEditor extends ADevcEditor<DryPipe> {
     
     private final ValueField<UnitDouble> d_delayFld
-            = ValueFields.udFld(DoubleVR.above(0.0, false), SI.SECOND, UnitSystem.getSource(2));
+            = ValueFields.udFld(DoubleVR.above(0.0, false), SI.SECOND, UnitSystem.getSource(UnitSystem.TIME));
      
     /**
      * Seeds the field from a new DryPipe so the form shows that default before anything is loaded.

@@ -151,7 +151,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
         private ValueField<Double> d_emissivity 
             = ValueFields.doubleFld();
         private ValueField<UnitDouble> d_heatTransferCoeff 
-            = ValueFields.udFld(UnitSystem.getSource(81));
+            = ValueFields.udFld(UnitSystem.getSource(UnitSystem.CONVECTION));
         
         public AdiabaticSurfTempGasProps() {
             final GridBagHelper gb = new GridBagHelper(this);
@@ -285,13 +285,13 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
     private static class ThermocoupleProps extends guiPanel {                                
         private static final long serialVersionUID = 904712893678455207L;
         private ValueField<UnitDouble> d_beadDiam 
-            = ValueFields.udFld(UnitSystem.getSource(9));        
+            = ValueFields.udFld(UnitSystem.getSource(UnitSystem.SMALL_LENGTH));        
         private ValueField<Double> d_emissivity 
             = ValueFields.doubleFld();        
         private ValueField<UnitDouble> d_beadDensity 
-            = ValueFields.udFld(UnitSystem.getSource(4));
+            = ValueFields.udFld(UnitSystem.getSource(UnitSystem.DENSITY));
         private ValueField<UnitDouble> d_beadSpecHeat
-            = ValueFields.udFld(UnitSystem.getSource(11));
+            = ValueFields.udFld(UnitSystem.getSource(UnitSystem.SPEC_HEAT));
         
         public ThermocoupleProps() {
             final GridBagHelper gb = new GridBagHelper(this);
@@ -330,9 +330,9 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
         
         public GaugeHeatFluxGasProps() {
             
-            d_heatTransferCoeff = ValueFields.udFld(UnitSystem.getSource(81));
+            d_heatTransferCoeff = ValueFields.udFld(UnitSystem.getSource(UnitSystem.CONVECTION));
             
-            d_gaugeTemperature = ValueFields.udFld(UnitSystem.getSource(1));
+            d_gaugeTemperature = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
             d_gaugeTemperature.setNullAllowed(true);            
             // A null gauge temperature is displayed as "TMPA" rather than as an empty field, so
             // leaving it unset is a valid, visible choice.
@@ -367,7 +367,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
             final boolean isNull = (d_heatTransferCoeff.getValue() == null);            
             d_enableHeatTransferCoeff.setSelected(!isNull);
             if(isNull) {                
-                d_heatTransferCoeff.setValue(new UnitDouble(0, SIUS.unit(81)));
+                d_heatTransferCoeff.setValue(new UnitDouble(0, SIUS.unit(UnitSystem.CONVECTION)));
                 
             }
         }

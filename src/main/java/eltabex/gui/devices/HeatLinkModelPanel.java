@@ -65,9 +65,9 @@ public class HeatLinkModelPanel extends guiPanel implements IEditor<HeatLinkMode
 		d_fyi = new guiTextField();
 		setLayout(new GridBagLayout());
 		d_initTempCB = new guiCheckBox(intl("Initial Temperature")+":");
-		d_initTemp = ValueFields.udFld(UnitSystem.getSource(1));
-		d_activTemp = ValueFields.udFld(UnitSystem.getSource(1));
-		d_respTimeInd = new guiConstUnitDoubleField(UnitSystem.getSource(3).getUnit());
+		d_initTemp = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
+		d_activTemp = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
+		d_respTimeInd = new guiConstUnitDoubleField(UnitSystem.getSource(UnitSystem.RTI).getUnit());
 		guiLabel activTempLab = new guiLabel(intl("Activation Temperature")+":");
 		guiLabel respTimeIndLab = new guiLabel(intl("Response Time Index")+":");
 		guiLabel respTimeIndULab = new guiLabel(d_respTimeInd.getUnit().toString());

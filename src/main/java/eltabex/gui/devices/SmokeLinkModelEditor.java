@@ -61,7 +61,7 @@ public class SmokeLinkModelEditor implements IEditor<SmokeLinkModel>
     guiLabel fyiLbl = new guiLabel(intl("Description:"));
     d_fyi = new guiTextField();
     d_customPanel = new CustomFDSPanel(6);
-    d_ot = ValueFields.udFld(UnitSystem.getSource(31));
+    d_ot = ValueFields.udFld(UnitSystem.getSource(UnitSystem.OBSCURATION));
 
     // Rows start at 1, and each ++r moves the next label/field pair down one grid row.
     int r = 1;
@@ -127,7 +127,7 @@ public class SmokeLinkModelEditor implements IEditor<SmokeLinkModel>
 
     // Heskestad Detector parameters
 
-    d_hlen = ValueFields.udFld(UnitSystem.getSource(0));
+    d_hlen = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
     Component hlenLab = new guiLabel(intl("Characteristic Length") + ":");
     GridBagUtil.add(hPanel, hlenLab, 0, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0d, 0.0d, GridBagConstraints.WEST);
     GridBagUtil.add(hPanel, d_hlen, 1, 0, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0.0d, 0.0d, GridBagConstraints.EAST);

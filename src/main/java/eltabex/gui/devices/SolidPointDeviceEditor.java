@@ -145,7 +145,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer>
         public GuageHeatFluxProps()
         {
             guiLabel tempLab = new guiLabel(intl("Gauge Temperature:"));
-            d_temp = ValueFields.udFld(UnitSystem.getSource(1));
+            d_temp = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
             // An empty temperature field means the gauge temperature is unset; it is shown as
             // "TMPA", not as a number.
             d_temp.setNullAllowed(true);
@@ -158,7 +158,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer>
             d_emiss = ValueFields.doubleFld(1.0, DoubleVR.between(0.0, 1.0, false, true));
 
             d_enableCoeff = new guiCheckBox(intl("Enable Heat Transfer Coefficient:"));
-            d_coeff = ValueFields.udFld(UnitSystem.getSource(81));
+            d_coeff = ValueFields.udFld(UnitSystem.getSource(UnitSystem.CONVECTION));
             d_coeff.setEnabled(false);
             d_enableCoeff.addChangeListener(
                     evt -> d_coeff.setEnabled(d_enableCoeff.isSelected()));
@@ -189,7 +189,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer>
             d_enableCoeff.setSelected(coeff != null);
             d_coeff.setValue(
                     d_enableCoeff.isSelected() ? coeff :
-                        new UnitDouble(0, SIUS.unit(81)));
+                        new UnitDouble(0, SIUS.unit(UnitSystem.CONVECTION)));
         }
     }
 
@@ -206,7 +206,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer>
 
             // The default velocity is read from a freshly built measurer, so this field starts at
             // the same value a new pressure-coefficient device would have.
-            d_vel = ValueFields.udFld(new PressureCoeffMeasurer("", null).getCharacteristicVel(), UnitSystem.getSource(8));
+            d_vel = ValueFields.udFld(new PressureCoeffMeasurer("", null).getCharacteristicVel(), UnitSystem.getSource(UnitSystem.VELOCITY));
 
             setLayout(new GridBagLayout());
             GridBagHelper gbh = new GridBagHelper(this);
@@ -230,7 +230,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer>
             setLayout(new GridBagLayout());
 
             guiLabel depthLab = new guiLabel(intl("Surface Depth")+":");
-            d_depth = ValueFields.udFld(defValue, UnitSystem.getSource(0));
+            d_depth = ValueFields.udFld(defValue, UnitSystem.getSource(UnitSystem.LENGTH));
 
             GridBagHelper gbh = new GridBagHelper(this);
             gbh.addRow(depthLab, d_depth, 0);

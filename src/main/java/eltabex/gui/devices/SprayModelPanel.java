@@ -342,7 +342,7 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>{
 			d_cardPanel.add (TABLE_SPRAY, d_tablePanel);
 			
 			final guiLabel typeLab = new guiLabel(intl("Jet Stream Type:"));
-			d_offset = ValueFields.udFld (UnitSystem.getSource(0));
+			d_offset = ValueFields.udFld (UnitSystem.getSource(UnitSystem.LENGTH));
 			final guiLabel jetStreamLab = new guiLabel (intl("Jet Stream Offset:"));
 			
 			int row = 0;
@@ -431,8 +431,8 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>{
 				d_orificeRB = new guiRadioButton(intl("Orifice Diameter:"));
 				d_velocityRb = new guiRadioButton(intl("Velocity:"));
 				
-				d_orificeDiam = ValueFields.udFld(UnitSystem.getSource(0));
-				d_velocity = ValueFields.udFld(UnitSystem.getSource(8));
+				d_orificeDiam = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+				d_velocity = ValueFields.udFld(UnitSystem.getSource(UnitSystem.VELOCITY));
 				
 				LinkStatus.link2(d_orificeRB, d_orificeDiam);
 				LinkStatus.link2(d_velocityRb, d_velocity);
@@ -442,8 +442,8 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>{
 				guiLabel latitude1 = new guiLabel(intl("Latitude Angle 1:"));
 				guiLabel latitude2 = new guiLabel(intl("Latitude Angle 2:"));
 				
-				d_latAngle1 = ValueFields.udFld(UnitSystem.getSource(29));
-				d_latAngle2 = ValueFields.udFld(UnitSystem.getSource(29));
+				d_latAngle1 = ValueFields.udFld(UnitSystem.getSource(UnitSystem.ANGLE));
+				d_latAngle2 = ValueFields.udFld(UnitSystem.getSource(UnitSystem.ANGLE));
 				
 				GridBagHelper gbh = new GridBagHelper(this);
 				gbh.addRow(d_velocityRb, d_velocity);
@@ -505,8 +505,8 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>{
 				d_orificeRB = new guiRadioButton(intl("Orifice Diameter:"));
 				d_velocityRB = new guiRadioButton(intl("Velocity:"));
 				
-				d_orificeDiam = ValueFields.udFld(UnitSystem.getSource(0));
-				d_velocity = ValueFields.udFld(UnitSystem.getSource(8));
+				d_orificeDiam = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+				d_velocity = ValueFields.udFld(UnitSystem.getSource(UnitSystem.VELOCITY));
 				
 				
 				LinkStatus.link2(d_orificeRB, d_orificeDiam);
@@ -516,14 +516,14 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>{
 				guiLabel latitude1 = new guiLabel(intl("Latitude Angle 1:"));
 				guiLabel latitude2 = new guiLabel(intl("Latitude Angle 2:"));
 				
-				d_latAngle1 = ValueFields.udFld(UnitSystem.getSource(29));
-				d_latAngle2 = ValueFields.udFld(UnitSystem.getSource(29));
+				d_latAngle1 = ValueFields.udFld(UnitSystem.getSource(UnitSystem.ANGLE));
+				d_latAngle2 = ValueFields.udFld(UnitSystem.getSource(UnitSystem.ANGLE));
 				
 				guiLabel longitude1 = new guiLabel(intl("Longitude Angle 1:"));
 				guiLabel longitude2 = new guiLabel(intl("Longitude Angle 2:"));
 				
-				d_longAngle1 = ValueFields.udFld(UnitSystem.getSource(29));
-				d_longAngle2 = ValueFields.udFld(UnitSystem.getSource(29));
+				d_longAngle1 = ValueFields.udFld(UnitSystem.getSource(UnitSystem.ANGLE));
+				d_longAngle2 = ValueFields.udFld(UnitSystem.getSource(UnitSystem.ANGLE));
 				d_longAngle1.setValue(new UnitDouble(0.0, NonSI.DEGREE_ANGLE));
 				d_longAngle2.setValue(new UnitDouble(360.0, NonSI.DEGREE_ANGLE));
 				
@@ -790,19 +790,19 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>{
 		d_calculateRB = new guiRadioButton(intl("Calculate"));
 		d_varyingRB = new guiRadioButton(intl("Varies with the number of active sprinklers tied to ejected particle"));
 		d_flowCalcLab = new guiLabel(String.format(intl("<html> (Flow Rate (K&#8730p) = %g)</html>"), 0.0));
-		d_flowRate = ValueFields.udFld(UnitSystem.getSource(30));
+		d_flowRate = ValueFields.udFld(UnitSystem.getSource(UnitSystem.VOLUME_FLOW_RATE));
 		// Pressure must be at least zero; the square root in the preview relies on this.
-		d_pressure = ValueFields.udFld(DoubleVR.above(0.0, true),SIUS.unit(12), UnitSystem.getSource(12));
-		d_kFactor = ValueFields.udFld(UnitSystem.getSource(58));
+		d_pressure = ValueFields.udFld(DoubleVR.above(0.0, true),SIUS.unit(UnitSystem.PIPE_PRESSURE), UnitSystem.getSource(UnitSystem.PIPE_PRESSURE));
+		d_kFactor = ValueFields.udFld(UnitSystem.getSource(UnitSystem.K_FACTOR));
 		guiLabel pressureLab = new guiLabel(intl("Operating Pressure (p)")+":");
 		guiLabel kFactorLab = new guiLabel(intl("K Factor (K)")+":");
 		d_pressureRampBtn = new JButton(intl("Edit Pressure Ramp..."));
 		d_varyFlowrateCB = new guiCheckBox(intl("Flow Rate")+":");
-		d_varyFlowRate = ValueFields.udFld(defaultFlowrate.d_rate.getValue(SIUS.unit(30)), SIUS.unit(30), UnitSystem.getSource(30));
+		d_varyFlowRate = ValueFields.udFld(defaultFlowrate.d_rate.getValue(SIUS.unit(UnitSystem.VOLUME_FLOW_RATE)), SIUS.unit(UnitSystem.VOLUME_FLOW_RATE), UnitSystem.getSource(UnitSystem.VOLUME_FLOW_RATE));
 		d_varyPressureCB = new guiCheckBox(pressureLab.getText());
-		d_varyPressure = ValueFields.udFld(defaultPressurizedFlowrate.d_opPressure.getValue(SIUS.unit(12)), DoubleVR.above(0.0, true),SIUS.unit(12), UnitSystem.getSource(12));
+		d_varyPressure = ValueFields.udFld(defaultPressurizedFlowrate.d_opPressure.getValue(SIUS.unit(UnitSystem.PIPE_PRESSURE)), DoubleVR.above(0.0, true),SIUS.unit(UnitSystem.PIPE_PRESSURE), UnitSystem.getSource(UnitSystem.PIPE_PRESSURE));
 		d_varyKFactorCB = new guiCheckBox(kFactorLab.getText());
-		d_varyKFactor = ValueFields.udFld(defaultPressurizedFlowrate.d_kFactor.getValue(SIUS.unit(58)),SIUS.unit(58), UnitSystem.getSource(58));
+		d_varyKFactor = ValueFields.udFld(defaultPressurizedFlowrate.d_kFactor.getValue(SIUS.unit(UnitSystem.K_FACTOR)),SIUS.unit(UnitSystem.K_FACTOR), UnitSystem.getSource(UnitSystem.K_FACTOR));
 		d_varyCountLbl = new guiLabel();
 		
 		GridBagUtil.add (this, d_specifyRB, 0, row, 2 , 1, 12, 12,  6, 12, 0, 0.0, 0.0, 17);
@@ -848,7 +848,7 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>{
 				UnitDouble fr = k.multiply(p.sqrt());
 				// The product is converted to the flow rate unit source (30) so the preview uses
 				// the same unit as the explicit flow rate field.
-				d_flowCalcLab.setText(String.format(intl("<html> (Flow Rate (K&#8730p) = %s)</html>"), Global.format(fr.convert(UnitSystem.getSource(30).getUnit()))));				
+				d_flowCalcLab.setText(String.format(intl("<html> (Flow Rate (K&#8730p) = %s)</html>"), Global.format(fr.convert(UnitSystem.getSource(UnitSystem.VOLUME_FLOW_RATE).getUnit()))));				
 			}
 			catch (Throwable t) {
 				t.printStackTrace();
@@ -878,7 +878,7 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>{
 				if (d_currPressureRamp != null) {
 					defRampInput = d_currPressureRamp.getDefaultInput();
 				}
-				RampFuncDlg dlg = new RampFuncDlg(defRampInput,12, intl("Pipe Pressure"),null);
+				RampFuncDlg dlg = new RampFuncDlg(defRampInput,UnitSystem.PIPE_PRESSURE, intl("Pipe Pressure"),null);
 				if (d_currPressureRamp != null) {
 					dlg.loadData(d_currPressureRamp);
 				}

@@ -173,7 +173,7 @@ public class SprinklerEditor extends ADevcEditor<Sprinkler>
             this.d_msrCombo = new QuantityComboBox(filter);
             // The setpoint field starts on a fixed unit source; the item listener below switches
             // it whenever another quantity is chosen.
-            this.d_setpointFld = ValueFields.udFld(UnitSystem.getSource(28));
+            this.d_setpointFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.UNITLESS));
             this.d_msrCombo.addItemListener(new ItemListener(){
 				@Override
 				public void itemStateChanged(ItemEvent e) {

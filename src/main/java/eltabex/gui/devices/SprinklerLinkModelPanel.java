@@ -67,10 +67,10 @@ public class SprinklerLinkModelPanel extends guiPanel implements IEditor<Sprinkl
 		d_customPnl        = new CustomFDSPanel(6);
 
 		d_initTempCB       = new guiCheckBox(Intl.intl("Initial Temperature")+":");
-		d_initTemp         = ValueFields.udFld(UnitSystem.getSource(1));
-		d_activTemp        = ValueFields.udFld(UnitSystem.getSource(1));
-		d_respTimeInd      = new guiConstUnitDoubleField(UnitSystem.getSource(3).getUnit());
-		d_cFactor          = new guiConstUnitDoubleField(UnitSystem.getSource(60).getUnit());
+		d_initTemp         = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
+		d_activTemp        = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
+		d_respTimeInd      = new guiConstUnitDoubleField(UnitSystem.getSource(UnitSystem.RTI).getUnit());
+		d_cFactor          = new guiConstUnitDoubleField(UnitSystem.getSource(UnitSystem.C_FACTOR).getUnit());
 
 		// Create panel
 		guiLabel activTempLab  = new guiLabel(Intl.intl("Activation Temperature")+":");

@@ -64,7 +64,7 @@ public class NewFloorDlg extends guiDialog {
 
     d_name = new guiTextField();
 
-    IUnitSrc ltype = UnitSystem.getSource(0);
+    IUnitSrc ltype = UnitSystem.getSource(UnitSystem.LENGTH);
 
     d_elevation = ValueFields.udFld(ltype);
     d_slab = ValueFields.udFld(ltype, UnitDoubleVR.above(0.0, SI.METER, true));

@@ -194,7 +194,7 @@ public class AABoxGeomEditor extends guiPanel implements IGeomEditor<AABoxGeom> 
   private static ValueField<UnitDouble> newValueField(boolean emptyAllowed, double initVal,
       Unit srcUnit) {
     ValueField<UnitDouble> vf = ValueFields.udFld(initVal, srcUnit,
-        UnitSystem.getSource(0));
+        UnitSystem.getSource(UnitSystem.LENGTH));
     vf.setColumns(8);
     vf.setNullAllowed(emptyAllowed);
     return vf;

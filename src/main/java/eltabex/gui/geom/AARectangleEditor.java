@@ -107,7 +107,7 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
   }
   
   private static ValueField<UnitDouble> newField(boolean emptyAllowed, double initVal, Unit srcUnit) {
-    ValueField<UnitDouble> field = ValueFields.udFld(new UnitDouble(initVal, srcUnit), UnitSystem.getSource(0));
+    ValueField<UnitDouble> field = ValueFields.udFld(new UnitDouble(initVal, srcUnit), UnitSystem.getSource(UnitSystem.LENGTH));
     field.setColumns(8);
     field.setNullAllowed(emptyAllowed);
     return field;

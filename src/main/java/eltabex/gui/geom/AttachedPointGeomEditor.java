@@ -50,7 +50,7 @@ public class AttachedPointGeomEditor extends guiPanel implements IGeomEditor<Att
         guiLabel orientationLab = new guiLabel(Intl.intl("Normal of Solid"));
 
         guiLabel rotationLab = new guiLabel(Intl.intl("Rotation") + ":");
-        d_rotation = ValueFields.udFld(UnitSystem.getSource(29));
+        d_rotation = ValueFields.udFld(UnitSystem.getSource(UnitSystem.ANGLE));
 
         d_locPanel = new Point3DPanel(Intl.intl("Location"));
 

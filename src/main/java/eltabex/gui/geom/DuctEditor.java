@@ -149,7 +149,7 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
     
     // Roughness stays enabled and visible only when the friction type is EXPLICIT. Null is allowed
     // so that a multi-selection with differing roughness can load as empty.
-    d_roughFld = ValueFields.udFld(UnitSystem.getSource(0));
+    d_roughFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
     d_roughFld.setNullAllowed(true);
     
     d_roughnessTypeCB.addItemListener(e -> {
@@ -172,11 +172,11 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
     new guiButtonGroup(new AbstractButton[] { d_circularBtn, d_nonCircularBtn });
     
     guiLabel areaLbl = new guiLabel(Intl.intl("Area:"));
-    d_areaFld = ValueFields.udFld(UnitSystem.getSource(79));
+    d_areaFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.AREA));
     guiLabel diaLbl = new guiLabel(Intl.intl("Diameter:"));
-    d_diaFld = ValueFields.udFld(UnitSystem.getSource(0));
+    d_diaFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
     guiLabel perLbl = new guiLabel(Intl.intl("Perimeter:"));
-    d_perimeterFld = ValueFields.udFld(UnitSystem.getSource(0));
+    d_perimeterFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
 
     // Each radio button enables only its own shape fields: the diameter for circular, and the area
     // and perimeter for non-circular.
@@ -190,7 +190,7 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
     d_autoLenRB.setToolTipText(Intl.intl("Length is calculated as the distance between the connected nodes."));
     
     d_fixedLenRB = new guiRadioButton(Intl.intl("Fixed:"));
-    d_lengthFld = ValueFields.udFld(UnitSystem.getSource(0));
+    d_lengthFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
     d_lengthFld.setNullAllowed(true);
     
     LinkStatus.link(d_fixedLenRB, d_lengthFld);
@@ -221,8 +221,8 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
     d_fromNodeCB.addItemListener(autoLenLnr);
     d_toNodeCB.addItemListener(autoLenLnr);
     
-    d_forwardLossFld = ValueFields.udFld(UnitSystem.getSource(28));
-    d_reverseLossFld = ValueFields.udFld(UnitSystem.getSource(28));
+    d_forwardLossFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.UNITLESS));
+    d_reverseLossFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.UNITLESS));
     Stream.of(d_forwardLossFld, d_reverseLossFld).forEach(fld -> fld.setNullAllowed(true));
     
     final CardLayout flowDevcLayout = new CardLayout();
@@ -337,7 +337,7 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
     if (fromNode != null && toNode != null) {
       UnitDouble dist = HvacDuct.getDistance(fromNode, toNode);
       txt = String.format(Intl.intl("Automatic (%s)"),
-                          PyroGuiUtil.format(dist, 0));
+                          PyroGuiUtil.format(dist, UnitSystem.LENGTH));
     } else {
       txt = Intl.intl("Automatic");
     }
@@ -439,7 +439,7 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
     /**
      * Zero volume flow in unit source 24, the unit used by BasicFanPnl's volume flow field.
      */
-    private static final UnitDouble ZERO = SIUS.newud(0, 24);
+    private static final UnitDouble ZERO = SIUS.newud(0, UnitSystem.VOLUME_FLUX);
     
     public ReverseVolFlowProp() {
       super(HvacDuct.class);
@@ -1166,8 +1166,8 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
       // The volume flow must be strictly above zero. The direction is kept separately as the sign,
       // through revVolFlowProp.
       d_volFlowFld = ValueFields.udFld(
-          UnitSystem.getSource(24),
-          UnitDoubleVR.above(SIUS.newud(0, 24), true));
+          UnitSystem.getSource(UnitSystem.VOLUME_FLUX),
+          UnitDoubleVR.above(SIUS.newud(0, UnitSystem.VOLUME_FLUX), true));
       d_volFlowFld.setNullAllowed(true);
       d_ramp = new TimeFunctionEditor(Intl.intl("Ramp up time"),
                                       29);
@@ -1206,7 +1206,7 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
       // The reset values are zero flow, the default ramp and forward direction, giving an inactive
       // fan.
       if (props.contains(volflowProp))
-        Composite.setProperty(volflowProp, SIUS.newud(0, 24), ducts);
+        Composite.setProperty(volflowProp, SIUS.newud(0, UnitSystem.VOLUME_FLUX), ducts);
       if (props.contains(volflowRampProp))
         Composite.setProperty(volflowRampProp, TimeFunction.newDefault(), ducts);
       if (props.contains(revVolFlowProp))

@@ -253,10 +253,10 @@ public class ExtrudedPolyEditor extends guiPanel implements IGeomEditor<Extruded
 
             new guiButtonGroup(d_normalRB, d_dirRB);
 
-            d_distFld = ValueFields.udFld(0.2, SI.METER, UnitSystem.getSource(0));
+            d_distFld = ValueFields.udFld(0.2, SI.METER, UnitSystem.getSource(UnitSystem.LENGTH));
             guiLabel distLbl = new guiLabel(Intl.intl("Distance"));
 
-            d_dirPnl = new Point3DPanel(null, false, 0, true, true);
+            d_dirPnl = new Point3DPanel(null, false, UnitSystem.LENGTH, true, true);
 
             LinkStatus.link(d_normalRB, distLbl, d_distFld);
             LinkStatus.link(d_dirRB, d_dirPnl);

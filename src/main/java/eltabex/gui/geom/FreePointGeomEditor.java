@@ -53,7 +53,7 @@ public class FreePointGeomEditor extends guiPanel implements IGeomEditor<FreePoi
         guiLabel orientationLab = new guiLabel(Intl.intl("Orientation"));
 
         guiLabel rotationLab = new guiLabel(Intl.intl("Rotation") + ":");
-        d_rotation = ValueFields.udFld(UnitSystem.getSource(29));
+        d_rotation = ValueFields.udFld(UnitSystem.getSource(UnitSystem.ANGLE));
 
         d_locPanel = new Point3DPanel(Intl.intl("Location"));
 

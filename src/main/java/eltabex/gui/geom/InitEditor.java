@@ -62,13 +62,13 @@ public class InitEditor implements ModelObjectDialog.IEditor<InitRegion> {
 	
 	public InitEditor(PyroMod domain) {
 		d_tempCB = new guiMultiStateCheckBox(Intl.intl("Temperature:"));
-		d_tempFld = ValueFields.udFld(UnitSystem.getSource(1));
+		d_tempFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
 		d_tempCB.addActionListener(e -> d_tempFld.requestFocusInWindow());
 		d_tempFld.setNullAllowed(true);
 		LinkStatus.link(d_tempCB, new Component[]{d_tempFld});
 		
 		d_densityCB = new guiMultiStateCheckBox(Intl.intl("Density:"));
-		d_densityFld = ValueFields.udFld(UnitSystem.getSource(4));
+		d_densityFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.DENSITY));
 		d_densityCB.addActionListener(e -> d_densityFld.requestFocusInWindow());
 		d_densityFld.setNullAllowed(true);
 		LinkStatus.link(d_densityCB, new Component[]{d_densityFld});

@@ -33,9 +33,9 @@ public class MirrorDialog extends TransformDialog {
 	private final guiCheckBox d_useX = new guiCheckBox(Intl.intl("Mirror about X plane"));
 	private final guiCheckBox d_useY = new guiCheckBox(Intl.intl("Mirror about Y plane"));
 	private final guiCheckBox d_useZ = new guiCheckBox(Intl.intl("Mirror about Z plane"));
-	private final ValueField<UnitDouble> d_x = ValueFields.udFld(UnitSystem.getSource(0));
-	private final ValueField<UnitDouble> d_y = ValueFields.udFld(UnitSystem.getSource(0));
-	private final ValueField<UnitDouble> d_z = ValueFields.udFld(UnitSystem.getSource(0));
+	private final ValueField<UnitDouble> d_x = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+	private final ValueField<UnitDouble> d_y = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+	private final ValueField<UnitDouble> d_z = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
 
 	/**
 	 * @param mediator Model mediator

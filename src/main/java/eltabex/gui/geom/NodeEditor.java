@@ -180,8 +180,8 @@ public class NodeEditor implements ModelObjectDialog.IEditor<HvacNode> {
       }
     });
 
-    d_lossIn = ValueFields.udFld(UnitSystem.getSource(85));
-    d_lossOut = ValueFields.udFld(UnitSystem.getSource(85));
+    d_lossIn = ValueFields.udFld(UnitSystem.getSource(UnitSystem.HVAC_LOSS));
+    d_lossOut = ValueFields.udFld(UnitSystem.getSource(UnitSystem.HVAC_LOSS));
     // A null value stands for the "<multiple>" state when the selected terminal nodes have
     // different losses, so save leaves them unchanged.
     Stream.of(d_lossIn, d_lossOut).forEach(fld -> fld.setNullAllowed(true));

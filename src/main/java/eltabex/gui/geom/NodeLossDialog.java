@@ -62,7 +62,7 @@ public class NodeLossDialog extends guiDialog {
 
     d_table = new guiTable(d_model, 0);
     d_table.setNullValuesAllowed(false);
-    Unit lossUnit = UnitSystem.getSource(85).getUnit();
+    Unit lossUnit = UnitSystem.getSource(UnitSystem.HVAC_LOSS).getUnit();
     d_table.setDefaultEditor(UnitDouble.class, new guiTable.UnitDoubleEditor(lossUnit));
 
     JScrollPane scroll = new JScrollPane(d_table);
@@ -139,7 +139,7 @@ public class NodeLossDialog extends guiDialog {
   }
 
   private static UnitDouble zeroLoss() {
-    return new UnitDouble(0, UnitSystem.getSource(85).getUnit());
+    return new UnitDouble(0, UnitSystem.getSource(UnitSystem.HVAC_LOSS).getUnit());
   }
 
   /** The ducts of the columns, in order; null for a name not found. */

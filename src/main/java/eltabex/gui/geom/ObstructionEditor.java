@@ -118,8 +118,8 @@ public class ObstructionEditor implements ModelObjectDialog.IEditor<IObstruction
 		
 		d_densityCB = new guiMultiStateCheckBox(Intl.intl("Bulk Density")+":");
 		d_densityFld = ValueFields.udFld(DoubleVR.above(0, false),
-			SIUS.unit(4),
-			UnitSystem.getSource(4));
+			SIUS.unit(UnitSystem.DENSITY),
+			UnitSystem.getSource(UnitSystem.DENSITY));
 		d_densityCB.setToolTipText(Intl.intl("Override density properties from surface."));
 		LinkStatus.link(d_densityCB, d_densityFld);
 		

@@ -233,13 +233,13 @@ public class PartCloudEditor implements ModelObjectDialog.IEditor<PartCloud> {
 
             d_typeGroup = new guiButtonGroup(d_insertOnceBtn, d_insertPerBtn);
 
-            d_massPerVol = ValueFields.udFld(new InsertOnce().massPerVolume, UnitSystem.getSource(4));
+            d_massPerVol = ValueFields.udFld(new InsertOnce().massPerVolume, UnitSystem.getSource(UnitSystem.DENSITY));
             d_massPerVol.setNullAllowed(emptyAllowed);
 
-            d_massPerTime = ValueFields.udFld(new InsertPeriodically().massPerTime, UnitSystem.getSource(76));
+            d_massPerTime = ValueFields.udFld(new InsertPeriodically().massPerTime, UnitSystem.getSource(UnitSystem.MASS_PER_TIME));
             d_massPerTime.setNullAllowed(emptyAllowed);
 
-            d_dt = ValueFields.udFld(new InsertPeriodically().dt, UnitSystem.getSource(2));
+            d_dt = ValueFields.udFld(new InsertPeriodically().dt, UnitSystem.getSource(UnitSystem.TIME));
             d_dt.setNullAllowed(emptyAllowed);
 
             d_controlPnl = new ControlSelPnl(mod.getControls());
@@ -518,7 +518,7 @@ public class PartCloudEditor implements ModelObjectDialog.IEditor<PartCloud> {
             d_constantRB = new guiRadioButton(Intl.intl("Constant") + ":");
             d_densityRB.setSelected(true);
 
-            d_density = ValueFields.udFld(10.0, SIUS.unit(55), UnitSystem.getSource(55));
+            d_density = ValueFields.udFld(10.0, SIUS.unit(UnitSystem.DROPLET_DENSITY), UnitSystem.getSource(UnitSystem.DROPLET_DENSITY));
             d_cellDensity = ValueFields.intFld(1);
             d_cellCenteredCB = new guiMultiStateCheckBox(Intl.intl("Cell-centered"));
             d_constant = ValueFields.intFld();

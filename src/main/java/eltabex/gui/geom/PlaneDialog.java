@@ -161,7 +161,7 @@ public class PlaneDialog extends guiDialog {
     private static class AAEditor extends AEditor<AAPlane> {
         private static final long serialVersionUID = -605447132620261232L;
         private final guiComboBox<AAPlane.Axis> d_axis = new guiComboBox<>(AAPlane.Axis.values());
-        private final ValueField<UnitDouble> d_val = udFld(UnitSystem.getSource(0));
+        private final ValueField<UnitDouble> d_val = udFld(UnitSystem.getSource(UnitSystem.LENGTH));
         private final guiComboBox<Boolean> d_dirCB = new guiComboBox<>(Boolean.TRUE, Boolean.FALSE);
         
         public AAEditor() {
@@ -233,7 +233,7 @@ public class PlaneDialog extends guiDialog {
         public EuclideanEditor() {
             super(EuclideanPlane.class);
             
-            IUnitSrc lu = UnitSystem.getSource(0);
+            IUnitSrc lu = UnitSystem.getSource(UnitSystem.LENGTH);
             d_x = doubleFld();
             d_y = doubleFld();
             d_z = doubleFld();
@@ -303,7 +303,7 @@ public class PlaneDialog extends guiDialog {
         public PointNormalEditor() {
             super(PointNormalPlane.class);
             
-            IUnitSrc lu = UnitSystem.getSource(0);
+            IUnitSrc lu = UnitSystem.getSource(UnitSystem.LENGTH);
             d_x = udFld(lu);
             d_y = udFld(lu);
             d_z = udFld(lu);

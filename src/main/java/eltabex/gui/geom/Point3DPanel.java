@@ -54,7 +54,7 @@ public class Point3DPanel extends guiPanel {
    *          <code>true</code> if the values are allowed to be empty
    */
   public Point3DPanel(String label, boolean emptyAllowed) {
-    this(label, emptyAllowed, 0);
+    this(label, emptyAllowed, UnitSystem.LENGTH);
   }
 
   /**

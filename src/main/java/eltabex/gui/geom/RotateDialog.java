@@ -105,13 +105,13 @@ public class RotateDialog extends TransformDialog
 		// which of them getRotateAngle reads.
 		d_angleCB.setVisible(false);
 
-		d_angle = ValueFields.udFld(new UnitDouble(0., UnitSystem.getSource(29).getUnit()), UnitSystem.getSource(29));
+		d_angle = ValueFields.udFld(new UnitDouble(0., UnitSystem.getSource(UnitSystem.ANGLE).getUnit()), UnitSystem.getSource(UnitSystem.ANGLE));
 		// Giving the field the combo box's size keeps the layout still when the two are swapped.
 		d_angle.setPreferredSize(d_angleCB.getPreferredSize());
 
-		d_bx = ValueFields.udFld(0., SI.METER, UnitSystem.getSource(0));
-		d_by = ValueFields.udFld(0., SI.METER, UnitSystem.getSource(0));
-		d_bz = ValueFields.udFld(0., SI.METER, UnitSystem.getSource(0));
+		d_bx = ValueFields.udFld(0., SI.METER, UnitSystem.getSource(UnitSystem.LENGTH));
+		d_by = ValueFields.udFld(0., SI.METER, UnitSystem.getSource(UnitSystem.LENGTH));
+		d_bz = ValueFields.udFld(0., SI.METER, UnitSystem.getSource(UnitSystem.LENGTH));
 		//-------------------------------------------------------------------
 		final int numCols = 10;
 		d_bx.setColumns(numCols);

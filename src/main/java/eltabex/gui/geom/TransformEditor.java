@@ -55,7 +55,7 @@ public class TransformEditor extends guiPanel implements IGeomEditor<IGeom> {
         d_ax = newDoubleFld();
         d_ay = newDoubleFld();
         d_az = newDoubleFld();
-        d_angle = ValueFields.udFld(UnitSystem.getSource(29));
+        d_angle = ValueFields.udFld(UnitSystem.getSource(UnitSystem.ANGLE));
         d_angle.setNullAllowed(true);
         d_sx = newDoubleFld();
         d_sy = newDoubleFld();
@@ -73,7 +73,7 @@ public class TransformEditor extends guiPanel implements IGeomEditor<IGeom> {
 
     /** Empty fields stand for values the selected objects disagree on. */
     private static ValueField<UnitDouble> newLengthFld() {
-        ValueField<UnitDouble> fld = ValueFields.udFld(UnitSystem.getSource(0));
+        ValueField<UnitDouble> fld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
         fld.setNullAllowed(true);
         return fld;
     }

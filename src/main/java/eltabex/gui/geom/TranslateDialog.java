@@ -33,15 +33,15 @@ import thunderheadeng.units.UnitPoint3D;
 public class TranslateDialog extends TransformDialog {
     private static final long serialVersionUID = 8529781172286773747L;
 
-    private ValueField<UnitDouble> d_x = ValueFields.udFld(UnitSystem.getSource(0));
-    private ValueField<UnitDouble> d_y = ValueFields.udFld(UnitSystem.getSource(0));
-    private ValueField<UnitDouble> d_z = ValueFields.udFld(UnitSystem.getSource(0));
-    private ValueField<UnitDouble> d_minXField = ValueFields.udFld(UnitSystem.getSource(0));
-    private ValueField<UnitDouble> d_minYField = ValueFields.udFld(UnitSystem.getSource(0));
-    private ValueField<UnitDouble> d_minZField = ValueFields.udFld(UnitSystem.getSource(0));
-    private ValueField<UnitDouble> d_maxXField = ValueFields.udFld(UnitSystem.getSource(0));
-    private ValueField<UnitDouble> d_maxYField = ValueFields.udFld(UnitSystem.getSource(0));
-    private ValueField<UnitDouble> d_maxZField = ValueFields.udFld(UnitSystem.getSource(0));
+    private ValueField<UnitDouble> d_x = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+    private ValueField<UnitDouble> d_y = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+    private ValueField<UnitDouble> d_z = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+    private ValueField<UnitDouble> d_minXField = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+    private ValueField<UnitDouble> d_minYField = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+    private ValueField<UnitDouble> d_minZField = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+    private ValueField<UnitDouble> d_maxXField = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+    private ValueField<UnitDouble> d_maxYField = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+    private ValueField<UnitDouble> d_maxZField = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
 
     protected static final String TRANSLATE = Intl.intl("Move");
 
@@ -139,7 +139,7 @@ public class TranslateDialog extends TransformDialog {
     protected boolean isIdentityTransform() {
 	// The offset is compared with a zero point in the base source unit, so the result depends on
 	// how UnitPoint3D implements equality across units.
-	return getOffset().equals(new UnitPoint3D(0.0, 0.0, 0.0, UnitSystem.getSource(0).getUnit()));
+	return getOffset().equals(new UnitPoint3D(0.0, 0.0, 0.0, UnitSystem.getSource(UnitSystem.LENGTH).getUnit()));
     }
 
     /** @return The task required to translate the object */

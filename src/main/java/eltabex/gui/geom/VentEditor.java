@@ -305,7 +305,7 @@ public class VentEditor implements ModelObjectDialog.IEditor<Vent> {
 
       public HvacPnl() {
          d_louverCB = new guiMultiStateCheckBox(Intl.intl("Louver:"));
-         d_louverPnl = new Point3DPanel(null, true, 28, true, true);
+         d_louverPnl = new Point3DPanel(null, true, UnitSystem.UNITLESS, true, true);
          LinkStatus.link(d_louverCB, d_louverPnl);
 
          GridBagHelper gb = new GridBagHelper(this);
@@ -420,15 +420,15 @@ public class VentEditor implements ModelObjectDialog.IEditor<Vent> {
          d_enableFireSpread = new guiMultiStateCheckBox(Intl.intl("Enable Fire Spread"));
          guiLabel note = new guiLabel(Intl.intl("Fire spreads from the Center Point defined on the Geometry tab."));
          note.setFont(note.getFont().deriveFont(Font.ITALIC));
-         d_spreadRateFld = ValueFields.udFld(DoubleVR.above(0.0, true), SIUS.unit(8),
-               UnitSystem.getSource(8));
+         d_spreadRateFld = ValueFields.udFld(DoubleVR.above(0.0, true), SIUS.unit(UnitSystem.VELOCITY),
+               UnitSystem.getSource(UnitSystem.VELOCITY));
          d_spreadRateFld.setNullAllowed(true);
 
          // Ticking the box with an empty rate field fills in zero and focuses it, so the user sees
          // a value to edit rather than an empty field.
          d_enableFireSpread.addActionListener(e -> {
             if (d_spreadRateFld.isEmpty()) {
-               d_spreadRateFld.setValue(SIUS.newud(0, 8));
+               d_spreadRateFld.setValue(SIUS.newud(0, UnitSystem.VELOCITY));
                d_spreadRateFld.requestFocusInWindow();
             }
          });
@@ -513,12 +513,12 @@ public class VentEditor implements ModelObjectDialog.IEditor<Vent> {
          super(new GridBagLayout());
 
          // Temperature
-         d_tempFld = ValueFields.udFld(UnitSystem.getSource(1));
+         d_tempFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
          ValueFields.getFormat(d_tempFld).alias(TMPA, "TMPA");
          d_tempFld.setNullAllowed(true);
 
          // Pressure
-         d_pressureFld = ValueFields.udFld(UnitSystem.getSource(39));
+         d_pressureFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.PRESSURE));
          d_pressureFuncEditor = new TimeFunctionEditor(Intl.intl("Pressure Ramp"), 17);
          d_pressureFld.setNullAllowed(true);
 

@@ -116,14 +116,14 @@ public class VentGeomEditor extends guiPanel implements IGeomEditor<Vent.VentGeo
 		});
 		d_updateCpStatus = new UpdateCpStatusListener();
 		
-		d_radiusEditor = ValueFields.udFld(DoubleVR.above(0d, true), SIUS.unit(0), UnitSystem.getSource(0));
+		d_radiusEditor = ValueFields.udFld(DoubleVR.above(0d, true), SIUS.unit(UnitSystem.LENGTH), UnitSystem.getSource(UnitSystem.LENGTH));
 		d_enableCircular = new guiCheckBox(Intl.intl("Circular Vent"));
 		final guiLabel normalLbl = new guiLabel(Intl.intl("Normal Direction:"));
 		final guiLabel radiusLbl = new guiLabel(Intl.intl("Radius:"));
 		LinkStatus.link(d_enableCircular, radiusLbl, d_radiusEditor);
 		final guiLabel areaLbl = new guiLabel(Intl.intl("Area:"));
 		// Read-only, and null is allowed so an invalid rectangle can show an empty area.
-		d_areaField = ValueFields.udFld(UnitSystem.getSource(79));
+		d_areaField = ValueFields.udFld(UnitSystem.getSource(UnitSystem.AREA));
 		d_areaField.setEditable(false);
 		d_areaField.setNullAllowed(true);
 		d_rectEditor.getPlaneCB().addItemListener((ItemEvent e) -> updateAreaLabel());

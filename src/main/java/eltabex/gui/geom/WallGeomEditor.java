@@ -107,7 +107,7 @@ public class WallGeomEditor extends guiPanel implements IGeomEditor<WallGeom> {
 	 * Null is allowed so that values differing across a selection can show blank.
 	 */
 	private static ValueField newField(final UnitDouble initVal) {
-		final ValueField<UnitDouble> fld = ValueFields.udFld(initVal, UnitDoubleVR.above(0.0, EltaBex.getApp().getUnitSystem().getLengthUnit(), true), UnitSystem.getSource(0));
+		final ValueField<UnitDouble> fld = ValueFields.udFld(initVal, UnitDoubleVR.above(0.0, EltaBex.getApp().getUnitSystem().getLengthUnit(), true), UnitSystem.getSource(UnitSystem.LENGTH));
 		fld.setColumns(8);
 		fld.setNullAllowed(true);
 		

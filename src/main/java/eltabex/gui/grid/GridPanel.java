@@ -51,12 +51,12 @@ public class GridPanel extends CreateGridPanel {
 	public GridPanel(Integer... creators) {
 		assert creators != null && creators.length > 0;
 
-		d_minX = ValueFields.udFld(UnitSystem.getSource(0));
-		d_minY = ValueFields.udFld(UnitSystem.getSource(0));
-		d_minZ = ValueFields.udFld(UnitSystem.getSource(0));
-		d_maxX = ValueFields.udFld(UnitSystem.getSource(0));
-		d_maxY = ValueFields.udFld(UnitSystem.getSource(0));
-		d_maxZ = ValueFields.udFld(UnitSystem.getSource(0));
+		d_minX = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+		d_minY = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+		d_minZ = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+		d_maxX = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+		d_maxY = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
+		d_maxZ = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
 		
 		// Creator order follows the varargs order, so a creator's index is the panel selection
 		// index used by validateData, getGrid and setValues; an unknown code leaves a null slot
@@ -157,7 +157,7 @@ public class GridPanel extends CreateGridPanel {
 		} else {
 			// With no grid, the panel resets to a unit cube from 0 to 1 in the source unit, which
 			// passes the bound checks.
-			Unit u = UnitSystem.getSource(0).getUnit();
+			Unit u = UnitSystem.getSource(UnitSystem.LENGTH).getUnit();
 			super.setSelection(0);
 			d_minX.setValue(new UnitDouble(0, u));
 			d_minY.setValue(new UnitDouble(0, u));
@@ -317,7 +317,7 @@ public class GridPanel extends CreateGridPanel {
 		case X: return d_minX.getValue();
 		case Y: return d_minY.getValue();
 		case Z: return d_minZ.getValue();
-		default: return new UnitDouble(Double.POSITIVE_INFINITY, UnitSystem.getSource(0).getUnit());
+		default: return new UnitDouble(Double.POSITIVE_INFINITY, UnitSystem.getSource(UnitSystem.LENGTH).getUnit());
 		}
 	}
 
@@ -326,7 +326,7 @@ public class GridPanel extends CreateGridPanel {
 		case X: return d_maxX.getValue();
 		case Y: return d_maxY.getValue();
 		case Z: return d_maxZ.getValue();
-		default: return new UnitDouble(Double.NEGATIVE_INFINITY, UnitSystem.getSource(0).getUnit());
+		default: return new UnitDouble(Double.NEGATIVE_INFINITY, UnitSystem.getSource(UnitSystem.LENGTH).getUnit());
 		}
 	}
 	

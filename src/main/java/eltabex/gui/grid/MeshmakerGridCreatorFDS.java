@@ -101,7 +101,7 @@ public class MeshmakerGridCreatorFDS extends MeshmakerGridCreator {
 		// The base check must pass first, because calcCellSizes assumes every row has a valid
 		// direction and positive count.
 		calcCellSizes();
-		Unit dispUnit = UnitSystem.getSource(0).getUnit();
+		Unit dispUnit = UnitSystem.getSource(UnitSystem.LENGTH).getUnit();
 		
 		// Now check to see that the dimensions of the lengths match the dimensions of the mesh
 		double extent = 0, xLen, yLen, zLen;

@@ -122,7 +122,7 @@ public class RegularGridCreator implements GridCreator
 					{
 						try
 						{
-							Unit dispUnit = UnitSystem.getSource(0).getUnit();
+							Unit dispUnit = UnitSystem.getSource(UnitSystem.LENGTH).getUnit();
 							double newSize = dlg.getSizeValue().get(dispUnit);
 							// A zero or negative size would give an infinite or negative count, so
 							// the dialog result is ignored.
@@ -275,7 +275,7 @@ public class RegularGridCreator implements GridCreator
 		double dx, dy, dz;
 		try
 		{
-			dispUnit = UnitSystem.getSource(0).getUnit();
+			dispUnit = UnitSystem.getSource(UnitSystem.LENGTH).getUnit();
 			x = Integer.parseInt(d_fldX.getText());
 			y = Integer.parseInt(d_fldY.getText());
 			z = Integer.parseInt(d_fldZ.getText());
@@ -350,7 +350,7 @@ public class RegularGridCreator implements GridCreator
 		double dx, dy, dz;
 		try
 		{
-			dispUnit = UnitSystem.getSource(0).getUnit();
+			dispUnit = UnitSystem.getSource(UnitSystem.LENGTH).getUnit();
 			x = Integer.parseInt(d_fldX.getText());
 			y = Integer.parseInt(d_fldY.getText());
 			z = Integer.parseInt(d_fldZ.getText());
@@ -552,7 +552,7 @@ public class RegularGridCreator implements GridCreator
 		private static final long serialVersionUID = 4953734602941220191L;
 
 		private ValueField<UnitDouble> d_sizeFld =
-			ValueFields.udFld(new UnitDouble(0.2, SI.METER), UnitSystem.getSource(0));
+			ValueFields.udFld(new UnitDouble(0.2, SI.METER), UnitSystem.getSource(UnitSystem.LENGTH));
 		
 		public CellSizeEditorDlg(Window owner)
 		{

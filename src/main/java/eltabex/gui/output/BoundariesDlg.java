@@ -50,8 +50,8 @@ public class BoundariesDlg extends QuantitySetDlg {
 
     d_boundaries = model.getBoundaryOutput();
 
-    d_charVelFld = ValueFields.udFld(UnitSystem.getSource(8));
-    d_gaugeTempFld = ValueFields.udFld(UnitSystem.getSource(1));
+    d_charVelFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.VELOCITY));
+    d_gaugeTempFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
     // Lets the field show and accept "TMPA" in place of a null temperature; together with
     // setNullAllowed this lets the gauge temperature stay unset.
     ValueFields.getFormat(d_gaugeTempFld).alias(null, new String[] {"TMPA"});
@@ -277,7 +277,7 @@ public class BoundariesDlg extends QuantitySetDlg {
     if (d_boundaries.getQuantities().contains(Quantity.PRESSURE_COEFFICIENT.create())) {
       d_charVelFld.setValue(d_boundaries.getPressCoeffCharVel());
     } else {
-      d_charVelFld.setValue(SIUS.newud(1.0, 8));
+      d_charVelFld.setValue(SIUS.newud(1.0, UnitSystem.VELOCITY));
     }
 
     if (d_boundaries.getQuantities().contains(Quantity.GAUGE_HEAT_FLUX.create())) {

@@ -93,7 +93,7 @@ public class HvacOutputDlg extends DualQuantitySetDlg
 		//output interval controls
 		d_intervalLbl = new guiLabel(Intl.intl("Output Interval:"));
 		d_intervalFd = ValueFields.udFld(
-				UnitSystem.getSource(2),
+				UnitSystem.getSource(UnitSystem.TIME),
 				HVAC_OUTPUT_INTERVAL_RANGE);
 
 		// Every quantity control, the interval controls and the reset button follow the enable

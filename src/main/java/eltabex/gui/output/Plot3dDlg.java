@@ -58,7 +58,7 @@ public class Plot3dDlg extends QuantitySetDlg {
 	private final guiLabel d_intervalLbl = new guiLabel(Intl.intl("Output Interval:"));
 
 	private final ValueField<UnitDouble> d_intervalFd = ValueFields.udFld(//
-			UnitSystem.getSource(2), PLOT3d_INTERVAL_RANGE);
+			UnitSystem.getSource(UnitSystem.TIME), PLOT3d_INTERVAL_RANGE);
 
 	/**
 	 * Interval must be strictly greater than zero seconds; the bound is given in SI time units

@@ -35,6 +35,7 @@ import eltabex.gui.comboboxes.GridComboBox;
 import eltabex.gui.geom.AABoxGeomEditor;
 import eltabex.gui.geom.AARectangleEditor;
 import eltabex.gui.geom.Point3DPanel;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.AARectangle;
@@ -177,7 +178,7 @@ public class StatisticsPanel extends guiPanel implements IEditor<IMeasurementSta
         d_gridCombo = new GridComboBox(model.getGridManager());
         d_boxPanel = new AABoxGeomEditor(false, true, true);
         d_rectPanel = new AARectangleEditor(false);
-        d_pointPanel = new Point3DPanel(Intl.intl("Recording Location"), false, 0, true, true);
+        d_pointPanel = new Point3DPanel(Intl.intl("Recording Location"), false, UnitSystem.LENGTH, true, true);
         d_temporalLineSegPanel = new LinearArrayGeomEditor();
         
         
@@ -791,8 +792,8 @@ public class StatisticsPanel extends guiPanel implements IEditor<IMeasurementSta
             // Between 2 and 100 points inclusive, so a line always has at least its two end
             // points.
             d_numPoints = ValueFields.intFld(IntVR.between(2, 100, true, true));
-            d_p1 = new Point3DPanel(Intl.intl("Point 1:"), false, 0, true, false);
-            d_p2 = new Point3DPanel(Intl.intl("Point 2:"), false, 0, true, false);
+            d_p1 = new Point3DPanel(Intl.intl("Point 1:"), false, UnitSystem.LENGTH, true, false);
+            d_p2 = new Point3DPanel(Intl.intl("Point 2:"), false, UnitSystem.LENGTH, true, false);
             
             add(new guiLabel(Intl.intl("Num Points:")), "gaptop 0, gapleft 0, gapbottom 3, gapright 6");
             add(d_numPoints, "gaptop 0, gapleft 0, gapbottom 3, gapright 6, span 2, wrap");
@@ -829,8 +830,8 @@ public class StatisticsPanel extends guiPanel implements IEditor<IMeasurementSta
             
             // Same inclusive range of 2 to 100 points as the temporal line editor.
             d_numPoints = ValueFields.intFld(IntVR.between(2, 100, true, true));
-            d_p1 = new Point3DPanel(Intl.intl("Point 1:"), false, 0, true, false);
-            d_p2 = new Point3DPanel(Intl.intl("Point 2:"), false, 0, true, false);
+            d_p1 = new Point3DPanel(Intl.intl("Point 1:"), false, UnitSystem.LENGTH, true, false);
+            d_p2 = new Point3DPanel(Intl.intl("Point 2:"), false, UnitSystem.LENGTH, true, false);
             
             add(new guiLabel(Intl.intl("Num Points:")), "gaptop 0, gapleft 0, gapbottom 3, gapright 6");
             add(d_numPoints, "gaptop 0, gapleft 0, gapbottom 3, gapright 6, span 2, wrap");
@@ -838,7 +839,7 @@ public class StatisticsPanel extends guiPanel implements IEditor<IMeasurementSta
             d_p1.addToPanel(this, 0, 0);
             d_p2.addToPanel(this, 0, 0);
             
-            d_delta = new Point3DPanel(Intl.intl("Delta:"), false, 0, true, false);
+            d_delta = new Point3DPanel(Intl.intl("Delta:"), false, UnitSystem.LENGTH, true, false);
             d_delta.addToPanel(this, 0, 0);
         }
         

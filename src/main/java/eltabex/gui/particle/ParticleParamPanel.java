@@ -757,8 +757,8 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle>
                 d_dragLawCB = new guiComboBox<Particle.Drag>(dragTypes);
                 // Dense volume fraction is restricted to the range 0 to 1, with both ends allowed.
                 d_denseVolFrac = ValueFields.udFld(DoubleVR.between(0.0, 1.0, true, true),
-                                                   SIUS.unit(87),
-                                                   UnitSystem.getSource(87));
+                                                   SIUS.unit(UnitSystem.VOLUME_FRACTION),
+                                                   UnitSystem.getSource(UnitSystem.VOLUME_FRACTION));
 
                 d_dragLawCB.addActionListener(this);
 
@@ -901,24 +901,24 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle>
             d_cards = new DragLawCardGroup();
             d_dragCoeffPnl = new Point3DPanel(null, /* argName */
                                               false, /* direction */
-                                              28, /* textFieldWidth */
+                                              UnitSystem.UNITLESS, /* textFieldWidth */
                                               true, /* incLabel */
                                               true); /* incUnits */
             d_dragPermPnl = new Point3DPanel(null, /* argName */
                                              false, /* direction */
-                                             28, /* textFieldWidth */
+                                             UnitSystem.UNITLESS, /* textFieldWidth */
                                              true, /* incLabel */
                                              true); /* incUnits */
             d_dragOrientPnl = new Point3DPanel(null, /* argName */
                                                false, /* direction */
-                                               28, /* textFieldWidth */
+                                               UnitSystem.UNITLESS, /* textFieldWidth */
                                                true, /* incLabel */
                                                true); /* incUnits */
             d_dragCoeff = ValueFields.doubleFld(DoubleVR.above(0., true));
             d_freeAreaFrac = ValueFields.doubleFld(DoubleVR.above(0., true));
             d_porousVolFrac = ValueFields.udFld(DoubleVR.between(0.0, 1.0, true, true),
-                                                SIUS.unit(87),
-                                                UnitSystem.getSource(87));
+                                                SIUS.unit(UnitSystem.VOLUME_FRACTION),
+                                                UnitSystem.getSource(UnitSystem.VOLUME_FRACTION));
 
             DragLawCardPanel porousMediaPanel = new DragLawCardPanel();
             DragLawCardPanel screenPanel = new DragLawCardPanel();
@@ -1010,10 +1010,10 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle>
             // The fraction is set before the law. If setting the law switches cards, the switch
             // copies the fraction already on the current card to the new one.
             currentCard.setDenseVolumeFraction(new UnitDouble(part.getDenseVolumeFraction(),
-                                                              SIUS.unit(87)));
+                                                              SIUS.unit(UnitSystem.VOLUME_FRACTION)));
             currentCard.setDragLaw(part.getDragType());
             d_porousVolFrac.setValue(new UnitDouble(part.getPorousVolumeFraction(),
-                                                    SIUS.unit(87)));
+                                                    SIUS.unit(UnitSystem.VOLUME_FRACTION)));
 
         }
 
@@ -1138,7 +1138,7 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle>
             setLayout(new GridBagLayout());
             int row = 1;
 
-            d_duration = ValueFields.udFld(UnitSystem.getSource(2));
+            d_duration = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TIME));
             d_samplingFactor = ValueFields.intFld();
 
             guiLabel durationLab = new guiLabel(Intl.intl("Duration") + ":");
@@ -1328,20 +1328,20 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle>
             final guiLabel sigmaLbl = new guiLabel(Intl.intl("Sigma D:"));
             final guiLabel gammaLbl = new guiLabel(Intl.intl("Gamma D:"));
 
-            Unit diamUnit = d_currentUS.getUnit(61);
+            Unit diamUnit = d_currentUS.getUnit(UnitSystem.PART_DIAM_UNIT);
             UnitDoubleVR diamRange = UnitDoubleVR.above(new UnitDouble(0.,
                                                                        diamUnit),
                                                         false);
 
             // The diameter fields accept only values above zero in the current unit system's
             // diameter unit. The median may be left empty; the minimum and maximum may not.
-            d_medDiameter = ValueFields.udFld(UnitSystem.getSource(90),
+            d_medDiameter = ValueFields.udFld(UnitSystem.getSource(UnitSystem.MICRO_LENGTH),
                                               diamRange);
             d_medDiameter.setNullAllowed(true);
 
-            d_minDiameter = ValueFields.udFld(UnitSystem.getSource(90),
+            d_minDiameter = ValueFields.udFld(UnitSystem.getSource(UnitSystem.MICRO_LENGTH),
                                               diamRange);
-            d_maxDiameter = ValueFields.udFld(UnitSystem.getSource(90),
+            d_maxDiameter = ValueFields.udFld(UnitSystem.getSource(UnitSystem.MICRO_LENGTH),
                                               diamRange);
             // The maximum diameter accepts the text "Infinity" for an unbounded upper limit.
             ValueFields.getFormat(d_maxDiameter).alias(new UnitDouble(Double.POSITIVE_INFINITY,

@@ -371,9 +371,9 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 			
 			d_fireSupCB = new guiCheckBox(Intl.intl("Enable Fire Suppression"));
 			d_critFlameTemp = ValueFields.udFld(
-					UnitSystem.getSource(1));
+					UnitSystem.getSource(UnitSystem.TEMP));
 			d_autoIgnitionTemp = ValueFields.udFld(
-					UnitSystem.getSource(1));
+					UnitSystem.getSource(UnitSystem.TEMP));
 			
 			guiLabel critFlameLab = new guiLabel(Intl.intl("Critical Flame Temperature:"));
 			guiLabel autoIgnitLab = new guiLabel(Intl.intl("Autoignition Temperature:"));
@@ -407,7 +407,7 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 			if (reac.getAutoIgnitionTemp().getType() == Variant.Type.CONSTANT) {
 				d_autoIgnitionTemp.setValue((UnitDouble) reac.getAutoIgnitionTemp().val);
 			} else {
-				d_autoIgnitionTemp.setValue(SIUS.newud(-273.0, 1));
+				d_autoIgnitionTemp.setValue(SIUS.newud(-273.0, UnitSystem.TEMP));
 			}
 		}
 		
@@ -441,9 +441,9 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 			d_hocRB = new guiRadioButton(Intl
 					.intl("Specify heat of combustion:"));
 			d_epum = ValueFields.udFld(UnitSystem.getSource
-					(48));
+					(UnitSystem.HEAT_OF_COMBUSTION));
 			d_hoc = ValueFields.udFld(UnitSystem.getSource
-					(48));
+					(UnitSystem.HEAT_OF_COMBUSTION));
 			// An empty heat of combustion is passed to the reaction as null, its default.
 			d_hoc.setNullAllowed(true);
 			
@@ -539,7 +539,7 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 			if (d_radFracCB.isSelected()) {
 				reac.setRadiativeFraction(SIUS.newud(
 						d_radFrac.getValue(),
-						28));
+						UnitSystem.UNITLESS));
 			} else {
 				reac.setRadiativeFraction(null);
 			}
@@ -599,7 +599,7 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 			
 			d_heatOfCombustionCB = new guiCheckBox(Intl.intl("Heat of Combustion:"));
 			d_heatOfCombustionVF = ValueFields.udFld(
-					UnitSystem.getSource(48));
+					UnitSystem.getSource(UnitSystem.HEAT_OF_COMBUSTION));
 			
 			d_chemTable = guiTableUtil.fixedColumnTable(
 				new String[] {

@@ -25,6 +25,7 @@ import eltabex.domain.zones.Zone;
 import eltabex.geom.Geometry;
 import eltabex.gui.geom.GeomGuiUtil;
 import eltabex.gui.geom.Point3DPanel;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.geometry.objs.EmptyGeom;
@@ -208,7 +209,7 @@ public class ZonePnl extends guiPanel implements IEditor<Zone>
 			COL_LEAK_AREA= 1;
 		
 		// unit type 68 is the area unit
-		private final Unit d_areaUnit= EltaBex.getApp().getUnitSystem().getUnit(68);
+		private final Unit d_areaUnit= EltaBex.getApp().getUnitSystem().getUnit(UnitSystem.SMALL_AREA);
 		
 		private SortCache<Zone> d_sortedZones;
 		/**

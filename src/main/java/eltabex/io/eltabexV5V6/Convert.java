@@ -179,6 +179,7 @@ import eltabex.domain.reaction.ReactionList;
 import eltabex.legacy_2012_1.domain.reaction.Byproducts;
 import eltabex.legacy_2012_1.domain.reaction.Soot;
 import eltabex.unitsystem.EnglishUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.domain.controls.ControlMgr;
 import eltabex.domain.devices.detectors.HeatLinkModelMgr;
 import eltabex.domain.devices.detectors.SmokeLinkModelMgr;
@@ -1043,7 +1044,7 @@ public class Convert {
         }
         // This conversion overload also receives the warning report and a label, so problems with
         // this value are reported under "Radiation Absorption Coefficient".
-        UnitDouble absorptionCoeff = ConvertUtil.c(d_warnings,Intl.intl("Radiation Absorption Coefficient"),13,legacy.getConstAbsorptionCoef());
+        UnitDouble absorptionCoeff = ConvertUtil.c(d_warnings,Intl.intl("Radiation Absorption Coefficient"),UnitSystem.ABSORPTION_COEFFICIENT,legacy.getConstAbsorptionCoef());
         newRad.setConstAbsorptionCoef(absorptionCoeff);
         newRad.setNumPolarAngles(legacy.getNumPolarAngles());
         newRad.setNumSolidAngles(legacy.getNumSolidAngles());
@@ -2091,7 +2092,7 @@ public class Convert {
 			Map<String, String> newPropsMap = new HashMap<>();
 			// The flux is written as a plain number in the units of SIUS.unit(73), so the advanced
 			// parameter carries no unit text and depends on that unit staying fixed.
-			newPropsMap.put("INITIAL_VAPOR_FLUX", Double.toString(vapFlux.getValue(SIUS.unit(73))));
+			newPropsMap.put("INITIAL_VAPOR_FLUX", Double.toString(vapFlux.getValue(SIUS.unit(UnitSystem.VAPOR_FLUX))));
 			// The union merges the legacy custom props with the new INITIAL_VAPOR_FLUX entry; the
 			// warning below is raised for every liquid material, whatever the flux value.
 			props = CustomFDSProps.union(props, CustomFDSProps.get(newPropsMap));
@@ -2625,9 +2626,9 @@ public class Convert {
 		// the pound-foot form to English unit 21, keeping the raw number. Any other unit is passed
 		// on as converted, so the number never changes, only the unit it is labelled with.
 		if (legExtingCoeffUnit == SI.SECOND.pow(-1) || legExtingCoeffUnit == SI.METER.pow(2).multiply(SI.SECOND).divide(SI.KILOGRAM))
-			legExtingCoeff = new UnitDouble(legExtingCoeff.getRawValue(), SIUS.unit(21));
+			legExtingCoeff = new UnitDouble(legExtingCoeff.getRawValue(), SIUS.unit(UnitSystem.EXTINGUISHING_COEFFICIENT));
 		else if (legExtingCoeffUnit == NonSI.FOOT.pow(2).multiply(SI.SECOND).divide(NonSI.POUND))
-			legExtingCoeff = new UnitDouble(legExtingCoeff.getRawValue(), EnglishUS.unit(21));
+			legExtingCoeff = new UnitDouble(legExtingCoeff.getRawValue(), EnglishUS.unit(UnitSystem.EXTINGUISHING_COEFFICIENT));
 		if (legType instanceof eltabex.legacy_2012_1.domain.boundcond.surf.HeatRelease.HRRType) 
 			{
 			HeatRelease.HRRType newType = new HeatRelease.HRRType(ConvertUtil.c(legType.val), fromLegacyTimeFunc(legType.func));
@@ -2790,7 +2791,7 @@ public class Convert {
 		// for active reactions, so the last active reaction converted decides these settings.
 		if (newReac.isActive())
 			{
-			misc.getEnvironment().setAmbMFO2( SIUS.newud(legacy.getFuel().d_ambMassFracO2, 18) );
+			misc.getEnvironment().setAmbMFO2( SIUS.newud(legacy.getFuel().d_ambMassFracO2, UnitSystem.MASS_FRACTION) );
 
 			if (legacySoot == null)
 				{
@@ -3875,7 +3876,7 @@ public class Convert {
             }
 
             return new eltabex.domain.devices.sprayers.SprayModel.VaryingFlowRate(
-                    new Ramp(newEntries, defInput, input, 12),
+                    new Ramp(newEntries, defInput, input, UnitSystem.PIPE_PRESSURE),
                     ConvertUtil.c(varyingRate.d_opPressure),
                     ConvertUtil.c(varyingRate.d_kFactor),
                     ConvertUtil.c(varyingRate.d_rate),

@@ -26,6 +26,7 @@ import eltabex.domain.devices.sprayers.SprayModel;
 import eltabex.domain.particle.Output;
 import eltabex.domain.particle.Particle;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.AdjacencyMerger;
@@ -81,14 +82,14 @@ public class SPKReader {
 
     String modelName = spkName;
     // These defaults apply when the file omits the matching key.
-    UnitDouble rti = SIUS.newud(165.0, 3);
-    UnitDouble cFactor = SIUS.newud(0.0, 60);
-    UnitDouble actTemp = SIUS.newud(74.0, 1);
-    UnitDouble offsetDist = SIUS.newud(0.05, 0);
+    UnitDouble rti = SIUS.newud(165.0, UnitSystem.RTI);
+    UnitDouble cFactor = SIUS.newud(0.0, UnitSystem.C_FACTOR);
+    UnitDouble actTemp = SIUS.newud(74.0, UnitSystem.TEMP);
+    UnitDouble offsetDist = SIUS.newud(0.05, UnitSystem.LENGTH);
     // Stays null unless given, and null selects an explicit flow rate instead of a pressurized
     // one.
     UnitDouble opPress = null;
-    UnitDouble kFactor = SIUS.newud(166.0, 58);
+    UnitDouble kFactor = SIUS.newud(166.0, UnitSystem.K_FACTOR);
     ISampleResult vel = null;
     ISampleResult flux = null;
     CustomFDSProps partSizeProps = null;
@@ -104,17 +105,17 @@ public class SPKReader {
       } else if (type.equals(MODEL)) {
         modelName = readString(reader);
       } else if (type.equals(RTI)) {
-        rti = readUnitDouble(reader, 3);
+        rti = readUnitDouble(reader, UnitSystem.RTI);
       } else if (type.equals(C_FACTOR)) {
-        cFactor = readUnitDouble(reader, 60);
+        cFactor = readUnitDouble(reader, UnitSystem.C_FACTOR);
       } else if (type.equals(K_FACTOR)) {
-        kFactor = readUnitDouble(reader, 58);
+        kFactor = readUnitDouble(reader, UnitSystem.K_FACTOR);
       } else if (type.equals(ACTIVATION_TEMPERATURE)) {
-        actTemp = readUnitDouble(reader, 1);
+        actTemp = readUnitDouble(reader, UnitSystem.TEMP);
       } else if (type.equals(OPERATING_PRESSURE)) {
-        opPress = readUnitDouble(reader, 12);
+        opPress = readUnitDouble(reader, UnitSystem.PIPE_PRESSURE);
       } else if (type.equals(OFFSET_DISTANCE)) {
-        offsetDist = readUnitDouble(reader, 0);
+        offsetDist = readUnitDouble(reader, UnitSystem.LENGTH);
       } else if (type.equals(VELOCITY)) {
         vel = readSampleResult(reader, VELOCITY);
       } else if (type.equals(FLUX)) {
@@ -208,7 +209,7 @@ public class SPKReader {
       SimpleSampleResult samp = (SimpleSampleResult)vel;
       // A single-value velocity gives one jet carrying the whole flow, fraction 1.0. In that case
       // any FLUX entry is ignored.
-      SprayModel.Jet jet = new SprayModel.Jet(SIUS.newud(samp.d_val, 8), null, 1.0, samp.d_angle1, samp.d_angle2);
+      SprayModel.Jet jet = new SprayModel.Jet(SIUS.newud(samp.d_val, UnitSystem.VELOCITY), null, 1.0, samp.d_angle1, samp.d_angle2);
       return Arrays.asList(jet);
     } else {
       // A tabulated velocity needs a tabulated flux so that both can be resampled onto the same
@@ -303,7 +304,7 @@ public class SPKReader {
         double longAngle1 = cell.x1*invLongAngle;
         double longAngle2 = cell.x2*invLongAngle + invLongAngle;
         jets.add(new SprayModel.Jet(
-            SIUS.newud(velval, 8),
+            SIUS.newud(velval, UnitSystem.VELOCITY),
             null, fluxFrac,
             new UnitDouble(longAngle1, NonSI.DEGREE_ANGLE),
             new UnitDouble(longAngle2, NonSI.DEGREE_ANGLE),

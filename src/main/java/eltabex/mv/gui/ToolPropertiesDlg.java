@@ -211,7 +211,7 @@ public class ToolPropertiesDlg extends guiDialog {
 
 		// Location
 		if (propsAffected(DrawProps.LOCATION)) {
-			d_location = ValueFields.udFld(props.get(DrawProps.LOCATION), UnitSystem.getSource(0));
+			d_location = ValueFields.udFld(props.get(DrawProps.LOCATION), UnitSystem.getSource(UnitSystem.LENGTH));
 			gb.addRow(locStr, d_location, 0);
 		}
 
@@ -253,13 +253,13 @@ public class ToolPropertiesDlg extends guiDialog {
 			UnitDouble height = props.get(DrawProps.HEIGHT);
 			// Height must be above zero; the unit of the stored height is kept for the field.
 			d_height =
-				ValueFields.udFld(height.getValueNoUnit(), DoubleVR.above(0.0, true), height.getUnit(), UnitSystem.getSource(0));
+				ValueFields.udFld(height.getValueNoUnit(), DoubleVR.above(0.0, true), height.getUnit(), UnitSystem.getSource(UnitSystem.LENGTH));
 			gb.addRow(Intl.intl("Height:"), d_height, 0);
 		}
 
 		// Thickness
 		if (propsAffected(DrawProps.THICKNESS)) {
-			d_thick = ValueFields.udFld(props.get(DrawProps.THICKNESS), UnitSystem.getSource(0));
+			d_thick = ValueFields.udFld(props.get(DrawProps.THICKNESS), UnitSystem.getSource(UnitSystem.LENGTH));
 			gb.addRow(thicknessDesc + ":", d_thick, 0);
 		}
 
@@ -501,9 +501,9 @@ public class ToolPropertiesDlg extends guiDialog {
 			d_cellCountY = ValueFields.intFld(props.get(DrawProps.CELL_COUNT)[1], IntVR.above(0, false));
 			d_cellCountZ = ValueFields.intFld(props.get(DrawProps.CELL_COUNT)[2], IntVR.above(0, false));
 
-			d_cellSizeX = ValueFields.udFld(props.get(DrawProps.CELL_SIZE)[0], UnitDoubleVR.above(0.0, SI.METER, false), UnitSystem.getSource(0));
-			d_cellSizeY = ValueFields.udFld(props.get(DrawProps.CELL_SIZE)[1], UnitDoubleVR.above(0.0, SI.METER, false), UnitSystem.getSource(0));
-			d_cellSizeZ = ValueFields.udFld(props.get(DrawProps.CELL_SIZE)[2], UnitDoubleVR.above(0.0, SI.METER, false), UnitSystem.getSource(0));
+			d_cellSizeX = ValueFields.udFld(props.get(DrawProps.CELL_SIZE)[0], UnitDoubleVR.above(0.0, SI.METER, false), UnitSystem.getSource(UnitSystem.LENGTH));
+			d_cellSizeY = ValueFields.udFld(props.get(DrawProps.CELL_SIZE)[1], UnitDoubleVR.above(0.0, SI.METER, false), UnitSystem.getSource(UnitSystem.LENGTH));
+			d_cellSizeZ = ValueFields.udFld(props.get(DrawProps.CELL_SIZE)[2], UnitDoubleVR.above(0.0, SI.METER, false), UnitSystem.getSource(UnitSystem.LENGTH));
 			guiLabel cx = new guiLabel(Intl.intl("X:"));
 			guiLabel cy = new guiLabel(Intl.intl("Y:"));
 			guiLabel cz = new guiLabel(Intl.intl("Z:"));

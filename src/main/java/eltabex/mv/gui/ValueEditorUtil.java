@@ -21,20 +21,20 @@ public class ValueEditorUtil extends thunderheadeng.scene3d.gui.ValueEditorUtil
 	public static void configureLocation(ValueEditor editor, String desc)
 		{
 		thunderheadeng.scene3d.gui.ValueEditorUtil.configureLocation(editor,
-				UnitSystem.getSource(0), desc);
+				UnitSystem.getSource(UnitSystem.LENGTH), desc);
 		}
 	
 	public static void configureOffset(ValueEditor editor, String distDesc, String relOffsetDesc,
 			String absPosDesc)
 		{
-		IUnitSrc unitType = UnitSystem.getSource(0);
+		IUnitSrc unitType = UnitSystem.getSource(UnitSystem.LENGTH);
 		thunderheadeng.scene3d.gui.ValueEditorUtil.configureOffset(editor, unitType, distDesc,
 				relOffsetDesc, absPosDesc);
 		}
 	
 	public static void configure(ValueEditor editor, String... valueTypes)
 		{
-		thunderheadeng.scene3d.gui.ValueEditorUtil.configure(editor, UnitSystem.getSource(0),
+		thunderheadeng.scene3d.gui.ValueEditorUtil.configure(editor, UnitSystem.getSource(UnitSystem.LENGTH),
 				valueTypes);
 		}
 	

@@ -193,7 +193,7 @@ public class PyroToolHooks implements AdvancedTool.IAppHook {
 	 */
 
 	public IUnitSrc getLengthUnitSrc() {
-		return UnitSystem.getSource(0);
+		return UnitSystem.getSource(UnitSystem.LENGTH);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import org.jscience.physics.units.SI;
 
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.theUtil;
@@ -18,7 +19,7 @@ public class LiquidReaction extends Reaction {
 	 * The default reaction has no residue materials or species and a zero final value in unit
 	 * source 46.
 	 */
-	public LiquidReaction() { this(new Rate(), new ReacByproducts(null, null, null, null, SIUS.newud(0.0, 46))); }
+	public LiquidReaction() { this(new Rate(), new ReacByproducts(null, null, null, null, SIUS.newud(0.0, UnitSystem.HEAT_OF_VAPORIZATION))); }
 	public LiquidReaction(Rate rate, ReacByproducts byproducts) {
 		super(byproducts);
 		d_rate = rate;

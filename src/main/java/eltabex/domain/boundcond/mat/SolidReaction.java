@@ -10,6 +10,7 @@ import org.jscience.physics.units.SI;
 
 import eltabex.io.EltaBexObjectInputStream;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.units.UnitDouble;
@@ -106,7 +107,7 @@ public class SolidReaction extends Reaction {
 			public final UnitDouble d_a;
 			public final UnitDouble d_e;
 			
-			public AESpec() {this(SIUS.newud(1e13, 50), SIUS.newud(0, 54));}
+			public AESpec() {this(SIUS.newud(1e13, UnitSystem.REAC_PRE_EXP_FACTOR), SIUS.newud(0, UnitSystem.ACTIVATION_ENERGY));}
 			public AESpec(UnitDouble a, UnitDouble e) {
 				d_a = a;
 				d_e = e;
@@ -120,7 +121,7 @@ public class SolidReaction extends Reaction {
 				if (stream instanceof EltaBexObjectInputStream && ((EltaBexObjectInputStream) stream).getVersion() < 34) {
 					// files from older versions: keep the stored value of d_a but attach the current unit
 					double val = d_a.getValueNoUnit();
-					UnitDouble aNew = new UnitDouble(val, SIUS.unit(50));
+					UnitDouble aNew = new UnitDouble(val, SIUS.unit(UnitSystem.REAC_PRE_EXP_FACTOR));
 					
 					try {Util.assignFinalField(this, "d_a", aNew);}
 					catch (Exception e) {throw new IOException(e);}

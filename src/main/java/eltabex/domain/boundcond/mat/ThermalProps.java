@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import eltabex.domain.IHeatBasedValue;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.theUtil;
@@ -27,8 +28,8 @@ public class ThermalProps implements Serializable {
 	public ThermalProps() {
 		// The defaults are conductivity 0.1, density 500, specific heat 1.0, emissivity 0.9 and
 		// absorption 50000, in the system units identified by SIUS codes.
-		this(new IHeatBasedValue.Constant(SIUS.newud(0.1, 19)), SIUS.newud(500, 4),
-				new IHeatBasedValue.Constant(SIUS.newud(1.0, 11)), 0.9, SIUS.newud(50000, 13));
+		this(new IHeatBasedValue.Constant(SIUS.newud(0.1, UnitSystem.CONDUCTIVITY)), SIUS.newud(500, UnitSystem.DENSITY),
+				new IHeatBasedValue.Constant(SIUS.newud(1.0, UnitSystem.SPEC_HEAT)), 0.9, SIUS.newud(50000, UnitSystem.ABSORPTION_COEFFICIENT));
 	}
 	/**
 	 * Density comes second in the parameters, but is stored apart from the two heat-based values.

@@ -6,6 +6,7 @@ import org.jscience.physics.units.SI;
 
 import eltabex.domain.TimeFunction;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.theUtil;
@@ -186,7 +187,7 @@ public class AirFlow implements Serializable
       public NormalVel()
       {
          // All three values start at zero; the second argument selects the unit of each value.
-         this( SIUS.newud(0.0, 8 ), SIUS.newud(0.0, 8 ), SIUS.newud(0.0, 8 ),
+         this( SIUS.newud(0.0, UnitSystem.VELOCITY ), SIUS.newud(0.0, UnitSystem.VELOCITY ), SIUS.newud(0.0, UnitSystem.VELOCITY ),
                TimeFunction.newDefault(), null );
       }
       public NormalVel( UnitDouble vel, UnitDouble U, UnitDouble V, TimeFunction func, SpecInjList specInj )
@@ -214,7 +215,7 @@ public class AirFlow implements Serializable
       public VolumeFlux()
       {
          // Only the flux value uses a different unit code from the tangential components.
-         this( SIUS.newud(0.0, 24 ), SIUS.newud(0.0, 8 ), SIUS.newud(0.0, 8 ),
+         this( SIUS.newud(0.0, UnitSystem.VOLUME_FLUX ), SIUS.newud(0.0, UnitSystem.VELOCITY ), SIUS.newud(0.0, UnitSystem.VELOCITY ),
                TimeFunction.newDefault(), null );
       }
 
@@ -241,7 +242,7 @@ public class AirFlow implements Serializable
 
       public TotalMassFlux()
       {
-         super( SIUS.newud(0.0, 45 ), SIUS.newud(0.0, 8 ), SIUS.newud(0.0, 8 ),
+         super( SIUS.newud(0.0, UnitSystem.MASS_FLUX ), SIUS.newud(0.0, UnitSystem.VELOCITY ), SIUS.newud(0.0, UnitSystem.VELOCITY ),
                TimeFunction.newDefault(), null );
 
       }
@@ -272,7 +273,7 @@ public class AirFlow implements Serializable
 
       public ExSpecMassFlux()
       {
-         this( SIUS.newud(0.0, 8 ), SIUS.newud(0.0, 8 ), TimeFunction.newDefault(), null );
+         this( SIUS.newud(0.0, UnitSystem.VELOCITY ), SIUS.newud(0.0, UnitSystem.VELOCITY ), TimeFunction.newDefault(), null );
       }
 
       public ExSpecMassFlux( UnitDouble U, UnitDouble V, TimeFunction timeFunc, SpecInjList specInj )

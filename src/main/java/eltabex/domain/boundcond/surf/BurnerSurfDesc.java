@@ -6,6 +6,7 @@ import java.util.Objects;
 
 import eltabex.domain.TimeFunction;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 /**
@@ -27,7 +28,7 @@ public class BurnerSurfDesc extends AOutFlowSurfDesc
       // fuel component list.
       this( new HeatRelease(), null,
             new SpecInjList(), TempRegulation.newFixedTempTR(
-            SIUS.newud(300, 1 ), TimeFunction.newDefault(), TempRegulation.getDefaultEmissivity(),
+            SIUS.newud(300, UnitSystem.TEMP ), TimeFunction.newDefault(), TempRegulation.getDefaultEmissivity(),
             null, TempRegulation.getDefaultLog() ),
             IGeometry.DEFAULT );
    }

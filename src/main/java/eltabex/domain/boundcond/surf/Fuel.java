@@ -5,6 +5,7 @@ import java.io.Serializable;
 import org.jscience.physics.units.SI;
 
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.theUtil;
@@ -55,7 +56,7 @@ public class Fuel implements Serializable
       public ManualReac()
       {
          // Defaults to a zero heat of vaporization in unit code 46 and immediate ignition.
-         this( new HeatRelease(), SIUS.newud(0.0, 46 ), new ImmediateIgnite() );
+         this( new HeatRelease(), SIUS.newud(0.0, UnitSystem.HEAT_OF_VAPORIZATION ), new ImmediateIgnite() );
       }
       public ManualReac( HeatRelease heatRelease, UnitDouble heatOfVap, IIgnition ignition )
       {

@@ -5,6 +5,7 @@ import java.io.ObjectInputStream;
 
 import eltabex.domain.TimeFunction;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.units.UnitDouble;
@@ -35,7 +36,7 @@ public class GeneralSurfDesc extends ConstantTempSurfDesc {
             // A null heat release is replaced by an HRR type of zero with the default time
             // function and a zero extinction coefficient, so d_heatRelease is never null after
             // construction.
-            heatrelease = new HeatRelease( new HeatRelease.HRRType( new UnitDouble(0.0, SIUS.unit(22)), TimeFunction.newDefault() ), new UnitDouble(0.0, SIUS.unit(21)));
+            heatrelease = new HeatRelease( new HeatRelease.HRRType( new UnitDouble(0.0, SIUS.unit(UnitSystem.HRRPUA)), TimeFunction.newDefault() ), new UnitDouble(0.0, SIUS.unit(UnitSystem.EXTINGUISHING_COEFFICIENT)));
         }
         d_heatRelease = heatrelease;
         // Species injection and air flow are stored as given; d_specInj may be null and equality

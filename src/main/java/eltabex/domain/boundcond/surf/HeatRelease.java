@@ -5,6 +5,7 @@ import java.io.Serializable;
 import eltabex.domain.TimeBasedValue;
 import eltabex.domain.TimeFunction;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.theUtil;
@@ -22,7 +23,7 @@ public class HeatRelease implements Serializable {
     public HeatRelease() {
         // The default is an HRR type of 1000 kW/m² with a zero extinction coefficient, unlike the
         // zero-HRR fallback in GeneralSurfDesc.
-        this(new HRRType(), new UnitDouble(0.0, SIUS.unit(21)));
+        this(new HRRType(), new UnitDouble(0.0, SIUS.unit(UnitSystem.EXTINGUISHING_COEFFICIENT)));
     }
 
     /** Constructs a new {@link HeatRelease} object with all of the specified parameters. 
@@ -84,7 +85,7 @@ public class HeatRelease implements Serializable {
 		/** Constructs a new {@link HRRType} object with the default heat release rate per unit area 
 		 * of 1000 kW/m<sup>2</sup> and the default time function.*/
         public HRRType() {
-            this(new UnitDouble(1000.0, SIUS.unit(22)), TimeFunction.newDefault());
+            this(new UnitDouble(1000.0, SIUS.unit(UnitSystem.HRRPUA)), TimeFunction.newDefault());
         }
 		/** Constructs a new {@link HRRType} object with the given heat release rate per unit area (HRRPUA) 
          * and the given time function.
@@ -117,7 +118,7 @@ public class HeatRelease implements Serializable {
         public MLRType() {
             // The default mass loss rate is zero, so a new MLR surface releases nothing until a
             // value is set.
-            this(new UnitDouble(0.0, SIUS.unit(44)), TimeFunction.newDefault());
+            this(new UnitDouble(0.0, SIUS.unit(UnitSystem.MLRPUA)), TimeFunction.newDefault());
         }
 
         public MLRType(UnitDouble mlrpua, TimeFunction tFunc) {

@@ -20,6 +20,7 @@ import eltabex.domain.particle.Particle;
 import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.io.EltaBexObjectInputStream;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.units.UnitDouble;
@@ -43,7 +44,7 @@ public class ParticleInjection implements IDirectDependent, Serializable {
 
 	/** Constructs a {@link ParticleInjection} object with no particle, one particle per cell, zero mass flux and an insertion interval of 0.01 s.*/
 	public ParticleInjection() {
-		this(null, 1, new TimeBasedValue<>( new UnitDouble(0.0, SIUS.unit(45)), TimeFunction.newDefault()), new UnitDouble(0.01, SI.SECOND));
+		this(null, 1, new TimeBasedValue<>( new UnitDouble(0.0, SIUS.unit(UnitSystem.MASS_FLUX)), TimeFunction.newDefault()), new UnitDouble(0.01, SI.SECOND));
 	}
 		
 	/** Constructs a particle injection object with the given particle, number of particles per cell, particle mass flux and 
@@ -91,7 +92,7 @@ public class ParticleInjection implements IDirectDependent, Serializable {
 	private Object readResolve() throws ObjectStreamException {
 		// A missing insertion interval falls back to 0.01, matching the no-argument constructor. A
 		// new object is built so that d_dtInsert, which is final, receives the value.
-		UnitDouble dtInsert = (d_dtInsert == null) ? SIUS.newud(0.01, 2) : d_dtInsert;
+		UnitDouble dtInsert = (d_dtInsert == null) ? SIUS.newud(0.01, UnitSystem.TIME) : d_dtInsert;
 		return new ParticleInjection(d_particle, d_numPartsPerCell, this.getMassFlux(), dtInsert);
 	}
 

@@ -23,6 +23,7 @@ import eltabex.domain.variant.ConstProfile;
 import eltabex.domain.variant.DefRampProfile;
 import eltabex.domain.variant.Variant;
 import eltabex.domain.variant.VariantProfile;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.units.UnitDouble;
@@ -56,8 +57,8 @@ public class SurfComposition implements Serializable {
 	@Deprecated public final TimeFunction d_tempRamp;
 
 	public static final VariantProfile TEMP_RAMP_INTERNAL = new VariantProfile(
-		new ConstProfile(Intl.intl("Constant"), 1, new UnitDouble(20.0, SI.CELSIUS)),
-		new DefRampProfile(Intl.intl("Custom"), 1, new DefRampProfile.Input[] { DefRampProfile.Input.DEPTH })
+		new ConstProfile(Intl.intl("Constant"), UnitSystem.TEMP, new UnitDouble(20.0, SI.CELSIUS)),
+		new DefRampProfile(Intl.intl("Custom"), UnitSystem.TEMP, new DefRampProfile.Input[] { DefRampProfile.Input.DEPTH })
 	);
 
 	public SurfComposition() {

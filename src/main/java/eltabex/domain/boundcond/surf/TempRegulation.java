@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import eltabex.domain.TimeFunction;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.theUtil;
@@ -59,7 +60,7 @@ public class TempRegulation implements Serializable {
 
       if( s_defaultNetHeatFluxTR == null ) {
          // A zero flux with emissivity 0.9, no heat transfer coefficient and linear mode.
-         s_defaultNetHeatFluxTR = newNetHeatFluxTR( new UnitDouble( 0, SIUS.getInstance().getUnit(33) ),
+         s_defaultNetHeatFluxTR = newNetHeatFluxTR( new UnitDouble( 0, SIUS.getInstance().getUnit(UnitSystem.HEAT_FLUX) ),
                                                     TimeFunction.newDefault(),
                                                     0.9,
                                                     null,
@@ -90,9 +91,9 @@ public class TempRegulation implements Serializable {
 
    public static TempRegulation defaultFixedHeatFluxTR() {
       if( s_defaultFixedHeatFluxTR == null ) {
-         s_defaultFixedHeatFluxTR = newFixedHeatFluxTR( new UnitDouble( 0, SIUS.getInstance().getUnit(1) ),
+         s_defaultFixedHeatFluxTR = newFixedHeatFluxTR( new UnitDouble( 0, SIUS.getInstance().getUnit(UnitSystem.TEMP) ),
                                                         TimeFunction.newDefault(),
-                                                        new UnitDouble( 0, SIUS.getInstance().getUnit(33) ),
+                                                        new UnitDouble( 0, SIUS.getInstance().getUnit(UnitSystem.HEAT_FLUX) ),
                                                         TimeFunction.newDefault(),
                                                         0.9,
                                                         null,
@@ -122,7 +123,7 @@ public class TempRegulation implements Serializable {
    public static TempRegulation defaultFixedTempTR() {
 
       if( s_defaultFixedTempTR == null ) {
-         s_defaultFixedTempTR = newFixedTempTR( new UnitDouble( 0, SIUS.getInstance().getUnit(1) ),
+         s_defaultFixedTempTR = newFixedTempTR( new UnitDouble( 0, SIUS.getInstance().getUnit(UnitSystem.TEMP) ),
                                                 TimeFunction.newDefault(),
                                                 0.9,
                                                 null,

@@ -11,6 +11,7 @@ import eltabex.domain.signals.ILatchable;
 import eltabex.domain.signals.ILogicOutPin;
 import eltabex.domain.signals.IOutPin;
 import eltabex.domain.signals.LogicOutPin;
+import eltabex.unitsystem.UnitSystem;
 
 public abstract class AMathOp extends AControl implements ILatchable {
 
@@ -26,7 +27,7 @@ public abstract class AMathOp extends AControl implements ILatchable {
      * behaviour goes through it.
      */
     private MeasureOutInfo d_measureInfo = 
-        new MeasureOutInfo(this,true,new DoubleOutPin(this,28),Intl.intl("ALARM"));
+        new MeasureOutInfo(this,true,new DoubleOutPin(this,UnitSystem.UNITLESS),Intl.intl("ALARM"));
 
     // ------------------------------------------------
     // Getters/Setters

@@ -10,6 +10,7 @@ import eltabex.domain.INamed;
 import eltabex.domain.signals.DoubleOutPin;
 import eltabex.domain.signals.IOutPin;
 import eltabex.domain.signals.ISignalSource;
+import eltabex.unitsystem.UnitSystem;
 
 /**
  * A fixed value source with one double output; it has no input pin and its name cannot be changed.
@@ -25,7 +26,7 @@ public class ConstantMathSource extends APyroObject implements ISignalSource, IN
 
     public ConstantMathSource(double value) {
         d_inputValue = value;
-        d_outPin = new DoubleOutPin(this,28);
+        d_outPin = new DoubleOutPin(this,UnitSystem.UNITLESS);
     }
 
     public double getConstInput() {return d_inputValue;}

@@ -31,6 +31,7 @@ import eltabex.domain.signals.IOutPin;
 import eltabex.domain.signals.OneLogicInPin;
 import eltabex.io.EltaBexObjectInputStream;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.scene3d.geom.IPrimProps;
@@ -59,7 +60,7 @@ public class Aspirator extends APointSrcDevc implements IMeasurer, IDirectDepend
             {
             // Defaults to zero flow and zero delay.
             this(sampler,
-                SIUS.newud(0, 38),
+                SIUS.newud(0, UnitSystem.MASS_FLOW_RATE),
                 new UnitDouble(0, SI.SECOND));
             }
 
@@ -99,7 +100,7 @@ public class Aspirator extends APointSrcDevc implements IMeasurer, IDirectDepend
     private OneLogicInPin d_freezePin;
 
     public Aspirator(String name, FreePointLoc loc)
-        { this(name, SIUS.newud(0, 38), loc); }
+        { this(name, SIUS.newud(0, UnitSystem.MASS_FLOW_RATE), loc); }
 
     public Aspirator(
         String name,

@@ -18,6 +18,7 @@ import eltabex.domain.dependencies.IDirectDependent;
 import eltabex.domain.devices.IDeviceModel;
 import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.units.UnitDouble;
@@ -43,7 +44,7 @@ public class SmokeLinkModel extends NamedPyroObject implements IDeviceModel, IDi
 	{
 		// Defaults to activation obscuration 3.24 with no smoke species and a Cleary spec using
 		// its defaults.
-		this(name, SIUS.newud(3.24, 31), null,
+		this(name, SIUS.newud(3.24, UnitSystem.OBSCURATION), null,
 			new Cleary());
 	}
 	

@@ -9,6 +9,7 @@ import eltabex.domain.CustomFDSProps;
 import eltabex.domain.NamedPyroObject;
 import eltabex.domain.devices.IDeviceModel;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.theUtil;
@@ -39,7 +40,7 @@ public class SprinklerLinkModel extends NamedPyroObject implements IDeviceModel
 		UnitDouble activationTemp)
 	{
 		// No initial temperature, and a C factor of 0.
-		this(name, rti, null, activationTemp, SIUS.newud(0.0, 60));
+		this(name, rti, null, activationTemp, SIUS.newud(0.0, UnitSystem.C_FACTOR));
 	}
 
 	public SprinklerLinkModel(String name, UnitDouble rti,

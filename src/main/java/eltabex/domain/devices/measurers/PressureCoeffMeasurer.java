@@ -3,6 +3,7 @@ package eltabex.domain.devices.measurers;
 import eltabex.domain.geom.AttachedPointLoc;
 import eltabex.domain.quantity.Quantity;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 
@@ -17,7 +18,7 @@ public class PressureCoeffMeasurer extends SolidPointMeasurer {
 
 	public PressureCoeffMeasurer(String name, AttachedPointLoc loc) {
 		// Default characteristic velocity is 1.0 in the SIUS unit with code 8.
-		this(name, SIUS.newud(1.0, 8), loc);
+		this(name, SIUS.newud(1.0, UnitSystem.VELOCITY), loc);
 	}
 
 	public PressureCoeffMeasurer(String name, UnitDouble characteristicVelocity, AttachedPointLoc loc) {

@@ -9,6 +9,7 @@ import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.quantity.Quantity;
 import eltabex.io.EltaBexObjectInputStream;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 
@@ -20,7 +21,7 @@ public class Thermocouple extends GasPointMeasurer {
 	public Thermocouple(String name, FreePointLoc loc) {
 		// Defaults: a 1 mm bead, emissivity 0.85, and the same density and specific heat used when
 		// loading older files.
-		this(name, new UnitDouble(0.001, SI.METER), 0.85, SIUS.newud(8908, 4), SIUS.newud(0.44, 11), loc);
+		this(name, new UnitDouble(0.001, SI.METER), 0.85, SIUS.newud(8908, UnitSystem.DENSITY), SIUS.newud(0.44, UnitSystem.SPEC_HEAT), loc);
 	}
 	
 	public Thermocouple(String name, UnitDouble beadDiameter, double emissivity, UnitDouble beadDensity, UnitDouble beadSpecHeat, FreePointLoc loc) {
@@ -46,8 +47,8 @@ public class Thermocouple extends GasPointMeasurer {
 		// Streams older than version 38 hold no bead density or specific heat, so both are set to
 		// the constructor defaults instead of being left null.
 		if(EltaBexObjectInputStream.getVersion(in) < 38) {
-			d_beadDensity = SIUS.newud(8908, 4);
-			d_beadSpecHeat = SIUS.newud(0.44, 11);
+			d_beadDensity = SIUS.newud(8908, UnitSystem.DENSITY);
+			d_beadSpecHeat = SIUS.newud(0.44, UnitSystem.SPEC_HEAT);
 		}
 	}
 	

@@ -29,6 +29,7 @@ import eltabex.domain.particle.Particle;
 import eltabex.domain.ramp.IRampInput;
 import eltabex.domain.ramp.Ramp;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.units.UnitDouble;
@@ -273,7 +274,7 @@ public class SprayModel extends NamedPyroObject implements IDirectDependent, IDe
         public ExplicitFlowRate()
         {
             // Default rate with a TanH time function whose time constant is zero seconds.
-            this(new TimeBasedValue<UnitDouble>(SIUS.newud(60.0, 30), new TimeFunction.TanH(new UnitDouble(0.0, SI.SECOND))));
+            this(new TimeBasedValue<UnitDouble>(SIUS.newud(60.0, UnitSystem.VOLUME_FLOW_RATE), new TimeFunction.TanH(new UnitDouble(0.0, SI.SECOND))));
         }
         
         public ExplicitFlowRate(TimeBasedValue<UnitDouble> rate)
@@ -311,7 +312,7 @@ public class SprayModel extends NamedPyroObject implements IDirectDependent, IDe
         {
             // Default operating pressure and K-factor with a TanH time function whose time
             // constant is zero seconds.
-            this(SIUS.newud(0.5, 12), SIUS.newud(85.0, 58), new TimeFunction.TanH(new UnitDouble(0.0, SI.SECOND)));
+            this(SIUS.newud(0.5, UnitSystem.PIPE_PRESSURE), SIUS.newud(85.0, UnitSystem.K_FACTOR), new TimeFunction.TanH(new UnitDouble(0.0, SI.SECOND)));
         }
 
         public PressurizedFlowRate(UnitDouble opPressure, UnitDouble kFactor, TimeFunction ramp)
@@ -343,7 +344,7 @@ public class SprayModel extends NamedPyroObject implements IDirectDependent, IDe
         {
             static final long serialVersionUID = 1;
             @Override public String getName() {return Intl.intl("Num Active Sprinklers/Nozzles");}
-            @Override public int getUnitType() {return 28;}
+            @Override public int getUnitType() {return UnitSystem.UNITLESS;}
 
             /* keep a single shared instance after deserialization */
             private Object readResolve() throws ObjectStreamException {return DEF_RAMP_INPUT;}
@@ -424,7 +425,7 @@ public class SprayModel extends NamedPyroObject implements IDirectDependent, IDe
         {
             // Default jet: orifice diameter null, all of the flow (1.0), and a conical spray
             // between 60 and 75 degrees latitude.
-            this(SIUS.newud(5.0, 8), null, 1.0, new UnitDouble(60.0, NonSI.DEGREE_ANGLE), new UnitDouble(75.0, NonSI.DEGREE_ANGLE));
+            this(SIUS.newud(5.0, UnitSystem.VELOCITY), null, 1.0, new UnitDouble(60.0, NonSI.DEGREE_ANGLE), new UnitDouble(75.0, NonSI.DEGREE_ANGLE));
         }
         
         public Jet(UnitDouble velocity, UnitDouble orificeDiam, double flowFrac, UnitDouble lat1, UnitDouble lat2)

@@ -25,6 +25,7 @@ import eltabex.io.fds.FDSRecordSpec.ListFld;
 import eltabex.io.fds.FDSRecordSpec.StringFld;
 import eltabex.io.fds.FDSRecordSpec.UnitDoubleFld;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import static org.jscience.physics.units.SI.CELSIUS;
 import static org.jscience.physics.units.SI.JOULE;
 import static org.jscience.physics.units.SI.KILO;
@@ -2605,8 +2606,8 @@ public class FDS7Const {
         spec.addField(new UnitDoubleFld("V0", 0.0, SI.METER.divide(SI.SECOND)));
         spec.addField(new UnitDoubleFld("W0", 0.0, SI.METER.divide(SI.SECOND)));
         // The mass fraction fields use SIUS.unit(18) as their unit, the same unit for both.
-        spec.addField(new UnitDoubleFld("Y_CO2_INFTY", 0.000595, SIUS.unit(18)));
-        spec.addField(new UnitDoubleFld("Y_O2_INFTY", 0.232378, SIUS.unit(18)));
+        spec.addField(new UnitDoubleFld("Y_CO2_INFTY", 0.000595, SIUS.unit(UnitSystem.MASS_FRACTION)));
+        spec.addField(new UnitDoubleFld("Y_O2_INFTY", 0.232378, SIUS.unit(UnitSystem.MASS_FRACTION)));
 
         spec.addField(new BooleanFld("BAROCLINIC", true));
         spec.addField(new DoubleFld("CFL_MAX", 1.0));
@@ -2845,9 +2846,9 @@ public class FDS7Const {
       pers.addField(new IntFld("VELOCITY_DIST", -1));
       // VEL_MEAN, VEL_LOW, VEL_HIGH and SMOKE_MIN_SPEED all use SIUS.unit(8); change them together
       // so they stay in the same unit.
-      pers.addField(new UnitDoubleFld("VEL_MEAN", 1.25, SIUS.unit(8)));
-      pers.addField(new UnitDoubleFld("VEL_LOW", 0.0, SIUS.unit(8)));
-      pers.addField(new UnitDoubleFld("VEL_HIGH", 999.0, SIUS.unit(8)));
+      pers.addField(new UnitDoubleFld("VEL_MEAN", 1.25, SIUS.unit(UnitSystem.VELOCITY)));
+      pers.addField(new UnitDoubleFld("VEL_LOW", 0.0, SIUS.unit(UnitSystem.VELOCITY)));
+      pers.addField(new UnitDoubleFld("VEL_HIGH", 999.0, SIUS.unit(UnitSystem.VELOCITY)));
       pers.addField(new DoubleFld("VEL_PARA", 0.0));
       pers.addField(new DoubleFld("VEL_PARA2", 0.0));
       pers.addField(new IntFld("TAU_EVAC_DIST", -1));
@@ -2866,20 +2867,20 @@ public class FDS7Const {
       pers.addField(new UnitDoubleFld("TAU_ROT", 0.2, SECOND));
       // M_INERTIA defaults to a negative value (-0.4) in a unit taken from SIUS; like DIA_MEAN at
       // -10.0 and TDET_SMOKE_DENS at -999.9, the default lies outside any physical range.
-      pers.addField(new UnitDoubleFld("M_INERTIA", -0.4, SIUS.unit(66)));
+      pers.addField(new UnitDoubleFld("M_INERTIA", -0.4, SIUS.unit(UnitSystem.MOMENT_OF_INERTIA)));
       pers.addField(new DoubleFld("FAC_A_WALL", 1.0));
       pers.addField(new DoubleFld("FAC_B_WALL", 0.5));
       pers.addField(new DoubleFld("LAMBDA_WALL", 0.2));
-      pers.addField(new UnitDoubleFld("FC_DAMPING", 200.0, SIUS.unit(69)));
-      pers.addField(new UnitDoubleFld("V_ANGULAR", 2.0, SIUS.unit(70)));
+      pers.addField(new UnitDoubleFld("FC_DAMPING", 200.0, SIUS.unit(UnitSystem.RADIAL_DAMPING_FORCE_COEFFICIENT)));
+      pers.addField(new UnitDoubleFld("V_ANGULAR", 2.0, SIUS.unit(UnitSystem.ROTATIONS_PER_SECOND)));
       pers.addField(new DoubleFld("NOISEME", 0.0));
       pers.addField(new DoubleFld("NOISETH", 0.01));
       pers.addField(new DoubleFld("NOISECM", 3.0));
       pers.addField(new UnitDoubleFld("HUMAN_SMOKE_HEIGHT", 1.6, METER));
-      pers.addField(new UnitDoubleFld("TDET_SMOKE_DENS", -999.9, SIUS.unit(40)));
+      pers.addField(new UnitDoubleFld("TDET_SMOKE_DENS", -999.9, SIUS.unit(UnitSystem.SOOT_DENSITY)));
       pers.addField(new DoubleFld("FED_DOOR_CRIT", 1.E-6));
-      pers.addField(new UnitDoubleFld("SMOKE_MIN_SPEED", 0.1, SIUS.unit(8)));
-      pers.addField(new UnitDoubleFld("DENS_INIT", 0.0, SIUS.unit(71)));
+      pers.addField(new UnitDoubleFld("SMOKE_MIN_SPEED", 0.1, SIUS.unit(UnitSystem.VELOCITY)));
+      pers.addField(new UnitDoubleFld("DENS_INIT", 0.0, SIUS.unit(UnitSystem.AGENT_DENSITY)));
       pers.addField(new UnitDoubleFld("EVAC_DT_MAX", 0.01, SECOND));
       pers.addField(new UnitDoubleFld("EVAC_DT_MIN", 0.001, SECOND));
       pers.addField(new BooleanFld("NOT_RANDOM", false));
@@ -3246,7 +3247,7 @@ public class FDS7Const {
         // Unlike the RADI field of the same name, this one has no default and takes its unit from
         // the unit system entry SIUS.unit(28) rather than using a plain double.
         f = new FDSRecordSpec.UnitDoubleFld("RADIATIVE_FRACTION", null,
-                DoubleVR.between(0.0, 1.0, true, true), SIUS.unit(28));
+                DoubleVR.between(0.0, 1.0, true, true), SIUS.unit(UnitSystem.UNITLESS));
         spec.addField(f);
         // REAC_ATOM_ERROR is given a null unit, so it is handled as a unit field with no
         // conversion. Compare REAC_MASS_ERROR, which uses kg/kg.
@@ -3445,8 +3446,8 @@ public class FDS7Const {
         // MASS_FLUX and MASS_FLUX_TOTAL share the same SIUS unit index, so both convert through
         // one unit definition; keep them matched if either changes.
         s.addField(new FDSRecordSpec.ListFld<>(
-                "MASS_FLUX", null, new FDSRecordSpec.UnitDoubleFld(null, null, SIUS.unit(45))));
-        s.addField(new FDSRecordSpec.UnitDoubleFld("MASS_FLUX_TOTAL", null, SIUS.unit(45)));
+                "MASS_FLUX", null, new FDSRecordSpec.UnitDoubleFld(null, null, SIUS.unit(UnitSystem.MASS_FLUX))));
+        s.addField(new FDSRecordSpec.UnitDoubleFld("MASS_FLUX_TOTAL", null, SIUS.unit(UnitSystem.MASS_FLUX)));
         s.addField(new FDSRecordSpec.DoubleFld("MASS_FLUX_VAR", null));
         s.addField(new FDSRecordSpec.ListFld<Double>("MASS_FRACTION", null, new FDSRecordSpec.DoubleFld(null, null)));
         s.addField(new FDSRecordSpec.UnitDoubleFld("MASS_TRANSFER_COEFFICIENT", null, SI.METER.divide(SI.SECOND)));

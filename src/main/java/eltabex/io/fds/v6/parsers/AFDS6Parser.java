@@ -39,6 +39,7 @@ import eltabex.io.fds.FDSRenderProps;
 import eltabex.io.fds.IFDSRecordParser;
 import eltabex.io.fds.v6.FDS6Colors;
 import eltabex.io.fds.v6.FDS6QuantityMap;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.units.GeomUtil;
@@ -693,7 +694,7 @@ public abstract class AFDS6Parser implements IFDSRecordParser {
 		if (rampName != null) {
 			// An unresolved ramp produces a warning and falls back to the tau curve, so the result
 			// is never null.
-			Ramp r = getParsingInfo().getRamp(rampName, RampInputs.TIME, 28, true);
+			Ramp r = getParsingInfo().getRamp(rampName, RampInputs.TIME, UnitSystem.UNITLESS, true);
 			if (r == null)
 				addWarning(rec,
 						String.format(Intl.intl("Ramp %s could not be found."), rampName),

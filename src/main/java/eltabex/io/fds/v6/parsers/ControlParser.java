@@ -57,6 +57,7 @@ import eltabex.domain.signals.ISignalSink;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Pair;
@@ -355,7 +356,7 @@ public class ControlParser extends AFDS6Parser {
 		if (setpointVals == null)
 			return null;
 		else
-			return new AlarmInfo(SIUS.newud(setpointVals.iterator().next(), 28), parseTripFlags(rec));
+			return new AlarmInfo(SIUS.newud(setpointVals.iterator().next(), UnitSystem.UNITLESS), parseTripFlags(rec));
 	}
 
 	/**
@@ -400,7 +401,7 @@ public class ControlParser extends AFDS6Parser {
 
 			@Override
 			public int getUnitType() {
-				return 28;
+				return UnitSystem.UNITLESS;
 			}
 
 			@Override
@@ -409,7 +410,7 @@ public class ControlParser extends AFDS6Parser {
 			}
 		};
 
-		final Ramp ramp = getParsingInfo().getRamp(rampID, unitlessInput, 28, false);
+		final Ramp ramp = getParsingInfo().getRamp(rampID, unitlessInput, UnitSystem.UNITLESS, false);
 		if (ramp == null)
 			throw new FDSRecordFormatException(rec, String.format(Intl.intl("Could not find ramp with id, %s."), rampID));
 

@@ -24,6 +24,7 @@ import eltabex.io.fds.FDSStringRenderer;
 import eltabex.io.fds.v6.renderers.FDSNameMap;
 import eltabex.io.fds.v6.renderers.PinConnectionRenderer;
 import eltabex.io.fds.v6.renderers.RampRenderer;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 
@@ -159,12 +160,12 @@ public class ExSpecParser extends AFDS6Parser{
 				// A RAMP_D entry takes precedence over DIFFUSIVITY. When both are absent the
 				// parameter keeps its current value.
 				Variant diffusivity = getRampableValue(rec, "DIFFUSIVITY", "RAMP_D",
-						RampInputs.HEAT, 27);
+						RampInputs.HEAT, UnitSystem.DIFFUSION);
 				if(diffusivity != null)
 					primParams.setDiffusivity(diffusivity);
 				
 				Variant viscosity = getRampableValue(rec, "VISCOSITY", "RAMP_MU",
-					RampInputs.HEAT, 41);
+					RampInputs.HEAT, UnitSystem.VISCOSITY);
 				if (viscosity != null)
 					primParams.setViscosity(viscosity);
 				
@@ -185,7 +186,7 @@ public class ExSpecParser extends AFDS6Parser{
 				}
 				
 				Variant specHeat = getRampableValue(rec, "SPECIFIC_HEAT", "RAMP_CP",
-					RampInputs.TIME, 11);
+					RampInputs.TIME, UnitSystem.SPEC_HEAT);
 				if(specHeat != null)
 					primParams.setSpecHeat(specHeat);
 				
@@ -197,7 +198,7 @@ public class ExSpecParser extends AFDS6Parser{
 					primParams.setDensityLiquid(rec.getUnitDouble("DENSITY_LIQUID", true));
 				
 				Variant specHeatLiquid = getRampableValue(rec, "SPECIFIC_HEAT_LIQUID", "RAMP_CP_L",
-					RampInputs.TIME, 11);
+					RampInputs.TIME, UnitSystem.SPEC_HEAT);
 				if(specHeatLiquid != null)
 					primParams.setSpecHeatLiquid(specHeatLiquid);
 					
@@ -333,22 +334,22 @@ public class ExSpecParser extends AFDS6Parser{
 			props.put("RAMP_D", "'" + rampName + "'");
 			// A missing ramp puts null into this map. The TIME input here differs from HEAT in
 			// getRampableValue for RAMP_D and RAMP_MU.
-			ramps.put(rampName, getParsingInfo().getRamp(rampName, RampInputs.TIME, 27, true));
+			ramps.put(rampName, getParsingInfo().getRamp(rampName, RampInputs.TIME, UnitSystem.DIFFUSION, true));
 		}
 		if (rec.contains("RAMP_MU")) {
 			String rampName = rec.getString("RAMP_MU");
 			props.put("RAMP_MU", "'" + rampName + "'");
-			ramps.put(rampName, getParsingInfo().getRamp(rampName, RampInputs.TIME, 41, true));
+			ramps.put(rampName, getParsingInfo().getRamp(rampName, RampInputs.TIME, UnitSystem.VISCOSITY, true));
 		}
 		if (rec.contains("RAMP_CP")) {
 			String rampName = rec.getString("RAMP_CP");
 			props.put("RAMP_CP", "'" + rampName + "'");
-			ramps.put(rampName,	getParsingInfo().getRamp(rampName, RampInputs.TIME, 11, true));
+			ramps.put(rampName,	getParsingInfo().getRamp(rampName, RampInputs.TIME, UnitSystem.SPEC_HEAT, true));
 		}
 		if (rec.contains("RAMP_CP_L")) {
 			String rampName = rec.getString("RAMP_CP_L");
 			props.put("RAMP_CP_L", "'" + rampName + "'");
-			ramps.put(rampName,	getParsingInfo().getRamp(rampName, RampInputs.TIME, 11, true));
+			ramps.put(rampName,	getParsingInfo().getRamp(rampName, RampInputs.TIME, UnitSystem.SPEC_HEAT, true));
 		}
 		
 		if(!ramps.isEmpty()) {

@@ -44,6 +44,7 @@ import eltabex.io.fds.FDSArray;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.io.fds.v6.FDS6Const;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
@@ -582,7 +583,7 @@ public class HvacParser extends AFDS6Parser {
     }
     if(rec.contains("RAMP_ID")) {
       Ramp r = getParsingInfo().getRamp(rec.getString("RAMP_ID"), 
-        RampInputs.FLOW, 39, true);
+        RampInputs.FLOW, UnitSystem.PRESSURE, true);
       comp.setPressureFlow(Variant.ramp(r));
       comp.setProp("RAMP_ID", rec.getString("RAMP_ID"));
       comp.setProp("opt_fan_model", HvacFan.FAN_MODEL_PRESDROP);
@@ -663,7 +664,7 @@ public class HvacParser extends AFDS6Parser {
     else if (rec.contains("RAMP_ID")) {
       comp.setProp("opt_loss_ramp", HvacFilter.LossModel.CUSTOM);
       Ramp r = getParsingInfo().getRamp(rec.getString("RAMP_ID"), 
-        RampInputs.MASS, 28, true);
+        RampInputs.MASS, UnitSystem.UNITLESS, true);
       comp.setCustomLoss(Variant.ramp(r));
     }
 

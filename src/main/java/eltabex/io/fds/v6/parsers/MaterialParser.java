@@ -29,6 +29,7 @@ import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSParseWarning;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Global;
@@ -148,10 +149,10 @@ public class MaterialParser extends AFDS6Parser {
 	private ThermalProps getThermalProps(FDSParseRecord rec)
 	        throws FDSRecordFormatException {
 		IHeatBasedValue conductivity = getRampableValue(rec,
-			"CONDUCTIVITY", "CONDUCTIVITY_RAMP", RampInputs.HEAT, 19);
+			"CONDUCTIVITY", "CONDUCTIVITY_RAMP", RampInputs.HEAT, UnitSystem.CONDUCTIVITY);
 
 		IHeatBasedValue specHeat = getRampableValue(rec,
-			"SPECIFIC_HEAT", "SPECIFIC_HEAT_RAMP", RampInputs.HEAT, 11);
+			"SPECIFIC_HEAT", "SPECIFIC_HEAT_RAMP", RampInputs.HEAT, UnitSystem.SPEC_HEAT);
 
 		UnitDouble density = rec.getUnitDouble("DENSITY", true);
 		UnitDouble absorpCoeff = rec.getUnitDouble("ABSORPTION_COEFFICIENT", true);
@@ -200,7 +201,7 @@ public class MaterialParser extends AFDS6Parser {
 		if (byproducts.get(0).d_heat == null) {
 			// Liquid materials should have a heat of reaction specified, so
 			// warn that a zero value heat of reaction is assumed.
-			UnitDouble hor = SIUS.newud(0.0, 46);
+			UnitDouble hor = SIUS.newud(0.0, UnitSystem.HEAT_OF_VAPORIZATION);
 			addWarning(rec,
 				String.format(Intl.intl("Liquid materials should specify %s."),
 				"HEAT_OF_REACTION"),

@@ -25,6 +25,7 @@ import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.io.fds.v6.FDS6Const;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 
@@ -326,7 +327,7 @@ public class PropParser extends AFDS6Parser {
         if (rec.contains("PRESSURE_RAMP")) {
             String rName = rec.getString("PRESSURE_RAMP");
             // A named ramp that cannot be found is a hard error for this record.
-            Ramp pressureRamp = getParsingInfo().getRamp(rName, SprayModel.VaryingFlowRate.DEF_RAMP_INPUT, 12, true);
+            Ramp pressureRamp = getParsingInfo().getRamp(rName, SprayModel.VaryingFlowRate.DEF_RAMP_INPUT, UnitSystem.PIPE_PRESSURE, true);
             if (pressureRamp == null) {
                 throw new FDSRecordFormatException(rec, String.format(Intl.intl("The RAMP, \"%s\", does not exist."), rName));
             }
@@ -387,11 +388,11 @@ public class PropParser extends AFDS6Parser {
                 }
 
                 SprayModel.Jet jet = new SprayModel.Jet(
-                    SIUS.newud(row.get(4), 8), null, flowFrac,
-                    SIUS.newud(row.get(2), 29),
-                    SIUS.newud(row.get(3), 29),
-                    SIUS.newud(row.get(0), 29),
-                    SIUS.newud(row.get(1), 29)
+                    SIUS.newud(row.get(4), UnitSystem.VELOCITY), null, flowFrac,
+                    SIUS.newud(row.get(2), UnitSystem.ANGLE),
+                    SIUS.newud(row.get(3), UnitSystem.ANGLE),
+                    SIUS.newud(row.get(0), UnitSystem.ANGLE),
+                    SIUS.newud(row.get(1), UnitSystem.ANGLE)
                 );
                 jets.add(jet);
                 totalFlowFrac += flowFrac;

@@ -17,6 +17,7 @@ import eltabex.io.fds.FDSArray;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
@@ -512,7 +513,7 @@ public class SimParamsParser extends AFDS6Parser {
     private void readGravity(SimParams.Environment env, FDSParseRecord rec) {
         Variant[] gravity = parseVectorVariant(rec, "GVEC",
                 "RAMP_GX", "RAMP_GY", "RAMP_GZ",
-                6, false, false);
+                UnitSystem.ACCEL, false, false);
         env.setGravityAccel(gravity[0], gravity[1], gravity[2]);
     }
 
@@ -605,7 +606,7 @@ public class SimParamsParser extends AFDS6Parser {
     private void parseWindForce(FDSParseRecord rec, SimParams.Wind wind) {
         Variant[] force = parseVectorVariant(rec, "FORCE_VECTOR",
                 "RAMP_FVX_T", "RAMP_FVY_T",
-                "RAMP_FVZ_T", 92, true, true);
+                "RAMP_FVZ_T", UnitSystem.PRESSURE_DROP, true, true);
         wind.set(SimParams.Wind.FORCEX, force[0]);
         wind.set(SimParams.Wind.FORCEY, force[1]);
         wind.set(SimParams.Wind.FORCEZ, force[2]);
@@ -720,7 +721,7 @@ public class SimParamsParser extends AFDS6Parser {
         wind.set(SimParams.Wind.L, rec.getUnitDouble("L", true));
         wind.set(SimParams.Wind.LAPSE_RATE, rec.getUnitDouble("LAPSE_RATE", true));
         wind.set(SimParams.Wind.TMP0Z_RAMP, readRampOrDefault(rec, "RAMP_TMP0_Z",
-                28));
+                UnitSystem.UNITLESS));
 
         /**Ground level may also be given on the WIND record.*/
         UnitDouble groundLevel = rec.getUnitDouble("GROUND_LEVEL", false);
@@ -741,9 +742,9 @@ public class SimParamsParser extends AFDS6Parser {
         // because it is read without a default. Example: U0=2 with no SPEED and no U_STAR selects
         // UV. The same U0 with SPEED=3 selects SPEED.
         if ((!rec.contains("U0") && !rec.contains("V0"))
-                || rec.getUnitDouble("SPEED", true).gt(SIUS.newud(0.0, 8), 0.0)
+                || rec.getUnitDouble("SPEED", true).gt(SIUS.newud(0.0, UnitSystem.VELOCITY), 0.0)
                 || (rec.contains("U_STAR")
-                && rec.getUnitDouble("U_STAR").gt(SIUS.newud(0.0, 8), 0.0))) {
+                && rec.getUnitDouble("U_STAR").gt(SIUS.newud(0.0, UnitSystem.VELOCITY), 0.0))) {
             initSpeedOpt = SimParams.Wind.InitSpeedOptions.SPEED;
         } else {
             initSpeedOpt = SimParams.Wind.InitSpeedOptions.UV;
@@ -781,12 +782,12 @@ public class SimParamsParser extends AFDS6Parser {
 
         wind.set(SimParams.Wind.SPEED, rec.getUnitDouble("SPEED", true));
         wind.set(SimParams.Wind.SPEED_RAMP_T,
-                readRampOrDefault(rec, speedRampKey, 8));
+                readRampOrDefault(rec, speedRampKey, UnitSystem.VELOCITY));
         wind.set(SimParams.Wind.DIRECTION, rec.getUnitDouble("DIRECTION", true));
 
         String speedDirKey = chooseKey.apply("RAMP_DIRECTION", "RAMP_DIRECTION_T");
         wind.set(SimParams.Wind.DIRECTION_RAMP_T,
-                readRampOrDefault(rec, speedDirKey, 29));
+                readRampOrDefault(rec, speedDirKey, UnitSystem.ANGLE));
 
         parseVectorWindComponent(wind, rec,
                 SimParams.Wind.U0, "U0", SimParams.Wind.U0T, "RAMP_U0_T", SimParams.Wind.U0Z, "RAMP_U0_Z");
@@ -804,8 +805,8 @@ public class SimParamsParser extends AFDS6Parser {
         // Each wind component gets its constant plus separate time and height ramps. Any ramp that
         // is absent or unreadable becomes a default variant.
         wind.set(constProp, rec.getUnitDouble(constKey, true));
-        wind.set(rampTProp, readRampOrDefault(rec, rampTKey, 28));
-        wind.set(rampZProp, readRampOrDefault(rec, rampZKey, 28));
+        wind.set(rampTProp, readRampOrDefault(rec, rampTKey, UnitSystem.UNITLESS));
+        wind.set(rampZProp, readRampOrDefault(rec, rampZKey, UnitSystem.UNITLESS));
     }
 
     /**

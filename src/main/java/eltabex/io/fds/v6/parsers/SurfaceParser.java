@@ -51,6 +51,7 @@ import eltabex.io.fds.FDSParsingInfo;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.io.fds.v6.FDS6Const;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.image.IImage;
 import thunderheadeng.io.IOUtil;
@@ -433,7 +434,7 @@ public class SurfaceParser extends AFDS6Parser {
     UnitDouble mf = (UnitDouble)rec.get("PARTICLE_MASS_FLUX", false);
     // A flux of zero or below counts as unspecified, and so does an absent one. Tracer particles
     // carry no mass, so their flux is dropped.
-    if (mf != null && mf.getValue(SIUS.unit(45)) > 0.0) {
+    if (mf != null && mf.getValue(SIUS.unit(UnitSystem.MASS_FLUX)) > 0.0) {
       if (particle.isType(Particle.Type.TRACER)) {
         addWarning(rec,
             Intl.intl("A mass flux is specified for the particle, but the particle is massless."),
@@ -764,7 +765,7 @@ public class SurfaceParser extends AFDS6Parser {
                         "MASS_FLUX_TOTAL"),
                         String.format(Intl.intl("%s set to 0."), "MASS_FLUX_TOTAL"));
         }
-        massFluxTot = SIUS.newud(0.0, 45);
+        massFluxTot = SIUS.newud(0.0, UnitSystem.MASS_FLUX);
     }
 
     // A species injection alone still produces an AirFlow, in the mass-flux branch below.
@@ -833,7 +834,7 @@ public class SurfaceParser extends AFDS6Parser {
       } else {  // Mass fractions only: just blow out new spec
         // With fractions only, there is a zero normal velocity, so only the composition of the
         // flow is defined.
-        rate = new AirFlow.NormalVel(SIUS.newud(0.0, 8), tanVel.get(0), tanVel.get(1),
+        rate = new AirFlow.NormalVel(SIUS.newud(0.0, UnitSystem.VELOCITY), tanVel.get(0), tanVel.get(1),
                              func, si);
       }
     }
@@ -921,7 +922,7 @@ public class SurfaceParser extends AFDS6Parser {
     Backing backing = parseBacking(rec);
 
     // TMP_INNER can be ramped over depth. RAMP_T_I takes precedence over a constant value.
-    Variant initInternTemp = getRampableValue(rec, "TMP_INNER", "RAMP_T_I", RampInputs.DEPTH, 1);
+    Variant initInternTemp = getRampableValue(rec, "TMP_INNER", "RAMP_T_I", RampInputs.DEPTH, UnitSystem.TEMP);
 
     // Validate LAYER_DIVIDE
     Double layerDivide = rec.getDouble("LAYER_DIVIDE", true);

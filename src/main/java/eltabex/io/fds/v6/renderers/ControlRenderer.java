@@ -59,6 +59,7 @@ import eltabex.domain.signals.ISignalSource;
 import eltabex.io.fds.FDSRenderRecord;
 import eltabex.io.fds.IFDSRecordRenderer;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Pair;
@@ -314,7 +315,7 @@ public class ControlRenderer extends AFDS6UniqueRenderer {
 			UnitDouble stateAfter = customStateToRampVal( lastState );
 			entries.add( new Ramp.Entry( new UnitDouble(val+inc, unit), stateAfter ) );
 		}
-		return new Ramp( entries, rampInput, 28 );
+		return new Ramp( entries, rampInput, UnitSystem.UNITLESS );
 	}
 	
 	// A note on how ramp tables are treated by FDS:
@@ -433,7 +434,7 @@ public class ControlRenderer extends AFDS6UniqueRenderer {
 		if( ai != null ) {
 			// The setpoint is converted with unit type 28, the same unit type used for the custom
 			// ramp tables.
-			Double setpoint = ai.setpoint.getValue( SIUS.unit( 28 ) );
+			Double setpoint = ai.setpoint.getValue( SIUS.unit( UnitSystem.UNITLESS ) );
 			rec.setValue( "SETPOINT", Arrays.asList( setpoint ), true );
 			renderTripFlags( rec, ai.tripFlags );
 		}

@@ -93,6 +93,7 @@ import eltabex.io.fds.v6.FDS6Const;
 import eltabex.io.fds.v6.FDS6QuantityMap;
 import eltabex.io.fds.v6.common.GeomUtil;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.Point;
@@ -1067,7 +1068,7 @@ public class DeviceRenderer extends AFDS6UniqueRenderer {
                         jet.d_lat2.getValue(NonSI.DEGREE_ANGLE),
                         jet.d_long1.getValue(NonSI.DEGREE_ANGLE),
                         jet.d_long2.getValue(NonSI.DEGREE_ANGLE),
-                        jet.d_velocity.getValue(SIUS.unit(8)), // velocity units
+                        jet.d_velocity.getValue(SIUS.unit(UnitSystem.VELOCITY)), // velocity units
                         jet.d_flowFrac);
                 table.add(jetData);
             }

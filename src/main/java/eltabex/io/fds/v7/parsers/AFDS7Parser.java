@@ -39,6 +39,7 @@ import eltabex.io.fds.FDSRenderProps;
 import eltabex.io.fds.IFDSRecordParser;
 import eltabex.io.fds.v7.FDS7Colors;
 import eltabex.io.fds.v7.FDS7QuantityMap;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.units.GeomUtil;
@@ -563,7 +564,7 @@ abstract public class AFDS7Parser implements IFDSRecordParser {
 		TimeFunction tf = null;
 		
 		if (rampName != null) {
-			Ramp r = getParsingInfo().getRamp(rampName, RampInputs.TIME, 28, true);
+			Ramp r = getParsingInfo().getRamp(rampName, RampInputs.TIME, UnitSystem.UNITLESS, true);
 			if (r == null) {
 				addWarning(
 					rec,

@@ -57,6 +57,7 @@ import eltabex.domain.signals.ISignalSink;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Pair;
@@ -300,7 +301,7 @@ public class ControlParser extends AFDS7Parser {
 		if (setpointVals == null) { return null; }
 		// Only the first SETPOINT value becomes the alarm threshold, and any further values are
 		// ignored.
-		return new AlarmInfo(SIUS.newud(setpointVals.iterator().next(), 28), parseTripFlags(rec));
+		return new AlarmInfo(SIUS.newud(setpointVals.iterator().next(), UnitSystem.UNITLESS), parseTripFlags(rec));
 	}
 
 	/**
@@ -334,7 +335,7 @@ public class ControlParser extends AFDS7Parser {
 
 			@Override
 			public int getUnitType() {
-				return 28;
+				return UnitSystem.UNITLESS;
 			}
 
 			@Override
@@ -342,7 +343,7 @@ public class ControlParser extends AFDS7Parser {
 				return "T";
 			}
 		};
-		Ramp ramp = getParsingInfo().getRamp(rampID, unitlessInput, 28, false);
+		Ramp ramp = getParsingInfo().getRamp(rampID, unitlessInput, UnitSystem.UNITLESS, false);
 		if (ramp == null) { throw new FDSRecordFormatException(rec, String.format(Intl.intl("Could not find ramp with id, %s."), rampID)); }
 		boolean initialState = rec.<Boolean> getBoolean("INITIAL_STATE", true);
 		Pair<List<UnitDouble>, Boolean> rampRes = parseCustomRamp(ramp, initialState);

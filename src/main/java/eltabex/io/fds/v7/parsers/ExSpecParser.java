@@ -24,6 +24,7 @@ import eltabex.io.fds.FDSStringRenderer;
 import eltabex.io.fds.v7.renderers.FDSNameMap;
 import eltabex.io.fds.v7.renderers.PinConnectionRenderer;
 import eltabex.io.fds.v7.renderers.RampRenderer;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 
@@ -191,12 +192,12 @@ public class ExSpecParser extends AFDS7Parser {
 
                 // Non-Droplet
                 Variant diffusivity = getRampableValue(rec, "DIFFUSIVITY", "RAMP_D", RampInputs.HEAT,
-                        27);
+                        UnitSystem.DIFFUSION);
                 if (diffusivity != null) {
                     primParams.setDiffusivity(diffusivity);
                 }
                 Variant viscosity = getRampableValue(rec, "VISCOSITY", "RAMP_MU", RampInputs.HEAT,
-                        41);
+                        UnitSystem.VISCOSITY);
                 if (viscosity != null) {
                     primParams.setViscosity(viscosity);
                 }
@@ -220,7 +221,7 @@ public class ExSpecParser extends AFDS7Parser {
                 }
 
                 // Gas and liquid
-                Variant specHeat = getRampableValue(rec, "SPECIFIC_HEAT", "RAMP_CP", RampInputs.TIME, 11);
+                Variant specHeat = getRampableValue(rec, "SPECIFIC_HEAT", "RAMP_CP", RampInputs.TIME, UnitSystem.SPEC_HEAT);
                 if (specHeat != null) {
                     primParams.setSpecHeat(specHeat);
                 }
@@ -238,7 +239,7 @@ public class ExSpecParser extends AFDS7Parser {
                 }
 
                 Variant specHeatLiquid = getRampableValue(rec, "SPECIFIC_HEAT_LIQUID", "RAMP_CP_L", RampInputs.TIME,
-                        11);
+                        UnitSystem.SPEC_HEAT);
                 if (specHeatLiquid != null) {
                     primParams.setSpecHeatLiquid(specHeatLiquid);
                 }
@@ -397,25 +398,25 @@ public class ExSpecParser extends AFDS7Parser {
             String rampName = rec.getString("RAMP_D");
             props.put("RAMP_D", "'" + rampName + "'");
             // Ramps are keyed by name, so two fields that share a ramp render it only once.
-            ramps.put(rampName, getParsingInfo().getRamp(rampName, RampInputs.TIME, 27, true));
+            ramps.put(rampName, getParsingInfo().getRamp(rampName, RampInputs.TIME, UnitSystem.DIFFUSION, true));
         }
 
         if (rec.contains("RAMP_MU")) {
             String rampName = rec.getString("RAMP_MU");
             props.put("RAMP_MU", "'" + rampName + "'");
-            ramps.put(rampName, getParsingInfo().getRamp(rampName, RampInputs.TIME, 41, true));
+            ramps.put(rampName, getParsingInfo().getRamp(rampName, RampInputs.TIME, UnitSystem.VISCOSITY, true));
         }
 
         if (rec.contains("RAMP_CP")) {
             String rampName = rec.getString("RAMP_CP");
             props.put("RAMP_CP", "'" + rampName + "'");
-            ramps.put(rampName, getParsingInfo().getRamp(rampName, RampInputs.TIME, 11, true));
+            ramps.put(rampName, getParsingInfo().getRamp(rampName, RampInputs.TIME, UnitSystem.SPEC_HEAT, true));
         }
 
         if (rec.contains("RAMP_CP_L")) {
             String rampName = rec.getString("RAMP_CP_L");
             props.put("RAMP_CP_L", "'" + rampName + "'");
-            ramps.put(rampName, getParsingInfo().getRamp(rampName, RampInputs.TIME, 11, true));
+            ramps.put(rampName, getParsingInfo().getRamp(rampName, RampInputs.TIME, UnitSystem.SPEC_HEAT, true));
         }
 
         if (!ramps.isEmpty()) {

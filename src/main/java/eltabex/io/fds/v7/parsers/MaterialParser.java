@@ -29,6 +29,7 @@ import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSParseWarning;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Global;
@@ -151,10 +152,10 @@ public class MaterialParser extends AFDS7Parser
             throws FDSRecordFormatException
     {
         IHeatBasedValue conductivity = this.getRampableValue(rec, "CONDUCTIVITY",
-                "CONDUCTIVITY_RAMP", RampInputs.HEAT, 19);
+                "CONDUCTIVITY_RAMP", RampInputs.HEAT, UnitSystem.CONDUCTIVITY);
 
         IHeatBasedValue specHeat = this.getRampableValue(rec, "SPECIFIC_HEAT",
-                "SPECIFIC_HEAT_RAMP", RampInputs.HEAT, 11);
+                "SPECIFIC_HEAT_RAMP", RampInputs.HEAT, UnitSystem.SPEC_HEAT);
 
         UnitDouble density = rec.getUnitDouble("DENSITY", true);
 
@@ -198,7 +199,7 @@ public class MaterialParser extends AFDS7Parser
         // are replaced with a copy that has that zero heat.
         if (byproducts.get(0).d_heat == null)
         {
-            UnitDouble hor = SIUS.newud(0.0, 46);
+            UnitDouble hor = SIUS.newud(0.0, UnitSystem.HEAT_OF_VAPORIZATION);
             this.addWarning(rec, String.format(Intl.intl("Liquid materials should specify %s."),
                     "HEAT_OF_REACTION"),
                     String.format(Intl.intl("Assuming a %1$s of %2$s."), "HEAT_OF_REACTION",

@@ -25,6 +25,7 @@ import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.io.fds.v7.FDS7Const;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 
@@ -469,7 +470,7 @@ public class PropParser extends AFDS7Parser {
 
             // Pressure ramps use 12 as their default.
             Ramp pressureRamp = getParsingInfo().getRamp(rName,
-                    SprayModel.VaryingFlowRate.DEF_RAMP_INPUT, 12, true);
+                    SprayModel.VaryingFlowRate.DEF_RAMP_INPUT, UnitSystem.PIPE_PRESSURE, true);
 
             if (pressureRamp == null) {
                 throw new FDSRecordFormatException(rec, String.format(Intl.intl(
@@ -546,13 +547,13 @@ public class PropParser extends AFDS7Parser {
                 }
                 
                 SprayModel.Jet jet = new SprayModel.Jet(
-                    SIUS.newud(row.get(4), 8),
+                    SIUS.newud(row.get(4), UnitSystem.VELOCITY),
                     null, // Orifice diameter is not used in tables.
                     flowFrac,
-                    SIUS.newud(row.get(2), 29),
-                    SIUS.newud(row.get(3), 29),
-                    SIUS.newud(row.get(0), 29),
-                    SIUS.newud(row.get(1), 29));
+                    SIUS.newud(row.get(2), UnitSystem.ANGLE),
+                    SIUS.newud(row.get(3), UnitSystem.ANGLE),
+                    SIUS.newud(row.get(0), UnitSystem.ANGLE),
+                    SIUS.newud(row.get(1), UnitSystem.ANGLE));
                 jets.add(jet);
                 totalFlowFrac += flowFrac;
             }

@@ -17,6 +17,7 @@ import eltabex.io.fds.FDSArray;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
@@ -346,7 +347,7 @@ public class SimParamsParser extends AFDS7Parser {
 	}
 
 	private void readGravity(SimParams.Environment env, FDSParseRecord rec) {
-		Variant[] gravity = this.parseVectorVariant(rec, "GVEC", "RAMP_GX", "RAMP_GY", "RAMP_GZ", 6, false, false);
+		Variant[] gravity = this.parseVectorVariant(rec, "GVEC", "RAMP_GX", "RAMP_GY", "RAMP_GZ", UnitSystem.ACCEL, false, false);
 		env.setGravityAccel(gravity[0], gravity[1], gravity[2]);
 	}
 
@@ -422,7 +423,7 @@ public class SimParamsParser extends AFDS7Parser {
 
 	private void parseWindForce(FDSParseRecord rec, SimParams.Wind wind) {
 
-		Variant[] force = this.parseVectorVariant(rec, "FORCE_VECTOR", "RAMP_FVX_T", "RAMP_FVY_T", "RAMP_FVZ_T", 92, true, true);
+		Variant[] force = this.parseVectorVariant(rec, "FORCE_VECTOR", "RAMP_FVX_T", "RAMP_FVY_T", "RAMP_FVZ_T", UnitSystem.PRESSURE_DROP, true, true);
 		wind.set(SimParams.Wind.FORCEX, force[0]);
 		wind.set(SimParams.Wind.FORCEY, force[1]);
 		wind.set(SimParams.Wind.FORCEZ, force[2]);
@@ -497,7 +498,7 @@ public class SimParamsParser extends AFDS7Parser {
 		wind.set(SimParams.Wind.Z0, rec.getUnitDouble("Z_0", true));
 		wind.set(SimParams.Wind.L, rec.getUnitDouble("L", true));
 		wind.set(SimParams.Wind.LAPSE_RATE, rec.getUnitDouble("LAPSE_RATE", true));
-		wind.set(SimParams.Wind.TMP0Z_RAMP, this.readRampOrDefault(rec, "RAMP_TMP0_Z", 28));
+		wind.set(SimParams.Wind.TMP0Z_RAMP, this.readRampOrDefault(rec, "RAMP_TMP0_Z", UnitSystem.UNITLESS));
 
 		UnitDouble groundLevel = rec.getUnitDouble("GROUND_LEVEL", false);
 		if (groundLevel != null) {
@@ -512,8 +513,8 @@ public class SimParamsParser extends AFDS7Parser {
 		// is above zero; UV mode only when a component is given and neither positive value is
 		// present. A positive SPEED therefore wins even if U0 and V0 are also set.
 		if ((!rec.contains("U0") && !rec.contains("V0")) ||
-				rec.getUnitDouble("SPEED", true).gt(SIUS.newud(0.0, 8), 0.0) ||
-				(rec.contains("U_STAR") && rec.getUnitDouble("U_STAR").gt(SIUS.newud(0.0, 8), 0.0))) {
+				rec.getUnitDouble("SPEED", true).gt(SIUS.newud(0.0, UnitSystem.VELOCITY), 0.0) ||
+				(rec.contains("U_STAR") && rec.getUnitDouble("U_STAR").gt(SIUS.newud(0.0, UnitSystem.VELOCITY), 0.0))) {
 			initSpeedOpt = SimParams.Wind.InitSpeedOptions.SPEED;
 		} else {
 			initSpeedOpt = SimParams.Wind.InitSpeedOptions.UV;
@@ -538,13 +539,13 @@ public class SimParamsParser extends AFDS7Parser {
 
 		//RAMP_SPEED has been renamed to RAMP_SPEED_T. Chooses correct key to read from
 		String speedRampKey = chooseKey.apply("RAMP_SPEED", "RAMP_SPEED_T");
-		wind.set(SimParams.Wind.SPEED_RAMP_T, this.readRampOrDefault(rec, speedRampKey, 8));
+		wind.set(SimParams.Wind.SPEED_RAMP_T, this.readRampOrDefault(rec, speedRampKey, UnitSystem.VELOCITY));
 
 		wind.set(SimParams.Wind.DIRECTION, rec.getUnitDouble("DIRECTION", true));
 
 		//RAMP_DIRECTION has been renamed to RAMP_DIRECTION_T. Chooses correct key to read from
 		String speedDirKey = chooseKey.apply("RAMP_DIRECTION", "RAMP_DIRECTION_T");
-		wind.set(SimParams.Wind.DIRECTION_RAMP_T, this.readRampOrDefault(rec, speedDirKey, 29));
+		wind.set(SimParams.Wind.DIRECTION_RAMP_T, this.readRampOrDefault(rec, speedDirKey, UnitSystem.ANGLE));
 
 		this.parseVectorWindComponent(wind, rec, SimParams.Wind.U0, "U0", SimParams.Wind.U0T, "RAMP_U0_T", SimParams.Wind.U0Z, "RAMP_U0_Z");
 		this.parseVectorWindComponent(wind, rec, SimParams.Wind.V0, "V0", SimParams.Wind.V0T, "RAMP_V0_T", SimParams.Wind.V0Z, "RAMP_V0_Z");
@@ -556,8 +557,8 @@ public class SimParamsParser extends AFDS7Parser {
 			IPropertySet.Prop<Variant> rampTProp, String rampTKey,
 			IPropertySet.Prop<Variant> rampZProp, String rampZKey) {
 		wind.set(constProp, rec.getUnitDouble(constKey, true));
-		wind.set(rampTProp, this.readRampOrDefault(rec, rampTKey, 28));
-		wind.set(rampZProp, this.readRampOrDefault(rec, rampZKey, 28));
+		wind.set(rampTProp, this.readRampOrDefault(rec, rampTKey, UnitSystem.UNITLESS));
+		wind.set(rampZProp, this.readRampOrDefault(rec, rampZKey, UnitSystem.UNITLESS));
 	}
 
 	/**

@@ -49,6 +49,7 @@ import eltabex.io.fds.FDSParsingInfo;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.io.fds.v7.FDS7Const;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.image.IImage;
 import thunderheadeng.io.IOUtil;
@@ -468,7 +469,7 @@ public class SurfaceParser extends AFDS7Parser {
 
         // The mass flux only counts when positive; zero or absent leaves massFlux null, and
         // massless tracer particles never get one.
-        if (mf != null && mf.getValue(SIUS.unit(45)) > 0.0) {
+        if (mf != null && mf.getValue(SIUS.unit(UnitSystem.MASS_FLUX)) > 0.0) {
             if (particle.isType(Particle.Type.TRACER)) {
                 addWarning(rec,
                         Intl.intl("A mass flux is specified for the particle, but the particle is massless."),
@@ -818,7 +819,7 @@ public class SurfaceParser extends AFDS7Parser {
                             String.format(Intl.intl("%s set to 0."),
                             "MASS_FLUX_TOTAL"));
                 }
-                massFluxTot = SIUS.newud(0.0, 45);
+                massFluxTot = SIUS.newud(0.0, UnitSystem.MASS_FLUX);
             }
         }
 
@@ -882,7 +883,7 @@ public class SurfaceParser extends AFDS7Parser {
 
                 rate = new AirFlow.ExSpecMassFlux(tanVel.get(0), tanVel.get(1), func, si);
             } else {
-                rate = new AirFlow.NormalVel(SIUS.newud(0.0, 8),
+                rate = new AirFlow.NormalVel(SIUS.newud(0.0, UnitSystem.VELOCITY),
                         tanVel.get(0), tanVel.get(1), func, si);
             }
         }
@@ -973,7 +974,7 @@ public class SurfaceParser extends AFDS7Parser {
 
         Backing backing = parseBacking(rec);
 
-        Variant initInternTemp = getRampableValue(rec, "TMP_INNER", "RAMP_T_I", RampInputs.DEPTH, 1);
+        Variant initInternTemp = getRampableValue(rec, "TMP_INNER", "RAMP_T_I", RampInputs.DEPTH, UnitSystem.TEMP);
 
         Double layerDivide = rec.getDouble("LAYER_DIVIDE", true);
         if (layerDivide != null) {

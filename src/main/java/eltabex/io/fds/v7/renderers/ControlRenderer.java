@@ -59,6 +59,7 @@ import eltabex.domain.signals.ISignalSource;
 import eltabex.io.fds.FDSRenderRecord;
 import eltabex.io.fds.IFDSRecordRenderer;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Pair;
@@ -432,7 +433,7 @@ public class ControlRenderer extends AFDS7UniqueRenderer
 			entries.add(new Ramp.Entry(new UnitDouble(val + inc, unit), stateAfter));
 		}
 
-		return new Ramp(entries, rampInput, 28);
+		return new Ramp(entries, rampInput, UnitSystem.UNITLESS);
 	}
 
 	private UnitDouble customStateToRampVal(boolean state)
@@ -558,7 +559,7 @@ public class ControlRenderer extends AFDS7UniqueRenderer
 		{
 			// The setpoint is converted with unit type 28, the same type passed to the custom
 			// ramps.
-			Double setpoint = ai.setpoint.getValue(SIUS.unit(28));
+			Double setpoint = ai.setpoint.getValue(SIUS.unit(UnitSystem.UNITLESS));
 			rec.setValue("SETPOINT", Arrays.asList(setpoint), true);
 			renderTripFlags(rec, ai.tripFlags);
 		}

@@ -91,6 +91,7 @@ import eltabex.io.fds.v7.FDS7Const;
 import eltabex.io.fds.v7.FDS7QuantityMap;
 import eltabex.io.fds.v7.common.GeomUtil;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.Point;
@@ -1031,7 +1032,7 @@ public class DeviceRenderer extends AFDS7UniqueRenderer {
             List<Double> jetData=Arrays.asList(
                jet.d_lat1.getValue(NonSI.DEGREE_ANGLE), jet.d_lat2.getValue(NonSI.DEGREE_ANGLE),
                jet.d_long1.getValue(NonSI.DEGREE_ANGLE), jet.d_long2.getValue(NonSI.DEGREE_ANGLE),
-               jet.d_velocity.getValue(SIUS.unit(8)), jet.d_flowFrac
+               jet.d_velocity.getValue(SIUS.unit(UnitSystem.VELOCITY)), jet.d_flowFrac
             );
             table.add(jetData);
          }

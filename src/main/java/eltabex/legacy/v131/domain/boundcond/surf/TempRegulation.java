@@ -8,6 +8,7 @@ import java.io.Serializable;
 import eltabex.domain.TimeFunction;
 import eltabex.io.EltaBexObjectInputStream;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.units.UnitDouble;
@@ -116,7 +117,7 @@ public class TempRegulation implements Serializable {
      * gross-flux regulation, because isGrossFluxTR tests only for non-null.
      */
     public static TempRegulation legacyDefaultTR() {
-        return new TempRegulation(new ThermalBCs(null, null, SIUS.newud(0.0, 33), TimeFunction.newDefault(), 0.9, false), null, false, false);
+        return new TempRegulation(new ThermalBCs(null, null, SIUS.newud(0.0, UnitSystem.HEAT_FLUX), TimeFunction.newDefault(), 0.9, false), null, false, false);
     }
 
     public boolean isNetHeatFluxTR() {
