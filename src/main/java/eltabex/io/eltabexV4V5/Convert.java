@@ -194,6 +194,7 @@ import eltabex.legacy_2012_1.thunderheadeng.util.Sets;
 import eltabex.legacy_2012_1.thunderheadeng.util.theHashMap;
 import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 import thunderheadeng.util.Warning;
 import thunderheadeng.util.WarningReport;
@@ -352,14 +353,14 @@ public class Convert
 	{
 		if (gridOld == null) return null;
 
-		UnitPoint3D minPoint = fromLegacy(gridOld.getMinPoint(), 0);
-		UnitPoint3D maxPoint = fromLegacy(gridOld.getMaxPoint(), 0);
+		UnitPoint3D minPoint = fromLegacy(gridOld.getMinPoint(), UnitSystem.LENGTH);
+		UnitPoint3D maxPoint = fromLegacy(gridOld.getMaxPoint(), UnitSystem.LENGTH);
 
 		return new Grid(gridOld.getName(),
 			minPoint, maxPoint,
-			fromLegacy(gridOld.getXDivisions(), 0),
-			fromLegacy(gridOld.getYDivisions(), 0),
-			fromLegacy(gridOld.getZDivisions(), 0));
+			fromLegacy(gridOld.getXDivisions(), UnitSystem.LENGTH),
+			fromLegacy(gridOld.getYDivisions(), UnitSystem.LENGTH),
+			fromLegacy(gridOld.getZDivisions(), UnitSystem.LENGTH));
 	}
 
 	private GridList fromLegacy(GridList grids,
@@ -408,9 +409,9 @@ public class Convert
 			}
 		}
 
-		UnitPoint2D anchorModel = fromLegacy(imgOld.getAnchorModel(), 0);
-		UnitDouble distab = fromLegacy(imgOld.getDistABModel(), 0);
-		UnitDouble zloc = fromLegacy(imgOld.getZLocationModel(), 0);
+		UnitPoint2D anchorModel = fromLegacy(imgOld.getAnchorModel(), UnitSystem.LENGTH);
+		UnitDouble distab = fromLegacy(imgOld.getDistABModel(), UnitSystem.LENGTH);
+		UnitDouble zloc = fromLegacy(imgOld.getZLocationModel(), UnitSystem.LENGTH);
 
 		BGImageXform xform = new BGImageXform(
 			imgOld.getAnchorImage(),
@@ -433,8 +434,8 @@ public class Convert
 		for (String fName : floorsOld.keySet())
 		{
 			Floor flrOld = floorsOld.get(fName);
-			UnitDouble bottom = fromLegacy(flrOld.getBottom(), 0);
-			UnitDouble top = fromLegacy(flrOld.getTop(), 0);
+			UnitDouble bottom = fromLegacy(flrOld.getBottom(), UnitSystem.LENGTH);
+			UnitDouble top = fromLegacy(flrOld.getTop(), UnitSystem.LENGTH);
 			// Bottom and top may be swapped. The lower one becomes the elevation and the absolute
 			// difference becomes the wall height.
 			UnitDouble elevation = (bottom.compareTo(top) <= 0) ? bottom : top;
@@ -463,8 +464,8 @@ public class Convert
 			if (texinfo != null)
 			{
 				newti = new eltabex.legacy_2012_1.domain.texture.TextureInfo(texinfo.getTexID());
-				newti.setWidth(fromLegacy(texinfo.getWidth(), 0));
-				newti.setHeight(fromLegacy(texinfo.getHeight(), 0));
+				newti.setWidth(fromLegacy(texinfo.getWidth(), UnitSystem.LENGTH));
+				newti.setHeight(fromLegacy(texinfo.getHeight(), UnitSystem.LENGTH));
 			}
 			dbTex.setTexture(texName, newTex);
 			dbTex.setDefaultInfo(texName, newti);
@@ -533,8 +534,8 @@ public class Convert
 		Output defOutput = new Output();
 
 		Output output = new Output(
-			nonNull(partOld.getAge(), defOutput.d_age, 2),
-			(dtPar != null) ? fromLegacy(dtPar, 2) : defOutput.d_dtInsert,
+			nonNull(partOld.getAge(), defOutput.d_age, UnitSystem.TIME),
+			(dtPar != null) ? fromLegacy(dtPar, UnitSystem.TIME) : defOutput.d_dtInsert,
 			sampleFreq);
 
 		if (partOld.getMassless())
@@ -545,16 +546,16 @@ public class Convert
 		{
 			SizeDistribution defSize = new SizeDistribution();
 			SizeDistribution size = new SizeDistribution(
-				nonNull(partOld.getDiameter(), defSize.d_medianDiameter, 0),
+				nonNull(partOld.getDiameter(), defSize.d_medianDiameter, UnitSystem.LENGTH),
 				new SizeDistribution.RosinRammler(partOld.getGamma()));
 
 			ThermalProps deftp = new ThermalProps();
 			UnitDouble initTemp = !partOld.getInitTempFDS() ?
-				fromLegacy(partOld.getInitTemp(), 1) : deftp.d_initTemp;
+				fromLegacy(partOld.getInitTemp(), UnitSystem.TEMP) : deftp.d_initTemp;
 			ThermalProps tp = new ThermalProps(
-				nonNull(partOld.getDensity(), deftp.d_density, 4),
+				nonNull(partOld.getDensity(), deftp.d_density, UnitSystem.DENSITY),
 				nonNull(partOld.getSpecificHeat(), deftp.d_specificHeat,
-					11),
+					UnitSystem.SPEC_HEAT),
 				initTemp);
 
 			// Unknown quantity names give null, as "none" does, so the particle has no coloring.
@@ -563,9 +564,9 @@ public class Convert
 			int dropsPerSec = partOld.getDropSec();
 
 			Pyrolysis defpy = new Pyrolysis();
-			UnitDouble meltingTemp = nonNull(partOld.getMeltTemp(), defpy.d_meltingTemp, 1);
-			UnitDouble vapTemp = nonNull(partOld.getVapTemp(), defpy.d_vapTemp, 1);
-			UnitDouble heatOfVap = nonNull(partOld.getHeatVap(), defpy.d_heatOfVap, 46);
+			UnitDouble meltingTemp = nonNull(partOld.getMeltTemp(), defpy.d_meltingTemp, UnitSystem.TEMP);
+			UnitDouble vapTemp = nonNull(partOld.getVapTemp(), defpy.d_vapTemp, UnitSystem.TEMP);
+			UnitDouble heatOfVap = nonNull(partOld.getHeatVap(), defpy.d_heatOfVap, UnitSystem.HEAT_OF_VAPORIZATION);
 			if (partOld.getFuel())
 			{
 				FuelPyrolysis deffp = new FuelPyrolysis();
@@ -573,7 +574,7 @@ public class Convert
 					meltingTemp,
 					vapTemp,
 					heatOfVap,
-					nonNull(partOld.getHeatCombust(), deffp.d_heatOfCombustion, 48));
+					nonNull(partOld.getHeatCombust(), deffp.d_heatOfCombustion, UnitSystem.HEAT_OF_COMBUSTION));
 
 				desc = new FuelPartDesc(tp, fp, size, output, coloring, dropsPerSec);
 			}
@@ -628,7 +629,7 @@ public class Convert
 				Particle partNew = partsNew.get(partOld.getID());
 
 				// When MASS_VOL is unset, the mass density defaults to 1.0 of unit type 4.
-				UnitDouble massDensity = nonNull(partOld.getMassVol(), SIUS.newud(1.0, 4), 4);
+				UnitDouble massDensity = nonNull(partOld.getMassVol(), SIUS.newud(1.0, UnitSystem.DENSITY), UnitSystem.DENSITY);
 
 				boolean isStatic = partOld.getStatic();
 
@@ -654,8 +655,8 @@ public class Convert
 
 		return new eltabex.legacy_2012_1.domain.texture.TextureInfo(
 			tiOld.getTexID(),
-			fromLegacy(tiOld.getWidth(), 0),
-			fromLegacy(tiOld.getHeight(), 0));
+			fromLegacy(tiOld.getWidth(), UnitSystem.LENGTH),
+			fromLegacy(tiOld.getHeight(), UnitSystem.LENGTH));
 	}
 
 	public static UnitDouble getUD(Material matOld, String key)
@@ -1531,7 +1532,7 @@ public class Convert
 			// deactivated, it starts active.
 			boolean initState = (prevEvt.getAction() == DEACTIVATE);
 
-			actTimes.add(fromLegacy((eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble)prevEvt.getCriteria(), 2));
+			actTimes.add(fromLegacy((eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble)prevEvt.getCriteria(), UnitSystem.TIME));
 			while (objit.hasNext())
 			{
 				TimeActivationEvent evt = (TimeActivationEvent)objit.next();
@@ -1539,7 +1540,7 @@ public class Convert
 				// DEACTIVATE adds no time.
 				if (prevEvt.getAction() != evt.getAction())
 				{
-					actTimes.add(fromLegacy((eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble)evt.getCriteria(), 2));
+					actTimes.add(fromLegacy((eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble)evt.getCriteria(), UnitSystem.TIME));
 				}
 				prevEvt = evt;
 			}
@@ -1765,7 +1766,7 @@ public class Convert
 	{
 		Surface surf0 = surfs.get(PredefSurf.INERT.name());
 
-		UnitPoint3D[] oldPoints = fromLegacy(objOld.getPoints(), 0);
+		UnitPoint3D[] oldPoints = fromLegacy(objOld.getPoints(), UnitSystem.LENGTH);
 		Point3d[] newPoints = new Point3d[oldPoints.length];
 		for (int m = 0; m < oldPoints.length; ++m)
 		{
@@ -1798,7 +1799,7 @@ public class Convert
 	{
 		Surface surf0 = surfs.get(PredefSurf.INERT.name());
 
-		UnitPoint3D[] oldPoints = fromLegacy(objOld.getPoints(), 0);
+		UnitPoint3D[] oldPoints = fromLegacy(objOld.getPoints(), UnitSystem.LENGTH);
 		Point3d[] newPoints = new Point3d[oldPoints.length];
 		for (int m = 0; m < oldPoints.length; ++m)
 		{
@@ -1813,7 +1814,7 @@ public class Convert
 		if (extrusion == null) extrusion = new javax.vecmath.Vector3d(0, 0, 1);
 
 		// Extrude opposite to the polygon normal.
-		extrusion.scale(-fromLegacy(objOld.getThickness(), 0).getValue(Geometry.LU));
+		extrusion.scale(-fromLegacy(objOld.getThickness(), UnitSystem.LENGTH).getValue(Geometry.LU));
 
 		ExtrudedPoly geom = new ExtrudedPoly(
 			new Triangle(newPoints[0], newPoints[1], newPoints[2]), extrusion);
@@ -1833,8 +1834,8 @@ public class Convert
 	{
 		Surface surf0 = surfs.get(PredefSurf.INERT.name());
 
-		UnitPoint3D min = fromLegacy(objOld.getMinPoint(), 0);
-		UnitPoint3D max = fromLegacy(objOld.getMaxPoint(), 0);
+		UnitPoint3D min = fromLegacy(objOld.getMinPoint(), UnitSystem.LENGTH);
+		UnitPoint3D max = fromLegacy(objOld.getMaxPoint(), UnitSystem.LENGTH);
 
 		// Now the vent is an AARectangle.
 		AARectangle geom = AARectangle.construct(min.getPoint3dValue(Geometry.LU),
@@ -1843,7 +1844,7 @@ public class Convert
 		eltabex.legacy_2012_1.domain.geom.Vent v = new eltabex.legacy_2012_1.domain.geom.Vent(objOld.getName(), surf0, geom);
 
 		Vector3d normal = null;
-		UnitPoint3D normalU = fromLegacy(objOld.getNormal(), 0);
+		UnitPoint3D normalU = fromLegacy(objOld.getNormal(), UnitSystem.LENGTH);
 		if (normalU != null)
 		{
 			normal = normalU.getVector3dValue(SI.METER);
@@ -1859,8 +1860,8 @@ public class Convert
 
 	private static AABoxGeom constructGeom(eltabex.legacy_2006_2.UnitPoint3D oldMin, eltabex.legacy_2006_2.UnitPoint3D oldMax)
 	{
-		UnitPoint3D min = fromLegacy(oldMin, 0);
-		UnitPoint3D max = fromLegacy(oldMax, 0);
+		UnitPoint3D min = fromLegacy(oldMin, UnitSystem.LENGTH);
+		UnitPoint3D max = fromLegacy(oldMax, UnitSystem.LENGTH);
 
 		return new AABoxGeom(min.getPoint3dValue(Geometry.LU),
 				max.getPoint3dValue(Geometry.LU),
@@ -1927,13 +1928,13 @@ public class Convert
 	{
 		Unit lu = Geometry.LU;
 
-		Point2d a = fromLegacy(objOld.getStartPoint(), 0).getP2dValue(lu);
-		Point2d b = fromLegacy(objOld.getEndPoint(), 0).getP2dValue(lu);
+		Point2d a = fromLegacy(objOld.getStartPoint(), UnitSystem.LENGTH).getP2dValue(lu);
+		Point2d b = fromLegacy(objOld.getEndPoint(), UnitSystem.LENGTH).getP2dValue(lu);
 
-		double bottom = fromLegacy(objOld.getBottom(), 0).getValue(lu);
-		double top = fromLegacy(objOld.getTop(), 0).getValue(lu);
+		double bottom = fromLegacy(objOld.getBottom(), UnitSystem.LENGTH).getValue(lu);
+		double top = fromLegacy(objOld.getTop(), UnitSystem.LENGTH).getValue(lu);
 
-		double thickness = fromLegacy(objOld.getThickness(), 0).getValue(lu);
+		double thickness = fromLegacy(objOld.getThickness(), UnitSystem.LENGTH).getValue(lu);
 
 		LineSeg ls = new LineSeg(
 			new Point3d(a.x, a.y, bottom),
@@ -1988,15 +1989,15 @@ public class Convert
 		simParams.getCalculations().setSchmidtNum(old.d_schmidt);
 
 		if (old.d_ambientPressure != null)
-			simParams.getEnvironment().setAmbPressure(fromLegacy(old.d_ambientPressure, 39));
+			simParams.getEnvironment().setAmbPressure(fromLegacy(old.d_ambientPressure, UnitSystem.PRESSURE));
 		if (old.d_ambientTemp != null)
-			simParams.getEnvironment().setAmbTemp(fromLegacy(old.d_ambientTemp, 1));
+			simParams.getEnvironment().setAmbTemp(fromLegacy(old.d_ambientTemp, UnitSystem.TEMP));
 		if (old.d_initVel != null)
-			simParams.getEnvironment().setAmbVel(fromLegacy(old.d_initVel, 8));
+			simParams.getEnvironment().setAmbVel(fromLegacy(old.d_initVel, UnitSystem.VELOCITY));
 		if (old.d_atmTempLapse != null)
-			simParams.getEnvironment().setAtmLapseRate(fromLegacy(old.d_atmTempLapse, 5));
+			simParams.getEnvironment().setAtmLapseRate(fromLegacy(old.d_atmTempLapse, UnitSystem.ATM_GRAD));
 		if (old.d_gvec != null)
-			simParams.getEnvironment().setGravityAccel(fromLegacy(old.d_gvec, 6));
+			simParams.getEnvironment().setGravityAccel(fromLegacy(old.d_gvec, UnitSystem.ACCEL));
 
 		BNDFList bndfList = old.d_bndfList;
 		if (!bndfList.isEmpty())
@@ -2004,31 +2005,31 @@ public class Convert
 			// The old format keeps sample intervals per record. The first record's interval
 			// becomes the global one.
 			BNDFRecord bndfRecord = bndfList.iterator().next();
-			simParams.getFileOutput().setDtBoundaryFile(fromLegacy(bndfRecord.getDTSam(), 2));
+			simParams.getFileOutput().setDtBoundaryFile(fromLegacy(bndfRecord.getDTSam(), UnitSystem.TIME));
 		}
 		IsofList isofList = old.d_isofList;
 		if (!isofList.isEmpty())
 		{
 			IsofRecord isofRecord = isofList.iterator().next();
-			simParams.getFileOutput().setDtIsofFiles(fromLegacy(isofRecord.getDtsam(), 2));
+			simParams.getFileOutput().setDtIsofFiles(fromLegacy(isofRecord.getDtsam(), UnitSystem.TIME));
 		}
 		if (old.d_partDtsam != null)
 		{
-			simParams.getFileOutput().setDtParticleFiles(fromLegacy(old.d_partDtsam, 2));
+			simParams.getFileOutput().setDtParticleFiles(fromLegacy(old.d_partDtsam, UnitSystem.TIME));
 		}
 		if (old.d_pl3dRecord.getDTSam() != null)
 		{
-			simParams.getFileOutput().setDtPlot3dFile(fromLegacy(old.d_pl3dRecord.getDTSam(), 2));
+			simParams.getFileOutput().setDtPlot3dFile(fromLegacy(old.d_pl3dRecord.getDTSam(), UnitSystem.TIME));
 		}
 		if (old.d_dtcore != null)
 		{
-			simParams.getFileOutput().setDtRestartFile(fromLegacy(old.d_dtcore, 2));
+			simParams.getFileOutput().setDtRestartFile(fromLegacy(old.d_dtcore, UnitSystem.TIME));
 		}
 		SlcfList slcfList = old.d_slcfList;
 		if (!slcfList.isEmpty())
 		{
 			SlcfRecord slcfRecord = slcfList.iterator().next();
-			simParams.getFileOutput().setDtSliceFiles(fromLegacy(slcfRecord.getDtsam(), 2));
+			simParams.getFileOutput().setDtSliceFiles(fromLegacy(slcfRecord.getDtsam(), UnitSystem.TIME));
 		}
 		simParams.getFileOutput().setNumOutputFrames(old.d_numFrames);
 		simParams.getFileOutput().setVisualize3dSmoke(!old.d_smokeOff);
@@ -2038,14 +2039,14 @@ public class Convert
 
 		simParams.getRadiTransport().setAngleIncrement(old.d_radi.getInt(ANGLE_INCREMENT));
 		if (old.d_radi.getUD(RADTMP) != null)
-			simParams.getRadiTransport().setAssumedRadSourceTemp(fromLegacy(old.d_radi.getUD(RADTMP), 1));
+			simParams.getRadiTransport().setAssumedRadSourceTemp(fromLegacy(old.d_radi.getUD(RADTMP), UnitSystem.TEMP));
 		if (old.d_radi.getUD(KAPPA0) != null)
-			simParams.getRadiTransport().setConstAbsorptionCoef(fromLegacy(old.d_radi.getUD(KAPPA0), 13));
+			simParams.getRadiTransport().setConstAbsorptionCoef(fromLegacy(old.d_radi.getUD(KAPPA0), UnitSystem.ABSORPTION_COEFFICIENT));
 		simParams.getRadiTransport().setIncludeExtraFuelBands(old.d_radi.getBool(CH4_BANDS));
 		simParams.getRadiTransport().setNonGrayGasAssumption(old.d_radi.getBool(WIDE_BAND_MODEL));
 		simParams.getRadiTransport().setNumPolarAngles(old.d_radi.getInt(NMIEANG));
 		simParams.getRadiTransport().setNumSolidAngles(old.d_radi.getInt(NUMBER_RADIATION_ANGLES));
-		UnitDouble udPath = fromLegacy(old.d_radi.getUD(PATH), 0);
+		UnitDouble udPath = fromLegacy(old.d_radi.getUD(PATH), UnitSystem.LENGTH);
 		// A zero path length means unset and leaves the default.
 		if (udPath != null && udPath.getValueNoUnit() != 0)
 			simParams.getRadiTransport().setRadCalcPathLen(udPath);
@@ -2053,9 +2054,9 @@ public class Convert
 		simParams.getRadiTransport().setTimeStepInc(old.d_radi.getInt(TIME_STEP_INCREMENT));
 
 		if (old.d_simulationEndTime != null)
-			simParams.getTime().setStopTime(fromLegacy(old.d_simulationEndTime, 2));
+			simParams.getTime().setStopTime(fromLegacy(old.d_simulationEndTime, UnitSystem.TIME));
 		if (old.d_initialTimeStep != null)
-			simParams.getTime().setInitTimeStep(fromLegacy(old.d_initialTimeStep, 2));
+			simParams.getTime().setInitTimeStep(fromLegacy(old.d_initialTimeStep, UnitSystem.TIME));
 
 		if (old.d_incompressible)
 			d_warnings.addWarning(new Warning("INCOMPRESSIBLE not supported in FDS5", "Dropped"));
@@ -2201,7 +2202,7 @@ public class Convert
 		for (ThcpRecord rec : old)
 		{
 			String name = rec.getLabel();
-			FreePointLoc loc = new FreePointLoc(fromLegacy(rec.getLocation(), 0));
+			FreePointLoc loc = new FreePointLoc(fromLegacy(rec.getLocation(), UnitSystem.LENGTH));
 
 			String gasQuant = rec.getGasPhaseQuantity();
 			if (gasQuant.equals("THERMOCOUPLE"))
@@ -2222,12 +2223,12 @@ public class Convert
 			else if (gasQuant.equalsIgnoreCase("HRR"))
 			{
 				UnitBox3D oldBox = rec.d_xb;
-				UnitPoint3D ptMin = new UnitPoint3D(fromLegacy(oldBox.minX, 0),
-					fromLegacy(oldBox.minY, 0),
-					fromLegacy(oldBox.minZ, 0));
-				UnitPoint3D ptMax = new UnitPoint3D(fromLegacy(oldBox.maxX, 0),
-					fromLegacy(oldBox.maxY, 0),
-					fromLegacy(oldBox.maxZ, 0));
+				UnitPoint3D ptMin = new UnitPoint3D(fromLegacy(oldBox.minX, UnitSystem.LENGTH),
+					fromLegacy(oldBox.minY, UnitSystem.LENGTH),
+					fromLegacy(oldBox.minZ, UnitSystem.LENGTH));
+				UnitPoint3D ptMax = new UnitPoint3D(fromLegacy(oldBox.maxX, UnitSystem.LENGTH),
+					fromLegacy(oldBox.maxY, UnitSystem.LENGTH),
+					fromLegacy(oldBox.maxZ, UnitSystem.LENGTH));
 				UnitAABox uBox = new UnitAABox(ptMin, ptMax);
 				AABoxMeasurer hrrMeasure = new AABoxMeasurer(rec.getLabel(),
 					newQuant(Quantity.HRR), uBox);
@@ -2266,12 +2267,12 @@ public class Convert
 
 	private AARectangle box2AARect(UnitBox3D oldBox)
 	{
-		UnitPoint3D ptMin = new UnitPoint3D(fromLegacy(oldBox.minX, 0),
-			fromLegacy(oldBox.minY, 0),
-			fromLegacy(oldBox.minZ, 0));
-		UnitPoint3D ptMax = new UnitPoint3D(fromLegacy(oldBox.maxX, 0),
-			fromLegacy(oldBox.maxY, 0),
-			fromLegacy(oldBox.maxZ, 0));
+		UnitPoint3D ptMin = new UnitPoint3D(fromLegacy(oldBox.minX, UnitSystem.LENGTH),
+			fromLegacy(oldBox.minY, UnitSystem.LENGTH),
+			fromLegacy(oldBox.minZ, UnitSystem.LENGTH));
+		UnitPoint3D ptMax = new UnitPoint3D(fromLegacy(oldBox.maxX, UnitSystem.LENGTH),
+			fromLegacy(oldBox.maxY, UnitSystem.LENGTH),
+			fromLegacy(oldBox.maxZ, UnitSystem.LENGTH));
 
 		return AARectangle.construct(ptMin.getPoint3dValue(Geometry.LU), ptMax.getPoint3dValue(Geometry.LU));
 	}
@@ -2399,24 +2400,24 @@ public class Convert
 			int type = smod.getType();
 			String name = smod.getUniqueID();
 
-			UnitDouble actObscuration = fromLegacy(smod.getObscuration(), 31);
-			FreePointLoc ptLoc = new FreePointLoc(fromLegacy(smod.getLocation(), 0));
+			UnitDouble actObscuration = fromLegacy(smod.getObscuration(), UnitSystem.OBSCURATION);
+			FreePointLoc ptLoc = new FreePointLoc(fromLegacy(smod.getLocation(), UnitSystem.LENGTH));
 
 			SmokeLinkModel.ISpec spec = null;
 
 			if (1 == type)
 			{
-				double cAlpha = fromLegacy(smod.getCAlphaC(), 28).getValueNoUnit();
-				double cBeta  = fromLegacy(smod.getCBetaC(),  28).getValueNoUnit();
-				double eAlpha = fromLegacy(smod.getCAlphaE(), 28).getValueNoUnit();
-				double eBeta  = fromLegacy(smod.getCBetaE(),  28).getValueNoUnit();
+				double cAlpha = fromLegacy(smod.getCAlphaC(), UnitSystem.UNITLESS).getValueNoUnit();
+				double cBeta  = fromLegacy(smod.getCBetaC(),  UnitSystem.UNITLESS).getValueNoUnit();
+				double eAlpha = fromLegacy(smod.getCAlphaE(), UnitSystem.UNITLESS).getValueNoUnit();
+				double eBeta  = fromLegacy(smod.getCBetaE(),  UnitSystem.UNITLESS).getValueNoUnit();
 
 				spec = new SmokeLinkModel.Cleary(cAlpha, cBeta, eAlpha, eBeta);
 			}
 			else if (0 == type)
 			{
 				// Type 0 is Heskestad and type 1 is Cleary. Any other type leaves spec null.
-				UnitDouble len = fromLegacy(smod.getLength(), 0);
+				UnitDouble len = fromLegacy(smod.getLength(), UnitSystem.LENGTH);
 				spec = new SmokeLinkModel.Heskestad(len);
 			}
 			assert spec != null;
@@ -2441,14 +2442,14 @@ public class Convert
 		{
 			String name = hd.getUniqueID();
 
-			UnitDouble rti = fromLegacy(hd.getRTI(), 3);
-			UnitDouble tActivate = fromLegacy(hd.getActivationTemp(), 1);
+			UnitDouble rti = fromLegacy(hd.getRTI(), UnitSystem.RTI);
+			UnitDouble tActivate = fromLegacy(hd.getActivationTemp(), UnitSystem.TEMP);
 			HeatLinkModel lnk = new HeatLinkModel(name, rti, tActivate);
 
 			// If it's in the manager or if it equals something in the manager, use it.
 			lnk = lookupModel(lnk, modMap, linkModMgr);
 
-			FreePointLoc ptLoc = new FreePointLoc(fromLegacy(hd.getLocation(), 0));
+			FreePointLoc ptLoc = new FreePointLoc(fromLegacy(hd.getLocation(), UnitSystem.LENGTH));
 			eltabex.legacy_2012_1.domain.devices.detectors.HeatDetector hdNew = new eltabex.legacy_2012_1.domain.devices.detectors.HeatDetector(name, lnk, ptLoc);
 			mgr.add(hdNew);
 
@@ -2460,7 +2461,7 @@ public class Convert
 
 	private DryPipe fromLegacy(DeviceManager mgr, PipeRecord pipe)
 	{
-		UnitDouble pipePress = fromLegacy(pipe.getPressure(), 39);
+		UnitDouble pipePress = fromLegacy(pipe.getPressure(), UnitSystem.PRESSURE);
 		if (pipePress != null && pipePress.getValueNoUnit() != 0)
 		{
 			d_warnings.addWarning(new Warning(
@@ -2468,7 +2469,7 @@ public class Convert
 				"Pipe pressure data ignored."));
 		}
 
-		UnitDouble delay = fromLegacy(pipe.getDelay(), 2);
+		UnitDouble delay = fromLegacy(pipe.getDelay(), UnitSystem.TIME);
 
 		// A dry pipe exists only for a delay greater than zero, so a zero delay returns null. The
 		// delay must not be null.
@@ -2516,11 +2517,11 @@ public class Convert
 				particle = null;
 			}
 
-			UnitPoint3D loc = fromLegacy(sprk.getXYZ(), 0);
+			UnitPoint3D loc = fromLegacy(sprk.getXYZ(), UnitSystem.LENGTH);
 			DirectionVector dv = sprk.getOrientation();
 			Vector3d orientation = new Vector3d(dv.x, dv.y, dv.z);
 
-			UnitDouble rot = fromLegacy(sprk.getRotation(), 29);
+			UnitDouble rot = fromLegacy(sprk.getRotation(), UnitSystem.ANGLE);
 			FreePointLoc ptLoc = new FreePointLoc(loc, orientation, rot);
 
 			SprayModel sprayDesc = null;
@@ -2657,7 +2658,7 @@ public class Convert
 		{
 			return fromLegacy(
 				(eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble)val,
-				28).getValueNoUnit();
+				UnitSystem.UNITLESS).getValueNoUnit();
 		}
 
 		Reaction.ValueInfo vi = Reaction.getValueInfo(key);
@@ -2954,7 +2955,7 @@ public class Convert
 				plane = 2;
 			}
 
-			UnitDouble location = fromLegacy(value, 0);
+			UnitDouble location = fromLegacy(value, UnitSystem.LENGTH);
 
 			List<IQuantity> msrs = getGasPhaseMsrs(gasQuant, ser, Intl.intl("Slice"));
 

@@ -14,6 +14,7 @@ import eltabex.legacy_2012_1.domain.boundcond.surf.TempRegulation;
 import eltabex.legacy_2012_1.domain.particle.ParticleList;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 import thunderheadeng.util.WarningReport;
 
@@ -83,8 +84,8 @@ public class CvtFanWind {
          velV = velT.get(1);
       } else {
          // 8: velocity dimension
-         velU = SIUS.newud(0.0,8);
-         velV = SIUS.newud(0.0,8);
+         velU = SIUS.newud(0.0,UnitSystem.VELOCITY);
+         velV = SIUS.newud(0.0,UnitSystem.VELOCITY);
       }
       
       // --------------------------------

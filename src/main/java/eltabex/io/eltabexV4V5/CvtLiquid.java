@@ -20,6 +20,7 @@ import eltabex.legacy_2012_1.domain.boundcond.surf.ParticleInjection;
 import eltabex.legacy_2012_1.domain.boundcond.surf.SurfComposition;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 import thunderheadeng.util.WarningReport;
 
@@ -198,7 +199,7 @@ public class CvtLiquid {
       // ReacByproducts always gets a value.
       if (hVap == null) {
          // if null set to zero (46: specific energy dimension)
-         hVap = SIUS.newud(0.0, 46);
+         hVap = SIUS.newud(0.0, UnitSystem.HEAT_OF_VAPORIZATION);
       }
       ReacByproducts byProducts 
          = new ReacByproducts(nuFuel,nuWater,0.0,null,hVap);   

@@ -29,6 +29,7 @@ import eltabex.legacy_2012_1.domain.boundcond.surf.TempRegulation;
 import eltabex.legacy_2012_1.domain.managers.Util;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 import thunderheadeng.util.Warning;
 import thunderheadeng.util.WarningReport;
@@ -98,7 +99,7 @@ public class CvtSolid {
       aValue /= thickness;
       // The scaled factor is rebuilt in unit type 50, the same type used for the pre-exponential
       // factor of the water reaction below. The original unit type of A is therefore discarded.
-      a = SIUS.newud( aValue, 50 );
+      a = SIUS.newud( aValue, UnitSystem.REAC_PRE_EXP_FACTOR );
       rate = new SolidReaction.Rate( 1, 0, null,
                                      new SolidReaction.Rate.AESpec( a, e ) );
     }
@@ -193,18 +194,18 @@ public class CvtSolid {
       final SolidReaction waterReac = new SolidReaction(
                  new SolidReaction.Rate( 1, 1,
                                      new UnitDouble( 100, SI.CELSIUS ),
-                                     new SolidReaction.Rate.AESpec( SIUS.newud( 1.0E20, 50 ),
-                                                                    SIUS.newud( 1.62E5, 54 ) ) ),
-                 new ReacByproducts( 0, 1, 0, null, SIUS.newud( 2260, 47 ) ) );
+                                     new SolidReaction.Rate.AESpec( SIUS.newud( 1.0E20, UnitSystem.REAC_PRE_EXP_FACTOR ),
+                                                                    SIUS.newud( 1.62E5, UnitSystem.ACTIVATION_ENERGY ) ) ),
+                 new ReacByproducts( 0, 1, 0, null, SIUS.newud( 2260, UnitSystem.HEAT_OF_REACTION ) ) );
 
       eltabex.legacy_2012_1.domain.boundcond.mat.Material waterMat =
                  new eltabex.legacy_2012_1.domain.boundcond.mat.Material(
                      waterName,
                      new SolidPyrolysis( null, Arrays.asList( waterReac ) ),
                      new ThermalProps(
-                         new IHeatBasedValue.Constant( SIUS.newud( 0.6, 19 ) ),
-                         SIUS.newud( 1000, 4 ),
-                         new IHeatBasedValue.Constant( SIUS.newud( 4.19, 11 ) ),
+                         new IHeatBasedValue.Constant( SIUS.newud( 0.6, UnitSystem.CONDUCTIVITY ) ),
+                         SIUS.newud( 1000, UnitSystem.DENSITY ),
+                         new IHeatBasedValue.Constant( SIUS.newud( 4.19, UnitSystem.SPEC_HEAT ) ),
                          1.0,
                          defTP.d_absorptionCoeff ) );
 

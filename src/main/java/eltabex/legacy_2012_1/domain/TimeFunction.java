@@ -6,6 +6,7 @@ import org.jscience.physics.units.SI;
 
 import eltabex.legacy_2012_1.domain.ramp.Ramp;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 public abstract class TimeFunction<ValType> implements Serializable, Cloneable {
 	static final long serialVersionUID = 1L;
@@ -105,8 +106,8 @@ public abstract class TimeFunction<ValType> implements Serializable, Cloneable {
 		 */
 		public static boolean isRampValid(Ramp ramp, boolean requiresT0) {
 			// unit types of the ramp's t and f columns
-			if (!(	ramp.getTUnitType() == 2
-					&& ramp.getFUnitType() == 28))
+			if (!(	ramp.getTUnitType() == UnitSystem.TIME
+					&& ramp.getFUnitType() == UnitSystem.UNITLESS))
 				return false;
 			// else correct units
 			if (!requiresT0)

@@ -195,6 +195,7 @@ import eltabex.legacy_2012_1.thunderheadeng.util.Warning;
 import eltabex.legacy_2012_1.thunderheadeng.util.WarningReport;
 import eltabex.legacy_2012_1.unitsystem.EnglishUS;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 import eltabex.legacy_2012_1.util.Util;
 
 public class EltaBexObjectInputStream extends ObjectInputStream {
@@ -1137,7 +1138,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
         if (!affectedMats.isEmpty()) {
             final String action =
                     String.format(Intl.intl("Assigned a heat of vaporization of %s."),
-                            Global.format(SIUS.newud(0.0, 46)));
+                            Global.format(SIUS.newud(0.0, UnitSystem.HEAT_OF_VAPORIZATION)));
             for (Material mat : affectedMats) {
                 String msg =
                         String
@@ -1873,16 +1874,16 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
                 if (d.getUnit().equals(d_pre29AspirationUnit)) {
                     // "%"
                     obj = new UnitDouble(d.getValueNoUnit(),
-                            SIUS.unit(57));
+                            SIUS.unit(UnitSystem.ASPIRATION));
                 } else {
                     if (d.getUnit().equals(d_pre29ObscurationUnitSIUS)) {
                         // SIUS / "%/m"
                         obj = new UnitDouble(d.getValueNoUnit(),
-                                SIUS.unit(31));
+                                SIUS.unit(UnitSystem.OBSCURATION));
                     } else if (d.getUnit().equals(d_pre29ObscurationUnitEnglish)) {
                         // English / "%/ft"
                         obj = new UnitDouble(d.getValueNoUnit(),
-                                EnglishUS.unit(31));
+                                EnglishUS.unit(UnitSystem.OBSCURATION));
                     }
                 }
             }
@@ -1931,7 +1932,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
                                     lr.d_byproducts.d_nuWater,
                                     lr.d_byproducts.d_nuResidue,
                                     lr.d_byproducts.getResidue(),
-                                    SIUS.newud(0.0, 46)));
+                                    SIUS.newud(0.0, UnitSystem.HEAT_OF_VAPORIZATION)));
                     // remember the replaced reaction for the material warnings:
                     d_pre32InvalidReacs.add(lr);
 
@@ -2022,12 +2023,12 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
             if (obj instanceof UnitDouble) {
                 UnitDouble ud = (UnitDouble) obj;
                 if (isObscurationUnit(ud.getUnit())) {
-                    obj = ud.reinterpret(SIUS.unit(80));
+                    obj = ud.reinterpret(SIUS.unit(UnitSystem.TOTAL_OBSCURATION));
                 }
             } else if (obj instanceof SmokeLinkModel) {
                 SmokeLinkModel slm = (SmokeLinkModel) obj;
                 UnitDouble newVal = slm.getActivationObscuration()
-                        .reinterpret(SIUS.unit(31));
+                        .reinterpret(SIUS.unit(UnitSystem.OBSCURATION));
                 slm.setActivationObscuration(newVal);
             }
 

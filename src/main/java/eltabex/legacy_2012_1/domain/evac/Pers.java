@@ -12,6 +12,7 @@ import eltabex.legacy_2012_1.domain.NamedPyroObject;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * A named evacuation person type whose settings live in a string-keyed map of boxed values and
@@ -77,9 +78,9 @@ public class Pers extends NamedPyroObject {
     d_props.put("DIA_PARA", 0.0);
     d_props.put("DIA_PARA2", 0.0);
     d_props.put("VELOCITY_DIST", -1);
-    d_props.put("VEL_MEAN", new UnitDouble(1.25, SIUS.unit(8)));
-    d_props.put("VEL_LOW", new UnitDouble(0.0, SIUS.unit(8)));
-    d_props.put("VEL_HIGH", new UnitDouble(999.0, SIUS.unit(8)));
+    d_props.put("VEL_MEAN", new UnitDouble(1.25, SIUS.unit(UnitSystem.VELOCITY)));
+    d_props.put("VEL_LOW", new UnitDouble(0.0, SIUS.unit(UnitSystem.VELOCITY)));
+    d_props.put("VEL_HIGH", new UnitDouble(999.0, SIUS.unit(UnitSystem.VELOCITY)));
     d_props.put("VEL_PARA", 0.0);
     d_props.put("VEL_PARA2", 0.0);
     d_props.put("TAU_EVAC_DIST", -1);
@@ -96,20 +97,20 @@ public class Pers extends NamedPyroObject {
     d_props.put("D_TORSO_MEAN", new UnitDouble(0.3, SI.METER));
     d_props.put("D_SHOULDER_MEAN", new UnitDouble(0.19, SI.METER));
     d_props.put("TAU_ROT", new UnitDouble(0.2, SI.SECOND));
-    d_props.put("M_INERTIA", new UnitDouble(-0.4, SIUS.unit(66)));
+    d_props.put("M_INERTIA", new UnitDouble(-0.4, SIUS.unit(UnitSystem.MOMENT_OF_INERTIA)));
     d_props.put("FAC_A_WALL", 1.0);
     d_props.put("FAC_B_WALL", 0.5);
     d_props.put("LAMBDA_WALL", 0.2);
-    d_props.put("FC_DAMPING", new UnitDouble(200, SIUS.unit(69)));
-    d_props.put("V_ANGULAR", new UnitDouble(2.0, SIUS.unit(70)));
+    d_props.put("FC_DAMPING", new UnitDouble(200, SIUS.unit(UnitSystem.RADIAL_DAMPING_FORCE_COEFFICIENT)));
+    d_props.put("V_ANGULAR", new UnitDouble(2.0, SIUS.unit(UnitSystem.ROTATIONS_PER_SECOND)));
     d_props.put("NOISEME", 0.0);
     d_props.put("NOISETH", 0.01);
     d_props.put("NOISECM", 3.0);
     d_props.put("HUMAN_SMOKE_HEIGHT", new UnitDouble(1.6, SI.METER));
-    d_props.put("TDET_SMOKE_DENS", new UnitDouble(-999.9, SIUS.unit(40)));
+    d_props.put("TDET_SMOKE_DENS", new UnitDouble(-999.9, SIUS.unit(UnitSystem.SOOT_DENSITY)));
     d_props.put("FED_DOOR_CRIT", 1.0e-6);
-    d_props.put("SMOKE_MIN_SPEED", new UnitDouble(0.1, SIUS.unit(8)));
-    d_props.put("DENS_INIT", new UnitDouble(0, SIUS.unit(71)));
+    d_props.put("SMOKE_MIN_SPEED", new UnitDouble(0.1, SIUS.unit(UnitSystem.VELOCITY)));
+    d_props.put("DENS_INIT", new UnitDouble(0, SIUS.unit(UnitSystem.AGENT_DENSITY)));
     d_props.put("EVAC_DT_MAX", new UnitDouble(0.01, SI.SECOND));
     d_props.put("EVAC_DT_MIN", new UnitDouble(0.001, SI.SECOND));
     d_props.put("NOT_RANDOM", false);

@@ -9,6 +9,7 @@ import eltabex.Intl;
 import eltabex.legacy_2012_1.domain.Composite;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * Holds the person types in a model, plus a shared table of built-in types.
@@ -42,10 +43,10 @@ public class PersList extends Composite<Pers> {
   private static void initPredefined() {
     Pers adult = new Pers(Pers.ADULT);
     adult.setProp("VELOCITY_DIST", 1);
-    adult.setProp("VEL_MEAN", new UnitDouble(1.25, SIUS.unit(8)));
+    adult.setProp("VEL_MEAN", new UnitDouble(1.25, SIUS.unit(UnitSystem.VELOCITY)));
     adult.setProp("VEL_PARA", 0.30);
-    adult.setProp("VEL_LOW", new UnitDouble(0.95, SIUS.unit(8)));
-    adult.setProp("VEL_HIGH", new UnitDouble(1.55, SIUS.unit(8)));
+    adult.setProp("VEL_LOW", new UnitDouble(0.95, SIUS.unit(UnitSystem.VELOCITY)));
+    adult.setProp("VEL_HIGH", new UnitDouble(1.55, SIUS.unit(UnitSystem.VELOCITY)));
     adult.setProp("DIAMETER_DIST", 1);
     adult.setProp("DIA_MEAN", new UnitDouble(0.51, SI.METER));
     adult.setProp("DIA_PARA", 0.07);
@@ -64,10 +65,10 @@ public class PersList extends Composite<Pers> {
     
     Pers male = new Pers(Pers.MALE);
     male.setProp("VELOCITY_DIST", 1);
-    male.setProp("VEL_MEAN", new UnitDouble(1.35, SIUS.unit(8)));
+    male.setProp("VEL_MEAN", new UnitDouble(1.35, SIUS.unit(UnitSystem.VELOCITY)));
     male.setProp("VEL_PARA", 0.20);
-    male.setProp("VEL_LOW", new UnitDouble(1.15, SIUS.unit(8)));
-    male.setProp("VEL_HIGH", new UnitDouble(1.55, SIUS.unit(8)));
+    male.setProp("VEL_LOW", new UnitDouble(1.15, SIUS.unit(UnitSystem.VELOCITY)));
+    male.setProp("VEL_HIGH", new UnitDouble(1.55, SIUS.unit(UnitSystem.VELOCITY)));
     male.setProp("DIAMETER_DIST", 1);     
     male.setProp("DIA_MEAN", new UnitDouble(0.54, SI.METER));     
     male.setProp("DIA_PARA", 0.04);
@@ -85,10 +86,10 @@ public class PersList extends Composite<Pers> {
     // This uses the literal rather than Pers.FEMALE; the two strings are equal.
     Pers female = new Pers("Female");
     female.setProp("VELOCITY_DIST", 1);     
-    female.setProp("VEL_MEAN", new UnitDouble(1.15, SIUS.unit(8)));
+    female.setProp("VEL_MEAN", new UnitDouble(1.15, SIUS.unit(UnitSystem.VELOCITY)));
     female.setProp("VEL_PARA", 0.20);
-    female.setProp("VEL_LOW", new UnitDouble(0.95, SIUS.unit(8)));
-    female.setProp("VEL_HIGH", new UnitDouble(1.35, SIUS.unit(8)));
+    female.setProp("VEL_LOW", new UnitDouble(0.95, SIUS.unit(UnitSystem.VELOCITY)));
+    female.setProp("VEL_HIGH", new UnitDouble(1.35, SIUS.unit(UnitSystem.VELOCITY)));
     female.setProp("DIAMETER_DIST", 1);  
     female.setProp("DIA_MEAN", new UnitDouble(0.48, SI.METER));    
     female.setProp("DIA_PARA", 0.04);
@@ -105,10 +106,10 @@ public class PersList extends Composite<Pers> {
     
     Pers child = new Pers(Pers.CHILD);
     child.setProp("VELOCITY_DIST", 1);
-    child.setProp("VEL_MEAN", new UnitDouble(0.9, SIUS.unit(8)));
+    child.setProp("VEL_MEAN", new UnitDouble(0.9, SIUS.unit(UnitSystem.VELOCITY)));
     child.setProp("VEL_PARA", 0.30);
-    child.setProp("VEL_LOW", new UnitDouble(0.6, SIUS.unit(8)));
-    child.setProp("VEL_HIGH", new UnitDouble(1.2, SIUS.unit(8)));
+    child.setProp("VEL_LOW", new UnitDouble(0.6, SIUS.unit(UnitSystem.VELOCITY)));
+    child.setProp("VEL_HIGH", new UnitDouble(1.2, SIUS.unit(UnitSystem.VELOCITY)));
     child.setProp("DIAMETER_DIST", 1);
     child.setProp("DIA_MEAN", new UnitDouble(0.42, SI.METER));
     child.setProp("DIA_PARA", 0.03);
@@ -125,10 +126,10 @@ public class PersList extends Composite<Pers> {
     
     Pers elderly = new Pers(Pers.ELDERLY);
     elderly.setProp("VELOCITY_DIST", 1);     
-    elderly.setProp("VEL_MEAN", new UnitDouble(0.8, SIUS.unit(8)));
+    elderly.setProp("VEL_MEAN", new UnitDouble(0.8, SIUS.unit(UnitSystem.VELOCITY)));
     elderly.setProp("VEL_PARA", 0.30);
-    elderly.setProp("VEL_LOW", new UnitDouble(0.5, SIUS.unit(8)));
-    elderly.setProp("VEL_HIGH", new UnitDouble(1.1, SIUS.unit(8)));
+    elderly.setProp("VEL_LOW", new UnitDouble(0.5, SIUS.unit(UnitSystem.VELOCITY)));
+    elderly.setProp("VEL_HIGH", new UnitDouble(1.1, SIUS.unit(UnitSystem.VELOCITY)));
     elderly.setProp("DIAMETER_DIST", 1);   
     elderly.setProp("DIA_MEAN", new UnitDouble(0.5, SI.METER));    
     elderly.setProp("DIA_PARA", 0.04);

@@ -26,6 +26,7 @@ import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.AUndoableTask;
 import eltabex.legacy_2012_1.thunderheadeng.util.Task;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 import eltabex.legacy_2012_1.util.Util;
 
 /** Represents the initialization of a region of the domain, including
@@ -291,7 +292,7 @@ public class InitRegion extends AFDSObject implements IDirectDependent {
          final UnitDouble val = obj.d_specMassFrac.get(currSpec);
          // An absent species reads as a zero value rather than null, matching setSpecMF, which
          // treats zero as absent.
-         return val==null ? SIUS.newud(0.0, 18) : val;
+         return val==null ? SIUS.newud(0.0, UnitSystem.MASS_FRACTION) : val;
       }
    }
 }

@@ -30,6 +30,7 @@ import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.Task;
 import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 import eltabex.legacy_2012_1.util.Util;
 
 /**
@@ -211,7 +212,7 @@ public class PartCloud extends AFDSObject implements IDirectDependent {
     double dx = d_geom.max.x - d_geom.min.x;
     double dy = d_geom.max.y - d_geom.min.y;
     double dz = d_geom.max.z - d_geom.min.z;
-    return new UnitDouble(dx * dy * dz, SIUS.unit(56));
+    return new UnitDouble(dx * dy * dz, SIUS.unit(UnitSystem.VOLUME));
   }
 
   public interface IDropletCount extends Serializable {
@@ -251,7 +252,7 @@ public class PartCloud extends AFDSObject implements IDirectDependent {
     public final UnitDouble d_density; // num / volume
 
     public DropDensityCount() {
-      this(SIUS.newud(10.0, 55));
+      this(SIUS.newud(10.0, UnitSystem.DROPLET_DENSITY));
     }
 
     public DropDensityCount(UnitDouble density) {
@@ -262,8 +263,8 @@ public class PartCloud extends AFDSObject implements IDirectDependent {
     public int getNumDrops(PartCloud cloud) {
       // Both values are read in SI so the product is a plain count, e.g. volume 2.0 at density
       // 10.0 gives 20 drops.
-      double volume = cloud.getVolume().getValue(SIUS.unit(56));
-      double dropDens = d_density.getValue(SIUS.unit(55));
+      double volume = cloud.getVolume().getValue(SIUS.unit(UnitSystem.VOLUME));
+      double dropDens = d_density.getValue(SIUS.unit(UnitSystem.DROPLET_DENSITY));
       // Rounded to the nearest whole drop; a zero-volume cloud yields 0.
       return (int) Math.round(volume * dropDens);
     }
@@ -285,7 +286,7 @@ public class PartCloud extends AFDSObject implements IDirectDependent {
     public final UnitDouble massPerVolume;
 
     public InsertOnce() {
-      this(SIUS.newud(1.0, 4));
+      this(SIUS.newud(1.0, UnitSystem.DENSITY));
     }
 
     public InsertOnce(UnitDouble massPerVolume) {
@@ -307,7 +308,7 @@ public class PartCloud extends AFDSObject implements IDirectDependent {
     public final UnitDouble massPerTime;
 
     public InsertPeriodically() {
-      this(new UnitDouble(.01, SI.SECOND), SIUS.newud(1.0, 4));
+      this(new UnitDouble(.01, SI.SECOND), SIUS.newud(1.0, UnitSystem.DENSITY));
     }
 
     public InsertPeriodically(UnitDouble dt, UnitDouble massPerTime) {

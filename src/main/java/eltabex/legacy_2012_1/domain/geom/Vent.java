@@ -58,6 +58,7 @@ import eltabex.legacy_2012_1.thunderheadeng.util.HashPool;
 import eltabex.legacy_2012_1.thunderheadeng.util.IObjectFilter;
 import eltabex.legacy_2012_1.thunderheadeng.util.Task;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 import eltabex.legacy_2012_1.util.Util;
 
 public class Vent extends AFDSObject implements ISurfObj
@@ -659,7 +660,7 @@ public class Vent extends AFDSObject implements ISurfObj
     public static final OpenProps DEFAULT;
     static
     {
-      final UnitDouble ambientPress = new UnitDouble(0.0, SIUS.unit(39));
+      final UnitDouble ambientPress = new UnitDouble(0.0, SIUS.unit(UnitSystem.PRESSURE));
       TimeFunction timeFunction = TimeFunction.newDefault();
       final TimeBasedValue<UnitDouble> ref = new TimeBasedValue<UnitDouble>(
           ambientPress, timeFunction);

@@ -4,6 +4,7 @@ import eltabex.legacy_2012_1.domain.quantity.IQuantity;
 import eltabex.legacy_2012_1.domain.quantity.Quantity;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 public class Boundaries extends AMeasurementSet {
 
@@ -17,7 +18,7 @@ public class Boundaries extends AMeasurementSet {
         // The characteristic velocity defaults to 1 only when pressure coefficient is among the
         // starting measurements; later changes to the quantities do not update it.
         d_pressCoeffCharVel = getQuantities().contains(Quantity.PRESSURE_COEFFICIENT.create()) ? SIUS.newud(1,
-                8) : null;
+                UnitSystem.VELOCITY) : null;
         d_gaugeTemperature = null;
     }
 

@@ -3,6 +3,7 @@ package eltabex.legacy_2012_1.domain.particle;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * Pyrolysis of fuel droplets: they always evaporate, and the vapor burns with the given heat of
@@ -17,7 +18,7 @@ public class FuelPyrolysis extends Pyrolysis {
 	 * The default pyrolysis with a heat of combustion of 44,000 kJ/kg.
 	 */
 	public FuelPyrolysis() {
-		this(new Pyrolysis(), SIUS.newud(44000., 48));
+		this(new Pyrolysis(), SIUS.newud(44000., UnitSystem.HEAT_OF_COMBUSTION));
 	}
 
 	private FuelPyrolysis(Pyrolysis py, UnitDouble heatOfCombustion) {

@@ -18,6 +18,7 @@ import eltabex.legacy_2012_1.thunderheadeng.util.EmptyTask;
 import eltabex.legacy_2012_1.thunderheadeng.util.Task;
 import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 import eltabex.legacy_2012_1.util.Util;
 
 public class Pyrolysis implements Serializable, IDirectDependent {
@@ -33,7 +34,7 @@ public class Pyrolysis implements Serializable, IDirectDependent {
 	public Pyrolysis() {
 		// Defaults are melting at 0 °C, evaporating at 100 °C, evaporation on, and no vapor
 		// species.
-		this(new UnitDouble(0, SI.CELSIUS), true, new UnitDouble(100, SI.CELSIUS), SIUS.newud(2259., 46), null);
+		this(new UnitDouble(0, SI.CELSIUS), true, new UnitDouble(100, SI.CELSIUS), SIUS.newud(2259., UnitSystem.HEAT_OF_VAPORIZATION), null);
 	}
 
 	protected Pyrolysis(UnitDouble meltingTemp,

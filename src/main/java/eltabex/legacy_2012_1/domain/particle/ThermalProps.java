@@ -5,6 +5,7 @@ import java.io.Serializable;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /** Thermal properties of particles. */
 public
@@ -24,8 +25,8 @@ class ThermalProps implements Serializable {
 	public ThermalProps() {
 		// Unit indices 4 and 11 are taken as the density and specific-heat units of the SI system;
 		// a null initial temperature is left to whatever the caller treats as unset.
-		this(SIUS.newud(1000.0, 4), 
-			 SIUS.newud(4.184, 11), 
+		this(SIUS.newud(1000.0, UnitSystem.DENSITY), 
+			 SIUS.newud(4.184, UnitSystem.SPEC_HEAT), 
 			 null);
 	}
 	

@@ -16,6 +16,7 @@ import eltabex.legacy_2012_1.domain.particle.Particle;
 import eltabex.legacy_2012_1.thunderheadeng.util.AcceptAllFilter;
 import eltabex.legacy_2012_1.thunderheadeng.util.IObjectFilter;
 import eltabex.legacy_2012_1.treeview.TVEntryPoints;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /** Provides definition of all available Quantities. */
 public enum Quantity
@@ -23,346 +24,346 @@ public enum Quantity
     // gas quantities
     ABSORPTION_COEFFICIENT(
         Intl.intl("Absorption Coefficient"), 
-        13, QuantityType.GAS, 18809057),
+        UnitSystem.ABSORPTION_COEFFICIENT, QuantityType.GAS, 18809057),
     /**
      * The trailing true sets mixFracOnly. Entries without it pass false through the shorter
      * constructors.
      */
     ASPIRATION(
-        Intl.intl("Aspiration"), 57, QuantityType.GAS, 
+        Intl.intl("Aspiration"), UnitSystem.ASPIRATION, QuantityType.GAS, 
         0, true),        
     AVERAGE_SPECIFIC_HEAT(
         Intl.intl("Average Specific Heat"), 
-        11, QuantityType.GAS, 
+        UnitSystem.SPEC_HEAT, QuantityType.GAS, 
             18809057),    
     CABLE_TEMPERATURE(
         Intl.intl("Cable Temperature"), 
-        1, QuantityType.GAS, 0),
+        UnitSystem.TEMP, QuantityType.GAS, 0),
     CONDUCTIVITY(
         Intl.intl("Conductivity"), 
-        19, QuantityType.GAS, 
+        UnitSystem.CONDUCTIVITY, QuantityType.GAS, 
             18809057),            
     DENSITY(
         Intl.intl("Density"), 
-        4, QuantityType.GAS, 20906465),
+        UnitSystem.DENSITY, QuantityType.GAS, 20906465),
     DIVERGENCE(
         Intl.intl("Divergence"), 
-        35, QuantityType.GAS, 
+        UnitSystem.DIVERGENCE, QuantityType.GAS, 
             18809057),
     ENTHALPY(
         Intl.intl("Enthalpy"), 
-        62, QuantityType.GAS, 
+        UnitSystem.ENTHALPY, QuantityType.GAS, 
             20906209),
     EXTINCTION_COEFFICIENT(
         Intl.intl("Extinction Coefficient"), 
-        51, QuantityType.GAS, 
+        UnitSystem.EXTINCTION_COEFFICIENT, QuantityType.GAS, 
             18809057, true),
     FED(
         Intl.intl("Fractional Effective Dose (FED)"), 
-        28, QuantityType.GAS, 16777217, true),        
+        UnitSystem.UNITLESS, QuantityType.GAS, 16777217, true),        
     H(
         Intl.intl("H"), 
-        36, QuantityType.GAS, 18809057),
+        UnitSystem.H, QuantityType.GAS, 18809057),
     HRRPUV(
         Intl.intl("Heat Release Rate per Unit Volume"), 
-        25, QuantityType.GAS, 
+        UnitSystem.HRRPUV, QuantityType.GAS, 
             20906209),        
     MIXTURE_FRACTION(
         Intl.intl("Mixture Fraction"), 
-        26, QuantityType.GAS, 18809057),
+        UnitSystem.MIXTURE_FRACTION, QuantityType.GAS, 18809057),
     OPTICAL_DENSITY(
         Intl.intl("Optical Density"), 
-        63, QuantityType.GAS, 18809057, true),
+        UnitSystem.OPTICAL_DENSITY, QuantityType.GAS, 18809057, true),
     PRESSURE(
         Intl.intl("Pressure"), 
-        39, QuantityType.GAS, 23003361),
+        UnitSystem.PRESSURE, QuantityType.GAS, 23003361),
     RADIATIVE_HEAT_FLUX_GAS(
         Intl.intl("Radiative Heat Flux Gas"), 
-        33, QuantityType.GAS, 
+        UnitSystem.HEAT_FLUX, QuantityType.GAS, 
             18808833),
     RELATIVE_HUMIDITY(
         Intl.intl("Relative Humidity"), 
-        64, QuantityType.GAS, 18809057),
+        UnitSystem.RELATIVE_HUMIDITY, QuantityType.GAS, 18809057),
     SPECIFIC_ENTHALPY(
         Intl.intl("Specific Enthalpy"), 
-        65, QuantityType.GAS, 
+        UnitSystem.SPECIFIC_ENTHALPY, QuantityType.GAS, 
             18809057),            
     SPECIFIC_HEAT(
         Intl.intl("Specific Heat"), 
-        11, QuantityType.GAS, 
+        UnitSystem.SPEC_HEAT, QuantityType.GAS, 
             18809057),            
     TEMPERATURE(
         Intl.intl("Temperature"), 
-        1, QuantityType.GAS, 18809313),
+        UnitSystem.TEMP, QuantityType.GAS, 18809313),
     THERMOCOUPLE(
         Intl.intl("Thermocouple"), 
-        1, QuantityType.GAS, 18809057),
+        UnitSystem.TEMP, QuantityType.GAS, 18809057),
     U_VELOCITY(
         Intl.intl("U-Velocity"), 
-        8, QuantityType.GAS, 18809057),
+        UnitSystem.VELOCITY, QuantityType.GAS, 18809057),
     V_VELOCITY(
         Intl.intl("V-Velocity"), 
-        8, QuantityType.GAS, 18809057),
+        UnitSystem.VELOCITY, QuantityType.GAS, 18809057),
     W_VELOCITY(
         Intl.intl("W-Velocity"), 
-        8, QuantityType.GAS, 18809057),
+        UnitSystem.VELOCITY, QuantityType.GAS, 18809057),
     VELOCITY(
         Intl.intl("Velocity"), 
-        8, QuantityType.GAS, 18809057),
+        UnitSystem.VELOCITY, QuantityType.GAS, 18809057),
     VISCOSITY(
         Intl.intl("Viscosity"), 
-        41, QuantityType.GAS, 
+        UnitSystem.VISCOSITY, QuantityType.GAS, 
             18809057),
     VISIBILITY(
         Intl.intl("Visibility"), 
-        16, QuantityType.GAS, 18809057, true),
+        UnitSystem.VISIBILITY, QuantityType.GAS, 18809057, true),
     
     // surface/solid quantities
     ADIABATIC_SURFACE_TEMPERATURE(
         Intl.intl("Adiabatic Surface Temperature"), 
-        1, QuantityType.SOLID, 
+        UnitSystem.TEMP, QuantityType.SOLID, 
             458769),
     BACK_WALL_TEMPERATURE(
         Intl.intl("Back Wall Temperature"), 
-        1, QuantityType.SOLID, 
+        UnitSystem.TEMP, QuantityType.SOLID, 
             458769),
     BURNING_RATE(
         Intl.intl("Burning Rate"), 
-        20, QuantityType.SOLID, 
+        UnitSystem.BURNING_RATE, QuantityType.SOLID, 
             8847377),                
     CONVECTIVE_FLUX(
         Intl.intl("Convective Heat Flux"), 
-        33, QuantityType.SOLID,            
+        UnitSystem.HEAT_FLUX, QuantityType.SOLID,            
             8847377),            
     GAS_TEMPERATURE(
         Intl.intl("Gas Temperature"), 
-        1, QuantityType.SOLID, 
+        UnitSystem.TEMP, QuantityType.SOLID, 
             458769),
     GAUGE_HEAT_FLUX(
         Intl.intl("Gauge Heat Flux"), 
-        33, QuantityType.SOLID, 
+        UnitSystem.HEAT_FLUX, QuantityType.SOLID, 
             8847377),        
     HEAT_FLUX(
         Intl.intl("Heat Flux"), 
-        33, QuantityType.SOLID,                
+        UnitSystem.HEAT_FLUX, QuantityType.SOLID,                
                 8847377),
     HEAT_TRANSFER_COEFFICIENT(
         Intl.intl("Heat Transfer Coefficient"), 
-        22, 
+        UnitSystem.HRRPUA, 
             QuantityType.SOLID, 8847377),
     INCIDENT_HEAT_FLUX(
         Intl.intl("Incident Heat Flux"), 
-        33, QuantityType.SOLID, 
+        UnitSystem.HEAT_FLUX, QuantityType.SOLID, 
             8847377),
     INSIDE_WALL_TEMPERATURE(
         Intl.intl("Inside Wall Temperature"), 
-        1, QuantityType.SOLID, 
+        UnitSystem.TEMP, QuantityType.SOLID, 
             458753),    
     MASS_LOSS(
         Intl.intl("Mass Loss"), 
-        23, QuantityType.SOLID, 
+        UnitSystem.SURFACE_DENSITY, QuantityType.SOLID, 
             8847377),
     NORMAL_VELOCITY(
         Intl.intl("Normal Velocity"), 
-        8, QuantityType.SOLID, 
+        UnitSystem.VELOCITY, QuantityType.SOLID, 
             458769),
     PRESSURE_COEFFICIENT(
         Intl.intl("Pressure Coefficient"), 
-        28, QuantityType.SOLID, 
+        UnitSystem.UNITLESS, QuantityType.SOLID, 
             458769),    
     RADIATIVE_FLUX(
         Intl.intl("Radiative Heat Flux"), 
-        33, QuantityType.SOLID, 8847377),
+        UnitSystem.HEAT_FLUX, QuantityType.SOLID, 8847377),
     RADIOMETER(
         Intl.intl("Radiometer"), 
-        33, QuantityType.SOLID, 
+        UnitSystem.HEAT_FLUX, QuantityType.SOLID, 
             8847377),
     SURFACE_DENSITY(
         Intl.intl("Surface Density"), 
-        23, QuantityType.SOLID, 
+        UnitSystem.SURFACE_DENSITY, QuantityType.SOLID, 
             8847377),
     WALL_TEMPERATURE(
         Intl.intl("Wall Temperature"), 
-        1, QuantityType.SOLID, 
+        UnitSystem.TEMP, QuantityType.SOLID, 
             458769),    
     WALL_THICKNESS(
         Intl.intl("Wall Thickness"), 
-        0, QuantityType.SOLID, 
+        UnitSystem.LENGTH, QuantityType.SOLID, 
             458753),        
             
     // integrated quantities        
     HEAT_FLOW(
         Intl.intl("Heat Flow"), 
-        37, QuantityType.INTEGRATED, 2),
+        UnitSystem.HEAT, QuantityType.INTEGRATED, 2),
     HRR(
         Intl.intl("Heat Release Rate"), 
-        37, QuantityType.INTEGRATED, 4),
+        UnitSystem.HEAT, QuantityType.INTEGRATED, 4),
     MASS_FLOW(
         Intl.intl("Mass Flow"), 
-        38, QuantityType.INTEGRATED, 
+        UnitSystem.MASS_FLOW_RATE, QuantityType.INTEGRATED, 
             2),
     VOLUME_FLOW(
         Intl.intl("Volume Flow"), 
-        24, QuantityType.INTEGRATED, 
+        UnitSystem.VOLUME_FLUX, QuantityType.INTEGRATED, 
             2),    
 
     // layer quantities
     LAYER_HEIGHT(
         Intl.intl("Layer Height"), 
-        0, QuantityType.GAS, 8),
+        UnitSystem.LENGTH, QuantityType.GAS, 8),
     LOWER_TEMPERATURE(
         Intl.intl("Lower Temperature"), 
-        1, QuantityType.GAS, 8),
+        UnitSystem.TEMP, QuantityType.GAS, 8),
     PATH_OBSCURATION(
         Intl.intl("Path Obscuration"), 
-        80, QuantityType.GAS, 8, true),
+        UnitSystem.TOTAL_OBSCURATION, QuantityType.GAS, 8, true),
     UPPER_TEMPERATURE(
         Intl.intl("Upper Temperature"), 
-        1, QuantityType.GAS, 8),
+        UnitSystem.TEMP, QuantityType.GAS, 8),
                         
     // run-status quantities 
     ACTUATED_SPRINKLERS(
         Intl.intl("Actuated Sprinklers"), 
-        28, QuantityType.GAS, 1),
+        UnitSystem.UNITLESS, QuantityType.GAS, 1),
     CPU_TIME(
         Intl.intl("CPU Time"), 
-        2, QuantityType.GAS, 1),
+        UnitSystem.TIME, QuantityType.GAS, 1),
     ITERATION(
         Intl.intl("Iteration"), 
-        28, QuantityType.GAS, 1),
+        UnitSystem.UNITLESS, QuantityType.GAS, 1),
     OPEN_NOZZLES(
         Intl.intl("Open Nozzles"), 
-        28, QuantityType.GAS, 18808833),    
+        UnitSystem.UNITLESS, QuantityType.GAS, 18808833),    
     PRESSURE_ZONE(
         Intl.intl("Pressure Zone"), 
-        28, QuantityType.GAS, 
+        UnitSystem.UNITLESS, QuantityType.GAS, 
             129),
     TIME(
         Intl.intl("Time"), 
-        2, QuantityType.GAS, 0),
+        UnitSystem.TIME, QuantityType.GAS, 0),
     TIME_STEP(
         Intl.intl("Time Step"), 
-        2, QuantityType.GAS, 1),
+        UnitSystem.TIME, QuantityType.GAS, 1),
     TURBULENCE_RESOLUTION(
         Intl.intl("Turbulence Resolution"), 
-        28, QuantityType.GAS, 129),    
+        UnitSystem.UNITLESS, QuantityType.GAS, 129),    
     WALL_CLOCK_TIME(
         Intl.intl("Wall Clock Time"), 
-        2, QuantityType.GAS, 1),
+        UnitSystem.TIME, QuantityType.GAS, 1),
 
     // mass fraction quantities and related quantities
     SPEC_MASS_FRACTION(
         Intl.intl("Mass Fraction"), 
-        18, 
+        UnitSystem.MASS_FRACTION, 
         QuantityType.GAS, 
         18809057, 
         Intl.intl("Extra Species"), ExSpec.class),
     SPEC_VOLUME_FRACTION(
         Intl.intl("Volume Fraction"), 
-        32, 
+        UnitSystem.CONCENTRATION, 
         QuantityType.GAS, 
         18809057, 
         Intl.intl("Extra Species"), ExSpec.class),
     SPEC_MASS_FLUX_X(
         Intl.intl("Mass Flux in X Direction"), 
-        45, 
+        UnitSystem.MASS_FLUX, 
         QuantityType.GAS, 
         23003361, 
         Intl.intl("Extra Species"), ExSpec.class),
     SPEC_MASS_FLUX_Y(
         Intl.intl("Mass Flux in Y Direction"), 
-        45, 
+        UnitSystem.MASS_FLUX, 
         QuantityType.GAS, 
         23003361, 
         Intl.intl("Extra Species"), ExSpec.class),
     SPEC_MASS_FLUX_Z(
         Intl.intl("Mass Flux in Z Direction"), 
-        45, 
+        UnitSystem.MASS_FLUX, 
         QuantityType.GAS, 
         23003361, 
         Intl.intl("Extra Species"), ExSpec.class),
     SPEC_MASS_FLUX(
         Intl.intl("Mass Flux"), 
-        45, 
+        UnitSystem.MASS_FLUX, 
         QuantityType.SOLID, 
         458769,
         Intl.intl("Extra Species"), ExSpec.class),    
 
     SPEC_DENSITY(
         Intl.intl("Density"), 
-        4, QuantityType.GAS, 20906209,
+        UnitSystem.DENSITY, QuantityType.GAS, 20906209,
         Intl.intl("Extra Species"), ExSpec.class),        
     SPEC_VISIBILITY(
         Intl.intl("Visibility"), 
-        16, QuantityType.GAS, 18809057, 
+        UnitSystem.VISIBILITY, QuantityType.GAS, 18809057, 
         Intl.intl("Extra Species"), ExSpec.class),    
     SPEC_OPTICAL_DENSITY(
         Intl.intl("Optical Density"), 
-        63, QuantityType.GAS, 18809057, 
+        UnitSystem.OPTICAL_DENSITY, QuantityType.GAS, 18809057, 
         Intl.intl("Extra Species"), ExSpec.class),
         
     // material quantities
     MATL_DENSITY(
         Intl.intl("Density"), 
-        4, QuantityType.GAS, 20906240,
+        UnitSystem.DENSITY, QuantityType.GAS, 20906240,
         Intl.intl("Material"), Material.class),            
     MATL_SOLID_DENSITY(
         Intl.intl("Solid Density"), 
-        4, QuantityType.SOLID, 
+        UnitSystem.DENSITY, QuantityType.SOLID, 
             458753,
         Intl.intl("Material"), Material.class),
 
     // particle specific quantities
     PART_ACMPUA(
         Intl.intl("Accumulated Mass Per Unit Area"), 
-        23, QuantityType.SOLID, 8847377,                
+        UnitSystem.SURFACE_DENSITY, QuantityType.SOLID, 8847377,                
         Intl.intl("Particle"), Particle.class, new MasslessPartFilter()),
     PART_CPUA(
         Intl.intl("Cooling Per Unit Area"), 
-        33, QuantityType.SOLID, 8847377,                
+        UnitSystem.HEAT_FLUX, QuantityType.SOLID, 8847377,                
         Intl.intl("Particle"), Particle.class, new MasslessPartFilter()),    
     PART_MASS_FLUX_X(
         Intl.intl("Mass Flux of Droplets in X Direction"), 
-        45, QuantityType.GAS,                 
+        UnitSystem.MASS_FLUX, QuantityType.GAS,                 
             23003328,                
         Intl.intl("Particle"), Particle.class, new MasslessPartFilter()),
     PART_MASS_FLUX_Y(
         Intl.intl("Mass Flux of Droplets in Y Direction"), 
-        45, QuantityType.GAS, 
+        UnitSystem.MASS_FLUX, QuantityType.GAS, 
             23003328,                        
         Intl.intl("Particle"), Particle.class, new MasslessPartFilter()),        
     PART_MASS_FLUX_Z(
         Intl.intl("Mass Flux of Droplets in Z Direction"), 
-        45, QuantityType.GAS, 
+        UnitSystem.MASS_FLUX, QuantityType.GAS, 
             23003328,                              
         Intl.intl("Particle"), Particle.class, new MasslessPartFilter()),                
     PART_MPUA(
         Intl.intl("Mass Per Unit Area"), 
-        23, QuantityType.SOLID, 
+        UnitSystem.SURFACE_DENSITY, QuantityType.SOLID, 
             8847377,                
         Intl.intl("Particle"), Particle.class, new MasslessPartFilter()),
     PART_MPUV(
         Intl.intl("Mass Per Unit Volume"), 
-        4, QuantityType.GAS, 
+        UnitSystem.DENSITY, QuantityType.GAS, 
             20906177,                
         Intl.intl("Particle"), Particle.class, new MasslessPartFilter()),
 
     // duct quantities
     HVAC_AIRCOIL_HEAT_EXCHANGE(
         Intl.intl("Heat Exchange Rate for an Aircoil"), 
-        37, 
+        UnitSystem.HEAT, 
         QuantityType.HVAC_DUCT, 
         0, 
         Intl.intl("HVAC"), HvacDuct.class),
     HVAC_DUCT_DENSITY(
         Intl.intl("Density of the Flow in a Duct"), 
-        4, 
+        UnitSystem.DENSITY, 
         QuantityType.HVAC_DUCT, 
         0, 
         Intl.intl("HVAC"), HvacDuct.class),
     HVAC_DUCT_MASS_FLOW(
         Intl.intl("Mass Flow in a Duct"), 
-        38, 
+        UnitSystem.MASS_FLOW_RATE, 
         QuantityType.HVAC_DUCT, 
         0, 
         Intl.intl("HVAC"), HvacDuct.class),
@@ -372,31 +373,31 @@ public enum Quantity
      */
     HVAC_DUCT_MASS_FRACTION(
         Intl.intl("Mass Fraction of a Species in a Duct"), 
-        18, 
+        UnitSystem.MASS_FRACTION, 
         QuantityType.HVAC_DUCT, 
         0, 
         Intl.intl("HVAC"), HvacDuct.class, ExSpec.class),
     HVAC_DUCT_TEMPERATURE(
         Intl.intl("Temperature of the Flow in a Duct"), 
-        1, 
+        UnitSystem.TEMP, 
         QuantityType.HVAC_DUCT, 
         0, 
         Intl.intl("HVAC"), HvacDuct.class),
     HVAC_DUCT_VELOCITY(
         Intl.intl("Velocity of a Duct"), 
-        8, 
+        UnitSystem.VELOCITY, 
         QuantityType.HVAC_DUCT, 
         0, 
         Intl.intl("HVAC"), HvacDuct.class),
     HVAC_DUCT_VOLUME_FLOW(
         Intl.intl("Volumetric Flow in a Duct"), 
-        24, 
+        UnitSystem.VOLUME_FLUX, 
         QuantityType.HVAC_DUCT, 
         0, 
         Intl.intl("HVAC"), HvacDuct.class),
     HVAC_DUCT_VOLUME_FRACTION(
         Intl.intl("Volume Fraction of a Species in a Duct"), 
-        32, 
+        UnitSystem.CONCENTRATION, 
         QuantityType.HVAC_DUCT, 
         0, 
         Intl.intl("HVAC"), HvacDuct.class, ExSpec.class),
@@ -404,13 +405,13 @@ public enum Quantity
     // filter quantities
     HVAC_FILTER_LOADING(
         Intl.intl("Loading of a Species in a Filter"), 
-        77, 
+        UnitSystem.MASS, 
         QuantityType.HVAC_NODE, 
         0, 
         Intl.intl("HVAC"), HvacNode.class, ExSpec.class),
     HVAC_FILTER_LOSS(
         Intl.intl("Flow Loss through a Filter"), 
-        28, 
+        UnitSystem.UNITLESS, 
         QuantityType.HVAC_NODE,
         0, 
         Intl.intl("HVAC"), HvacNode.class),
@@ -418,31 +419,31 @@ public enum Quantity
     // node quantities
     HVAC_NODE_DENSITY(
         Intl.intl("Density of the Flow through a Node"), 
-        4, 
+        UnitSystem.DENSITY, 
         QuantityType.HVAC_NODE, 
         0, 
         Intl.intl("HVAC"), HvacNode.class),
     HVAC_NODE_MASS_FRACTION(
         Intl.intl("Mass Fraction of a Species in a Node"), 
-        18, 
+        UnitSystem.MASS_FRACTION, 
         QuantityType.HVAC_NODE, 
         0, 
         Intl.intl("HVAC"), HvacNode.class, ExSpec.class),
     HVAC_NODE_PRESSURE(
         Intl.intl("Pressure of a Node"), 
-        39, 
+        UnitSystem.PRESSURE, 
         QuantityType.HVAC_NODE, 
         0, 
         Intl.intl("HVAC"), HvacNode.class),
     HVAC_NODE_TEMPERATURE(
         Intl.intl("Temperature of the Flow through a Node"), 
-        1, 
+        UnitSystem.TEMP, 
         QuantityType.HVAC_NODE, 
         0, 
         Intl.intl("HVAC"), HvacNode.class),
     HVAC_NODE_VOLUME_FRACTION(
         Intl.intl("Volume Fraction of a Species in a Node"), 
-        32, 
+        UnitSystem.CONCENTRATION, 
         QuantityType.HVAC_NODE, 
         0, 
         Intl.intl("HVAC"), HvacNode.class, ExSpec.class),
@@ -452,7 +453,7 @@ public enum Quantity
      */
     HVAC_NODE_PRESSURE_DIFFERENCE(
         Intl.intl("Pressure Difference between Two Nodes"), 
-        39, 
+        UnitSystem.PRESSURE, 
         QuantityType.HVAC_NODE, 
         0, 
         Intl.intl("HVAC"), HvacNode.class, HvacNode.class),
@@ -465,79 +466,79 @@ public enum Quantity
     @FDSDeprecated(vFDS = "5.2", vPyro = 28)
     RADIANT_INTENSITY(
         Intl.intl("Radiant Intensity"), 
-        33, 
+        UnitSystem.HEAT_FLUX, 
             QuantityType.GAS, 23003361),
     
     @FDSDeprecated(vFDS = "5.2", vPyro = 30)
     CARBON_DIOXIDE(
         Intl.intl("Carbon Dioxide Concentration"), 
-        32, QuantityType.GAS, 18809057, true), 
+        UnitSystem.CONCENTRATION, QuantityType.GAS, 18809057, true), 
 
     @FDSDeprecated(vFDS = "5.2", vPyro = 30)
     CARBON_MONOXIDE(
         Intl.intl("Carbon Monoxide Concentration"), 
-        32, QuantityType.GAS, 18809057, true), 
+        UnitSystem.CONCENTRATION, QuantityType.GAS, 18809057, true), 
         
     @FDSDeprecated(vFDS = "5.2", vPyro = 30)
     FUEL(
         Intl.intl("Fuel Concentration"), 
-        32, QuantityType.GAS, 18809057, true),                 
+        UnitSystem.CONCENTRATION, QuantityType.GAS, 18809057, true),                 
         
     @FDSDeprecated(vFDS = "5.2", vPyro = 30)
     HYDROGEN(
         Intl.intl("Hydrogen Concentration"), 
-        32, QuantityType.GAS, 18809057, true),
+        UnitSystem.CONCENTRATION, QuantityType.GAS, 18809057, true),
         
     @FDSDeprecated(vFDS = "5.2", vPyro = 30)
     NITROGEN(
         Intl.intl("Nitrogen Concentration"), 
-        32, QuantityType.GAS, 18809057, true), 
+        UnitSystem.CONCENTRATION, QuantityType.GAS, 18809057, true), 
         
     @FDSDeprecated(vFDS = "5.2", vPyro = 30)
     OTHER(
         Intl.intl("Other Concentration"), 
-        32, QuantityType.GAS, 18809057, true), 
+        UnitSystem.CONCENTRATION, QuantityType.GAS, 18809057, true), 
         
     @FDSDeprecated(vFDS = "5.2", vPyro = 30)
     OTHER_MASS_FRACTION(
         Intl.intl("Other Mass Fraction"), 
-        18, QuantityType.GAS, 18809057, true), 
+        UnitSystem.MASS_FRACTION, QuantityType.GAS, 18809057, true), 
         
     @FDSDeprecated(vFDS = "5.2", vPyro = 30)
     OXYGEN(
         Intl.intl("Oxygen Concentration"), 
-        32, QuantityType.GAS, 18809057, true), 
+        UnitSystem.CONCENTRATION, QuantityType.GAS, 18809057, true), 
         
     @FDSDeprecated(vFDS = "5.2", vPyro = 30)
     OXYGEN_MASS_FRACTION(
         Intl.intl("Oxygen Mass Fraction"), 
-        18, QuantityType.GAS, 18809057, true), 
+        UnitSystem.MASS_FRACTION, QuantityType.GAS, 18809057, true), 
     
     @FDSDeprecated(vFDS = "5.2", vPyro = 30)
     SOOT(
         Intl.intl("Soot Concentration"), 
-        32, QuantityType.GAS, 18809057, true),
+        UnitSystem.CONCENTRATION, QuantityType.GAS, 18809057, true),
         
     @FDSDeprecated(vFDS = "5.2", vPyro = 30)
     SOOT_VOLUME_FRACTION(
         Intl.intl("Soot Volume Fraction"), 
-        32, QuantityType.GAS, 18809057, true),                 
+        UnitSystem.CONCENTRATION, QuantityType.GAS, 18809057, true),                 
         
     @FDSDeprecated(vFDS = "5.2", vPyro = 30)
     SOOT_DENSITY(
         Intl.intl("Soot Density"), 
-        40, QuantityType.GAS, 
+        UnitSystem.SOOT_DENSITY, QuantityType.GAS, 
             20906209, true),
     
     @FDSDeprecated(vFDS = "5.2", vPyro = 30)
     WATER_VAPOR(
         Intl.intl("Water Vapor Concentration"), 
-        32, QuantityType.GAS, 18809057, true),        
+        UnitSystem.CONCENTRATION, QuantityType.GAS, 18809057, true),        
 
     @FDSDeprecated(vFDS = "5.2", vPyro = 30)            
     WATER_VAPOR_MASS_FRAC(
         Intl.intl("Water Vapor Mass Fraction"), 
-        18, QuantityType.GAS, 18809057, true);
+        UnitSystem.MASS_FRACTION, QuantityType.GAS, 18809057, true);
                              
     
     /** Annotation to indicate that a display item is deprecated. */

@@ -13,6 +13,7 @@ import eltabex.legacy_2012_1.domain.IPyroObject;
 import eltabex.legacy_2012_1.domain.dependencies.DLink;
 import eltabex.legacy_2012_1.domain.dependencies.DepList;
 import eltabex.legacy_2012_1.thunderheadeng.util.IObjectFilter;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 import eltabex.legacy_2012_1.util.ANameSorter;
 import eltabex.legacy_2012_1.util.Filters;
 import eltabex.legacy_2012_1.util.ITransformer;
@@ -66,7 +67,7 @@ public class QuantityUtil {
    * @return {@code true} iff quantity's unit type is the species mass fraction unit type
    */
   public static boolean isSpecMassFraction(Quantity quantity) {
-    return quantity.unitType == 18;
+    return quantity.unitType == UnitSystem.MASS_FRACTION;
   }
   
 	/**

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * Represents reaction byproducts, including yields of {@link #d_coYield} and
@@ -110,7 +111,7 @@ public class Byproducts implements Serializable {
          * Built through the project's unit factory with unit code 48; the value is whatever that
          * code defines.
          */
-        public OxygenEnergy() { this(SIUS.newud(13.1e3, 48), false); }
+        public OxygenEnergy() { this(SIUS.newud(13.1e3, UnitSystem.HEAT_OF_COMBUSTION), false); }
 
         public OxygenEnergy(UnitDouble epumo2, boolean ideal) {
 	    super(ideal);

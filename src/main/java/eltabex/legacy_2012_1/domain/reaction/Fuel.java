@@ -5,6 +5,7 @@ import java.io.Serializable;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * Fuel represents information about fuel in a
@@ -99,7 +100,7 @@ public class Fuel implements Serializable {
     public Fuel() {
 	// Default fuel has 3 carbon and 8 hydrogen, other molar mass 28 in unit code 17, ambient O2
 	// mass fraction 0.23 and full fuel fraction.
-	this(3, 8, 0, 0, 0, SIUS.newud(28, 17), 0.23, 1.0);
+	this(3, 8, 0, 0, 0, SIUS.newud(28, UnitSystem.MOLECULAR_WEIGHT), 0.23, 1.0);
     }
 
     /**

@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * Represents the behavior of an eddy-dissipation heat-release rate specification.
@@ -42,11 +43,11 @@ public class HeatReleaseRate implements Serializable {
 
     public static HeatReleaseRate newLES() {
 	// LES preset: HRRPUA limit 0 and HRRPUV limit 2500, both in their unit codes.
-	return new HeatReleaseRate(true, 0.1, SIUS.newud(0e0, 22), SIUS.newud(2500e0, 25));
+	return new HeatReleaseRate(true, 0.1, SIUS.newud(0e0, UnitSystem.HRRPUA), SIUS.newud(2500e0, UnitSystem.HRRPUV));
     }
 
     public static HeatReleaseRate newDNS() {
 	// DNS preset swaps the limits: HRRPUA 200 and HRRPUV 0.
-	return new HeatReleaseRate(true, 0.1, SIUS.newud(200e0, 22), SIUS.newud(0e0, 25));
+	return new HeatReleaseRate(true, 0.1, SIUS.newud(200e0, UnitSystem.HRRPUA), SIUS.newud(0e0, UnitSystem.HRRPUV));
     }
 }

@@ -12,6 +12,7 @@ import eltabex.legacy_2012_1.io.EltaBexObjectInputStream;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * Reactions represent properties relevant to a reaction that take place in a
@@ -75,7 +76,7 @@ public class Reaction extends NamedPyroObject implements Serializable {
 	    UnitDouble oldHRRPUA = d_fuel.d_hrrpuaUpperLimit;
 	    // 200 in unit code 22 is the DNS preset HRRPUA; any other value read from the fuel is
 	    // carried into the new HeatReleaseRate.
-	    if (!oldHRRPUA.equals(SIUS.newud(200e0, 22)))
+	    if (!oldHRRPUA.equals(SIUS.newud(200e0, UnitSystem.HRRPUA)))
 		flame = new HeatReleaseRate(flame.eddyDissipation, flame.cEdc, oldHRRPUA, flame.hrrpuvUpperLimit);
 	    d_hrr = flame;
 	}

@@ -6,6 +6,7 @@ import org.jscience.physics.units.SI;
 
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * Immutable soot settings; all fields are final and set only by the constructor, so instances can
@@ -23,7 +24,7 @@ public class Soot implements Serializable {
     * Default settings: hydrogen fraction 0.10, maximum visibility 30 m, visibility factor 3.0.
     */
    public Soot() {
-      this(.10, new UnitDouble(30.0, SI.METER), SIUS.newud(8700.0, 52), 3.0);
+      this(.10, new UnitDouble(30.0, SI.METER), SIUS.newud(8700.0, UnitSystem.MASS_EXTINCTION_COEFFICIENT), 3.0);
    }
 
    public Soot(double hydrogenFrac, UnitDouble maxVis, UnitDouble massExtCoeff, double visFactor) {

@@ -22,6 +22,7 @@ import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.AABoxGeom;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.CompositeTask;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * Adds one particle cloud per grid, sized to the grid's bounding box, under a "Particle Clouds"
@@ -88,7 +89,7 @@ public class FillGridsWithPartsTask extends CompositeTask<PyroMod> {
     * 25 and 75. A grid whose share rounds to 0 drops or 0 mass gets no cloud.
     */
    private List<PartCloud> createGridClouds(Collection<? extends Grid> grids, Particle particle, IDropletCount initDropCount, IInsertion totInsertion, boolean isStatic, boolean distribute) {
-      Unit volUnit = SIUS.unit(56);
+      Unit volUnit = SIUS.unit(UnitSystem.VOLUME);
       UnitDouble totVolume = new UnitDouble(0, volUnit);
       List<UnitDouble> volumes = new ArrayList<UnitDouble>(grids.size());
       for (Grid grid : grids) {

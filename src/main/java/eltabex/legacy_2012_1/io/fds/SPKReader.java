@@ -29,6 +29,7 @@ import eltabex.legacy_2012_1.thunderheadeng.util.FileWarning;
 import eltabex.legacy_2012_1.thunderheadeng.util.FileWarningReport;
 import eltabex.legacy_2012_1.thunderheadeng.util.MergedCell;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * Loads up spray models from FDS SPK files.
@@ -93,12 +94,12 @@ public class SPKReader
 		
 		//Create some defaults
 		String modelName = spkName;
-		UnitDouble rti = SIUS.newud(165.0, 3);
-		UnitDouble cFactor = SIUS.newud(0.0, 60);
-		UnitDouble actTemp = SIUS.newud(74.0, 1);
-		UnitDouble offsetDist = SIUS.newud(0.05, 0);
+		UnitDouble rti = SIUS.newud(165.0, UnitSystem.RTI);
+		UnitDouble cFactor = SIUS.newud(0.0, UnitSystem.C_FACTOR);
+		UnitDouble actTemp = SIUS.newud(74.0, UnitSystem.TEMP);
+		UnitDouble offsetDist = SIUS.newud(0.05, UnitSystem.LENGTH);
 		UnitDouble opPress = null;
-		UnitDouble kFactor = SIUS.newud(166.0, 58);
+		UnitDouble kFactor = SIUS.newud(166.0, UnitSystem.K_FACTOR);
 		
 		SizeDistribution partSizeDist = new SizeDistribution(new UnitDouble(100.0, SI.MICRO(SI.METER)), new SizeDistribution.RosinRammler());
 		ISampleResult vel = null;
@@ -114,12 +115,12 @@ public class SPKReader
 			
 			if (type.equals(MANUFACTURER)) readString(reader);
 			else if (type.equals(MODEL)) modelName = readString(reader);
-			else if (type.equals(RTI)) rti = readUnitDouble(reader, 3);
-			else if (type.equals(C_FACTOR)) cFactor = readUnitDouble(reader, 60);
-			else if (type.equals(K_FACTOR)) kFactor = readUnitDouble(reader, 58);
-			else if (type.equals(ACTIVATION_TEMPERATURE)) actTemp = readUnitDouble(reader, 1);
-			else if (type.equals(OPERATING_PRESSURE)) opPress = readUnitDouble(reader, 12);
-			else if (type.equals(OFFSET_DISTANCE)) offsetDist = readUnitDouble(reader, 0);
+			else if (type.equals(RTI)) rti = readUnitDouble(reader, UnitSystem.RTI);
+			else if (type.equals(C_FACTOR)) cFactor = readUnitDouble(reader, UnitSystem.C_FACTOR);
+			else if (type.equals(K_FACTOR)) kFactor = readUnitDouble(reader, UnitSystem.K_FACTOR);
+			else if (type.equals(ACTIVATION_TEMPERATURE)) actTemp = readUnitDouble(reader, UnitSystem.TEMP);
+			else if (type.equals(OPERATING_PRESSURE)) opPress = readUnitDouble(reader, UnitSystem.PIPE_PRESSURE);
+			else if (type.equals(OFFSET_DISTANCE)) offsetDist = readUnitDouble(reader, UnitSystem.LENGTH);
 			else if (type.equals(VELOCITY)) vel = readSampleResult(reader, VELOCITY);
 			else if (type.equals(FLUX)) flux = readSampleResult(reader, FLUX);
 			else if (type.equals(SIZE_DISTRIBUTION)) partSizeDist = readSizeDist(reader);
@@ -206,7 +207,7 @@ public class SPKReader
 			final SimpleSampleResult samp = (SimpleSampleResult) vel;
 			
 			final SprayModel.Jet jet = new SprayModel.Jet(
-				SIUS.newud(samp.d_val, 8),
+				SIUS.newud(samp.d_val, UnitSystem.VELOCITY),
 				null,
 				1.0,
 				samp.d_angle1,
@@ -326,7 +327,7 @@ public class SPKReader
 			final double longAngle2 = cell.x2 * invLongAngle + invLongAngle;
 			
 			jets.add(new SprayModel.Jet(
-				SIUS.newud(velval, 8),
+				SIUS.newud(velval, UnitSystem.VELOCITY),
 				null,
 				fluxFrac,
 				new UnitDouble(longAngle1, NonSI.DEGREE_ANGLE),

@@ -6,6 +6,7 @@ import org.jscience.physics.units.SI;
 
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
 * A pyrolysis reaction for liquids.
@@ -60,7 +61,7 @@ public class LiquidReaction extends Reaction {
       // The default byproducts have zero fractions and no residue, but they carry a non-null heat
       // so that the assertion in the main constructor holds.
       this(new Rate(), new ReacByproducts(
-         0, 0, 0, null, SIUS.newud(0, 46)
+         0, 0, 0, null, SIUS.newud(0, UnitSystem.HEAT_OF_VAPORIZATION)
       ));
    }
 

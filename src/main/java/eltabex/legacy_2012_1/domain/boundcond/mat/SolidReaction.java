@@ -12,6 +12,7 @@ import eltabex.legacy_2012_1.io.EltaBexObjectInputStream;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 import eltabex.legacy_2012_1.util.Util;
 
 /**
@@ -41,7 +42,7 @@ public class SolidReaction extends Reaction {
          public AESpec() {
             // Default prefactor is 1.0e13 and activation energy is 0, both in the unit-system
             // units with those indices.
-            this(SIUS.newud(1.0e13, 50), SIUS.newud(0, 54));
+            this(SIUS.newud(1.0e13, UnitSystem.REAC_PRE_EXP_FACTOR), SIUS.newud(0, UnitSystem.ACTIVATION_ENERGY));
          }
          
          /**
@@ -63,7 +64,7 @@ public class SolidReaction extends Reaction {
                if (pstrm.getVersion() < 34) {
                   double val = d_a.getValueNoUnit();
                   // older files: reinterpret the stored prefactor value in the current unit
-                  UnitDouble aNew = new UnitDouble(val, SIUS.unit(50));
+                  UnitDouble aNew = new UnitDouble(val, SIUS.unit(UnitSystem.REAC_PRE_EXP_FACTOR));
                   try {
                      // d_a is final, so the new value has to be assigned reflectively after the
                      // default read; a failure is reported as an IOException.

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import eltabex.legacy_2012_1.domain.IHeatBasedValue;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
 * Thermal properties of a material.
@@ -20,11 +21,11 @@ public class ThermalProps implements Serializable {
       // 1, an emissivity of 0.9 and an absorption coefficient of 5e4, all in the units indexed by
       // SIUS.
       this(
-         new IHeatBasedValue.Constant(SIUS.newud(0.1, 19)),
-         SIUS.newud(500, 4),
-         new IHeatBasedValue.Constant(SIUS.newud(1, 11)),
+         new IHeatBasedValue.Constant(SIUS.newud(0.1, UnitSystem.CONDUCTIVITY)),
+         SIUS.newud(500, UnitSystem.DENSITY),
+         new IHeatBasedValue.Constant(SIUS.newud(1, UnitSystem.SPEC_HEAT)),
          0.9,
-         SIUS.newud(5e4, 13)
+         SIUS.newud(5e4, UnitSystem.ABSORPTION_COEFFICIENT)
       );
    }
 

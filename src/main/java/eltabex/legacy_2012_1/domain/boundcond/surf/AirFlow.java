@@ -8,6 +8,7 @@ import eltabex.legacy_2012_1.domain.TimeFunction;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * Immutable description of air driven through a surface: a rate, a velocity profile across the
@@ -192,9 +193,9 @@ public class AirFlow implements Serializable
       {
          // All values start at zero, in the unit that SIUS.newud resolves for index 8.
          this(
-            SIUS.newud(0, 8),
-            SIUS.newud(0, 8),
-            SIUS.newud(0, 8),
+            SIUS.newud(0, UnitSystem.VELOCITY),
+            SIUS.newud(0, UnitSystem.VELOCITY),
+            SIUS.newud(0, UnitSystem.VELOCITY),
             TimeFunction.newDefault(),
             null);
       }
@@ -237,9 +238,9 @@ public class AirFlow implements Serializable
       VolumeFlux()
       {
          this(
-            SIUS.newud(0, 24),
-            SIUS.newud(0, 8),
-            SIUS.newud(0, 8),
+            SIUS.newud(0, UnitSystem.VOLUME_FLUX),
+            SIUS.newud(0, UnitSystem.VELOCITY),
+            SIUS.newud(0, UnitSystem.VELOCITY),
             TimeFunction.newDefault(),
             null);
       }
@@ -284,9 +285,9 @@ public class AirFlow implements Serializable
          // Calls super directly rather than this(...), with the same effect as the full
          // constructor.
          super(
-            SIUS.newud(0, 45),
-            SIUS.newud(0, 8),
-            SIUS.newud(0, 8),
+            SIUS.newud(0, UnitSystem.MASS_FLUX),
+            SIUS.newud(0, UnitSystem.VELOCITY),
+            SIUS.newud(0, UnitSystem.VELOCITY),
             TimeFunction.newDefault(),
             null);
       }
@@ -329,8 +330,8 @@ public class AirFlow implements Serializable
       ExSpecMassFlux()
       {
          this(
-            SIUS.newud(0, 8),
-            SIUS.newud(0, 8),
+            SIUS.newud(0, UnitSystem.VELOCITY),
+            SIUS.newud(0, UnitSystem.VELOCITY),
             TimeFunction.newDefault(),
             null);
       }

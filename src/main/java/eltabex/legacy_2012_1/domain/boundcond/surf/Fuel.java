@@ -6,6 +6,7 @@ import org.jscience.physics.units.SI;
 
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * Namespace for reaction kinds. It holds no state of its own.
@@ -83,7 +84,7 @@ public class Fuel implements Serializable
       {
          // Argument order differs from the field declaration order: heat release, heat of
          // vaporization, then ignition.
-         this(new HeatRelease(), SIUS.newud(0, 46), new ImmediateIgnite());
+         this(new HeatRelease(), SIUS.newud(0, UnitSystem.HEAT_OF_VAPORIZATION), new ImmediateIgnite());
       }
 
       //------------------------------------------------------------------------

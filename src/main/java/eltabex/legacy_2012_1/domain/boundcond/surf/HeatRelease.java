@@ -6,6 +6,7 @@ import eltabex.legacy_2012_1.domain.TimeBasedValue;
 import eltabex.legacy_2012_1.domain.TimeFunction;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * Heat release from a surface: a time-varying rate of one of two kinds, plus an extinction
@@ -24,7 +25,7 @@ public class HeatRelease implements Serializable
    HeatRelease()
    {
       // Default is an HRR type at 500 with a zero extinction coefficient.
-      this(new HRRType(), new UnitDouble(0, SIUS.unit(21)));
+      this(new HRRType(), new UnitDouble(0, SIUS.unit(UnitSystem.EXTINGUISHING_COEFFICIENT)));
    }
 
    //---------------------------------------------------------------------------
@@ -127,7 +128,7 @@ public class HeatRelease implements Serializable
       public
       HRRType()
       {
-         this(new UnitDouble(500, SIUS.unit(22)), TimeFunction.newDefault());
+         this(new UnitDouble(500, SIUS.unit(UnitSystem.HRRPUA)), TimeFunction.newDefault());
       }
 
       //------------------------------------------------------------------------
@@ -175,7 +176,7 @@ public class HeatRelease implements Serializable
       public
       MLRType()
       {
-         this(new UnitDouble(0, SIUS.unit(44)), TimeFunction.newDefault());
+         this(new UnitDouble(0, SIUS.unit(UnitSystem.MLRPUA)), TimeFunction.newDefault());
       }
 
       //------------------------------------------------------------------------

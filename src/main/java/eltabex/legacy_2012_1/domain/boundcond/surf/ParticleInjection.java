@@ -20,6 +20,7 @@ import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.Task;
 import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 import eltabex.legacy_2012_1.util.Util;
 
 /**
@@ -47,7 +48,7 @@ public class ParticleInjection implements IDirectDependent, Serializable
       this(
          null,
          1,
-         new TimeBasedValue<UnitDouble>(new UnitDouble(0, SIUS.unit(45)), TimeFunction.newDefault()),
+         new TimeBasedValue<UnitDouble>(new UnitDouble(0, SIUS.unit(UnitSystem.MASS_FLUX)), TimeFunction.newDefault()),
          new UnitDouble(0.01, SI.SECOND));
    }
 

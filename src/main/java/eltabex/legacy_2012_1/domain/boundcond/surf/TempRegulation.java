@@ -6,6 +6,7 @@ import eltabex.legacy_2012_1.domain.TimeFunction;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 public class TempRegulation implements Serializable {
 	
@@ -35,7 +36,7 @@ public class TempRegulation implements Serializable {
 	public static TempRegulation newDefault() {
 		// The default has no temperature, a heat flux of 0 in unit 33, a default ramp and
 		// emissivity 0.9.
-		return new TempRegulation( null, null, SIUS.newud( 0, 33 ), TimeFunction.newDefault(), 0.9 );
+		return new TempRegulation( null, null, SIUS.newud( 0, UnitSystem.HEAT_FLUX ), TimeFunction.newDefault(), 0.9 );
 	}
 	
 	/**

@@ -35,6 +35,7 @@ import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.AUndoableTask;
 import eltabex.legacy_2012_1.thunderheadeng.util.Task;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 import eltabex.legacy_2012_1.util.Util;
 
 /**
@@ -61,7 +62,7 @@ public class Aspirator
     public Aspirator(String name, FreePointLoc loc) {
         // 38 is passed through to SIUS.newud as given; the same value is used for the default
         // SamplerLine flowrate.
-        this(name, SIUS.newud(0.0, 38), loc);
+        this(name, SIUS.newud(0.0, UnitSystem.MASS_FLOW_RATE), loc);
     }
 
     public Aspirator(String name, UnitDouble bypassFlowrate, FreePointLoc loc) {
@@ -362,7 +363,7 @@ public class Aspirator
 
         public SamplerLine(AspiratorSampler sampler) {
             this(sampler,
-                 SIUS.newud(0, 38),
+                 SIUS.newud(0, UnitSystem.MASS_FLOW_RATE),
                  new UnitDouble(0, SI.SECOND));
         }
         

@@ -17,6 +17,7 @@ import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.Task;
 import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 import eltabex.legacy_2012_1.util.Util;
 
 /**
@@ -106,7 +107,7 @@ public class SmokeLinkModel extends NamedPyroObject implements IDeviceModel, IDi
 
    public SmokeLinkModel(String name) {
       // No smoke species is set by default, and the Cleary specification is used.
-      this(name, SIUS.newud(3.28, 31), null, new Cleary());
+      this(name, SIUS.newud(3.28, UnitSystem.OBSCURATION), null, new Cleary());
    }
 
    public SmokeLinkModel(String name, UnitDouble actObsc, ExSpec smokeSpec, ISpec spec) {

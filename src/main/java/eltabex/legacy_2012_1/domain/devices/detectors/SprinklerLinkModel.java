@@ -7,6 +7,7 @@ import eltabex.legacy_2012_1.domain.devices.IDeviceModel;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * Device model for a sprinkler link: the heat link's values plus a C-factor. The initial
@@ -24,7 +25,7 @@ public class SprinklerLinkModel extends NamedPyroObject implements IDeviceModel 
    public SprinklerLinkModel(String name) {
       // Defaults: RTI 100, no initial temperature, activation at 74 C, and a C-factor built by
       // SIUS.newud(0, 60).
-      this(name, new UnitDouble(100, SIUS.getInstance().getRtiUnit()), null, new UnitDouble(74, SI.CELSIUS), SIUS.newud(0, 60));
+      this(name, new UnitDouble(100, SIUS.getInstance().getRtiUnit()), null, new UnitDouble(74, SI.CELSIUS), SIUS.newud(0, UnitSystem.C_FACTOR));
    }
 
    public SprinklerLinkModel(String name, UnitDouble rti, UnitDouble initTemp, UnitDouble actTemp, UnitDouble cFactor) {

@@ -4,6 +4,7 @@ import eltabex.legacy_2012_1.domain.geom.AttachedPointLoc;
 import eltabex.legacy_2012_1.domain.quantity.Quantity;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 public class PressureCoeffMeasurer extends SolidPointMeasurer {
 
@@ -11,7 +12,7 @@ public class PressureCoeffMeasurer extends SolidPointMeasurer {
 
     public PressureCoeffMeasurer(String name, AttachedPointLoc loc) {
         // Default characteristic velocity is 1.0 in the SIUS unit with code 8.
-        this(name, SIUS.newud(1.0, 8), loc);
+        this(name, SIUS.newud(1.0, UnitSystem.VELOCITY), loc);
     }
 
     public PressureCoeffMeasurer(String name, UnitDouble characteristicVelocity, AttachedPointLoc loc) {

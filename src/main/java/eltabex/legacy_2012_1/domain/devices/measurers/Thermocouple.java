@@ -10,6 +10,7 @@ import eltabex.legacy_2012_1.domain.quantity.Quantity;
 import eltabex.legacy_2012_1.io.EltaBexObjectInputStream;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * A gas point measurer fixed to the THERMOCOUPLE quantity, with bead properties that describe the
@@ -34,8 +35,8 @@ static final long serialVersionUID = 1L;
       this(name,
            new UnitDouble(0.001,SI.METER),
            0.85,
-           SIUS.newud(8908,4),
-           SIUS.newud(0.44,11),
+           SIUS.newud(8908,UnitSystem.DENSITY),
+           SIUS.newud(0.44,UnitSystem.SPEC_HEAT),
            loc);
       }
 
@@ -75,8 +76,8 @@ static final long serialVersionUID = 1L;
       in.defaultReadObject();
       if(EltaBexObjectInputStream.getVersion(in) < 38)
          {
-         d_beadDensity = SIUS.newud(8908,4);
-         d_beadSpecHeat = SIUS.newud(0.44,11);
+         d_beadDensity = SIUS.newud(8908,UnitSystem.DENSITY);
+         d_beadSpecHeat = SIUS.newud(0.44,UnitSystem.SPEC_HEAT);
          }
       }
 

@@ -31,6 +31,7 @@ import eltabex.legacy_2012_1.thunderheadeng.util.IObjectFilter;
 import eltabex.legacy_2012_1.thunderheadeng.util.Task;
 import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 import eltabex.legacy_2012_1.util.Util;
 
 /**
@@ -344,7 +345,7 @@ public class SprayModel
 
         public ExplicitFlowRate()
         {
-            this( new TimeBasedValue<UnitDouble>( SIUS.newud( 1, 30 ),
+            this( new TimeBasedValue<UnitDouble>( SIUS.newud( 1, UnitSystem.VOLUME_FLOW_RATE ),
                     new TimeFunction.TanH( new UnitDouble( 0, SI.SECOND ) ) ) );
         }
 
@@ -394,7 +395,7 @@ public class SprayModel
 
         public PressurizedFlowRate()
         {
-            this( SIUS.newud( 1, 59 ), SIUS.newud( 1, 58 ),
+            this( SIUS.newud( 1, UnitSystem.OPERATING_PRESSURE ), SIUS.newud( 1, UnitSystem.K_FACTOR ),
                     new TimeFunction.TanH( new UnitDouble( 0, SI.SECOND ) ) );
         }
 
@@ -452,7 +453,7 @@ public class SprayModel
             @Override
             public int getUnitType()
             {
-                return 28;
+                return UnitSystem.UNITLESS;
             }
 
 
@@ -497,7 +498,7 @@ public class SprayModel
         {
             // The pressure ramp must use unit types 28 and 39 for its two axes, or the rate is
             // invalid regardless of the values.
-            if( d_pressureRamp.getTUnitType() != 28 || d_pressureRamp.getFUnitType() != 39 )
+            if( d_pressureRamp.getTUnitType() != UnitSystem.UNITLESS || d_pressureRamp.getFUnitType() != UnitSystem.PRESSURE )
                 return false;
 
             int numSpec = 0;
@@ -561,7 +562,7 @@ public class SprayModel
         {
             // Default jet: no orifice diameter, all of the flow, spraying between 60 and 75
             // degrees.
-            this( SIUS.newud( 5, 8 ), null, 1,
+            this( SIUS.newud( 5, UnitSystem.VELOCITY ), null, 1,
                     new UnitDouble( 60, NonSI.DEGREE_ANGLE ), new UnitDouble( 75, NonSI.DEGREE_ANGLE ) );
         }
 

@@ -20,6 +20,7 @@ import eltabex.legacy_2012_1.thunderheadeng.util.DoubleVR;
 import eltabex.legacy_2012_1.thunderheadeng.util.IntVR;
 import eltabex.legacy_2012_1.thunderheadeng.util.Sets;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * FDS5Const
@@ -1644,9 +1645,9 @@ public class FDS5Const {
         spec.addField(new FDSRecordSpec.IntFld(PERS_VELOCITY_DIST, -1)); // INT
         // The SIUS.unit argument selects a unit from that unit system; this class does not define
         // it.
-        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_VEL_MEAN, 1.25, SIUS.unit(8))); // REAL (m/s)
-        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_VEL_LOW, 0.0, SIUS.unit(8))); // REAL (m/s)
-        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_VEL_HIGH, 999.0, SIUS.unit(8))); // REAL (m/s)
+        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_VEL_MEAN, 1.25, SIUS.unit(UnitSystem.VELOCITY))); // REAL (m/s)
+        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_VEL_LOW, 0.0, SIUS.unit(UnitSystem.VELOCITY))); // REAL (m/s)
+        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_VEL_HIGH, 999.0, SIUS.unit(UnitSystem.VELOCITY))); // REAL (m/s)
         spec.addField(new FDSRecordSpec.DoubleFld(PERS_VEL_PARA, 0.0)); // REAL
         spec.addField(new FDSRecordSpec.DoubleFld(PERS_VEL_PARA2, 0.0)); // REAL
 
@@ -1666,23 +1667,23 @@ public class FDS5Const {
         spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_D_TORSO_MEAN, 0.3, SI.METER)); // REAL (m)
         spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_D_SHOULDER_MEAN, 0.19, SI.METER)); // REAL (m)
         spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_TAU_ROT, 0.2, SI.SECOND)); // REAL (sec)
-        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_M_INERTIA, -0.4, SIUS.unit(66))); // REAL (kg*m^2)
+        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_M_INERTIA, -0.4, SIUS.unit(UnitSystem.MOMENT_OF_INERTIA))); // REAL (kg*m^2)
 
         spec.addField(new FDSRecordSpec.DoubleFld(PERS_FAC_A_WALL, 1.0)); // REAL
         spec.addField(new FDSRecordSpec.DoubleFld(PERS_FAC_B_WALL, 0.5)); // REAL
         spec.addField(new FDSRecordSpec.DoubleFld(PERS_LAMBDA_WALL, 0.2)); // REAL
-        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_FC_DAMPING, 200.0, SIUS.unit(69))); // REAL (kg/s)
-        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_V_ANGULAR, 2.0, SIUS.unit(70))); // REAL (m/s)
+        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_FC_DAMPING, 200.0, SIUS.unit(UnitSystem.RADIAL_DAMPING_FORCE_COEFFICIENT))); // REAL (kg/s)
+        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_V_ANGULAR, 2.0, SIUS.unit(UnitSystem.ROTATIONS_PER_SECOND))); // REAL (m/s)
 
         spec.addField(new FDSRecordSpec.DoubleFld(PERS_NOISEME, 0.0)); // REAL (dB)
         spec.addField(new FDSRecordSpec.DoubleFld(PERS_NOISETH, 0.01)); // REAL (dB)
         spec.addField(new FDSRecordSpec.DoubleFld(PERS_NOISECM, 3.0)); // REAL
 
         spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_HUMAN_SMOKE_HEIGHT, 1.6, SI.METER)); // REAL (m)
-        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_TDET_SMOKE_DENS, -999.9, SIUS.unit(40))); // REAL
+        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_TDET_SMOKE_DENS, -999.9, SIUS.unit(UnitSystem.SOOT_DENSITY))); // REAL
         spec.addField(new FDSRecordSpec.DoubleFld(PERS_FED_DOOR_CRIT, 1.0e-6)); // REAL
-        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_SMOKE_MIN_SPEED, 0.1, SIUS.unit(8))); // REAL
-        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_DENS_INIT, 0.0, SIUS.unit(71))); // REAL
+        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_SMOKE_MIN_SPEED, 0.1, SIUS.unit(UnitSystem.VELOCITY))); // REAL
+        spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_DENS_INIT, 0.0, SIUS.unit(UnitSystem.AGENT_DENSITY))); // REAL
 
         spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_EVAC_DT_MAX, 0.01, SI.SECOND)); // REAL
         spec.addField(new FDSRecordSpec.UnitDoubleFld(PERS_EVAC_DT_MIN, 0.001, SI.SECOND)); // REAL
@@ -1917,7 +1918,7 @@ public class FDS5Const {
         FDSRecordSpec.ListFld tauMFField = new FDSRecordSpec.ListFld<UnitDouble>(SURF_TAU_MF, null, new FDSRecordSpec.UnitDoubleFld(null, 1.0, SI.SECOND)); // REAL
         FDSRecordSpec.ListFld rampMFField = new FDSRecordSpec.ListFld<String>(SURF_RAMP_MF, null, new FDSRecordSpec.StringFld(null, null)); // CHAR
         FDSRecordSpec.ListFld massFluxField = new FDSRecordSpec.ListFld<UnitDouble>(SURF_MASS_FLUX, null, new FDSRecordSpec.UnitDoubleFld(
-                null, null, SIUS.unit(45))); // REAL
+                null, null, SIUS.unit(UnitSystem.MASS_FLUX))); // REAL
         FDSRecordSpec.ListFld massFracField = new FDSRecordSpec.ListFld<Double>(SURF_MASS_FRACTION, null, new FDSRecordSpec.DoubleFld(null,
                 null)); // REAL
         // These four SURF lists are indexed from 0.
@@ -1972,7 +1973,7 @@ public class FDS5Const {
         spec.addField(new FDSRecordSpec.DoubleFld(SURF_LAYER_DIVIDE, null)); // REAL
         spec.addField(new FDSRecordSpec.ArrayFld<Integer>(SURF_LEAK_PATH, new FDSRecordSpec.IntFld(null, null), 2)); // INT[2]
         spec.addField(massFluxField);
-        spec.addField(new FDSRecordSpec.UnitDoubleFld(SURF_MASS_FLUX_TOTAL, null, SIUS.unit(45))); // REAL
+        spec.addField(new FDSRecordSpec.UnitDoubleFld(SURF_MASS_FLUX_TOTAL, null, SIUS.unit(UnitSystem.MASS_FLUX))); // REAL
         spec.addField(massFracField);
         // edge case...
         spec.addField(new FDSRecordSpec.ArrayFld<String>(SURF_MATL_ID, //

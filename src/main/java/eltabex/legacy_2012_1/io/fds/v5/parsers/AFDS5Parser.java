@@ -44,6 +44,7 @@ import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitLineSeg3D;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitPoint3D;
 import eltabex.legacy_2012_1.thunderheadeng.util.Pair;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * The purpose of this class is to provide a central point from which all
@@ -610,7 +611,7 @@ public abstract class AFDS5Parser implements IFDSRecordParser {
         if(rampName != null){  //try to find the specified ramp
             // A ramp ID that cannot be found falls back to the tau curve with a warning rather
             // than failing the record.
-            Ramp r = getParsingInfo().getRamp(rampName, RampInputs.TIME, 28, true);
+            Ramp r = getParsingInfo().getRamp(rampName, RampInputs.TIME, UnitSystem.UNITLESS, true);
             if(r == null){
                 addWarning(rec, String.format(Intl.intl("Ramp %s could not be found."), rampName),
                                Intl.intl("Using the default ramp function."));

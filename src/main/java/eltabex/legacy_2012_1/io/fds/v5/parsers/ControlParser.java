@@ -42,6 +42,7 @@ import eltabex.legacy_2012_1.io.fds.FDSRecordFormatException;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.Pair;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * Parser that parses control related (CTRL) records from the FDS file and converts
@@ -307,7 +308,7 @@ public class ControlParser extends AFDS5Parser
 			
 			@Override
 			public int getUnitType() {
-				return 28;
+				return UnitSystem.UNITLESS;
 			}
 			
 			@Override
@@ -316,7 +317,7 @@ public class ControlParser extends AFDS5Parser
 			}
 		};
 		
-		Ramp ramp = getParsingInfo().getRamp(rampID, unitlessInput, 28, false);
+		Ramp ramp = getParsingInfo().getRamp(rampID, unitlessInput, UnitSystem.UNITLESS, false);
 		if (ramp == null)
 			throw( new FDSRecordFormatException( rec, 
 				String.format( Intl.intl("Could not find ramp with id, %s."), rampID)));

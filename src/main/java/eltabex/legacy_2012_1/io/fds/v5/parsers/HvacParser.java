@@ -23,6 +23,7 @@ import eltabex.legacy_2012_1.io.fds.FDSParseRecord;
 import eltabex.legacy_2012_1.io.fds.FDSRecordFormatException;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitPoint3D;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /** Parser for &HVAC group */
 public class HvacParser extends AFDS5Parser
@@ -398,7 +399,7 @@ public class HvacParser extends AFDS5Parser
 		{
 			// The ramp is fetched at parse time through the parsing info rather than resolved in
 			// done().
-			Ramp r = getParsingInfo().getRamp(rec.getString("RAMP_ID"), RampInputs.PRESSURE, 24, true);
+			Ramp r = getParsingInfo().getRamp(rec.getString("RAMP_ID"), RampInputs.PRESSURE, UnitSystem.VOLUME_FLUX, true);
 			//Set up ramp reference.
 			((HvacFan) comp).d_fanRamp = r;
 			comp.setProp("RAMP_ID", rec.getString("RAMP_ID"));

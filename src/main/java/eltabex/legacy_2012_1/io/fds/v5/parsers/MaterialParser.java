@@ -26,6 +26,7 @@ import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.Global;
 import eltabex.legacy_2012_1.thunderheadeng.util.Pair;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * Parses MATL records; residues may name materials defined later, and these are resolved in
@@ -100,8 +101,8 @@ public class MaterialParser extends AFDS5Parser{
 	
 	private ThermalProps getThermalProps(FDSParseRecord rec)throws FDSRecordFormatException{
 		IHeatBasedValue
-			conductivity = getRampableValue(rec, "CONDUCTIVITY", "CONDUCTIVITY_RAMP", RampInputs.HEAT, 19),
-			specHeat = getRampableValue(rec, "SPECIFIC_HEAT", "SPECIFIC_HEAT_RAMP", RampInputs.HEAT, 11);
+			conductivity = getRampableValue(rec, "CONDUCTIVITY", "CONDUCTIVITY_RAMP", RampInputs.HEAT, UnitSystem.CONDUCTIVITY),
+			specHeat = getRampableValue(rec, "SPECIFIC_HEAT", "SPECIFIC_HEAT_RAMP", RampInputs.HEAT, UnitSystem.SPEC_HEAT);
 		UnitDouble
 			density = rec.getUnitDouble("DENSITY", true),
 			absorpCoeff = rec.getUnitDouble("ABSORPTION_COEFFICIENT", true);
@@ -130,7 +131,7 @@ public class MaterialParser extends AFDS5Parser{
 		// A liquid with no heat of reaction gets a zero-valued one and a warning, and the
 		// byproducts are rebuilt with it since the field is set at construction.
 		if(byproducts.get(0).d_heat == null){
-			UnitDouble hor = SIUS.newud(0.0, 46); // Assume no heat of reaction
+			UnitDouble hor = SIUS.newud(0.0, UnitSystem.HEAT_OF_VAPORIZATION); // Assume no heat of reaction
 			String w1 = String.format(Intl.intl("Liquid materials should specify %s."), "HEAT_OF_REACTION");
 			String ac = String.format(Intl.intl("Assuming a %1$s of %2$s."), "HEAT_OF_REACTION", Global.format(hor));
 			addWarning(rec, w1, ac);

@@ -34,6 +34,7 @@ import eltabex.legacy_2012_1.io.fds.FDSRecordFormatException;
 import eltabex.legacy_2012_1.io.fds.v5.FDS5Const;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 public class PropParser extends AFDS5Parser {
 
@@ -298,7 +299,7 @@ public class PropParser extends AFDS5Parser {
         // defaults allowed.
         if (rec.contains("PRESSURE_RAMP")) {
             String rName = rec.getString("PRESSURE_RAMP");
-            Ramp pressureRamp = getParsingInfo().getRamp(rName, SprayModel.VaryingFlowRate.DEF_RAMP_INPUT, 39, true);
+            Ramp pressureRamp = getParsingInfo().getRamp(rName, SprayModel.VaryingFlowRate.DEF_RAMP_INPUT, UnitSystem.PRESSURE, true);
             if (pressureRamp == null) {
                 throw new FDSRecordFormatException(rec, String.format(Intl.intl("The RAMP, \"%s\", does not exist."),
                     rName));
@@ -356,9 +357,9 @@ public class PropParser extends AFDS5Parser {
                 // Table columns map as: 0 and 1 become the last two angle arguments, 2 and 3 the
                 // middle pair, 4 the velocity, and 5 the flow fraction. The orifice diameter is
                 // always null for table-driven jets.
-                Jet jet = new Jet(SIUS.newud(row.get(4), 8), null, flowFrac, SIUS.newud(row.get(2), 29), SIUS
-                        .newud(row.get(3), 29), SIUS.newud(row.get(0), 29), SIUS.newud(row
-                        .get(1), 29));
+                Jet jet = new Jet(SIUS.newud(row.get(4), UnitSystem.VELOCITY), null, flowFrac, SIUS.newud(row.get(2), UnitSystem.ANGLE), SIUS
+                        .newud(row.get(3), UnitSystem.ANGLE), SIUS.newud(row.get(0), UnitSystem.ANGLE), SIUS.newud(row
+                        .get(1), UnitSystem.ANGLE));
 
                 jets.add(jet);
                 totalFlowFrac += flowFrac;

@@ -15,6 +15,7 @@ import eltabex.legacy_2012_1.io.fds.FDSParseRecord;
 import eltabex.legacy_2012_1.io.fds.FDSRecordFormatException;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitPoint3D;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 /**
  * Reads the HEAD, MISC, TIME, DUMP and RADI records of an FDS 5 input into the shared simulation
@@ -287,9 +288,9 @@ public class SimParamsParser extends AFDS5Parser {
             // The independent variable is chosen from the referenced RAMP record: T means time,
             // otherwise X means position; T wins if both appear.
             if (rampInfo.rec.contains("T")) {
-                r = getParsingInfo().getRamp(rampId, RampInputs.TIME, 6, false);
+                r = getParsingInfo().getRamp(rampId, RampInputs.TIME, UnitSystem.ACCEL, false);
             } else if (rampInfo.rec.contains("X")) {
-                r = getParsingInfo().getRamp(rampId, RampInputs.XPOS, 6, false);
+                r = getParsingInfo().getRamp(rampId, RampInputs.XPOS, UnitSystem.ACCEL, false);
             }
         }
         if (rampInfo != null && r != null) {

@@ -46,6 +46,7 @@ import eltabex.legacy_2012_1.io.fds.v5.FDS5Const;
 import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2012_1.thunderheadeng.util.Lists;
 import eltabex.legacy_2012_1.unitsystem.SIUS;
+import eltabex.legacy_2012_1.unitsystem.UnitSystem;
 
 public class SurfaceParser extends AFDS5Parser {
     private final ExSpecParser d_specParser;
@@ -434,7 +435,7 @@ public class SurfaceParser extends AFDS5Parser {
         UnitDouble mf = (UnitDouble)rec.get("PARTICLE_MASS_FLUX", false);
         // A flux of zero or below is the same as no mass flux. The comparison uses a fixed SI
         // unit.
-        if((mf != null) && (mf.getValue(SIUS.unit(45)) > 0.0)) {
+        if((mf != null) && (mf.getValue(SIUS.unit(UnitSystem.MASS_FLUX)) > 0.0)) {
             if(particle.isMassless()) {
                 addWarning(rec,
                            Intl.intl("A mass flux is specified for the particle, but the particle is massless."),
@@ -692,7 +693,7 @@ public class SurfaceParser extends AFDS5Parser {
                 rate = new AirFlow.ExSpecMassFlux(tanVel.get(0), tanVel.get(1), func, si);
             }
             else {
-                rate = new AirFlow.NormalVel(SIUS.newud(0.0, 8),
+                rate = new AirFlow.NormalVel(SIUS.newud(0.0, UnitSystem.VELOCITY),
                                              tanVel.get(0), tanVel.get(1),
                                              func, si);
             }
