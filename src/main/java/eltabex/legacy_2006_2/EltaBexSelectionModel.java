@@ -66,16 +66,16 @@ public class EltaBexSelectionModel {
 		// Grid, Material and Reaction get their own event types; the order of the instanceof
 		// checks matters only if a type is both, and the first match wins.
 		if (obj instanceof Grid) {
-			this.d_pyMod.fireDomainEvent(new GridDomainEvent((Grid)obj, 0));
+			this.d_pyMod.fireDomainEvent(new GridDomainEvent((Grid)obj, PyroDomainEvent.SELECTION_CHANGED));
 		} else if (obj instanceof Material) {
-			this.d_pyMod.fireDomainEvent(new MaterialDomainEvent((Material)obj, 0));			
+			this.d_pyMod.fireDomainEvent(new MaterialDomainEvent((Material)obj, PyroDomainEvent.SELECTION_CHANGED));			
 		} else if (obj instanceof Reaction) {
-			this.d_pyMod.fireDomainEvent(new ReactionDomainEvent((Reaction)obj, 0));
+			this.d_pyMod.fireDomainEvent(new ReactionDomainEvent((Reaction)obj, PyroDomainEvent.SELECTION_CHANGED));
 		}
 		else {
 			// Any other object gets the generic event carrying its runtime class; a null obj
 			// passes the instanceof checks and fails here on getClass().
-			this.d_pyMod.fireDomainEvent( new PyroDomainEvent( obj, obj.getClass(), 0 ) );
+			this.d_pyMod.fireDomainEvent( new PyroDomainEvent( obj, obj.getClass(), PyroDomainEvent.SELECTION_CHANGED ) );
 		}
 	}
 	
@@ -95,14 +95,14 @@ public class EltaBexSelectionModel {
 		this.d_selData.remove(obj);
 
 		if (obj instanceof Grid) {
-			this.d_pyMod.fireDomainEvent(new GridDomainEvent((Grid)obj, 0));
+			this.d_pyMod.fireDomainEvent(new GridDomainEvent((Grid)obj, PyroDomainEvent.SELECTION_CHANGED));
 		} else if (obj instanceof Material) {
-			this.d_pyMod.fireDomainEvent(new MaterialDomainEvent((Material)obj, 0));			
+			this.d_pyMod.fireDomainEvent(new MaterialDomainEvent((Material)obj, PyroDomainEvent.SELECTION_CHANGED));			
 		} else if (obj instanceof Reaction) {
-			this.d_pyMod.fireDomainEvent(new ReactionDomainEvent((Reaction)obj, 0));
+			this.d_pyMod.fireDomainEvent(new ReactionDomainEvent((Reaction)obj, PyroDomainEvent.SELECTION_CHANGED));
 		}
 		else {
-			this.d_pyMod.fireDomainEvent( new PyroDomainEvent( obj, obj.getClass(), 0 ) );
+			this.d_pyMod.fireDomainEvent( new PyroDomainEvent( obj, obj.getClass(), PyroDomainEvent.SELECTION_CHANGED ) );
 		}
 	}
 	

@@ -377,7 +377,7 @@ public class PyroMod
         IDomainEvent event = it.next();
         if (event instanceof PyroDomainEvent) {
           PyroDomainEvent evt = (PyroDomainEvent) event;
-          if (evt.getEventType() == 4) {
+          if (evt.getEventType() == PyroDomainEvent.OBJECT_REMOVED) {
             // Paused so the deselection does not fire events while this batch is still being
             // dispatched.
             pauseUpdates(false);
@@ -677,13 +677,13 @@ public class PyroMod
       public void undo() {
         PyroMod.this.pauseUpdates(false);
         super.undo();
-        PyroMod.this.resumeUpdates(new GridDomainEvent(grids, 2));
+        PyroMod.this.resumeUpdates(new GridDomainEvent(grids, PyroDomainEvent.OBJECT_ORDER_CHANGED));
       }
 
       public void run() {
         PyroMod.this.pauseUpdates(false);
         super.run();
-        PyroMod.this.resumeUpdates(new GridDomainEvent(grids, 2));
+        PyroMod.this.resumeUpdates(new GridDomainEvent(grids, PyroDomainEvent.OBJECT_ORDER_CHANGED));
       }
 
       protected void queueBeginRuntimeTasks() {
@@ -1797,13 +1797,13 @@ public class PyroMod
      */
     private void fireChangeEvent() {
       if (belongsToADomain()) {
-        fireDomainEvent(new PyroDomainEvent(this, MiscRecord.class, 5));
+        fireDomainEvent(new PyroDomainEvent(this, MiscRecord.class, PyroDomainEvent.OBJECT_CHANGED));
       }
     }
 
     private void resumeWithEvent() {
       if (belongsToADomain()) {
-        resumeUpdates(new PyroDomainEvent(this, MiscRecord.class, 5));
+        resumeUpdates(new PyroDomainEvent(this, MiscRecord.class, PyroDomainEvent.OBJECT_CHANGED));
       }
     }
 
@@ -1941,7 +1941,7 @@ public class PyroMod
       setSimulationStopTime(tr.getSimulationStopTime() != null ? (UnitDouble) tr.
                             getSimulationStopTime().clone() : null);
       setSyncFlag(tr.getSyncFlag());
-      resumeUpdates(new PyroDomainEvent(this, TimeRecord.class, 5));
+      resumeUpdates(new PyroDomainEvent(this, TimeRecord.class, PyroDomainEvent.OBJECT_CHANGED));
     }
 
     public boolean getSyncFlag() {
@@ -1975,7 +1975,7 @@ public class PyroMod
      * Unlike MiscRecord, fires without checking domain membership.
      */
     private void fireChangedEvt() {
-      fireDomainEvent(new PyroDomainEvent(this, TimeRecord.class, 5));
+      fireDomainEvent(new PyroDomainEvent(this, TimeRecord.class, PyroDomainEvent.OBJECT_CHANGED));
     }
 
     public String getFDSType() {

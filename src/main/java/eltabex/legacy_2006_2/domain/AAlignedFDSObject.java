@@ -19,6 +19,7 @@ import eltabex.legacy_2006_2.FdsSISystem;
 import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.geom.PrimProps;
 import eltabex.legacy_2006_2.geom.Prism;
@@ -242,7 +243,7 @@ protected void imprint(final Object baseObject)
 	d_maxPoint = (UnitPoint3D)obj.d_maxPoint.clone();
 
 	ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(
-		this, 5));
+		this, PyroDomainEvent.OBJECT_CHANGED));
 }//end imprint
 
 /**Saves the current state of the block for the undo manager.
@@ -290,7 +291,7 @@ protected void scale(final UnitPoint3D base, final Tuple3d scale)
 	setMinPoint(new UnitPoint3D(ptMin, lu));
 	setMaxPoint(new UnitPoint3D(ptMax, lu));
 	ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(
-		this, 5));
+		this, PyroDomainEvent.OBJECT_CHANGED));
 }//end scale
 
 /**
@@ -499,7 +500,7 @@ public void setMinPoint(final UnitPoint3D minPoint)
 	//Fire the appropriate event to signal that this object has been modified
 	//(a change in size)
 	ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(
-		this, 5));
+		this, PyroDomainEvent.OBJECT_CHANGED));
 }//end setMinPoint
 
 /**
@@ -512,7 +513,7 @@ public void setMaxPoint(final UnitPoint3D maxPoint)
 	//Fire the appropriate event to signal that this object has been modified
 	//(a change in size)
 	ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(
-		this, 5));
+		this, PyroDomainEvent.OBJECT_CHANGED));
 }//end setMaxPoint
 
 /**
@@ -588,7 +589,7 @@ public void setMaterial(final int faceIndex, final Material mat)
 	d_faces.get(faceIndex).setMaterial(mat);
 
 	ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(
-		this, 5));
+		this, PyroDomainEvent.OBJECT_CHANGED));
 }//end setMaterial(int, Material)
 
 /**

@@ -21,6 +21,7 @@ import eltabex.legacy_2006_2.UnitPoint2D;
 import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.geom.PrimProps;
 import eltabex.legacy_2006_2.geom.Quad;
@@ -187,7 +188,7 @@ public abstract class AUnalignedFDSObject extends AbstractFDSObject implements S
     d_bottom = (UnitDouble) obj.d_bottom.clone();
     d_thickness = (UnitDouble) obj.d_thickness.clone();
     
-    resumeUpdates(new FDSObjectDomainEvent(this, 5));
+    resumeUpdates(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
   }
   
   public boolean equals(final Object obj) {
@@ -207,19 +208,19 @@ public abstract class AUnalignedFDSObject extends AbstractFDSObject implements S
   }
   
   public UnitPoint2D getStartPoint() { return d_a; }
-  public void setStartPoint(UnitPoint2D a) { d_a = a; fireDomainEvent(new FDSObjectDomainEvent(this, 5)); }
+  public void setStartPoint(UnitPoint2D a) { d_a = a; fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED)); }
   
   public UnitPoint2D getEndPoint() { return d_b; }
-  public void setEndPoint(UnitPoint2D b) { d_b = b; fireDomainEvent(new FDSObjectDomainEvent(this, 5)); }
+  public void setEndPoint(UnitPoint2D b) { d_b = b; fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED)); }
   
   public UnitDouble getBottom() { return d_bottom; }
-  public void setBottom(UnitDouble z) { d_bottom = z; fireDomainEvent(new FDSObjectDomainEvent(this, 5));  }
+  public void setBottom(UnitDouble z) { d_bottom = z; fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));  }
   
   public UnitDouble getTop() { return d_top; }
-  public void setTop(UnitDouble z) {  d_top = z; fireDomainEvent(new FDSObjectDomainEvent(this, 5));  }
+  public void setTop(UnitDouble z) {  d_top = z; fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));  }
   
   public UnitDouble getThickness() { return d_thickness; }
-  public void setThickness(UnitDouble thickness) { d_thickness = thickness; fireDomainEvent(new FDSObjectDomainEvent(this, 5)); }
+  public void setThickness(UnitDouble thickness) { d_thickness = thickness; fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED)); }
   
   
   private class SaveGeomTask extends ATask {
@@ -250,7 +251,7 @@ public abstract class AUnalignedFDSObject extends AbstractFDSObject implements S
       AUnalignedFDSObject.this.setMaterial(FACE_TOP, d_topMat);
       AUnalignedFDSObject.this.setMaterial(FACE_BOTTOM, d_bottomMat);
       
-      AUnalignedFDSObject.this.resumeUpdates(new FDSObjectDomainEvent(AUnalignedFDSObject.this, 5));
+      AUnalignedFDSObject.this.resumeUpdates(new FDSObjectDomainEvent(AUnalignedFDSObject.this, PyroDomainEvent.OBJECT_CHANGED));
     }
     
     public void run()
@@ -282,7 +283,7 @@ public abstract class AUnalignedFDSObject extends AbstractFDSObject implements S
     d_b.y = d_b.y.add(delta.yu());
     d_top = d_top.add(delta.zu());
     d_bottom = d_bottom.add(delta.zu());
-    fireDomainEvent(new FDSObjectDomainEvent(this, 5));
+    fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
   }
   
   /**
@@ -311,7 +312,7 @@ public abstract class AUnalignedFDSObject extends AbstractFDSObject implements S
       setEndPoint(new UnitPoint2D(ptb, lu));
       setTop(new UnitDouble(ptTop.z, lu));
       setBottom(new UnitDouble(ptBottom.z, lu));
-    resumeUpdates(new FDSObjectDomainEvent(this, 5));
+    resumeUpdates(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
   }
   
   /**
@@ -342,7 +343,7 @@ public abstract class AUnalignedFDSObject extends AbstractFDSObject implements S
     ADomainObject.pauseUpdates(this, false);
       setStartPoint(new UnitPoint2D(pta2d, lu));
       setEndPoint(new UnitPoint2D(ptb2d, lu));
-    resumeUpdates(new FDSObjectDomainEvent(this, 5));
+    resumeUpdates(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
   }
     
   protected void mirror(int plane, UnitDouble value) { }
@@ -696,7 +697,7 @@ public abstract class AUnalignedFDSObject extends AbstractFDSObject implements S
   public void setMaterial(final int fdsFaceIndex, final Material mat) {
     final int internalIndex = fdsFaceIndexToInternalIndex(fdsFaceIndex);
     d_faces.get(internalIndex).setMaterial(mat);
-    fireDomainEvent(new FDSObjectDomainEvent(this, 5));
+    fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
   }
   
   public void fireDomainEvent(final IDomainEvent evt) {

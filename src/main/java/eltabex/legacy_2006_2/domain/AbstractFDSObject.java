@@ -29,6 +29,7 @@ import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.domain.dependencies.IDependedOn;
 import eltabex.legacy_2006_2.domain.dependencies.IDependent;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.geom.Quad;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
@@ -161,7 +162,7 @@ public abstract class AbstractFDSObject extends KeyableObject
         this.d_bCanBeActivatedByAnyHeatDetector = obj.d_bCanBeActivatedByAnyHeatDetector;
         this.d_bCanBeDeactivatedByAnyHeatDetector = obj.d_bCanBeDeactivatedByAnyHeatDetector;
 		//wrap the update cycles to stop the events from being fired several times
-		d_domainHelper.resumeUpdates(new FDSObjectDomainEvent(this,5));
+		d_domainHelper.resumeUpdates(new FDSObjectDomainEvent(this,PyroDomainEvent.OBJECT_CHANGED));
     }
 	
     /**
@@ -683,7 +684,7 @@ public abstract class AbstractFDSObject extends KeyableObject
 	private void setName(String name)
 	{
 		d_name = name;
-		d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,5));
+		d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,PyroDomainEvent.OBJECT_CHANGED));
 	}
     /** Set the name. */
 	public Task taskSetName(String name)
@@ -704,7 +705,7 @@ public abstract class AbstractFDSObject extends KeyableObject
 	public void setColor(Color c)
 	{
 		d_color = c;
-		d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,5));
+		d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,PyroDomainEvent.OBJECT_CHANGED));
 	}
 
  	/*
@@ -718,7 +719,7 @@ public abstract class AbstractFDSObject extends KeyableObject
 	public void setSelected(boolean selected) 
 	{
 		d_selected = selected;
-		d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,0));
+		d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,PyroDomainEvent.SELECTION_CHANGED));
 	}
 
 	public boolean isSelected() 
@@ -734,7 +735,7 @@ public abstract class AbstractFDSObject extends KeyableObject
 			IFace f = (IFace) i.next();
 			f.setMaterial(mat);
 		}
-		d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,5));
+		d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,PyroDomainEvent.OBJECT_CHANGED));
 	}
 	/*
 	 * If all of the faces have the same material, then that material is returned. Otherwise, null is
@@ -784,7 +785,7 @@ public abstract class AbstractFDSObject extends KeyableObject
 	public void setVisible(boolean visible)
 	{
 		d_visible = visible;
-		d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,1));
+		d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,PyroDomainEvent.VISIBILITY_CHANGED));
 	}
 	
 	public boolean isVisible()
@@ -838,7 +839,7 @@ public abstract class AbstractFDSObject extends KeyableObject
 			if(events.getEventType() == evt.getEventType())
 			{
 				events.taskAddEvent(evt).run();
-	            d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,5));
+	            d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,PyroDomainEvent.OBJECT_CHANGED));
 				return true;
 			}
 		}
@@ -852,7 +853,7 @@ public abstract class AbstractFDSObject extends KeyableObject
 			((HeatActivationEventList)events).setCanBeTriggeredByAny(d_bCanBeDeactivatedByAnyHeatDetector,1);
 		}
         
-        d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,5));
+        d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,PyroDomainEvent.OBJECT_CHANGED));
 		return true;
     }
 
@@ -867,7 +868,7 @@ public abstract class AbstractFDSObject extends KeyableObject
 				events.taskRemoveEvent(evt).run();
 				if(events.size() == 0)
 					d_vAllEvents.remove(m);
-	            d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,5));
+	            d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,PyroDomainEvent.OBJECT_CHANGED));
 				return true;
 			}
 		}
@@ -890,13 +891,13 @@ public abstract class AbstractFDSObject extends KeyableObject
 				d_vAllEvents.remove(m);
 			}
 		}
-        d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,5));
+        d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public void removeAllEvents()
 	{
         d_vAllEvents.clear();
-        d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,5));
+        d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	/**
@@ -951,7 +952,7 @@ public abstract class AbstractFDSObject extends KeyableObject
 			d_bCanBeActivatedByAnyHeatDetector = canBeTriggeredByAny;
 		else
 			d_bCanBeDeactivatedByAnyHeatDetector = canBeTriggeredByAny;
-        d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,5));
+        d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(this,PyroDomainEvent.OBJECT_CHANGED));
 	}
 	public boolean getCanBeTriggeredByAnyHeatDetector(int action) {
 		if(action == 0)
@@ -1171,12 +1172,12 @@ public abstract class AbstractFDSObject extends KeyableObject
 		public void undo()
 		{
 			super.undo();
-        	d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(AbstractFDSObject.this,5));
+        	d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(AbstractFDSObject.this,PyroDomainEvent.OBJECT_CHANGED));
 		}
 		public void run()
 		{
 			super.run();
-        	d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(AbstractFDSObject.this,5));
+        	d_domainHelper.fireDomainEvent(new FDSObjectDomainEvent(AbstractFDSObject.this,PyroDomainEvent.OBJECT_CHANGED));
 		}                                                                                    
 
 		protected void queueBeginRuntimeTasks()
@@ -1241,7 +1242,7 @@ public abstract class AbstractFDSObject extends KeyableObject
 	{
 		if(dep instanceof Material)
 		{
-			return new FireEventTask(getDomains(),new FDSObjectDomainEvent(this,5));
+			return new FireEventTask(getDomains(),new FDSObjectDomainEvent(this,PyroDomainEvent.OBJECT_CHANGED));
 		}
 		return null;
 	}

@@ -7,6 +7,7 @@ import org.jscience.physics.units.SI;
 import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
 
@@ -72,7 +73,7 @@ public final class AlignedBlock extends AAlignedFDSObject{
         d_permitHole 	 	=  obj.d_permitHole;
     	d_sawtooth 			=  obj.d_sawtooth;
     	
-    	ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, 5));
+    	ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
     
     
@@ -131,17 +132,17 @@ public final class AlignedBlock extends AAlignedFDSObject{
 	
 	public void setPermitsHole(boolean hole) { 
 		d_permitHole = hole; 
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	public void setIsSawtoothed(boolean d_sawtooth) {
 		this.d_sawtooth = d_sawtooth;
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	public void setIsThickened(boolean d_thicken) {
 		this.d_thicken = d_thicken;
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	

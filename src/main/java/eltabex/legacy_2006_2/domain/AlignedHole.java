@@ -9,6 +9,7 @@ import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.domain.dependencies.IDependedOn;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
 import eltabex.legacy_2006_2.thunderheadeng.util.Task;
@@ -62,7 +63,7 @@ public class AlignedHole extends AAlignedFDSObject {
 		ADomainObject.pauseUpdates(this, false);
 		super.imprint(baseObject);
 		setColor(((AlignedHole) baseObject).getColor());
-		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class BNDFList extends APyroDomainManager<String, BNDFRecord> implements 
 
 	public void setOutputEnabled(boolean enabled){
 		d_bOutputEnabled = enabled;
-		fireDomainEvent(new PyroDomainEvent(toCollection(), BNDFRecord.class, 5));
+		fireDomainEvent(new PyroDomainEvent(toCollection(), BNDFRecord.class, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	protected boolean add(BNDFRecord record){
@@ -52,7 +52,7 @@ public class BNDFList extends APyroDomainManager<String, BNDFRecord> implements 
 		super.add(record);
 
 		d_bndfs.put(record.getQuantity(), record);
-		fireDomainEvent(new PyroDomainEvent(this, record, BNDFRecord.class, 3));
+		fireDomainEvent(new PyroDomainEvent(this, record, BNDFRecord.class, PyroDomainEvent.OBJECT_ADDED));
 		return true;
 	}
 
@@ -72,7 +72,7 @@ public class BNDFList extends APyroDomainManager<String, BNDFRecord> implements 
 	    if(existingRec != null) existingRec.destroy();
 	    super.remove(rec);
 	    
-		fireDomainEvent(new PyroDomainEvent(this, rec, BNDFRecord.class, 4));
+		fireDomainEvent(new PyroDomainEvent(this, rec, BNDFRecord.class, PyroDomainEvent.OBJECT_REMOVED));
 	    // Returns whether the table held the quantity, even though the base removal and the event
 	    // have already run.
 	    return (d_bndfs.remove(rec.getQuantity()) != null);

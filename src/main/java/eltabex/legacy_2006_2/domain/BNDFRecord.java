@@ -151,14 +151,14 @@ public class BNDFRecord extends ADomainObject<PyroMod>
 	
 	public void setDTSam(UnitDouble dtsam) { 
 		d_dtsam = dtsam;
-		fireDomainEvent(new PyroDomainEvent(this, BNDFRecord.class, 5));
+		fireDomainEvent(new PyroDomainEvent(this, BNDFRecord.class, PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	public String getQuantity() { return d_quantity; }
 	
 	public void setQuantity(String quantity) { 
 		d_quantity = quantity;
-		fireDomainEvent(new PyroDomainEvent(this, BNDFRecord.class, 5));
+		fireDomainEvent(new PyroDomainEvent(this, BNDFRecord.class, PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	public UnitDouble getExtraParam(String paramName){
@@ -205,7 +205,7 @@ public class BNDFRecord extends ADomainObject<PyroMod>
 			    eparam.d_udValue = value;
 			}
 		}
-		fireDomainEvent(new PyroDomainEvent(this, BNDFRecord.class, 5));
+		fireDomainEvent(new PyroDomainEvent(this, BNDFRecord.class, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	

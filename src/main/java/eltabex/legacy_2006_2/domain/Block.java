@@ -12,6 +12,7 @@ import javax.vecmath.Vector3d;
 import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.geom.Prism;
 import eltabex.legacy_2006_2.geom.Quad;
@@ -119,7 +120,7 @@ public class Block extends AbstractFDSObject {
 		p.x = point.x(Geometry.GEOM_LENGTH_UNIT);
 		p.y = point.y(Geometry.GEOM_LENGTH_UNIT);
 		p.z = point.z(Geometry.GEOM_LENGTH_UNIT);
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	@Override

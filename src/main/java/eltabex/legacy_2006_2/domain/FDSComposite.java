@@ -30,6 +30,7 @@ import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.domain.dependencies.IDependedOn;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
@@ -274,12 +275,12 @@ public class FDSComposite
         // lazily on the next indexOf.
         clearIndexCache();
         ADomainObject.fireDomainEvent(this,
-            new FDSObjectDomainEvent(this, member, 3));
+            new FDSObjectDomainEvent(this, member, PyroDomainEvent.OBJECT_ADDED));
         // Nested groups also fire the event for themselves and all their subgroups, so listeners
         // see the whole subtree that arrived.
         if (member instanceof FDSComposite) {
             ((FDSComposite)member).
-                propagateEvent(3);
+                propagateEvent(PyroDomainEvent.OBJECT_ADDED);
         }
 
         return true;
@@ -305,10 +306,10 @@ public class FDSComposite
                 + this + " " + member.getParent());
         }
         ADomainObject.fireDomainEvent(this,
-            new FDSObjectDomainEvent(this, member, 4));
+            new FDSObjectDomainEvent(this, member, PyroDomainEvent.OBJECT_REMOVED));
         if (member instanceof FDSComposite) {
             ((FDSComposite)member).
-            propagateEvent(4);
+            propagateEvent(PyroDomainEvent.OBJECT_REMOVED);
         }
 
         ADomainObject.removeDomains(member, getDomains());
@@ -510,7 +511,7 @@ public class FDSComposite
     private void setName(String desc) {
         d_name = desc;
         ADomainObject.fireDomainEvent(this,
-            new FDSObjectDomainEvent(this, 5));
+            new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
     }
     public Task taskSetName(String name) {
         return new ASetNameTask(name) {
@@ -531,7 +532,7 @@ public class FDSComposite
             member.setSelected(selected);
         }
         ADomainObject.fireDomainEvent(this,
-            new FDSObjectDomainEvent(this, 0));
+            new FDSObjectDomainEvent(this, PyroDomainEvent.SELECTION_CHANGED));
         ADomainObject.resumeUpdates(this);
     }
           
@@ -544,7 +545,7 @@ public class FDSComposite
         }
 
         ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent
-                                        (this, 1));
+                                        (this, PyroDomainEvent.VISIBILITY_CHANGED));
     }
     public boolean isVisible() {
         // An empty group reports visible. Otherwise the group is visible if any direct member is.
@@ -1102,7 +1103,7 @@ public class FDSComposite
         }
         clearIndexCache();
         ADomainObject.fireDomainEvent(this,
-            new FDSObjectDomainEvent(this, 2));
+            new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_ORDER_CHANGED));
     }
 
     private class FDSObjectComparator implements Comparator {

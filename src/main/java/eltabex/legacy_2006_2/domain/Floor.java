@@ -13,6 +13,7 @@ import org.jscience.physics.units.Unit;
 
 import eltabex.legacy_2006_2.PyroMod;
 import eltabex.legacy_2006_2.events.FloorDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
 import eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2006_2.thunderheadeng.util.Task;
@@ -99,7 +100,7 @@ public class Floor implements Serializable, IPyroObject {
 
    private void setName( String name ) {
       d_name = name;
-      d_domainHelper.fireDomainEvent( new FloorDomainEvent( this, 5 ) );
+      d_domainHelper.fireDomainEvent( new FloorDomainEvent( this, PyroDomainEvent.OBJECT_CHANGED ) );
    }
 
    public Task taskSetName( String name ) {
@@ -169,7 +170,7 @@ public class Floor implements Serializable, IPyroObject {
 
       setBgImage( bgImage );
 
-      d_domainHelper.resumeUpdates( new FloorDomainEvent( this, 5 ) );
+      d_domainHelper.resumeUpdates( new FloorDomainEvent( this, PyroDomainEvent.OBJECT_CHANGED ) );
    }
 
    /**
@@ -183,7 +184,7 @@ public class Floor implements Serializable, IPyroObject {
 
       if ( d_bgImage != null ) d_bgImage.setZLocationModel( getBottom() );
 
-      d_domainHelper.fireDomainEvent( new FloorDomainEvent( this, 5 ) );
+      d_domainHelper.fireDomainEvent( new FloorDomainEvent( this, PyroDomainEvent.OBJECT_CHANGED ) );
    }
 
    public void clearCachedPointObjects() {

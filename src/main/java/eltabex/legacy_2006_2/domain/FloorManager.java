@@ -10,6 +10,7 @@ import org.jscience.physics.units.SI;
 import eltabex.legacy_2006_2.PyroMod;
 import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.events.FloorDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.thunderheadeng.util.CompositeTask;
 import eltabex.legacy_2006_2.thunderheadeng.util.Task;
 
@@ -83,7 +84,7 @@ public class FloorManager extends APyroDomainManager<String, Floor>
 		  super.add(floor);
 
 		  // send an event
-			fireDomainEvent(new FloorDomainEvent(this, floor, 3));
+			fireDomainEvent(new FloorDomainEvent(this, floor, PyroDomainEvent.OBJECT_ADDED));
 		}
 
 		return true;
@@ -105,7 +106,7 @@ public class FloorManager extends APyroDomainManager<String, Floor>
 			super.remove(val);
 
 			// send an event
-			fireDomainEvent(new FloorDomainEvent(this, floor, 4));
+			fireDomainEvent(new FloorDomainEvent(this, floor, PyroDomainEvent.OBJECT_REMOVED));
 		}
 
 		return true;

@@ -15,6 +15,7 @@ import eltabex.legacy_2006_2.FdsSISystem;
 import eltabex.legacy_2006_2.PyroMod;
 import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.events.GridDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
 import eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble;
@@ -170,7 +171,7 @@ public class Grid extends ADomainObject<PyroMod> implements Serializable,
             getMinSpace( d_y ) ), d_x[0].getUnit() );
       System.out.println( "updating grid " + getDomains().size() );
       // Every field change is reported as one event to all domains.
-      resumeUpdates( new GridDomainEvent( this, 5 ) );
+      resumeUpdates( new GridDomainEvent( this, PyroDomainEvent.OBJECT_CHANGED ) );
    }
 
    /**
@@ -230,7 +231,7 @@ public class Grid extends ADomainObject<PyroMod> implements Serializable,
 
    private void setName( String name ) {
       d_name = name;
-      fireDomainEvent( new GridDomainEvent( this, 5 ) );
+      fireDomainEvent( new GridDomainEvent( this, PyroDomainEvent.OBJECT_CHANGED ) );
    }
 
    public Task taskSetName( String name ) {

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import eltabex.legacy_2006_2.PyroMod;
 import eltabex.legacy_2006_2.events.GridDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.thunderheadeng.util.Task;
 
 /**
@@ -49,7 +50,7 @@ public class GridList extends AOrderedPyroDomainManager<String, Grid>
 			return false;
 		d_grids.add(index, grid);
 		super.add(grid);
-		fireDomainEvent(new GridDomainEvent(this, grid, 3));
+		fireDomainEvent(new GridDomainEvent(this, grid, PyroDomainEvent.OBJECT_ADDED));
 		return true;
 	}
 
@@ -58,7 +59,7 @@ public class GridList extends AOrderedPyroDomainManager<String, Grid>
 		if (!d_grids.remove(grid))
 			return false;
 		super.remove(grid);
-		fireDomainEvent(new GridDomainEvent(this, grid, 4));
+		fireDomainEvent(new GridDomainEvent(this, grid, PyroDomainEvent.OBJECT_REMOVED));
 		return true;
 	}
 

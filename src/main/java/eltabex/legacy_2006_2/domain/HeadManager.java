@@ -57,7 +57,7 @@ public class HeadManager extends APyroDomainManager<HeadRecord, HeadRecord>
       super.add( pyroObject );
       // The mod stores the newly added record and points this manager at it.
       d_mod.setHeadRecord( pyroObject );
-      fireDomainEvent( new PyroDomainEvent( this, pyroObject, HeadRecord.class, 3 ) );
+      fireDomainEvent( new PyroDomainEvent( this, pyroObject, HeadRecord.class, PyroDomainEvent.OBJECT_ADDED ) );
       return true;
    }
 
@@ -66,7 +66,7 @@ public class HeadManager extends APyroDomainManager<HeadRecord, HeadRecord>
       super.remove( key );
       // Removal leaves the held record and the mod untouched; only the base bookkeeping and
       // listeners learn of it.
-      fireDomainEvent( new PyroDomainEvent( this, key, HeadRecord.class, 4 ) );
+      fireDomainEvent( new PyroDomainEvent( this, key, HeadRecord.class, PyroDomainEvent.OBJECT_REMOVED ) );
       return true;
    }
 

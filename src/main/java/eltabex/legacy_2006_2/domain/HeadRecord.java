@@ -86,7 +86,7 @@ public class HeadRecord extends ADomainObject<PyroMod>
 	public void setTitle(String title)
 		{
 		d_title = getProperTitle(title);
-		fireDomainEvent(new PyroDomainEvent(this, HeadRecord.class, 5));
+		fireDomainEvent(new PyroDomainEvent(this, HeadRecord.class, PyroDomainEvent.OBJECT_CHANGED));
 		}
 
 	/** Sets the CHID to a properly formatted equivalent of chid. Note
@@ -96,7 +96,7 @@ public class HeadRecord extends ADomainObject<PyroMod>
 	public void setCHID(String chid)
 		{
 		d_chid = getProperCHID(chid);
-		fireDomainEvent(new PyroDomainEvent(this, HeadRecord.class, 5));
+		fireDomainEvent(new PyroDomainEvent(this, HeadRecord.class, PyroDomainEvent.OBJECT_CHANGED));
 		}
 
 	/** Returns the title of the FDS model.

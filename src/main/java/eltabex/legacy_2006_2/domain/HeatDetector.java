@@ -81,7 +81,7 @@ public class HeatDetector extends ADomainObject<PyroMod>
 		d_pLocation = location;
 		// Location, RTI and temperature changes also update dependents, because the true flag runs
 		// the dependency task.
-		fireDomainEvent(new PyroDomainEvent(this, HeatDetector.class, 5),
+		fireDomainEvent(new PyroDomainEvent(this, HeatDetector.class, PyroDomainEvent.OBJECT_CHANGED),
 			true);
 		}
 
@@ -99,7 +99,7 @@ public class HeatDetector extends ADomainObject<PyroMod>
 	public void setRTI(UnitDouble rti)
 		{
 		d_dRTI = rti;
-		fireDomainEvent(new PyroDomainEvent(this, HeatDetector.class, 5),
+		fireDomainEvent(new PyroDomainEvent(this, HeatDetector.class, PyroDomainEvent.OBJECT_CHANGED),
 			true);
 		}	
 
@@ -116,7 +116,7 @@ public class HeatDetector extends ADomainObject<PyroMod>
 	public void setActivationTemp(UnitDouble actTemp)
 		{
 		d_dActivationTemp = actTemp;
-		fireDomainEvent(new PyroDomainEvent(this, HeatDetector.class, 5),
+		fireDomainEvent(new PyroDomainEvent(this, HeatDetector.class, PyroDomainEvent.OBJECT_CHANGED),
 			true);
 		}
 
@@ -149,7 +149,7 @@ public class HeatDetector extends ADomainObject<PyroMod>
 		{
 		d_sLabel = label;
 		// Dependents are not updated here
-		fireDomainEvent(new PyroDomainEvent(this, HeatDetector.class, 5),
+		fireDomainEvent(new PyroDomainEvent(this, HeatDetector.class, PyroDomainEvent.OBJECT_CHANGED),
 			false);
 		}	
 

@@ -29,7 +29,7 @@ public class HeatDetectorList extends APyroDomainManager<String, HeatDetector> i
 			return false;
 		super.add(rec);
 		d_heatDetectorList.add(rec);
-		fireDomainEvent(new PyroDomainEvent(this, rec, HeatDetector.class, 3));
+		fireDomainEvent(new PyroDomainEvent(this, rec, HeatDetector.class, PyroDomainEvent.OBJECT_ADDED));
 		return true;
 	}
 
@@ -37,7 +37,7 @@ public class HeatDetectorList extends APyroDomainManager<String, HeatDetector> i
 	{
 		boolean ret = d_heatDetectorList.remove(rec);
 		super.remove(rec);
-		fireDomainEvent(new PyroDomainEvent(this, rec, HeatDetector.class, 4));
+		fireDomainEvent(new PyroDomainEvent(this, rec, HeatDetector.class, PyroDomainEvent.OBJECT_REMOVED));
 		return ret;
 	}
 

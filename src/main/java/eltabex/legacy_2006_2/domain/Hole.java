@@ -9,6 +9,7 @@ import eltabex.legacy_2006_2.domain.dependencies.IDependedOn;
 import eltabex.legacy_2006_2.domain.rasterization.HoleFragGenerator;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
 import eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble;
@@ -101,7 +102,7 @@ public class Hole extends AUnalignedFDSObject {
 		this.setColor(obj.getColor());
 
 		// fire a modified event
-		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	// these 2 have no extra or material records to fill

@@ -62,7 +62,7 @@ public class IsofList extends APyroDomainManager<Integer, IsofRecord> implements
 			return false;
 		super.add(newIsofRecord);
 		// The event fires before the record is appended to the vector.
-		fireDomainEvent(new PyroDomainEvent(this, newIsofRecord, IsofRecord.class, 3));
+		fireDomainEvent(new PyroDomainEvent(this, newIsofRecord, IsofRecord.class, PyroDomainEvent.OBJECT_ADDED));
 		return d_isofList.add(newIsofRecord);
 	}
 
@@ -84,7 +84,7 @@ public class IsofList extends APyroDomainManager<Integer, IsofRecord> implements
 	protected boolean remove(IsofRecord obj) {
 		super.remove(obj);
 		d_isofList.remove(obj);
-		fireDomainEvent(new PyroDomainEvent(this, obj, IsofRecord.class, 4));
+		fireDomainEvent(new PyroDomainEvent(this, obj, IsofRecord.class, PyroDomainEvent.OBJECT_REMOVED));
 		return true;
 	}
 

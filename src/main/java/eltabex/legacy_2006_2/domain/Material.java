@@ -27,6 +27,7 @@ import eltabex.legacy_2006_2.domain.dependencies.IDependedOn;
 import eltabex.legacy_2006_2.domain.dependencies.IDependent;
 import eltabex.legacy_2006_2.domain.dependencies.IPyroDependedOn;
 import eltabex.legacy_2006_2.events.MaterialDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
 import eltabex.legacy_2006_2.thunderheadeng.gui.IDomainEvent;
@@ -1044,7 +1045,7 @@ public void getInputRecords(Collection<FDSInputRecord> recs) {
 }
 
 private void changed() {
-	fireDomainEvent(new MaterialDomainEvent(this, 5), false);
+	fireDomainEvent(new MaterialDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED), false);
 }
 
 public Task taskSetName(String name) {
@@ -1114,13 +1115,13 @@ public void setValue(String key, Object value, boolean recalcProfilePath){
 	}
 
 	// Every value change also updates the dependents.
-	fireDomainEvent(new MaterialDomainEvent(this, 5), true);
+	fireDomainEvent(new MaterialDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED), true);
 }
 
 public void recalcProfilePath() {
 	MaterialProfile defaultProfile = MaterialProfile.getDefaultProfile();
     d_profilePath = defaultProfile.buildBestPathForMat(this);
-    fireDomainEvent(new MaterialDomainEvent(this, 5), true);
+    fireDomainEvent(new MaterialDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED), true);
 }
 
 /**
@@ -1219,12 +1220,12 @@ public void imprint(Material mat, boolean purify) {
 		recalcProfilePath();
 	}
 
-	resumeUpdates(new MaterialDomainEvent(this, 5), true);
+	resumeUpdates(new MaterialDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED), true);
 }
 
 public void setProfilePath (MaterialProfile.ProfilePath path) {
 	d_profilePath = path;
-	fireDomainEvent(new MaterialDomainEvent(this, 5), true);
+	fireDomainEvent(new MaterialDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED), true);
 }
 
 public MaterialProfile.ProfilePath getProfilePath() {

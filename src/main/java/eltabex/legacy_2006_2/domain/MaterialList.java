@@ -14,6 +14,7 @@ import java.util.TreeSet;
 import eltabex.legacy_2006_2.domain.dependencies.AChangePyroDepOnIDTask;
 import eltabex.legacy_2006_2.domain.dependencies.APyroManReplaceDepOnTask;
 import eltabex.legacy_2006_2.events.MaterialDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.thunderheadeng.util.Task;
 import eltabex.legacy_2006_2.thunderheadeng.util.VectorFromArray;
 
@@ -209,7 +210,7 @@ public class MaterialList
 
         fireDomainEvent(
             new MaterialDomainEvent(this, mat,
-                                    3));
+                                    PyroDomainEvent.OBJECT_ADDED));
 
         return true;
     }
@@ -276,7 +277,7 @@ public class MaterialList
 
         fireDomainEvent(
             new MaterialDomainEvent(this, mat,
-                                    4));
+                                    PyroDomainEvent.OBJECT_REMOVED));
 
         return result;
     }
@@ -412,7 +413,7 @@ public class MaterialList
                     MaterialList.this.fireDomainEvent(
                         new MaterialDomainEvent(
                             MaterialList.this.toCollection(),
-                            2));
+                            PyroDomainEvent.OBJECT_ORDER_CHANGED));
 
                     resumeUpdates();
                 }

@@ -58,7 +58,7 @@ public class PL3DManager extends APyroDomainManager<PL3DRecord, PL3DRecord>
       // The mod is pointed at the newly added record so later lookups through the mod see it; the
       // manager's own field is not set here.
       d_mod.setPL3DRecord( pyroObject );
-      fireDomainEvent( new PyroDomainEvent( this, pyroObject, PL3DRecord.class, 3 ) );
+      fireDomainEvent( new PyroDomainEvent( this, pyroObject, PL3DRecord.class, PyroDomainEvent.OBJECT_ADDED ) );
       return true;
    }
 
@@ -67,7 +67,7 @@ public class PL3DManager extends APyroDomainManager<PL3DRecord, PL3DRecord>
       super.remove( key );
       // Removal leaves the held record and the mod untouched; only the base bookkeeping and
       // listeners learn of it.
-      fireDomainEvent( new PyroDomainEvent( this, key, PL3DRecord.class, 4 ) );
+      fireDomainEvent( new PyroDomainEvent( this, key, PL3DRecord.class, PyroDomainEvent.OBJECT_REMOVED ) );
       return true;
    }
 

@@ -103,7 +103,7 @@ public class PL3DRecord
 	public void setDTSam(UnitDouble dtsam)
 	{
 		d_udDTSam = dtsam;
-		fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, 5));
+		fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public UnitDouble getDTSam()
@@ -114,7 +114,7 @@ public class PL3DRecord
 	public void setWriteXYZ(boolean writeXYZ)
 	{
 		d_bWriteXYZ = writeXYZ;
-		fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, 5));
+		fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public boolean getWriteXYZ()
@@ -141,7 +141,7 @@ public class PL3DRecord
 		{
 			d_hQuantities.put(quantity, quantity);
 			fireDomainEvent(
-				new PyroDomainEvent(this, PL3DRecord.class, 5));
+				new PyroDomainEvent(this, PL3DRecord.class, PyroDomainEvent.OBJECT_CHANGED));
 			return true;
 		}
 	}
@@ -155,7 +155,7 @@ public class PL3DRecord
 		else
 		{
 			fireDomainEvent(
-				new PyroDomainEvent(this, PL3DRecord.class, 5));
+				new PyroDomainEvent(this, PL3DRecord.class, PyroDomainEvent.OBJECT_CHANGED));
 			return true;
 		}
 	}
@@ -163,7 +163,7 @@ public class PL3DRecord
 	public void clearQuantities()
 	{
 		d_hQuantities.clear();
-		fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, 5));
+		fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	// interface IFDSRenderable --------------------------------------------------
@@ -210,7 +210,7 @@ public class PL3DRecord
 		{
 			d_bEnabled = enabled;
 		}
-		fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, 5));
+		fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public String getTypeDescription()

@@ -127,7 +127,7 @@ public class PartList extends APyroDomainManager<String, PartRecord>
       // when it is added here.
       boolean result = d_partList.add( newPartRecord );
 
-      fireDomainEvent( new PyroDomainEvent( this, newPartRecord, PartRecord.class, 3 ) );
+      fireDomainEvent( new PyroDomainEvent( this, newPartRecord, PartRecord.class, PyroDomainEvent.OBJECT_ADDED ) );
 
       return result;
    }
@@ -155,7 +155,7 @@ public class PartList extends APyroDomainManager<String, PartRecord>
       boolean result = d_partList.remove( rec );
       super.remove( rec );
 
-      fireDomainEvent( new PyroDomainEvent( this, rec, PartRecord.class, 4 ) );
+      fireDomainEvent( new PyroDomainEvent( this, rec, PartRecord.class, PyroDomainEvent.OBJECT_REMOVED ) );
 
       return result;
    }

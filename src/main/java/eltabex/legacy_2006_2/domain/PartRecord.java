@@ -749,12 +749,12 @@ public Object getUniqueTypeKey() {
  
  private void fireChangeEvent(boolean updateDependents) {
    fireDomainEvent(new PyroDomainEvent(this, PartRecord.class,
-      5), updateDependents);
+      PyroDomainEvent.OBJECT_CHANGED), updateDependents);
  }
  
 private void resumeWithEvent(boolean updateDependents) {
   resumeUpdates(new PyroDomainEvent(this, PartRecord.class,
-                              5), updateDependents);
+                              PyroDomainEvent.OBJECT_CHANGED), updateDependents);
 }
 
 /**

@@ -57,7 +57,7 @@ public class PipeManager extends APyroDomainManager<PipeRecord, PipeRecord>
       super.add( pyroObject );
       // The mod stores the newly added record and points this manager at it.
       d_mod.setPipeRecord( pyroObject );
-      fireDomainEvent( new PyroDomainEvent( this, pyroObject, PipeRecord.class, 3 ) );
+      fireDomainEvent( new PyroDomainEvent( this, pyroObject, PipeRecord.class, PyroDomainEvent.OBJECT_ADDED ) );
       return true;
    }
 
@@ -66,7 +66,7 @@ public class PipeManager extends APyroDomainManager<PipeRecord, PipeRecord>
       super.remove( key );
       // Removal leaves the held record and the mod untouched; only the base bookkeeping and
       // listeners learn of it.
-      fireDomainEvent( new PyroDomainEvent( this, key, PipeRecord.class, 4 ) );
+      fireDomainEvent( new PyroDomainEvent( this, key, PipeRecord.class, PyroDomainEvent.OBJECT_REMOVED ) );
       return true;
    }
 

@@ -59,7 +59,7 @@ public class RadiManager extends APyroDomainManager<RadiRecord, RadiRecord>
       // the manager follows it.
       d_mod.ser.d_radi = pyroObject;
       d_radiRec = pyroObject;
-      fireDomainEvent( new PyroDomainEvent( this, pyroObject, RadiRecord.class, 3 ) );
+      fireDomainEvent( new PyroDomainEvent( this, pyroObject, RadiRecord.class, PyroDomainEvent.OBJECT_ADDED ) );
       return true;
    }
 
@@ -68,7 +68,7 @@ public class RadiManager extends APyroDomainManager<RadiRecord, RadiRecord>
       super.remove( key );
       // Removal leaves the held record and the mod untouched; only the base bookkeeping and
       // listeners learn of it.
-      fireDomainEvent( new PyroDomainEvent( this, key, RadiRecord.class, 4 ) );
+      fireDomainEvent( new PyroDomainEvent( this, key, RadiRecord.class, PyroDomainEvent.OBJECT_REMOVED ) );
       return true;
    }
 

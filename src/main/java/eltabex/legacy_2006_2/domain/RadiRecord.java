@@ -86,7 +86,7 @@ public class RadiRecord
 		d_defaults.putAll(rec.d_defaults);
 		//the whole object has changed
 		PyroDomainEvent<?, RadiRecord> evt =
-			new PyroDomainEvent(this, RadiRecord.class, 5);
+			new PyroDomainEvent(this, RadiRecord.class, PyroDomainEvent.OBJECT_CHANGED);
 		fireDomainEvent(evt);
 	}
 
@@ -160,7 +160,7 @@ public class RadiRecord
 		d_values.put(key, val);
 		//property has been changed
 		PyroDomainEvent<?, RadiRecord> evt =
-			new PyroDomainEvent(this, RadiRecord.class, 5);
+			new PyroDomainEvent(this, RadiRecord.class, PyroDomainEvent.OBJECT_CHANGED);
 		fireDomainEvent(evt);
 		return this;
 	}

@@ -17,6 +17,7 @@ import eltabex.legacy_2006_2.UnitSystem;
 import eltabex.legacy_2006_2.domain.dependencies.AChangePyroDepOnIDTask;
 import eltabex.legacy_2006_2.domain.dependencies.AChangePyroDepOnTask;
 import eltabex.legacy_2006_2.domain.dependencies.IPyroDependedOn;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.events.ReactionDomainEvent;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
@@ -379,7 +380,7 @@ public class Reaction extends ADomainObject<PyroMod>
     {
         d_name = name;
 
-        fireDomainEvent( new ReactionDomainEvent(this, 5), false );
+        fireDomainEvent( new ReactionDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED), false );
     }
 
     public Object getValue( Object key )
@@ -396,7 +397,7 @@ public class Reaction extends ADomainObject<PyroMod>
         if ( value != null )
         {
             d_table.put( key, value );
-            fireDomainEvent( new ReactionDomainEvent(this, 5), true );
+            fireDomainEvent( new ReactionDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED), true );
         }
     }
 
@@ -434,7 +435,7 @@ public class Reaction extends ADomainObject<PyroMod>
                 d_table.remove( optKeys[i] );
             }
         }
-        resumeUpdates( new ReactionDomainEvent(this, 5) );
+        resumeUpdates( new ReactionDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED) );
     }
 
     /**

@@ -14,6 +14,7 @@ import java.util.TreeSet;
 import eltabex.legacy_2006_2.PyroMod;
 import eltabex.legacy_2006_2.domain.dependencies.AChangePyroDepOnIDTask;
 import eltabex.legacy_2006_2.domain.dependencies.APyroManReplaceDepOnTask;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.events.ReactionDomainEvent;
 import eltabex.legacy_2006_2.thunderheadeng.util.CompositeTask;
 import eltabex.legacy_2006_2.thunderheadeng.util.Task;
@@ -154,7 +155,7 @@ public class ReactionList
     super.add(r);
     d_reacs.add(r);
 
-    fireDomainEvent(new ReactionDomainEvent(this,r,3));
+    fireDomainEvent(new ReactionDomainEvent(this,r,PyroDomainEvent.OBJECT_ADDED));
     return true;
   }
 
@@ -196,7 +197,7 @@ public class ReactionList
     // returns false.
     boolean result = d_reacs.remove(r);
     super.remove(r);
-    fireDomainEvent(new ReactionDomainEvent(this,r,4));
+    fireDomainEvent(new ReactionDomainEvent(this,r,PyroDomainEvent.OBJECT_REMOVED));
     return result;
   }
 
@@ -284,7 +285,7 @@ public class ReactionList
         ReactionList.this.d_reacs.add(reac);
         ReactionList.this.fireDomainEvent(
           new ReactionDomainEvent(ReactionList.this.toCollection(),
-                                  2));
+                                  PyroDomainEvent.OBJECT_ORDER_CHANGED));
 
         resumeUpdates();
       }

@@ -18,6 +18,7 @@ import eltabex.legacy_2006_2.domain.rasterization.BlockFragGenerator;
 import eltabex.legacy_2006_2.domain.rasterization.FDSRasterization;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.geom.PrimProps;
 import eltabex.legacy_2006_2.geom.Quad;
@@ -177,7 +178,7 @@ public class Slab extends AbstractFDSObject {
 		d_pt1 = (UnitPoint3D)slab.d_pt1.clone();
 		d_pt2 = (UnitPoint3D)slab.d_pt2.clone();
 		d_pt3 = (UnitPoint3D)slab.d_pt3.clone();
-		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	protected void fillExtraRecords(FDSInputRecord rec) {
@@ -276,7 +277,7 @@ public class Slab extends AbstractFDSObject {
 			ADomainObject.pauseUpdates(Slab.this, false);
 			setThickness(d_thickness);
 			setPoints(d_pt1, d_pt2, d_pt3);
-			ADomainObject.resumeUpdates(Slab.this, new FDSObjectDomainEvent(Slab.this, 5));
+			ADomainObject.resumeUpdates(Slab.this, new FDSObjectDomainEvent(Slab.this, PyroDomainEvent.OBJECT_CHANGED));
 		}
 		public void run() {
 			// Run takes copies of the current geometry before it changes. Undo puts those copies
@@ -335,7 +336,7 @@ public class Slab extends AbstractFDSObject {
                 new UnitPoint3D(p3, lu)
         );
 		setThickness(new UnitDouble(thickness, lu));
-		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	/**
@@ -367,7 +368,7 @@ public class Slab extends AbstractFDSObject {
 	 * Fires a modification event.
 	 */
 	private void changed() {
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	/**

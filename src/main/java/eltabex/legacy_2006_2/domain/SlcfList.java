@@ -58,7 +58,7 @@ public class SlcfList extends APyroDomainManager<Integer, SlcfRecord> implements
 		// step.
 		super.add(newSlcfRecord);
 		d_slcfList.add(newSlcfRecord);
-		fireDomainEvent(new PyroDomainEvent(this, newSlcfRecord, SlcfRecord.class, 3));
+		fireDomainEvent(new PyroDomainEvent(this, newSlcfRecord, SlcfRecord.class, PyroDomainEvent.OBJECT_ADDED));
 		return true;
 	}
 	
@@ -89,7 +89,7 @@ public class SlcfList extends APyroDomainManager<Integer, SlcfRecord> implements
 		// true in every case.
 		super.remove(obj);
 		d_slcfList.remove(obj);
-		fireDomainEvent(new PyroDomainEvent(this, obj, SlcfRecord.class, 4));
+		fireDomainEvent(new PyroDomainEvent(this, obj, SlcfRecord.class, PyroDomainEvent.OBJECT_REMOVED));
 		return true;
 	}
 	

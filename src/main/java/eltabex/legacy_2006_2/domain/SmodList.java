@@ -41,7 +41,7 @@ implements
       }
       // The base add runs only when the local add succeeds; the event fires either way.
       boolean ret = d_recs.add(smod) && super.add(smod);
-      fireDomainEvent(new PyroDomainEvent(this,smod,SmodRecord.class,3));
+      fireDomainEvent(new PyroDomainEvent(this,smod,SmodRecord.class,PyroDomainEvent.OBJECT_ADDED));
       return ret;
    }
 
@@ -50,7 +50,7 @@ implements
       // The base remove is skipped when the record is not in the local list, but the event still
       // fires.
       boolean ret = d_recs.remove(smod) && super.remove(smod);
-      fireDomainEvent(new PyroDomainEvent(this,smod,SmodRecord.class,4));
+      fireDomainEvent(new PyroDomainEvent(this,smod,SmodRecord.class,PyroDomainEvent.OBJECT_REMOVED));
       return ret;
    }
 

@@ -214,7 +214,7 @@ public class SmodRecord
     */
    private void changed()
    {
-      fireDomainEvent(new PyroDomainEvent(this, SmodRecord.class, 5), false);
+      fireDomainEvent(new PyroDomainEvent(this, SmodRecord.class, PyroDomainEvent.OBJECT_CHANGED), false);
    }
 
    public void setLabel(String newID)

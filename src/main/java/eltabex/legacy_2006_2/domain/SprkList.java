@@ -27,7 +27,7 @@ public class SprkList extends APyroDomainManager<String, SprkRecord> implements 
 			return false;
 		super.add(rec);
 		d_sprkList.add(rec);
-		fireDomainEvent(new PyroDomainEvent(this, rec, SprkRecord.class, 3));
+		fireDomainEvent(new PyroDomainEvent(this, rec, SprkRecord.class, PyroDomainEvent.OBJECT_ADDED));
 		return true;
 	}
 
@@ -35,7 +35,7 @@ public class SprkList extends APyroDomainManager<String, SprkRecord> implements 
 	{
 		boolean ret = d_sprkList.remove(rec);
 		super.remove(rec);
-		fireDomainEvent(new PyroDomainEvent(this, rec, SprkRecord.class, 4));
+		fireDomainEvent(new PyroDomainEvent(this, rec, SprkRecord.class, PyroDomainEvent.OBJECT_REMOVED));
 		return ret;
 	}
 

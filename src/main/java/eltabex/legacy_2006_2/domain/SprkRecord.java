@@ -100,7 +100,7 @@ public class SprkRecord
         
         // Every mutator fires the same domain event code 5 after the field change, so listeners
         // see the new values.
-        fireDomainEvent( new PyroDomainEvent( this, SprkRecord.class, 5 ) );
+        fireDomainEvent( new PyroDomainEvent( this, SprkRecord.class, PyroDomainEvent.OBJECT_CHANGED ) );
     }
 
     private void readObject(ObjectInputStream s)
@@ -116,7 +116,7 @@ public class SprkRecord
     {
         d_label = name;
         
-        fireDomainEvent( new PyroDomainEvent( this, SprkRecord.class, 5 ) );
+        fireDomainEvent( new PyroDomainEvent( this, SprkRecord.class, PyroDomainEvent.OBJECT_CHANGED ) );
     }
     
     public Task taskSetName( String name )
@@ -137,14 +137,14 @@ public class SprkRecord
     {
         d_make = name;
         
-        fireDomainEvent( new PyroDomainEvent( this, SprkRecord.class, 5 ) );
+        fireDomainEvent( new PyroDomainEvent( this, SprkRecord.class, PyroDomainEvent.OBJECT_CHANGED ) );
     }
     
     private void setPartID( String id )
     {
         d_partID = id;
         
-        fireDomainEvent( new PyroDomainEvent( this, SprkRecord.class, 5 ) );
+        fireDomainEvent( new PyroDomainEvent( this, SprkRecord.class, PyroDomainEvent.OBJECT_CHANGED ) );
     }
 
     public void setOrientation(double orientX, double orientY, double orientZ)
@@ -155,14 +155,14 @@ public class SprkRecord
         d_orientation.y = orientY;
         d_orientation.z = orientZ;
         
-        fireDomainEvent( new PyroDomainEvent( this, SprkRecord.class, 5 ) );
+        fireDomainEvent( new PyroDomainEvent( this, SprkRecord.class, PyroDomainEvent.OBJECT_CHANGED ) );
     }
 
     public void setRotation( double rotation, Unit unit )
     {
         d_rotation = new UnitDouble( rotation, unit );
         
-        fireDomainEvent( new PyroDomainEvent( this, SprkRecord.class, 5 ) );
+        fireDomainEvent( new PyroDomainEvent( this, SprkRecord.class, PyroDomainEvent.OBJECT_CHANGED ) );
     }
 
     public void setXYZ( double x, double y, double z, Unit lengthUnit )
@@ -171,7 +171,7 @@ public class SprkRecord
     	// holding getXYZ are not.
     	d_xyz.set( x, y, z, lengthUnit );
         
-        fireDomainEvent( new PyroDomainEvent( this, SprkRecord.class, 5 ) );
+        fireDomainEvent( new PyroDomainEvent( this, SprkRecord.class, PyroDomainEvent.OBJECT_CHANGED ) );
     }
 
 	public String getLabel()

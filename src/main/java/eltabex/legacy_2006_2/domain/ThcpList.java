@@ -27,7 +27,7 @@ public class ThcpList extends APyroDomainManager<String, ThcpRecord> implements 
 			return false;
 		super.add(rec);
 		d_thcpList.add(rec);
-		fireDomainEvent(new PyroDomainEvent(this, rec, ThcpRecord.class, 3));
+		fireDomainEvent(new PyroDomainEvent(this, rec, ThcpRecord.class, PyroDomainEvent.OBJECT_ADDED));
 		return true;
 	}
 
@@ -35,7 +35,7 @@ public class ThcpList extends APyroDomainManager<String, ThcpRecord> implements 
 	{
 		boolean ret = d_thcpList.remove(rec);
 		super.remove(rec);
-		fireDomainEvent(new PyroDomainEvent(this, rec, ThcpRecord.class, 4));
+		fireDomainEvent(new PyroDomainEvent(this, rec, ThcpRecord.class, PyroDomainEvent.OBJECT_REMOVED));
 		return ret;
 	}
 

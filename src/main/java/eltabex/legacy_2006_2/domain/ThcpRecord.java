@@ -108,7 +108,7 @@ public class ThcpRecord extends ADomainObject<PyroMod> implements Serializable,
     {
         d_label = label;
 
-        fireDomainEvent( new PyroDomainEvent( this, ThcpRecord.class, 5 ));
+        fireDomainEvent( new PyroDomainEvent( this, ThcpRecord.class, PyroDomainEvent.OBJECT_CHANGED ));
     }
     
     public Task taskSetLabel( String label )

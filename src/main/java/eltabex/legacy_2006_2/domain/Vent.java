@@ -17,6 +17,7 @@ import org.jscience.physics.units.Unit;
 import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.geom.Line;
 import eltabex.legacy_2006_2.geom.PrimProps;
@@ -179,7 +180,7 @@ public class Vent
 		}
 
 		d_quad = Prism.getFaceForBox(new Point3D(xMin, yMin, zMin), new Point3D(xMax, yMax, zMax), faceIndex, null);
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}	// end setActualGeometry
 
 
@@ -189,7 +190,7 @@ public class Vent
 	public void setNormal(UnitPoint3D normal)
 	{
 		d_normal = normal;
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 
@@ -280,7 +281,7 @@ public class Vent
 				d_normal = new UnitPoint3D(Geometry.VEC3D_ZNEG, u);
 				break;
 		}
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 
@@ -398,7 +399,7 @@ public class Vent
 		else
 			this.d_normal = null;
 
-		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	} // end imprint
 
 
@@ -460,7 +461,7 @@ public class Vent
 		Unit u = Geometry.GEOM_LENGTH_UNIT;
 		// Translation moves the quad in place and needs no re-flattening.
 		d_quad.translate(delta.x(u), delta.y(u), delta.z(u));
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	} // end translate
 
 
@@ -658,7 +659,7 @@ public class Vent
 		// The local quadNormal negation does not feed into the new Quad.
 		d_quad = new Quad(p0, p1, p2, p3, null);
 
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	} // end mirror
 
 
@@ -864,7 +865,7 @@ public class Vent
 	public void setMaterial(Material mat)
 	{
 		d_material = mat;
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 
@@ -887,7 +888,7 @@ public class Vent
 	{
 		// The face index is ignored because a vent has one uniform material.
 		d_material = mat;
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 
@@ -920,7 +921,7 @@ public class Vent
 		d_selected = selected;
 		// Selection changes send event code 0, while geometry and material changes elsewhere send
 		// code 5.
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 0));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.SELECTION_CHANGED));
 	}
 
 

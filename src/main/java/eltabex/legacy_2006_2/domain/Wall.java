@@ -5,6 +5,7 @@ import eltabex.legacy_2006_2.domain.rasterization.BlockFragGenerator;
 import eltabex.legacy_2006_2.domain.rasterization.FDSRasterization;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
 import eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble;
@@ -92,7 +93,7 @@ public class Wall extends AUnalignedFDSObject
 		d_permitHole = obj.d_permitHole;
 		d_sawtooth = obj.d_sawtooth;
 		
-        resumeUpdates(new FDSObjectDomainEvent(this, 5));
+        resumeUpdates(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	/**
@@ -186,19 +187,19 @@ public class Wall extends AUnalignedFDSObject
 	public void setPermitsHole(boolean hole)
 	{ 
 		d_permitHole = hole; 
-		fireDomainEvent(new FDSObjectDomainEvent(this, 5));
+		fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	public void setIsSawtoothed(boolean d_sawtooth)
 	{
 		this.d_sawtooth = d_sawtooth;
-		fireDomainEvent(new FDSObjectDomainEvent(this, 5));
+		fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	public void setIsThickened(boolean d_thicken)
 	{ 
 		this.d_thicken = d_thicken;
-		fireDomainEvent(new FDSObjectDomainEvent(this, 5));
+		fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	////////////////////////////////////////////

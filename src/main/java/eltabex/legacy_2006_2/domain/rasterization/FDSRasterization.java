@@ -17,6 +17,7 @@ import eltabex.legacy_2006_2.domain.Grid;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
 import eltabex.legacy_2006_2.events.FDSRasterDomainEvent;
 import eltabex.legacy_2006_2.events.GridDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.events.PyroModDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.geom.Util;
@@ -125,17 +126,17 @@ public class FDSRasterization
     {
         switch (evt.getEventType())
         {
-        case 3:
+        case PyroDomainEvent.OBJECT_ADDED:
         {
             addRasters(evt.getObjects());
             break;
         }
-        case 4:
+        case PyroDomainEvent.OBJECT_REMOVED:
         {
             removeRasters(evt.getObjects());
             break;
         }
-        case 5:
+        case PyroDomainEvent.OBJECT_CHANGED:
         {
             updateRasters(evt.getObjects());
             break;
@@ -157,31 +158,31 @@ public class FDSRasterization
                 });
         switch (evt.getEventType())
         {
-        case 0:
+        case PyroDomainEvent.SELECTION_CHANGED:
         {
             getEvents()
                     .objectsChanged((byte) 2,
                             getRasterizations(shallowObjs));
             break;
         }
-        case 1:
+        case PyroDomainEvent.VISIBILITY_CHANGED:
         {
             getEvents()
                     .objectsChanged((byte) 4,
                             getRasterizations(shallowObjs));
             break;
         }
-        case 3:
+        case PyroDomainEvent.OBJECT_ADDED:
         {
             addObjects(shallowObjs);
             break;
         }
-        case 4:
+        case PyroDomainEvent.OBJECT_REMOVED:
         {
             removeObjects(shallowObjs);
             break;
         }
-        case 5:
+        case PyroDomainEvent.OBJECT_CHANGED:
         {
             updateObjects(shallowObjs);
             break;

@@ -20,6 +20,7 @@ import eltabex.legacy_2006_2.domain.FDSObject;
 import eltabex.legacy_2006_2.domain.Material;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
@@ -158,7 +159,7 @@ public class AlignedBlock
 		d_thicken = obj.d_thicken;
 		d_permitHole = obj.d_permitHole;
 		d_sawtooth = obj.d_sawtooth;
-		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent (this, 5));
+		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent (this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	private abstract class ModifyGeomTask extends ATask {
@@ -289,12 +290,12 @@ public class AlignedBlock
 	public void setMinPoint(UnitPoint3D minPoint) {
 		// Set the min point
 		d_minPoint = minPoint;
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent (this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent (this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	public void setMaxPoint(UnitPoint3D maxPoint) {
 		d_maxPoint = maxPoint;
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent (this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent (this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public UnitPoint3D getMinPoint() {
@@ -337,7 +338,7 @@ public class AlignedBlock
 		// Set the material
 		d_faces.get(faceIndex).setMaterial(mat);
 		
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent (this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent (this, PyroDomainEvent.OBJECT_CHANGED));
 	
 	}
 		
@@ -550,17 +551,17 @@ public class AlignedBlock
 
 	public void setPermitsHole(boolean hole) {
 		d_permitHole = hole;
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent (this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent (this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public void setIsSawtoothed(boolean d_sawtooth) {
 		this.d_sawtooth = d_sawtooth;
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent (this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent (this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public void setIsThickened(boolean d_thicken) {
 		this.d_thicken = d_thicken;
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent (this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent (this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public boolean isRasterizable() {

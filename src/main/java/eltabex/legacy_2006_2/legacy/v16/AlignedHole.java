@@ -14,6 +14,7 @@ import eltabex.legacy_2006_2.domain.FDSObject;
 import eltabex.legacy_2006_2.domain.Material;
 import eltabex.legacy_2006_2.domain.dependencies.IDependedOn;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
@@ -98,7 +99,7 @@ public class AlignedHole extends AlignedBlock implements Serializable, Cloneable
 		setColor(obj.getColor());
 		// Must pair with the pause above; returning between the two would leave updates paused for
 		// this object.
-		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	/**

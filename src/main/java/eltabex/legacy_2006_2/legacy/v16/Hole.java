@@ -13,6 +13,7 @@ import eltabex.legacy_2006_2.domain.IFace;
 import eltabex.legacy_2006_2.domain.Material;
 import eltabex.legacy_2006_2.domain.dependencies.IDependedOn;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
 import eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble;
@@ -63,7 +64,7 @@ implements Serializable
 		setColor(source.getColor());
 		
 		// Must follow the pause above so listeners get one update after population.
-		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	//============== color quick fix ===============

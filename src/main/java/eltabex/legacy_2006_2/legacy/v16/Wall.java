@@ -25,6 +25,7 @@ import eltabex.legacy_2006_2.domain.IFace;
 import eltabex.legacy_2006_2.domain.Material;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
@@ -131,7 +132,7 @@ public class Wall extends AbstractFDSObject
         if(!this.isAligned())
         {
             d_cachedRasterization = null;
-            ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+            ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
         }
     }
     
@@ -176,7 +177,7 @@ public class Wall extends AbstractFDSObject
         d_permitHole = obj.d_permitHole;
         d_sawtooth = obj.d_sawtooth;
         
-        resumeUpdates(new FDSObjectDomainEvent(this, 5));
+        resumeUpdates(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
     }
     
     /**
@@ -221,7 +222,7 @@ public class Wall extends AbstractFDSObject
     public void setStartPoint(UnitPoint2D a)
     {
         d_a = a;
-        fireDomainEvent(new FDSObjectDomainEvent(this, 5));
+        fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
     }
     
     public UnitPoint2D getEndPoint()
@@ -232,7 +233,7 @@ public class Wall extends AbstractFDSObject
     public void setEndPoint(UnitPoint2D b)
     {
         d_b = b;
-        fireDomainEvent(new FDSObjectDomainEvent(this, 5));
+        fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
     }
     
     public UnitDouble getBottom()
@@ -243,7 +244,7 @@ public class Wall extends AbstractFDSObject
     public void setBottom(UnitDouble bottom)
     {
         d_bottom = bottom;
-        fireDomainEvent(new FDSObjectDomainEvent(this, 5));
+        fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
     }
         
     public UnitDouble getTop()
@@ -254,7 +255,7 @@ public class Wall extends AbstractFDSObject
     public void setTop(UnitDouble top)
     {
         d_top = top;
-        fireDomainEvent(new FDSObjectDomainEvent(this, 5));
+        fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
     }
     
     public UnitDouble getThickness()
@@ -265,7 +266,7 @@ public class Wall extends AbstractFDSObject
     public void setThickness(UnitDouble thickness)
     {
         d_thickness = thickness;
-        fireDomainEvent(new FDSObjectDomainEvent(this, 5));
+        fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
     }
 
     public boolean isSolid()
@@ -790,7 +791,7 @@ public class Wall extends AbstractFDSObject
     {
         int internalIndex = fdsFaceIndexToInternalIndex(fdsFaceIndex);
         d_faces.get(internalIndex).setMaterial(mat);
-        fireDomainEvent(new FDSObjectDomainEvent(this, 5));
+        fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
     }
 
     /**
@@ -807,8 +808,8 @@ public class Wall extends AbstractFDSObject
 
             switch(eventType)
             {
-            case 0:
-            case 1:
+            case PyroDomainEvent.SELECTION_CHANGED:
+            case PyroDomainEvent.VISIBILITY_CHANGED:
                 break;
                     
             default:
@@ -832,8 +833,8 @@ public class Wall extends AbstractFDSObject
 
             switch(eventType)
             {
-            case 0:
-            case 1:
+            case PyroDomainEvent.SELECTION_CHANGED:
+            case PyroDomainEvent.VISIBILITY_CHANGED:
                 break;
                     
             default:
@@ -877,20 +878,20 @@ public class Wall extends AbstractFDSObject
     public void setPermitsHole(boolean hole)
     {
         d_permitHole = hole;
-        fireDomainEvent(new FDSObjectDomainEvent(this, 5));   
+        fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));   
     }
 
 
     public void setIsSawtoothed(boolean d_sawtooth)
     {
         this.d_sawtooth = d_sawtooth;
-        fireDomainEvent(new FDSObjectDomainEvent(this, 5));   
+        fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));   
     }
 
     public void setIsThickened(boolean d_thicken)
     {
         this.d_thicken = d_thicken;
-        fireDomainEvent(new FDSObjectDomainEvent(this, 5));   
+        fireDomainEvent(new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));   
     }
 
     /**
