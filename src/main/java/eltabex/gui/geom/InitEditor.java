@@ -213,7 +213,7 @@ public class InitEditor implements ModelObjectDialog.IEditor<InitRegion> {
 		// State 2 is the mixed state, shown when the regions hold different values; the field is
 		// cleared instead of showing one of them.
 		if(val == Composite.NON_UNIFORM) {
-			cb.setState(2);
+			cb.setState(guiMultiStateCheckBox.INDETERMINATE);
 			fld.setValue(null);
 		} else if(val == null) {
 			cb.setSelected(false);
@@ -275,7 +275,7 @@ public class InitEditor implements ModelObjectDialog.IEditor<InitRegion> {
 			final Collection<? extends InitRegion> objs) {
 		
 		// Mixed state: the user has not chosen one value, so every region keeps its own.
-		if(cb.getState() == 2)
+		if(cb.getState() == guiMultiStateCheckBox.INDETERMINATE)
 			return;
 		
 		if(!cb.isSelected()) {

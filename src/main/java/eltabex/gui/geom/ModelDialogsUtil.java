@@ -106,7 +106,7 @@ public class ModelDialogsUtil {
 		if (result == Composite.NON_UNIFORM) {
 			// State 2 is the indeterminate check box state. The matching save methods skip writing
 			// while it is still set.
-			checkBox.setState(2);
+			checkBox.setState(guiMultiStateCheckBox.INDETERMINATE);
 		} else if (result instanceof Boolean) {
 			checkBox.setSelected((Boolean)result);
 		}
@@ -115,7 +115,7 @@ public class ModelDialogsUtil {
 	public static <ObjT extends IModelObj> void saveBoolean(PyroMod mediator, Collection<? extends ObjT> objs,
 			guiMultiStateCheckBox cb, Composite.IObjectProp<ObjT, Boolean> prop) {
 		// Still indeterminate means the user left the mixed values alone, so nothing is written.
-		if (cb.getState() != 2) {
+		if (cb.getState() != guiMultiStateCheckBox.INDETERMINATE) {
 			Composite.setProperty(prop, cb.isSelected(), objs);
 		}
 	}
@@ -165,7 +165,7 @@ public class ModelDialogsUtil {
 			ColorButton button) {
 		Object result = Composite.getProperty(colorProp, objs);
 		if (result == Composite.NON_UNIFORM) {
-			checkBox.setState(2);
+			checkBox.setState(guiMultiStateCheckBox.INDETERMINATE);
 		} else if (result != Composite.NOT_SUPPORTED) {
 			Color[] colors = (Color[])result;
 			// A null array counts as uniform and shows as unchecked. A per-face array with
@@ -177,14 +177,14 @@ public class ModelDialogsUtil {
 					button.setColor(colors[0]);
 				}
 			} else {
-				checkBox.setState(2);
+				checkBox.setState(guiMultiStateCheckBox.INDETERMINATE);
 			}
 		}
 	}
 
 	public static void saveColor(PyroMod mediator, Collection<? extends IModelObj> objs, guiMultiStateCheckBox checkBox,
 			ColorButton button) {
-		if (checkBox.getState() != 2) {
+		if (checkBox.getState() != guiMultiStateCheckBox.INDETERMINATE) {
 			Color color = checkBox.isSelected() ? button.getColor() : null;
 			// Writes a single-element array, which replaces any per-face colors with one color, or
 			// with null when unchecked.

@@ -133,10 +133,10 @@ public class ObstructionEditor implements ModelObjectDialog.IEditor<IObstruction
 	{
 		// Write-as-GEOM option: 2 is the mixed state, 1 the selected state
 		int writeGeom = getOption(128);
-		if (writeGeom == 2 || getOptionProp(128) == null)
+		if (writeGeom == guiMultiStateCheckBox.INDETERMINATE || getOptionProp(128) == null)
 			return;
 		
-		final boolean state = writeGeom == 1;
+		final boolean state = writeGeom == guiMultiStateCheckBox.SELECTED;
 		// The action is queued only if at least one object would actually change. Its last
 		// argument is true only when mode is 0.
 		if (obsts.stream().anyMatch(o -> o.getOptions(128) != state))
@@ -417,7 +417,7 @@ public class ObstructionEditor implements ModelObjectDialog.IEditor<IObstruction
 	{
 		// A warning is shown only when writing as GEOM is fully selected and some objects are not
 		// already written that way.
-		if (!showWarn || getOption(128) != 1)
+		if (!showWarn || getOption(128) != guiMultiStateCheckBox.SELECTED)
 			return true;
 
 		long numAdjust = objs.stream()
@@ -459,7 +459,7 @@ public class ObstructionEditor implements ModelObjectDialog.IEditor<IObstruction
 		// Differing or unsupported density values show the mixed state, and saveBulkDensity then
 		// leaves them untouched.
 		if (density == Composite.NON_UNIFORM || density == Composite.NOT_SUPPORTED) {
-			d_densityCB.setState(2);
+			d_densityCB.setState(guiMultiStateCheckBox.INDETERMINATE);
 			return;
 		}
 		
@@ -474,7 +474,7 @@ public class ObstructionEditor implements ModelObjectDialog.IEditor<IObstruction
 	
 	private void saveBulkDensity(Collection<? extends IObstruction> objs)
 	{
-		if (d_densityCB.getState() == 2)
+		if (d_densityCB.getState() == guiMultiStateCheckBox.INDETERMINATE)
 			return;
 		
 		// An unchecked box clears the override, so density comes from the surface again.

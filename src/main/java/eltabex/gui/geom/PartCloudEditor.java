@@ -711,7 +711,7 @@ public class PartCloudEditor implements ModelObjectDialog.IEditor<PartCloud> {
                     // Mixed cell-centered flags show as state 2 of the multi-state box instead of
                     // picking one value.
                     if (!cellCentered.isUniform()) {
-                        d_cellCenteredCB.setState(2);
+                        d_cellCenteredCB.setState(guiMultiStateCheckBox.INDETERMINATE);
                     } else {
                         d_cellCenteredCB.setSelected(cellCentered.get());
                     }
@@ -759,7 +759,7 @@ public class PartCloudEditor implements ModelObjectDialog.IEditor<PartCloud> {
                 Composite.setProp(perCellProp, Property.ofNullable(d_cellDensity.getValue()), objs);
                 // State 2 is the mixed state set by loadData when the selection disagrees; saving
                 // it as non-uniform leaves each cloud's own cell-centered flag as it was.
-                Property<Boolean> cellCentered = d_cellCenteredCB.getState() == 2? Property.nonUniform():
+                Property<Boolean> cellCentered = d_cellCenteredCB.getState() == guiMultiStateCheckBox.INDETERMINATE? Property.nonUniform():
                     Property.of(d_cellCenteredCB.isSelected());
                 Composite.setProp(cellCenteredProp, cellCentered, objs);
             }

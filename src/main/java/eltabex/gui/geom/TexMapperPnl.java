@@ -89,14 +89,14 @@ public class TexMapperPnl extends guiPanel {
 		// A value that is not a map means the objects disagree, so the checkbox shows the mixed
 		// state 2.
 		if (!(mapperProp instanceof Map)) {
-			this.d_customMapperCB.setState(2);
+			this.d_customMapperCB.setState(guiMultiStateCheckBox.INDETERMINATE);
 		} else {
 			// The box is checked when any entry in the mapper map differs from the default mapper.
 			this.d_customMapperCB.setSelected(((Map<?, IElemSource<Point2d>>) mapperProp).values().stream()
 					.anyMatch(uv -> !FDSUtil.isDefaultTexMapper(uv)));
 		}
 		// The checkbox stays hidden only when every object uses the default mapper.
-		this.d_customMapperCB.setVisible(this.d_customMapperCB.getState() != 0);
+		this.d_customMapperCB.setVisible(this.d_customMapperCB.getState() != guiMultiStateCheckBox.NOT_SELECTED);
 
 		// texture origin
 		final Object originProp = Composite.getProperty(ISurfObj.texOriginProp, objs);
@@ -108,7 +108,7 @@ public class TexMapperPnl extends guiPanel {
 			this.d_objRelativeCB.setSelected(origin.isRelativeToObj());
 		} else {
 			this.d_loc.load(null);
-			this.d_objRelativeCB.setState(2);
+			this.d_objRelativeCB.setState(guiMultiStateCheckBox.INDETERMINATE);
 		}
 	}
 
@@ -128,11 +128,11 @@ public class TexMapperPnl extends guiPanel {
 		// States map as 0 to false, 1 to true and 2 to mixed; mixed returns empty so callers leave
 		// each object's own value alone.
 		switch (this.d_objRelativeCB.getState()) {
-		case 0:
+		case guiMultiStateCheckBox.NOT_SELECTED:
 			return Optional.of(false);
-		case 1:
+		case guiMultiStateCheckBox.SELECTED:
 			return Optional.of(true);
-		case 2:
+		case guiMultiStateCheckBox.INDETERMINATE:
 			return Optional.empty();
 		default:
 			assert false;
@@ -149,11 +149,11 @@ public class TexMapperPnl extends guiPanel {
 	public Optional<Boolean> isCustomMapper() {
 		// This uses the same three-state mapping as isRelativeToObj.
 		switch (this.d_customMapperCB.getState()) {
-		case 0:
+		case guiMultiStateCheckBox.NOT_SELECTED:
 			return Optional.of(false);
-		case 1:
+		case guiMultiStateCheckBox.SELECTED:
 			return Optional.of(true);
-		case 2:
+		case guiMultiStateCheckBox.INDETERMINATE:
 			return Optional.empty();
 		default:
 			assert false;

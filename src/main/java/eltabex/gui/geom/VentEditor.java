@@ -357,7 +357,7 @@ public class VentEditor implements ModelObjectDialog.IEditor<Vent> {
          }
          else {
             // mixed state
-            d_louverCB.setState(2);
+            d_louverCB.setState(guiMultiStateCheckBox.INDETERMINATE);
          }
 
          Object louver = Composite.getProperty(louverProp, vents);
@@ -380,7 +380,7 @@ public class VentEditor implements ModelObjectDialog.IEditor<Vent> {
          vents = theUtil.filter(vents, hvacFilter);
 
          // Louver check box
-         if (d_louverCB.getState() != 2) {
+         if (d_louverCB.getState() != guiMultiStateCheckBox.INDETERMINATE) {
             if (d_louverCB.isSelected()) {
                UnitPoint3D p = d_louverPnl.save();
                // A checked box with an empty point panel writes nothing, so existing louvers
@@ -460,20 +460,20 @@ public class VentEditor implements ModelObjectDialog.IEditor<Vent> {
          // Null means all vents agree that fire spread is off; a non-UnitDouble result means the
          // selection is mixed, giving state 2 with an empty field.
          if (ratep == null) {
-            d_enableFireSpread.setState(0);
+            d_enableFireSpread.setState(guiMultiStateCheckBox.NOT_SELECTED);
             d_spreadRateFld.setValue((UnitDouble) ratep);
          }
          else if (ratep instanceof UnitDouble) {
-            d_enableFireSpread.setState(1);
+            d_enableFireSpread.setState(guiMultiStateCheckBox.SELECTED);
             d_spreadRateFld.setValue((UnitDouble) ratep);
          }
          else {
             // mixed state
-            d_enableFireSpread.setState(2);
+            d_enableFireSpread.setState(guiMultiStateCheckBox.INDETERMINATE);
             d_spreadRateFld.setValue(null);
          }
          
-         boolean enabled = d_enableFireSpread.getState() == 1;
+         boolean enabled = d_enableFireSpread.getState() == guiMultiStateCheckBox.SELECTED;
          d_spreadRateLbl.setEnabled(enabled);
          d_spreadRateFld.setEnabled(enabled);
       }
@@ -483,16 +483,16 @@ public class VentEditor implements ModelObjectDialog.IEditor<Vent> {
          int cbState = d_enableFireSpread.getState();
          // In mixed state 2 nothing is written, and a checked box with an empty rate also leaves
          // the existing rates in place.
-         if ((rate != null) && (cbState == 1)) {
+         if ((rate != null) && (cbState == guiMultiStateCheckBox.SELECTED)) {
             Composite.setProperty(rateProp, rate, vents);
          }
-         else if (cbState == 0) {
+         else if (cbState == guiMultiStateCheckBox.NOT_SELECTED) {
             Composite.setProperty(rateProp, null, vents);
          }
       }
 
       protected void clearFireSpread() {
-         d_enableFireSpread.setState(0);
+         d_enableFireSpread.setState(guiMultiStateCheckBox.NOT_SELECTED);
          d_spreadRateFld.setValue(null);
       }
    }
