@@ -1313,7 +1313,7 @@ public class EltaBex extends Application implements Disposable
 				
 				PyroMod pyMod = getMediator();
 				ImportFDSFile tsk = new ImportFDSFile(EltaBex.this, pyMod, name);
-				pyMod.getTaskManager().exec(tsk, Intl.intl("Import FDS File"), 2);
+				pyMod.getTaskManager().exec(tsk, Intl.intl("Import FDS File"), PyroTaskManager.OPT_RESET_CAMERA);
 			
 				return tsk.getSuccess();
 				}

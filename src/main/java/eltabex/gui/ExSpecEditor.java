@@ -334,7 +334,7 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 		// Type 4 species never receive the Advanced tab, so their advanced properties are neither
 		// loaded here nor editable.
 		if (exSpec.getType() != ExSpec.TYPE_REAC_FUEL) {
-			d_advancedPanel.load(Collections.singleton(exSpec), new CustomFDSPanel.AdvPropWrapper(Boolean.valueOf(exSpec.isForceWrite()), 1));
+			d_advancedPanel.load(Collections.singleton(exSpec), new CustomFDSPanel.AdvPropWrapper(Boolean.valueOf(exSpec.isForceWrite()), CustomFDSPanel.FORCE_WRITE));
 			d_tabs.addTab(Intl.intl("Advanced"), d_advancedPanel);
 		}
 		

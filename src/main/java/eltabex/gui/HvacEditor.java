@@ -205,7 +205,7 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 				// shown object do not carry over.
 				d_customPnl.clear();
 				d_customPnl.load(Collections.singleton(aircoil),
-						new CustomFDSPanel.AdvPropWrapper(aircoil.isForceWrite(), 1));
+						new CustomFDSPanel.AdvPropWrapper(aircoil.isForceWrite(), CustomFDSPanel.FORCE_WRITE));
 			}
 		}
 
@@ -392,7 +392,7 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 
 				d_customPnl.clear();
 				d_customPnl.load(Collections.singleton(fan),
-						new CustomFDSPanel.AdvPropWrapper(fan.isForceWrite(), 1));
+						new CustomFDSPanel.AdvPropWrapper(fan.isForceWrite(), CustomFDSPanel.FORCE_WRITE));
 			}
 		}
 
@@ -557,7 +557,7 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 
 				d_customPnl.clear();
 				d_customPnl.load(Collections.singleton(leak),
-						new CustomFDSPanel.AdvPropWrapper(leak.isForceWrite(), 1));
+						new CustomFDSPanel.AdvPropWrapper(leak.isForceWrite(), CustomFDSPanel.FORCE_WRITE));
 			}
 		}
 
@@ -770,7 +770,7 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 
 				d_customPnl.clear();
 				d_customPnl.load(Collections.singleton(filter),
-						new CustomFDSPanel.AdvPropWrapper(filter.isForceWrite(), 1));
+						new CustomFDSPanel.AdvPropWrapper(filter.isForceWrite(), CustomFDSPanel.FORCE_WRITE));
 			}
 		}
 

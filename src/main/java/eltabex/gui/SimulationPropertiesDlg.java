@@ -2229,7 +2229,7 @@ public class SimulationPropertiesDlg extends guiDialog
 
             d_cbTexOrigin.addActionListener(new CheckedListener<>(d_dfTexOriginX));
 
-            d_customPnl = new CustomFDSPanel(2);
+            d_customPnl = new CustomFDSPanel(CustomFDSPanel.DISPLAY_TITLE);
 
             guiLabel xlbl = new guiLabel(Intl.intl("X dir") + ":");
             guiLabel ylbl = new guiLabel(Intl.intl("Y dir") + ":");

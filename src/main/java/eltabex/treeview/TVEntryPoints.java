@@ -1184,19 +1184,19 @@ public class TVEntryPoints
                 
                 // Branch order matters: the tests with option 128 must come before the plain
                 // obstruction tests for the same geometry, or they would never match.
-                if (geom instanceof AABoxGeom && obj instanceof IObstruction && ((IObstruction) obj).getOptions(128))
+                if (geom instanceof AABoxGeom && obj instanceof IObstruction && ((IObstruction) obj).getOptions(IObstruction.OPTION_WRITEGEOM))
                     icon = AGEOM_BLOCK_ICON;
                 else if (geom instanceof AABoxGeom && obj instanceof IObstruction)
                     icon = ABLOCK_ICON;
                 else if (geom instanceof AABoxGeom && obj instanceof IHole)
                     icon = AHOLE_ICON;
-                else if (geom instanceof WallGeom && obj instanceof IObstruction && ((IObstruction) obj).getOptions(128))
+                else if (geom instanceof WallGeom && obj instanceof IObstruction && ((IObstruction) obj).getOptions(IObstruction.OPTION_WRITEGEOM))
                     icon = GEOM_WALL_ICON;
                 else if (geom instanceof WallGeom && obj instanceof IObstruction)
                     icon = WALL_ICON;
                 else if (geom instanceof WallGeom && obj instanceof IHole)
                     icon = HOLE_ICON;
-                else if (geom instanceof ExtrudedPoly && obj instanceof IObstruction && ((IObstruction) obj).getOptions(128))
+                else if (geom instanceof ExtrudedPoly && obj instanceof IObstruction && ((IObstruction) obj).getOptions(IObstruction.OPTION_WRITEGEOM))
                     icon = GEOM_SLAB_ICON;
                 else if (geom instanceof ExtrudedPoly)
                     icon = SLAB_ICON;

@@ -83,7 +83,7 @@ public class SurfaceCheckDesc implements ICheckDesc {
 			// Note: an empty FDSObjectRasterization is *not* the same as null!
 			boolean noRaster = (surfRaster == null || surfRaster.geoms.length == 0);
 			// option flag 128 marks a GEOM obstruction
-			boolean isGeom = (surfObj instanceof IObstruction && ((IObstruction) surfObj).getOptions(128));
+			boolean isGeom = (surfObj instanceof IObstruction && ((IObstruction) surfObj).getOptions(IObstruction.OPTION_WRITEGEOM));
 			
 			// Unrasterized objects and GEOM obstructions are measured on their own local geometry,
 			// not the raster, so their faces keep the object's surfaces.

@@ -27,7 +27,7 @@ public class AlarmInfo implements Serializable {
     
     public AlarmInfo(UnitDouble setpoint) {
         // Trip flags default to 1.
-        this(setpoint, 1);
+        this(setpoint, TripFlags.LATCH);
     }
             
     public AlarmInfo(UnitDouble setpoint, int tripFlags) {

@@ -110,7 +110,7 @@ public class Obstruction extends AFDSObject implements IObstruction {
 		d_texOrigin= TexOrigin.defaultWorld();
 		d_bimType= bimType;
 		d_bulkDensity= null;
-		setOptions(92,true);
+		setOptions(IObstruction.DEF_OPTIONS,true);
 	}
 
 	/** 
@@ -331,7 +331,7 @@ public class Obstruction extends AFDSObject implements IObstruction {
         IPrimProps innerProps= getInnerProps(fillSurf,disp.props,false);
         int options= 0;
         // Option 32 on the obstruction maps to option 1 on the display geometry.
-        if (getOptions(32)) {
+        if (getOptions(IObstruction.OPTION_OUTLINE)) {
             options|= 1;
         }
         disp= new PyroDisplayGeom(disp,innerProps,options);
@@ -364,7 +364,7 @@ public class Obstruction extends AFDSObject implements IObstruction {
 			Function<IPropsSrc,IPrimProps> getInnerProps) {
 		// Option 4 turns hole subtraction on; when off, the caller falls back to the plain
 		// geometry.
-		if (getOptions(4)) {
+		if (getOptions(IObstruction.OPTION_PERMIT_HOLE)) {
 			try {
 				Collection<? extends IHole> nearHoles= getNearHoles.get();
 				if (nearHoles.isEmpty()) {
@@ -814,7 +814,7 @@ public class Obstruction extends AFDSObject implements IObstruction {
 			return new FaceProps(surf,color);
 		}
 		public boolean thickenEnabled() {
-			return getOptions(1);
+			return getOptions(IObstruction.OPTION_THICKEN);
 		}
 	}
     

@@ -394,8 +394,8 @@ public class Actions {
      * Both options use the same value 128 and differ only in the boolean, so the flag decides
      * whether objects are written as GEOM or as OBST.
      */
-    public static final SetObstOptionAction WRITE_AS_GEOM = new SetObstOptionAction(Intl.intl("Write as GEOM..."), 128, true);
-    public static final SetObstOptionAction WRITE_AS_OBST = new SetObstOptionAction(Intl.intl("Write as OBST"), 128, false);
+    public static final SetObstOptionAction WRITE_AS_GEOM = new SetObstOptionAction(Intl.intl("Write as GEOM..."), IObstruction.OPTION_WRITEGEOM, true);
+    public static final SetObstOptionAction WRITE_AS_OBST = new SetObstOptionAction(Intl.intl("Write as OBST"), IObstruction.OPTION_WRITEGEOM, false);
 
     public static final UndoAction UNDO_ACTION = new UndoAction();
     public static final RedoAction REDO_ACTION = new RedoAction();
@@ -3395,7 +3395,7 @@ public class Actions {
 
     public static void pasteObjects(PyroMod destContainer, Collection<? extends IPyroObject> pasteObjs, String unprocessedRecords,
                                     IPasteCallback pasteCallback) {
-        Task paste = taskPasteObjects(destContainer, pasteObjs, unprocessedRecords, 1, pasteCallback).task;
+        Task paste = taskPasteObjects(destContainer, pasteObjs, unprocessedRecords, PASTEOPT_SELECT_INSERTED_OBJS, pasteCallback).task;
         // Option 2 resets the camera, but only when the target model had no geometry before the
         // paste.
         boolean resetCamera = destContainer.getAllGeom().isEmpty();
@@ -3449,8 +3449,8 @@ public class Actions {
         // existing objects for explicit pastes, 4 stops doing so for implicit dependencies. For
         // example options 3 selects and keeps equivalents for both groups, while 5 selects,
         // replaces explicit equivalents and keeps nothing equal for dependencies.
-        boolean explicitKeepExisting = test(options, 2);
-        boolean implicitKeepExisting = !test(options, 4);
+        boolean explicitKeepExisting = test(options, PASTEOPT_INSERT_ALL_AS_IMPLICIT);
+        boolean implicitKeepExisting = !test(options, PASTEOPT_INSERT_ALL_AS_EXPLICIT);
         // Shared by both passes so an object that is both explicit and depended on gets only one
         // paste location, the first one found.
         Map<Object, Object> pasteLocations = new IdentityHashMap(pasteObjs.size());
@@ -3470,7 +3470,7 @@ public class Actions {
         taskQueue.addTask(reacTask);
         // Only objects that are really inserted are selected; substituted ones are already in the
         // model under another identity.
-        if (test(options, 1)) {
+        if (test(options, PASTEOPT_SELECT_INSERTED_OBJS)) {
             Deque<IPyroObject> objsNoSubs = new ArrayDeque<>();
             for (Map.Entry<IPyroObject, PasteCommand> entry : pasteCommands.entrySet()) {
                 if (entry.getValue().command != PasteCommand.SUBSTITUTE) {
@@ -6030,7 +6030,7 @@ public class Actions {
         // Option bits listed in 253 are first cleared and then the recorded bits are turned back
         // on. Bits outside 253 are left as they are, and bits that were set before run() come
         // back.
-        obst.setOptions(253, false);
+        obst.setOptions(IObstruction.ALL_OPTIONS, false);
         obst.setOptions(d_prevOptions[ix++], true);
       }
       // The snapshot is dropped after undo; a redo calls run() again, which records a fresh one.
@@ -6073,7 +6073,7 @@ public class Actions {
     if(state && (options & 0x80) != 0) {
       // Only obstructions that do not have option 128 (0x80) yet are validated; ones that already
       // have it are left out of both the option change and the geometry change.
-      Collection<IObstruction> modifiedGEOMObsts = theUtil.filter(obsts, obst -> !obst.getOptions(128));
+      Collection<IObstruction> modifiedGEOMObsts = theUtil.filter(obsts, obst -> !obst.getOptions(IObstruction.OPTION_WRITEGEOM));
       Collection<GEOMValidation<IObstruction>> validated = validateGEOM(Application.getApp().getActiveFrame(), modifiedGEOMObsts);
       
       // A null or empty result means no option is set at all, not even on obstructions that
@@ -6178,9 +6178,9 @@ public class Actions {
       d_mode.setSelectedItem(params.options & modeOpts);
       // Bit 4 is remove internal faces, bit 32 remove vestigial faces and bit 16 keep intersection
       // result; save() writes the same bits back, so load and save must stay in step.
-      d_removeInternalFaces.setSelected(params.test(4));
-      d_removeVestigialFaces.setSelected(params.test(32));
-      d_keepIsectResult.setSelected(params.test(16));
+      d_removeInternalFaces.setSelected(params.test(GeomUtil.OPT_REMOVE_INTERNAL_FACES));
+      d_removeVestigialFaces.setSelected(params.test(GeomUtil.OPT_REMOVE_VESTIGIAL_FACES));
+      d_keepIsectResult.setSelected(params.test(GeomUtil.OPT_KEEP_ISECT_RESULT_IF_NONMANIFOLD));
     }
     
     public GeomUtil.GEOMValidateParams save() {
@@ -6189,11 +6189,11 @@ public class Actions {
       int options = 0x0;
       options |= d_mode.getSelectedItem().intValue();
       if(d_removeInternalFaces.isSelected())
-        options |= 4;
+        options |= GeomUtil.OPT_REMOVE_INTERNAL_FACES;
       if(d_keepIsectResult.isSelected())
-        options |= 0x10;
+        options |= GeomUtil.OPT_KEEP_ISECT_RESULT_IF_NONMANIFOLD;
       if(d_removeVestigialFaces.isSelected())
-        options |= 0x20;
+        options |= GeomUtil.OPT_REMOVE_VESTIGIAL_FACES;
       return new GeomUtil.GEOMValidateParams(options);
     }
   } // end nested class

@@ -89,7 +89,7 @@ public class GeomNamelistValidation extends ARunFDSValidation {
 		List<IObstruction> geoms = d_pyroMod.getObstructions()
 												.flatten(IObstruction.class)
 												.stream()
-												.filter(obst -> obst.getOptions(128))
+												.filter(obst -> obst.getOptions(IObstruction.OPTION_WRITEGEOM))
 												.collect(Collectors.toList()); 
 		// Each flagged obstruction is checked against all three rules independently, so one
 		// obstruction can appear in several warning lists.

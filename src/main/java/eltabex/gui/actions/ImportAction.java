@@ -43,6 +43,7 @@ import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.PyroPrefs;
 import eltabex.EltaBex;
+import eltabex.PyroTaskManager;
 import eltabex.domain.Floor;
 import eltabex.domain.GeomUtil;
 import eltabex.domain.Grid;
@@ -258,7 +259,7 @@ ImportAction extends guiAction
 			final PyroMod pyMod = pySim.getMediator();
 			final Task	tsk = new ImportFDSFile(pySim, pyMod, f.getAbsolutePath());
 
-			pyMod.getTaskManager().exec(tsk, Intl.intl("Import FDS File"), 2);
+			pyMod.getTaskManager().exec(tsk, Intl.intl("Import FDS File"), PyroTaskManager.OPT_RESET_CAMERA);
 		}
 	}
 
@@ -422,7 +423,7 @@ ImportAction extends guiAction
 			EventQueue.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					pyroMod.getTaskManager().exec(tsk, Intl.intl("Import CAD"), 2);
+					pyroMod.getTaskManager().exec(tsk, Intl.intl("Import CAD"), PyroTaskManager.OPT_RESET_CAMERA);
 					waitSema.release();
 				}
 			});
@@ -652,7 +653,7 @@ ImportAction extends guiAction
 			EventQueue.invokeLater(() -> {
 				CompositeTask ct = new SelectTask(pySim.getMediator(), obj);
 				ct.addTask(new AddTask<IPyroObject>(pySim.getMediator().getObstructions(), obj));
-				pySim.getMediator().getTaskManager().exec(ct, Intl.intl("Import STL File"), 2);
+				pySim.getMediator().getTaskManager().exec(ct, Intl.intl("Import STL File"), PyroTaskManager.OPT_RESET_CAMERA);
 			});
 		};
 
@@ -738,7 +739,7 @@ ImportAction extends guiAction
 
 			if (options.type == STLOptions.ObjType.GEOM) {
 				// GEOM differs from a filled obstruction only in this option flag.
-				obst.setOptions(128, true);
+				obst.setOptions(IObstruction.OPTION_WRITEGEOM, true);
 			}
 
 			return obst;

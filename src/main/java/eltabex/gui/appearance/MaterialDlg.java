@@ -18,6 +18,7 @@ import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.PyroPrefs;
 import eltabex.EltaBex;
+import eltabex.PyroTaskManager;
 import eltabex.domain.appearance.Material;
 import eltabex.domain.appearance.MaterialDB;
 import eltabex.gui.PyroGuiUtil;
@@ -95,7 +96,7 @@ public class MaterialDlg extends AMaterialDialog<Material, MaterialDB> {
                 }
             }
         };
-        mod.getTaskManager().exec(op, Intl.intl("Create New Materials"), 1);
+        mod.getTaskManager().exec(op, Intl.intl("Create New Materials"), PyroTaskManager.OPT_RETAIN_CURR_TOOL);
         if (!exceptions.isEmpty()) showException(exceptions.get(0), Intl.intl("Error creating material."));
     }
 
@@ -157,7 +158,7 @@ public class MaterialDlg extends AMaterialDialog<Material, MaterialDB> {
                 }
             }
         };
-        mod.getTaskManager().exec(op, Intl.intl("Import Appearances"), 1);
+        mod.getTaskManager().exec(op, Intl.intl("Import Appearances"), PyroTaskManager.OPT_RETAIN_CURR_TOOL);
 
         if (!exceptions.isEmpty()) {
             showException(exceptions.get(0), Intl.intl("Error importing material."));
@@ -188,10 +189,10 @@ public class MaterialDlg extends AMaterialDialog<Material, MaterialDB> {
                 final Task delTask = Actions.getDeleteTask(d_texDB.getDomain(), unused);
                 // A null task from getDeleteTask means nothing is deleted.
                 if (delTask == null) return;
-                mod.getTaskManager().exec(delTask, Intl.intl("Remove Appearance"), 1);
+                mod.getTaskManager().exec(delTask, Intl.intl("Remove Appearance"), PyroTaskManager.OPT_RETAIN_CURR_TOOL);
             }
         };
-        mod.getTaskManager().exec(op, Intl.intl("Remove unused appearances"), 1);
+        mod.getTaskManager().exec(op, Intl.intl("Remove unused appearances"), PyroTaskManager.OPT_RETAIN_CURR_TOOL);
     }
 
     protected void actionRemove(final ActionEvent e) {
@@ -228,7 +229,7 @@ public class MaterialDlg extends AMaterialDialog<Material, MaterialDB> {
         }
 
         final PyroMod mod = EltaBex.getApp().getMediator();
-        mod.getTaskManager().exec(delTask, Intl.intl("Remove Appearance"), 1);
+        mod.getTaskManager().exec(delTask, Intl.intl("Remove Appearance"), PyroTaskManager.OPT_RETAIN_CURR_TOOL);
     }
 
     @Override
@@ -257,7 +258,7 @@ public class MaterialDlg extends AMaterialDialog<Material, MaterialDB> {
                 }
             }
         };
-        mod.getTaskManager().exec(op, Intl.intl("Edit Appearance"), 1);
+        mod.getTaskManager().exec(op, Intl.intl("Edit Appearance"), PyroTaskManager.OPT_RETAIN_CURR_TOOL);
     }
 
     @Override

@@ -282,7 +282,7 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
       d_advancedPnl.clear();
       d_advancedPnl.load(Collections.singleton(mat),
             new CustomFDSPanel.AdvPropWrapper(mat.isForceWrite(), 
-                                              1));
+                                              CustomFDSPanel.FORCE_WRITE));
       if (d_tabs.getTabCount() > 1){
          d_tabs.setSelectedIndex(tabSel);
       }

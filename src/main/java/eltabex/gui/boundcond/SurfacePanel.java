@@ -949,7 +949,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 	  d_advancedPanel.clear();
 	  // The advanced panel is always the last tab and is reloaded for this single surface with its
 	  // force-write flag.
-	  d_advancedPanel.load(Collections.singleton(s), new CustomFDSPanel.AdvPropWrapper(s.isForceWrite(), 1));
+	  d_advancedPanel.load(Collections.singleton(s), new CustomFDSPanel.AdvPropWrapper(s.isForceWrite(), CustomFDSPanel.FORCE_WRITE));
 	  // setSelectedComponent throws IllegalArgumentException when the remembered panel is not
 	  // among the new tabs; the previous selection is then simply dropped.
 	  try {
@@ -1466,7 +1466,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
                     }
                 };
 
-                Actions.PasteInfo pinfo = Actions.taskInsertObjects(domain, toPaste, pasteCallback, 2);
+                Actions.PasteInfo pinfo = Actions.taskInsertObjects(domain, toPaste, pasteCallback, Actions.PASTEOPT_INSERT_ALL_AS_IMPLICIT);
 
                 for (Actions.PasteCommand cmd : pinfo.commands.values()) {
                     // The paste continues only if every planned command is type 1 and comes with
@@ -4196,7 +4196,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 						}
 					};
 					
-					Actions.PasteInfo pinfo = Actions.taskInsertObjects(d_mod, toPaste, pasteCallback, 2);
+					Actions.PasteInfo pinfo = Actions.taskInsertObjects(d_mod, toPaste, pasteCallback, Actions.PASTEOPT_INSERT_ALL_AS_IMPLICIT);
 					
 					// Check for errors
 					for(Actions.PasteCommand cmd : pinfo.commands.values()) {

@@ -122,7 +122,7 @@ public class AlarmInfoPanel extends guiPanel {
 
             // Flags 1 select latch only, so a new alarm triggers once, starts not activated and
             // trips ascending.
-            loadTripFlags(1);            
+            loadTripFlags(TripFlags.LATCH);            
 
             // The linked widgets follow the enable checkbox's state.
             LinkStatus.link(

@@ -17,7 +17,7 @@ public class TripFlagsPanel extends guiPanel
 	{
 		// 1 sets only the latch bit, so a new panel starts with "Trigger only once" ticked and
 		// "Initially activated" cleared.
-		load(1);
+		load(TripFlags.LATCH);
 		
 		GridBagHelper gb = new GridBagHelper(this);
 		gb.addRow(d_latchCB, 0);

@@ -95,18 +95,18 @@ public class ObstructionEditor implements ModelObjectDialog.IEditor<IObstruction
 
 		List<OptionProp> options = new ArrayList<>();
 		options.addAll(Arrays.asList(
-			new OptionProp(Intl.intl("Thicken"), 1),
-			new OptionProp(Intl.intl("Record BNDF"), 16),
-			new OptionProp(Intl.intl("Permit Holes"), 4),
-			new OptionProp(Intl.intl("Allow Vents"), 8),
-			new OptionProp(Intl.intl("Removable"), 64),
-			new OptionProp(Intl.intl("Display as Outline"), 32)
+			new OptionProp(Intl.intl("Thicken"), IObstruction.OPTION_THICKEN),
+			new OptionProp(Intl.intl("Record BNDF"), IObstruction.OPTION_BNDF_OBST),
+			new OptionProp(Intl.intl("Permit Holes"), IObstruction.OPTION_PERMIT_HOLE),
+			new OptionProp(Intl.intl("Allow Vents"), IObstruction.OPTION_ALLOW_VENT),
+			new OptionProp(Intl.intl("Removable"), IObstruction.OPTION_REMOVABLE),
+			new OptionProp(Intl.intl("Display as Outline"), IObstruction.OPTION_OUTLINE)
 		));
 		
 		if (EltaBex.isFDSGeomEnabled()) {
 			// This option is not saved with the other flags. It takes effect through the action
 			// queued in getAdditionalSaveActions.
-			OptionProp writeAsGeom = new OptionProp(Intl.intl("Write as Geom"), 128, false);
+			OptionProp writeAsGeom = new OptionProp(Intl.intl("Write as Geom"), IObstruction.OPTION_WRITEGEOM, false);
 			options.add(writeAsGeom);
 			writeAsGeom.cb.addItemListener(evt -> {
 				// Controls are disabled while writing as GEOM is selected.
@@ -132,17 +132,17 @@ public class ObstructionEditor implements ModelObjectDialog.IEditor<IObstruction
 	public void getAdditionalSaveActions(Component parent, int mode, PyroMod mod, Collection<? extends IObstruction> obsts, Consumer<Runnable> actions)
 	{
 		// Write-as-GEOM option: 2 is the mixed state, 1 the selected state
-		int writeGeom = getOption(128);
-		if (writeGeom == guiMultiStateCheckBox.INDETERMINATE || getOptionProp(128) == null)
+		int writeGeom = getOption(IObstruction.OPTION_WRITEGEOM);
+		if (writeGeom == guiMultiStateCheckBox.INDETERMINATE || getOptionProp(IObstruction.OPTION_WRITEGEOM) == null)
 			return;
 		
 		final boolean state = writeGeom == guiMultiStateCheckBox.SELECTED;
 		// The action is queued only if at least one object would actually change. Its last
 		// argument is true only when mode is 0.
-		if (obsts.stream().anyMatch(o -> o.getOptions(128) != state))
+		if (obsts.stream().anyMatch(o -> o.getOptions(IObstruction.OPTION_WRITEGEOM) != state))
 			actions.accept(() -> Actions.setObstructionOption(SwingUtilities.getWindowAncestor(parent), mod, 
 					state ? Intl.intl("Write as GEOM") : Intl.intl("Write as OBST"), 
-					obsts, 128, state, mode == 0));
+					obsts, IObstruction.OPTION_WRITEGEOM, state, mode == 0));
 	}
 
 	/**
@@ -417,11 +417,11 @@ public class ObstructionEditor implements ModelObjectDialog.IEditor<IObstruction
 	{
 		// A warning is shown only when writing as GEOM is fully selected and some objects are not
 		// already written that way.
-		if (!showWarn || getOption(128) != guiMultiStateCheckBox.SELECTED)
+		if (!showWarn || getOption(IObstruction.OPTION_WRITEGEOM) != guiMultiStateCheckBox.SELECTED)
 			return true;
 
 		long numAdjust = objs.stream()
-				.filter(o -> !o.getOptions(128))
+				.filter(o -> !o.getOptions(IObstruction.OPTION_WRITEGEOM))
 				.count();
 
 		if (numAdjust <= 0)
@@ -449,7 +449,7 @@ public class ObstructionEditor implements ModelObjectDialog.IEditor<IObstruction
 		// When a modifying save is declined, focus moves to the Write as GEOM box so it can be
 		// changed.
 		if (allowModify)
-			getOptionProp(128).cb.requestFocusInWindow();
+			getOptionProp(IObstruction.OPTION_WRITEGEOM).cb.requestFocusInWindow();
 		return false;
 	}
 	

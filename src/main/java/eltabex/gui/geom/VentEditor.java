@@ -239,7 +239,7 @@ public class VentEditor implements ModelObjectDialog.IEditor<Vent> {
 
       d_texOriginPanel.load(objs);
       d_fireSpreadPnl.load(objs);
-      ModelDialogsUtil.loadBoolean(objs, d_outlineCB, new Vent.OptionProp(1));
+      ModelDialogsUtil.loadBoolean(objs, d_outlineCB, new Vent.OptionProp(Vent.OPTION_OUTLINE));
       
       // Load surf panels
       d_burnerSurfLoaded = false;
@@ -289,7 +289,7 @@ public class VentEditor implements ModelObjectDialog.IEditor<Vent> {
       }
       d_texOriginPanel.save(domain, objs);
       d_fireSpreadPnl.save(domain, objs);
-      ModelDialogsUtil.saveBoolean(domain, objs, d_outlineCB, new Vent.OptionProp(1));
+      ModelDialogsUtil.saveBoolean(domain, objs, d_outlineCB, new Vent.OptionProp(Vent.OPTION_OUTLINE));
       d_openPropsPnl.save(domain, objs);
       d_hvacPanel.save(objs);
       

@@ -315,7 +315,7 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle>
         d_advancedPnl.clear();
         d_advancedPnl.load(Collections.singleton(dataObj),
             new CustomFDSPanel.AdvPropWrapper(dataObj.isForceWrite(),
-                               1));
+                               CustomFDSPanel.FORCE_WRITE));
 
     } // loadParticle
 

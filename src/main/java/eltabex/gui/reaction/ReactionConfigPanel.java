@@ -273,7 +273,7 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 		d_byproductsPanel.loadData(dataObj);
 		d_complexReacPanel.loadData(dataObj);
 		d_advancedPnl.clear();
-		d_advancedPnl.load(Collections.singleton(dataObj), new CustomFDSPanel.AdvPropWrapper(dataObj.isForceWrite(), 1));
+		d_advancedPnl.load(Collections.singleton(dataObj), new CustomFDSPanel.AdvPropWrapper(dataObj.isForceWrite(), CustomFDSPanel.FORCE_WRITE));
 	}
 
 	

@@ -26,6 +26,7 @@ import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.devices.DeviceManager;
 import eltabex.domain.devices.IDevice;
 import eltabex.domain.devices.aspiration.Aspirator;
+import eltabex.domain.geom.IObstruction;
 import eltabex.domain.geom.PartCloud;
 import eltabex.domain.particle.Particle;
 import eltabex.domain.quantity.IQuantity;
@@ -1292,7 +1293,7 @@ public class Convert {
 				newObst.setBulkDensity(c(obst.getBulkDensity()));
 				
 				//	clear all options except SMOOTH (bit 2), and add back in the set non SMOOTH ones
-				newObst.setOptions(253, false);
+				newObst.setOptions(IObstruction.ALL_OPTIONS, false);
 				// Only a legacy obstruction with SMOOTH set produces the warning; the bit itself
 				// is dropped either way.
 				if ((obst.getSetOptions() & 2) != 0)

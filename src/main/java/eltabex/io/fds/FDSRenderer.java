@@ -303,7 +303,7 @@ public abstract class FDSRenderer {
         
         boolean immersed = rastOptions.isFdsGeomEnabled();
         if (immersed) return obj->
-            obj.getOptions(128) ? Filters.alwaysTrue() : baseFilter;
+            obj.getOptions(IObstruction.OPTION_WRITEGEOM) ? Filters.alwaysTrue() : baseFilter;
         return obj -> baseFilter;
     }
 

@@ -5,6 +5,7 @@ import java.util.Set;
 import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.EltaBex;
+import eltabex.PyroTaskManager;
 import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.geom.Geometry;
 import eltabex.mv.ModelView;
@@ -105,6 +106,6 @@ public class ManipHook implements IManipListener
 			@Override
 			protected void set(IGeomNode obj) { src.setGeom(obj); }
 			};
-		d_domain.getTaskManager().exec(t, Intl.intl("Edit Object"), 1);
+		d_domain.getTaskManager().exec(t, Intl.intl("Edit Object"), PyroTaskManager.OPT_RETAIN_CURR_TOOL);
 		}
 	}

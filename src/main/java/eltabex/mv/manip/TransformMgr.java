@@ -13,6 +13,7 @@ import javax.vecmath.Matrix4d;
 import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.EltaBex;
+import eltabex.PyroTaskManager;
 import eltabex.domain.Hierarchy;
 import eltabex.domain.IPyroGeomSrc;
 import eltabex.domain.IPyroObject;
@@ -212,7 +213,7 @@ public class TransformMgr implements ITransformMgr
 
 		if(task != null)
 			d_domain.getTaskManager().exec(task, Intl.intl("Transform Objects"),
-					1);
+					PyroTaskManager.OPT_RETAIN_CURR_TOOL);
 		
 		postOp.run();
 		}

@@ -45,6 +45,7 @@ import eltabex.domain.geom.FDSObject;
 import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.geom.GenericGeomSrc;
 import eltabex.domain.geom.Hole;
+import eltabex.domain.geom.IObstruction;
 import eltabex.domain.geom.ISurfObj;
 import eltabex.domain.geom.InitRegion;
 import eltabex.domain.geom.Obstruction;
@@ -605,8 +606,8 @@ public class DrawProps {
 		case OBSTRUCTION: {
 			Obstruction obst = (Obstruction) existing;
 			// option bits: 1 = thicken, 4 = permit holes
-			obst.setOptions(1, get(THICKEN));
-			obst.setOptions(4, get(PERMIT_HOLES));
+			obst.setOptions(IObstruction.OPTION_THICKEN, get(THICKEN));
+			obst.setOptions(IObstruction.OPTION_PERMIT_HOLE, get(PERMIT_HOLES));
 			break;
 		}
 		case PART_CLOUD: {

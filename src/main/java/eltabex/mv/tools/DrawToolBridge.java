@@ -11,6 +11,7 @@ import lombok.SneakyThrows;
 import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.EltaBex;
+import eltabex.PyroTaskManager;
 import eltabex.domain.Composite;
 import eltabex.domain.Grid;
 import eltabex.domain.Hierarchy;
@@ -302,7 +303,7 @@ public class DrawToolBridge implements ADrawTool.Listener, ToolManager.ToolChang
             // new objects.
             SelectTask selTask = new SelectTask(d_domain, finalGeoms);
             selTask.addTask(t);
-            d_domain.getTaskManager().exec(selTask, Intl.intl("Add Object"), 1);
+            d_domain.getTaskManager().exec(selTask, Intl.intl("Add Object"), PyroTaskManager.OPT_RETAIN_CURR_TOOL);
         }
         
     }
@@ -328,6 +329,6 @@ public class DrawToolBridge implements ADrawTool.Listener, ToolManager.ToolChang
         List<Grid> grids = new ArrayList<Grid>(pyMod.getSelectionModel().flatten(Grid.class));
         Task task = ActionsMesh.SplitMeshAction.taskSplit(grids, planes, pyMod.getDependencies(grids));
         if (task != null)
-            pyMod.getTaskManager().exec(task, Intl.intl("Split Meshes"), 1);
+            pyMod.getTaskManager().exec(task, Intl.intl("Split Meshes"), PyroTaskManager.OPT_RETAIN_CURR_TOOL);
     }
 }

@@ -18,6 +18,7 @@ import javax.vecmath.Point3d;
 
 import eltabex.Intl;
 import eltabex.PyroMod;
+import eltabex.PyroTaskManager;
 import eltabex.domain.GeomUtil;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.FDSUtil;
@@ -498,7 +499,7 @@ public class SurfacePainterTool extends APyroTool {
 			PaintTask task = new PaintTask(records);
 			// The task applies the records to the original objects, not to the clones.
 			d_domain.getTaskManager().exec(task, Intl.intl("Paint Faces"),
-					1);
+					PyroTaskManager.OPT_RETAIN_CURR_TOOL);
 		}
 
 		reset();

@@ -194,7 +194,7 @@ public class GeomParser extends AFDSObjParser {
         // Create an Obstruction from the Component and add it to the mission
         Obstruction obst = new Obstruction(id, geomNode, surfs);
         // 128 is an option bit on the obstruction whose meaning is not defined in this file.
-        obst.setOptions(128, true);
+        obst.setOptions(IObstruction.OPTION_WRITEGEOM, true);
         parseCustomFDSProps(obst, rec);
         addObject(obst);
 

@@ -123,7 +123,7 @@ public class HvacParser extends AFDS6Parser {
     IPyroObject comp;
 
     if(type.equals("AIRCOIL")) {
-      String id = parseName(rec, "ID", HvacAircoil.class, 1);
+      String id = parseName(rec, "ID", HvacAircoil.class, AFDS6Parser.NAMEOPT_WARN_EMPTY);
       comp = new HvacAircoil(id);
 
       if(! parseAircoil(rec, (HvacAircoil)comp))
@@ -139,7 +139,7 @@ public class HvacParser extends AFDS6Parser {
 
       d_ductMap.put(rec, (HvacDuct)comp);
     } else if(type.equals("FAN")) {
-      String id = parseName(rec, "ID", HvacFan.class, 1);
+      String id = parseName(rec, "ID", HvacFan.class, AFDS6Parser.NAMEOPT_WARN_EMPTY);
       comp = new HvacFan(id);
 
       if(! parseFan(rec, (HvacFan)comp))
@@ -147,7 +147,7 @@ public class HvacParser extends AFDS6Parser {
 
       d_fanMap.put(rec, (HvacFan)comp);
     } else if(type.equals("FILTER")) {
-      String id = parseName(rec, "ID", HvacFilter.class, 1);
+      String id = parseName(rec, "ID", HvacFilter.class, AFDS6Parser.NAMEOPT_WARN_EMPTY);
       comp = new HvacFilter(id);
 
       if(! parseFilter(rec, (HvacFilter)comp))
@@ -155,7 +155,7 @@ public class HvacParser extends AFDS6Parser {
 
       d_filterMap.put(rec, (HvacFilter)comp);
     } else if(type.equals("NODE")) {
-      String id = parseName(rec, "ID", HvacNode.class, 1);
+      String id = parseName(rec, "ID", HvacNode.class, AFDS6Parser.NAMEOPT_WARN_EMPTY);
       comp = new HvacNode(id);
 
       if(! parseNode(rec, (HvacNode)comp))
@@ -163,7 +163,7 @@ public class HvacParser extends AFDS6Parser {
 
       d_nodeMap.put(rec, (HvacNode)comp);
     } else if(type.equals("LEAK")){
-      String id = parseName(rec, "ID", HvacLeak.class, 1);
+      String id = parseName(rec, "ID", HvacLeak.class, AFDS6Parser.NAMEOPT_WARN_EMPTY);
       comp = new HvacLeak(id);
 
       if(!parseLeak(rec, (HvacLeak)comp))

@@ -183,7 +183,7 @@ public class VentParser extends AFDSObjParser {
         applyColor(vent, color);
         markSingleInputForRetrieval(rec, vent, d_pinConns, "DEVC_ID", "CTRL_ID");
         // Option 1 carries OUTLINE, which defaults to true when absent.
-        vent.setOptions(1,
+        vent.setOptions(Vent.OPTION_OUTLINE,
                 rec.getBoolean("OUTLINE", true));
         vent.setEvac(parseEvac(rec, "EVACUATION", "MESH_ID"));
         final Vent.OpenProps openProps = parseOpenProps(rec);
@@ -413,7 +413,7 @@ public class VentParser extends AFDSObjParser {
                 final IGeom geom = obst.getGeom().flatten().getLocalGeom();
                 // Shell geometry counts as solid only when the obstruction's option 1 is set.
                 // Otherwise its faces cannot produce vents.
-                if (geom.isShell() && !obst.getOptions(1)) {
+                if (geom.isShell() && !obst.getOptions(IObstruction.OPTION_THICKEN)) {
                     return;
                 }
                 for (IPolygon face :

@@ -174,7 +174,7 @@ class GeomRenderer extends AFDS6Renderer implements IObstructionRenderer
 
         // Only objects with option bit 128 set and no pin connections become GEOM records; all
         // others go to the obstruction rasterizer.
-        if(!obst.getOptions(128) || !obst.getInputPin().getConnections().isEmpty())
+        if(!obst.getOptions(IObstruction.OPTION_WRITEGEOM) || !obst.getInputPin().getConnections().isEmpty())
           {
             d_ri.toRasterize.add(obst);
             return true;

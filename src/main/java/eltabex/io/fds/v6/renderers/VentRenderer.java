@@ -276,7 +276,7 @@ public class VentRenderer extends AFDS6Renderer {
 			obj.getTextureOrigin());
 
 		/* Option 1 is the outline flag */
-		rec.setValue("OUTLINE", obj.getOptions(1), false);
+		rec.setValue("OUTLINE", obj.getOptions(Vent.OPTION_OUTLINE), false);
 		renderEvac(rec, "EVACUATION", "MESH_ID", obj.getEvac());
 
 		/* Build XYZ */

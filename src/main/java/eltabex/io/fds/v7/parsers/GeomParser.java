@@ -180,7 +180,7 @@ public class GeomParser extends AFDSObjParser {
     d_components.put(id, new Pair<>(geomNode, surfs));
 
     Obstruction obst = new Obstruction(id, geomNode, surfs);
-    obst.setOptions(128, true);
+    obst.setOptions(IObstruction.OPTION_WRITEGEOM, true);
 
     parseCustomFDSProps(obst, rec);
 

@@ -79,16 +79,16 @@ public class ObstParser extends AFDSObjParser {
         parseOption(rec, block, 1, "THICKEN");
         parseOption(rec, block, 16, "BNDF_OBST");
         // PERMIT_HOLE, default: true
-        block.setOptions(4,
+        block.setOptions(IObstruction.OPTION_PERMIT_HOLE,
                 rec.getBoolean("PERMIT_HOLE", true));
         // ALLOW_VENT, default: true
-        block.setOptions(8,
+        block.setOptions(IObstruction.OPTION_ALLOW_VENT,
                 rec.getBoolean("ALLOW_VENT", true));
         // OUTLINE, default: true
-        block.setOptions(32, 
+        block.setOptions(IObstruction.OPTION_OUTLINE, 
                 rec.getBoolean("OUTLINE", true));
         // REMOVABLE, default: true
-        block.setOptions(64,
+        block.setOptions(IObstruction.OPTION_REMOVABLE,
                 rec.getBoolean("REMOVABLE", true));
         // BULK_DENSITY -- skipped entirely if <= 0
         final UnitDouble dens = rec.getUnitDouble("BULK_DENSITY", true);

@@ -196,7 +196,7 @@ public class VentParser extends AFDSObjParser {
 		// Mark devc/ctrl for retrieval.
 		markSingleInputForRetrieval(rec, vent, d_pinConns, "DEVC_ID", "CTRL_ID");
 
-		vent.setOptions(1, rec.getBoolean("OUTLINE", true) );
+		vent.setOptions(Vent.OPTION_OUTLINE, rec.getBoolean("OUTLINE", true) );
 
 		vent.setEvac(parseEvac(rec, "EVACUATION", "MESH_ID"));
 
@@ -420,7 +420,7 @@ public class VentParser extends AFDSObjParser {
 				IObstruction obst = (IObstruction)obj;
 				IGeom geom = obst.getGeom().flatten().getLocalGeom();
 				// Shell geometry contributes faces only when option 1 is set on the obstruction.
-				if (geom.isShell() && !obst.getOptions(1)) {
+				if (geom.isShell() && !obst.getOptions(IObstruction.OPTION_THICKEN)) {
 					return;
 				}
 

@@ -175,7 +175,7 @@ public class GeomRenderer extends AFDS7Renderer implements IObstructionRenderer 
 		IObstruction obst = (IObstruction) obj;
 		// Only obstructions with option 128 set and no input connections are exported as GEOM. All
 		// others are rasterized.
-		if (obst.getOptions(128) && obst.getInputPin().getConnections().isEmpty()) {
+		if (obst.getOptions(IObstruction.OPTION_WRITEGEOM) && obst.getInputPin().getConnections().isEmpty()) {
 			// We can render this in terms of GEOM records!
 			RenderInfo ri = d_ri;
 			String geomName = obst.getName();

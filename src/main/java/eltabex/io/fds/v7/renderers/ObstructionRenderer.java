@@ -100,12 +100,12 @@ class ObstructionRenderer extends AFDSObjRenderer<IObstruction> implements IObst
         
         // Each flag is one bit of the obstruction's option mask, so the bit values must stay
         // unique.
-        rec.setValue("PERMIT_HOLE", propSource.getOptions(4), false);
-        rec.setValue("THICKEN", propSource.getOptions(1), false);
-        rec.setValue("ALLOW_VENT", propSource.getOptions(8), false);
-        rec.setValue("BNDF_OBST", propSource.getOptions(16), false);
-        rec.setValue("OUTLINE", propSource.getOptions(32), false);
-        rec.setValue("REMOVABLE", propSource.getOptions(64), false);
+        rec.setValue("PERMIT_HOLE", propSource.getOptions(IObstruction.OPTION_PERMIT_HOLE), false);
+        rec.setValue("THICKEN", propSource.getOptions(IObstruction.OPTION_THICKEN), false);
+        rec.setValue("ALLOW_VENT", propSource.getOptions(IObstruction.OPTION_ALLOW_VENT), false);
+        rec.setValue("BNDF_OBST", propSource.getOptions(IObstruction.OPTION_BNDF_OBST), false);
+        rec.setValue("OUTLINE", propSource.getOptions(IObstruction.OPTION_OUTLINE), false);
+        rec.setValue("REMOVABLE", propSource.getOptions(IObstruction.OPTION_REMOVABLE), false);
 
         UnitDouble dens = propSource.getBulkDensity();
         if (dens != null)

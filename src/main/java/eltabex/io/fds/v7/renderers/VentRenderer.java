@@ -219,7 +219,7 @@ public class VentRenderer extends AFDS7Renderer {
 		
 		renderTextureOrigin(rec, "TEXTURE_ORIGIN", obj, obj.getTextureOrigin());
 
-		rec.setValue("OUTLINE", obj.getOptions(1), false);
+		rec.setValue("OUTLINE", obj.getOptions(Vent.OPTION_OUTLINE), false);
 		renderEvac(rec, "EVACUATION", "MESH_ID", obj.getEvac());
 
 		boolean requireXYZ = false;
