@@ -2199,7 +2199,7 @@ public class EltaBex extends Application implements Disposable
 		double	spacing = PyroPrefs.getDouble(PyroPrefs.DefaultSnapSpacing);
 
 		d_3dView.setSketchGridSpacing(spacing);
-		d_3dView.setActiveSnapper(1);
+		d_3dView.setActiveSnapper(ModelView.SNAPPER_SKETCH);
 		d_3dView.resetFilterProps();
 		
 		setFilename(null, false);

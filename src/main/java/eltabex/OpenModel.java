@@ -60,7 +60,7 @@ public class OpenModel {
             WarningReport<Warning> warnings = new WarningReport<Warning>(
                     Warning.class, 
                     Warning.getWarningInfoTypes(), 
-                    infoDescriptions, 0);
+                    infoDescriptions, WarningReport.SORT_NONE);
             
             int result = openCurrentModel(pyroMod, createFileStream(f), f, 
                     warnings, showWarnings, cb);

@@ -222,7 +222,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 	
 	private final TeciIO d_teciio;
 	
-	private final WarningReport<Warning> d_warnings = new WarningReport<>(Warning.class, Warning.getWarningInfoTypes(), Warning.getWarningInfoDescriptions(), 0);
+	private final WarningReport<Warning> d_warnings = new WarningReport<>(Warning.class, Warning.getWarningInfoTypes(), Warning.getWarningInfoDescriptions(), WarningReport.SORT_NONE);
 	
 	private final NavigableMap<Integer, Map<String, Class>> d_classLookup;
 	private final NavigableMap<Integer, List<Pair<Unit, Unit>>> d_unitReplacements;
@@ -2358,7 +2358,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 			  Map<String,String> newObstCustoms = new HashMap<String,String>();
 			  // Only the value 2 is turned into EVACUATION=.TRUE.; any other value adds no custom
 			  // parameter from this field.
-			  if (evac.evacuation == 2) {
+			  if (evac.evacuation == EvacProps.EVACUATION_EVACONLY) {
 				  newObstCustoms.put("EVACUATION", ".TRUE.");
 				  showWarn = true;
 			  }
@@ -4408,7 +4408,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
             if (dev.getQuantity().get() == Quantity.FED) {
                 GasPointMeasurer fm = new FEDMeasurer(
                     dev.getName(),
-                    2, // default CO predictor was Light Activity
+                    FEDMeasurer.FEDACT_LIGHT, // default CO predictor was Light Activity
                     dev.getLocation()
                 );
 

@@ -150,7 +150,7 @@ public class ImportFDSFile implements Task, PyroTaskManager.BypassWriteProtectio
 		{
 			String[] infoDescriptions = new String[] { Intl.intl("Record"), Intl.intl("Action") };
 			WarningReport<Warning> warnings = new WarningReport<Warning>(Warning.class,
-					Warning.getWarningInfoTypes(), infoDescriptions, 0);
+					Warning.getWarningInfoTypes(), infoDescriptions, WarningReport.SORT_NONE);
 			
 			boolean readSuccessful = false;
 			

@@ -17,6 +17,7 @@ import org.jscience.physics.units.Unit;
 
 import eltabex.PyroMod;
 import eltabex.domain.Grid;
+import eltabex.domain.geom.EvacProps;
 import eltabex.domain.geom.FDSObject;
 import eltabex.geom.Geometry;
 import eltabex.geom.Util;
@@ -132,7 +133,7 @@ public class FDSRasterization {
                 int evac = obj.getEvac().evacuation;
                 // Objects with evacuation 2 go only on evacuation grids, objects with 1 only on
                 // non-evacuation grids, and any other value goes on every grid.
-                if( (evac != 2 || grid.getEvacuation()) && (evac != 1 || !grid.getEvacuation()) ) {
+                if( (evac != EvacProps.EVACUATION_EVACONLY || grid.getEvacuation()) && (evac != EvacProps.EVACUATION_FIREONLY || !grid.getEvacuation()) ) {
                     IFDSObjProps objProps = retrieveRasterProps(obj, d_gridRasterMap.values());
                     if( objProps != null ) {
                         List<GeomNodeUtil.QuickFlatten> rastObjs = obj.getGeom().quickFlatten(5);

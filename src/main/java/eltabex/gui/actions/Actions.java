@@ -467,13 +467,13 @@ public class Actions {
      * and by their label and icon.
      */
     public static final TimeHistoryResultsAction VIEW_HRR_RESULTS_ACTION =
-            new TimeHistoryResultsAction(Intl.intl("Plot Thermal Results"), PyroGuiUtil.loadEltaBexIcon("burn16.png", 8), 3);
+            new TimeHistoryResultsAction(Intl.intl("Plot Thermal Results"), PyroGuiUtil.loadEltaBexIcon("burn16.png", 8), FdsIoUtil.FDSFILE_HRR);
     public static final TimeHistoryResultsAction VIEW_DEVC_RESULTS_ACTION =
             new TimeHistoryResultsAction(Intl.intl("Plot Device Results"),
-                    PyroGuiUtil.loadEltaBexIcon("smoke.png", 8), 4);
+                    PyroGuiUtil.loadEltaBexIcon("smoke.png", 8), FdsIoUtil.FDSFILE_DEVC);
     public static final TimeHistoryResultsAction VIEW_CTRL_RESULTS_ACTION =
             new TimeHistoryResultsAction(Intl.intl("Plot Control Results"),
-                    PyroGuiUtil.loadEltaBexIcon("or16.png", 8), 5);
+                    PyroGuiUtil.loadEltaBexIcon("or16.png", 8), FdsIoUtil.FDSFILE_CTRL);
 
     public static final ResultsPreviewAction RESULTS_PREVIEW_ACTION = new ResultsPreviewAction();
     public static final TCPlotsAction TC_PLOTS_ACTION = new TCPlotsAction();
@@ -2229,7 +2229,7 @@ public class Actions {
                                                               , app.getMediator()
                                                               , objs
                                                               , getModelInsertLoc()
-                                                              , 0
+                                                              , ModelObjectDialog.ADD
                                                               );
             // Only a dialog result of 1 commits the new object. Any other result discards it, and
             // nothing is added to the model.
@@ -2789,7 +2789,7 @@ public class Actions {
 			
 			// open edit dialog
 			List<IPyroObject> selObjs = new ArrayList<>(selModelObjs);
-			ModelObjectDialog dlg = new ModelObjectDialog(Application.getApp().getMainFrame(), pyMod, selObjs, (ModelComposite)parent, 1);
+			ModelObjectDialog dlg = new ModelObjectDialog(Application.getApp().getMainFrame(), pyMod, selObjs, (ModelComposite)parent, ModelObjectDialog.EDIT);
 			// Values are saved only when doModal returns 1. Any other return leaves the objects
 			// unchanged.
 			if(dlg.doModal() == guiDialog.OK) dlg.saveValues(selModelObjs);
@@ -3173,7 +3173,7 @@ public class Actions {
 
 			Scenario initScenario = scenarioList.getActive();
 
-			WarningReport warningReport = new WarningReport(Warning.class, Warning.getWarningInfoTypes(), Warning.getWarningInfoDescriptions(), 0);
+			WarningReport warningReport = new WarningReport(Warning.class, Warning.getWarningInfoTypes(), Warning.getWarningInfoDescriptions(), WarningReport.SORT_NONE);
 
 			// disable in the chosen scenarios first, collecting "in use" warnings.
 			for (Scenario s : scenariosToDisable) {

@@ -372,7 +372,7 @@ ImportAction extends guiAction
 		options.set(CadImportUI.WARNINGS, new WarningReport(Warning.class,
 				Warning.getWarningInfoTypes(),
 				Warning.getWarningInfoDescriptions(),
-				0));
+				WarningReport.SORT_NONE));
 
 		AWizardCard<IPropertySet> importCard = getImportCard(pyroMod, f, options);
 

@@ -78,7 +78,7 @@ public class RunModelCheckDlg extends guiDialog {
     // Build ModelWarning information and append to result, once complete exit the wait loop
     WarningReport<ModelWarning> warningReport =
         new WarningReport<>(ModelWarning.class, new int[] {1, 2, 0, 3},
-            new String[] {intl("Name"), intl("Description"), intl("Value"), intl("Objects")}, 0);
+            new String[] {intl("Name"), intl("Description"), intl("Value"), intl("Objects")}, WarningReport.SORT_NONE);
     List<ModelCheck> modelChecks = modelCheckManager.flatten(ModelCheck.class).stream()
         .filter(mc -> mc.isEnabled()).collect(Collectors.toList());
     // Minimum is 1, so the first setValue in addModelWarnings is 1; with three checks the bar

@@ -207,7 +207,7 @@ public class ControlStatementPnl extends guiPanel {
     private void showSimplifiedWarnings(FDSWarningReport fullReport) {
         // Shows only the line and message columns of the full report.
         WarningReport<FDSParseWarning> simpleWarnings = new WarningReport<FDSParseWarning>(FDSParseWarning.class,
-                new int[] {2, 0}, new String[] {Intl.intl("Line"), Intl.intl("Warning")}, 2);
+                new int[] {2, 0}, new String[] {Intl.intl("Line"), Intl.intl("Warning")}, WarningReport.SORT_DESCENDING);
         for(FDSParseWarning warning : fullReport.getWarnings())
             simpleWarnings.addWarning(warning);
         WarningDlg dlg = WarningDlg.create(this, Intl.intl("FDS Warnings"),
@@ -218,7 +218,7 @@ public class ControlStatementPnl extends guiPanel {
     
     private IOutPin parseManualControl(boolean showWarn) {
         // input type 3: manually entered FDS records
-        if(d_desc.d_input != 3)
+        if(d_desc.d_input != ControlDesc.INPUT_MANUAL)
             return null;
         if(d_desc.d_customCtrlName == null) {
             if(showWarn) {
@@ -294,7 +294,7 @@ public class ControlStatementPnl extends guiPanel {
             return false;
         if(!d_desc.validateData(this, d_sinkType, showWarn, allowModify))
             return false;
-        if(d_desc.d_input == 3) {
+        if(d_desc.d_input == ControlDesc.INPUT_MANUAL) {
             IOutPin pin = parseManualControl(showWarn);
             return pin != null;
         }
@@ -328,7 +328,7 @@ public class ControlStatementPnl extends guiPanel {
         d_desc.load(inPin);
         // Input 4 is a custom ramp and is expected to come from exactly one CustomCtrl with one
         // input connection; the asserts enforce this only when assertions are enabled.
-        if(d_desc.d_input == 4) {
+        if(d_desc.d_input == ControlDesc.INPUT_CUSTOM) {
             assert inPin.getConnections().size() == 1;
             ISignalSource src = inPin.getConnectedSources().iterator().next();
             assert src instanceof CustomCtrl;
@@ -391,9 +391,9 @@ public class ControlStatementPnl extends guiPanel {
         IOutPin opin = d_desc.save();
         if(opin != null)
             return opin;
-        else if(d_desc.d_input == 4)
+        else if(d_desc.d_input == ControlDesc.INPUT_CUSTOM)
             return d_rampPnl.save();
-        else if(d_desc.d_input == 3)
+        else if(d_desc.d_input == ControlDesc.INPUT_MANUAL)
             return parseManualControl(false);
         return null;
     }
@@ -433,7 +433,7 @@ public class ControlStatementPnl extends guiPanel {
         d_editor.setText(msg);
         // For manual input the links are disabled until the text contains at least one usable CTRL
         // or DEVC ID.
-        d_editor.setEnabled(d_desc.d_input != 3 || !getCustomCtrlNames().isEmpty());
+        d_editor.setEnabled(d_desc.d_input != ControlDesc.INPUT_MANUAL || !getCustomCtrlNames().isEmpty());
     }
 
     private void hyperlinkSelected(HyperlinkEvent evt) {

@@ -94,7 +94,7 @@ public class PartCloudEditor implements ModelObjectDialog.IEditor<PartCloud> {
             // Editing particles may remove the selected one; in mode 0 the first remaining
             // particle is selected so the dialog still validates.
             if (d_particleCombo.getSelectedItem() == null && d_particleCombo.getItemCount() > 0) {
-                if (d_parent.getMode() == 0) {
+                if (d_parent.getMode() == ModelObjectDialog.ADD) {
                     d_particleCombo.setSelectedIndex(0);
                 }
             }
@@ -134,7 +134,7 @@ public class PartCloudEditor implements ModelObjectDialog.IEditor<PartCloud> {
     public boolean validateData(Component parent, Collection<? extends PartCloud> objs, boolean showWarn, boolean allowModify) {
         // A missing particle is rejected only in mode 0; in other modes an empty choice is allowed
         // and saved as an empty property.
-        if (d_particleCombo.getSelectedItem() == null && d_parent.getMode() == 0) {
+        if (d_particleCombo.getSelectedItem() == null && d_parent.getMode() == ModelObjectDialog.ADD) {
             if (showWarn) {
                 guiDialog.showInvalidEntryMessage(parent, Intl.intl("A valid particle must be selected."));
             }

@@ -170,7 +170,7 @@ public class DataStore implements IPyroDataStore
             Warning.class,
             Warning.getWarningInfoTypes(),
             infoDescriptions,
-            0 );
+            WarningReport.SORT_NONE );
         
         if ( version >= 20 ){
             try(final eltabex.legacy_2012_1.io.EltaBexObjectInputStream leg_2012_OIS = 

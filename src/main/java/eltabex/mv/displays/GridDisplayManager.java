@@ -344,7 +344,7 @@ public class GridDisplayManager extends APyroDisplayMgr<Grid, GridDisplay> imple
 		if (isOrtho) {
 			// For example, a grid not forced visible shows in an orthographic view only while the
 			// current snapper equals 2.
-			gridVisible &= forceVis || getMV().getCurrentSnapper() == 2;
+			gridVisible &= forceVis || getMV().getCurrentSnapper() == ModelView.SNAPPER_MODEL_GRIDS;
 			meshVisible = true;
 		} else {
 			// We aren't ortho, so show the mesh unless it is filtered.

@@ -72,13 +72,13 @@ public class SliceParser extends AFDS6Parser {
 		// Planar slice axis: 0 = X, 1 = Y, 2 = Z
 		Slice s = null;
 		if(rec.contains("PBX"))
-			s = new PlanarSlice(0, rec.getUnitDouble("PBX"),
+			s = new PlanarSlice(PlanarSlice.X, rec.getUnitDouble("PBX"),
 					measurement, includeFlowVectors, cellCentered, rec.getString("ID"));
 		else if(rec.contains("PBY"))
-			s = new PlanarSlice(1, rec.getUnitDouble("PBY"),
+			s = new PlanarSlice(PlanarSlice.Y, rec.getUnitDouble("PBY"),
 					measurement, includeFlowVectors, cellCentered, rec.getString("ID"));
 		else if(rec.contains("PBZ"))
-			s = new PlanarSlice(2, rec.getUnitDouble("PBZ"),
+			s = new PlanarSlice(PlanarSlice.Z, rec.getUnitDouble("PBZ"),
 					measurement, includeFlowVectors, cellCentered, rec.getString("ID"));
 		
 		if(s != null) {

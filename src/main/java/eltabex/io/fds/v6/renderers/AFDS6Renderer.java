@@ -112,10 +112,10 @@ public abstract class AFDS6Renderer implements IFDS6Renderer {
         // Only 1 and 2 map to an explicit flag (1 to false, 2 to true); any other value leaves the
         // key unset.
         switch (evac.evacuation) {
-        case 1:
+        case EvacProps.EVACUATION_FIREONLY:
             rec.setValue(evacKey, false);
             break;
-        case 2:
+        case EvacProps.EVACUATION_EVACONLY:
             rec.setValue(evacKey, true);
             break;
         default:

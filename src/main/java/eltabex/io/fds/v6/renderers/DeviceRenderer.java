@@ -438,10 +438,10 @@ public class DeviceRenderer extends AFDS6UniqueRenderer {
         // them at zero or below by lowering the upper bound to 0; any other value keeps the full
         // default range.
         switch ( measurer.getFlowDir() ) {
-            case 0: // only non-negative values
+            case FlowMeasurer.FLOWDIR_POS: // only non-negative values
                 quantityRange.set(0, 0.0);
                 break;
-            case 1: // only non-positive values
+            case FlowMeasurer.FLOWDIR_NEG: // only non-positive values
                 quantityRange.set(1, 0.0);
                 break;
         }

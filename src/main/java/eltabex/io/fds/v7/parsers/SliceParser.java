@@ -71,11 +71,11 @@ public class SliceParser extends AFDS7Parser {
 		// Only the first of PBX, PBY and PBZ is used. The leading number gives the axis: 0 for x,
 		// 1 for y, 2 for z.
 		if (rec.contains("PBX")) {
-			s = new PlanarSlice(0, rec.getUnitDouble("PBX"), measurement, includeFlowVectors, cellCentered, null);
+			s = new PlanarSlice(PlanarSlice.X, rec.getUnitDouble("PBX"), measurement, includeFlowVectors, cellCentered, null);
 		} else if (rec.contains("PBY")) {
-			s = new PlanarSlice(1, rec.getUnitDouble("PBY"), measurement, includeFlowVectors, cellCentered, null);
+			s = new PlanarSlice(PlanarSlice.Y, rec.getUnitDouble("PBY"), measurement, includeFlowVectors, cellCentered, null);
 		} else if (rec.contains("PBZ")) {
-			s = new PlanarSlice(2, rec.getUnitDouble("PBZ"), measurement, includeFlowVectors, cellCentered, null);
+			s = new PlanarSlice(PlanarSlice.Z, rec.getUnitDouble("PBZ"), measurement, includeFlowVectors, cellCentered, null);
 		}
 		if (s != null) {
 			SliceList slices = getContainer().getSlcfList();

@@ -142,8 +142,8 @@ public abstract class AFDS7Renderer implements IFDS7Renderer {
         // Only 1 and 2 write the evacuation key; any other value leaves the record's default in
         // place.
         switch (evac.evacuation) {
-        case 1:    rec.setValue(evacKey, false); break;
-        case 2:   rec.setValue(evacKey, true);    break;
+        case EvacProps.EVACUATION_FIREONLY:    rec.setValue(evacKey, false); break;
+        case EvacProps.EVACUATION_EVACONLY:   rec.setValue(evacKey, true);    break;
         default:    break;
         }
         if (evac.mesh != null)

@@ -452,10 +452,10 @@ public class DeviceRenderer extends AFDS7UniqueRenderer {
       // limit the quantity range to one flow direction: 0 keeps only positive values,
       // 1 keeps only negative values
       switch(measurer.getFlowDir()){
-         case 0: 
+         case FlowMeasurer.FLOWDIR_POS: 
             quantityRange.set(0, 0.0);
             break;
-         case 1: 
+         case FlowMeasurer.FLOWDIR_NEG: 
             quantityRange.set(1, 0.0);
             break;
          default:
