@@ -66,6 +66,8 @@ import eltabex.domain.devices.sprayers.DryPipe;
 import eltabex.domain.devices.sprayers.Nozzle;
 import eltabex.domain.devices.sprayers.Sprinkler;
 import eltabex.domain.geom.IObstruction;
+import eltabex.domain.output.HvacDuctOutput;
+import eltabex.domain.output.HvacNodeOutput;
 import eltabex.domain.output.ProfList;
 import eltabex.domain.reaction.Reaction;
 import eltabex.domain.tasks.SortByNameTask;
@@ -221,6 +223,7 @@ import eltabex.gui.FDSLibraryDlg;
 import eltabex.io.fds.FDSParseException;
 import eltabex.io.fds.FDSParseResult;
 import eltabex.io.fds.FDSParser;
+import eltabex.io.fds.v7.FDS7Const;
 import thunderheadeng.gui.MultiSelectTableWithSearch;
 import thunderheadeng.gui.WarningDlg;
 import thunderheadeng.gui.guiDialog;
@@ -4326,7 +4329,7 @@ public class Actions {
 	private static void showPlot3DDialog() {
 	  JFrame mainFrame = Application.getApp().getMainFrame();
 	  PyroMod model = EltaBex.getApp().getMediator();
-	  Plot3dDlg pl3DDialog = new Plot3dDlg(mainFrame, Intl.intl("Plot3D Data"), model.getPlot3d(), 5,
+	  Plot3dDlg pl3DDialog = new Plot3dDlg(mainFrame, Intl.intl("Plot3D Data"), model.getPlot3d(), FDS7Const.MAX_NUM_PL3D,
 	     PyroPrefs.LastPl3dDlgSizeX, PyroPrefs.LastPl3dDlgSizeY
 	  );
 	  if (pl3DDialog.doModal() == guiDialog.OK) {
@@ -4340,7 +4343,7 @@ public class Actions {
 		HvacOutputDlg hvacOutputDlg = new HvacOutputDlg(model, mainFrame, Intl.intl("HVAC Output"),
 						model.getHvacNodeOutput(),
 						model.getHvacDuctOutput(),
-						20, 20,
+						HvacNodeOutput.MAX_QUANTITIES, HvacDuctOutput.MAX_QUANTITIES,
 						PyroPrefs.LastPl3dDlgSizeX,
 						PyroPrefs.LastPl3dDlgSizeY);
 		if(hvacOutputDlg.doModal() == guiDialog.OK) {

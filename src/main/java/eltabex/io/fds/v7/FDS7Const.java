@@ -2040,13 +2040,13 @@ public class FDS7Const {
 		FDSArray<String> defPlot3d = new FDSArray<String>(DEF_PLOT3D_QUANTITIES);
 		// Plot3D part, species and velocity index fields are arrays of 5 values
 		spec.addField(new FDSRecordSpec.ArrayFld<>("PLOT3D_PART_ID", 
-				new FDSRecordSpec.StringFld(null, null), 5));
+				new FDSRecordSpec.StringFld(null, null), MAX_NUM_PL3D));
 		spec.addField(new FDSRecordSpec.ArrayFld<>("PLOT3D_QUANTITY", 
 				defPlot3d, new FDSRecordSpec.StringFld(null, null)));
 		spec.addField(new FDSRecordSpec.ArrayFld<>("PLOT3D_SPEC_ID", 
-				new FDSRecordSpec.StringFld(null, null), 5));
+				new FDSRecordSpec.StringFld(null, null), MAX_NUM_PL3D));
 		spec.addField(new FDSRecordSpec.ArrayFld<>("PLOT3D_VELO_INDEX", 
-				new FDSRecordSpec.IntFld(null, null), 5));
+				new FDSRecordSpec.IntFld(null, null), MAX_NUM_PL3D));
 
 		spec.addField(new FDSRecordSpec.StringFld("RENDER_FILE", null));
 		spec.addField(new FDSRecordSpec.IntFld("SIG_FIGS", 8));
@@ -2513,10 +2513,10 @@ public class FDS7Const {
 
         // The four reaction arrays share the same dimensions, 20 by 10, so the index pairs of
         // MATL_ID and NU_MATL line up, as do those of SPEC_ID and NU_SPEC.
-        spec.addField(new ArrayFld<String>("MATL_ID", new StringFld(null, null), 20, 10));
-        spec.addField(new ArrayFld<Double>("NU_MATL", new DoubleFld(null, null), 20, 10));
-        spec.addField(new ArrayFld<String>("SPEC_ID", new StringFld(null, null), 20, 10));
-        spec.addField(new ArrayFld<Double>("NU_SPEC", new DoubleFld(null, null), 20, 10));
+        spec.addField(new ArrayFld<String>("MATL_ID", new StringFld(null, null), MATL_MAX_MATERIALS, MATL_MAX_REACTIONS));
+        spec.addField(new ArrayFld<Double>("NU_MATL", new DoubleFld(null, null), MATL_MAX_MATERIALS, MATL_MAX_REACTIONS));
+        spec.addField(new ArrayFld<String>("SPEC_ID", new StringFld(null, null), MATL_MAX_SPECIES, MATL_MAX_REACTIONS));
+        spec.addField(new ArrayFld<Double>("NU_SPEC", new DoubleFld(null, null), MATL_MAX_SPECIES, MATL_MAX_REACTIONS));
 
         addSpec(spec);
     }
