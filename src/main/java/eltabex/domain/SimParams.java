@@ -28,6 +28,7 @@ import eltabex.domain.dependencies.SkipDep;
 import eltabex.domain.evac.Pers;
 import eltabex.domain.quantity.IQuantity;
 import eltabex.domain.quantity.Quantity;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.domain.quantity.QuantityReplacer;
 import eltabex.domain.quantity.QuantityType;
 import eltabex.domain.quantity.QuantityUtil;
@@ -895,7 +896,7 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer {
             // instances.
             return QuantityUtil.isSpeciesQuantity(q) &&
                    QuantityUtil.isOneOf(q, QuantityType.GAS) &&
-                   QuantityUtil.canOutputAll(q, 1L);
+                   QuantityUtil.canOutputAll(q, QuantityOutput.DEVICE_1D);
         }
         
         public static Predicate<Quantity> getSmokeQuantityFilter() {

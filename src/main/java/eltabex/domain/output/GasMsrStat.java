@@ -8,6 +8,7 @@ import javax.vecmath.Point3d;
 
 import eltabex.domain.quantity.IQuantity;
 import eltabex.domain.quantity.Quantity;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.domain.quantity.QuantityType;
 import eltabex.domain.quantity.QuantityUtil;
 
@@ -41,6 +42,6 @@ public class GasMsrStat extends AMsrStat {
 
     @Override
     public Predicate<Quantity> getQuantityFilter() {
-        return new QuantityUtil.TypeFilter(1L, QuantityType.GAS);
+        return new QuantityUtil.TypeFilter(QuantityOutput.DEVICE_1D, QuantityType.GAS);
     }
 }

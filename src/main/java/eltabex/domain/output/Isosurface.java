@@ -14,6 +14,7 @@ import eltabex.domain.dependencies.DLink;
 import eltabex.domain.dependencies.DepList;
 import eltabex.domain.dependencies.IDirectDependent;
 import eltabex.domain.quantity.IQuantity;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.domain.quantity.QuantityReplacer;
 import eltabex.domain.quantity.QuantityUtil;
 import eltabex.domain.quantity.VelocitySign;
@@ -257,7 +258,7 @@ public class Isosurface extends APyroObject implements IDirectDependent {
             // A replacement needs the same unit type as the old quantity and must pass
             // canOutputAll with the 32L flag set.
             return old.get().unitType == repl.get().unitType &&
-                    QuantityUtil.canOutputAll(repl.get(), 32L);
+                    QuantityUtil.canOutputAll(repl.get(), QuantityOutput.ISOSURFACE);
         }
 
         /**

@@ -29,7 +29,7 @@ public enum Quantity {
 		UnitSystem.ABSORPTION_COEFFICIENT, QuantityType.GAS, 572234297438568673L),
 
     ADIABATIC_SURFACE_TEMPERATURE_GAS(Intl.intl("Adiabatic Surface Temperature Gas"),
-            UnitSystem.TEMP, QuantityType.GAS, 1L),
+            UnitSystem.TEMP, QuantityType.GAS, QuantityOutput.DEVICE_1D),
 
     ASPIRATION(Intl.intl("Aspiration"),
             UnitSystem.ASPIRATION, QuantityType.GAS, 0L,
@@ -206,134 +206,134 @@ public enum Quantity {
 			UnitSystem.LENGTH, QuantityType.SOLID, 540709100045402113L),
 
 	NORMALIZED_HEATING_RATE(Intl.intl("Normalized Heating Rate"),
-			UnitSystem.NORMALIZED_HEATING_RATE, QuantityType.SOLID, 1L),
+			UnitSystem.NORMALIZED_HEATING_RATE, QuantityType.SOLID, QuantityOutput.DEVICE_1D),
 
 	NORMALIZED_HEAT_RELEASE_RATE(Intl.intl("Normalized Heat Release Rate"),
-			UnitSystem.NORMALIZED_HEATING_RATE, QuantityType.SOLID, 1L),
+			UnitSystem.NORMALIZED_HEATING_RATE, QuantityType.SOLID, QuantityOutput.DEVICE_1D),
 
 	@FDSDeprecated(vFDS = "6.0.1", vPyro = 52)
 	MASS_LOSS(Intl.intl("Mass Loss"),
 			UnitSystem.SURFACE_DENSITY, QuantityType.SOLID, 541834999960633361L),
 
 	HRR(Intl.intl("Heat Release Rate"),
-            UnitSystem.HEAT, QuantityType.GAS, 4L),
+            UnitSystem.HEAT, QuantityType.GAS, QuantityOutput.DEVICE_3D),
 
 	@FDSDeprecated(vFDS = "6.7.8", vPyro = 150)
 	HEAT_FLOW(Intl.intl("Heat Flow"),
-			UnitSystem.HEAT, QuantityType.GAS, 2L),
+			UnitSystem.HEAT, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	@FDSDeprecated(vFDS = "6.7.8", vPyro = 150)
     HEAT_FLOW_WALL(Intl.intl("Heat Flow Wall"),
-            UnitSystem.HEAT, QuantityType.SOLID, 2L),
+            UnitSystem.HEAT, QuantityType.SOLID, QuantityOutput.DEVICE_2D),
 
 	@FDSDeprecated(vFDS = "6.7.8", vPyro = 150)
 	MASS_FLOW(Intl.intl("Mass Flow"),
-            UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
+            UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	@FDSDeprecated(vFDS = "6.7.8", vPyro = 150)
 	MASS_FLOW_WALL(Intl.intl("Mass Flow Wall"),
-            UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, 2L),
+            UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, QuantityOutput.DEVICE_2D),
 
 	@FDSDeprecated(vFDS = "6.7.8", vPyro = 150)
 	VOLUME_FLOW(Intl.intl("Volume Flow"),
-            UnitSystem.VOLUME_FLUX, QuantityType.GAS, 2L),
+            UnitSystem.VOLUME_FLUX, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	@FDSDeprecated(vFDS = "6.7.8", vPyro = 150)
 	VOLUME_FLOW_WALL(Intl.intl("Volume Flow Wall"),
-            UnitSystem.VOLUME_FLUX, QuantityType.SOLID, 2L),
+            UnitSystem.VOLUME_FLUX, QuantityType.SOLID, QuantityOutput.DEVICE_2D),
 
 	VOLUME_FLOW_X(Intl.intl("Volume Flow in X Direction"),
-            UnitSystem.VOLUME_FLUX, QuantityType.GAS, 2L),
+            UnitSystem.VOLUME_FLUX, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	VOLUME_FLOW_Y(Intl.intl("Volume Flow in Y Direction"),
-            UnitSystem.VOLUME_FLUX, QuantityType.GAS, 2L),
+            UnitSystem.VOLUME_FLUX, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	VOLUME_FLOW_Z(Intl.intl("Volume Flow in Z Direction"),
-            UnitSystem.VOLUME_FLUX, QuantityType.GAS, 2L),
+            UnitSystem.VOLUME_FLUX, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	/**
 	 * This constant shares its display name with VOLUME_FLOW_X, so the two cannot be told apart by
 	 * name alone.
 	 */
 	VOLUME_FLOW_BOUNDARY(Intl.intl("Volume Flow in X Direction"), // todo duplicate to 'VOLUME_FLOW_X'?
-            UnitSystem.VOLUME_FLUX, QuantityType.SOLID, 2L),
+            UnitSystem.VOLUME_FLUX, QuantityType.SOLID, QuantityOutput.DEVICE_2D),
 
 	ENTHALPY_FLOW_X(Intl.intl("Enthalpy Flow in X Direction"),
-			UnitSystem.ENTHALPY_FLOW, QuantityType.GAS, 2L),
+			UnitSystem.ENTHALPY_FLOW, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	ENTHALPY_FLOW_Y(Intl.intl("Enthalpy Flow in Y Direction"),
-			UnitSystem.ENTHALPY_FLOW, QuantityType.GAS, 2L),
+			UnitSystem.ENTHALPY_FLOW, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	ENTHALPY_FLOW_Z(Intl.intl("Enthalpy Flow in Z Direction"),
-			UnitSystem.ENTHALPY_FLOW, QuantityType.GAS, 2L),
+			UnitSystem.ENTHALPY_FLOW, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	ENTHALPY_FLOW_WALL(Intl.intl("Enthalpy Wall"),
-			UnitSystem.ENTHALPY_FLOW, QuantityType.SOLID, 2L),
+			UnitSystem.ENTHALPY_FLOW, QuantityType.SOLID, QuantityOutput.DEVICE_2D),
 
 	/**
 	 * NOSPEC_MASS_FLOW shares its display name with MASS_FLOW but is a SOLID quantity, whereas
 	 * MASS_FLOW is GAS.
 	 */
 	NOSPEC_MASS_FLOW(Intl.intl("Mass Flow"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, QuantityOutput.DEVICE_2D),
 
 	NOSPEC_MASS_FLOW_WALL(Intl.intl("Mass Flow Wall"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, QuantityOutput.DEVICE_2D),
 
 	NOSPEC_TOTAL_MASS_FLOW_WALL(Intl.intl("Total Mass Flow Wall"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, QuantityOutput.DEVICE_2D),
 
 	NOSPEC_MASS_FLOW_X(Intl.intl("Mass Flow in X Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	NOSPEC_MASS_FLOW_Y(Intl.intl("Mass Flow in Y Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	NOSPEC_MASS_FLOW_Z(Intl.intl("Mass Flow in Z Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	NOSPEC_MASS_FLOW_X_TOTAL(Intl.intl("Total Mass Flow in X Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	NOSPEC_MASS_FLOW_Y_TOTAL(Intl.intl("Total Mass Flow in Y Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	NOSPEC_MASS_FLOW_Z_TOTAL(Intl.intl("Total Mass Flow in Z Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	NOSPEC_MASS_FLOW_X_ADVECTIVE(Intl.intl("Advective Mass Flow in X Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	NOSPEC_MASS_FLOW_Y_ADVECTIVE(Intl.intl("Advective Mass Flow in Y Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	NOSPEC_MASS_FLOW_Z_ADVECTIVE(Intl.intl("Advective Mass Flow in Z Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	NOSPEC_MASS_FLOW_X_DIFFUSIVE(Intl.intl("Diffusive Mass Flow in X Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	NOSPEC_MASS_FLOW_Y_DIFFUSIVE(Intl.intl("Diffusive Mass Flow in Y Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	NOSPEC_MASS_FLOW_Z_DIFFUSIVE(Intl.intl("Diffusive Mass Flow in Z Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L),
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D),
 
 	LAYER_HEIGHT(Intl.intl("Layer Height"),
-            UnitSystem.LENGTH, QuantityType.GAS, 8L),
+            UnitSystem.LENGTH, QuantityType.GAS, QuantityOutput.DEVICE_BEAM),
 
 	LOWER_TEMPERATURE(Intl.intl("Lower Temperature"),
-            UnitSystem.TEMP, QuantityType.GAS, 8L),
+            UnitSystem.TEMP, QuantityType.GAS, QuantityOutput.DEVICE_BEAM),
 
 	PATH_OBSCURATION(Intl.intl("Path Obscuration"),
-			UnitSystem.TOTAL_OBSCURATION, QuantityType.GAS, 8L,
+			UnitSystem.TOTAL_OBSCURATION, QuantityType.GAS, QuantityOutput.DEVICE_BEAM,
 			true),
 
 	TRANSMISSION(Intl.intl("Transmission"),
-            UnitSystem.OBSCURATION, QuantityType.GAS, 8L),
+            UnitSystem.OBSCURATION, QuantityType.GAS, QuantityOutput.DEVICE_BEAM),
 
 	UPPER_TEMPERATURE(Intl.intl("Upper Temperature"),
-            UnitSystem.TEMP, QuantityType.GAS, 8L),
+            UnitSystem.TEMP, QuantityType.GAS, QuantityOutput.DEVICE_BEAM),
 
 	CHAMBER_OBSCURATION(Intl.intl("Chamber Obscuration"),
 			UnitSystem.OBSCURATION, QuantityType.GAS, 0L),
@@ -348,23 +348,23 @@ public enum Quantity {
 			UnitSystem.UNITLESS, QuantityType.GAS, 0L),
 
 	ACTUATED_SPRINKLERS(Intl.intl("Actuated Sprinklers"),
-            UnitSystem.UNITLESS, QuantityType.GAS, 1L),
+            UnitSystem.UNITLESS, QuantityType.GAS, QuantityOutput.DEVICE_1D),
 
 	CPU_TIME(Intl.intl("CPU Time"),
-            UnitSystem.TIME, QuantityType.GAS, 1L),
+            UnitSystem.TIME, QuantityType.GAS, QuantityOutput.DEVICE_1D),
 
 	@FDSDeprecated(vFDS = "6.7.6", vPyro = 139)
 	CPU_TIME_PER_STEP(Intl.intl("CPU Time per Step"),
-            UnitSystem.TIME, QuantityType.GAS, 1L),
+            UnitSystem.TIME, QuantityType.GAS, QuantityOutput.DEVICE_1D),
 
 	DEPOSITION_VELOCITY(Intl.intl("Deposition Velocity"),
             UnitSystem.VELOCITY, QuantityType.GAS, 540709100045402129L),
 
 	ITERATION(Intl.intl("Iteration"),
-			UnitSystem.UNITLESS, QuantityType.GAS, 1L),
+			UnitSystem.UNITLESS, QuantityType.GAS, QuantityOutput.DEVICE_1D),
 
 	NUMBER_OF_PARTICLES(Intl.intl("Number of Particles"),
-			UnitSystem.UNITLESS, QuantityType.GAS, 1L),
+			UnitSystem.UNITLESS, QuantityType.GAS, QuantityOutput.DEVICE_1D),
 
 	OPEN_NOZZLES(Intl.intl("Open Nozzles"),
             UnitSystem.UNITLESS, QuantityType.GAS, 572234297438568449L),
@@ -376,17 +376,17 @@ public enum Quantity {
             UnitSystem.TIME, QuantityType.GAS, 572234297438568673L),
 
 	TIME_STEP(Intl.intl("Time Step"),
-            UnitSystem.TIME, QuantityType.GAS, 1L),
+            UnitSystem.TIME, QuantityType.GAS, QuantityOutput.DEVICE_1D),
 
 	@FDSDeprecated(vFDS = "6.3", vPyro = 85)
 	TURBULENCE_RESOLUTION(Intl.intl("Turbulence Resolution"),
             UnitSystem.UNITLESS, QuantityType.GAS, 129L),
 
 	WALL_CLOCK_TIME(Intl.intl("Wall Clock Time"),
-            UnitSystem.TIME, QuantityType.GAS, 1L),
+            UnitSystem.TIME, QuantityType.GAS, QuantityOutput.DEVICE_1D),
 
 	WALL_CLOCK_TIME_ITERATIONS(Intl.intl("Wall Clock Time Iterations"),
-            UnitSystem.TIME, QuantityType.GAS, 1L),
+            UnitSystem.TIME, QuantityType.GAS, QuantityOutput.DEVICE_1D),
 
 	// special quantities that will be created per-species
 
@@ -455,63 +455,63 @@ public enum Quantity {
             QuantityCategory.SPECIES, ExSpec.class),
 
     SPEC_MASS_FLOW(Intl.intl("Mass Flow"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, QuantityOutput.DEVICE_2D,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_WALL(Intl.intl("Mass Flow Wall"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, QuantityOutput.DEVICE_2D,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_TOTAL_MASS_FLOW_WALL(Intl.intl("Total Mass Flow Wall"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.SOLID, QuantityOutput.DEVICE_2D,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_X(Intl.intl("Mass Flow in X Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_Y(Intl.intl("Mass Flow in Y Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_Z(Intl.intl("Mass Flow in Z Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_X_TOTAL(Intl.intl("Total Mass Flow in X Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_Y_TOTAL(Intl.intl("Total Mass Flow in Y Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_Z_TOTAL(Intl.intl("Total Mass Flow in Z Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_X_ADVECTIVE(Intl.intl("Advective Mass Flow in X Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_Y_ADVECTIVE(Intl.intl("Advective Mass Flow in Y Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_Z_ADVECTIVE(Intl.intl("Advective Mass Flow in Z Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_X_DIFFUSIVE(Intl.intl("Diffusive Mass Flow in X Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_Y_DIFFUSIVE(Intl.intl("Diffusive Mass Flow in Y Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	SPEC_MASS_FLOW_Z_DIFFUSIVE(Intl.intl("Diffusive Mass Flow in Z Direction"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, 2L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.GAS, QuantityOutput.DEVICE_2D,
 			QuantityCategory.SPECIES, ExSpec.class),
 
 	// Special quantities that will be created per material
@@ -685,7 +685,7 @@ public enum Quantity {
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_DUCT_DENSITY(Intl.intl("Density of the Flow in a Duct"),
-			UnitSystem.DENSITY, QuantityType.HVAC_DUCT, 512L,
+			UnitSystem.DENSITY, QuantityType.HVAC_DUCT, QuantityOutput.HVAC_DUCT,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_CELL_DENSITY(Intl.intl("Gas density in a Duct cell"),
@@ -705,35 +705,35 @@ public enum Quantity {
 			QuantityCategory.HVAC, ExSpec.class),
 
 	OUT_HVAC_DUCT_ENTHALPY_FLOW(Intl.intl("Enthalpy flow in a Duct"),
-			UnitSystem.ENTHALPY, QuantityType.HVAC_DUCT, 512L,
+			UnitSystem.ENTHALPY, QuantityType.HVAC_DUCT, QuantityOutput.HVAC_DUCT,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_DUCT_LOSS(Intl.intl("Total flow loss coefficient for a Duct"),
-			UnitSystem.UNITLESS, QuantityType.HVAC_DUCT, 512,
+			UnitSystem.UNITLESS, QuantityType.HVAC_DUCT, QuantityOutput.HVAC_DUCT,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_DUCT_MASS_FLOW(Intl.intl("Mass Flow in a Duct"),
-			UnitSystem.MASS_FLOW_RATE, QuantityType.HVAC_DUCT, 512L,
+			UnitSystem.MASS_FLOW_RATE, QuantityType.HVAC_DUCT, QuantityOutput.HVAC_DUCT,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_DUCT_MASS_FRACTION(Intl.intl("Mass Fraction of a Species in a Duct"),
-			UnitSystem.MASS_FRACTION, QuantityType.HVAC_DUCT, 512L,
+			UnitSystem.MASS_FRACTION, QuantityType.HVAC_DUCT, QuantityOutput.HVAC_DUCT,
 			QuantityCategory.HVAC, ExSpec.class),
 
 	OUT_HVAC_DUCT_TEMPERATURE(Intl.intl("Temperature of the Flow in a Duct"),
-			UnitSystem.TEMP, QuantityType.HVAC_DUCT, 512L,
+			UnitSystem.TEMP, QuantityType.HVAC_DUCT, QuantityOutput.HVAC_DUCT,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_DUCT_VELOCITY(Intl.intl("Velocity of a Duct"),
-			UnitSystem.VELOCITY, QuantityType.HVAC_DUCT, 512L,
+			UnitSystem.VELOCITY, QuantityType.HVAC_DUCT, QuantityOutput.HVAC_DUCT,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_DUCT_VOLUME_FLOW(Intl.intl("Volumetric Flow in a Duct"),
-			UnitSystem.VOLUME_FLUX, QuantityType.HVAC_DUCT, 512L,
+			UnitSystem.VOLUME_FLUX, QuantityType.HVAC_DUCT, QuantityOutput.HVAC_DUCT,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_DUCT_VOLUME_FRACTION(Intl.intl("Volume Fraction of a Species in a Duct"),
-			UnitSystem.CONCENTRATION, QuantityType.HVAC_DUCT, 512L,
+			UnitSystem.CONCENTRATION, QuantityType.HVAC_DUCT, QuantityOutput.HVAC_DUCT,
 			QuantityCategory.HVAC, ExSpec.class),
 
 	OUT_HVAC_FAN_PRESSURE(Intl.intl("Pressure output of a fan in a Duct"),
@@ -749,23 +749,23 @@ public enum Quantity {
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_NODE_DENSITY(Intl.intl("Density of the Flow through a Node"),
-			UnitSystem.DENSITY, QuantityType.HVAC_NODE, 1024,
+			UnitSystem.DENSITY, QuantityType.HVAC_NODE, QuantityOutput.HVAC_NODE,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_NODE_ENTHALPY(Intl.intl("Enthalpy of the Flow through a Node"),
-			UnitSystem.ENTHALPY, QuantityType.HVAC_NODE, 1024L,
+			UnitSystem.ENTHALPY, QuantityType.HVAC_NODE, QuantityOutput.HVAC_NODE,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_NODE_SENSIBLE_ENTHALPY(Intl.intl("Sensible Enthalpy of the Flow through a Node"),
-			UnitSystem.ENTHALPY, QuantityType.HVAC_NODE, 1024L,
+			UnitSystem.ENTHALPY, QuantityType.HVAC_NODE, QuantityOutput.HVAC_NODE,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_NODE_MASS_FRACTION(Intl.intl("Mass Fraction of a Species in a Node"),
-			UnitSystem.MASS_FRACTION, QuantityType.HVAC_NODE, 1024L,
+			UnitSystem.MASS_FRACTION, QuantityType.HVAC_NODE, QuantityOutput.HVAC_NODE,
 			QuantityCategory.HVAC, ExSpec.class),
 
 	OUT_HVAC_NODE_PRESSURE(Intl.intl("Pressure of a Node"),
-			UnitSystem.PRESSURE, QuantityType.HVAC_NODE, 1024L,
+			UnitSystem.PRESSURE, QuantityType.HVAC_NODE, QuantityOutput.HVAC_NODE,
 			QuantityCategory.HVAC),
 	/**
 	 * Unlike the other OUT_HVAC_NODE constants, this one uses output flags of 0 rather than 1024.
@@ -775,11 +775,11 @@ public enum Quantity {
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_NODE_TEMPERATURE(Intl.intl("Temperature of the Flow through a Node"),
-			UnitSystem.TEMP, QuantityType.HVAC_NODE, 1024L,
+			UnitSystem.TEMP, QuantityType.HVAC_NODE, QuantityOutput.HVAC_NODE,
 			QuantityCategory.HVAC),
 
 	OUT_HVAC_NODE_VOLUME_FRACTION(Intl.intl("Volume Fraction of a Species in a Node"),
-			UnitSystem.CONCENTRATION, QuantityType.HVAC_NODE, 1024L,
+			UnitSystem.CONCENTRATION, QuantityType.HVAC_NODE, QuantityOutput.HVAC_NODE,
 			QuantityCategory.HVAC, ExSpec.class),
 
 	CELL_U(Intl.intl("Cell U"),
@@ -792,10 +792,10 @@ public enum Quantity {
 			UnitSystem.VELOCITY, QuantityType.GAS, 161L),
 
 	YPLUS(Intl.intl("Viscous Wall Units"),
-			UnitSystem.UNITLESS, QuantityType.SOLID, 17L),
+			UnitSystem.UNITLESS, QuantityType.SOLID, QuantityOutput.BD1),
 
 	PDPA(Intl.intl("Particle Diagnostics"),
-			UnitSystem.UNITLESS, QuantityType.GAS, 1L),
+			UnitSystem.UNITLESS, QuantityType.GAS, QuantityOutput.DEVICE_1D),
 
 	INTEGRATED_INTENSITY(Intl.intl("Integrated Intensity"),
             UnitSystem.HRRPUA, QuantityType.GAS, 572234297442762977L),
@@ -804,7 +804,7 @@ public enum Quantity {
             UnitSystem.HRRPUV, QuantityType.GAS, 572234297507774689L),
 
 	CHEMISTRY_ITER(Intl.intl("Chemical Subiterations"),
-            UnitSystem.UNITLESS, QuantityType.GAS, 128L);
+            UnitSystem.UNITLESS, QuantityType.GAS, QuantityOutput.SLICE);
 
 	//==================================================================================================================
 	// filters for quantity types that are only allowed for certain object types

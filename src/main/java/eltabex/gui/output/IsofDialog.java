@@ -33,6 +33,7 @@ import eltabex.domain.output.Isosurface;
 import eltabex.domain.output.IsosurfaceMgr;
 import eltabex.domain.quantity.IQuantity;
 import eltabex.domain.quantity.Quantity;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.domain.quantity.QuantityUtil;
 import eltabex.domain.quantity.VelocitySign;
 import eltabex.unitsystem.UnitSystem;
@@ -239,7 +240,7 @@ public class IsofDialog extends guiDialog
       {
          // 32L is the output-type filter passed to QuantityUtil.TypeFilter; MeasurementTableModel
          // takes the same kind of value as a parameter.
-         Predicate<Quantity> filter = new QuantityUtil.TypeFilter(32L);
+         Predicate<Quantity> filter = new QuantityUtil.TypeFilter(QuantityOutput.ISOSURFACE);
          List<IQuantity> quantities = new ArrayList<IQuantity>();
          quantities.addAll(QuantityUtil.generateAllObjectQuanties(
             d_pyroMod, filter, true));

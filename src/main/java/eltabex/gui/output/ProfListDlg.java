@@ -21,6 +21,7 @@ import eltabex.domain.output.ProfList;
 import eltabex.domain.output.ProfRec;
 import eltabex.domain.quantity.IQuantity;
 import eltabex.domain.quantity.Quantity;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.domain.quantity.QuantityUtil;
 
 import thunderheadeng.gui.guiDialog;
@@ -76,7 +77,7 @@ public class ProfListDlg extends guiDialog {
                     ior2str(3), ior2str(-3) });
 
         // Only quantities passing type filter 256 are offered in the quantity column.
-        Predicate<Quantity> quantFilter = new QuantityUtil.TypeFilter(256L);
+        Predicate<Quantity> quantFilter = new QuantityUtil.TypeFilter(QuantityOutput.PROFILE);
         List<IQuantity> quantities = QuantityUtil.generateAllQuantities(
                 EltaBex.getApp().getMediator(), quantFilter, true);
         table.setColumnOptions(5, quantities);

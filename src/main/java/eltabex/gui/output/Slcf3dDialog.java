@@ -24,6 +24,7 @@ import eltabex.domain.output.Slice;
 import eltabex.domain.output.VolumeSlice;
 import eltabex.domain.quantity.IQuantity;
 import eltabex.domain.quantity.Quantity;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.domain.quantity.QuantityType;
 import eltabex.domain.quantity.QuantityUtil;
 import eltabex.gui.comboboxes.QuantityComboBox;
@@ -119,7 +120,7 @@ public class Slcf3dDialog extends guiDialog {
 		// limited to what the combo box offers.
 		QuantityComboBox quantityBox =
 			new QuantityComboBox(
-				128L,
+				QuantityOutput.SLICE,
 				new QuantityType[] { QuantityType.GAS });
 
 		// Set up gas phase quantity column in table to use clipboard and combo box.
@@ -127,7 +128,7 @@ public class Slcf3dDialog extends guiDialog {
 			ComboBoxTableCell<IQuantity> cell = new ComboBoxTableCell<IQuantity>(quantityBox);
 
 			Predicate<Quantity> quantFilter =
-					new QuantityUtil.TypeFilter(128L, QuantityType.GAS);
+					new QuantityUtil.TypeFilter(QuantityOutput.SLICE, QuantityType.GAS);
 			table.setClipboard(COLUMN_IDS.GASPHASE.ordinal(),
 					new QuantityClipboard(quantFilter));
 

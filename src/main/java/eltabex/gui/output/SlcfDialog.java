@@ -22,6 +22,7 @@ import eltabex.domain.output.PlanarSlice;
 import eltabex.domain.output.Slice;
 import eltabex.domain.quantity.IQuantity;
 import eltabex.domain.quantity.Quantity;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.domain.quantity.QuantityType;
 import eltabex.domain.quantity.QuantityUtil;
 import eltabex.gui.comboboxes.QuantityComboBox;
@@ -110,7 +111,7 @@ public class SlcfDialog extends guiDialog {
 		// limited to what the combo box offers.
 		QuantityComboBox msrCB =
 			new QuantityComboBox(
-				128L,
+				QuantityOutput.SLICE,
 				new QuantityType[] { QuantityType.GAS });
 
 		// Set up gas phase quantity column in table to use clipboard and combo box.
@@ -119,7 +120,7 @@ public class SlcfDialog extends guiDialog {
 			ComboBoxTableCell<IQuantity> cell = new ComboBoxTableCell<IQuantity>(msrCB);
 
 			Predicate<Quantity> quantFilter =
-					new QuantityUtil.TypeFilter(128L, QuantityType.GAS);
+					new QuantityUtil.TypeFilter(QuantityOutput.SLICE, QuantityType.GAS);
 			table.setClipboard(3,
 					new QuantityClipboard(quantFilter));
 

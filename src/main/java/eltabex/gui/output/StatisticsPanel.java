@@ -28,6 +28,7 @@ import eltabex.domain.output.StatGeom.GridGeom;
 import eltabex.domain.output.StatGeom.LinearPointArrayGeom;
 import eltabex.domain.output.StatGeom.LinearVolumeArrayGeom;
 import eltabex.domain.quantity.IQuantity;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.domain.quantity.QuantityUtil;
 import eltabex.gui.CustomFDSPanel;
 import eltabex.gui.PyroGuiUtil;
@@ -700,42 +701,42 @@ public class StatisticsPanel extends guiPanel implements IEditor<IMeasurementSta
          * 17). It serves as the output ID passed to QuantityUtil.canOutputAll and stored in the
          * statistic's stat list, so two constants must never share a value.
          */
-        MINIMUM(Intl.intl("Minimum"), 65536L, STAT_TYPE_VOLUME),
-        MAXIMUM(Intl.intl("Maximum"), 131072L, STAT_TYPE_VOLUME),
-        MEAN(Intl.intl("Mean"), 262144L, STAT_TYPE_VOLUME),
-        VOLMEAN(Intl.intl("Volume Mean"), 524288L, STAT_TYPE_VOLUME),
-        MASSMEAN(Intl.intl("Mass Mean"), 1048576L, STAT_TYPE_VOLUME),
-        VOLINTEGRAL(Intl.intl("Volume Integral"), 2097152L, STAT_TYPE_VOLUME),
-        MASSINTEGRAL(Intl.intl("Mass Integral"), 67108864L, STAT_TYPE_VOLUME),
-        SURFINTEGRALVOL(Intl.intl("Surface Integral"), 1125899906842624L, STAT_TYPE_VOLUME),
-        CENTROIDX(Intl.intl("Centroid X"), 4503599627370496L, STAT_TYPE_VOLUME),
-        CENTROIDY(Intl.intl("Centroid Y"), 9007199254740992L, STAT_TYPE_VOLUME),
-        CENTROIDZ(Intl.intl("Centroid Z"), 18014398509481984L, STAT_TYPE_VOLUME),
+        MINIMUM(Intl.intl("Minimum"), QuantityOutput.STAT_MIN, STAT_TYPE_VOLUME),
+        MAXIMUM(Intl.intl("Maximum"), QuantityOutput.STAT_MAX, STAT_TYPE_VOLUME),
+        MEAN(Intl.intl("Mean"), QuantityOutput.STAT_MEAN, STAT_TYPE_VOLUME),
+        VOLMEAN(Intl.intl("Volume Mean"), QuantityOutput.STAT_VOLUME_MEAN, STAT_TYPE_VOLUME),
+        MASSMEAN(Intl.intl("Mass Mean"), QuantityOutput.STAT_MASS_MEAN, STAT_TYPE_VOLUME),
+        VOLINTEGRAL(Intl.intl("Volume Integral"), QuantityOutput.STAT_VOLUME_INTEGRAL, STAT_TYPE_VOLUME),
+        MASSINTEGRAL(Intl.intl("Mass Integral"), QuantityOutput.STAT_MASS_INTEGRAL, STAT_TYPE_VOLUME),
+        SURFINTEGRALVOL(Intl.intl("Surface Integral"), QuantityOutput.STAT_SURFACE_INTEGRAL_VOL, STAT_TYPE_VOLUME),
+        CENTROIDX(Intl.intl("Centroid X"), QuantityOutput.STAT_CENTROID_X, STAT_TYPE_VOLUME),
+        CENTROIDY(Intl.intl("Centroid Y"), QuantityOutput.STAT_CENTROID_Y, STAT_TYPE_VOLUME),
+        CENTROIDZ(Intl.intl("Centroid Z"), QuantityOutput.STAT_CENTROID_Z, STAT_TYPE_VOLUME),
         
-        AREAINTEGRAL(Intl.intl("Area Integral"), 4194304L, STAT_TYPE_AREA),
-        SURFINTEGRAL(Intl.intl("Surface Integral"), 8388608L, STAT_TYPE_AREA),
+        AREAINTEGRAL(Intl.intl("Area Integral"), QuantityOutput.STAT_AREA_INTEGRAL, STAT_TYPE_AREA),
+        SURFINTEGRAL(Intl.intl("Surface Integral"), QuantityOutput.STAT_SURFACE_INTEGRAL, STAT_TYPE_AREA),
         
-        TIMEAVERAGE(Intl.intl("Time Average"), 2147483648L, STAT_TYPE_POINT),
-        RUNNINGAVG(Intl.intl("Running Average"), 4294967296L, STAT_TYPE_POINT),
-        INSTANTVAL(Intl.intl("Instant Value"), 8589934592L, STAT_TYPE_POINT),
-        TIMEINTEGRAL(Intl.intl("Time Integral"), 16777216L, STAT_TYPE_POINT),
-        TEMPMIN(Intl.intl("Minimum"), 17179869184L, STAT_TYPE_POINT),
-        TEMPMAX(Intl.intl("Maximum"), 34359738368L, STAT_TYPE_POINT),
-        RMS(Intl.intl("RMS"), 134217728L, STAT_TYPE_POINT),
-        FAVREAVG(Intl.intl("Favre Average"), 36028797018963968L, STAT_TYPE_POINT),
-        FAVRERMS(Intl.intl("Favre RMS"), 72057594037927936L, STAT_TYPE_POINT),
+        TIMEAVERAGE(Intl.intl("Time Average"), QuantityOutput.STAT_TIME_AVERAGE, STAT_TYPE_POINT),
+        RUNNINGAVG(Intl.intl("Running Average"), QuantityOutput.STAT_RUNNING_AVERAGE, STAT_TYPE_POINT),
+        INSTANTVAL(Intl.intl("Instant Value"), QuantityOutput.STAT_INSTANT_VALUE, STAT_TYPE_POINT),
+        TIMEINTEGRAL(Intl.intl("Time Integral"), QuantityOutput.STAT_TIME_INTEGRAL, STAT_TYPE_POINT),
+        TEMPMIN(Intl.intl("Minimum"), QuantityOutput.STAT_TEMPORAL_MIN, STAT_TYPE_POINT),
+        TEMPMAX(Intl.intl("Maximum"), QuantityOutput.STAT_TEMPORAL_MAX, STAT_TYPE_POINT),
+        RMS(Intl.intl("RMS"), QuantityOutput.STAT_RMS, STAT_TYPE_POINT),
+        FAVREAVG(Intl.intl("Favre Average"), QuantityOutput.STAT_FAVRE_AVERAGE, STAT_TYPE_POINT),
+        FAVRERMS(Intl.intl("Favre RMS"), QuantityOutput.STAT_FAVRE_RMS, STAT_TYPE_POINT),
         
-        TIMEAVGLINE(Intl.intl("Time Average"), 4398046511104L, STAT_TYPE_LINE),
-        RUNNINGAVGLINE(Intl.intl("Running Average"), 8796093022208L, STAT_TYPE_LINE),
-        INSTANTVALLINE(Intl.intl("Instant Value"), 17592186044416L, STAT_TYPE_LINE),
-        TIMEINTEGRALLINE(Intl.intl("Time Integral"), 35184372088832L, STAT_TYPE_LINE),
-        TEMPMINLINE(Intl.intl("Minimum"), 70368744177664L, STAT_TYPE_LINE),
-        TEMPMAXLINE(Intl.intl("Maximum"), 140737488355328L, STAT_TYPE_LINE),
-        RMS_ARRAY(Intl.intl("RMS"), 1073741824L, STAT_TYPE_LINE),
-        FAVREAVGLINE(Intl.intl("Favre Average"), 144115188075855872L, STAT_TYPE_LINE),
-        FAVRERMSLINE(Intl.intl("Favre RMS"), 288230376151711744L, STAT_TYPE_LINE),
+        TIMEAVGLINE(Intl.intl("Time Average"), QuantityOutput.STAT_TIME_AVERAGE_ARRAY, STAT_TYPE_LINE),
+        RUNNINGAVGLINE(Intl.intl("Running Average"), QuantityOutput.STAT_RUNNING_AVERAGE_ARRAY, STAT_TYPE_LINE),
+        INSTANTVALLINE(Intl.intl("Instant Value"), QuantityOutput.STAT_INSTANT_VALUE_ARRAY, STAT_TYPE_LINE),
+        TIMEINTEGRALLINE(Intl.intl("Time Integral"), QuantityOutput.STAT_TIME_INTEGRAL_ARRAY, STAT_TYPE_LINE),
+        TEMPMINLINE(Intl.intl("Minimum"), QuantityOutput.STAT_TEMPORAL_MIN_ARRAY, STAT_TYPE_LINE),
+        TEMPMAXLINE(Intl.intl("Maximum"), QuantityOutput.STAT_TEMPORAL_MAX_ARRAY, STAT_TYPE_LINE),
+        RMS_ARRAY(Intl.intl("RMS"), QuantityOutput.STAT_RMS_ARRAY, STAT_TYPE_LINE),
+        FAVREAVGLINE(Intl.intl("Favre Average"), QuantityOutput.STAT_FAVRE_AVERAGE_ARRAY, STAT_TYPE_LINE),
+        FAVRERMSLINE(Intl.intl("Favre RMS"), QuantityOutput.STAT_FAVRE_RMS_ARRAY, STAT_TYPE_LINE),
         
-        STEADYSTATE(Intl.intl("Steady State Profile"), 33554432L, STAT_TYPE_LINE);
+        STEADYSTATE(Intl.intl("Steady State Profile"), QuantityOutput.STAT_STEADY_STATE, STAT_TYPE_LINE);
         
         private final String displayName;
         private final long quantType;

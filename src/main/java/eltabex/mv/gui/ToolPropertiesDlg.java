@@ -41,6 +41,7 @@ import eltabex.domain.devices.measurers.SolidPointMeasurer;
 import eltabex.domain.geom.InitRegion;
 import eltabex.domain.geom.PartCloud;
 import eltabex.domain.particle.Particle;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.domain.quantity.QuantityType;
 import eltabex.geom.Geometry;
 import eltabex.gui.actions.Actions;
@@ -559,7 +560,7 @@ public class ToolPropertiesDlg extends guiDialog {
 
 		// Slice Quantity
 		if (propsAffected(DrawProps.SLICE_QUANTITY)) {
-			d_sliceQuantityCB = new QuantityComboBox(128L, new QuantityType[0]);
+			d_sliceQuantityCB = new QuantityComboBox(QuantityOutput.SLICE, new QuantityType[0]);
 			d_sliceQuantityCB.setSelectedItem(props.get(DrawProps.SLICE_QUANTITY));
 			gb.addRow(Intl.intl("Quantity:"), d_sliceQuantityCB, 0); // / The title indicating a drop down list of quantities to choose for slices.
 		}

@@ -36,6 +36,7 @@ import eltabex.domain.hvac.IHvacObject;
 import eltabex.domain.output.HvacDuctOutput;
 import eltabex.domain.output.HvacNodeOutput;
 import eltabex.domain.quantity.IQuantity;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.domain.quantity.QuantityUtil;
 import eltabex.domain.ramp.Ramp;
 import eltabex.domain.ramp.RampInputs;
@@ -189,7 +190,7 @@ public class HvacParser extends AFDS6Parser {
             getParsingInfo(),rec,quantity, null, exSpecId, null, null, null);
 
           if(msr != null) {
-            if (!QuantityUtil.canOutputAll(msr.get(),1024L)) {
+            if (!QuantityUtil.canOutputAll(msr.get(),QuantityOutput.HVAC_NODE)) {
               addWarning(rec, 
                 String.format(
                   Intl.intl("Quantity %s is invalid for HVAC Node output."), 
@@ -226,7 +227,7 @@ public class HvacParser extends AFDS6Parser {
             getParsingInfo(),rec,quantity,null,exSpecId,null,null,null);
 
           if(msr != null) {
-            if (!QuantityUtil.canOutputAll(msr.get(),512L)) {
+            if (!QuantityUtil.canOutputAll(msr.get(),QuantityOutput.HVAC_DUCT)) {
               addWarning(rec, 
                 String.format(
                   Intl.intl("Quantity %s is invalid for HVAC Duct output."), 

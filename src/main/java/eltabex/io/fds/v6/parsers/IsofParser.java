@@ -10,6 +10,7 @@ import eltabex.Intl;
 import eltabex.domain.output.Isosurface;
 import eltabex.domain.quantity.IQuantity;
 import eltabex.domain.quantity.Quantity;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.domain.quantity.VelocitySign;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
@@ -48,7 +49,7 @@ public class IsofParser extends AFDS6Parser {
                 "QUANTITY", null,
                 "SPEC_ID", null,
                 null, null,
-                32L,
+                QuantityOutput.ISOSURFACE,
                 Intl.intl("ISOF ignored"),
                 true, false, true
         );

@@ -7,6 +7,7 @@ import eltabex.Intl;
 import eltabex.domain.output.ProfList;
 import eltabex.domain.output.ProfRec;
 import eltabex.domain.quantity.IQuantity;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.io.fds.FDSArray;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
@@ -51,7 +52,7 @@ public class ProfParser extends AFDS6Parser {
         if (warn > 0) { return false; }
 
         String id = getValidName(rec, "ID", ProfRec.class); // NON NLS
-        IQuantity qMsre = parseQuantity(rec, "QUANTITY", null, null, null, null, null, 256L, act, true, false, true); // NON NLS
+        IQuantity qMsre = parseQuantity(rec, "QUANTITY", null, null, null, null, null, QuantityOutput.PROFILE, act, true, false, true); // NON NLS
         if (qMsre == null) { return false; } // Invalid quantity; cannot map to profile
         int ior = rec.getInteger("IOR"); // NON NLS
         FDSArray<UnitDouble> xyz = rec.getArray("XYZ", true); // NON NLS

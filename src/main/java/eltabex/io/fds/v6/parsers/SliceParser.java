@@ -10,6 +10,7 @@ import eltabex.domain.output.Slice3dList;
 import eltabex.domain.output.SliceList;
 import eltabex.domain.output.VolumeSlice;
 import eltabex.domain.quantity.IQuantity;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
 
@@ -52,7 +53,7 @@ public class SliceParser extends AFDS6Parser {
 		// A null result means the quantity could not be parsed. The record is rejected, and
 		// parseQuantity is given the message to report.
 		IQuantity measurement = parseQuantity(rec, "QUANTITY", "PART_ID", "SPEC_ID",
-				null, null, null, 128L,
+				null, null, null, QuantityOutput.SLICE,
 				Intl.intl("SLCF ignored"), true, false, true);
 		
 		if(measurement == null)

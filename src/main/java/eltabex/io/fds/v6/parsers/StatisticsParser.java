@@ -25,6 +25,7 @@ import eltabex.domain.output.IMeasurementStat;
 import eltabex.domain.output.SolidMsrStat;
 import eltabex.domain.output.StatGeom;
 import eltabex.domain.quantity.IQuantity;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.domain.quantity.QuantityType;
 import eltabex.domain.quantity.StatisticsUtil;
 import eltabex.geom.Geometry;
@@ -237,7 +238,7 @@ public class StatisticsParser extends AFDS6Parser {
 			// Only gas or solid quantities whose output mask has bit 1 set can carry statistics.
 			// Otherwise the record is accepted with a warning and no statistic is made.
 			if (!(msr.get().quantityType == QuantityType.GAS || msr.get().quantityType == QuantityType.SOLID) ||
-					!((msr.get().outputTypes & 1L) == 1L))
+					!((msr.get().outputTypes & QuantityOutput.DEVICE_1D) == QuantityOutput.DEVICE_1D))
 			{
 				addWarning(rec,
 					String.format(Intl.intl("Statitistics can only be measured for solid and gas phase quantities.")),

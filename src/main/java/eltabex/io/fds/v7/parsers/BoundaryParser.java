@@ -8,6 +8,7 @@ import eltabex.Intl;
 import eltabex.domain.output.Boundaries;
 import eltabex.domain.quantity.IQuantity;
 import eltabex.domain.quantity.Quantity;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
 
@@ -69,7 +70,7 @@ public class BoundaryParser
 				null,
 				null,
 				null,
-				16L,
+				QuantityOutput.BOUNDARY,
 				Intl.intl("BNDF record ignored"),
 				true,
 				false,

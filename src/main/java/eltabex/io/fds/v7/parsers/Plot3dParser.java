@@ -9,6 +9,7 @@ import eltabex.Intl;
 import eltabex.domain.output.Plot3d;
 import eltabex.domain.quantity.IQuantity;
 import eltabex.domain.quantity.Quantity;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.domain.quantity.QuantityUtil;
 import eltabex.domain.quantity.VelocitySign;
 import eltabex.io.fds.FDSArray;
@@ -56,7 +57,7 @@ public class Plot3dParser extends AFDS7Parser {
             if (msr == null) { continue; }
             // Quantities that fail the 64L output check are dropped with a warning and do not stop
             // the record.
-            if (QuantityUtil.canOutputAll(msr.get(), 64L) == false) {
+            if (QuantityUtil.canOutputAll(msr.get(), QuantityOutput.PLOT3D) == false) {
                 addWarning(rec, String.format(Intl.intl("Quantity %s is invalid for Plot3D output."), quantity), Intl.intl("Quantity ignored"));
                 continue;
             }

@@ -10,6 +10,7 @@ import eltabex.domain.output.Slice3dList;
 import eltabex.domain.output.SliceList;
 import eltabex.domain.output.VolumeSlice;
 import eltabex.domain.quantity.IQuantity;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
 
@@ -45,7 +46,7 @@ public class SliceParser extends AFDS7Parser {
 		// parse cell centered
 		boolean cellCentered = rec.getBoolean("CELL_CENTERED", true);
 		// Parse the slice measurement data
-		IQuantity measurement = parseQuantity(rec, "QUANTITY", "PART_ID", "SPEC_ID", null, null, null, 0x80L,
+		IQuantity measurement = parseQuantity(rec, "QUANTITY", "PART_ID", "SPEC_ID", null, null, null, QuantityOutput.SLICE,
 				Intl.intl("SLCF ignored"), true, false, true);
 		// Without a quantity there is nothing to measure, so the record is not converted.
 		if (measurement == null) {
