@@ -127,6 +127,7 @@ import eltabex.domain.geom.ISurfObj;
 import eltabex.domain.hvac.HvacAircoil;
 import eltabex.domain.hvac.HvacDuct;
 import eltabex.domain.reaction.Reaction;
+import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.geometry.objs.EmptyGeom;
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.elem.Elements;
@@ -4081,13 +4082,13 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
                 // Planes 0, 1 and 2 select the X, Y and Z variants of the enthalpy flow quantity.
                 switch (plane)
                 {
-                    case 0:
+                    case AARectangle.X:
                         newQuant = Quantity.ENTHALPY_FLOW_X;
                         break;
-                    case 1:
+                    case AARectangle.Y:
                         newQuant = Quantity.ENTHALPY_FLOW_Y;
                         break;
-                    case 2:
+                    case AARectangle.Z:
                         newQuant = Quantity.ENTHALPY_FLOW_Z;
                         break;
                 }
@@ -4101,13 +4102,13 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
                 // Planes 0, 1 and 2 select the X, Y and Z no-species mass flow quantities.
                 switch (plane)
                 {
-                    case 0:
+                    case AARectangle.X:
                         newQuant = Quantity.NOSPEC_MASS_FLOW_X;
                         break;
-                    case 1:
+                    case AARectangle.Y:
                         newQuant = Quantity.NOSPEC_MASS_FLOW_Y;
                         break;
-                    case 2:
+                    case AARectangle.Z:
                         newQuant = Quantity.NOSPEC_MASS_FLOW_Z;
                         break;
                 }
@@ -4121,13 +4122,13 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
                 // Planes 0, 1 and 2 select the X, Y and Z volume flow quantities.
                 switch (plane)
                 {
-                    case 0:
+                    case AARectangle.X:
                         newQuant = Quantity.VOLUME_FLOW_X;
                         break;
-                    case 1:
+                    case AARectangle.Y:
                         newQuant = Quantity.VOLUME_FLOW_Y;
                         break;
-                    case 2:
+                    case AARectangle.Z:
                         newQuant = Quantity.VOLUME_FLOW_Z;
                         break;
                 }

@@ -18,6 +18,7 @@ import eltabex.io.fds.EnabledFilter;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.AABoxTest;
+import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.geometry.search.CollResult;
 import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.scene3d.geom.IDisplayableGeomSrc;
@@ -70,15 +71,15 @@ public class VentCollapseValidation extends ARunFDSValidation {
               // Only the two in-plane axes are checked; the normal axis is always thin for a vent,
               // so a zero extent there is expected.
               switch (v.getVentGeom().d_plane) {
-                case 0: // x, 1, 2 -> y, z
+                case AARectangle.X: // x, 1, 2 -> y, z
                     // The vent is flagged when either in-plane extent snaps to less than
                     // s_tolerance, i.e. both edges land on the same grid line.
                     collapse = (nmaxY - nminY) < s_tolerance || (nmaxZ - nminZ) < s_tolerance;
                     break;
-                case 1: // y, 0, 2 -> x, z
+                case AARectangle.Y: // y, 0, 2 -> x, z
                     collapse = (nmaxX - nminX) < s_tolerance || (nmaxZ - nminZ) < s_tolerance;
                     break;
-                case 2: // z, 0, 1 -> x, y
+                case AARectangle.Z: // z, 0, 1 -> x, y
                     collapse = (nmaxX - nminX) < s_tolerance || (nmaxY - nminY) < s_tolerance;
                     break;
               }
@@ -122,7 +123,7 @@ public class VentCollapseValidation extends ARunFDSValidation {
       double zDivLength = m.getZDivisionLength().get(Geometry.LU);
       
       switch (v.getVentGeom().d_plane) {
-        case 0: // x, 1, 2 -> y, z
+        case AARectangle.X: // x, 1, 2 -> y, z
             // True means the snapped extent is zero although the vent spans more than half a cell
             // on this axis, which is how a vent lying beyond this mesh's line positions shows up
             // after clamping.
@@ -133,7 +134,7 @@ public class VentCollapseValidation extends ARunFDSValidation {
                 return true;
             }
             break;
-        case 1: // y, 0, 2 -> x, z
+        case AARectangle.Y: // y, 0, 2 -> x, z
             if (boundsCompareOnAxis(snapMinX, snapMaxX, ventMin.x, ventMax.x, xDivLength)) {
                 return true;
             }
@@ -141,7 +142,7 @@ public class VentCollapseValidation extends ARunFDSValidation {
                 return true;
             }
             break;
-        case 2: // z, 0, 1 -> x, y
+        case AARectangle.Z: // z, 0, 1 -> x, y
             if (boundsCompareOnAxis(snapMinX, snapMaxX, ventMin.x, ventMax.x, xDivLength)) {
                 return true;
             }

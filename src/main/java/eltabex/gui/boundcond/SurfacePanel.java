@@ -1472,7 +1472,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
                     // The paste continues only if every planned command is type 1 and comes with
                     // an IPyroObject replacement. Anything else aborts the paste before the insert
                     // task runs, so the model is left untouched.
-                    if (cmd.command != 1 || !(cmd.param instanceof IPyroObject)) {
+                    if (cmd.command != Actions.PasteCommand.SUBSTITUTE || !(cmd.param instanceof IPyroObject)) {
                         return false;
                     }
                 }
@@ -1608,7 +1608,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             Unit massFluxUnit = d_currentUS.getUnit(UnitSystem.MASS_FLUX);
             if (sil != null && sil.getInjections() != null) {
                 /* Load type of injection */
-                if (sil.injType == 1) {
+                if (sil.injType == SpecInjList.MASS_FRACTION) {
                     d_table.getColumnModel().getColumn(1)
                             .setHeaderValue(MASSFRAC + " (" + massFracUnit + ")");
                     d_massFracRB.setSelected(true);
@@ -4202,7 +4202,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 					for(Actions.PasteCommand cmd : pinfo.commands.values()) {
 						// Any paste command other than the expected kind carrying a model object
 						// aborts the paste before the insert task runs, so nothing is changed.
-						if(!(cmd.command == 1 && cmd.param instanceof IPyroObject)) {
+						if(!(cmd.command == Actions.PasteCommand.SUBSTITUTE && cmd.param instanceof IPyroObject)) {
 							return false;
 						}
 					}

@@ -1028,11 +1028,11 @@ public class ControlDesc {
         d_input = INPUT_DEADBAND;
         setDBBound(ctrl.getLowerBound(), true);
         setDBBound(ctrl.getUpperBound(), false);
-        if (ctrl.getTripDirection() == 0) {
+        if (ctrl.getTripDirection() == DeadbandCtrl.TRIP_LOWER) {
             // Trip direction 0 (lower) sets d_dbUpper false; direction 1 sets it true. Any other
             // value keeps the current d_dbUpper.
             setDBLogic(true, true);
-        } else if (ctrl.getTripDirection() == 1) {
+        } else if (ctrl.getTripDirection() == DeadbandCtrl.TRIP_UPPER) {
             setDBLogic(true, false);
         }
         // Also reinterprets the range just set into the measurer's unit, so it must come after

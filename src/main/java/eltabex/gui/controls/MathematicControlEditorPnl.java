@@ -211,7 +211,7 @@ public class MathematicControlEditorPnl extends guiPanel implements IEditor<Cont
         }
 
         gbh.addSeparator();
-        d_alarmInfo.addComponents(gbh, 0);
+        d_alarmInfo.addComponents(gbh, AlarmInfoPanel.LAYOUT_VERTICAL);
         gbh.finalizeRows();
 
         setEnabled(false);

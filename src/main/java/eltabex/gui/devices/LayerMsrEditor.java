@@ -153,7 +153,7 @@ public class LayerMsrEditor extends ADevcEditor<LayerMeasurer> {
                 d_enabled = new guiCheckBox(name);
                 // The alarm panel is built for this output's own quantity, so its units match the
                 // measurement being switched on.
-                d_alarmPanel = new AlarmInfoPanel(msr, 1);
+                d_alarmPanel = new AlarmInfoPanel(msr, AlarmInfoPanel.LAYOUT_HORIZONTAL);
                 d_alarmPanel.setVisible(false);
 
                 d_enabled.addItemListener(new ItemListener() {

@@ -527,7 +527,7 @@ public class ManageFloorsDlg extends guiDialog {
 
         public ColorCell(Window owner) {
             super(current -> {
-                SimpleColorChooser dlg = new SimpleColorChooser(owner, Intl.intl("Color"), 1);
+                SimpleColorChooser dlg = new SimpleColorChooser(owner, Intl.intl("Color"), SimpleColorChooser.SHARED_CHOOSER);
                 if( current != null )
                     dlg.setColor(current);
 

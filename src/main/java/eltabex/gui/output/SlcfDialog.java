@@ -224,13 +224,13 @@ public class SlcfDialog extends guiDialog {
 				int planeid = slice.getPlane();
 				String plane;
 				switch (planeid) {
-				case 0:
+				case PlanarSlice.X:
 					plane = "X";
 					break;
-				case 1:
+				case PlanarSlice.Y:
 					plane = "Y";
 					break;
-				case 2:
+				case PlanarSlice.Z:
 					plane = "Z";
 					break;
 				// A plane id outside 0 to 2 shows as an empty cell, which getSlices reads back as

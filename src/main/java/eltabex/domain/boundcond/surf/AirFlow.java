@@ -158,7 +158,7 @@ public class AirFlow implements Serializable
       {
          // A null list is always valid; otherwise the type must match this family of rates, unlike
          // ExSpecMassFlux which needs type 0.
-         return null==specInj || specInj.injType == 1;
+         return null==specInj || specInj.injType == SpecInjList.MASS_FRACTION;
       }
 
       /**
@@ -302,7 +302,7 @@ public class AirFlow implements Serializable
 
       public static boolean specInjValid( SpecInjList specInj )
       {
-         return null==specInj || specInj.injType == 0;
+         return null==specInj || specInj.injType == SpecInjList.MASS_FLUX;
       }
 
    }

@@ -72,7 +72,7 @@ public class FlowMeasurer extends AMeasuringDevc implements IAARectDevice {
 	 */
 	private static Vector3d toFlowVec(AARectangle _rect, int _flowDir) {
 		switch (_rect.d_plane) {
-		case 0 ://	X axis
+		case AARectangle.X ://	X axis
 			switch (_flowDir) {
 			case FlowMeasurer.FLOWDIR_POS :
 				return GeomConstants.VEC3D_XPOS;
@@ -82,7 +82,7 @@ public class FlowMeasurer extends AMeasuringDevc implements IAARectDevice {
 				break;
 			}
 			break;
-		case 1 ://	Y axis
+		case AARectangle.Y ://	Y axis
 			switch (_flowDir) {
 			case FlowMeasurer.FLOWDIR_POS :
 				return GeomConstants.VEC3D_YPOS;
@@ -92,7 +92,7 @@ public class FlowMeasurer extends AMeasuringDevc implements IAARectDevice {
 				break;
 			}
 			break;
-		case 2 ://	Z axis
+		case AARectangle.Z ://	Z axis
 			switch (_flowDir) {
 			case FlowMeasurer.FLOWDIR_POS :
 				return GeomConstants.VEC3D_ZPOS;

@@ -142,7 +142,7 @@ public class ControlParser extends AFDS6Parser {
 			final int exists = existsStatus(rec, devc, IDevice.class);
 			// A nonzero status means a device with this identity already exists, and the status is
 			// mapped to the process result.
-			if (exists != 0)
+			if (exists != AFDS6Parser.VALID)
 				return convertToReturn(exists);
 
 			getContainer().getDevices().add(devc);

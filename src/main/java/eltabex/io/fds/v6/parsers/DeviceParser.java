@@ -378,7 +378,7 @@ public class DeviceParser extends AFDS6Parser {
                 // A nonzero status means a device with this name already exists, and the record's
                 // handling is decided by convertToReturn.
                 int exists = existsStatus(devcRec, device, IDevice.class);
-                if (exists != 0) {
+                if (exists != AFDS6Parser.VALID) {
                     return convertToReturn(exists);
                 }
 

@@ -133,7 +133,7 @@ public class MaterialParser extends AFDS6Parser {
 		// A nonzero status stops here, before the material is added to the manager or to
 		// d_parsedMats, so it never gets pyrolysis in postProcess().
 		int exists = existsStatus(rec, m, Material.class);
-		if (exists != 0) {
+		if (exists != AFDS6Parser.VALID) {
 			return convertToReturn(exists);
 		}
 

@@ -132,7 +132,7 @@ public class ParticleParser extends AFDS6Parser {
 		// The existence check runs after the particle is fully built, so a duplicate ID still
 		// parses every field before being dropped or replaced.
 		int exists = existsStatus(rec, part, Particle.class);
-		if (exists != 0)
+		if (exists != AFDS6Parser.VALID)
 			return convertToReturn(exists);
 
 		getContainer().getPartList().add(part);

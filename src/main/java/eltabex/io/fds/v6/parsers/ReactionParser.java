@@ -134,7 +134,7 @@ public class ReactionParser extends AFDS6Parser {
         //end COMPLEX reac handling
         
         int exists = existsStatus(rec, reac, Reaction.class);
-        if(exists != 0)
+        if(exists != AFDS6Parser.VALID)
         	return convertToReturn(exists);
         
         //Otherwise, Properly defined Reaction - add to the container.

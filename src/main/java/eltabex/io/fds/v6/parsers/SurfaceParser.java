@@ -259,7 +259,7 @@ public class SurfaceParser extends AFDS6Parser {
   {
     // injection type 1: mass fractions
     return (inj != null
-      && inj.injType == 1 && flow == null);
+      && inj.injType == SpecInjList.MASS_FRACTION && flow == null);
   }
 
   /**
@@ -821,7 +821,7 @@ public class SurfaceParser extends AFDS6Parser {
       intake[0] = false;
       // Ramp up time is reset to the default for per-species mass flux, because each species
       // carries its own time function.
-      if (si.injType == 0) {  // Species-dependent mass flux
+      if (si.injType == SpecInjList.MASS_FLUX) {  // Species-dependent mass flux
         if (!func.equals(TimeFunction.newDefault())) {
           func = TimeFunction.newDefault();
           if (finalPass) {
@@ -885,7 +885,7 @@ public class SurfaceParser extends AFDS6Parser {
       SpecInjList spec, String valKey, boolean intake) {
     // Per-species mass flux conflicts with an explicit flow rate and is dropped. Mass fractions
     // pass through.
-    if (spec != null && spec.injType == 0) {
+    if (spec != null && spec.injType == SpecInjList.MASS_FLUX) {
       addWarning(rec, String.format(Intl.intl("%1$s cannot be specified with %2$s"),
             valKey, "MASS_FLUX"),
         Intl.intl("Ignoring species for surface."));

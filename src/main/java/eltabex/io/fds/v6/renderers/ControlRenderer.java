@@ -186,7 +186,7 @@ public class ControlRenderer extends AFDS6UniqueRenderer {
 			rec.setValue( "SETPOINT", bounds, false );
 		}
 		// Any trip direction other than 0 is taken as UPPER.
-		String onBoundVal = ( ctrl.getTripDirection() == 0 ? "LOWER" : "UPPER" );
+		String onBoundVal = ( ctrl.getTripDirection() == DeadbandCtrl.TRIP_LOWER ? "LOWER" : "UPPER" );
 		rec.setValue( "ON_BOUND", onBoundVal );
 		rec.setValue( "INITIAL_STATE", false, false );
 		rec.setValue( "LATCH", false, false );

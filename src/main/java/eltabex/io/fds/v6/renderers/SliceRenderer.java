@@ -51,9 +51,9 @@ public class SliceRenderer extends AFDS6Renderer {
             // A plane index of 0, 1 or 2 selects the PBX, PBY or PBZ key. Any other value fails
             // the assertion when assertions are on; when they are off, it writes to an empty key.
             switch (pslice.getPlane()) {
-            case 0: planeName = "PBX"; break;
-            case 1: planeName = "PBY"; break;
-            case 2: planeName = "PBZ"; break;
+            case PlanarSlice.X: planeName = "PBX"; break;
+            case PlanarSlice.Y: planeName = "PBY"; break;
+            case PlanarSlice.Z: planeName = "PBZ"; break;
             default: assert(false); planeName = ""; break;
             }
             rec.setValue(planeName, pslice.getLocation());

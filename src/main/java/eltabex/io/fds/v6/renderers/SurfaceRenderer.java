@@ -298,7 +298,7 @@ public class SurfaceRenderer extends AFDS6Renderer {
 		}
 		
 		// An injType of zero selects a mass flux; any other value selects a mass fraction.
-		String valKey = injs.injType == 0 ? "MASS_FLUX" : "MASS_FRACTION";
+		String valKey = injs.injType == SpecInjList.MASS_FLUX ? "MASS_FLUX" : "MASS_FRACTION";
 		rec.setValue(valKey, Arrays.asList(values),false);
 		rec.setValue("SPEC_ID", Arrays.asList(specNames),false);
 		rec.setValue("RAMP_MF",Arrays.asList(rampNames),false);

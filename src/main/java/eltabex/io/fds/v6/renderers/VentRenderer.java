@@ -178,14 +178,14 @@ public class VentRenderer extends AFDS6Renderer {
 		// Plane 0 is normal to X and plane 1 to Y; any other value is treated as normal to Z.
 		// pbounds holds the grid's in-plane extent as {min u, min v, max u, max v}.
 		switch (vg.d_plane) {
-			case 0: /* YZ */
+			case AARectangle.X: /* YZ */
 				pval1 = gridBounds.getMinX();
 				pval2 = gridBounds.getMaxX();
 				pbounds = new double[] { gridBounds.getMinY(),
 					gridBounds.getMinZ(), gridBounds.getMaxY(),
 					gridBounds.getMaxZ() };
 				break;
-			case 1: /* XZ */
+			case AARectangle.Y: /* XZ */
 				pval1 = gridBounds.getMinY();
 				pval2 = gridBounds.getMaxY();
 				pbounds = new double[] { gridBounds.getMinX(),

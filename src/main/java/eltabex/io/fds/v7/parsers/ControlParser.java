@@ -123,7 +123,7 @@ public class ControlParser extends AFDS7Parser {
 			// The device has already been added above, before the existence check; if the check
 			// returns 0 it is added and flagged a second time.
 			int exists = existsStatus(rec, devc, IDevice.class);
-			if (exists != 0) { return convertToReturn(exists); }
+			if (exists != AFDS7Parser.VALID) { return convertToReturn(exists); }
 			getContainer().getDevices().add(devc);
 			flagObjectAdded(devc);
 			return true;

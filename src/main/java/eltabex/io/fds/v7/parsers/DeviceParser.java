@@ -381,7 +381,7 @@ public class DeviceParser extends AFDS7Parser {
             // This runs before POINTS expansion, so duplicates are checked against the base ID and
             // not the "-NN" names.
             int exists = existsStatus(devcRec, device, IDevice.class);
-            if (exists != 0) {
+            if (exists != AFDS7Parser.VALID) {
                 return convertToReturn(exists);
             }
 

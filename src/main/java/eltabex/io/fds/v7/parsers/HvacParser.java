@@ -95,7 +95,7 @@ public class HvacParser extends AFDS7Parser {
 
 		IPyroObject comp;
 		if (type.equals("AIRCOIL")) {
-			String id = parseName(rec, "ID", HvacAircoil.class, 1);
+			String id = parseName(rec, "ID", HvacAircoil.class, AFDS7Parser.NAMEOPT_WARN_EMPTY);
 			comp = new HvacAircoil(id);
 			if (!parseAircoil(rec, (HvacAircoil) comp)) return false;
 			d_aircoilMap.put(rec, (HvacAircoil) comp);
@@ -105,24 +105,24 @@ public class HvacParser extends AFDS7Parser {
 			if (!parseDuct(rec, (HvacDuct) comp)) return false;
 			d_ductMap.put(rec, (HvacDuct) comp);
 		} else if (type.equals("FAN")) {
-			String id = parseName(rec, "ID", HvacFan.class, 1);
+			String id = parseName(rec, "ID", HvacFan.class, AFDS7Parser.NAMEOPT_WARN_EMPTY);
 			comp = new HvacFan(id);
 			if (!parseFan(rec, (HvacFan) comp)) return false;
 			d_fanMap.put(rec, (HvacFan) comp);
 		} else if (type.equals("FILTER")) {
-			String id = parseName(rec, "ID", HvacFilter.class, 1);
+			String id = parseName(rec, "ID", HvacFilter.class, AFDS7Parser.NAMEOPT_WARN_EMPTY);
 			comp = new HvacFilter(id);
 			if (!parseFilter(rec, (HvacFilter) comp)) return false;
 			d_filterMap.put(rec, (HvacFilter) comp);
 		} else if (type.equals("NODE")) {
-			String id = parseName(rec, "ID", HvacNode.class, 1);
+			String id = parseName(rec, "ID", HvacNode.class, AFDS7Parser.NAMEOPT_WARN_EMPTY);
 			comp = new HvacNode(id);
 			if (!parseNode(rec, (HvacNode) comp)) return false;
 			d_nodeMap.put(rec, (HvacNode) comp);
 		} else if (type.equals("LEAK")) {
 			// Like the other types, a leak is registered only after parsing succeeds. Its map
 			// feeds postProcessLeaks().
-			String id = parseName(rec, "ID", HvacLeak.class, 1);
+			String id = parseName(rec, "ID", HvacLeak.class, AFDS7Parser.NAMEOPT_WARN_EMPTY);
 			comp = new HvacLeak(id);
 			if (!parseLeak(rec, (HvacLeak) comp)) return false;
 			d_leakMap.put(rec, (HvacLeak) comp);

@@ -138,7 +138,7 @@ public class MaterialParser extends AFDS7Parser
         // A nonzero status means the material is not added, and it is then also left out of
         // d_parsedMats.
         int exists = this.existsStatus(rec, m, Material.class);
-        if (exists != 0)
+        if (exists != AFDS7Parser.VALID)
             return this.convertToReturn(exists);
 
         this.getContainer().getMaterialMgr().add(m);

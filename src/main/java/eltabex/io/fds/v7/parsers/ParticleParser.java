@@ -113,7 +113,7 @@ public class ParticleParser extends AFDS7Parser {
         // A nonzero status means the name already exists; the particle is then not added and no
         // pin connections are recorded.
         final int exists = existsStatus(rec, part, Particle.class);
-        if (exists != 0) return convertToReturn(exists);
+        if (exists != AFDS7Parser.VALID) return convertToReturn(exists);
         
         getContainer().getPartList().add(part);
         flagObjectAdded(part);

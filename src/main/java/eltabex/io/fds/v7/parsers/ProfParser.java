@@ -63,7 +63,7 @@ public class ProfParser extends AFDS7Parser {
         // A nonzero status means a matching profile already exists; convertToReturn decides how
         // the record is reported and nothing is added.
         int exists = existsStatus(rec, prof, ProfRec.class);
-        if (exists != 0) { return convertToReturn(exists); }
+        if (exists != AFDS7Parser.VALID) { return convertToReturn(exists); }
         
         ProfList profList = getContainer().getProfList();
         profList.add(prof);

@@ -127,7 +127,7 @@ public class ReactionParser extends AFDS7Parser {
 		// A non-zero status means the reaction already exists or conflicts. It is then converted
 		// to the return value without adding anything to the container.
 		int exists = existsStatus(rec, reac, Reaction.class);
-		if (exists != 0)
+		if (exists != AFDS7Parser.VALID)
 			return convertToReturn(exists);
 
 		ReactionList reacs = getContainer().getReactions();

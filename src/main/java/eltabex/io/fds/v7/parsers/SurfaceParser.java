@@ -283,7 +283,7 @@ public class SurfaceParser extends AFDS7Parser {
 
         // injection type 1: mass fraction
         return inj != null
-                && inj.injType == 1
+                && inj.injType == SpecInjList.MASS_FRACTION
                 && flow == null;
     }
 
@@ -871,7 +871,7 @@ public class SurfaceParser extends AFDS7Parser {
 
             intake[0] = false;
 
-            if (si.injType == 0) {
+            if (si.injType == SpecInjList.MASS_FLUX) {
                 if (!func.equals(TimeFunction.newDefault())) {
                     func = TimeFunction.newDefault();
                     if (finalPass) {
@@ -931,7 +931,7 @@ public class SurfaceParser extends AFDS7Parser {
     private SpecInjList validateForcedAirSpecInj(FDSParseRecord rec, SpecInjList spec,
             String valKey, boolean intake) {
         if (spec != null) {
-            if (spec.injType == 0) {
+            if (spec.injType == SpecInjList.MASS_FLUX) {
                 addWarning(rec,
                         String.format(Intl.intl("%1$s cannot be specified with %2$s"),
                         valKey, "MASS_FLUX"),

@@ -277,7 +277,7 @@ public class ControlRenderer extends AFDS7UniqueRenderer
 		}
 
 		// A trip direction of 0 means LOWER, and any other value means UPPER.
-		String onBoundVal = ctrl.getTripDirection() == 0 ? "LOWER" : "UPPER";
+		String onBoundVal = ctrl.getTripDirection() == DeadbandCtrl.TRIP_LOWER ? "LOWER" : "UPPER";
 		rec.setValue("ON_BOUND", onBoundVal);
 
 		rec.setValue("INITIAL_STATE", false, false);

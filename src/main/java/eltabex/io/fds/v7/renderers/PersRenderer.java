@@ -148,7 +148,7 @@ public class PersRenderer extends AFDS7Renderer
             // together. For example, code 0 with only the mean changed writes both the code and
             // the mean. A change to para alone writes nothing under code 0, because code 0 does
             // not use para.
-            case 0:
+            case Pers.TYPE_CONSTANT:
                 if (changed(diffs, keyDist, keyMean))
                 {
                     rec.setValue(keyDist, dist);
@@ -156,7 +156,7 @@ public class PersRenderer extends AFDS7Renderer
                 }
                 break;
             // Code 1 writes only the low and high bounds, never the mean.
-            case 1:
+            case Pers.TYPE_UNIFORM:
                 if (changed(diffs, keyDist, keyLow, keyHigh))
                 {
                     rec.setValue(keyDist, dist);
@@ -164,7 +164,7 @@ public class PersRenderer extends AFDS7Renderer
                     rec.setValue(keyHigh, high);
                 }
                 break;
-            case 2:
+            case Pers.TYPE_TRUNCATED_NORMAL:
                 if (changed(diffs, keyDist, keyMean, keyPara, keyLow, keyHigh))
                 {
                     rec.setValue(keyDist, dist);
@@ -175,7 +175,7 @@ public class PersRenderer extends AFDS7Renderer
                 }
                 break;
             // Codes 3, 6, 8 and 9 all write the two parameters and no mean or bounds.
-            case 3:
+            case Pers.TYPE_GAMMA:
                 if (changed(diffs, keyDist, keyPara, keyPara2))
                 {
                     rec.setValue(keyDist, dist);
@@ -183,7 +183,7 @@ public class PersRenderer extends AFDS7Renderer
                     rec.setValue(keyPara2, para2);
                 }
                 break;
-            case 4:
+            case Pers.TYPE_NORMAL:
                 if (changed(diffs, keyDist, keyMean, keyPara))
                 {
                     rec.setValue(keyDist, dist);
@@ -192,7 +192,7 @@ public class PersRenderer extends AFDS7Renderer
                 }
                 break;
             // Code 5 writes an upper bound but no lower bound.
-            case 5:
+            case Pers.TYPE_LOG_NORMAL:
                 if (changed(diffs, keyDist, keyMean, keyPara, keyHigh))
                 {
                     rec.setValue(keyDist, dist);
@@ -201,7 +201,7 @@ public class PersRenderer extends AFDS7Renderer
                     rec.setValue(keyHigh, high);
                 }
                 break;
-            case 6:
+            case Pers.TYPE_BETA:
                 if (changed(diffs, keyDist, keyPara, keyPara2))
                 {
                     rec.setValue(keyDist, dist);
@@ -209,7 +209,7 @@ public class PersRenderer extends AFDS7Renderer
                     rec.setValue(keyPara2, para2);
                 }
                 break;
-            case 7:
+            case Pers.TYPE_TRIANGULAR:
                 if (changed(diffs, keyDist, keyMean, keyLow, keyHigh))
                 {
                     rec.setValue(keyDist, dist);
@@ -218,7 +218,7 @@ public class PersRenderer extends AFDS7Renderer
                     rec.setValue(keyHigh, high);
                 }
                 break;
-            case 8:
+            case Pers.TYPE_WEIBULL:
                 if (changed(diffs, keyDist, keyPara, keyPara2))
                 {
                     rec.setValue(keyDist, dist);
@@ -226,7 +226,7 @@ public class PersRenderer extends AFDS7Renderer
                     rec.setValue(keyPara2, para2);
                 }
                 break;
-            case 9:
+            case Pers.TYPE_EXPONENTIAL:
                 if (changed(diffs, keyDist, keyPara, keyPara2))
                 {
                     rec.setValue(keyDist, dist);
@@ -234,7 +234,7 @@ public class PersRenderer extends AFDS7Renderer
                     rec.setValue(keyPara2, para2);
                 }
                 break;
-            case 10:
+            case Pers.TYPE_GUMBEL:
                 if (changed(diffs, keyDist, keyPara))
                 {
                     rec.setValue(keyDist, dist);

@@ -51,13 +51,13 @@ public class SliceRenderer extends AFDS7Renderer {
             // Plane index 0, 1 or 2 maps to the X, Y or Z plane. Any other value trips the
             // assertion, and with assertions off it leaves an empty key.
             switch (pslice.getPlane()) {
-                case 0:
+                case PlanarSlice.X:
                     planeName = "PBX";
                     break;
-                case 1:
+                case PlanarSlice.Y:
                     planeName = "PBY";
                     break;
-                case 2:
+                case PlanarSlice.Z:
                     planeName = "PBZ";
                     break;
                 default:

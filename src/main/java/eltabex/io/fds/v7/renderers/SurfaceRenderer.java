@@ -353,7 +353,7 @@ public class SurfaceRenderer extends AFDS7Renderer {
 
         // Injection type 0 selects MASS_FLUX; every other value writes the same values as
         // MASS_FRACTION.
-        String valKey = (injs.injType==0 ? "MASS_FLUX" : "MASS_FRACTION");
+        String valKey = (injs.injType==SpecInjList.MASS_FLUX ? "MASS_FLUX" : "MASS_FRACTION");
 
         rec.setValue(valKey,  Arrays.asList(values),false);
         rec.setValue("SPEC_ID",Arrays.asList(specNames),false);

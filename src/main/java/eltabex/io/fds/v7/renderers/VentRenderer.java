@@ -134,12 +134,12 @@ public class VentRenderer extends AFDS7Renderer {
 		// Plane 0 is normal to X, 1 to Y, anything else to Z; pbounds holds the two remaining axes
 		// in order.
 		switch (vg.d_plane) {
-		case 0:
+		case AARectangle.X:
 			pval1 = gridBounds.getMinX();
 			pval2 = gridBounds.getMaxX();
 			pbounds = new double[] {gridBounds.getMinY(), gridBounds.getMinZ(), gridBounds.getMaxY(), gridBounds.getMaxZ()};
 			break;
-		case 1:
+		case AARectangle.Y:
 			pval1 = gridBounds.getMinY();
 			pval2 = gridBounds.getMaxY();
 			pbounds = new double[] {gridBounds.getMinX(), gridBounds.getMinZ(), gridBounds.getMaxX(), gridBounds.getMaxZ()};
