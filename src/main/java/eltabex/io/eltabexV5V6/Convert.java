@@ -4727,13 +4727,13 @@ public class Convert {
 					int axis = oldSlice.getPlane();
 					String planeName = null;
 					switch (axis) {
-                        case 0:
+                        case PlanarSlice.X:
                             planeName = String.format(Intl.intl("X = %s"), oldSlice.getLocation().toString());
                             break;
-                        case 1:
+                        case PlanarSlice.Y:
                             planeName = String.format(Intl.intl("Y = %s"), oldSlice.getLocation().toString());
                             break;
-                        case 2:
+                        case PlanarSlice.Z:
                             planeName = String.format(Intl.intl("Z = %s"), oldSlice.getLocation().toString());
                             break;
                         default:

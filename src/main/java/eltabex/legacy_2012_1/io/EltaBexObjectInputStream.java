@@ -221,7 +221,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
     private final TeciIO d_teciio;
 
     private final WarningReport<Warning> d_warnings = new WarningReport<>(Warning.class,
-            Warning.getWarningInfoTypes(), Warning.getWarningInfoDescriptions(), 0);
+            Warning.getWarningInfoTypes(), Warning.getWarningInfoDescriptions(), WarningReport.SORT_NONE);
 
     // used for interning big objects:
     private final Map<UnitPoint3D, UnitPoint3D> d_pointMap = new HashMap<>();

@@ -856,9 +856,9 @@ public class TVEntryPoints {
 				// Plane 0, 1 and 2 map to X, Y and Z. Any other value leaves the axis blank,
 				// giving " = <loc>: <quantity>".
 				switch (ps.getPlane()) {
-					case 0: name = Intl.intl("X"); break;
-					case 1: name = Intl.intl("Y"); break;
-					case 2: name = Intl.intl("Z"); break;
+					case PlanarSlice.X: name = Intl.intl("X"); break;
+					case PlanarSlice.Y: name = Intl.intl("Y"); break;
+					case PlanarSlice.Z: name = Intl.intl("Z"); break;
 				}
 
 				name += " = " + Global.format(ps.getLocation());

@@ -42,19 +42,19 @@ public class PersList extends Composite<Pers> {
    */
   private static void initPredefined() {
     Pers adult = new Pers(Pers.ADULT);
-    adult.setProp("VELOCITY_DIST", 1);
+    adult.setProp("VELOCITY_DIST", Pers.TYPE_UNIFORM);
     adult.setProp("VEL_MEAN", new UnitDouble(1.25, SIUS.unit(UnitSystem.VELOCITY)));
     adult.setProp("VEL_PARA", 0.30);
     adult.setProp("VEL_LOW", new UnitDouble(0.95, SIUS.unit(UnitSystem.VELOCITY)));
     adult.setProp("VEL_HIGH", new UnitDouble(1.55, SIUS.unit(UnitSystem.VELOCITY)));
-    adult.setProp("DIAMETER_DIST", 1);
+    adult.setProp("DIAMETER_DIST", Pers.TYPE_UNIFORM);
     adult.setProp("DIA_MEAN", new UnitDouble(0.51, SI.METER));
     adult.setProp("DIA_PARA", 0.07);
     adult.setProp("DIA_LOW", new UnitDouble(0.44, SI.METER));
     adult.setProp("DIA_HIGH", new UnitDouble(0.58, SI.METER));     
     adult.setProp("D_TORSO_MEAN", new UnitDouble(0.3, SI.METER));  
     adult.setProp("D_SHOULDER_MEAN", new UnitDouble(0.19, SI.METER));
-    adult.setProp("TAU_EVAC_DIST", 1);  
+    adult.setProp("TAU_EVAC_DIST", Pers.TYPE_UNIFORM);  
     // The adult TAU_MEAN of 0.51 s lies below its 0.8 to 1.2 s bounds, while every other type uses
     // 1.0 s.
     adult.setProp("TAU_MEAN", new UnitDouble(0.51, SI.SECOND));
@@ -64,19 +64,19 @@ public class PersList extends Composite<Pers> {
     PREDEFINED.put(Pers.ADULT, adult);
     
     Pers male = new Pers(Pers.MALE);
-    male.setProp("VELOCITY_DIST", 1);
+    male.setProp("VELOCITY_DIST", Pers.TYPE_UNIFORM);
     male.setProp("VEL_MEAN", new UnitDouble(1.35, SIUS.unit(UnitSystem.VELOCITY)));
     male.setProp("VEL_PARA", 0.20);
     male.setProp("VEL_LOW", new UnitDouble(1.15, SIUS.unit(UnitSystem.VELOCITY)));
     male.setProp("VEL_HIGH", new UnitDouble(1.55, SIUS.unit(UnitSystem.VELOCITY)));
-    male.setProp("DIAMETER_DIST", 1);     
+    male.setProp("DIAMETER_DIST", Pers.TYPE_UNIFORM);     
     male.setProp("DIA_MEAN", new UnitDouble(0.54, SI.METER));     
     male.setProp("DIA_PARA", 0.04);
     male.setProp("DIA_LOW", new UnitDouble(0.50, SI.METER));
     male.setProp("DIA_HIGH", new UnitDouble(0.58, SI.METER));     
     male.setProp("D_TORSO_MEAN", new UnitDouble(0.32, SI.METER));     
     male.setProp("D_SHOULDER_MEAN", new UnitDouble(0.20, SI.METER));   
-    male.setProp("TAU_EVAC_DIST", 1);    
+    male.setProp("TAU_EVAC_DIST", Pers.TYPE_UNIFORM);    
     male.setProp("TAU_MEAN", new UnitDouble(1.0, SI.SECOND));
     male.setProp("TAU_PARA", 0.1);
     male.setProp("TAU_LOW", new UnitDouble(0.8, SI.SECOND));
@@ -85,19 +85,19 @@ public class PersList extends Composite<Pers> {
     
     // This uses the literal rather than Pers.FEMALE; the two strings are equal.
     Pers female = new Pers("Female");
-    female.setProp("VELOCITY_DIST", 1);     
+    female.setProp("VELOCITY_DIST", Pers.TYPE_UNIFORM);     
     female.setProp("VEL_MEAN", new UnitDouble(1.15, SIUS.unit(UnitSystem.VELOCITY)));
     female.setProp("VEL_PARA", 0.20);
     female.setProp("VEL_LOW", new UnitDouble(0.95, SIUS.unit(UnitSystem.VELOCITY)));
     female.setProp("VEL_HIGH", new UnitDouble(1.35, SIUS.unit(UnitSystem.VELOCITY)));
-    female.setProp("DIAMETER_DIST", 1);  
+    female.setProp("DIAMETER_DIST", Pers.TYPE_UNIFORM);  
     female.setProp("DIA_MEAN", new UnitDouble(0.48, SI.METER));    
     female.setProp("DIA_PARA", 0.04);
     female.setProp("DIA_LOW", new UnitDouble(0.44, SI.METER));
     female.setProp("DIA_HIGH", new UnitDouble(0.52, SI.METER));
     female.setProp("D_TORSO_MEAN", new UnitDouble(0.28, SI.METER));  
     female.setProp("D_SHOULDER_MEAN", new UnitDouble(0.18, SI.METER));      
-    female.setProp("TAU_EVAC_DIST", 1);   
+    female.setProp("TAU_EVAC_DIST", Pers.TYPE_UNIFORM);   
     female.setProp("TAU_MEAN", new UnitDouble(1.0, SI.SECOND));
     female.setProp("TAU_PARA", 0.1);
     female.setProp("TAU_LOW", new UnitDouble(0.8, SI.SECOND));
@@ -105,19 +105,19 @@ public class PersList extends Composite<Pers> {
     PREDEFINED.put(Pers.FEMALE, female);
     
     Pers child = new Pers(Pers.CHILD);
-    child.setProp("VELOCITY_DIST", 1);
+    child.setProp("VELOCITY_DIST", Pers.TYPE_UNIFORM);
     child.setProp("VEL_MEAN", new UnitDouble(0.9, SIUS.unit(UnitSystem.VELOCITY)));
     child.setProp("VEL_PARA", 0.30);
     child.setProp("VEL_LOW", new UnitDouble(0.6, SIUS.unit(UnitSystem.VELOCITY)));
     child.setProp("VEL_HIGH", new UnitDouble(1.2, SIUS.unit(UnitSystem.VELOCITY)));
-    child.setProp("DIAMETER_DIST", 1);
+    child.setProp("DIAMETER_DIST", Pers.TYPE_UNIFORM);
     child.setProp("DIA_MEAN", new UnitDouble(0.42, SI.METER));
     child.setProp("DIA_PARA", 0.03);
     child.setProp("DIA_LOW", new UnitDouble(0.39, SI.METER));
     child.setProp("DIA_HIGH", new UnitDouble(0.45, SI.METER));
     child.setProp("D_TORSO_MEAN", new UnitDouble(0.24, SI.METER));      
     child.setProp("D_SHOULDER_MEAN", new UnitDouble(0.14, SI.METER));      
-    child.setProp("TAU_EVAC_DIST", 1);    
+    child.setProp("TAU_EVAC_DIST", Pers.TYPE_UNIFORM);    
     child.setProp("TAU_MEAN", new UnitDouble(1.0, SI.SECOND));
     child.setProp("TAU_PARA", 0.1);
     child.setProp("TAU_LOW", new UnitDouble(0.8, SI.SECOND));
@@ -125,19 +125,19 @@ public class PersList extends Composite<Pers> {
     PREDEFINED.put(Pers.CHILD, child);
     
     Pers elderly = new Pers(Pers.ELDERLY);
-    elderly.setProp("VELOCITY_DIST", 1);     
+    elderly.setProp("VELOCITY_DIST", Pers.TYPE_UNIFORM);     
     elderly.setProp("VEL_MEAN", new UnitDouble(0.8, SIUS.unit(UnitSystem.VELOCITY)));
     elderly.setProp("VEL_PARA", 0.30);
     elderly.setProp("VEL_LOW", new UnitDouble(0.5, SIUS.unit(UnitSystem.VELOCITY)));
     elderly.setProp("VEL_HIGH", new UnitDouble(1.1, SIUS.unit(UnitSystem.VELOCITY)));
-    elderly.setProp("DIAMETER_DIST", 1);   
+    elderly.setProp("DIAMETER_DIST", Pers.TYPE_UNIFORM);   
     elderly.setProp("DIA_MEAN", new UnitDouble(0.5, SI.METER));    
     elderly.setProp("DIA_PARA", 0.04);
     elderly.setProp("DIA_LOW", new UnitDouble(0.46, SI.METER));
     elderly.setProp("DIA_HIGH", new UnitDouble(0.54, SI.METER));    
     elderly.setProp("D_TORSO_MEAN", new UnitDouble(0.3, SI.METER));  
     elderly.setProp("D_SHOULDER_MEAN", new UnitDouble(0.18, SI.METER));
-    elderly.setProp("TAU_EVAC_DIST", 1);    
+    elderly.setProp("TAU_EVAC_DIST", Pers.TYPE_UNIFORM);    
     elderly.setProp("TAU_MEAN", new UnitDouble(1.0, SI.SECOND));
     elderly.setProp("TAU_PARA", 0.1);
     elderly.setProp("TAU_LOW", new UnitDouble(0.8, SI.SECOND));

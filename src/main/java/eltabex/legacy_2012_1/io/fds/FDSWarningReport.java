@@ -17,7 +17,7 @@ public class FDSWarningReport extends WarningReport<FDSParseWarning> {
             FDSParseWarning.class,
             FDSParseWarning.getWarningInfoTypes(),
             FDSParseWarning.getWarningInfoDescriptions(),
-            2);
+            WarningReport.SORT_DESCENDING);
     }
 
     

@@ -400,10 +400,10 @@ public class WarningDlg<T extends IWarning> extends guiDialog
       case 0:
          sortOrdReport = 0;
          break;
-      case 1:
+      case guiTable.ASCENDING:
          sortOrdReport = 1;
          break;
-      case 2:
+      case guiTable.DESCENDING:
          sortOrdReport = 2;
          break;
       default:

@@ -174,7 +174,7 @@ public class AirFlow implements Serializable
       specInjValid(
          SpecInjList a_inj)
       {
-         return a_inj == null || a_inj.injType == 1;
+         return a_inj == null || a_inj.injType == SpecInjList.MASS_FRACTION;
       }
    }
 
@@ -366,7 +366,7 @@ public class AirFlow implements Serializable
       specInjValid(
          SpecInjList a_inj)
       {
-         return a_inj == null || a_inj.injType == 0;
+         return a_inj == null || a_inj.injType == SpecInjList.MASS_FLUX;
       }
    }
 

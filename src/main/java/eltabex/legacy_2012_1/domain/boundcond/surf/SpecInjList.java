@@ -32,7 +32,7 @@ public class SpecInjList implements IDirectDependent, Serializable {
 	private final Map<ExSpec, SpeciesInjection>	d_injections;
 	
 	public SpecInjList() {
-		this( 0, null, new ArrayList<SpeciesInjection>( 0 ) );
+		this( MASS_FLUX, null, new ArrayList<SpeciesInjection>( 0 ) );
 	}
 	
 	public SpecInjList( int injType, TimeBasedValue<Object> bgInjection, List<SpeciesInjection> injections ) {

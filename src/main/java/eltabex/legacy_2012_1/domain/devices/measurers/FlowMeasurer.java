@@ -76,7 +76,7 @@ static final long serialVersionUID = 1L;
       {
       switch(rect.d_plane)
          {
-         case 0:
+         case AARectangle.X:
             switch(dir)
                {
                case FLOWDIR_POS:
@@ -86,7 +86,7 @@ static final long serialVersionUID = 1L;
                default:
                   return null;
                }
-         case 1:
+         case AARectangle.Y:
             switch(dir)
                {
                case FLOWDIR_POS:
@@ -96,7 +96,7 @@ static final long serialVersionUID = 1L;
                default:
                   return null;
                }
-         case 2:
+         case AARectangle.Z:
             switch(dir)
                {
                case FLOWDIR_POS:

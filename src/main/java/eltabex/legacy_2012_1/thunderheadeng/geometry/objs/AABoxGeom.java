@@ -547,9 +547,9 @@ public class AABoxGeom implements IGeom, IManipulatable {
             // Min and max faces of an axis share the positive normal. The offset in modify is
             // along that axis for both.
             switch (d_faceIx) {
-                case 0: case 1: return GeomConstants.VEC3D_XPOS;
-                case 2: case 3: return GeomConstants.VEC3D_YPOS;
-                case 4: case 5: return GeomConstants.VEC3D_ZPOS;
+                case MIN_X: case MAX_X: return GeomConstants.VEC3D_XPOS;
+                case MIN_Y: case MAX_Y: return GeomConstants.VEC3D_YPOS;
+                case MIN_Z: case MAX_Z: return GeomConstants.VEC3D_ZPOS;
                 default: return null; //error
             }
         }

@@ -147,7 +147,7 @@ public class ControlParser extends AFDS5Parser
 			// A non-zero status means a matching device already exists; convertToReturn decides
 			// whether the record counts as handled.
 			int exists = existsStatus(rec, devc, IDevice.class);
-			if (exists != 0)
+			if (exists != AFDS5Parser.VALID)
 				return convertToReturn(exists);
 			
 			getContainer().getDevices().add(devc);

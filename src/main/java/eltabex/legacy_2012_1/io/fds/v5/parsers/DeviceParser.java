@@ -283,7 +283,7 @@ public class DeviceParser extends AFDS5Parser {
         // The shared Clock instance is never added to the container or checked for duplicates.
         if (device != Clock.INSTANCE) {
             int exists = existsStatus(devcRec, device, IDevice.class);
-            if (exists != 0) {
+            if (exists != AFDS5Parser.VALID) {
                 // A nonzero status means a matching device already exists, and convertToReturn
                 // maps that status to the result.
                 return convertToReturn(exists);

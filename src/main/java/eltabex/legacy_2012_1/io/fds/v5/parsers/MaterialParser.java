@@ -92,7 +92,7 @@ public class MaterialParser extends AFDS5Parser{
 		m.setCustomFDSProps(getCustomVals(rec));
 		// Store the material
 		int exists = existsStatus(rec, m, Material.class);
-		if(exists != 0) return convertToReturn(exists);
+		if(exists != AFDS5Parser.VALID) return convertToReturn(exists);
 		getContainer().getMaterialMgr().add(m);
 		flagObjectAdded(m);
 		d_parsedMats.add(new Pair<>(m, rec));

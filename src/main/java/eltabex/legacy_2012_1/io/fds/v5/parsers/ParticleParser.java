@@ -72,7 +72,7 @@ public class ParticleParser extends AFDS5Parser
         part.setCustomFDSProps(getCustomVals(rec));
         
         int exists = existsStatus(rec, part, Particle.class);
-        if(exists != 0) 
+        if(exists != AFDS5Parser.VALID) 
             return convertToReturn(exists);
         
         getContainer().getPartList().add(part);

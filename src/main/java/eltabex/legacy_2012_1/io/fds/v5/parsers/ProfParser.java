@@ -90,7 +90,7 @@ public class ProfParser extends AFDS5Parser {
         int exists = existsStatus(rec, prof, ProfRec.class);
         // A nonzero status stops here without adding the profile; convertToReturn turns that
         // status into the result.
-        if (exists != 0)
+        if (exists != AFDS5Parser.VALID)
             return convertToReturn(exists);
         
         ProfList profList = getContainer().getProfList();

@@ -48,15 +48,15 @@ public class SliceParser extends AFDS5Parser {
         // The checks run in x, y, z order, so if more than one of PBX, PBY and PBZ is given only
         // the first found is used.
         if (xPlane != null) {
-            s = new PlanarSlice(0, xPlane, measurement, includeFlowVectors);
+            s = new PlanarSlice(PlanarSlice.X, xPlane, measurement, includeFlowVectors);
         } else {
             UnitDouble yPlane = rec.getUnitDouble("PBY");
             if (yPlane != null) {
-                s = new PlanarSlice(1, yPlane, measurement, includeFlowVectors);
+                s = new PlanarSlice(PlanarSlice.Y, yPlane, measurement, includeFlowVectors);
             } else {
                 UnitDouble zPlane = rec.getUnitDouble("PBZ");
                 if (zPlane != null) {
-                    s = new PlanarSlice(2, zPlane, measurement, includeFlowVectors);
+                    s = new PlanarSlice(PlanarSlice.Z, zPlane, measurement, includeFlowVectors);
                 }
             }
         }

@@ -92,7 +92,7 @@ public class SurfaceParser extends AFDS5Parser {
         surf.setCustomFDSProps(getCustomVals(rec));
 
         int exists = existsStatus(rec, surf, Surface.class);
-        if(exists != 0) { return convertToReturn(exists); }
+        if(exists != AFDS5Parser.VALID) { return convertToReturn(exists); }
         
         getContainer().getSurfaceMgr().add(surf);
         flagObjectAdded(surf);
@@ -689,7 +689,7 @@ public class SurfaceParser extends AFDS5Parser {
             
             // A type 0 list (mass flux) becomes an ExSpecMassFlux rate. A mass-fraction list rides
             // on a zero normal velocity.
-            if(si.injType == 0) {
+            if(si.injType == SpecInjList.MASS_FLUX) {
                 rate = new AirFlow.ExSpecMassFlux(tanVel.get(0), tanVel.get(1), func, si);
             }
             else {
@@ -755,7 +755,7 @@ public class SurfaceParser extends AFDS5Parser {
                 return null;
             }
 
-            if(spec.injType == 0) {
+            if(spec.injType == SpecInjList.MASS_FLUX) {
                 // Remove the spec.
                 addWarning(rec,
                            String.format(Intl.intl("%1$s cannot be specified with %2$s"),

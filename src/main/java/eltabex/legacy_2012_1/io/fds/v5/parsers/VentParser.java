@@ -438,7 +438,7 @@ public class VentParser extends AFDSObjParser {
                 IGeom geom = obst.getGeom();
                 // Shell geometry contributes faces only when its option slot 1 is set.
                 if (geom.isShell()) {
-                    if (!obst.getOptions(1)) {
+                    if (!obst.getOptions(IObstruction.OPTION_THICKEN)) {
                         return;
                     }
                 }
