@@ -265,7 +265,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 				tempMod.pauseUpdates();
 				tempMod.getMaterials().taskAddAll( ser.d_materials.toCollection() ).run();
 				Set<String> toParse = Sets.fromArrayHS( new String[] { "SURF" } );
-				FDSParsingInfo pi = new FDSParsingInfo( toParse, tempMod, new Vector(), 1, false );
+				FDSParsingInfo pi = new FDSParsingInfo( toParse, tempMod, new Vector(), FDSParsingInfo.DBL_CONTINUE_ON_ERROR, false );
 				f.parseRecords( unprocRecs, "", pi );
 				// replace the materials with the new ones to keep any changes made by the parser
 				ser.d_materials = tempMod.getMaterials();

@@ -1851,7 +1851,7 @@ public class PyroMod
       }
 
       public int getEst() {
-        return 0;
+        return Task.SHORT;
       }
 
       public void undo() {

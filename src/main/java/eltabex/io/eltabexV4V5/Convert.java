@@ -2405,7 +2405,7 @@ public class Convert
 
 			SmokeLinkModel.ISpec spec = null;
 
-			if (1 == type)
+			if (SmodRecord.TYPE_CLEARY == type)
 			{
 				double cAlpha = fromLegacy(smod.getCAlphaC(), UnitSystem.UNITLESS).getValueNoUnit();
 				double cBeta  = fromLegacy(smod.getCBetaC(),  UnitSystem.UNITLESS).getValueNoUnit();
@@ -2414,7 +2414,7 @@ public class Convert
 
 				spec = new SmokeLinkModel.Cleary(cAlpha, cBeta, eAlpha, eBeta);
 			}
-			else if (0 == type)
+			else if (SmodRecord.TYPE_HESKESTAD == type)
 			{
 				// Type 0 is Heskestad and type 1 is Cleary. Any other type leaves spec null.
 				UnitDouble len = fromLegacy(smod.getLength(), UnitSystem.LENGTH);

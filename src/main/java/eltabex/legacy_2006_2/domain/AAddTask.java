@@ -39,7 +39,7 @@ public abstract class AAddTask<E> implements Task {
 
 	public boolean canUndo() { return true; }
 
-	public int getEst() { return 0; }
+	public int getEst() { return Task.SHORT; }
 
 	public void undo() {
 		pauseUpdates();

@@ -28,7 +28,7 @@ public abstract class AImprintTask<T extends IManipulatable> implements Task {
 
 	public boolean canUndo() { return true; }
 
-	public int getEst() { return 0; }
+	public int getEst() { return Task.SHORT; }
 
 	public void undo() {
 		imprint(d_objToImprint, d_oldState);

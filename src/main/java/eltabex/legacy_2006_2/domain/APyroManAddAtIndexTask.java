@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
+import eltabex.legacy_2006_2.thunderheadeng.util.Task;
 
 /**
  * This class implements an abstract base class for tasks that add
@@ -52,7 +53,7 @@ abstract public class APyroManAddAtIndexTask<K,V extends IPyroObject>
 
 	public boolean canUndo() { return true; }
 
-	public int getEst() { return 0; }
+	public int getEst() { return Task.SHORT; }
 
 	public void undo() {
 		// Only objects that add() accepted are removed, so vetoed or duplicate objects stay

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
+import eltabex.legacy_2006_2.thunderheadeng.util.Task;
 
 /**
  * This class implements an abstract base class for tasks that add
@@ -54,7 +55,7 @@ abstract public class APyroManAddTask<K, V extends IPyroObject>
 
     public boolean canUndo() { return true; }
 
-    public int getEst() { return 0; }
+    public int getEst() { return Task.SHORT; }
 
     public void undo() {
         // Updates stay paused while removing so listeners see one change instead of one per

@@ -48,7 +48,7 @@ public abstract class APyroManClearTask<K,V extends IPyroObject>
      *
      * @return 0
      */
-    public int getEst() { return 0; }
+    public int getEst() { return Task.SHORT; }
 
     /**
      * Restores all objects to the Manager.

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
+import eltabex.legacy_2006_2.thunderheadeng.util.Task;
 
 /**
  * This class implements an abstract task that removes
@@ -62,7 +63,7 @@ abstract public class APyroManDeleteTask<K,V extends IPyroObject>
 
 	public boolean canUndo() { return true; }
 
-	public int getEst() { return 0; }
+	public int getEst() { return Task.SHORT; }
 
 	public void undo() {
 		ADomainObject.pauseUpdates(getManager());

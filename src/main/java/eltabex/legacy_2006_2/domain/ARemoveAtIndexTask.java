@@ -81,7 +81,7 @@ public abstract class ARemoveAtIndexTask<K,V extends IPyroObject>
      * @return 0 (how long it will take).
      */
     public int getEst() {
-        return 0;
+        return Task.SHORT;
     }
 
     /**

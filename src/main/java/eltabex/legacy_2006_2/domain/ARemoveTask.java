@@ -54,7 +54,7 @@ public abstract class ARemoveTask<E> implements Task {
 
     public boolean canUndo() { return true; }
 
-    public int getEst() { return 0; }
+    public int getEst() { return Task.SHORT; }
 
 
 	public void undo() {

@@ -35,7 +35,7 @@ public abstract class ASetNameTask implements Task {
 
     public boolean canUndo() { return true; }
 
-    public int getEst() { return 0; }
+    public int getEst() { return Task.SHORT; }
 
 
 	public void undo() {

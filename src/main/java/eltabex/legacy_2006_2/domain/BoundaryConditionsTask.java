@@ -41,7 +41,7 @@ public class BoundaryConditionsTask implements Task {
 
 	@Override
 	public int getEst() {
-		return 0;
+		return Task.SHORT;
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class FilterObstructionsTask implements Task
 	@Override
 	public int getEst()
 	{
-		return 0;
+		return Task.SHORT;
 	}
 
 	@Override

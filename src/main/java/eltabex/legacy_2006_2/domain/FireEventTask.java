@@ -30,7 +30,7 @@ public class FireEventTask implements Task
 	@Override
 	public int getEst()
 	{
-		return 0;
+		return Task.SHORT;
 	}
 
 	@Override

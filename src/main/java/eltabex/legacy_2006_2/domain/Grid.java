@@ -477,7 +477,7 @@ public class Grid extends ADomainObject<PyroMod> implements Serializable,
       }
 
       public int getEst() {
-         return 0;
+         return Task.SHORT;
       }
 
       public void run() {

@@ -67,7 +67,7 @@ public class IsosurfTask implements Task {
 	}
 
 	public int getEst() {
-		return 0;
+		return Task.SHORT;
 	}
 
 	public void run() {

@@ -1337,7 +1337,7 @@ private static class SetValueTask implements Task {
 	}
 
 	public int getEst() {
-		return 0;
+		return Task.SHORT;
 	}
 
 	public void undo() {

@@ -100,21 +100,21 @@ public class MirrorTask
         if (d_x != null)
         {
             task.addTask(o.taskMirrorObject(
-                             0,
+                             FDSObject.X_PLANE,
                              d_x));
         }
 
         if (d_y != null)
         {
             task.addTask(o.taskMirrorObject(
-                             1,
+                             FDSObject.Y_PLANE,
                              d_y));
         }
 
         if (d_z != null)
         {
             task.addTask(o.taskMirrorObject(
-                             2,
+                             FDSObject.Z_PLANE,
                              d_z));
         }
 

@@ -50,7 +50,7 @@ public class PL3DTask implements Task
     */
    public int getEst()
    {
-      return 0;
+      return Task.SHORT;
    }
 
    public void run()

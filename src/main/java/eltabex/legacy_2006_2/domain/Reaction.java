@@ -528,7 +528,7 @@ public class Reaction extends ADomainObject<PyroMod>
         }
         public int getEst()
         {
-            return 0;
+            return Task.SHORT;
         }
         public void run()
         {

@@ -24,7 +24,7 @@ public class ReferenceObstTask implements Task {
 	}
 
 	public int getEst() {
-		return 0;
+		return Task.SHORT;
 	}
 
 	/**

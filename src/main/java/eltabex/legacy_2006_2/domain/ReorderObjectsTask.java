@@ -28,7 +28,7 @@ public class ReorderObjectsTask implements Task {
 	public void undo() {}
 
 	public int getEst() {
-		return 1;
+		return Task.MEDIUM;
 	}
 
 	/**

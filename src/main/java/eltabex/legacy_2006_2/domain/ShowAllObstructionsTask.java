@@ -35,7 +35,7 @@ public class ShowAllObstructionsTask implements Task {
 	}
 
 	public int getEst() {
-		return 0;
+		return Task.SHORT;
 	}
 
 	public void run() {

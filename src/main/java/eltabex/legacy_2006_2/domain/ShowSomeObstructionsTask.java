@@ -37,7 +37,7 @@ public class ShowSomeObstructionsTask implements Task {
 	}
 
 	public int getEst() {
-		return 0;
+		return Task.SHORT;
 	}
 
 	public void run() {

@@ -455,13 +455,13 @@ public class Slab extends AbstractFDSObject {
             // Face indexes follow the FACE_* constants: 0 is the base triangle, 1 the extruded
             // triangle, and 2 to 4 the sides over edges p1-p2, p2-p3 and p3-p1.
             switch (d_faceIndex) {
-                case 0:
+                case FACE_POINTS:
                     verts = new Point3d[3];
                     verts[0] = points[0];
                     verts[1] = points[1];
                     verts[2] = points[2];
                     break;
-                case 1: {
+                case FACE_POINTS_EXTRUDED: {
                     // The top face lists the three points in reverse order so that it faces
                     // opposite to the base face. Each point is moved by the extrusion vector in
                     // place. The arrays from getGeomVerts are built fresh on every call, so
@@ -476,7 +476,7 @@ public class Slab extends AbstractFDSObject {
                     verts[2].add(extrusionVec);
                     break;
                 }
-                case 2: {
+                case FACE_P1_P2: {
                     Vector3d extrusionVec = getExtrusionVec(thickness, points);
                     // Each side face is a quad: an edge of the base, the same edge moved by the
                     // extrusion vector, and back again. The moved corners are copied first, so the
@@ -490,7 +490,7 @@ public class Slab extends AbstractFDSObject {
                     verts[3] = points[1];
                     break;
                 }
-                case 3: {
+                case FACE_P2_P3: {
                     Vector3d extrusionVec = getExtrusionVec(thickness, points);
                     verts = new Point3d[4];
                     verts[0] = points[1];
@@ -501,7 +501,7 @@ public class Slab extends AbstractFDSObject {
                     verts[3] = points[2];
                     break;
                 }
-                case 4: {
+                case FACE_P3_P1: {
                     Vector3d extrusionVec = getExtrusionVec(thickness, points);
                     verts = new Point3d[4];
                     verts[0] = points[2];

@@ -34,7 +34,7 @@ implements
 
    public int getEst()
    {
-      return 0;
+      return Task.SHORT;
    }
 
    public void run()

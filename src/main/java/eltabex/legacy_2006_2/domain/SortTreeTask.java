@@ -28,7 +28,7 @@ public class SortTreeTask
 
    public int getEst()
    {
-      return 0;
+      return Task.SHORT;
    }
 
    public void run()

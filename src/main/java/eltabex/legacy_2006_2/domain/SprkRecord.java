@@ -384,7 +384,7 @@ public class SprkRecord
         }
         
         public boolean canUndo() { return true; }
-        public int getEst() { return 0; }
+        public int getEst() { return Task.SHORT; }
         
         public void undo() {
             d_owner.setPartID( d_old );

@@ -47,7 +47,7 @@ public abstract class TransformTask extends CompositeTask<PyroMod>
 	}
 
 	public int getEst() 
-	{ return 1; }
+	{ return Task.MEDIUM; }
 	
 	/**
 	 * Any mode other than MODE_MOVE or MODE_COPY queues no tasks at all.

@@ -91,9 +91,9 @@ public class SmodProcessor extends AFDSRecordProcessor
 		// These are the things that cause the type...
 		if (reqAlphaC != null && reqBetaC != null &&
 			reqAlphaE != null && reqBetaE != null)
-			smod.setType(1);
+			smod.setType(SmodRecord.TYPE_CLEARY);
 		else
-			smod.setType(0);
+			smod.setType(SmodRecord.TYPE_HESKESTAD);
 		
 		// Every SMOD record adds a new detector; nothing is merged or replaced.
 		smList.taskAdd(smod).run();

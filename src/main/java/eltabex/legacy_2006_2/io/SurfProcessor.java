@@ -316,7 +316,7 @@ class SurfProcessor extends AFDSRecordProcessor {
 		}
 		//format errors are rethrown only at debug level 0.
 		catch (FDSRecordFormatException e4) {
-			if (getParsingInfo().getDebugLevel() != 0) {
+			if (getParsingInfo().getDebugLevel() != FDSParsingInfo.DBL_FAIL_ON_ERROR) {
 				return false;
 			}
 			throw e4;
@@ -327,7 +327,7 @@ class SurfProcessor extends AFDSRecordProcessor {
 		
 		if (err) {
 			
-			if (getParsingInfo().getDebugLevel() != 0) {
+			if (getParsingInfo().getDebugLevel() != FDSParsingInfo.DBL_FAIL_ON_ERROR) {
 				return false;
 			}
 			throw new FDSRecordFormatException(rec);
@@ -377,7 +377,7 @@ class SurfProcessor extends AFDSRecordProcessor {
 
 					// Outside debug level 0, an unknown ramp is cleared rather than reported as an
 					// error.
-					if (getParsingInfo().getDebugLevel() != 0) {
+					if (getParsingInfo().getDebugLevel() != FDSParsingInfo.DBL_FAIL_ON_ERROR) {
 						pair.d_mat.setValue(rampType, null);
 						continue;
 					}

@@ -46,7 +46,7 @@ public abstract class AChangePyroDepOnIDTask extends CompositeTask<PyroMod> {
 		}
 
 		public int getEst() {
-			return 0;
+			return Task.SHORT;
 		}
 
 		public void undo() {

@@ -20,7 +20,7 @@ public class EmptyTask implements Task {
    */
   public int getEst() {
     // Reports no remaining work.
-    return 0;
+    return Task.SHORT;
   }
 
   /**

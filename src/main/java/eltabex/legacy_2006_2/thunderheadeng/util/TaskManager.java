@@ -66,13 +66,13 @@ public class TaskManager extends Observable
     {
     // An estimate outside 0..2 runs nothing; with assertions disabled the history has still been
     // updated above.
-    case 0:
+    case Task.SHORT:
       runShort(tsk);
       break;
-    case 1:
+    case Task.MEDIUM:
       runMed(tsk);
       break;
-    case 2:
+    case Task.LONG:
       runLong(tsk);
       break;
     default:
@@ -140,13 +140,13 @@ public class TaskManager extends Observable
     // task duration estimate: 0 short, 1 medium, 2 long
     switch (tsk.getEst())
     {
-    case 0:
+    case Task.SHORT:
       undoShort(tsk);
       break;
-    case 1:
+    case Task.MEDIUM:
       undoMed(tsk);
       break;
-    case 2:
+    case Task.LONG:
       undoLong(tsk);
       break;
     default:
