@@ -261,7 +261,7 @@ class OpenOlderModelsTest {
 
 		IDevice newTimer = pyMod.getDevices().find("OldTimer", IDevice.class, true);
 		assertNotNull(newTimer);
-		ControlBridge newCtrl = (ControlBridge) pyMod.getControls().get("OldCtrl");
+		ControlBridge newCtrl = pyMod.getControls().get("OldCtrl");
 		assertEquals(1, newCtrl.getInputPin().getConnectedSources().size());
 		assertSame(newTimer, newCtrl.getInputPin().getConnectedSources().iterator().next());
 	}

@@ -43,7 +43,7 @@ class FDSLibraryDlgTest {
 		PyroMod pyMod = new ScriptApi().create(new String[0]).getMediator();
 		pyMod.resetModel(true);
 		String lastLib = PyroPrefs.getString(PyroPrefs.PREF_LASTLIBRARY);
-		PyroPrefs.set(PyroPrefs.PREF_LASTLIBRARY, (String) PyroPrefs.PREF_LASTLIBRARY.defVal);
+		PyroPrefs.set(PyroPrefs.PREF_LASTLIBRARY, PyroPrefs.PREF_LASTLIBRARY.defVal);
 		try {
 			SwingUtilities.invokeLater(() -> ((Action) Actions.EDIT_LIBRARIES_ACTION).actionPerformed(null));
 			Window dlg = null;
