@@ -30,6 +30,7 @@ import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.devices.detectors.HeatDetector;
 import eltabex.domain.devices.detectors.Timer;
 import eltabex.domain.devices.measurers.GasPointMeasurer;
+import eltabex.domain.devices.simctrl.KillDevice;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.geom.Vent;
 import eltabex.domain.ramp.Ramp;
@@ -310,5 +311,14 @@ class FDSImportTest {
 		for (String id : new String[] { "WOOD", "CARDBOARD" })
 			assertSame(charMat, old.getMaterialMgr().get(id).getPyrolysis().getReactions().iterator().next()
 					.d_byproducts.getResidue(), id);
+	}
+
+	@Test
+	void fds7KillControlRepeatedWithTheSameIdGivesOneDevice() throws Exception {
+		PyroMod dest = new PyroMod();
+		String kill = "&CTRL ID='K1', FUNCTION_TYPE='KILL', INPUT_ID='Clock' /\n";
+		FDS.newParser(7).parseBuffer(MESH + "&DEVC ID='Clock', QUANTITY='TIME', XYZ=0,0,0, SETPOINT=20.0 /\n"
+				+ kill + kill + "&TAIL /\n", dest);
+		assertEquals(1, dest.getDevices().findAll("K1", KillDevice.class, true).size());
 	}
 }

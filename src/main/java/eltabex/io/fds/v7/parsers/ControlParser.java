@@ -118,10 +118,6 @@ public class ControlParser extends AFDS7Parser {
 				devc = parseRestart(rec, id);
 			}
 			markInputRetrieval(rec, devc);
-			getContainer().getDevices().add(devc);
-			flagObjectAdded(devc);
-			// The device has already been added above, before the existence check; if the check
-			// returns 0 it is added and flagged a second time.
 			int exists = existsStatus(rec, devc, IDevice.class);
 			if (exists != AFDS7Parser.VALID) { return convertToReturn(exists); }
 			getContainer().getDevices().add(devc);
