@@ -102,7 +102,7 @@ public class guiDefaultTableModel extends DefaultTableModel implements Resizable
 
 	/** Inserts the row unless rows can't be added or the table is full. */
 	@Override
-	public void insertRow(int row, Object[] rowData)
+	public void insertRow(int row, Vector<?> rowData)
 	{
 		if(d_canAddRows && getRowCount() < d_maxRows)
 			super.insertRow(row, rowData);

@@ -187,7 +187,7 @@ public class guiDefaultTableModel extends DefaultTableModel
 	 * Insertion is skipped silently when adding rows is off or the table is already at d_maxRows,
 	 * so a caller can't tell whether the row went in.
 	 */
-	public void insertRow(int row, Object[] rowData)
+	public void insertRow(int row, Vector rowData)
 	{
 		// Don't insert the row if we can't add rows.
 	    if(d_canAddRows && getRowCount() < d_maxRows)
