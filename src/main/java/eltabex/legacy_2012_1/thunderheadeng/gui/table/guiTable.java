@@ -1176,8 +1176,8 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
 			{
 				if(lastRowToken.equals(ROW_SEPARATOR))
 				{
-					//the last token was a new line character - we just saw an empty row
-					row++; //skip the empty row
+					//the last token was a new line character - we just saw an empty row,
+					//which the row count below skips
 				}
 				else
 				{
