@@ -121,9 +121,9 @@ public abstract class ARenderCounter {
 		} else {
 			// We can't render right now, so aggregate the requested viewport
 			if (d_renderVP == null) {
-				// The first viewport that could not be rendered is stored by reference; later ones
-				// are merged into that same object with add().
-				d_renderVP = vp;
+				// A copy of the first viewport that could not be rendered is stored; later ones
+				// are merged into that copy with add(), leaving the callers' viewports alone.
+				d_renderVP = new Viewport(vp.x(), vp.y(), vp.w(), vp.h());
 			} else {
 				d_renderVP.add(vp);
 			}
