@@ -529,7 +529,7 @@ public class DrawProps {
 			IDevice protoDevc = get(DEVC);
 			if (protoDevc != null) {
 				// This clone is replaced again in updateObject by another clone that carries the
-				// name.
+				// name; that one takes the drawn location below.
 				result = (IDevice) protoDevc.clone();
 			}
 			break;
@@ -576,6 +576,7 @@ public class DrawProps {
 		// applied in one place.
 		if (result != null) {
 			result =  updateObject(result, type);
+			if (type == ObjType.POINT_DEVC) result.setGeom(node);
 		}
 
 		return result;
