@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
@@ -32,6 +33,8 @@ import eltabex.domain.devices.detectors.Timer;
 import eltabex.domain.devices.measurers.GasPointMeasurer;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.geom.Vent;
+import eltabex.domain.output.SolidMsrStat;
+import eltabex.domain.quantity.QuantityOutput;
 import eltabex.domain.ramp.Ramp;
 import eltabex.unitsystem.SIUS;
 import eltabex.util.Util;
@@ -310,5 +313,24 @@ class FDSImportTest {
 		for (String id : new String[] { "WOOD", "CARDBOARD" })
 			assertSame(charMat, old.getMaterialMgr().get(id).getPyrolysis().getReactions().iterator().next()
 					.d_byproducts.getResidue(), id);
+	}
+
+	@Test
+	void surfaceIntegralsReadBackAsTheStatisticTheyWereWrittenFrom(@TempDir Path dir) throws Exception {
+		importFile(dir, "stat.fds", MESH + "&DEVC ID='Flat_SURFACE INTEGRAL', QUANTITY='BURNING RATE', "
+				+ "SPATIAL_STATISTIC='SURFACE INTEGRAL', XB=0,1,0,1,0,0 /\n"
+				+ "&DEVC ID='Box_SURFACE INTEGRAL', QUANTITY='BURNING RATE', "
+				+ "SPATIAL_STATISTIC='SURFACE INTEGRAL', XB=0,1,0,1,0,1 /\n&TAIL /\n");
+		Path out = dir.resolve("exported.fds");
+		assertTrue(app.writeFDSFile(out.toFile(), true, FDSRenderer.RENDER_ORIGIN.DEFAULT));
+
+		for (int version : new int[] { 6, 7 }) {
+			PyroMod again = new PyroMod();
+			FDS.newParser(version).parseFile(out.toString(), again);
+			assertEquals(Set.of(QuantityOutput.STAT_SURFACE_INTEGRAL),
+					again.getMsrStatMgr().find("Flat", SolidMsrStat.class, true).getStats(), "FDS " + version);
+			assertEquals(Set.of(QuantityOutput.STAT_SURFACE_INTEGRAL_VOL),
+					again.getMsrStatMgr().find("Box", SolidMsrStat.class, true).getStats(), "FDS " + version);
+		}
 	}
 }

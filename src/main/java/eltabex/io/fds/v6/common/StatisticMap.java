@@ -27,8 +27,8 @@ public class StatisticMap {
         s_spacialStats.add(2097152L, "VOLUME INTEGRAL");
         s_spacialStats.add(67108864L, "MASS INTEGRAL");
         s_spacialStats.add(4194304L, "AREA INTEGRAL");
-        // "SURFACE INTEGRAL" is registered twice with different bits, 8388608 (2^23) and
-        // 1125899906842624 (2^50).
+        // "SURFACE INTEGRAL" is written for two bits, 8388608 (2^23) and 1125899906842624 (2^50),
+        // and read as 2^23; 2^50 reads back only through the area-to-volume map.
         s_spacialStats.add(8388608L, "SURFACE INTEGRAL");
         // Location flags are not in ascending order by name: MINLOC Y (2^37) sits below MAXLOC X
         // (2^39).
@@ -38,7 +38,8 @@ public class StatisticMap {
         s_spacialStats.add(1099511627776L, "MAXLOC Y");
         s_spacialStats.add(274877906944L, "MINLOC Z");
         s_spacialStats.add(2199023255552L, "MAXLOC Z");
-        s_spacialStats.add(1125899906842624L, "SURFACE INTEGRAL");
+        s_spacialStats.add(1125899906842624L, "SURFACE INTEGRAL", "SURFACE INTEGRAL VOLUME");
+        s_spacialStats.add(8388608L, "SURFACE INTEGRAL");
         s_spacialStats.add(4503599627370496L, "CENTROID X");
         s_spacialStats.add(9007199254740992L, "CENTROID Y");
         s_spacialStats.add(18014398509481984L, "CENTROID Z");
@@ -91,8 +92,8 @@ public class StatisticMap {
         s_lineToTemporalMap.put("LINE CORRCOEF", "CORRCOEF");
         s_lineToTemporalMap.put("LINE FAVRE AVERAGE", "FAVRE AVERAGE");
         s_lineToTemporalMap.put("LINE FAVRE RMS", "FAVRE RMS");
-        // Both maps hold only SURFACE INTEGRAL mapped to itself, so every other name returns null.
-        s_areaToVolumeMap.put("SURFACE INTEGRAL", "SURFACE INTEGRAL");
+        // Both maps hold only the SURFACE INTEGRAL pair, so every other name returns null.
+        s_areaToVolumeMap.put("SURFACE INTEGRAL", "SURFACE INTEGRAL VOLUME");
         s_volumeToAreaMap.put("SURFACE INTEGRAL", "SURFACE INTEGRAL");
         // Legacy names map to the same bits as the spatial and temporal tables, plus STEADY STATE
         // at 2^25, which appears in neither lookup.

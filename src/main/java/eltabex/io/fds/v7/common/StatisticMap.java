@@ -51,9 +51,10 @@ public class StatisticMap {
         s_spacialStats.add(274877906944L, "MINLOC Z");
         s_spacialStats.add(2199023255552L, "MAXLOC Z");
 
-        // Bit 50 is registered under a name already used for bit 23, so reading SURFACE INTEGRAL
-        // yields this flag while both flags write the same name.
-        s_spacialStats.add(1125899906842624L, "SURFACE INTEGRAL");
+        // Bit 50, the volume form of bit 23, writes the same name but reads back only through the
+        // name the area-to-volume map gives, so SURFACE INTEGRAL is given back to bit 23.
+        s_spacialStats.add(1125899906842624L, "SURFACE INTEGRAL", "SURFACE INTEGRAL VOLUME");
+        s_spacialStats.add(8388608L, "SURFACE INTEGRAL");
 
         // Per-axis CENTROID
         s_spacialStats.add(4503599627370496L, "CENTROID X");
@@ -115,9 +116,9 @@ public class StatisticMap {
         s_lineToTemporalMap.put("LINE FAVRE AVERAGE", "FAVRE AVERAGE");
         s_lineToTemporalMap.put("LINE FAVRE RMS", "FAVRE RMS");
 
-        // The only area-volume pair, mapped to itself in both directions, so both calls return
-        // SURFACE INTEGRAL for that name and null otherwise.
-        s_areaToVolumeMap.put("SURFACE INTEGRAL", "SURFACE INTEGRAL");
+        // The only area-volume pair: the area name reads as the volume flag's name, and the volume
+        // flag writes the area name; any other name gives null.
+        s_areaToVolumeMap.put("SURFACE INTEGRAL", "SURFACE INTEGRAL VOLUME");
         s_volumeToAreaMap.put("SURFACE INTEGRAL", "SURFACE INTEGRAL");
 
         // Legacy statistic names and their Eltabex flags
