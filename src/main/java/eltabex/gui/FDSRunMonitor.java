@@ -1408,11 +1408,11 @@ public class FDSRunMonitor extends guiFrame {
                // The tokenizer splits on commas, tabs, spaces, 's' and ':', so the fifth token
                // after "Time" is taken as the simulated time in seconds. A shorter line throws and
                // is reported as badly formatted.
-               d_token.nextToken();
-               d_token.nextToken();
-               d_token.nextToken();
-               d_token.nextToken();
                try {
+                  d_token.nextToken();
+                  d_token.nextToken();
+                  d_token.nextToken();
+                  d_token.nextToken();
                   d_checkTime = System.currentTimeMillis();
                   // Sim times are kept in milliseconds to match d_startSimTime and d_endSimTime
                   // set in the constructor.

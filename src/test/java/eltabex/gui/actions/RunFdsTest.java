@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -171,6 +173,16 @@ class RunFdsTest {
 		assertEquals(List.of("s", "C", "C"), devc.getUnits());
 		assertEquals(11, devc.getNumValues());
 		assertEquals(2.0, devc.getValues(10).get(0), 1e-9);	// the last row is at T_END
+	}
+
+	@Test
+	void aShortTimeLineInTheOutputDoesNotStopItsReading() {
+		FDSRunMonitor monitor = new FDSRunMonitor("model", new File(dir.toFile(), "model.fds").getPath());
+		FDSRunMonitor.FDSTextMonitor output = monitor.new FDSTextMonitor(new ByteArrayInputStream(
+				"Time\n Time Step:      1, Simulation Time:       0.20 s\n".getBytes()), Color.BLACK, false);
+		output.run();	// the reader thread's loop, here on the test's thread
+		assertFalse(output.isRunning(), "the output was read to its end");
+		monitor.dispose();
 	}
 
 	/** The app's model, made a 4 m x 2 m x 3 m room with one mesh, an open door and a 2 s run. */
