@@ -233,10 +233,11 @@ public class ZonePnl extends guiPanel implements IEditor<Zone>
 			d_leaks.clear();
 			for (Leak leak : LeakUtil.getLeaks(mediator, zone))
 			{
-				// A leak links two zones; the map key is whichever end is not the edited zone.
+				// A leak links two zones; the map key is whichever end is not the edited zone, and
+				// leaks to the same zone add up.
 				Zone otherZone= leak.otherZone(zone);
 				
-				d_leaks.put(otherZone, leak.area);
+				d_leaks.merge(otherZone, leak.area, UnitDouble::add);
 			}	
 			this.fireTableDataChanged();
 		}

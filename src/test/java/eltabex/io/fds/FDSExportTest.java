@@ -33,6 +33,7 @@ import eltabex.domain.Grid;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.SimParams;
 import eltabex.domain.boundcond.surf.PredefSurf;
+import eltabex.domain.bridge.IBridgeObj;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.devices.measurers.GasPointMeasurer;
 import eltabex.domain.geom.FreePointLoc;
@@ -44,6 +45,8 @@ import eltabex.domain.ramp.RampInputs;
 import eltabex.domain.rasterization.RasterizationOptions;
 import eltabex.domain.tasks.AddTask;
 import eltabex.domain.variant.Variant;
+import eltabex.domain.zones.Leak;
+import eltabex.domain.zones.Zone;
 import eltabex.unitsystem.SIUS;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.AARectangle;
@@ -327,5 +330,20 @@ class FDSExportTest {
 		Matcher m = Pattern.compile("(?:^|[ ,])" + key + "=([-+0-9.Ee,\\s]+?)(?:,\\s*[A-Z_]+=|\\s*/)").matcher(rec);
 		assertTrue(m.find(), key + " in " + rec);
 		return Arrays.stream(m.group(1).split(",")).map(String::trim).mapToDouble(Double::parseDouble).toArray();
+	}
+	@Test
+	void leaksBetweenTheSameZonesAddUpInTheirLeakArea() throws Exception {
+		add(new Grid("Mesh01", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(4, 2, 3, SI.METER), 8, 4, 6));
+		Zone room = new Zone("Room", new Point(new Point3d(1, 1, 1)));
+		pyMod.getTaskManager().exec(new AddTask<>(pyMod.getZoneMgr(), room), "Add");
+		Zone outer = pyMod.getZoneMgr().getOuter();
+		// two leaks of one size (equal objects) and a third, all between the room and the outside
+		pyMod.getTaskManager().exec(new AddTask<IBridgeObj>(pyMod.getBridges(), new Leak(room, outer, m2(0.1)),
+				new Leak(outer, room, m2(0.1)), new Leak(room, outer, m2(0.2))), "Add");
+		assertArrayEquals(new double[] { 0.4 }, nums(one(export("zones"), "ZONE"), "LEAK_AREA"), 1e-9);
+	}
+
+	private static UnitDouble m2(double area) {
+		return new UnitDouble(area, SI.METER.pow(2));
 	}
 }

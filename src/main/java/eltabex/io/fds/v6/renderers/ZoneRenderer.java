@@ -2,7 +2,7 @@ package eltabex.io.fds.v6.renderers;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +30,7 @@ public class ZoneRenderer extends AFDS6Renderer {
 	private Map<Zone, Integer> d_zoneIxes = new IdentityHashMap<>();
 
 	/* Prevents unintentional mutual ingestion of leak area */
-	private Set<Leak> d_renderedLeaks = new HashSet<>();
+	private Set<Leak> d_renderedLeaks = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	/* Mapping from zone to its dependent leaks */
 	private Map<Zone, List<Leak>> d_leaks = new IdentityHashMap<>();
@@ -152,8 +152,9 @@ public class ZoneRenderer extends AFDS6Renderer {
 					/* Should never occur */
 					if (otherix == null) continue;
 
-					// Later leaks to the same other zone overwrite earlier ones in this slot.
-					leakAreas.set(otherix, leak.area);
+					// Leaks to the same other zone add up in its slot.
+					final UnitDouble area = leakAreas.get(otherix);
+					leakAreas.set(otherix, area == null ? leak.area : area.add(leak.area));
 				}
 			}
 

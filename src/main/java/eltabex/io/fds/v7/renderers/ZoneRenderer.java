@@ -2,7 +2,7 @@ package eltabex.io.fds.v7.renderers;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +29,7 @@ public class ZoneRenderer extends AFDS7Renderer {
 	
 	// each leak segment knows its two zones as well,
 	// we need to filter and index segments to generate proper zone leak area values
-	private Set<Leak> d_renderedLeaks = new HashSet<>();
+	private Set<Leak> d_renderedLeaks = Collections.newSetFromMap(new IdentityHashMap<>());
 	private Map<Zone, List<Leak>> d_leaks = new IdentityHashMap<>();
 	
 	@Override
@@ -116,7 +116,9 @@ public class ZoneRenderer extends AFDS7Renderer {
 					if (otherix == null)
 						continue;
 					
-					leakAreas.set(otherix, leak.area);
+					// Leaks to the same other zone add up in its slot.
+					UnitDouble area = leakAreas.get(otherix);
+					leakAreas.set(otherix, area == null ? leak.area : area.add(leak.area));
 				}
 			}
 			
