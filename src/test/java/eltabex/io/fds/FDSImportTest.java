@@ -311,4 +311,19 @@ class FDSImportTest {
 			assertSame(charMat, old.getMaterialMgr().get(id).getPyrolysis().getReactions().iterator().next()
 					.d_byproducts.getResidue(), id);
 	}
+
+	@Test
+	void aMaterialWhoseTwoReactionsLeaveOneResidueImports() throws Exception {
+		PyroMod dest = new PyroMod();
+		parse(dest, "&MATL ID='WOOD', DENSITY=400, N_REACTIONS=2, REFERENCE_TEMPERATURE=300,350,"
+				+ " MATL_ID(1:2,1)='CHAR','CHAR', NU_MATL(1:2,1)=0.2,0.1 /\n&MATL ID='CHAR', DENSITY=100 /\n&TAIL /\n");
+		assertTrue(dest.getMaterialMgr().find("WOOD", eltabex.domain.boundcond.mat.Material.class, true).hasValidResidues());
+
+		// The FDS5 reader of ImportFDSFile checks the 2012 model's materials in the same way.
+		eltabex.legacy_2012_1.PyroMod old = new eltabex.legacy_2012_1.PyroMod(true);
+		new eltabex.legacy_2012_1.io.fds.v5.parsers.FDS5Parser().parseBuffer(
+				"&MATL ID='WOOD', N_REACTIONS=2, REFERENCE_TEMPERATURE=300,350, NU_RESIDUE=0.2,0.1, RESIDUE='CHAR','CHAR' /\n"
+				+ "&MATL ID='CHAR', DENSITY=100.0 /\n&TAIL /\n", old);
+		assertTrue(old.getMaterialMgr().get("WOOD").hasValidResidues());
+	}
 }

@@ -78,25 +78,29 @@ public class Material extends NamedPyroObject implements ICustomFDSPropsContaine
 	/** @return Set of transitive residues, null if there's a cycle. */
 	public Set<Material> getResidueMaterials() { return getResidueMaterials(this); }
 	/**
-	 * Depth-first walk over residue materials by identity. A material reached twice makes the
-	 * result null; this reports shared residues (diamonds) as well as real cycles. The root is in
-	 * the returned set.
+	 * Depth-first walk over residue materials by identity. A residue that leads back to a material
+	 * on the current path makes the result null; shared residues (diamonds) are not cycles. The
+	 * root is in the returned set.
 	 */
 	private static Set<Material> getResidueMaterials(Material root) {
 		Set<Material> closed = new LinkedIdentityHashSet<Material>();
+		Set<Material> path = new LinkedIdentityHashSet<Material>();
 		Stack<Material> open = new Stack<Material>();
 
 		open.push(root);
 		while(!open.isEmpty()) {
-			Material mat = open.pop();
+			Material mat = open.peek();
 			
-			// Detect cycles
-			if(!closed.add(mat)) { return null; }
+			// All residues of mat are done
+			if(!closed.add(mat)) { open.pop(); path.remove(mat); continue; }
+			path.add(mat);
 			
 			for(Reaction reac: mat.d_pyrolysis.getReactions()) {
 				Collection<Material> materials = reac.d_byproducts.getMaterials();
 				for(Material residue: materials) {
-					if(residue != null) { open.push(residue); }
+					// Detect cycles
+					if(residue != null && path.contains(residue)) { return null; }
+					if(residue != null && !closed.contains(residue)) { open.push(residue); }
 				}
 			}
 		}

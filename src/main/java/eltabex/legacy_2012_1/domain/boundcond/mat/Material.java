@@ -137,27 +137,37 @@ public class Material extends NamedPyroObject {
    
    /**
     * This is a depth-first walk over residue materials that compares by identity, so two equal but
-    * distinct materials count separately. A material reached twice is treated as a cycle even when
-    * it is reached along two separate branches. For example, if A yields B and C, and both B and C
-    * yield D, the result is null.
+    * distinct materials count separately. Only a residue that leads back to a material on the
+    * current path is a cycle; a material reached along two separate branches is not. For example,
+    * if A yields B and C, and both B and C yield D, the result is {A, B, C, D}.
     */
    private static Set<Material> getResidues(Material mat) {
       Set<Material> closed = new IdentityHashSet<Material>();
+      Set<Material> path = new IdentityHashSet<Material>();
       Stack<Material> open = new Stack<Material>();
       open.push(mat);
       while (!open.isEmpty()) {
-         Material mtest = open.pop();
+         Material mtest = open.peek();
          if (!closed.add(mtest)) {
-            // cycle detected
-            return null;
+            // all residues of mtest are done
+            open.pop();
+            path.remove(mtest);
+            continue;
          }
+         path.add(mtest);
          for (Reaction reac : mtest.d_pyrolysis.getReactions()) {
             Material residue = reac.d_byproducts.getResidue();
             if (residue == null) {
                // no residue
                continue;
             }
-            open.push(residue);
+            if (path.contains(residue)) {
+               // cycle detected
+               return null;
+            }
+            if (!closed.contains(residue)) {
+               open.push(residue);
+            }
          }
       }
       // The returned set always contains the starting material itself.
