@@ -41,7 +41,7 @@ public class KnownExitReplTask extends AUndoableTask {
       d_replVal = knownDoorProbs.get(d_replacement);
       // When both objects have entries their values are summed; for example 0.25 on old and 0.5 on
       // the replacement leaves 0.75 on the replacement.
-      Double newVal = (d_replVal == null) ? d_oldVal : (d_oldVal == null) ? d_replVal : (d_replVal + d_oldVal);
+      Double newVal = (d_replVal == null) ? d_oldVal : (d_oldVal == null) ? d_replVal : Double.valueOf(d_replVal + d_oldVal);
       // If neither had an entry, d_oldVal is null and the replacement gets a null value.
       knownDoorProbs.put((NamedPyroObject)d_replacement, newVal);
     }

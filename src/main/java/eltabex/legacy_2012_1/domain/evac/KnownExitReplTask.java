@@ -35,15 +35,15 @@ public class KnownExitReplTask extends AUndoableTask {
     Map<NamedPyroObject, Double> knownDoorProbs =
       (Map<NamedPyroObject, Double>) d_props.get(d_knownDoorProbsKey);
     assert knownDoorProbs != null;
-    // If d_old had no entry, d_oldVal is null and the unboxing below throws when a replacement is
-    // given.
+    // If d_old had no entry, d_oldVal is null and the replacement keeps its own value, if any.
     d_oldVal = knownDoorProbs.remove(d_old);
     if (d_replacement != null) {
       d_replVal = knownDoorProbs.get(d_replacement);
       // Probabilities merge by addition: replacement 0.3 plus old 0.2 stores 0.5.
-      Double newVal = d_replVal != null
-        ? d_replVal.doubleValue() + d_oldVal.doubleValue()
-        : d_oldVal.doubleValue();
+      Double newVal = d_oldVal == null ? d_replVal
+        : d_replVal != null
+        ? Double.valueOf(d_replVal.doubleValue() + d_oldVal.doubleValue())
+        : d_oldVal;
       // A null replacement just drops the old entry and its probability.
       knownDoorProbs.put((NamedPyroObject) d_replacement, newVal);
     }
