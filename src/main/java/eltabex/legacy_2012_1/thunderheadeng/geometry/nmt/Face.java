@@ -150,8 +150,8 @@ public class Face extends AModelObj
     public void flipOrient()
       {
         // The plane and the loops must be flipped together, or the loop winding will no longer
-        // match the normal.
-        plane.negateEq();
+        // match the normal. The plane may be shared with other faces, so a new one is made.
+        plane = plane.negate();
 
         for (FaceLoop loop : this.edgeLoops)
           loop.flipOrient();
@@ -180,8 +180,8 @@ public class Face extends AModelObj
 
     public Face clone(CloneMap cloneMap)
       {
-        // The shallow clone shares this face's plane object, so flipping the orient on either face
-        // changes both planes.
+        // The shallow clone shares this face's plane object; flipOrient replaces the plane rather
+        // than changing it.
         Face clone = (Face) clone();
         clone.edgeLoops = new ArrayList<FaceLoop>(this.edgeLoops.size());
         for (FaceLoop loop : this.edgeLoops)
