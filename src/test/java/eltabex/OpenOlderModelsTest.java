@@ -470,4 +470,31 @@ class OpenOlderModelsTest {
 			throw new AssertionError(e);
 		}
 	}
+
+	@Test
+	void model2012TexturedObstructionOverAMovedBoxOpens(@TempDir Path dir) throws Exception {
+		EltaBex.initSharedTestInstance();
+		eltabex.legacy_2012_1.PyroMod old = new eltabex.legacy_2012_1.PyroMod(true);
+		javax.vecmath.Matrix4d shift = new javax.vecmath.Matrix4d();
+		shift.setIdentity();
+		shift.setTranslation(new javax.vecmath.Vector3d(1, 0, 0));
+		// the moved box converts to a geometry node, not a plain geometry
+		eltabex.legacy_2012_1.thunderheadeng.geometry.objs.IGeom geom = new eltabex.legacy_2012_1.thunderheadeng.geometry.objs.TexturedGeom(
+			new eltabex.legacy_2012_1.thunderheadeng.geometry.objs.TransformedGeom(shift,
+				new eltabex.legacy_2012_1.thunderheadeng.geometry.objs.AABoxGeom(new Point3d(0, 0, 0), new Point3d(1, 2, 3), 0)),
+			new javax.vecmath.Point2d[] { new javax.vecmath.Point2d(0, 0) });
+		eltabex.legacy_2012_1.domain.boundcond.surf.Surface inert = old.ser.surfmgr.get("INERT");
+		old.ser.obstructions.add(new eltabex.legacy_2012_1.domain.geom.Obstruction("Textured", geom,
+			new eltabex.legacy_2012_1.domain.boundcond.surf.Surface[] { inert, inert, inert, inert, inert, inert }));
+
+		File file = dir.resolve("2012.psm").toFile();
+		save2012(old, file);
+
+		PyroMod pyMod = new PyroMod(true);
+		Callbacks cb = new Callbacks();
+		assertEquals(OpenModel.SUCCEEDED, OpenModel.openModel(pyMod, file, false, cb), () -> "" + cb.error);
+		AABox box = pyMod.getObstructions().find("Textured", Obstruction.class, true).getGeom().getBoundingBox(new AABox());
+		assertEquals(new Point3d(1, 0, 0), box.getMin());
+		assertEquals(new Point3d(2, 2, 3), box.getMax());
+	}
 }

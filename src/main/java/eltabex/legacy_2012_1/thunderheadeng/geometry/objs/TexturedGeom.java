@@ -6,6 +6,8 @@ import javax.vecmath.Point2d;
 
 import eltabex.legacy_2012_1.LegacyDictionary_2012_1;
 
+import thunderheadeng.geometry.objs.node.IGeomNode;
+
 public class TexturedGeom extends AProxyGeom
 {
   static final long serialVersionUID = 1;
@@ -20,7 +22,11 @@ public class TexturedGeom extends AProxyGeom
 
   @Override
   public Object fromLegacy(LegacyDictionary_2012_1 dict) {
-    return new thunderheadeng.geometry.objs.TexturedGeom((thunderheadeng.geometry.objs.IGeom)dict.get(geom), texuv);
+    Object ngeom = dict.get(geom);
+    // A node is flattened into a single local geometry before it is wrapped.
+    if (ngeom instanceof IGeomNode)
+      ngeom = ((IGeomNode) ngeom).flatten().getLocalGeom();
+    return new thunderheadeng.geometry.objs.TexturedGeom((thunderheadeng.geometry.objs.IGeom)ngeom, texuv);
   }
 
   /**
