@@ -32,9 +32,12 @@ public class GeomProximity {
     private final Supplier<GeomLocator> d_getLocator;
     private final Map<IGeomSource, LWIdentityHashSet<IGeomSource>> d_proximityMap;
     private Set<IGeomSource> d_dirty;
+    // set when the locator is private to this instance, which then feeds it itself
+    private boolean d_ownsLocator;
     
     public GeomProximity() {
        this(Optional.empty(), Optional.of(new GeomLocator()));
+       d_ownsLocator = true;
     }
     
     public GeomProximity(PyroMod domain) {
@@ -77,6 +80,7 @@ public class GeomProximity {
     }
     
     public void add(IGeomSource geom) {
+        if (d_ownsLocator) getLocator().add(geom);
         if (!d_enabled) {
             return;
         }
@@ -84,6 +88,7 @@ public class GeomProximity {
     }
     
     public void remove(IGeomSource geom) {
+        if (d_ownsLocator) getLocator().remove(geom);
         if (!d_enabled) {
             return;
         }
@@ -94,6 +99,7 @@ public class GeomProximity {
     }
     
     public void update(IGeomSource geom) {
+        if (d_ownsLocator) getLocator().update(geom);
         if (!d_enabled) {
             return;
         }
