@@ -9,6 +9,7 @@ import javax.vecmath.Point3d;
 import eltabex.domain.hvac.HvacDuct;
 import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.quantity.IQuantity;
+import eltabex.domain.quantity.ObjectQuantity;
 
 import thunderheadeng.geometry.Util3D;
 import thunderheadeng.geometry.objs.EmptyGeom;
@@ -27,7 +28,8 @@ public class DuctDevice extends HvacDevice {
     public IGeom getDevcGeom() {
         // Only the first duct found in the quantity gives the location; with no duct the device
         // has no geometry.
-        Collection<HvacDuct> ducts = theUtil.filter(Arrays.asList(getQuantity()), HvacDuct.class);
+        if (!(getQuantity() instanceof ObjectQuantity)) { return EmptyGeom.INSTANCE; }
+        Collection<HvacDuct> ducts = theUtil.filter(Arrays.asList(((ObjectQuantity) getQuantity()).objects), HvacDuct.class);
         if (ducts.isEmpty()) { return EmptyGeom.INSTANCE; }
 
         HvacDuct duct = ducts.iterator().next();

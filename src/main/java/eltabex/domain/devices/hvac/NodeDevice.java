@@ -7,6 +7,7 @@ import javax.vecmath.Point3d;
 
 import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.quantity.IQuantity;
+import eltabex.domain.quantity.ObjectQuantity;
 import eltabex.domain.quantity.Quantity;
 
 import thunderheadeng.geometry.objs.EmptyGeom;
@@ -28,7 +29,8 @@ public class NodeDevice extends HvacDevice {
     @Override
     public IGeom getDevcGeom() {
         // Only the first node found in the quantity gives the location.
-        Collection<HvacNode> nodes = theUtil.filter(Arrays.asList(getQuantity()), HvacNode.class);
+        if (!(getQuantity() instanceof ObjectQuantity)) { return EmptyGeom.INSTANCE; }
+        Collection<HvacNode> nodes = theUtil.filter(Arrays.asList(((ObjectQuantity) getQuantity()).objects), HvacNode.class);
         if (nodes.isEmpty()) { return EmptyGeom.INSTANCE; }
 
         if (getQuantity().get() == Quantity.HVAC_NODE_PRESSURE_DIFFERENCE) {

@@ -27,14 +27,18 @@ import eltabex.domain.Grid;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.devices.hvac.DuctDevice;
+import eltabex.domain.devices.hvac.NodeDevice;
 import eltabex.domain.geom.Vent;
 import eltabex.domain.hvac.HvacDuct;
 import eltabex.domain.hvac.HvacFan;
 import eltabex.domain.hvac.HvacLeak;
 import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.hvac.IHvacObject;
+import eltabex.domain.quantity.Quantity;
 import eltabex.domain.tasks.AddTask;
 import eltabex.io.fds.FDSRenderer;
+import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
@@ -131,6 +135,15 @@ class HvacExportTest {
 		assertNotEquals(westId, eastId, fds);
 		assertTrue(fds.contains("&HVAC ID='LW', TYPE_ID='LEAK', VENT_ID='" + westId + "', VENT2_ID='AMBIENT'"), fds);
 		assertTrue(fds.contains("&HVAC ID='LE', TYPE_ID='LEAK', VENT_ID='" + eastId + "', VENT2_ID='AMBIENT'"), fds);
+	}
+
+	/** A duct device sits midway along its duct, a node device on its node. */
+	@Test
+	void hvacDevicesArePlacedByTheirDuctOrNode() {
+		DuctDevice inDuct = new DuctDevice("DD", Quantity.HVAC_DUCT_VELOCITY.create(duct));
+		NodeDevice atNode = new NodeDevice("ND", Quantity.HVAC_NODE_PRESSURE.create(n2));
+		assertEquals(new Point3d(1, 2, 1), inDuct.getGeom().getBoundingBox(new AABox()).getCenter());
+		assertEquals(new Point3d(1, 3, 1), atNode.getGeom().getBoundingBox(new AABox()).getCenter());
 	}
 
 	/** The ID of the VENT record whose XB starts at x. */
