@@ -20,8 +20,8 @@ import thunderheadeng.scene3d.geom.PlanarCoordMapper;
 public class TexCoordGenerator {
     static final long serialVersionUID = 1L;
 
-    public static final IElemSource<Point2d> DEFAULT_OBJ = DefaultGenerator.INSTANCE;
     public static final Function<IMaterial, Point2d> MAT_SIZE = MatSize.INSTANCE;
+    public static final IElemSource<Point2d> DEFAULT_OBJ = DefaultGenerator.INSTANCE;
 
     public static PlanarCoordMapper newGenerator(IGeomNode geom, TexOrigin origin) {
         // With no origin, texture coordinates are measured from the world origin.
