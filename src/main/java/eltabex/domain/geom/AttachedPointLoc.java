@@ -7,6 +7,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import org.jscience.physics.units.NonSI;
+import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 
 import eltabex.geom.Geometry;
@@ -75,6 +76,8 @@ public class AttachedPointLoc implements Serializable {
 			// location.
 			xform.mul(Util.rotMat(axis.x,axis.y,axis.z,angle));
 		}
+		// Turning about the base vector first is the same turn about the face normal.
+		xform.mul(Util.rotMat(s_baseRotVec.x,s_baseRotVec.y,s_baseRotVec.z,d_rotation.getValue(SI.RADIAN)));
 		return xform;
 	}
 

@@ -6,6 +6,7 @@ import javax.vecmath.Matrix4d;
 import javax.vecmath.Vector3d;
 
 import org.jscience.physics.units.NonSI;
+import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 
 import eltabex.geom.Geometry;
@@ -71,6 +72,8 @@ public class FreePointLoc implements Serializable {
 			double angle = s_baseRotVec.angle(d_orientation);
 			xform.mul(Util.rotMat(axis.x,axis.y,axis.z,angle));
 		}
+		// Turning about the base vector first is the same turn about the orientation.
+		xform.mul(Util.rotMat(s_baseRotVec.x,s_baseRotVec.y,s_baseRotVec.z,d_rotation.getValue(SI.RADIAN)));
 		return xform;
 	}
 
