@@ -14,6 +14,7 @@ import java.io.Externalizable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.ObjectStreamField;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 
+import javax.management.ObjectName;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.NonSI;
@@ -377,6 +379,36 @@ class OpenOlderModelsTest {
 			oos.writeDouble(0.25);
 			oos.writeBoolean(false);
 			oos.writeObject(null); // no snapping grid
+		}
+	}
+
+	@Test
+	void modelNamingAClassOutsideTheModelClassesIsRefused(@TempDir Path dir) throws Exception {
+		// a plain JDK value class that no model holds, kept where the model takes any object
+		ObjectName foreign = new ObjectName("eltabex:type=Foreign");
+		PyroMod saved = new PyroMod(true);
+		saved.getSimParams().getTime().setEvacProp("FOREIGN", foreign);
+		File current = dir.resolve("current.psm").toFile();
+		ScriptApiTest.writeModel(saved, current);
+
+		EltaBex.initSharedTestInstance();
+		eltabex.legacy_2012_1.PyroMod old2012 = new eltabex.legacy_2012_1.PyroMod(true);
+		old2012.ser.simParams.getTime().setEvacProp("FOREIGN", foreign);
+		File file2012 = dir.resolve("2012.psm").toFile();
+		save2012(old2012, file2012);
+
+		eltabex.legacy_2006_2.PyroMod old2006 = new eltabex.legacy_2006_2.PyroMod();
+		eltabex.legacy_2006_2.domain.Material wood = new eltabex.legacy_2006_2.domain.Material("Wood", Color.ORANGE);
+		wood.setValue("FOREIGN", foreign);
+		old2006.ser.d_materials.taskAdd(wood).run();
+		old2006.ser.d_textures = null;
+		File file2006 = dir.resolve("2006.psm").toFile();
+		save2006(old2006, file2006);
+
+		for (File file : new File[] { current, file2012, file2006 }) {
+			Callbacks cb = new Callbacks();
+			assertEquals(OpenModel.FAILED, OpenModel.openModel(new PyroMod(true), file, false, cb), file::getName);
+			assertTrue(cb.error instanceof InvalidClassException, () -> file.getName() + ": " + cb.error);
 		}
 	}
 

@@ -3,6 +3,7 @@ package eltabex.io;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -217,6 +218,16 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 		FORMAT_CODE = code.getBytes();
 	}
 	
+	/**
+	 * The classes a model file may name (as resolved, so after the renames of the older formats):
+	 * the program's own packages, the unit, vector and number classes their objects hold, the
+	 * java.lang and java.util value and collection classes, colors and shapes, and arrays of these
+	 * or of primitives. A file naming any other class is refused before an object of it is made.
+	 */
+	public static final ObjectInputFilter MODEL_CLASSES = ObjectInputFilter.Config.createFilter(
+		"eltabex.**;thunderheadeng.**;org.jscience.**;javax.vecmath.*;java.math.*;java.lang.*;java.util.*;"
+		+ "java.awt.Color;java.awt.geom.*;!*");
+	
 	private final int d_version;
 	private final int d_teciVersion;
 	private String d_revision;
@@ -237,6 +248,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 	
 	public EltaBexObjectInputStream(InputStream in, boolean resetResultsIds, Optional<File> srcFile) throws IOException {
 		super(in);
+		setObjectInputFilter(MODEL_CLASSES);
 		
 		d_resetResultsIds = resetResultsIds;
 		d_file = srcFile;

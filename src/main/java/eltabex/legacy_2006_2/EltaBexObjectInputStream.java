@@ -71,6 +71,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 
 	public EltaBexObjectInputStream ( InputStream inStream ) throws IOException {
 		super( inStream );
+		setObjectInputFilter( eltabex.io.EltaBexObjectInputStream.MODEL_CLASSES );
 		
 		byte[] formatCode = new byte[FORMAT_CODE.length];
 		read( formatCode );

@@ -240,6 +240,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 
     public EltaBexObjectInputStream(InputStream in, final Set<String> fileSystemTextures) throws IOException {
         super(in);
+        setObjectInputFilter(eltabex.io.EltaBexObjectInputStream.MODEL_CLASSES);
         d_fileSystemTextures = fileSystemTextures;
 
         // read file format code and extract the version number from it
