@@ -80,9 +80,8 @@ public class BNDFRecord extends ADomainObject<PyroMod>
 		UnitDouble dtsam = (d_dtsam != null)?(UnitDouble)d_dtsam.clone():null;
 		BNDFRecord clone = new BNDFRecord(dtsam, d_quantity);
 		
-		// Extra parameters are copied through setExtraParam. That method stores them only while
-		// the clone belongs to a domain, and a new clone has no domains unless its constructor
-		// adds one.
+		// Extra parameters are copied through setExtraParam, which stores them in the clone's own
+		// table although a new clone belongs to no domain.
 		for (Iterator it = d_htExtraParams.values().iterator(); it.hasNext();) {
 			ExtraParam ep = (ExtraParam)it.next();
 			clone.setExtraParam(ep.d_sName, (UnitDouble)ep.d_udValue.clone(), ep.d_unitType);
@@ -186,8 +185,8 @@ public class BNDFRecord extends ADomainObject<PyroMod>
 	}
 	
 	public void setExtraParam(String name, UnitDouble value, int unitType){
- 		// The value is stored in the local table only inside the domain loop, so a record with no
- 		// domains stores nothing, yet the event still fires.
+ 		// The value is stored in the local table whether or not the record belongs to a domain;
+ 		// the two MiscRecord-backed parameters also go to each domain's MiscRecord.
  		for (Iterator it = getDomains().iterator(); it.hasNext();) {
 			PyroMod mod = (PyroMod)it.next();
 			if(name.equals("CHARACTERISTIC_VELOCITY")){
@@ -196,14 +195,14 @@ public class BNDFRecord extends ADomainObject<PyroMod>
 			else if (name.equals("GAUGE_TEMPERATURE")){
 			    mod.getMiscManager().getMiscRecord().setGaugeTemp(value);
 			}
-			ExtraParam eparam = (ExtraParam)d_htExtraParams.get(name);
-			if(eparam == null){
-			    eparam = new ExtraParam(name, value, unitType);
-			    d_htExtraParams.put(name, eparam);
-			}
-			else{
-			    eparam.d_udValue = value;
-			}
+		}
+		ExtraParam eparam = (ExtraParam)d_htExtraParams.get(name);
+		if(eparam == null){
+		    eparam = new ExtraParam(name, value, unitType);
+		    d_htExtraParams.put(name, eparam);
+		}
+		else{
+		    eparam.d_udValue = value;
 		}
 		fireDomainEvent(new PyroDomainEvent(this, BNDFRecord.class, PyroDomainEvent.OBJECT_CHANGED));
 	}
