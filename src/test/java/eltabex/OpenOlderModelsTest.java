@@ -50,6 +50,7 @@ import eltabex.mv.ModelView;
 import eltabex.mv.ModelView.Filter;
 import eltabex.unitsystem.SIUS;
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.image.IImage;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.NameGenerator;
 
@@ -314,8 +315,7 @@ class OpenOlderModelsTest {
 		old.ser.d_materials.taskAdd(wood).run();
 		old.ser.d_walls.taskAdd(new eltabex.legacy_2006_2.domain.AlignedBlock(new eltabex.legacy_2006_2.UnitPoint3D(1, 1, 0, SI.METER),
 			new eltabex.legacy_2006_2.UnitPoint3D(2, 3, 1.5, SI.METER), "OldBlock", wood)).run();
-		// The texture database's own write method is not kept with the 2006 classes; files
-		// without one get an empty database.
+		// files without a texture database get an empty one
 		old.ser.d_textures = null;
 
 		File file = dir.resolve("2006.psm").toFile();
@@ -366,6 +366,27 @@ class OpenOlderModelsTest {
 		part = pyMod.getPartList().flatten(Particle.class).stream()
 			.filter(p -> p.getName().equals("Mist")).findFirst().orElseThrow();
 		assertNull(part.getCustomFDSProps().getProps().get("INITIAL_TEMPERATURE"));
+	}
+
+	@Test
+	void model2006KeepsItsTexture(@TempDir Path dir) throws Exception {
+		EltaBex.initSharedTestInstance();
+		eltabex.legacy_2006_2.PyroMod old = new eltabex.legacy_2006_2.PyroMod();
+		old.ser.d_textures.addToDB("wood.jpg", new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB));
+		old.ser.d_materials.taskAdd(new eltabex.legacy_2006_2.domain.Material("Wooden", Color.ORANGE,
+			new eltabex.legacy_2006_2.domain.TextureInfo("wood.jpg"))).run();
+
+		File file = dir.resolve("2006.psm").toFile();
+		save2006(old, file);
+
+		PyroMod pyMod = new PyroMod(true);
+		Callbacks cb = new Callbacks();
+		assertEquals(OpenModel.SUCCEEDED, OpenModel.openModel(pyMod, file, false, cb), () -> "" + cb.error);
+		Surface wooden = pyMod.getSurfaceMgr().flatten(Surface.class).stream()
+			.filter(sf -> sf.getName().equals("Wooden")).findFirst().orElseThrow();
+		IImage wood = wooden.getAppearance().getImages().get(0);
+		assertEquals("wood.jpg", wood.getFilename());
+		assertEquals(2, wood.getWidth());
 	}
 
 	/** Writes a 2006 model file: its format code, the model with the 2006 class names, then the view's settings. */

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,12 +24,24 @@ import eltabex.legacy_2006_2.domain.TextureInfo;
  */
 public class TextureDB implements Serializable {
  private static final long serialVersionUID = 1L;
+ private static final int VERSION = 1;
 	   
  /** Map for Strings to default texture info (mappings, size, etc.) */
  private Map<String, TextureInfo> d_defaults = new HashMap<String, TextureInfo>();
 	
  /** Map for strings to pre-loaded image files */
  private Map<String, Texture> d_textures = new HashMap<String, Texture>();
+
+ /**
+  * Writes what readObject reads: a version number, then the id and image of each texture.
+  */
+ private void writeObject( ObjectOutputStream oos ) throws IOException {
+  oos.writeInt( VERSION );
+  List<TextureData> inUse = new ArrayList<TextureData>();
+  for( Texture tex: d_textures.values() )
+   inUse.add( new TextureData( tex.getImageID(), tex.getImage() ) );
+  oos.writeObject( inUse );
+ }
 
  @SuppressWarnings( "unchecked" )
  private void readObject( ObjectInputStream ois ) throws IOException, ClassNotFoundException {
