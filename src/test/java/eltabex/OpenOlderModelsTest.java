@@ -14,6 +14,7 @@ import java.io.Externalizable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.ObjectStreamField;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 
+import javax.management.ObjectName;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.NonSI;
@@ -48,6 +50,7 @@ import eltabex.mv.ModelView;
 import eltabex.mv.ModelView.Filter;
 import eltabex.unitsystem.SIUS;
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.image.IImage;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.NameGenerator;
 
@@ -312,8 +315,7 @@ class OpenOlderModelsTest {
 		old.ser.d_materials.taskAdd(wood).run();
 		old.ser.d_walls.taskAdd(new eltabex.legacy_2006_2.domain.AlignedBlock(new eltabex.legacy_2006_2.UnitPoint3D(1, 1, 0, SI.METER),
 			new eltabex.legacy_2006_2.UnitPoint3D(2, 3, 1.5, SI.METER), "OldBlock", wood)).run();
-		// The texture database's own write method is not kept with the 2006 classes; files
-		// without one get an empty database.
+		// files without a texture database get an empty one
 		old.ser.d_textures = null;
 
 		File file = dir.resolve("2006.psm").toFile();
@@ -366,6 +368,27 @@ class OpenOlderModelsTest {
 		assertNull(part.getCustomFDSProps().getProps().get("INITIAL_TEMPERATURE"));
 	}
 
+	@Test
+	void model2006KeepsItsTexture(@TempDir Path dir) throws Exception {
+		EltaBex.initSharedTestInstance();
+		eltabex.legacy_2006_2.PyroMod old = new eltabex.legacy_2006_2.PyroMod();
+		old.ser.d_textures.addToDB("wood.jpg", new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB));
+		old.ser.d_materials.taskAdd(new eltabex.legacy_2006_2.domain.Material("Wooden", Color.ORANGE,
+			new eltabex.legacy_2006_2.domain.TextureInfo("wood.jpg"))).run();
+
+		File file = dir.resolve("2006.psm").toFile();
+		save2006(old, file);
+
+		PyroMod pyMod = new PyroMod(true);
+		Callbacks cb = new Callbacks();
+		assertEquals(OpenModel.SUCCEEDED, OpenModel.openModel(pyMod, file, false, cb), () -> "" + cb.error);
+		Surface wooden = pyMod.getSurfaceMgr().flatten(Surface.class).stream()
+			.filter(sf -> sf.getName().equals("Wooden")).findFirst().orElseThrow();
+		IImage wood = wooden.getAppearance().getImages().get(0);
+		assertEquals("wood.jpg", wood.getFilename());
+		assertEquals(2, wood.getWidth());
+	}
+
 	/** Writes a 2006 model file: its format code, the model with the 2006 class names, then the view's settings. */
 	private static void save2006(eltabex.legacy_2006_2.PyroMod old, File file) throws Exception {
 		try (ObjectOutputStream oos = new OldNamesOutputStream(new FileOutputStream(file),
@@ -377,6 +400,36 @@ class OpenOlderModelsTest {
 			oos.writeDouble(0.25);
 			oos.writeBoolean(false);
 			oos.writeObject(null); // no snapping grid
+		}
+	}
+
+	@Test
+	void modelNamingAClassOutsideTheModelClassesIsRefused(@TempDir Path dir) throws Exception {
+		// a plain JDK value class that no model holds, kept where the model takes any object
+		ObjectName foreign = new ObjectName("eltabex:type=Foreign");
+		PyroMod saved = new PyroMod(true);
+		saved.getSimParams().getTime().setEvacProp("FOREIGN", foreign);
+		File current = dir.resolve("current.psm").toFile();
+		ScriptApiTest.writeModel(saved, current);
+
+		EltaBex.initSharedTestInstance();
+		eltabex.legacy_2012_1.PyroMod old2012 = new eltabex.legacy_2012_1.PyroMod(true);
+		old2012.ser.simParams.getTime().setEvacProp("FOREIGN", foreign);
+		File file2012 = dir.resolve("2012.psm").toFile();
+		save2012(old2012, file2012);
+
+		eltabex.legacy_2006_2.PyroMod old2006 = new eltabex.legacy_2006_2.PyroMod();
+		eltabex.legacy_2006_2.domain.Material wood = new eltabex.legacy_2006_2.domain.Material("Wood", Color.ORANGE);
+		wood.setValue("FOREIGN", foreign);
+		old2006.ser.d_materials.taskAdd(wood).run();
+		old2006.ser.d_textures = null;
+		File file2006 = dir.resolve("2006.psm").toFile();
+		save2006(old2006, file2006);
+
+		for (File file : new File[] { current, file2012, file2006 }) {
+			Callbacks cb = new Callbacks();
+			assertEquals(OpenModel.FAILED, OpenModel.openModel(new PyroMod(true), file, false, cb), file::getName);
+			assertTrue(cb.error instanceof InvalidClassException, () -> file.getName() + ": " + cb.error);
 		}
 	}
 
