@@ -491,12 +491,15 @@ public class PyroMod extends Mediator implements Serializable, IPyroObject
     public boolean fromLegacy(File psmFile, File dbDir, eltabex.legacy_2012_1.PyroMod pyModOld, WarningReport<Warning> warnings) {
         eltabex.legacy_2012_1.domain.Serialized serOld = pyModOld.ser;
         pauseUpdates(false);
-        resetModel(false);
-        eltabex.io.eltabexV5V6.Convert cvt = new eltabex.io.eltabexV5V6.Convert(dbDir, warnings);
-        Serialized ser = new Serialized(false);
-        ser = cvt.fromLegacy(psmFile, ser, serOld, getAppearances());
-        setSerialized(ser);
-        resumeUpdates();
+        try {
+            resetModel(false);
+            eltabex.io.eltabexV5V6.Convert cvt = new eltabex.io.eltabexV5V6.Convert(dbDir, warnings);
+            Serialized ser = new Serialized(false);
+            ser = cvt.fromLegacy(psmFile, ser, serOld, getAppearances());
+            setSerialized(ser);
+        } finally {
+            resumeUpdates();
+        }
         getEvents().changed(this, EVT_MODEL_CHANGED, EVT_FILENAME_CHANGED);
         return true;
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -52,7 +53,10 @@ import eltabex.unitsystem.SIUS;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.image.IImage;
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.IEventObserver;
 import thunderheadeng.util.NameGenerator;
+import thunderheadeng.util.Warning;
+import thunderheadeng.util.WarningReport;
 
 /**
  * Opening model files of older program versions: an old version of today's format, and the 2012 and
@@ -431,6 +435,29 @@ class OpenOlderModelsTest {
 			assertEquals(OpenModel.FAILED, OpenModel.openModel(new PyroMod(true), file, false, cb), file::getName);
 			assertTrue(cb.error instanceof InvalidClassException, () -> file.getName() + ": " + cb.error);
 		}
+	}
+
+	@Test
+	void failed2012ConversionLeavesNotificationsRunning() throws Exception {
+		EltaBex.initSharedTestInstance();
+		eltabex.legacy_2012_1.PyroMod old = new eltabex.legacy_2012_1.PyroMod(true);
+		old.ser.grids = null; // damaged: the conversion throws
+		PyroMod pyMod = new PyroMod(true);
+		assertThrows(RuntimeException.class, () -> pyMod.fromLegacy(null, null, old, newWarnings()));
+		assertNotifiesObservers(pyMod);
+	}
+
+	private static WarningReport<Warning> newWarnings() {
+		return new WarningReport<Warning>(Warning.class, Warning.getWarningInfoTypes(), new String[] { "Record", "Action" },
+			WarningReport.SORT_NONE);
+	}
+
+	private static void assertNotifiesObservers(PyroMod pyMod) {
+		int[] updates = { 0 };
+		IEventObserver observer = events -> updates[0]++;
+		pyMod.getEvents().addObserver(observer);
+		pyMod.getEvents().changed(pyMod, PyroMod.EVT_MODEL_CHANGED);
+		assertEquals(1, updates[0]);
 	}
 
 	/** Answers OpenModel's questions and keeps what it hands back. */
