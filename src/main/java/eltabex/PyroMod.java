@@ -473,12 +473,16 @@ public class PyroMod extends Mediator implements Serializable, IPyroObject
     public boolean fromLegacy(File psmFile, File dbDir, eltabex.legacy_2006_2.PyroMod pyModOld, WarningReport<Warning> warnings) {
         eltabex.legacy_2006_2.Serialized serOld = pyModOld.ser;
         pauseUpdates(false);
-        // resetModel also pauses and resumes, so it nests inside the outer pause.
-        resetModel(false);
-        Convert cvt = new Convert(dbDir, warnings);
-        eltabex.legacy_2012_1.domain.Serialized ser = new eltabex.legacy_2012_1.domain.Serialized(false);
-		ser = cvt.fromLegacy(ser, serOld);
-        resumeUpdates();
+        eltabex.legacy_2012_1.domain.Serialized ser;
+        try {
+            // resetModel also pauses and resumes, so it nests inside the outer pause.
+            resetModel(false);
+            Convert cvt = new Convert(dbDir, warnings);
+            ser = new eltabex.legacy_2012_1.domain.Serialized(false);
+            ser = cvt.fromLegacy(ser, serOld);
+        } finally {
+            resumeUpdates();
+        }
 
         eltabex.legacy_2012_1.PyroMod pyModMed = new eltabex.legacy_2012_1.PyroMod(ser);
         return fromLegacy(psmFile, dbDir, pyModMed, warnings);

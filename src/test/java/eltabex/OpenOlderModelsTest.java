@@ -447,6 +447,16 @@ class OpenOlderModelsTest {
 		assertNotifiesObservers(pyMod);
 	}
 
+	@Test
+	void failed2006ConversionLeavesNotificationsRunning() throws Exception {
+		EltaBex.initSharedTestInstance();
+		eltabex.legacy_2006_2.PyroMod old = new eltabex.legacy_2006_2.PyroMod();
+		old.ser.d_grids = null; // damaged: the first-stage conversion throws
+		PyroMod pyMod = new PyroMod(true);
+		assertThrows(RuntimeException.class, () -> pyMod.fromLegacy(null, null, old, newWarnings()));
+		assertNotifiesObservers(pyMod);
+	}
+
 	private static WarningReport<Warning> newWarnings() {
 		return new WarningReport<Warning>(Warning.class, Warning.getWarningInfoTypes(), new String[] { "Record", "Action" },
 			WarningReport.SORT_NONE);
