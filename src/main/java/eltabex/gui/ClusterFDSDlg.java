@@ -31,6 +31,7 @@ import eltabex.PyroPrefs;
 import eltabex.EltaBex;
 import eltabex.domain.FDSClusterOptions;
 import eltabex.domain.Grid;
+import eltabex.gui.actions.FdsIoUtil;
 import eltabex.io.fds.FDSRenderer;
 
 import thunderheadeng.gui.Application;
@@ -164,10 +165,10 @@ public class ClusterFDSDlg extends guiDialog {
 				}
 				EltaBex app = (EltaBex) Application.getApp();
 				PyroMod pyMod = app.getMediator();
-				String chid = FDSRenderer.generateChid(app.getFilename(), FDSRenderer.getDefaultScenarioNameForChid(pyMod.getScenarios()));
-				// The new name is relative, so the UNC step resolves it against the working
-				// directory.
-				d_outFile = new File(chid + ".fds");
+				File psmFile = new File(app.getFilename());
+				String chid = FDSRenderer.generateChid(psmFile.getName(), FDSRenderer.getDefaultScenarioNameForChid(pyMod.getScenarios()));
+				// The default input file beside the model's new save location.
+				d_outFile = FdsIoUtil.getDefaultFDSInputFile(psmFile, chid);
 		        if (System.getProperty("unc_disable") == null) {
 		            try {
 		                d_outFile = new File(UncUtil.convertToUnc(d_outFile.getAbsolutePath()));

@@ -14,11 +14,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.Timer;
 import javax.vecmath.Point3d;
@@ -30,9 +33,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.PyroPrefs;
 import eltabex.ScriptApi;
+import eltabex.domain.FDSClusterOptions;
 import eltabex.domain.Grid;
 import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.devices.measurers.GasPointMeasurer;
@@ -40,6 +45,8 @@ import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.geom.Vent;
 import eltabex.domain.quantity.Quantity;
 import eltabex.domain.tasks.AddTask;
+import eltabex.gui.ClusterFDSDlg;
+import eltabex.gui.DialogDriver;
 import eltabex.gui.FDSRunMonitor;
 import eltabex.io.TimeHistoryData;
 import thunderheadeng.geometry.objs.AARectangle;
@@ -129,6 +136,29 @@ class RunFdsTest {
 		}
 
 		assertResultsRead(new File(dir.toFile(), "model/model.fds"));
+	}
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)	// a prompt left open would block
+	void clusterDialogMovesTheInputFileBesideTheMovedModel() throws Exception {
+		EltaBex app = EltaBex.getApp();
+		PyroMod pyMod = app.getMediator();
+		FDSClusterOptions options = new FDSClusterOptions(new File(dir.toFile(), "old/model/model.fds").getPath(), new HashMap<>());
+		options.hasFileChanged = true;
+		pyMod.setClusterOptions(options);
+		app.setFilename(new File(dir.toFile(), "moved project/model.psm").getPath(), false);
+		try {
+			ClusterFDSDlg[] dlg = new ClusterFDSDlg[1];
+			DialogDriver.onEdt(() -> dlg[0] = new ClusterFDSDlg(app.getMainFrame(), List.of(), pyMod));
+			// "Update FDS file location to match new save location?": Yes
+			JOptionPane box = DialogDriver.find(DialogDriver.showing(JDialog.class), JOptionPane.class);
+			DialogDriver.onEdt(() -> box.setValue(JOptionPane.YES_OPTION));
+			DialogDriver.onEdt(() -> { });
+			assertEquals(new File(dir.toFile(), "moved project/model/model.fds"), dlg[0].getOutFile());
+			DialogDriver.onEdt(dlg[0]::dispose);
+		} finally {
+			app.setFilename(null, false);
+		}
 	}
 
 	/**
