@@ -1831,7 +1831,8 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
     }
     
     /**
-     * Migrate temperature regulation data from Burner Surface mode to Advanced.
+     * Migrate temperature regulation data from Burner Surface mode to Advanced: the settings
+     * become custom FDS properties of the surface and its regulation is reset to the default.
      * Returns the rendered ramp records, or an empty string if there are none.
      */
     public static String migrateBurnerTempRegToAdvanced(Collection<Surface> surfs, WarningReport<Warning> warnings) {
@@ -1872,6 +1873,16 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
                                     String.format(Intl.intl("[%s] Ambiguous ramp-up."), surf.getName()),
                                     Intl.intl("Using heat release ramp-up; temperature ramp-up removed.")));
                     }
+                    
+                    // The record's fields move to the surface's custom properties as FDS text,
+                    // and the regulation is reset so it is not also written from the burner.
+                    Map<String,String> newCustomProps = new LinkedHashMap<>();
+                    for (Map.Entry<String,Object> entr : rec.getProperties().entrySet()) {
+                        Pair<String,String> fdsStrings = rec.getSpec().renderField(renderProps, entr.getKey(), entr.getValue());
+                        newCustomProps.put(fdsStrings.v1, fdsStrings.v2);
+                    }
+                    surf.setCustomFDSProps(rec.getType(), CustomFDSProps.union(CustomFDSProps.get(newCustomProps), surf.getCustomFDSProps(rec.getType())));
+                    burnerData.setVestigialTempRegData(defaultTempReg);
                 }
             }
         }

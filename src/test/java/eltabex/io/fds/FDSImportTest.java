@@ -302,6 +302,20 @@ class FDSImportTest {
 	}
 
 	@Test
+	void burnerTemperatureSettingsAndTheirRampAreExportedOnce(@TempDir Path dir) throws Exception {
+		importFile(dir, "burner.fds", MESH + "&RAMP ID='TR', T=0.0, F=0.0 /\n&RAMP ID='TR', T=10.0, F=1.0 /\n"
+				+ "&SURF ID='FIRE', HRRPUA=500, TMP_FRONT=500, RAMP_T='TR', EMISSIVITY=0.5 /\n"
+				+ "&VENT ID='B', XB=0.2,0.4,0.2,0.4,0,0, SURF_ID='FIRE' /\n&TAIL /\n");
+		Path out = dir.resolve("exported.fds");
+		assertTrue(app.writeFDSFile(out.toFile(), true, FDSRenderer.RENDER_ORIGIN.DEFAULT));
+		String exported = Files.readString(out);
+
+		for (String text : new String[] { "TMP_FRONT=500.0", "RAMP_T='FIRE_RAMP_T'", "EMISSIVITY=0.5",
+				"&RAMP ID='FIRE_RAMP_T', T=0.0, F=0.0", "&RAMP ID='FIRE_RAMP_T', T=10.0, F=1.0" })
+			assertEquals(1, exported.split(java.util.regex.Pattern.quote(text), -1).length - 1, text + " in\n" + exported);
+	}
+
+	@Test
 	void fds5MaterialsThatNameOneLaterResidueBothGetIt() throws Exception {
 		// ImportFDSFile reads FDS5 input into the 2012 model with its FDS5Parser, then converts it.
 		eltabex.legacy_2012_1.PyroMod old = new eltabex.legacy_2012_1.PyroMod(true);
