@@ -49,6 +49,16 @@ public class FanSurfDesc implements ISurfDesc
    //---------------------------------------------------------------------------
    //
    @Override
+   public int
+   hashCode()
+   {
+      // AirFlow has no value hash code, so every description hashes alike and equal ones match.
+      return FanSurfDesc.class.hashCode();
+   }
+
+   //---------------------------------------------------------------------------
+   //
+   @Override
    public boolean
    invokesMixFrac()
    {
