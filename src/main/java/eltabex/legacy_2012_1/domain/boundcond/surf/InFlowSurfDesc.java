@@ -49,6 +49,16 @@ public class InFlowSurfDesc implements ISurfDesc
    //---------------------------------------------------------------------------
    //
    @Override
+   public int
+   hashCode()
+   {
+      // AirFlow has no value hash code, so every description hashes alike and equal ones match.
+      return InFlowSurfDesc.class.hashCode();
+   }
+
+   //---------------------------------------------------------------------------
+   //
+   @Override
    public boolean
    invokesMixFrac()
    {

@@ -17,4 +17,11 @@ class AirFlowSurfDescTest {
 		assertEquals(1, set.size());
 	}
 
+	@Test
+	void equalExhaustDescriptionsAreOneSetElement() {
+		Set<ISurfDesc> set = new HashSet<ISurfDesc>();
+		set.add(new InFlowSurfDesc());
+		set.add(new InFlowSurfDesc());
+		assertEquals(1, set.size());
+	}
 }
