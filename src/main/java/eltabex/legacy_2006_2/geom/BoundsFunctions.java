@@ -103,11 +103,14 @@ public class BoundsFunctions
          Face insideFace = new Face();
          Face faceToSplit = (Face) bounds1FacesToDivide.get(m);
 
-         // The outside pieces are appended directly to the caller's list by the split call. Each
-         // iteration adds one inside Face, even if the split left it empty.
+         // The outside pieces are appended directly to the caller's list by the split call. The
+         // inside Face is added only if the split gave it points.
          splitFaceWithBoundary(bounds1FacesOutsideBounds2, insideFace,
                                faceToSplit, bounds2);
-         bounds1FacesInside.add(insideFace);
+         if (insideFace.d_points[0] != null)
+         {
+            bounds1FacesInside.add(insideFace);
+         }
       }
 
       for (int m = 0; m < bounds2FacesToDivide.size(); m ++)
@@ -119,7 +122,10 @@ public class BoundsFunctions
          // bounds1.
          splitFaceWithBoundary(bounds2FacesOutsideBounds1, insideFace,
                                faceToSplit, bounds1);
-         bounds2FacesInside.add(insideFace);
+         if (insideFace.d_points[0] != null)
+         {
+            bounds2FacesInside.add(insideFace);
+         }
       }
    }
 
