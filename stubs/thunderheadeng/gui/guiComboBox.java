@@ -55,13 +55,16 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable, Validate
 		return objs;
 	}
 
-	/** Adds the entry unless an equal one is present; the item list is rebuilt. */
+	/** Adds the entry unless an equal one is present; the rebuilt list keeps the selection. */
 	public void add(T obj)
 	{
 		Vector<T> objs = getAllItems();
 		if(!objs.contains(obj))
 			objs.add(obj);
-		setItems(objs);
+		DefaultComboBoxModel<T> model = new DefaultComboBoxModel<T>(objs);
+		if(getSelectedItem() != null)
+			model.setSelectedItem(getSelectedItem());
+		setModel(model);
 	}
 
 	/** @return true if an item equals obj (null allowed) */

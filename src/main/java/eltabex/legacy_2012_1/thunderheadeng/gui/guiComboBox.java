@@ -90,11 +90,14 @@ public class guiComboBox<T> extends JComboBox
    public void add( T obj )
    {
       // Duplicates are judged by Vector.contains (equals); the whole model is replaced even when
-      // nothing is added, which resets the selection.
+      // nothing is added, and the new model keeps the selected item.
       Vector<T> objs = getAllItems();
       if (!objs.contains(obj))
          objs.add(obj);
-      setItems(objs);
+      DefaultComboBoxModel<T> model = new DefaultComboBoxModel<T>(objs);
+      if (getSelectedItem() != null)
+         model.setSelectedItem(getSelectedItem());
+      setModel(model);
    }
    
    /**
