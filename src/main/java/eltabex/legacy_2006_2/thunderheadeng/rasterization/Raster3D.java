@@ -1251,12 +1251,14 @@ public class Raster3D<T> implements IRaster3D<T>
 
         public void removeCells(IRasterization<? extends T> rast)
         {
-            // Every cell listed by rast is expected to be present in the map. When the owner is
-            // removed, ownership passes to the next potential rasterization, or the cell is
-            // deleted if there is none.
+            // Cells that rast still lists but no longer owns in the map (after clear or
+            // setDivisions) are skipped. When the owner is removed, ownership passes to the next
+            // potential rasterization, or the cell is deleted if there is none.
             for(Point3i cellIx : rast.getCells())
             {
                 final Cell<T> cell = d_cells.get(cellIx);
+                if(cell == null || cell.getCurrentRast() != rast)
+                    continue;
                 final boolean cellEmpty = cell.removeCurrentRast(cellIx);
                 if(cellEmpty)
                     d_cells.remove(cellIx);
@@ -1265,7 +1267,8 @@ public class Raster3D<T> implements IRaster3D<T>
             for(Point3i cellIx : rast.getPotentialCells())
             {
                 final Cell<T> cell = d_cells.get(cellIx);
-                cell.removePotentialRast(rast);
+                if(cell != null)
+                    cell.removePotentialRast(rast);
             }
 
             // Runs last, after both of rast's cell lists have been used.
