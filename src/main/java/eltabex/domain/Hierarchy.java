@@ -73,7 +73,7 @@ public class Hierarchy {
             IPyroObject node = it.next();
 
             //Reduce path until ancestor is found
-            while(best >= 0 && !isDescendent(path[best], node))
+            while(best >= 0 && !isDescendent(path[best], node.getParent()))
                 --best;
         }
         return (best >= 0) ? path[best] : null;

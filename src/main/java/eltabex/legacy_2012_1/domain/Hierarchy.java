@@ -98,7 +98,7 @@ public class Hierarchy {
       final IPyroObject node = it.next();
       // Step toward the root until path[best] also contains this node; once an ancestor fails for
       // one node it can never be the answer, so best only decreases.
-      while (best >= 0 && !isDescendent(path[best], node)) {
+      while (best >= 0 && !isDescendent(path[best], node.getParent())) {
         best--;
       }
     }
