@@ -10,6 +10,7 @@ import thunderheadeng.util.AUndoableTask;
 public class SetForceWriteTask extends AUndoableTask {
     private NamedPyroObject[] d_objs;
     private boolean d_enable;
+    private boolean[] d_oldForceWrite;
 
     public SetForceWriteTask(boolean enable, NamedPyroObject... objs) {
         d_objs = objs;
@@ -18,15 +19,19 @@ public class SetForceWriteTask extends AUndoableTask {
 
     @Override
     public void undo() {
-        // Undo writes the opposite flag rather than each object's earlier value, so objects that
-        // already had the new value lose it.
+        // Each object gets back the flag it had before run.
+        int index = 0;
         for (NamedPyroObject obj : d_objs)
-            obj.setForceWrite(!d_enable);
+            obj.setForceWrite(d_oldForceWrite[index++]);
     }
 
     @Override
     public void run() {
-        for (NamedPyroObject obj : d_objs)
+        d_oldForceWrite = new boolean[d_objs.length];
+        int index = 0;
+        for (NamedPyroObject obj : d_objs) {
+            d_oldForceWrite[index++] = obj.isForceWrite();
             obj.setForceWrite(d_enable);
+        }
     }
 }

@@ -271,4 +271,18 @@ class ModelEditTasksTest {
 		pyMod.getTaskManager().redo();
 		assertFalse(a.isEnabled());
 	}
+
+	/** Force-write set on two surfaces, one of which already had it: undo puts each back as it was. */
+	@Test
+	void undoingForceWriteRestoresEachObjectsOwnFlag() {
+		Surface steel = new Surface("Steel");
+		exec(new AddTask<>(pyMod.getSurfaceMgr(), steel));
+		wood.setForceWrite(true);
+
+		exec(new SetForceWriteTask(true, wood, steel));
+		assertTrue(steel.isForceWrite());
+		pyMod.getTaskManager().undo();
+		assertTrue(wood.isForceWrite());
+		assertFalse(steel.isForceWrite());
+	}
 }
