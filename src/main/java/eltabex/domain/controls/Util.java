@@ -291,6 +291,9 @@ public class Util {
 			return null;
 
 		AControl root = null;
+		// The inversion flag is read from what sits between the root and the bridge, so an inverter
+		// below the root is recorded instead of being shown as a control.
+		boolean isInversion = false;
 		// Walks up through delays and inverters and stops at the first compare or logic op; that
 		// op becomes the root. Any other kind of source ends the walk with no root.
 		while(root == null && !da.d_nextInputs.isEmpty()) {
@@ -309,11 +312,13 @@ public class Util {
 			}
 			else if(source instanceof AIntCompareOp) {
 				root = (AControl)source;
+				isInversion = da.isOldInversion();
 				da = Util.accumulateDuplicates(
 						((AIntCompareOp)source).getInputPin().getConnections());
 			}
 			else if(source instanceof ALogicOp) {
 				root = (AControl)source;
+				isInversion = da.isOldInversion();
 				da = Util.accumulateDuplicates(
 						((ALogicOp)source).getInputPin().getConnections());
 			}
@@ -325,10 +330,6 @@ public class Util {
 
 		if(root == null)
 			return null;
-
-		// The inversion flag is read from what sits above the root, so an inverter feeding the
-		// root is recorded instead of being shown as a control.
-		boolean isInversion = da.isOldInversion();
 
 		return new ControlBridgeAsSinkHelper(root, cb, isInversion);
 	}

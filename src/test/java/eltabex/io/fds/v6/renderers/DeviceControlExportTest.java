@@ -24,6 +24,7 @@ import eltabex.domain.Grid;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.controls.IControl;
+import eltabex.domain.controls.Util;
 import eltabex.domain.devices.IDevice;
 import eltabex.domain.devices.detectors.HeatDetector;
 import eltabex.domain.devices.detectors.HeatLinkModel;
@@ -193,6 +194,22 @@ class DeviceControlExportTest {
 		ControlDesc loaded = new ControlDesc(false, false);
 		loaded.load(ctrl.getInputPin());
 		assertEquals(Arrays.asList(hd.getAlarmPin()), loaded.d_srcDetectors);
+	}
+
+	/** Deactivations by "any of" and "at least 1 of" two detectors: as sinks in the control dialog they invert their root. */
+	@Test
+	void deactivationsByLogicAndCountAreSinksThatInvert() {
+		HeatLinkModel link = pyMod.getHeatLinkModels().flatten().iterator().next();
+		HeatDetector hd1 = new HeatDetector("HD1", link, at(1, 1, 3.9));
+		HeatDetector hd2 = new HeatDetector("HD2", link, at(3, 3, 3.9));
+		pyMod.getTaskManager().exec(new AddTask<IDevice>(pyMod.getDevices(), hd1, hd2), "Add devices");
+		for (int logic : new int[] { ControlDesc.LOGIC_OR, ControlDesc.LOGIC_GE }) {
+			ControlDesc off = desc(ControlDesc.ACTION_DEACTIVATE, ControlDesc.INPUT_DEVICE);
+			off.setLogicType(logic);
+			off.setN(1);
+			off.setSources(Arrays.asList(hd1.getAlarmPin(), hd2.getAlarmPin()));
+			assertTrue(Util.tryBuildHelper(control("OFF" + logic, off.save())).needsInvert, "logic " + logic);
+		}
 	}
 
 	private static FreePointLoc at(double x, double y, double z) {
