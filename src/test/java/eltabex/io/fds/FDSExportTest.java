@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,9 +36,16 @@ import eltabex.domain.SimParams;
 import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.bridge.IBridgeObj;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.boundcond.surf.ConstantTempSurfDesc;
+import eltabex.domain.boundcond.surf.IGeometry;
+import eltabex.domain.boundcond.surf.ParticleInjection;
+import eltabex.domain.boundcond.surf.TempRegulation;
+import eltabex.domain.particle.Output;
+import eltabex.domain.particle.Particle;
 import eltabex.domain.devices.measurers.GasPointMeasurer;
 import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.geom.Obstruction;
+import eltabex.domain.geom.PartCloud;
 import eltabex.domain.geom.Vent;
 import eltabex.domain.quantity.Quantity;
 import eltabex.domain.ramp.Ramp;
@@ -269,6 +277,32 @@ class FDSExportTest {
 		assertEquals(2, ramps.size(), ramps.toString());
 		assertTrue(ramps.get(1).contains("ID='" + rampId + "'"), ramps.toString());
 		assertArrayEquals(new double[] { 2 }, nums(ramps.get(1), "F"));
+	}
+
+	/** Two particles of one name are written under two IDs; what refers to a particle must use the ID it is written under. */
+	@Test
+	void referencesToARenamedParticleUseItsWrittenId() throws Exception {
+		add(new Grid("Mesh01", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(4, 2, 3, SI.METER), 8, 4, 6));
+		for (int n = 1; n <= 2; n++) {
+			// each particle, told apart by its sampling factor 10 * n, is used by cloud n and surface n
+			Particle part = new Particle("Drop", Particle.Type.TRACER, new Output(10 * n), null);
+			pyMod.getTaskManager().exec(new AddTask<>(pyMod.getPartList(), part), "Add");
+			add(new PartCloud("Cloud" + n, part, new AABoxGeom(new Point3d(n, 0, 0), new Point3d(n + 1, 1, 1))));
+			Surface spray = new Surface("Spray" + n, Color.RED, null, new ConstantTempSurfDesc(TempRegulation.newDefault(),
+					new ParticleInjection(part, 1, null, new UnitDouble(0.01, SI.SECOND)), IGeometry.DEFAULT));
+			pyMod.getTaskManager().exec(new AddTask<>(pyMod.getSurfaceMgr(), spray), "Add");
+			add(new Vent("Nozzle" + n, spray, new AARectangle((byte) 2, 0, n, 0, n + 1, 1, false)));
+		}
+
+		List<String> lines = Arrays.asList(String.join("\n", export("particles")).replaceAll(",\\s*\\n\\s*", ", ").split("\n"));
+
+		List<String> parts = records(lines, "PART");
+		assertEquals(2, parts.size(), parts.toString());
+		for (String part : parts) {
+			String n = part.replaceAll(".*SAMPLING_FACTOR=(\\d)0.*", "$1"), partId = "PART_ID='" + part.replaceAll(".* ID='([^']*)'.*", "$1") + "'";
+			assertTrue(record(lines, "INIT", "Cloud" + n).contains(partId), partId + " " + record(lines, "INIT", "Cloud" + n));
+			assertTrue(record(lines, "SURF", "Spray" + n).contains(partId), partId + " " + record(lines, "SURF", "Spray" + n));
+		}
 	}
 
 	// --- model building and output reading ---

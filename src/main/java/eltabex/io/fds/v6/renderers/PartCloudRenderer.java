@@ -43,7 +43,7 @@ public class PartCloudRenderer extends AFDS6UniqueRenderer {
 		FDSRenderRecord rec = FDS6Const.newRenderRecord("INIT");
 		rec.setValue("ID", obj.getName());
 		rec.setComment(obj.getDesc());
-		rec.setValue("PART_ID", obj.getParticle().getName());
+		rec.setValue("PART_ID", getNameMap().getName(obj.getParticle()));
 		
 		IGeom geom = obj.getPartCloudGeom();		
 		renderCount(rec, obj, obj.getInitDrops());

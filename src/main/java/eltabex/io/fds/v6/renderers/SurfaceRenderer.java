@@ -330,7 +330,7 @@ public class SurfaceRenderer extends AFDS6Renderer {
 		if(inj == null || inj.getParticle() == null) {
 			return;
 		}
-		rec.setValue("PART_ID",inj.getParticle().getName());
+		rec.setValue("PART_ID",d_nameMap.getName(inj.getParticle()));
 		rec.setValue("NPPC",inj.d_numPartsPerCell,false);
 		// Particle mass flux and its ramp are written only when the flux is present and nonzero; a
 		// zero flux leaves both out.

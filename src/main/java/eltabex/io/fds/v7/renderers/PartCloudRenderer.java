@@ -51,7 +51,7 @@ class PartCloudRenderer extends AFDS7UniqueRenderer
         rec.setValue("ID", obj.getName());
         
         rec.setComment(obj.getDesc());
-        rec.setValue("PART_ID", obj.getParticle().getName());
+        rec.setValue("PART_ID", getNameMap().getName(obj.getParticle()));
         
         IGeom geom = obj.getPartCloudGeom();
         

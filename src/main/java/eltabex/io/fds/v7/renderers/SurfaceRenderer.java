@@ -401,7 +401,7 @@ public class SurfaceRenderer extends AFDS7Renderer {
 
         if(inj==null || inj.getParticle()==null)  { return; }
 
-        rec.setValue("PART_ID",inj.getParticle().getName());
+        rec.setValue("PART_ID",d_nameMap.getName(inj.getParticle()));
 
         rec.setValue("NPPC", inj.d_numPartsPerCell, false);
 
