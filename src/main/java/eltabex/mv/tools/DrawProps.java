@@ -639,9 +639,11 @@ public class DrawProps {
 			IDevice protoDevc = get(DEVC);
 			if (protoDevc != null) {
 				// For devices the object passed in is not changed; a new named clone of the
-				// prototype is returned instead, so callers must use the return value.
+				// prototype, placed at the old device's point, is returned instead, so callers must
+				// use the return value.
 				IDevice devc = (IDevice) protoDevc.clone();
 				devc.setName(name);
+				devc.setGeom(finalizeGeom(devc, type, GeomNodeUtil.newNode(new Point(existing.getBounds().getCenter()))));
 				existing = (IPyroGeomSrc) devc;
 			}
 			break;
