@@ -104,9 +104,11 @@ public class FreePointLoc implements Serializable {
 	
 	public FreePointLoc transform(Matrix4d xform) {
 		IGeom newGeom = d_geom.transform(new TransformInfo(xform),1);
-		// Only the geometry is transformed; the orientation stays as it was, unlike
-		// AttachedPointLoc.transform, which rotates its normal.
-		return new FreePointLoc(newGeom,d_orientation,d_rotation);		
+		// The orientation turns with the geometry, as AttachedPointLoc.transform turns its normal,
+		// and is renormalized because a scaling transform would change its length.
+		Vector3d newOrientation = Util3D.xform(xform, d_orientation);
+		newOrientation.normalize();
+		return new FreePointLoc(newGeom,newOrientation,d_rotation);		
 	}
 	
 }

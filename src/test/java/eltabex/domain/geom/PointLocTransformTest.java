@@ -30,6 +30,15 @@ class PointLocTransformTest {
 		}
 	}
 
+	@Test
+	void turningTheLocationTurnsItsOrientation() {
+		Matrix4d quarterAboutX = new Matrix4d();
+		quarterAboutX.rotX(Math.PI / 2);
+		Vector3d down = new Vector3d(0, 0, -1), turned = apply(quarterAboutX, down);
+		assertEquals(0, new FreePointLoc(new Point(new Point3d()), down).transform(quarterAboutX).d_orientation.angle(turned), 1e-9);
+		assertEquals(0, new AttachedPointLoc(Geometry.UP3D_ZERO, down).transform(quarterAboutX).d_faceNormal.angle(turned), 1e-9);
+	}
+
 	private static Vector3d apply(Matrix4d xform, Vector3d v) {
 		Vector3d out = new Vector3d(v);
 		xform.transform(out);
